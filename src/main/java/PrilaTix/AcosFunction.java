@@ -1,0 +1,39 @@
+package PrilaTix;
+
+/**
+ * The Acos function returns the arccosine, in radians, of a number.
+ * The number must lie in the range from -1 to 1; otherwise null is returned.
+ * The returned angle is in the range of 0 to pi.
+ */
+public class AcosFunction extends FunctionBase {
+
+    public AcosFunction() {
+        super("ACOS", 8, 1, 1);
+    }
+
+    /**
+     * Evaluates the function.
+     *
+     * @param parameters The parameters to evaluate.
+     * @return The value of the evaluation.
+     * @throws Exception If required number of parameters are absent or if the parameters are of wrong type.
+     */
+    @Override
+    public Object a(Object[] parameters) throws Exception {
+        // Checking for parameter count.
+        checkParameterCount(parameters);
+
+        if (parameters[0] == null) {
+            throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+        }
+
+        float x1 = DateTimeFunctions.toFloat(parameters[0], -2.0f);
+
+        if (-1.0f > x1 ||
+            x1 > 1.0f) {
+            return null;
+        }
+
+        return Math.acos(x1);
+    }
+}

@@ -1,0 +1,24 @@
+package PrilaTix;
+
+class BlockCipherEngine2 extends BlockCipherMode
+{
+    private int[] pArray = new int[ 18 ];   
+    private int[] sBox1 = new int[ 256 ];  
+    private int[] sBox2 = new int[ 256 ];  
+    private int[] sBox3 = new int[ 256 ];  
+    private int[] sBox4 = new int[ 256 ]; 
+    
+    BlockCipherEngine2( byte[] key, byte[] iv, int type, int padType ) 
+    {
+        super( iv, 8, 8, type, padType );        
+        BlowfishCore.setupKey( key, pArray, sBox1, sBox2, sBox3, sBox4 );
+        canReuseTransform = true;
+        canTransformMultipleBlocks = true;
+    }
+
+    @Override
+    protected void doCrypt() throws Exception
+    {
+        BlowfishCore.processBlock( blockBuffer, pArray, sBox1, sBox2, sBox3, sBox4 );
+    }     
+}

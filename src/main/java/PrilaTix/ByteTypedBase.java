@@ -1,0 +1,9 @@
+package PrilaTix;
+
+class ByteTypedBase extends TypedBase
+{
+    protected ByteTypedBase()
+    {
+        super((byte) -28);
+    }
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+interface ChunkWriter {
+    void write(byte[] data, int offset, int length);
+}

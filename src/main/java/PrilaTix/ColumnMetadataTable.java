@@ -1,0 +1,106 @@
+package PrilaTix;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+class ColumnMetadataTable extends MetadataTableBase {
+
+    public static ColumnDescriptor ordinalColumn = new ColumnDescriptor("Ordinal", 0);
+    public static ColumnDescriptor idColumn = new ColumnDescriptor("Id", 1);
+    public static ColumnDescriptor catalogNameColumn = new ColumnDescriptor("CatalogName", 2);
+    public static ColumnDescriptor schemaNameColumn = new ColumnDescriptor("SchemaName", 3);
+    public static ColumnDescriptor tableNameColumn = new ColumnDescriptor("TableName", 4);
+    public static ColumnDescriptor tableAliasColumn = new ColumnDescriptor("TableAlias", 5);
+    public static ColumnDescriptor columnNameColumn = new ColumnDescriptor("ColumnName", 6);
+    public static ColumnDescriptor columnAliasColumn = new ColumnDescriptor("ColumnAlias", 7);
+    public static ColumnDescriptor dataTypeColumn = new ColumnDescriptor("DataType", 8);
+    public static ColumnDescriptor columnSizeColumn = new ColumnDescriptor("ColumnSize", 9);
+    public static ColumnDescriptor precisionColumn = new ColumnDescriptor("Precision", 10);
+    public static ColumnDescriptor scaleColumn = new ColumnDescriptor("Scale", 11);
+    public static ColumnDescriptor dataTypeNameColumn = new ColumnDescriptor("DataTypeName", 12);
+    public static ColumnDescriptor isDbGeneratedColumn = new ColumnDescriptor("IsDbGenerated", 13);
+    public static ColumnDescriptor isOwnedByDbColumn = new ColumnDescriptor("IsOwnedByDB", 14);
+    public static ColumnDescriptor isHiddenColumn = new ColumnDescriptor("IsHidden", 15);
+    public static ColumnDescriptor isNullableColumn = new ColumnDescriptor("IsNullable", 16);
+    public static ColumnDescriptor isReadonlyColumn = new ColumnDescriptor("IsReadonly", 17);
+    public static ColumnDescriptor isKeyColumn = new ColumnDescriptor("IsKey", 18);
+    public static ColumnDescriptor isAutoIncrementColumn = new ColumnDescriptor("IsAutoIncrement", 19);
+    public static ColumnDescriptor descriptionColumn = new ColumnDescriptor("Description", 20);
+    public static ColumnDescriptor referenceColumn = new ColumnDescriptor("Reference", 21);
+    public static ColumnDescriptor extraInfoColumn = new ColumnDescriptor("ExtraInfo", 22, "string",
+            65535);
+
+    public static ColumnDescriptor[] allColumns = {
+        ordinalColumn, idColumn, catalogNameColumn, schemaNameColumn, tableNameColumn,
+        tableAliasColumn, columnNameColumn, columnAliasColumn, dataTypeColumn, columnSizeColumn,
+        precisionColumn, scaleColumn, dataTypeNameColumn, isDbGeneratedColumn, isOwnedByDbColumn,
+        isHiddenColumn, isNullableColumn, isReadonlyColumn, isKeyColumn, isAutoIncrementColumn,
+        descriptionColumn, referenceColumn, extraInfoColumn};
+
+    @Override
+    public ColumnDescriptor[] getColumns() {
+        return allColumns;
+    }
+
+    @Override
+    public Vector toRow(Object obj) {
+        ColumnInfo2 columnInfo = (ColumnInfo2) obj;
+        Vector row = new Vector();
+        row.add(columnInfo.getOrdinal());
+        row.add(columnInfo.getId());
+        row.add(columnInfo.getCatalogName());
+        row.add(columnInfo.getSchemaName());
+        row.add(columnInfo.getTableName());
+        row.add(columnInfo.getTableAlias());
+        row.add(columnInfo.getColumnName());
+        row.add(columnInfo.getColumnAlias());
+        row.add(columnInfo.getDataType());
+        row.add(columnInfo.getColumnSize());
+        row.add(columnInfo.getPrecision());
+        row.add(columnInfo.getScale());
+        row.add(columnInfo.getDataTypeName());
+        row.add(columnInfo.isDbGenerated());
+        row.add(columnInfo.isOwnedByDb());
+        row.add(columnInfo.isHidden());
+        row.add(columnInfo.isNullable());
+        row.add(columnInfo.isReadonly());
+        row.add(columnInfo.isKey());
+        row.add(columnInfo.isAutoIncrement());
+        row.add(columnInfo.getDescription());
+        row.add(columnInfo.getReference());
+        row.add(formatExtraInfo(columnInfo.getExtraInfo()));
+        return row;
+    }
+
+    @Override
+    public Object readRecord(DataRecord record) throws Exception {
+        int ordinal = getInt(record, ordinalColumn.key, 0);
+        String id = getString(record, idColumn.key, null);
+        String catalogName = getString(record, catalogNameColumn.key, null);
+        String schemaName = getString(record, schemaNameColumn.key, null);
+        String tableName = getString(record, tableNameColumn.key, null);
+        String tableAlias = getString(record, tableAliasColumn.key, null);
+        String columnName = getString(record, columnNameColumn.key, null);
+        String columnAlias = getString(record, columnAliasColumn.key, null);
+        int dataType = getInt(record, dataTypeColumn.key, 12);
+        int columnSize = getInt(record, columnSizeColumn.key, 255);
+        int precision = getInt(record, precisionColumn.key, 255);
+        int scale = getInt(record, scaleColumn.key, 0);
+        String dataTypeName = getString(record, dataTypeNameColumn.key, null);
+        boolean isDbGenerated = getBoolean(record, isDbGeneratedColumn.key, false);
+        boolean isOwnedByDb = getBoolean(record, isOwnedByDbColumn.key, false);
+        boolean isHidden = getBoolean(record, isHiddenColumn.key, false);
+        boolean isNullable = getBoolean(record, isNullableColumn.key, true);
+        boolean isReadonly = getBoolean(record, isReadonlyColumn.key, false);
+        boolean isKey = getBoolean(record, isKeyColumn.key, false);
+        boolean isAutoIncrement = getBoolean(record, isAutoIncrementColumn.key, false);
+        String description = getString(record, descriptionColumn.key, null);
+        String reference = getString(record, referenceColumn.key, null);
+        Hashtable extraInfo = parseExtraInfo(getString(record, extraInfoColumn.key, null));
+        return new ColumnInfo2(ordinal, id, catalogName, schemaName, tableName, tableAlias,
+                columnName, columnAlias, dataType, columnSize, precision, scale, dataTypeName,
+                isDbGenerated, isOwnedByDb, isHidden, isNullable, isReadonly, isKey,
+                isAutoIncrement, description, reference, extraInfo);
+    }
+
+}

@@ -1,0 +1,770 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeMap;
+
+public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
+
+    private ColumnMap columnMap = new ColumnMap();
+    private ResolverContext context;
+    boolean orderByMatched = false;
+
+    ColumnResolver2(ConnectionInfo connection, ResolverContext context,
+        ParseVisitor query, BaseResolver<ConnectionInfo> parent) {
+      super(connection, query, parent);
+      init();
+      this.context = context;
+    }
+
+    public static boolean isAggregateFunction(String s) {
+      return (StringUtil.equalsIgnoreCase(s, "AVG")
+          || StringUtil.equalsIgnoreCase(s, "COUNT")
+          || StringUtil.equalsIgnoreCase(s, "MIN")
+          || StringUtil.equalsIgnoreCase(s, "MAX")
+          || StringUtil.equalsIgnoreCase(s, "SUM")
+      );
+    }
+
+    public static void throwDuplicateColumn(String columnName, StatementVisitor item) throws Exception {
+      throw new Exception("Column '" + columnName
+          + "' was specified multiple times"
+          + (item != null && item.getAlias() != null ? (" for '" + item.getAlias() + "'") : "")
+      );
+    }
+
+    private static void throwUnknownTable(String tableName, Exception cause) throws Exception {
+      throw new Exception("Unknown table '" + tableName + "'", cause);
+    }
+
+    private static void throwStarNotAllowed(ColumnNode item) throws Exception {
+      QueryNode itemNode = (item == null) ? null : item.getParent();
+      QueryNode statement = itemNode;
+      if (statement != null) {
+        while (statement.getParent() != null) {
+          statement = statement.getParent();
+        }
+      }
+      throw new Exception("* cannot be put into clause " + statement.describe());
+    }
+
+    private static void throwUnknownColumn(ColumnNode item, Exception cause) throws Exception {
+      QueryNode itemNode = item == null ? null : item.getParent();
+      String name = item == null ? ".." : item.getName();
+      if (itemNode != null) {
+        QueryNode statement = itemNode;
+        while (statement.getParent() != null) {
+          statement = statement.getParent();
+        }
+        throw new Exception("Unknown column name '" + name + "'"
+            + "in " + statement.describe(),
+            cause);
+      }
+      throw new Exception("Unknown column name '" + name + "'", cause);
+    }
+
+    private static void throwNotInGroupBy(String name, String tableAlias, String clause, Exception cause) throws Exception {
+      throw new Exception("Column '" + name
+          + "'"
+          + " is invalid in the " + clause + " list because it is not contained in either an aggregate function or the GROUP BY clause."
+      );
+    }
+    private void bindStarColumns(ColumnMap sourceNodes, ColumnMap targetNodes, int bindIndex) throws Exception {
+      if (sourceNodes == null)   return;
+      ArrayList<ColumnNode> starNodes = new ArrayList<ColumnNode>();
+      for (ColumnMap.ColumnEntry entry : sourceNodes.values()) {
+        for (ColumnNode node : entry.getNodes()) {
+          starNodes.add(node);
+        }
+      }
+      for (ColumnNode node : starNodes) {
+        String columnName = node.getName();
+        String tableAlias = node.getSource().getTable();
+        if (columnName.equals("*")) {
+          for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
+            if (entry.hasMultipleActiveNodes()) {
+              throwDuplicateColumn(node.getName(), node.getSource());
+            }
+            int oindex = node.getOrdinal();
+            sourceNodes.removeColumn(node);
+            for (ColumnNode targetNode : entry.getNodes()) {
+              if (!targetNode.isInactive()) {
+                sourceNodes.addColumn(targetNode.getIndex(), oindex++, targetNode);
+                break;
+              }
+            }
+          }
+        }
+        else {
+          String keyName = tableAlias + "." + columnName;
+          if (targetNodes.containsKey(keyName)) {
+            ColumnMap.ColumnEntry targetNodeEntry = targetNodes.get(keyName);
+            if (targetNodeEntry.hasMultipleActiveNodes()) {
+              throwDuplicateColumn(node.getName(), node.getSource());
+            }
+            for (ColumnNode targetNode : targetNodeEntry.getNodes()) {
+              if (targetNode.isInactive()) continue;
+              node.bindTo(targetNode);
+            }
+          }
+        }
+      }
+      for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
+        for (ColumnNode node : entry.getNodes()) {
+            if (node.isInactive()) {
+              sourceNodes.addColumn(node.getIndex(), -1, node);
+            }
+        }
+      }
+    }
+
+    private void registerColumn(ColumnNode item) throws Exception {
+      Assertions.check(item.getSource() != null);
+      columnMap.addColumn(getNodeId(), -1, item);
+    }
+
+    protected void resolveColumn(ColumnNode item, ArrayList<StatementVisitor> clauses) throws Exception {
+      Assertions.check(item != null);
+      Assertions.check(item.isFixed() || !StringUtil.isEmpty(item.getName()));
+      if (item.getSource() == null) {
+        String columnName = item.getName();
+        ArrayList<StatementVisitor> tableItems = clauses;
+        if (tableItems.size() == 0) {
+          throwUnknownColumn(item, null);
+        }
+        else if (tableItems.size() > 1 && !item.isStarred()) {
+          if (columnName.equalsIgnoreCase("*")) {
+            for (StatementVisitor tableItem : tableItems) {
+              ColumnNode displayItem = item.copyFor(item.getIndex(), item.getEntry());
+              displayItem.bindSource(tableItem);
+              registerColumn(displayItem);
+            }
+            return;
+          }
+          else {
+            throwDuplicateColumn(columnName, null);
+          }
+        }
+        else {
+          item.bindSource(tableItems.get(0));
+        }
+      }
+      registerColumn(item);
+    }
+
+    private ExprNode createClause(ColumnRef clause, QueryNode parent, boolean isHaving,
+        List<StatementVisitor> clauseVisitors)
+        throws Exception {
+      if (clause instanceof FunctionExpr) {
+        FunctionExpr functionVisitor = ((FunctionExpr)clause);
+        ExprNode item = null;
+        boolean matchedArgs = false;
+        String functionName = functionVisitor.getName();
+        if (functionName != null)   functionName = functionName.toUpperCase();
+        if (isAggregateFunction(functionName)) {
+          item = new AggregateNode(functionVisitor, parent);
+        }
+        else if (StringUtil.equalsIgnoreCase(functionName, "DISTINCT")) {
+          item = new DistinctNode(functionVisitor, parent);
+        }
+        else {
+          FunctionInfo fi = getConnection().getFunction(functionName);
+          Assertions.check(fi != null);
+          if (fi != null && fi.isServerSide()) {
+            HashMap<String, StatementVisitor> hm = new HashMap<String, StatementVisitor>();
+            for (AbstractCryptoState arg : functionVisitor.getArgs()) {
+              ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), null, null, isHaving, clauseVisitors);
+              collectColumnMap(cArg, hm);
+            }
+            if (hm.size() > 1) {
+              throw new Exception("Statement clause with server-side function is not supported: " + SqlDialect.getInstance().toSql(functionVisitor));
+            }
+            StatementVisitor table = null;
+            for (StatementVisitor item2 : hm.values()) {
+              table = item2;
+              break;
+            }
+            return new ServerFunctionNode(functionVisitor, parent, table);
+          }
+          else {
+            if (parent != null && (parent.isRoot() || parent.isInactive() || parent.isMatched() || parent.isOrdinal())) {
+              item = new FunctionNode(functionVisitor, functionName, parent, fi);
+            }
+            else {
+              item = new OperatorNode(functionName, parent);
+              matchedArgs = true;
+            }
+          }
+        }
+        for (AbstractCryptoState arg : functionVisitor.getArgs()) {
+          ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), matchedArgs ? null : item, null, isHaving, clauseVisitors);
+          item.addChild(null, cArg);
+        }
+        return item;
+      }
+      else {
+        AbstractCryptoState ce = clause.getExpression();
+        if (ce != null) {
+          return createExpression(ce, clause.getAlias(), parent, null, isHaving, clauseVisitors);
+        }
+        else if (clause instanceof ColumnExpr) {
+          ColumnExprNode item = new ColumnExprNode(clause, parent, clause.getSourceName());
+          return item;
+        }
+        throw new Exception("Not supported clause: " + clause.getName());
+      }
+    }
+
+    private void collectColumnMap(QueryNode item, HashMap<String, StatementVisitor> hm) throws Exception {
+      if (item.getChildren() != null) {
+        for (ExprNode child : item.getChildren()) {
+          collectColumnMap(child, hm);
+        }
+      }
+      if (! (item instanceof ColumnNode))   return;
+      ColumnNode columnItem = (ColumnNode) item;
+      StatementVisitor source = columnItem.getSource();
+      if (source == null)  return;
+      String sourceName = source.getName();
+      if (sourceName != null && !sourceName.equalsIgnoreCase(ReservedNames.DEFAULT_ALIAS)) {
+          hm.put(sourceName.toUpperCase(), source);
+      }
+    }
+
+    private ExprNode createCondition(ValueVisitor ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<StatementVisitor> clauseVisitors) throws Exception {
+      if (ce instanceof BooleanExpr) {
+        LogicalNode item = new LogicalNode((BooleanExpr)ce, parent, joinCondition, isHaving);
+        item.setLeft(createExpression(((BooleanExpr) ce).getLeft(), null, item, null, isHaving, clauseVisitors));
+        item.setRight(createExpression(((BooleanExpr) ce).getRight(), null, item, null, isHaving, clauseVisitors));
+        return item;
+      }
+      else if (ce instanceof Comparison) {
+        ComparisonNode item = new ComparisonNode((Comparison) ce, parent, joinCondition, isHaving);
+      AbstractCryptoState left = ((Comparison) ce).getLeft();
+      AbstractCryptoState right = ((Comparison) ce).getRight();
+      if (left == null && right != null)
+         left = new NamedParam(DataType.BOOLEAN, "true");
+      else if (right == null && left != null)
+         right = new NamedParam(DataType.BOOLEAN, "true");
+      ExprNode leftNode = createExpression(left, null, item, null, isHaving, clauseVisitors);
+      ExprNode rightNode = createExpression(right, null, item, null, isHaving, clauseVisitors);
+        item.setLeft(leftNode);
+        item.setRight(rightNode);
+        return item;
+      }
+      else if (ce instanceof ExistsExpr) {
+        ParenNode item = new ParenNode((ExistsExpr)ce, parent, joinCondition, isHaving);
+        item.addChild(null, createExpression(((ExistsExpr) ce).getInner(), null, item, joinCondition, isHaving, clauseVisitors));
+        return item;
+      }
+      else if (ce instanceof InSelectExpr) {
+        SelectStatement subQuery = ((InSelectExpr) ce).getSelect();
+        ColumnResolver2 resolver = new ColumnResolver2(getConnection(), null, subQuery, null);
+        ResultModel resultModel = new ColumnModel();
+        resolver.bind(resultModel);
+        resolver.resolveAt(0, resultModel);
+        resultModel.setTrackChanges(true);
+        resultModel.initModel(null, null, null);
+        List<ColumnNode> selectItems = new ArrayList<ColumnNode>();
+        for (StatementVisitor clause : clauseVisitors) {
+          for (ColumnNode selectItem : resultModel.getModel().getColumnsByName(clause.getName())) {
+            selectItems.add(selectItem);
+          }
+        }
+        ValueExpression subQueryExpr = new ValueExpression(subQuery);
+        InSelectNode item = new InSelectNode((SelectQuery)getStatement(),
+            subQueryExpr, selectItems, alias, parent, context, getConnection());
+        return item;
+      }
+      throw new Exception("Expression is not supported by condition clause: " + ce.toString());
+    }
+
+    private ExprNode createExpression(AbstractCryptoState ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
+        List<StatementVisitor> clauseVisitors)
+        throws Exception {
+      if (ce == null) {
+          ce = new NamedParam(TypedValue.nullValue());
+      }
+      if (ce instanceof ColumnRef) {
+        return createClause(((ColumnRef) ce), parent, isHaving, clauseVisitors);
+      }
+      if (ce instanceof ValueVisitor) {
+        return createCondition((ValueVisitor) ce, alias, parent, joinCondition, isHaving, clauseVisitors);
+      }
+      else if (ce instanceof NamedParam) {
+        ParamNode item = new ParamNode((NamedParam)ce, parent, alias);
+        return item;
+      }
+      if (ce instanceof ColumnSpec) {
+      }
+      if (ce instanceof ValueExpression && ((ValueExpression)ce).getSource() instanceof SelectQuery) {
+        return createValueExpression((ValueExpression)ce, alias, parent);
+      }
+      if (ce instanceof InListExpr) {
+        return createInExpression((InListExpr)ce, alias, parent, joinCondition, isHaving, clauseVisitors);
+      }
+      throw new Exception("Expression is not supported: " + ce.toString());
+    }
+
+    private ExprNode createValueExpression(ValueExpression ce, String alias, QueryNode parent) {
+      if ((parent != null && (parent instanceof ComparisonNode))
+          && ((ComparisonNode) parent).isNegated()) {
+        SubqueryInNode item = new SubqueryInNode((ValueExpression) ce,
+            alias, parent, context, getConnection());
+        return item;
+      }
+      else {
+        SubqueryValueNode item = new SubqueryValueNode((ValueExpression) ce,
+            alias, parent,  context, getConnection());
+        return item;
+      }
+    }
+
+    private ExprNode createInExpression(InListExpr ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
+        List<StatementVisitor> clauseVisitors) throws Exception {
+      AbstractCryptoState[] args = ce.getValues();
+      ExprNode item = new OperatorNode("IN", parent);
+      for (AbstractCryptoState arg : args) {
+        ExprNode cArg = createExpression(arg, alias, item, joinCondition, isHaving, clauseVisitors);
+        item.addChild(null, cArg);
+      }
+      return item;
+    }
+
+    protected ArrayList<ColumnNode> collectColumns(QueryNode parent, ColumnList<ColumnRef> clauses, JoinClause joinCondition,
+        boolean isHaving, List<StatementVisitor> clauseVisitors)
+        throws Exception {
+      ArrayList<ColumnNode> columnItems = new ArrayList<ColumnNode>();
+      if (parent == null)   return columnItems;
+      List<ExprNode> children = parent.getChildren();
+      if (children != null) {
+        ExprNode[] childrenCopy = children.toArray(new ExprNode[children.size()]);
+        for (ExprNode child : childrenCopy) {
+          ArrayList<ColumnNode> items = collectColumns(child, clauses, joinCondition, isHaving, clauseVisitors);
+          columnItems.addAll(items);
+        }
+      }
+      if (! (parent instanceof ColumnNode))   return columnItems;
+      else if (parent instanceof InSelectNode) return columnItems;
+      ColumnNode columnItem = (ColumnNode) parent;
+      int positionAlias = -1;
+      if (columnItem.isOrdinal()) {
+        positionAlias = parseOrdinal(columnItem.getColumnName());
+      }
+      if (positionAlias < 0 && (columnItem.isOrdinal() || columnItem.isMatched() || columnItem.needsResolve())) {
+
+        positionAlias = findMatchingClauseIndex(columnItem, clauses);
+      }
+      if (positionAlias >= 0) {
+        ColumnRef matchedClause = clauses.get(positionAlias);
+        QueryNode itemNode = parent.getParent();
+        ExprNode clause = createExpression(matchedClause, matchedClause.getAlias(), itemNode, joinCondition, isHaving, clauseVisitors);
+        if (itemNode != null) {
+          itemNode.replaceChild(columnItem, clause);
+        }
+        columnItems = collectColumns(clause, null, joinCondition, isHaving, clauseVisitors);
+      }
+      else {
+        columnItems.add(columnItem);
+      }
+      return columnItems;
+    }
+
+    private StatementVisitor applyDefaultOrdering(ParseVisitor query, StatementVisitor newClause) {
+      return appendDefaultOrder(query, newClause);
+    }
+
+    private void processWhere(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+      resolveWhereClauses(query, clauseVisitors);
+    }
+
+    private void processGroupBy(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+      resolveHavingClauses(query, clauseVisitors);
+    }
+
+    private void applyPagingOf(ParseVisitor query, ResultModel model) throws Exception {
+      applyPaging(query, model);
+    }
+
+    private void processOrderBy(ArrayList<StatementVisitor> tableVisitors) throws Exception {
+      if (tableVisitors.size() > 0)  linkOrderChain(tableVisitors);
+    }
+
+    private void processFrom(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+      resolveSelectClauses(query.getFromList(), clauseVisitors);
+    }
+
+    private int findMatchingClauseIndex(ColumnNode columnItem, ColumnList<ColumnRef> clauses) {
+      if (clauses == null)  return -1;
+      String columnName = columnItem.getColumnName();
+      int matchIndex = -1;
+      for (ColumnRef clause : clauses) {
+        matchIndex++;
+        if (StringUtil.equalsIgnoreCase(columnName, clause.getAlias())) {
+          return matchIndex;
+        }
+      }
+      return -1;
+    }
+
+    private void resolveGroupAndOrder(ColumnList<AbstractCryptoState> groupByClause,
+        ColumnList<OrderItem> orderByClause,
+        ArrayList<StatementVisitor> clauseVisitors,
+        ColumnList<ColumnRef> columnVisitors) throws Exception {
+      if ((groupByClause == null || groupByClause.size() == 0) && (orderByClause == null || orderByClause.size() == 0)) {
+        return;
+      }
+      ArrayList<ColumnNode> orderByNodes = null;
+      orderByMatched = false;
+      if (orderByClause != null && orderByClause.size() > 0) {
+        GroupingContext sortNode = new GroupingContext(groupByClause, orderByClause);
+        for (OrderItem orderByItem : orderByClause) {
+          ExprNode item = createExpression(orderByItem.getExpression(), null, sortNode, null, false, clauseVisitors);
+          sortNode.addChild(null, item);
+        }
+        ArrayList<ColumnNode> columnNodes = collectColumns(sortNode, columnVisitors, null, false, clauseVisitors);
+        for (ColumnNode columnNode : columnNodes) {
+          resolveColumn(columnNode, clauseVisitors);
+        }
+        orderByNodes = collectColumns(sortNode, null, null, false, clauseVisitors);
+        for (ColumnNode columnNode : orderByNodes) {
+          if (isSorted(columnNode)) {
+            orderByMatched = true;
+            break;
+          }
+        }
+      }
+      ArrayList<ColumnNode> groupByNodes = null;
+      GroupingContext groupNode = null;
+      if (groupByClause != null && groupByClause.size() > 0) {
+        groupNode = new GroupingContext(groupByClause, orderByMatched ? null : orderByClause);
+        for (AbstractCryptoState groupByItem : groupByClause) {
+          ExprNode item = createExpression(groupByItem, null, groupNode, null, false, clauseVisitors);
+          groupNode.addChild(null, item);
+        }
+        ArrayList<ColumnNode> columnNodes = collectColumns(groupNode, columnVisitors, null, false, clauseVisitors);
+        for (ColumnNode columnNode : columnNodes) {
+          resolveColumn(columnNode, clauseVisitors);
+        }
+        groupByNodes = collectColumns(groupNode, null, null, false, clauseVisitors);
+      }
+      if (!orderByMatched && orderByNodes != null && groupByNodes != null) {
+        for (ColumnNode orderByNode : orderByNodes) {
+          if (orderByNode.isFixed())  continue;
+          boolean found = false;
+          for (ColumnNode groupByNode : groupByNodes) {
+            found = orderByNode.matches(groupByNode);
+            if (found)  break;
+          }
+          if (!found) {
+            throw new Exception("Column " + orderByNode.getTableName() + "." + orderByNode.getColumnName() + " is invalid in the ORDER BY clause because it is not contained in the GROUP BY clause");
+          }
+        }
+        for (int i = orderByNodes.size() - 1; i >= 0; i--) {
+          ColumnNode orderByNode = orderByNodes.get(i);
+          for (int j = 0; j < groupByNodes.size(); j++) {
+            ColumnNode groupByNode = groupByNodes.get(j);
+            if (orderByNode.matches(groupByNode)) {
+              groupNode.addGroupColumn(groupByNode);
+              break;
+            }
+          }
+          columnMap.removeColumn(orderByNode);
+        }
+      }
+    }
+
+    private int parseOrdinal(String text) throws Exception {
+      if (text != null && text.matches("[0-9]+")) {
+        return Integer.parseInt(text);
+      }
+      return -1;
+    }
+
+    private boolean isSorted(ColumnNode columnNode) {
+      return columnNode.isRoot();
+    }
+
+    private void resolveCondition(ValueVisitor ce, ArrayList<StatementVisitor> clauseVisitors,
+        JoinClause joinCondition, boolean isHaving, ColumnList<ColumnRef> columnVisitors)
+      throws Exception
+    {
+      if (ce == null)  return;
+      ExprNode item = createExpression((AbstractCryptoState) ce, null, null, joinCondition, isHaving, clauseVisitors);
+      ArrayList<ColumnNode> columnNodes = collectColumns(item, columnVisitors, joinCondition, isHaving, clauseVisitors);
+      for (ColumnNode columnNode : columnNodes) {
+        resolveColumn(columnNode, clauseVisitors);
+      }
+    }
+
+    private void validateSortGroups(TreeMap<String, ColumnGroup> sortGroups) throws Exception {
+      for (ColumnGroup sortGroup : sortGroups.values()) {
+        boolean countedByItem = false;
+        List<ColumnNode> matchedColumnNodes = new ArrayList<ColumnNode>();
+        List<ColumnNode> nonMathchedColumnNodes = new ArrayList<ColumnNode>();
+        for (ColumnNode columnNode : sortGroup.getColumns()) {
+          countedByItem = !countedByItem && !columnNode.isRoot() ? false : true;
+          if (StringUtil.equalsIgnoreCase(columnNode.getName(), "*")) {
+            if (columnNode.isInactive() || columnNode.isMatched()) {
+              throwStarNotAllowed(columnNode);
+            }
+            if (columnNode.isRoot()) {
+              QueryNode item = columnNode;
+              while (item.getParent() != null) {
+                item = item.getParent();
+              }
+              if (item.isRoot() && !((StarNode)item).isQualified()) {
+                throwStarNotAllowed(columnNode);
+              }
+            }
+          }
+          if (columnNode.isMatched()) {
+            matchedColumnNodes.add(columnNode);
+          }
+          else if (!columnNode.isRoot() && (
+              !columnNode.isInactive() || columnNode.needsResolve()
+              ) && !columnNode.isFixed()) {
+            nonMathchedColumnNodes.add(columnNode);
+          }
+        }
+        if (countedByItem || matchedColumnNodes.size() > 0) {
+          for (ColumnNode unmatchedNode : nonMathchedColumnNodes) {
+            boolean canAggregate = false;
+            for (ColumnNode matchedColumn : matchedColumnNodes) {
+              if (unmatchedNode.matches(matchedColumn)) {
+                canAggregate = true;
+                break;
+              }
+            }
+          }
+        }
+      }
+    }
+
+    private TreeMap<String, ColumnGroup> getColumnMap() throws Exception {
+      return columnMap.getSortedColumns();
+    }
+
+    public class ColumnMap extends TreeMap<String, ColumnMap.ColumnEntry> {
+      private TreeMap<String, ColumnGroup> sortedColumnCache = null;
+      private int ordinalCounter = -1;
+
+      public ColumnMap() {
+        super(new ColumnNameComparator());
+      }
+
+      private int nextOrdinal(int ordinal, ExprNode item) {
+        if (item != null
+           && (item.isInactive() || item.isMatched() || item.isOrdinal())) {
+          return Integer.MAX_VALUE;
+        }
+        else if (ordinal >= 0) {
+          return ordinal;
+        }
+
+        ordinalCounter = ordinalCounter + 10000;
+        return ordinalCounter;
+      }
+
+      private String qualifyName(String name, String tableAlias) {
+        String keyName = tableAlias + "." + name;
+        return keyName;
+      }
+
+      public void addColumn(int index, int ordinal, ColumnNode item) throws Exception {
+        String keyName = qualifyName(item.getColumnName(), item.getTableName());
+        ColumnEntry entry = null;
+        if (containsKey(keyName)) {
+          entry = get(keyName);
+        }
+        else {
+          entry = new ColumnEntry();
+          put(keyName, entry);
+        }
+        entry.addNode(index, nextOrdinal(ordinal, item), item);
+      }
+
+      public void removeColumn(ColumnNode item) {
+        ColumnEntry entry = item.getEntry();
+        String keyName = qualifyName(item.getColumnName(), item.getTableName());
+        Assertions.check(entry != null, "Associated node is not assigned");
+        entry.getNodes().remove(item);
+        if (entry.getNodes().size() == 0) {
+          remove(keyName);
+        }
+      }
+
+      public TreeMap<String, ColumnGroup> getSortedColumns() throws Exception {
+        if (sortedColumnCache != null)  return sortedColumnCache;
+        TreeMap<String, ColumnGroup> sortedColumns = new TreeMap<String, ColumnGroup>(new ColumnNameComparator());
+        for (ColumnMap.ColumnEntry entry : values()) {
+          for (ColumnNode item : entry.getNodes()) {
+            String sourceName = item.getSource().getAlias();
+            ColumnGroup list = null;
+            if (sortedColumns.containsKey(sourceName)) {
+              list = sortedColumns.get(sourceName);
+            }
+            else {
+              list = new OrderedColumnList();
+              sortedColumns.put(sourceName, list);
+            }
+            list.addColumn(item);
+          }
+        }
+        sortedColumnCache = sortedColumns;
+        return sortedColumns;
+      }
+
+      public List<ColumnNode> getAllColumns() {
+        List<ColumnNode> columns = new ArrayList<ColumnNode>();
+        for (ColumnMap.ColumnEntry entry : values()) {
+          for (ColumnNode item : entry.getNodes()) {
+            columns.add(item);
+          }
+        }
+        return columns;
+      }
+
+      public class ColumnEntry {
+        private ArrayList<ColumnNode> nodes = new ArrayList<ColumnNode>();
+
+        public void addNode(int bindIndex, int ordinal, ColumnNode node) throws Exception {
+          Assertions.check(node != null);
+          QueryNode parent = node.getParent();
+          ColumnNode storeNode = node.copyFor(bindIndex, this);
+          storeNode.setOrdinal(ordinal);
+          if (parent != null) {
+            parent.replaceChild(node, storeNode);
+          }
+          nodes.add(storeNode);
+        }
+
+        public boolean hasMultipleActiveNodes() {
+          int activeCount = 0;
+          for (ColumnNode node : nodes) {
+            if (!node.isInactive())  activeCount++;
+          }
+          return (activeCount > 1);
+        }
+        public ArrayList<ColumnNode> getNodes() {
+          return nodes;
+        }
+      }
+    }
+
+    public class OrderedColumnList extends ArrayList<ColumnNode> implements ColumnGroup {
+      private int index = -1;
+
+      @Override
+      public int getIndex() {
+        return index;
+      }
+
+      @Override
+      public void setIndex(int index) {
+        this.index = index;
+      }
+      @Override
+      public List<ColumnNode> getColumns() {
+        return this;
+      }
+
+      @Override
+      public void addColumn(ColumnNode node) {
+        add(node);
+      }
+    }
+
+    @Override
+    protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
+      ArrayList<StatementVisitor> clauseVisitors = super.resolveRows(model, query);
+      processOrderBy(clauseVisitors);
+      processFrom(query, clauseVisitors);
+      resolveCondition(query.getWhereCondition(), clauseVisitors, null, false, null);
+      processWhere(query, clauseVisitors);
+      processGroupBy(query, clauseVisitors);
+      applyPagingOf(query, model);
+      return clauseVisitors;
+    }
+
+    @Override
+    protected void reset(List<Row<ConnectionInfo>> rows) {
+      super.reset(rows);
+      columnMap.clear();
+    }
+
+    @Override
+    protected void finish(int bindIndex, ResultModel targetModel) throws Exception {
+        ColumnMap sourceNodes = (getParent() == null) ? null : ((ColumnResolver2)getParent()).columnMap;
+        bindStarColumns(sourceNodes, columnMap, bindIndex);
+        validateSortGroups(getColumnMap());
+        targetModel.setSections(getColumnMap(), orderByMatched);
+    }
+
+    @Override
+    protected StatementVisitor resolveDefaultOrder(ParseVisitor query) {
+      StatementVisitor newClause = super.resolveDefaultOrder(query);
+      return applyDefaultOrdering(query, newClause);
+    }
+
+    protected void resolveSelectClauses(ColumnList<ColumnRef> columnVisitors, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+      for (ColumnRef clause : columnVisitors) {
+        ExprNode item = createExpression(clause, clause.getAlias(), null, null, false, clauseVisitors);
+        ArrayList<ColumnNode> columnNodes = collectColumns(item, null, null, false, clauseVisitors);
+        for (ColumnNode columnNode : columnNodes) {
+          resolveColumn(columnNode, clauseVisitors);
+        }
+      }
+    }
+
+    protected void resolveWhereClauses(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
+        throws Exception {
+      SelectQuery selectQuery = (SelectQuery) select;
+      resolveGroupAndOrder(selectQuery.getGroupByItems(), selectQuery.getOrderByItems(),
+        clauseVisitors, select.getFromList());
+    }
+
+    protected void resolveHavingClauses(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
+        throws Exception {
+      SelectQuery selectQuery = (SelectQuery) select;
+      resolveCondition(selectQuery.getHavingCondition(), clauseVisitors, null, true, select.getFromList());
+    }
+
+    protected void applyPaging(ParseVisitor query, ResultModel model)
+        throws Exception {
+      SelectQuery selectQuery = (SelectQuery) query;
+      model.setLimit(selectQuery.getLimit());
+      model.setOffset(selectQuery.getOffset());
+    }
+
+    protected void linkOrderChain(ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+      Assertions.check(clauseVisitors.size() == 1);
+      JoinClause join = clauseVisitors.get(0).getNext();
+      while (join != null) {
+        StatementVisitor tableItem = join.getTarget();
+        clauseVisitors.add(tableItem);
+        resolveCondition(join.getCondition(), clauseVisitors, join, false, null);
+        join = tableItem.getNext();
+      }
+    }
+
+    protected StatementVisitor appendDefaultOrder(ParseVisitor query, StatementVisitor newClause) {
+      SelectQuery newSelect = (SelectQuery) query;
+      ValueVisitor whereCondition = query.getWhereCondition();
+      ColumnList columnVisitors = newSelect.getSelectItems();
+      if (newClause.getNext() == null && columnVisitors.size() > 1) {
+        JoinClause clause;
+        StatementVisitor prevItem = (StatementVisitor) columnVisitors.get(columnVisitors.size() - 1);
+        for (int i = columnVisitors.size() - 2; i >= 0; i--) {
+          clause = new JoinClause(JoinType.INNER, prevItem, whereCondition);
+          StatementVisitor tableItem = (StatementVisitor) columnVisitors.get(i);
+          prevItem = new StatementVisitor(tableItem.getSchema(), tableItem.getColumn(), tableItem.getTable(),
+              tableItem.getName(), clause, null, tableItem.getPosition(), null);
+          whereCondition = null;
+        }
+        newClause = prevItem;
+      }
+      return newClause;
+    }
+}

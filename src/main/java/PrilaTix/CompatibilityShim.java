@@ -1,0 +1,6 @@
+package PrilaTix;
+
+public class CompatibilityShim extends InfoBase {
+
+    // empty.
+}

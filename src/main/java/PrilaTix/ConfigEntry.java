@@ -1,0 +1,7 @@
+package PrilaTix;
+
+class ConfigEntry {
+  String name = "";
+  String value = "";
+  ConfigSource source = null;
+}

@@ -1,0 +1,22 @@
+package PrilaTix;
+
+public class CosFunction extends FunctionBase
+{
+  public CosFunction()
+  {
+    super("COS", 8, 1, 1);
+  }
+
+  @Override
+  public Object invoke(Object[] args)
+    throws Exception
+  {
+    this.checkArgs(args);
+
+    if (args[0] == null)
+      throw FunctionErrors.create("Function",
+        FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+
+    return Math.cos(converter.toDouble(args[0], 0d));
+  }
+}

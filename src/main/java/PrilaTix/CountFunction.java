@@ -1,0 +1,14 @@
+package PrilaTix;
+
+/**
+ * The COUNT Function.
+ */
+class CountFunction extends AggregateFunction {
+
+    /**
+     * Initializes a new instance of CountFunction class.
+     */
+    public CountFunction() {
+        super("COUNT", 4);
+    }
+}

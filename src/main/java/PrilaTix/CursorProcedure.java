@@ -1,0 +1,514 @@
+package PrilaTix;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+public class CursorProcedure extends ProcedureBase {
+    private static int handleCounter = 0;
+    private static int CURSOR_OP_1 = 0x000001;
+    private static int CURSOR_OP_2 = 0x000002;
+    private static int CURSOR_OP_4 = 0x000004;
+    private static int CURSOR_OP_8 = 0x000008;
+    private static int CURSOR_OP_16 = 0x000010;
+    private static int CURSOR_OP_32 = 0x000020;
+    private static int CURSOR_OP_64 = 0x000040;
+    private static int FETCH_1 = 0x000001;
+    private static int FETCH_2 = 0x000002;
+    private static int FETCH_3 = 0x000003;
+    private static int FETCH_4 = 0x000004;
+    private static int FETCH_5 = 0x000005;
+    private static int FETCH_6 = 0x000006;
+    private static int POS_1 = 0x000001;
+    private static int POS_2 = 0x000002;
+    private static int POS_4 = 0x000004;
+    private static int POS_8 = 0x000008;
+    private static int KIND_1 = 0x000001;
+    private static int KIND_2 = 0x000002;
+    private static int KIND_4 = 0x000004;
+    private static final int MAX_HANDLE = 0x7fffffff;
+    public static final int FLAG_1 = 0x00000001;
+    public static final int FLAG_2 = 0x00000002;
+    public static final int FLAG_4 = 0x00000004;
+    public static final int FLAG_8 = 0x00000008;
+    public static final int FLAG_16 = 0x00000010;
+    public static final int FLAG_32 = 0x00000020;
+    public static final int FLAG_128 = 0x00000080;
+    public static final int FLAG_256 = 0x00000100;
+    public static final int FLAG_512 = 0x00000200;
+    public static final int FLAG_1024 = 0x00000400;
+    public static final int MODE_1 = 0x00000001;
+    public static final int MODE_2 = 0x00000002;
+    public static final int MODE_4 = 0x00000004;
+    public static final int MODE_8 = 0x00000008;
+    public static final int MODE_16 = 0x00000010;
+    public static final int FLAG_4096 = 0x00001000;
+    public static final int FLAG_8192 = 0x00002000;
+    public static final int FLAG_16384 = 0x00004000;
+    public static final int FLAG_32768 = 0x00008000;
+    public static final int FLAG_65536 = 0x00010000;
+    public static final int FLAG_131072 = 0x00020000;
+    public static final int FLAG_262144 = 0x00040000;
+    public static final int FLAG_524288 = 0x00080000;
+    public static final int FLAG_1048576 = 0x00100000;
+    private SessionContext session;
+    private int handleId;
+    private String queryText;
+    private String resolvedText;
+    private int flags;
+    private int rowCount;
+    private int position;
+    private long sessionId;
+    private int currentCursorId = -1;
+    private Hashtable<Integer, Predicate> cursors = new Hashtable<Integer, Predicate>();
+    private int columnCount;
+
+    public CursorProcedure(SessionContext session, RpcParam[] params) throws ProcedureException {
+        this.session = session;
+        if (params.length > 5) {
+            throw new ProcedureException(16, "Parameters are invalid.");
+        }
+        try {
+            this.sessionId = this.session.getSessionId();
+            this.handleId = nextHandle();
+            this.queryText = (String)params[1].value;
+            this.resolvedText = this.expandStar((String)params[1].value);
+            if (params.length > 2) {
+                this.flags = params[2].value == null ? 0 : (Integer)params[2].value;
+            }
+            if (params.length > 3) {
+                this.rowCount = params[3].value == null ? 0 : (Integer)params[3].value;
+            }
+            if (params.length > 4) {
+                this.position = params[4].value == null ? 0 : (Integer)params[4].value;
+            }
+            this.currentCursorId = -1;
+        }
+        catch (Exception ex) {
+            throw new ProcedureException(16, StringUtils.describe(ex));
+        }
+    }
+
+    private String expandStar(String queryText) throws Exception {
+        if (!StringUtils.isEmpty(queryText)) {
+            QueryStatement qstmt = QueryStatement.parse(queryText);
+            ColumnList clause = qstmt.getTarget().getColumns();
+            StatementVisitor stmt = qstmt.getTarget().getFrom();
+            AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
+            if (connection == null) {
+                throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
+            }
+            ColumnInfo2[] columns = connection.getColumns(stmt.getCatalog(), stmt.getSchema(), stmt.getTable());
+            for (int i = 0; i < columns.length; ++i) {
+                if (!columns[i].isIncluded() || this.containsColumn(columns[i], clause)) continue;
+                clause.add(new ColumnExpr(columns[i].getName()));
+                qstmt.getTarget().setColumns(clause);
+            }
+            SqlDialect dialect = SqlDialect.current();
+            queryText = dialect.toSql(qstmt.getTarget());
+        }
+        return queryText;
+    }
+
+    private boolean containsColumn(ColumnInfo2 column, ColumnList<ColumnItem> clause) {
+        for (int i = 0; i < clause.size(); ++i) {
+            if (!column.getName().equals(clause.get(i).getName()) && !StringUtils.isLike("*", clause.get(i).getName())) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public void open() throws ProcedureException {
+        try {
+            QueryStatement qstmt = QueryStatement.parse(this.queryText, ParseOptions.DEFAULT);
+            StatementVisitor stmt = qstmt.getTarget().getFrom();
+            AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
+            if (connection == null) {
+                throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
+            }
+            CursorResult cursorResult = this.openCursor(this.session, qstmt, 2, connection, null);
+            this.columnCount = cursorResult.getColumns().length;
+            PacketBuffer buf = new PacketBuffer();
+            this.writeRowsWithStatus(this.session, cursorResult, buf);
+            this.writeTableNames(this.session, stmt, buf);
+            this.writeColumnInfo(this.session, cursorResult, buf);
+            PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
+            PacketWriter.writeHeader(buf, 0);
+            TypeInfo intType = TypeInfo.of((short)4);
+            PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.handleId);
+            if ((this.flags & 131072) > 0) {
+                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, 2);
+            } else if ((this.flags & 65536) > 0) {
+                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, 1);
+            }
+            PacketWriter.writeParam(buf, this.sessionId, (short)3, null, (byte)1, 0, (short)0, intType, 4);
+            PacketWriter.writeParam(buf, this.sessionId, (short)4, null, (byte)1, 0, (short)0, intType, Integer.MAX_VALUE);
+            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            this.sendPacket(this.session, (short)4, buf, true);
+        }
+        catch (Exception ex) {
+            throw new ProcedureException(0, StringUtils.describe(ex));
+        }
+    }
+
+    public void close() throws ProcedureException {
+        try {
+            PacketBuffer buf = new PacketBuffer();
+            PacketWriter.writeHeader(buf, 0);
+            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            this.sendPacket(this.session, (short)4, buf, true);
+        }
+        catch (Exception ex) {
+            throw new ProcedureException(0, StringUtils.describe(ex));
+        }
+    }
+
+    public void fetch(RpcParam[] params) throws ProcedureException {
+        int fetchType = FETCH_1;
+        try {
+            fetchType = (Integer)params[1].value;
+        }
+        catch (Exception ex) {
+        }
+        if (FETCH_1 == fetchType) {
+            PacketBuffer buf = new PacketBuffer();
+            PacketWriter.writeHeader(buf, 0);
+            PacketWriter.writeFinish(buf, this.sessionId, (short)129, (short)224, 0L);
+            try {
+                QueryStatement qstmt = QueryStatement.parse(this.queryText);
+                if (qstmt.getQuery() instanceof SelectQuery) {
+                    this.fetchRows(qstmt, 1, 1, true);
+                } else {
+                    throw new ProcedureException(0, "Not support TDS Exception");
+                }
+            }
+            catch (Exception ex) {
+                throw new ProcedureException(0, StringUtils.describe(ex));
+            }
+        } else {
+            throw new ProcedureException(16, "Parameters are invalid.");
+        }
+    }
+
+    public void fetchPage(RpcParam[] params, boolean usePosition) throws ProcedureException {
+        try {
+            int fetchType = params[1].value == null ? 0 : (Integer)params[1].value;
+            int rowNumber = params[2].value == null ? 0 : (Integer)params[2].value;
+            int rowCount = params[3].value == null ? 0 : (Integer)params[3].value;
+            QueryStatement qstmt = QueryStatement.parse(this.resolvedText, ParseOptions.DEFAULT);
+            if ((fetchType & 0x10) > 1) {
+                if (qstmt.getQuery() instanceof SelectQuery) {
+                    this.fetchRows(qstmt, rowNumber, rowCount, usePosition);
+                } else {
+                    throw new ProcedureException(0, "Not support TDS Exception");
+                }
+            } else if ((fetchType & 0x100) > 0) {
+                TypeInfo intType = TypeInfo.of((short)4);
+                PacketBuffer buf = new PacketBuffer();
+                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
+                PacketWriter.writeHeader(buf, 0);
+                PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, rowNumber);
+                PacketWriter.writeParam(buf, this.sessionId, (short)1, null, (byte)1, 0, (short)0, intType, rowCount);
+                PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+                this.sendPacket(this.session, (short)4, buf, true);
+            } else {
+                throw new ProcedureException(0, "Not support TDS Exception");
+            }
+        }
+        catch (Exception ex) {
+            throw new ProcedureException(0, StringUtils.describe(ex));
+        }
+    }
+
+    public void cursorUpdate(RpcParam[] params) throws ProcedureException {
+        try {
+            PacketBuffer buf = new PacketBuffer();
+            int cursorOperation = (Integer)params[1].value;
+            int rowNumber = (Integer)params[2].value;
+            StatementVisitor stmt = TableNameParser.parse((String)params[3].value);
+            AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
+            if (connection == null) {
+                throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
+            }
+            if (cursorOperation == CURSOR_OP_4) {
+                if (params.length < 5) {
+                    throw new ProcedureException(0, "Invalid parameters of cursor operation insert.");
+                }
+                ArrayList<BindParam> cmdParams = new ArrayList<BindParam>();
+                StringBuffer values = new StringBuffer();
+                SelectBuilder select = new SelectBuilder(null);
+                ColumnList clause = new ColumnList();
+                int n = 0;
+                for (int i = 4; i < params.length; ++i, ++n) {
+                    String cname = params[i].name.substring(1);
+                    Object value = params[i].value;
+                    String newName = "p_" + n;
+                    cmdParams.add(new BindParam(newName, value));
+                    NamedParam parameter = new NamedParam("@" + newName);
+                    clause.add(new ColumnExpr(cname, parameter));
+                }
+                select.setColumns(clause);
+                select.setFrom(stmt);
+                SqlDialect dialect = SqlDialect.current();
+                QueryStatement qstmt = QueryStatement.parse(dialect.toSql(select));
+                int[] res = new int[1];
+                this.executeUpdate(qstmt, connection, cmdParams, res);
+                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)195, res[0]);
+            } else if (cursorOperation == (CURSOR_OP_1 | CURSOR_OP_32)) {
+                if (params.length < 5) {
+                    throw new ProcedureException(0, "Invalid parameters of cursor operation update.");
+                }
+                Predicate predicate = this.currentCursor();
+                if (predicate == null) {
+                    this.fetchRange(this.session, this.getCurrentId() + rowNumber - 1, 1);
+                    predicate = this.currentCursor();
+                }
+                if (predicate == null) {
+                    throw new ProcedureException(0, "Invalid cursor state.");
+                }
+                ArrayList<BindParam> cmdParams = new ArrayList<BindParam>();
+                StringBuffer cmdText = new StringBuffer();
+                cmdText.append("UPDATE ").append(stmt.getTable()).append(" SET ");
+                for (int i = 4; i < params.length; ++i) {
+                    String cname = params[i].name.substring(1);
+                    Object value = params[i].value;
+                    cmdParams.add(new BindParam(cname, value));
+                    cmdText.append(cname);
+                    cmdText.append("=@").append(cname);
+                    if (i >= params.length - 1) continue;
+                    cmdText.append(",");
+                }
+                cmdText.append(" WHERE ");
+                cmdText.append(predicate.getWhereClause());
+                cmdParams.addAll(predicate.getParameters());
+                QueryStatement qstmt = QueryStatement.parse(cmdText.toString());
+                int[] res = new int[1];
+                this.executeUpdate(qstmt, connection, cmdParams, res);
+                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)195, res[0]);
+            } else {
+                throw new ProcedureException(0, "Unsupported cursor command.");
+            }
+            PacketWriter.writeHeader(buf, 0);
+            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            this.sendPacket(this.session, (short)4, buf, true);
+        }
+        catch (Exception ex) {
+            throw new ProcedureException(0, StringUtils.describe(ex));
+        }
+    }
+
+    @Override
+    public void execute(SessionContext ctx, QueryStatement stmt, Object[] parameters) throws ProcedureException {
+    }
+
+    public int getHandle() {
+        return this.handleId;
+    }
+
+    private void fetchRows(QueryStatement qstmt, int rowNumber, int rowCount, boolean usePosition) throws Exception {
+        int rowStart = rowNumber > 0 ? rowNumber - 1 : rowNumber;
+        QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart));
+        StatementVisitor stmt = qstmt.getTarget().getFrom();
+        AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
+        if (connection == null) {
+            throw new ProcedureException(16, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
+        }
+        CursorResult cursorResult = this.openCursor(this.session, paged, 0, connection, null);
+        PacketBuffer buf = new PacketBuffer();
+        int rows = this.writeFetchedRows(this.session, cursorResult, buf, rowNumber, usePosition);
+        PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, rows);
+        PacketWriter.writeHeader(buf, 0);
+        PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+        this.sendPacket(this.session, (short)4, buf, true);
+    }
+
+    private void writeRowsWithStatus(SessionContext session, ResultCursor cursor, PacketBuffer buf) throws IOException, ProcedureException {
+        ColumnDescriptor2[] newColumns = Arrays.copyOf(cursor.getColumns(), cursor.getColumns().length + 1);
+        ColumnDescriptor2 newColumn = new ColumnDescriptor2();
+        newColumn.name = "ROWSTAT";
+        newColumn.typeCode = TypeInfo.ROW_STATUS_TYPE.typeCode;
+        newColumn.length = (int)TypeInfo.ROW_STATUS_TYPE.typeLength;
+        newColumn.nullable = false;
+        newColumn.precision = TypeInfo.ROW_STATUS_TYPE.typePrecision;
+        newColumn.scale = TypeInfo.ROW_STATUS_TYPE.typeScale;
+        newColumns[newColumns.length - 1] = newColumn;
+        this.writeRows(session, cursor.getKey(), newColumns, buf);
+    }
+
+    private int writeFetchedRows(SessionContext session, ResultCursor cursor, PacketBuffer buf, int rowStart, boolean usePosition) throws IOException, ProcedureException {
+        long sessionId = session.getSessionId();
+        RowCodec encoder = session.getEncoder();
+        int rowCount = 0;
+        ColumnDescriptor2[] columns = cursor.getColumns();
+        int columnCount = this.columnCount;
+        if (usePosition) {
+            buf.writeByte(-127);
+            buf.writeShort(65535);
+            try {
+                while (cursor.hasMoreRows()) {
+                    buf.writeByte(-47);
+                    Object[] row = new Object[columnCount];
+                    this.setCurrentId(rowStart + rowCount);
+                    Predicate condition = this.newWhereClause(cursor, columns);
+                    this.storeCursor(condition);
+                    for (int i = 0; i < columnCount; ++i) {
+                        Object value = cursor.getValue(i);
+                        row[i] = value;
+                        int blobSize = 0;
+                        if (this.columnTypes[i] == 99) {
+                            blobSize = 1;
+                        } else if (this.columnTypes[i] == 35) {
+                            blobSize = 1;
+                        } else if (this.columnTypes[i] == 34) {
+                            blobSize = 1;
+                        }
+                        if (blobSize != 0) {
+                            buf.writeLength(65535);
+                            continue;
+                        }
+                        PacketWriter.writeValue(buf, sessionId, this.columnTypes[i], encoder, this.columnFlags[i], (short)this.columnLengths[i], (short)this.columnScales[i], value);
+                    }
+                    PacketWriter.writeValue(buf, sessionId, TypeInfo.ROW_STATUS_TYPE.typeCode, encoder, (int)TypeInfo.ROW_STATUS_TYPE.typeLength, TypeInfo.ROW_STATUS_TYPE.typePrecision, TypeInfo.ROW_STATUS_TYPE.typeScale, 1);
+                    ++rowCount;
+                    this.sendPacketWithOffset(session, (short)4, buf, 0);
+                }
+            }
+            catch (Exception ex) {
+                throw new ProcedureException(16, CryptoException.describe(ex));
+            }
+        } else {
+            throw new ProcedureException(0, "Unsupported fetch command");
+        }
+        return rowCount;
+    }
+
+    private void writeTableNames(SessionContext ctx, StatementVisitor stmt, PacketBuffer buf) throws ProcedureException {
+        String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTable()};
+        PacketWriter.writeNames(buf, this.session.getSessionId(), names);
+        this.sendPacket(ctx, (short)4, buf, false);
+    }
+
+    private void writeColumnInfo(SessionContext ctx, ResultCursor cursor, PacketBuffer buf) throws ProcedureException {
+        try {
+            ColumnDescriptor2[] cols = cursor.getColumns();
+            int count = cols.length;
+            buf.writeByte(-91);
+            PacketBuffer colbuf = new PacketBuffer();
+            for (int i = 0; i < count; ++i) {
+                byte flags = 0;
+                if (cols[i].nullable) {
+                    flags = (byte)(flags + 8);
+                }
+                PacketWriter.writeColumnDef(colbuf, (byte)(i + 1), (byte)1, flags);
+            }
+            PacketWriter.writeColumnDef(colbuf, (byte)(count + 1), (byte)0, (byte)20);
+            byte[] colbytes = colbuf.toBytes();
+            buf.writeShort(colbytes.length);
+            buf.writeBytes(colbytes);
+            this.sendPacket(ctx, (short)4, buf, false);
+        }
+        catch (Exception ex) {
+            throw new ProcedureException(0, StringUtils.describe(ex));
+        }
+    }
+
+    private String buildPagedQuery(SelectQuery query, int rowCount, int rowStart) throws ProcedureException {
+        try {
+            ColumnList columns = query.getColumns();
+            ValueVisitor where = query.getWhere();
+            ValueVisitor having = query.getHaving();
+            ColumnList orderBy = query.getOrderBy();
+            ColumnList groupBy = query.getGroupBy();
+            ColumnList distinctOn = query.getDistinctOn();
+            ColumnList sortKeys = query.getSortKeys();
+            boolean distinct = query.isDistinct();
+            NamedParam offset = new NamedParam(new TypedValue(DataType.NUMBER, rowStart + ""));
+            NamedParam limit = new NamedParam(new TypedValue(DataType.NUMBER, rowCount + ""));
+            SelectQuery select = new SelectQuery(columns, where, having, orderBy, groupBy, query.getLimit(), distinctOn, sortKeys, distinct, limit, offset, query.getOptions(), QueryStatement.empty());
+            SqlDialect dialect = SqlDialect.forName(Config.settings.get(ConfigKey.Dialect));
+            String queryText = dialect.toSql(select);
+            return queryText;
+        }
+        catch (Exception ex) {
+            throw new ProcedureException(0, StringUtils.describe(ex));
+        }
+    }
+
+    private void fetchRange(SessionContext session, int rowStart, int rowCount) throws ProcedureException {
+        QueryStatement qstmt = QueryStatement.parse(this.queryText, ParseOptions.DEFAULT);
+        if (qstmt.getQuery() instanceof SelectQuery) {
+            try {
+                QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowStart, rowCount), ParseOptions.DEFAULT);
+                StatementVisitor stmt = qstmt.getTarget().getFrom();
+                AbstractJiraConnection connection = session.getConnection(stmt.getCatalog());
+                if (connection == null) {
+                    throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
+                }
+                CursorResult cursorResult = this.openCursor(this.session, paged, 0, connection, null);
+                int rows = 0;
+                ColumnDescriptor2[] columns = cursorResult.getColumns();
+                while (cursorResult.hasMoreRows()) {
+                    this.setCurrentId(rowStart + rows);
+                    Predicate condition = this.newWhereClause(cursorResult, columns);
+                    this.storeCursor(condition);
+                    ++rows;
+                }
+            }
+            catch (Exception ex) {
+                throw new ProcedureException(0, StringUtils.describe(ex));
+            }
+        } else {
+            throw new ProcedureException(0, "Not support TDS Exception");
+        }
+    }
+
+    private static int nextHandle() {
+        ++handleCounter;
+        if (handleCounter == 0xFFFFFF) {
+            handleCounter = 0;
+        }
+        return handleCounter;
+    }
+
+    private void executeUpdate(QueryStatement query, AbstractJiraConnection connection, List<BindParam> parameters, int[] res) throws ProcedureException {
+        try {
+            PreparedQuery pstmt = this.openPrepared(connection, 1, query.getText());
+            pstmt.setFetchSize(0);
+            ResultSet2 rs = pstmt.execute(parameters);
+            if (res != null && res.length > 0) {
+                res[0] = rs.getRowCount();
+            }
+        }
+        catch (Exception ex) {
+            throw new ProcedureException(15, CryptoException.describe(ex));
+        }
+    }
+
+    private void storeCursor(Predicate condition) {
+        if (this.cursors.containsKey(this.currentCursorId)) {
+            this.cursors.remove(this.currentCursorId);
+        }
+        this.cursors.put(this.currentCursorId, condition);
+    }
+
+    private Predicate currentCursor() {
+        if (this.cursors.containsKey(this.currentCursorId)) {
+            return this.cursors.get(this.currentCursorId);
+        }
+        return null;
+    }
+
+    private int getCurrentId() {
+        return this.currentCursorId;
+    }
+
+    private void setCurrentId(int currentId) {
+        this.currentCursorId = currentId;
+    }
+
+    private Predicate newWhereClause(ResultCursor cursor, ColumnDescriptor2[] columns) throws ProcedureException {
+        return new WhereClauseBuilder(cursor, columns);
+    }
+}

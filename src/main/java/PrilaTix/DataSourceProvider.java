@@ -1,0 +1,5 @@
+package PrilaTix;
+
+public interface DataSourceProvider extends Connectable, MetadataSource {
+
+}

@@ -1,0 +1,28 @@
+package PrilaTix;
+
+public class DefaultParams extends ParamSpecBase
+{
+  public DefaultParams()
+  {
+    bitLength = 384;
+    paramLength = 104;
+
+    try
+    {
+      initialize();
+    }
+    catch(Exception ex)
+    {
+    }
+  }
+
+  @Override
+  public Object clone()
+  throws CloneNotSupportedException
+  {
+    DefaultParams r = new DefaultParams();
+    
+    copyTo(r);
+    return r;
+  }
+}

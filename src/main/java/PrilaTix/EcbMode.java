@@ -1,0 +1,22 @@
+package PrilaTix;
+
+class EcbMode extends CipherModeBase
+{
+  private int keySchedule[];
+
+  EcbMode(byte key[], byte iv[], int numHashIterations, int style)
+  {
+    super(iv, 8, 8, numHashIterations, style);
+    keySchedule = BlockCodec.expandKey(key);
+
+    initialized = true;
+    keyed = true;
+  }
+
+  @Override
+  protected void transformBlock() 
+  throws Exception
+  {
+    BlockCodec.transform(buffer, keySchedule);
+  }
+}

@@ -1,0 +1,435 @@
+package PrilaTix;
+
+import java.util.Vector;
+
+class EncryptedDataXmlWriter extends XmlProcessor {
+
+  private XmlProcessor xmlWriter;
+  private Vector elements;
+  private ByteData symmetricKey;
+  private CertificateData recipientCert;
+  private ValueList keyOutput;
+  private ValueList keyNameOutput;
+
+  private ValueList elementMatched = new ValueList();
+  private int currentIndex;
+  private boolean inEncrypted;
+  private int encryptionType;
+  private HashBuffer elementPath = new HashBuffer();
+  private DataEncryptor encryptor = new DataEncryptor();
+  private EncryptedTypeWriter encryptedDataWriter = new EncryptedTypeWriter();
+  private HashBuffer outputBuffer = new HashBuffer();
+
+  private HashBuffer digestMethod = new HashBuffer();
+  private HashBuffer mgfDigestMethod = new HashBuffer();
+  private HashBuffer oaepParams = new HashBuffer();
+
+  public EncryptedDataXmlWriter() {
+    super(null, new Object());
+  }
+
+  public void generate(XmlProcessor writer, Vector elemList, ByteData symmetricKey, CertificateData recipientCert,
+      ValueList keyOutput, ValueList keyNameOutput) {
+    logInfo("Starting to generate EncryptedData content.");
+    logInfo(formatMessage("Output file path: {0}.", getOutputPath()));
+    this.xmlWriter = writer;
+    this.elements = elemList;
+    this.symmetricKey = symmetricKey;
+    this.recipientCert = recipientCert;
+    this.keyNameOutput = keyNameOutput;
+    this.keyOutput = keyOutput;
+    this.currentIndex = -1;
+    this.inEncrypted = false;
+    this.encryptionType = -1;
+
+    int elemCount = elements.size();
+
+    elementMatched.clear();
+    keyNameOutput.clear();
+    keyOutput.clear();
+    elementMatched.setSize(elemCount);
+    elementPath.clear();
+    outputBuffer.clear();
+
+    for (int i = 0; i < elementMatched.size(); i++) {
+      elementMatched.setInt(i, 0);
+    }
+
+    HashBuffer allElements = new HashBuffer();
+
+    for (int i = 0; i < elements.size(); i++) {
+      EncryptedElementSpec elem = (EncryptedElementSpec) elements.get(i);
+      if (allElements.length() > 0) {
+        allElements.append(",");
+      }
+      allElements.append(elem.getElementPaths());
+    }
+
+    if (elements.size() == 0) {
+      allElements.append("/");
+    }
+
+    setElementPaths(allElements.getText());
+    setProcessingMode(2);
+    reportProgress(0, 0);
+    process();
+    reportProgress(100, 0);
+
+    logInfo("EncryptedData content generated.");
+
+    logOutput();
+  }
+
+  private void logOutput() {
+    logVerbose("EncryptedData XML:");
+    logVerbose(outputBuffer.getText());
+    outputBuffer.clear();
+  }
+
+  private int findElementIndex(String triggerElement) {
+    int index = -1;
+    for (int i = 0; i < elements.size(); i++) {
+      EncryptedElementSpec elem = (EncryptedElementSpec) elements.get(i);
+      ValueList paths = new ValueList();
+      split(elem.getElementPaths(), ",", paths);
+
+      for (int j = 0; j < paths.size(); j++) {
+        if (compareText(paths.get(j), triggerElement) == 0) {
+          index = i;
+          return index;
+        }
+      }
+    }
+    return index;
+  }
+
+  @Override
+  protected void onXmlEvent(int evt, String path, String lname, String tname, String depth) {
+    addProgress((long) TextEncoding.getBytes(path).length, 0);
+
+    XmlEventInfo xe = getEventInfo();
+
+    int matchIndex = -1;
+    int encryptionType = 0;
+    String triggerElement = null;
+    boolean elementEvent = xe == null ? false : xe.isElement();
+
+    if (elementEvent) {
+      triggerElement = getCurrentPath();
+      matchIndex = findElementIndex(triggerElement);
+    }
+
+    if (matchIndex != -1) {
+      encryptionType = ((EncryptedElementSpec) elements.get(matchIndex)).getEncryptionType();
+    }
+
+    boolean ignoreCurrent = false;
+    if (evt == 1 && elementEvent) {
+      if (!inEncrypted) {
+        inEncrypted = true;
+        currentIndex = matchIndex;
+        this.encryptionType = encryptionType;
+        if (this.encryptionType == 1) {
+          super.onXmlEvent(evt, path, lname, tname, depth);
+          ignoreCurrent = true;
+        }
+
+        logInfo(formatMessage("Current XML element matches encrypted data, XML element: {0}.", triggerElement));
+        writeEncryptedData();
+
+      } else {
+        if (currentIndex != matchIndex) {
+          throw new AsnException(610, "Invalid encrypted data.");
+        }
+      }
+    }
+
+    boolean output = false;
+    if (inEncrypted) {
+      if (this.encryptionType == 0) {
+        output = true;
+      } else if (this.encryptionType == 1) {
+        output = true;
+        if (elementEvent && (evt == 1 || evt == 2)) {
+          output = false;
+        }
+      }
+
+      if (output) {
+        startEncryptor(path);
+      }
+
+    }
+
+    if (evt == 2 && elementEvent) {
+      if (elementPath.length() > 0) {
+        elementPath.append(",");
+      }
+      elementPath.append(triggerElement);
+
+      if (allElementsMatched()) {
+
+        elementPath.clear();
+
+        if (currentIndex != -1) {
+          elementMatched.setInt(currentIndex, 1);
+        }
+
+        finishEncryption();
+
+        logInfo(formatMessage("XML element \"{0}\" encrypted data generated.", triggerElement));
+
+        currentIndex = -1;
+        inEncrypted = false;
+      }
+    }
+
+    if (!output && !ignoreCurrent) {
+      super.onXmlEvent(evt, path, lname, tname, depth);
+    }
+
+  }
+
+  private void generateSymmetricKey(String uri, ByteData buf) {
+    int keyLen = 0;
+    if (sameText(uri, "3DES")
+        || sameText(uri, "AES128")) {
+      keyLen = 128;
+    } else if (sameText(uri, "DES")) {
+      keyLen = 64;
+    } else if (sameText(uri, "AES192")) {
+      keyLen = 192;
+    } else {
+      keyLen = 256;
+    }
+
+    keyLen /= 8;
+    HashBuffer randBuf = new HashBuffer();
+    buf.clear();
+    CryptoHelper.randomBytes(randBuf, keyLen);
+    buf.copyFrom(randBuf.getBytes(), randBuf.length());
+  }
+
+  private void writeEncryptedData() {
+    EncryptedElementSpec elem = null;
+    xmlWriter.setOutputText("");
+    if (currentIndex != -1) {
+      elem = (EncryptedElementSpec) elements.get(currentIndex);
+    }
+
+    String uri = xmlWriter.getAlgorithm();
+
+    HashBuffer keyBuf = new HashBuffer();
+
+    encryptedDataWriter.reset();
+
+    if (currentIndex == -1) {
+      encryptedDataWriter.id.setText("");
+    } else {
+      encryptedDataWriter.id.setText(elem.getId());
+      encryptedDataWriter.mimeType.setText(elem.getMimeType());
+    }
+
+    ByteData symKey = null;
+    ByteData randomKey = new ByteData();
+
+    if (symmetricKey.length() > 0) {
+      symKey = symmetricKey;
+    } else if (recipientCert != null) {
+      logInfo("SymmetricKey is empty, generating SymmetricKey using random bytes.");
+      generateSymmetricKey(uri, randomKey);
+      symKey = randomKey;
+    }
+
+    if (recipientCert != null) {
+
+      logInfo("Starting to encrypt SymmetricKey using RecipientCert.");
+      logInfo(formatMessage("Algorithm: RSA. Using OAEP: "
+          , xmlWriter.isUseOaep() ? "True" : "False"));
+
+      HashBuffer symKeyCipher = new HashBuffer();
+      RsaKeyEncryptor pubEnc = new RsaKeyEncryptor(null, new Object());
+      pubEnc.setCertificate(recipientCert);
+      pubEnc.setUseOaep(xmlWriter.isUseOaep());
+      pubEnc.setInputData(symKey.getBytes());
+
+      if (mgfDigestMethod.length() > 0) {
+        pubEnc.setHashName(mgfDigestMethod.getText());
+      } else {
+        pubEnc.setHashName("SHA1");
+      }
+      if (digestMethod.length() > 0) {
+        pubEnc.setHashAlgorithm(hashAlgorithmId(digestMethod.getText()));
+      } else {
+        pubEnc.setHashAlgorithm(hashAlgorithmId("SHA1"));
+      }
+      if (oaepParams.length() > 0) {
+        pubEnc.setOaepParams(oaepParams.getText());
+      }
+
+      pubEnc.encrypt();
+
+      ByteData encryptedKey = new ByteData();
+      encryptedKey.setBytes(pubEnc.getOutputData());
+
+      symKeyCipher.setBytes(TextEncoding.getBytes(TextEncoding.toBase64(encryptedKey.getBytes(), false)));
+
+      logInfo("SymmetricKey encrypted.");
+      logVerbose(formatMessage("Cipher value: ", symKeyCipher.getText()));
+
+      // Generate EncryptedKey element part.
+      EncryptedTypeWriter encData = new EncryptedTypeWriter();
+
+      encData.encryptedKey = true;
+
+      if (textLength(xmlWriter.getKeyName()) > 0) {
+        encData.keyInfo.keyName.setText(xmlWriter.getKeyName());
+      }
+
+      if (currentIndex != -1 && textLength(elem.getId()) > 0) {
+        encData.referenceList.add(elem.getId());
+      }
+
+      encData.encryptionMethod.setText(xmlWriter.isUseOaep() ? "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p"
+          : "http://www.w3.org/2001/04/xmlenc#rsa-1_5");
+
+      if (digestMethod.length() > 0) {
+        HashBuffer param = new HashBuffer();
+        digestAlgorithmUri(digestMethod.getText(), param);
+        encData.digestMethod.setText(param.getText());
+      }
+
+      if (mgfDigestMethod.length() > 0) {
+        HashBuffer param = new HashBuffer();
+        mgfAlgorithmUri(mgfDigestMethod.getText(), param);
+        encData.mgfMethod.setText(param.getText());
+      }
+
+      if (oaepParams.length() > 0) {
+        HashBuffer param = new HashBuffer();
+        CryptoHelper.decode(oaepParams.getText(), param);
+        encData.oaepParams.clear();
+        encData.oaepParams.setData(param.getBytes(), param.length());
+      }
+
+      encData.cipherValue.setText(symKeyCipher.getText());
+
+      encData.write(keyBuf);
+
+      logInfo("EncryptedKey element generated.");
+      logVerbose(formatMessage("EncryptedKey element: ", keyBuf.getText()));
+
+      // Embed the EncryptedKey in the EncryptedData part, or hand it out separately.
+      if (textLength(xmlWriter.getExternalKeyName()) == 0) {
+        encryptedDataWriter.keyInfo.content.setText(keyBuf.getText());
+      } else {
+        keyOutput.add(keyBuf.getText());
+        keyNameOutput.add(xmlWriter.getExternalKeyName());
+      }
+    } else if (symmetricKey.length() > 0) {
+      symKey = symmetricKey;
+      if (textLength(xmlWriter.getKeyName()) > 0) {
+        encryptedDataWriter.keyInfo.keyName.setText(xmlWriter.getKeyName());
+      }
+    } else {
+      throw new AsnException(612,
+          "SymmetricKey or RecipientCert must be set.");
+
+    }
+
+    setEncryptionMethod(uri, encryptedDataWriter.encryptionMethod);
+    setEncryptionType(encryptionType, encryptedDataWriter.type);
+    encryptedDataWriter.encryptedKey = false;
+
+    HashBuffer dataBuf = new HashBuffer();
+    encryptedDataWriter.writeStart(dataBuf);
+    onOutput(0, dataBuf.getText());
+
+    encryptor.start(this, symKey, uri);
+
+  }
+
+  private void startEncryptor(String path) {
+    encryptor.write(path);
+  }
+
+  private void finishEncryption() {
+    HashBuffer dataBuf = new HashBuffer();
+    encryptor.finish();
+    encryptedDataWriter.writeEnd(dataBuf);
+    onOutput(0, dataBuf.getText());
+  }
+
+  private boolean allElementsMatched() {
+    if (elementPath.textEquals("/") || currentIndex == -1) {
+      return true;
+    }
+
+    ValueList actual = new ValueList();
+    ValueList expected = new ValueList();
+    ValueList matched = new ValueList();
+
+    EncryptedElementSpec elem = (EncryptedElementSpec) elements.get(currentIndex);
+
+    split(elementPath.getText(), ",", actual);
+    split(elem.getElementPaths(), ",", expected);
+
+    if (expected.size() != actual.size()) {
+      return false;
+    }
+
+    matched.setSize(expected.size());
+    for (int i = 0; i < matched.size(); i++) {
+      matched.setInt(i, 0);
+    }
+
+    for (int i = 0; i < actual.size(); i++) {
+      int index = expected.indexOf(actual.get(i));
+      if (index != -1) {
+        matched.setInt(index, 1);
+      }
+    }
+
+    for (int i = 0; i < matched.size(); i++) {
+      if (matched.getInt(i) == 0) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  @Override
+  protected void verifyComplete() {
+    for (int i = 0; i < elementMatched.size(); i++) {
+      if (elementMatched.getInt(i) == 0) {
+        EncryptedElementSpec elem = (EncryptedElementSpec) elements.get(i);
+        throw new AsnException(
+            610,
+            formatMessage("Failed to encrypt data: Cannot find XMLElement: \"{0}\".",
+                elem.getElementPaths()));
+      }
+    }
+    super.verifyComplete();
+  }
+
+  @Override
+  protected void onOutput(int streamNumber, String data) {
+    if (getLogSettings() != null && getLogSettings().getLevel() == 3) {
+      outputBuffer.append(data);
+    }
+    super.onOutput(streamNumber, data);
+  }
+
+  public void setDigestMethod(String value) {
+    digestMethod.setText(value);
+  }
+
+  public void setMgfDigestMethod(String value) {
+    mgfDigestMethod.setText(value);
+  }
+
+  public void setOaepParams(String value) {
+    oaepParams.setText(value);
+  }
+}

@@ -1,0 +1,4 @@
+package PrilaTix;
+
+public interface ExtendedFunctions extends ExtendedBase {
+}

@@ -1,0 +1,12 @@
+package PrilaTix;
+
+class FlaggedInt
+{
+  int value = 0;
+  boolean flagged = false;
+
+  FlaggedInt(int value)
+  {
+    this.value = value;
+  }
+}

@@ -1,0 +1,49 @@
+package PrilaTix;
+
+public class HashAlgorithmParams extends SymmetricCipher
+    
+{
+
+    public HashAlgorithmParams()
+    {
+        this.legalKeySizes = new SizeRange[] { new SizeRange(1, 448, 1)};
+        this.legalBlockSizes = new SizeRange[] { new SizeRange(64, 64, 0)};
+        this.blockSize = 64;
+        this.ivSize = 64;
+        this.keySize = 128;
+        this.mode = 1;
+        this.padding = 1;
+        
+    }
+    
+    @Override
+    public CryptoTransform createEncryptor(byte[] personalisationString, byte[] additionalData) throws CryptoException
+    {
+        return new BlockEncryptor(personalisationString, additionalData, mode, padding);
+    }
+
+    @Override
+    public CryptoTransform createDecryptor(byte[] nonce, byte[] personAdditionalData) throws CryptoException
+    {
+        return new BlockDecryptor(nonce, personAdditionalData, mode, padding);
+    }
+
+    @Override
+    public void generateKey() throws CryptoException
+    {
+        setKey(RandomBytes.generate(keySize / 8));
+    }
+
+    @Override
+    public void generateIV() throws CryptoException
+    {
+        setIV(RandomBytes.generate(ivSize / 8));
+    }
+
+    @Override
+    public void setKey(byte[] encodedEntropy)
+        throws CryptoException
+    {
+        super.setKey(encodedEntropy);
+    }
+}

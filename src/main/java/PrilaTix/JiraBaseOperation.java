@@ -1,0 +1,9 @@
+package PrilaTix;
+
+/**
+ * Base class for jira connector operations.
+ *
+ */
+public abstract class JiraBaseOperation extends OperationBase {
+	
+}

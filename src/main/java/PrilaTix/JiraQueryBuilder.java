@@ -1,0 +1,160 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ Shared setup, resource paths and update JSON for the Jira tables
+ */
+
+public class JiraQueryBuilder {        
+    protected String table;
+    protected ColumnDefinition settings = null;
+    protected RequestContext context = null;
+    protected QueryStatement statement = null;
+    protected ConnectionInfo connection = null;  
+    protected TableMetadata schema = null;  
+    protected JqlQueryBuilder statementInfo = null;
+
+    // Annotation names used by the JIRA columns
+    public static final String SUPPORTED_OPERATORS = "other:supportedoperators";
+    public static final String URL_NAME = "other:urlname";
+    public static final String INTERNAL_COLUMN_NAME = "other:internalcolumnname";
+    public static final String OUTPUT_NAME = "other:outputname";
+    public static final String AGGREGATE = "other:aggregate";
+    public static final String AGGREGATE_XPATHS_PREFIX = "aggregatexpaths#";
+    public static final String AGGREGATE_NAMES_PREFIX = "aggregatenames#";
+
+    // Defines the REST api path
+    public static final String REST_API_BASE = "/rest/api/2/";
+    public String restUrl = "";
+    
+    protected void initialize(RequestContext context) throws QueryException {
+        this.context = context;
+        this.connection = (ConnectionInfo) context.getAttribute("connection");
+        this.statement = (QueryStatement) this.context.getAttribute("query");  
+
+        // Set up the security as a rest api key
+        if (this.settings == null) this.settings = context.getSettings();
+        String auth = connection.getProperty("user") + ":" + connection.getProperty("password");
+        settings.setValue("api_key", StringUtils.encode(auth));
+        StringUtils.applyProperties(context.getProperties(), this.settings, false);
+        ConnectionHelper.applySettings(context, this.settings);
+
+        resolveTable();
+        this.restUrl = this.settings.getValue("url") + REST_API_BASE;
+    }
+
+    private void resolveTable() throws QueryException   {
+        if (statement == null || statement.isEmpty()) {
+            return;
+        }
+
+        SqlCommandType statementType = statement.getType();
+
+        if (!isSupported(statementType)) {
+            throw new QueryException("Invalid Statement", "'{0}' statement is not supported.", statementType.toString());
+        }
+
+        // Get the table name and its schema
+        this.table = statement.getTable().getName();
+        schema = TypeMapper.getTableMetadata(context, this.table);                
+        settings.setValue("table", this.table);
+        
+        // Create the query handler
+        statementInfo = new JqlQueryBuilder( statement.getTable(), schema, statementType);
+    }
+
+    // Returns the resource path for a particular column
+    // Can be forced to return /json/issues/
+    protected String getResourcePath(String urlName, Boolean inUrlFormat, Boolean insertAttachments, boolean forceIssueRoot) throws QueryException {
+        if (StringUtils.equalsIgnoreCase(urlName, "issues")) {
+            return "/json/issues";
+        }        
+        if (StringUtils.equalsIgnoreCase(urlName, "attachments") && insertAttachments) {
+            return "/json/issues/fields/attachment";
+        }
+        if (forceIssueRoot) {
+            return "/json/issues/";
+        }
+        if (inUrlFormat) {
+            return "/json";
+        }
+        if ( !StringUtils.isNullOrEmpty(this.context.getParameter("XPath"))) {
+            return this.context.getParameter("XPath");
+        }
+        return "/json";
+    }
+    
+    protected String buildUpdateJson(ArrayList<JqlQueryBuilder.FieldValue> fields) throws QueryException {
+        // Tracks the current array index for each url name
+        Hashtable tags = new Hashtable();
+        JsonBuilder updates = new JsonBuilder();
+
+        for (int i = 0; i < fields.size(); i++) {
+            JqlQueryBuilder.FieldValue field = fields.get(i);
+            String outputName = field.definition.getAnnotation(OUTPUT_NAME);                
+            String urlName = field.definition.getAnnotation(URL_NAME); 
+            String xpath = buildPath(outputName, urlName);
+            
+            String customFieldType = field.definition.getAnnotation("other:customfieldtype");
+            if ( !StringUtils.isNullOrEmpty(customFieldType)) {
+                // Multi user pickers and group pickers requires a more specific xpath
+                int index = StringUtils.toInt((String)tags.get(urlName), 0);
+                if (StringUtils.equalsIgnoreCase(customFieldType, "multigrouppicker") || StringUtils.equalsIgnoreCase(customFieldType, "multiuserpicker")) {
+                    xpath += "[" + index + "]/name";
+                }
+                if (StringUtils.equalsIgnoreCase(customFieldType, "multiselect") || StringUtils.equalsIgnoreCase(customFieldType, "multicheckboxes")) {
+                    xpath += "[" + index + "]/value";
+                }
+                // Labels are not objects, only the index is added
+                if (customFieldType.equals("labels")) {
+                    xpath += "[" + index + "]";
+                }
+                tags.put(urlName, ++index + "");
+            }
+
+            int dataType = field.definition.getDataType();
+            if (dataType == 91 || dataType == 93)  {
+                DateFormatter date = DateFormatter.parse(field.value);
+                String dateFormat = "yyyy-MM-dd";
+                if (dataType == 93) {
+                    dateFormat = "yyyy-MM-dd HH:mm";
+                }
+                field.value = date.format(dateFormat, true);
+            }
+            updates.add(xpath, field.value, TypeMapper.mapType(dataType, ColumnTypes.JSON));
+        }
+        return updates.toString();
+    }
+
+    private String buildPath(String outputName, String urlName)
+    {
+        if (StringUtils.isNullOrEmpty(urlName)) {
+            // Non custom field xpath
+            return "/json/" + StringUtils.replace(outputName, "_", "/");
+        }
+        // Custom field xpath
+        String[] urlParts = StringUtils.split(outputName, urlName);
+        for (int i = 0; i < urlParts.length; i++) {
+            urlParts[i] = StringUtils.replace(urlParts[i], "_", "/");
+        }
+
+        return "/JSON/" + urlParts[0] + urlName + urlParts[1];
+    }
+    
+    public boolean isSupported(SqlCommandType type) {
+        if (type != SqlCommandType.SELECT && 
+            type != SqlCommandType.INSERT && 
+            type != SqlCommandType.UPDATE && 
+            type != SqlCommandType.DELETE) {
+            return false;
+        }          
+        return true;
+    }
+
+    public boolean isIssueFixVersions() {
+        // Returns true for the issuefixversions table
+        return StringUtils.equalsIgnoreCase(this.table, "issuefixversions");
+    }
+}

@@ -1,0 +1,26 @@
+package PrilaTix;
+
+class KeyedCbcMode extends BlockCipherMode
+{
+  private int keySchedule[] = new int[4];
+  private int rounds = 32;
+
+  KeyedCbcMode(byte key[], byte iv[], 
+    int numHashIterations, int style, int numRounds)
+  {
+    super(iv, 8, 8, numHashIterations, style);
+
+    KeyExpander.expand(key, keySchedule);
+    rounds = numRounds;
+
+    initialized = true;
+    keyed = true;
+  }
+
+  @Override
+  protected void transformBlock()
+  throws Exception
+  {
+    KeyExpander.transform(buffer, keySchedule, rounds);
+  }
+}

@@ -1,0 +1,46 @@
+package PrilaTix;
+
+public class KeyedCipherFactory extends CipherFactoryBase
+{
+  public KeyedCipherFactory()
+  {
+    keySizes = new AlgorithmParam[] { new AlgorithmParam(128, 128, 0) };
+    blockSizes = new AlgorithmParam[] { new AlgorithmParam(64, Integer.MAX_VALUE-32, 32) };
+       
+    blockBits = 64;
+    ivBits = 64;
+    keyBits = 128;
+    hashIterations = 1;
+    parallelism = 1;
+  }
+
+  @Override
+  public void generateKey()
+  throws CipherException
+  {
+    byte tmp[] = SecureRandomSource.nextBytes(keyBits / 8);
+    setKey(tmp);
+  }
+
+  @Override
+  public void generateIv()
+  throws CipherException
+  {
+    byte tmp[] = SecureRandomSource.nextBytes(ivBits / 8);
+    setIv(tmp);
+  }
+
+  @Override
+  public CipherEngine createEncryptor(byte key[], byte iv[]) 
+  throws CipherException
+  {
+    return new EncryptingCipher(key, iv, hashIterations, parallelism);
+  }
+
+  @Override
+  public CipherEngine createDecryptor(byte key[], byte iv[])
+  throws CipherException
+  {
+    return new DecryptingCipher(key, iv, hashIterations, parallelism);
+  }
+}

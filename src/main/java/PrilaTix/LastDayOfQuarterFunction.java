@@ -1,0 +1,26 @@
+package PrilaTix;
+
+public class LastDayOfQuarterFunction extends FunctionBase
+{
+  public LastDayOfQuarterFunction()
+  {
+    super("LDQUARTER", 93, 1, 2);
+  }
+
+  @Override
+  public Object execute(Object[] args) throws Exception
+  {
+    checkArguments(args);
+
+    DateValue date = DateTimeFunctions.toDate(args[0], DateValue.now());
+
+    if (args.length >= 2)
+    {
+      date.addMonths(DateTimeFunctions.toInt(args[1], 0) *3);
+    }
+
+    // move to the last month of the quarter
+    date.addMonths(2 - ((date.getMonth() - 1) % 3));
+    return new DateValue(date.getYear(), date.getMonth(), date.getLastDayOfMonth());
+  }
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+class LegacyAdapter extends AdapterBase
+{
+}

@@ -1,0 +1,17 @@
+package PrilaTix;
+
+public class MonthFunction extends FunctionBase
+{
+	public MonthFunction()
+	{
+		super("MONTH", -5, 1, 1);
+	}
+
+	@Override
+	public Object evaluate(Object[] args) throws Exception
+	{
+		checkArgs(args);
+
+		return DateTimeFunctions.toDateValue(args[0], new DateValue()).getMonth();
+	}
+}

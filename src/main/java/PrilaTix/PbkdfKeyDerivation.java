@@ -1,0 +1,57 @@
+package PrilaTix;
+
+public class PbkdfKeyDerivation extends KeyDerivation {
+  private String hashAlgorithm;
+
+  public PbkdfKeyDerivation() {
+    this.hashAlgorithm = "SHA1";
+  }
+
+  public void setHashAlgorithm(String algorithm) throws Exception {
+    if (algorithm == null) {
+      throw new NullArgumentException("value");
+    }
+    this.hashAlgorithm = algorithm;
+  }
+
+  public byte[] deriveBytes(byte[] seed, int length) throws HashAlgorithmException {
+    if (seed == null) {
+      throw new NullArgumentException("rgbSeed");
+    }
+    if (length < 0) {
+      throw new IndexOutOfBoundsException("Argument cannot be neagtive (cbReturn).");
+    }
+
+    byte[] result = new byte[length];
+    HashFunction hash = SecureRandomSource.createHash(this.hashAlgorithm);
+    byte[] hashBuffer = new byte[4];
+    int hashSize = SecureRandomSource.getHashSize(hash) / 8;
+    int counter = 0;
+
+    int offset;
+    for (offset = 0; offset < length; offset += hashSize) {
+      hashBuffer[0] = (byte) (counter >> 24); 
+      hashBuffer[1] = (byte) (counter >> 16);
+      hashBuffer[2] = (byte) (counter >> 8);
+      hashBuffer[3] = (byte) counter;
+
+      byte[] PaddedArray = new byte[seed.length];
+
+      hash.transformBlock(seed, 0, seed.length, PaddedArray, 0);
+      hash.transformFinalBlock(hashBuffer, 0, 4);
+
+      byte[] TempArray = SecureRandomSource.finishHash(hash);
+
+      if (hashSize <= length - offset) {
+        System.arraycopy(TempArray, 0, result, offset, hashSize);
+      } else {
+        System.arraycopy(TempArray, 0, result, offset, length - offset);
+      }
+
+      hash.initialize();
+      counter += 1;
+    }
+
+    return result;
+  }
+}

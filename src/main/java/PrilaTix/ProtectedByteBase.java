@@ -1,0 +1,10 @@
+package PrilaTix;
+
+class ProtectedByteBase
+    extends TypedValue
+{
+
+    protected ProtectedByteBase() {
+        super((byte)-2);
+    }
+}

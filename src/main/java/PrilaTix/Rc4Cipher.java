@@ -1,0 +1,83 @@
+package PrilaTix;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * RC4 encryption and decryption helpers for byte arrays and streams.
+ */
+public class Rc4Cipher {
+  
+  public static byte[] encrypt(byte[] data, byte[] raw) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
+    Cipher cipher = Cipher.getInstance("RC4");
+    cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+    byte[] encrypted = cipher.doFinal(data);
+    return encrypted; 
+  }
+  
+  public static byte[] decrypt(byte[] data, byte[] raw) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
+    Cipher cipher = Cipher.getInstance("RC4");
+    cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+    byte[] original = cipher.doFinal(data);
+    return original;
+  }
+  
+  public static void encryptStream(byte[] header, InputStream input, OutputStream out, byte[] raw, SchemaInfo[] adlers) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
+    Cipher cipher = Cipher.getInstance("RC4");
+    cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+    byte[] encrypted = cipher.update(header);
+    out.write(encrypted);
+    for (int index = 0; index < adlers.length; ++index) {
+      if (adlers[index] != null) {
+        adlers[index].reset();
+        adlers[index].update(header, 0, header.length, header, 0);
+      }
+    }
+    byte[] data = new byte[1048576];
+    int length = 0;
+    while ((length = input.read(data)) > 0) {
+      encrypted = cipher.update(data, 0, length);
+      out.write(encrypted);
+      for (int index = 0; index < adlers.length; ++index) {
+        if (adlers[index] != null) {
+          adlers[index].update(data, 0, length, data, 0);
+        }
+      }
+    }
+    encrypted = cipher.doFinal();
+    out.write(encrypted);
+    for (int index = 0; index < adlers.length; ++index) {
+      if (adlers[index] != null) {
+        adlers[index].finish(data, 0, 0);
+      }
+    }
+  }
+  
+  public static void decryptStream(InputStream in, OutputStream output, byte[] raw) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
+    Cipher cipher = Cipher.getInstance("RC4");
+    cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+    byte[] data = new byte[1048576];
+    int length = 0;
+    while ((length = in.read(data)) > 0) {
+      byte[] original = cipher.update(data, 0, length);
+      output.write(original);
+    }
+    byte[] original = cipher.doFinal();
+    output.write(original);
+  }
+  
+  public static int getBlockSize(byte[] key, byte[] data) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
+    Cipher cipher = Cipher.getInstance("RC4");
+    cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+    return cipher.getBlockSize();
+  }
+
+}

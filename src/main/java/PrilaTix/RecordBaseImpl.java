@@ -1,0 +1,6 @@
+package PrilaTix;
+
+class RecordBaseImpl extends RecordBase
+{
+
+}

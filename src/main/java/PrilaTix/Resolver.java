@@ -1,0 +1,5 @@
+package PrilaTix;
+
+public interface Resolver {
+	TypedValue resolve(AbstractCryptoState session) throws QueryException;
+}

@@ -1,0 +1,11 @@
+package PrilaTix;
+
+class SelectExecutor extends PreparedQuery {
+
+    @Override
+    protected ResultSet2 executeQuery() throws Exception {
+        QueryRequest queryRequest = new QueryRequest(query, parameters);
+        return connection.getExecutor().execute(queryRequest, options, callback);
+    }
+
+}

@@ -1,0 +1,39 @@
+package PrilaTix;
+
+class SequenceEncoder extends EncoderBase
+{
+  SubEncoder headEncoder = new SubEncoder();
+  SubEncoder tailEncoder = new SubEncoder();
+
+  public SequenceEncoder()
+  {
+    this.tag = 48;
+  }
+
+  @Override
+  public void encodeTo(Asn1Writer writer)
+    throws KeyException
+  {
+    Asn1Writer c = new Asn1Writer();
+    this.headEncoder.encode(c);
+    this.tailEncoder.encode(c);
+    c.writeTag(this.tag);
+    writer.write(c.toBytes());
+  }
+
+  @Override
+  protected int decodeAt(byte[] data, int offset)
+  {
+    int pos = this.headEncoder.decode(data, offset);
+
+    if (!this.headEncoder.done)
+      return pos;
+
+    pos = this.tailEncoder.decode(data, pos);
+
+    if (!this.tailEncoder.done)
+      return pos;
+
+    return this.decodeRest(data, pos);
+  }
+}

@@ -1,0 +1,17 @@
+package PrilaTix;
+
+/**
+ * Describes a short integer type.
+ */
+class ShortTypeDescriptor extends ParameterBase
+{
+    /**
+     * Constructs a new instance.
+     */
+    public ShortTypeDescriptor()
+    {
+        super();
+        setType(26, 1, false);
+        this.size = 3;
+    }
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+class SimpleWrapper extends WrapperBase
+{
+}

@@ -1,0 +1,24 @@
+package PrilaTix;
+
+/**
+ * Implements STARTSWITH(s1,s2) function which determines, ignoring case, whether the string s1 starts with the string s2.
+ */
+public class StartsWithFunction extends FunctionBase {
+
+	public StartsWithFunction() {
+		super("STARTSWITH", 4, 2, 2);
+	}
+
+	@Override
+	public Object evaluate(Object[] parameters) throws Exception {
+		this.checkArgs(parameters);
+		if (parameters[0] == null) {
+			return false;
+		}
+		if (parameters[1] == null) {
+			throw FunctionErrors.create("Function", FunctionErrors.create("The parameter is not a valid value."), new Object[0]);
+		}
+		return DateTimeFunctions.asString(parameters[0], "").toUpperCase().startsWith(
+				DateTimeFunctions.asString(parameters[1], "").toUpperCase()) ? 1 : 0;
+	}
+}

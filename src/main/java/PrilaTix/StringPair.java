@@ -1,0 +1,7 @@
+package PrilaTix;
+
+class StringPair
+{
+  public String name;
+  public String value;
+}

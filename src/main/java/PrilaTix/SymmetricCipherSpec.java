@@ -1,0 +1,43 @@
+package PrilaTix;
+
+/**
+ * Size settings for a symmetric cipher with a 128-bit block and a
+ * 256-bit default key.
+ */
+public class SymmetricCipherSpec extends SymmetricAlgorithm
+{
+    public SymmetricCipherSpec()
+    {
+        legalKeySizes = new KeySizes[] { new KeySizes( 128, 256, 64 ) };
+        legalBlockSizes = new KeySizes[] { new KeySizes( 128, 128, 0 ) };
+        blockSize = 128;
+        feedbackSize= 128;
+        keySize= 256;
+        mode = 1; 
+        padding = 1;        
+    }
+    
+    @Override
+    public void initKey() throws MetadataException2
+    {
+        setKey( RandomBytes.generate( keySize / 8 ) );
+    }
+    
+    @Override
+    public void initIv() throws MetadataException2
+    {
+        setIv ( RandomBytes.generate( feedbackSize / 8 ) );    
+    }
+    
+    @Override
+    public CryptoTransform createEncryptor( byte[] iv, byte[] key ) throws MetadataException2
+    {
+        return new SymmetricEncryptor( iv, key, mode, padding );
+    }
+
+    @Override
+    public CryptoTransform createDecryptor( byte[] iv, byte[] key ) throws MetadataException2
+    {
+        return new SymmetricDecryptor( iv, key, mode, padding );
+    }    
+}

@@ -1,0 +1,75 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+class TableQueryCursor extends PreparedQuery {
+  public TableQueryCursor(AbstractJiraConnection session) {
+    this.session = session;
+  }
+  
+  @Override
+  protected ResultSet2 createResult() throws Exception {
+    return null;
+  }
+  
+  @Override
+  public ResultSet2 execute(List<BindParam> parameters) throws Exception {
+    ResultFetcher sessionState = session.getSessionState();
+    if (sessionState == null)
+      return null;
+    
+    List<ColumnProvider> resultProviders = new ArrayList<ColumnProvider>();
+    String queryName = sessionState.getQueryName();
+    if (!StringUtils.isEmpty(queryName)) {
+      // Setup the query against the specified query name.
+      QueryStatement schemaQuery = QueryStatement.parse("SELECT * FROM [" + queryName + "]");
+      Hashtable<String, TableMetadata> schema = session.getTableMetadata(schemaQuery.getRoot());
+      TableMetadata metaTable = schema.get(queryName.toLowerCase());
+      StringBuilder selectedColumns = new StringBuilder();
+      for (int i = 0; i < metaTable.getColumnCount(); i++) {
+        if (metaTable.isSelectable(i)) {
+          if (selectedColumns.length() > 0)
+            selectedColumns.append(", ");
+          selectedColumns.append("[").append(metaTable.getColumnLabel(i)).append("]");
+        }
+      }
+      
+      // Select only the selectable columns of the cursor table.
+      String queryStr = "SELECT " + selectedColumns.toString() + " FROM [" + queryName + "] ";
+      QueryStatement statement = QueryStatement.parse(queryStr);
+      setStatement(statement);
+
+      Hashtable<String, TableMetadata> schemas = new Hashtable<String, TableMetadata>();
+      schemas.put(queryName.toLowerCase(), metaTable);
+      TableResult table = new TableResult(session, null, 
+          null, null, queryName, schemas);
+      
+      jiraService.getRowContext().setTable(table);
+            
+      List<ColumnDefinition> rows = sessionState.getRows();
+      if (rows != null) {
+        for (ColumnDefinition row : rows) {
+          EntityMetadata group = new EntityMetadata();
+          RowBuilder rowFixture = new RowBuilder(group);
+          rowFixture.setReady(true);
+          for (ColumnRef columnInfo : jiraService.getRowContext().getColumns()) {
+            String attr = columnInfo.getColumnName();
+            rowFixture.put(attr, row.getAttribute(attr));
+            resultProviders.add(rowFixture);
+          }
+        }
+      }
+    }
+    
+    try {
+      QueryResultSet result = new QueryResultSet(resultProviders, jiraService.getRowContext(), session, this);
+      return result;
+    } catch (Exception tex) {
+      session.logMessage(CryptoException.wrap(tex), 0);
+    }
+    
+    return null;
+  }
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+public interface TokenListener {
+	 public void onItem(int index, String value);
+}
