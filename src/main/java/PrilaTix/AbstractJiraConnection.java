@@ -79,7 +79,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   public String getCatalog() {
     String catalog = null;
     String catalogProperty = Config.source.getString(ConfigKey.CatalogProperty);
-    if (StringUtils.isEmpty(catalogProperty)) {
+    if (StringUtil.isEmpty(catalogProperty)) {
       catalog = getProperty("catalog");
     } else {
       catalog = getProperty(catalogProperty);
@@ -87,7 +87,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (!this.connected && catalog == null) {
       catalog = "CData";
     }
-    if (StringUtils.isEmpty(catalog)) {
+    if (StringUtil.isEmpty(catalog)) {
       catalog = "";
     }
     if (isUpperCaseIdentifiers()) {
@@ -101,7 +101,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     String schema = getSchemaFilter();
     if (schema == null || schema.length() <= 0) {
       String schemaProperty = Config.source.getString(ConfigKey.SchemaProperty);
-      if (StringUtils.isEmpty(schemaProperty)) {
+      if (StringUtil.isEmpty(schemaProperty)) {
         schema = getProperty("schema");
       } else {
         schema = getProperty(schemaProperty);
@@ -124,7 +124,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     Enumeration<String> enumeration = this.properties.keys();
     while (enumeration.hasMoreElements()) {
       String name = enumeration.nextElement();
-      if (StringUtils.isEmpty(prefix) || name.startsWith(prefix)) {
+      if (StringUtil.isEmpty(prefix) || name.startsWith(prefix)) {
         this.properties.remove(name);
       }
     }
@@ -160,7 +160,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       sb.append("Failed to open JIRA connection. Version: [");
       sb.append("16.0.6348.0");
       sb.append("].");
-      if (!StringUtils.isEmpty(edition)) {
+      if (!StringUtil.isEmpty(edition)) {
         sb.append(" " + "Edition: [" + edition + "].");
       }
       logMessage(sb.toString(), 0);
@@ -169,7 +169,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     }
     sb.append(Messages.format("Opened {0} connection. Version: {1}.", "JIRA", "16.0.6348.0"));
 
-    if (!StringUtils.isEmpty(edition)) {
+    if (!StringUtil.isEmpty(edition)) {
       sb.append(" ").append(Messages.format("Edition: [{0}].", new Object[] { edition }));
     }
     logMessage(sb.toString(), 1);
@@ -189,7 +189,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       }
     }
     catch (Exception e) {
-      logMessage("Failed to close JIRA connection. " + StringUtils.describe(e), 1);
+      logMessage("Failed to close JIRA connection. " + StringUtil.describe(e), 1);
 
       throw new QueryException("ConnectionException", CryptoException.wrap(e));
     }
@@ -267,7 +267,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
                   List<SchemaInfo> catalogSchemas = new ArrayList<>();
                   for (SchemaInfo si : schemas) {
                     String catalogName2 = si.getCatalog();
-                    if (catalogName2 != null && StringUtils.equalsIgnoreCase(catalogName2, catalogName)) {
+                    if (catalogName2 != null && StringUtil.equalsIgnoreCase(catalogName2, catalogName)) {
                       catalogSchemas.add(si);
                     }
                   }
@@ -337,7 +337,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
             int ordinal = 0;
             for (ColumnInfo2 column : columns) {
               String tableName = column.getTableName();
-              if (StringUtils.isEmpty(table)) {
+              if (StringUtil.isEmpty(table)) {
                 tableName = table;
               }
               String tableKey = tableName.toLowerCase();
@@ -379,15 +379,15 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
               tableName = newColumns[0].getTableName();
               internalName = newColumns[0].getAttribute("InternalTableName");
             }
-            if (StringUtils.isEmpty(tableName)) {
+            if (StringUtil.isEmpty(tableName)) {
               tableName = table;
             }
             if (originalColumns == null && table != null) {
-              if (StringUtils.equalsIgnoreCase(internalName, table)) {
+              if (StringUtil.equalsIgnoreCase(internalName, table)) {
                 tableName = newColumns[0].getTableName();
                 originalColumns = newColumns;
               }
-              else if (StringUtils.equalsIgnoreCase(tableName, table)) {
+              else if (StringUtil.equalsIgnoreCase(tableName, table)) {
                 originalColumns = newColumns;
               }
             }
@@ -419,7 +419,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         return newColumns;
       }
     } catch (Exception e) {
-      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtils.describe(e) }));
+      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
 
       logMessage(sb.toString(), 1);
       throw e;
@@ -492,7 +492,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         return newParameters = parameters;
       }
     } catch (Exception e) {
-      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtils.describe(e) }));
+      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
 
       logMessage(sb.toString(), 1);
       throw e;
@@ -520,7 +520,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   public ProcedureParams getProcedureParameters(String catalog, String schema, String table) throws QueryException {
-    if (!StringUtils.isEmpty(table)) {
+    if (!StringUtil.isEmpty(table)) {
       try {
         return fetchProcedureParameters(catalog, schema, table, true);
       }
@@ -546,7 +546,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     String tableName = (table != null) ? table : "";
     tableName = NameNormalizer.normalize(tableName);
 
-    if (!StringUtils.isEmpty(tableName)) {
+    if (!StringUtil.isEmpty(tableName)) {
       try {
         return fetchColumns(catalog, schema, tableName, false, pseudoColumns);
       }
@@ -576,7 +576,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       ColumnInfo2 column = columns.getColumnAt(i);
       boolean isIndex = column.isReferenced();
       String ref = column.getReference();
-      boolean isRef = !StringUtils.isEmpty(ref);
+      boolean isRef = !StringUtil.isEmpty(ref);
 
       if (isRef && ref.indexOf('.') == -1) {
         throw MetadataException.error("ConnectionException", "Reference [{0}] does not contain table name and column name.", new Object[] { ref });
@@ -648,12 +648,12 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   public Object lookupProperty(String name) {
-    String key = StringUtils.normalizeKey(name);
+    String key = StringUtil.normalizeKey(name);
     if (this.properties.containsKey(key))
       return this.properties.get(key);
-    if (StringUtils.isSameKey("_userconnection", name))
+    if (StringUtil.isSameKey("_userconnection", name))
       return this.userConnectionId;
-    if (StringUtils.isSameKey("_defaultlocation", name)) {
+    if (StringUtil.isSameKey("_defaultlocation", name)) {
       String location = getProperty("Location");
       if (location == null || location.length() <= 0)
         try {
@@ -666,7 +666,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   public boolean getBooleanProperty(String name, boolean defaultValue) {
     try {
-      return StringUtils.parseBoolean(getProperty(name), defaultValue);
+      return StringUtil.parseBoolean(getProperty(name), defaultValue);
     }
     catch (QueryException e) {
       return defaultValue;
@@ -675,7 +675,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   public int getIntProperty(String name, int defaultValue) {
     try {
-      return StringUtils.parseInt(getProperty(name), defaultValue);
+      return StringUtil.parseInt(getProperty(name), defaultValue);
     }
     catch (QueryException e) {
       return defaultValue;
@@ -841,7 +841,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
       this.clientDateFormat.setLocale(this.connectionStringBuilder.getCurrentLocale());
       String customFormat = getProperty("DateTimeStringFormat");
-      if (!StringUtils.isEmpty(customFormat)) {
+      if (!StringUtil.isEmpty(customFormat)) {
         this.clientDateFormat.setFormat(customFormat);
       }
       this.clientDateFormat.setPreferredFormats(new String[0]);
@@ -928,11 +928,11 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   public String resolveFile(String file, boolean checkRelative) {
     try {
-      if (StringUtils.isEmpty(file))
+      if (StringUtil.isEmpty(file))
         return file;
-      if (StringUtils.isAbsolutePath(file))
+      if (StringUtil.isAbsolutePath(file))
         return file;
-      if (StringUtils.isUrl(file)) {
+      if (StringUtil.isUrl(file)) {
         return file;
       }
       String result = lookupPath(file);
@@ -940,12 +940,12 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         return result;
       }
       String defaultLocation = (new File(".")).getCanonicalPath();
-      String expandedName = StringUtils.joinPath(defaultLocation, file);
+      String expandedName = StringUtil.joinPath(defaultLocation, file);
 
-      if (checkRelative && StringUtils.pathExists(expandedName)) {
+      if (checkRelative && StringUtil.pathExists(expandedName)) {
         return expandedName;
       }
-      if (StringUtils.isDirectory(expandedName)) {
+      if (StringUtil.isDirectory(expandedName)) {
         return expandedName;
       }
       // Fall back to the folder that contains the driver's code source.
@@ -961,7 +961,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       catch (Exception e) {
         path = "";
       }
-      return StringUtils.joinPath(path, file);
+      return StringUtil.joinPath(path, file);
     }
     catch (Exception e) {
       return null;
@@ -970,7 +970,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   String getLocation2() {
     String location = getProperty("Location");
-    if (StringUtils.isAbsolutePath(location)) {
+    if (StringUtil.isAbsolutePath(location)) {
       return location;
     }
     String path = expandPath(location);
@@ -984,7 +984,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     }
     String schema = getSchema();
     if (schema != null && !schema.equalsIgnoreCase("JIRA")) {
-      return StringUtils.joinPath(getLocation2(), schema);
+      return StringUtil.joinPath(getLocation2(), schema);
     }
 
     return getLocation2();
@@ -1015,7 +1015,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       if (verbosityString == null || verbosityString.equals("")) {
         verbosity = 1;
       } else {
-        verbosity = StringUtils.parseInt(getProperty("Verbosity"), 1);
+        verbosity = StringUtil.parseInt(getProperty("Verbosity"), 1);
       }
     }
     catch (QueryException e) {
@@ -1096,16 +1096,16 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
       if (forPrint) {
         if (key.toLowerCase().equals("cacheconnection")) {
-          strValue = StringUtils.maskValue(strValue, false);
+          strValue = StringUtil.maskValue(strValue, false);
         } else {
-          strValue = StringUtils.encodeValue(key, strValue);
+          strValue = StringUtil.encodeValue(key, strValue);
         }
       }
       strValue = strValue.replaceAll("\"", "\"\"");
       strValue = "\"" + strValue + "\"";
       if (connString.length() > 0)
         connString.append(";");
-      connString.append(StringUtils.format("{0}={1}", new String[] { key, strValue }));
+      connString.append(StringUtil.format("{0}={1}", new String[] { key, strValue }));
     }
 
     return connString.toString();
@@ -1118,7 +1118,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   TableList findTables(String catalog, String schema, String table, ObjectType tableType, boolean includeHidden, boolean escapePrefix) throws QueryException {
     TableInfo[] tables = null;
 
-    if (!StringUtils.isEmpty(table)) {
+    if (!StringUtil.isEmpty(table)) {
       TableInfo table2 = this.metadataCache.lookupTable(buildMetadataKey(catalog, schema, table), tableType);
       if (table2 != null) {
         tables = new TableInfo[] { table2 };
@@ -1163,7 +1163,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       if (!unfiltered || !includePseudoColumns) {
         List<ColumnInfo2> cis = new ArrayList<>();
         for (ColumnInfo2 ci : columns) {
-          if (includePseudoColumns || !StringUtils.parseBoolean(ci.getAttribute("IsPseudoColumn"), false))
+          if (includePseudoColumns || !StringUtil.parseBoolean(ci.getAttribute("IsPseudoColumn"), false))
           {
             if (!ci.isPseudoColumn()) {
               cis.add(ci);
@@ -1258,7 +1258,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   void validateLocation() throws QueryException {
     String location = getLocation2();
-    if (!StringUtils.isEmpty(location) && !StringUtils.pathExists(StringUtils.canonicalPath(location))) {
+    if (!StringUtil.isEmpty(location) && !StringUtil.pathExists(StringUtil.canonicalPath(location))) {
       throw MetadataException.error("ConnectionException", "The file or the folder provided in the connection string does not exist. Location: {0}", new Object[] { location });
     }
   }
@@ -1297,17 +1297,17 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   public void putProperty(String key, Object value) {
-    String normalizedKey = StringUtils.normalizeKey(key);
-    normalizedKey = StringUtils.replaceAll(normalizedKey, "\\s+", "");
+    String normalizedKey = StringUtil.normalizeKey(key);
+    normalizedKey = StringUtil.replaceAll(normalizedKey, "\\s+", "");
     if (this.properties == null) {
       this.properties = new Hashtable<>();
     }
     if (value != null) {
       String catalogProperty = Config.source.getString(ConfigKey.CatalogProperty);
       String schemaProperty = Config.source.getString(ConfigKey.SchemaProperty);
-      if (!StringUtils.isEmpty(catalogProperty) && StringUtils.equalsIgnoreCase(normalizedKey, catalogProperty)) {
+      if (!StringUtil.isEmpty(catalogProperty) && StringUtil.equalsIgnoreCase(normalizedKey, catalogProperty)) {
         this.properties.put("catalog", value);
-      } else if (!StringUtils.isEmpty(schemaProperty) && StringUtils.equalsIgnoreCase(normalizedKey, schemaProperty)) {
+      } else if (!StringUtil.isEmpty(schemaProperty) && StringUtil.equalsIgnoreCase(normalizedKey, schemaProperty)) {
         this.properties.put("schema", value);
       }
       this.properties.put(normalizedKey, value);
@@ -1343,7 +1343,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       exactName = table;
     }
     if (table != null) {
-      table = StringUtils.unescapePattern(table);
+      table = StringUtil.unescapePattern(table);
     }
     TableList nodes = findTables(catalog, schema, exactName, tableType, includeHidden, escapePrefix);
     if (matchMode != 0) {
@@ -1371,17 +1371,17 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     try {
       String logFile = resolveLogFile();
       int verbosity = getVerbosity();
-      if (StringUtils.isEmpty(logFile) && this.eventSink != null)
+      if (StringUtil.isEmpty(logFile) && this.eventSink != null)
         logFile = "sinkevent://" + getInstanceId();
       if (logFile == null || logFile.length() <= 0)
         return;
       if (this.eventSink != null) {
         putProperty("logfile", logFile);
 
-        int sv = StringUtils.parseInt(getProperty("Verbosity"), 3);
+        int sv = StringUtil.parseInt(getProperty("Verbosity"), 3);
         if (sv < 3)
           sv = 3;
-        putProperty("verbosity", StringUtils.toStringValue(sv));
+        putProperty("verbosity", StringUtil.toStringValue(sv));
       }
       LogFile file = LogFile.open(logFile, verbosity, getMaxLogFileSize());
       if (this.eventSink != null)
@@ -1394,7 +1394,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   private String resolveLogFile() throws Exception {
     String logFile = getLogFilePath();
     if (logFile != null && logFile.length() > 0)
-      logFile = StringUtils.joinPath(getWorkingLocation(), logFile);
+      logFile = StringUtil.joinPath(getWorkingLocation(), logFile);
     return logFile;
   }
 
@@ -1409,7 +1409,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   private Locale getCultureLocale() throws QueryException {
     String culture = getProperty("culture");
-    if (StringUtils.isEmpty(culture)) {
+    if (StringUtil.isEmpty(culture)) {
       culture = Config.source.getString(ConfigKey.CultureName);
     }
     return DateFormatOptions.cultureLocale(culture);
@@ -1427,7 +1427,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (!file.exists()) {
       throw MetadataException.error("ConnectionException", "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { filePath });
     }
-    String runtimeSettings = StringUtils.readFile(filePath);
+    String runtimeSettings = StringUtil.readFile(filePath);
 
     int start;
 
@@ -1462,7 +1462,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     for (ColumnDefinition column : columns) {
       String name = column.getAttribute("info:name");
       if (name != null) {
-        name = StringUtils.replaceAll(name.toLowerCase(), "\\s+", "");
+        name = StringUtil.replaceAll(name.toLowerCase(), "\\s+", "");
         if (!this.properties.containsKey(name)) {
           String value = column.getAttribute("info:default");
           this.properties.put(name, (value == null) ? "" : value);
@@ -1486,7 +1486,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     List<ColumnDefinition> columns = new ArrayList<>();
     if (temp != null) {
       for (ColumnDefinition column : temp) {
-        if (!StringUtils.equalsIgnoreCase("SUMMARY", column.getAttribute("info:type"))) {
+        if (!StringUtil.equalsIgnoreCase("SUMMARY", column.getAttribute("info:type"))) {
           columns.add(column);
         }
       }
@@ -1503,7 +1503,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       getDriver().connect();
     }
     catch (Exception e) {
-      sb.append(" Error: " + StringUtils.describe(e));
+      sb.append(" Error: " + StringUtil.describe(e));
       logMessage(sb.toString(), 0);
 
       throw new QueryException("", CryptoException.wrap(e));
@@ -1522,7 +1522,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       getDriver().disconnect();
     }
     catch (Exception e) {
-      sb.append(" Error: " + StringUtils.describe(e));
+      sb.append(" Error: " + StringUtil.describe(e));
       logMessage(sb.toString(), 0);
       return;
     }
@@ -1533,7 +1533,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   private String toUpperIfNeeded(String input) {
-    if (isUpperCaseIdentifiers() && !StringUtils.isEmpty(input))
+    if (isUpperCaseIdentifiers() && !StringUtil.isEmpty(input))
     {
       return input.toUpperCase();
     }
@@ -1557,7 +1557,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     boolean isCacheKey = false;
 
     String cacheKeyProperties = Config.source.getString(ConfigKey.CacheKeyProperties);
-    if (!StringUtils.isEmpty(cacheKeyProperties)) {
+    if (!StringUtil.isEmpty(cacheKeyProperties)) {
       if (cacheKeyProperties.indexOf(key.toLowerCase()) != -1) {
         isCacheKey = true;
       }
@@ -1705,7 +1705,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         cacheReference(from_clause, referenceColumns, multiple);
       }
     }
-    if (reference.getFunction() == null && !StringUtils.isEmpty(reference.getName())) {
+    if (reference.getFunction() == null && !StringUtil.isEmpty(reference.getName())) {
       String alias = reference.getAlias().toLowerCase();
       if (!referenceColumns.containsKey(alias)) {
         String exposePseudoColumns = getProperty("PseudoColumns");
@@ -1772,10 +1772,10 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         // Tables listed in the "Tables" property are added when the driver did not report them.
         String userDefinedConnectionTables = getProperty("Tables");
-        if (!StringUtils.isEmpty(userDefinedConnectionTables)) {
+        if (!StringUtil.isEmpty(userDefinedConnectionTables)) {
           TableList nodes = new TableList(tables);
 
-          for (String table : StringUtils.split(userDefinedConnectionTables, true, ',', true, true)) {
+          for (String table : StringUtil.split(userDefinedConnectionTables, true, ',', true, true)) {
             String currentCatalog = toUpperIfNeeded(getCatalog());
             String currentSchema = toUpperIfNeeded(getSchema());
             table = toUpperIfNeeded(table);
@@ -1783,8 +1783,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
               nodes.add(new TableInfo(currentCatalog, currentSchema, table, "TABLE", null, null, false, null)); continue;
             }
             TableInfo node = nodes.get(table);
-            if (!StringUtils.equalsIgnoreCase(node.getCatalog(), currentCatalog) ||
-              !StringUtils.equalsIgnoreCase(node.getSchema(), currentSchema)) {
+            if (!StringUtil.equalsIgnoreCase(node.getCatalog(), currentCatalog) ||
+              !StringUtil.equalsIgnoreCase(node.getSchema(), currentSchema)) {
               nodes.add(new TableInfo(currentCatalog, currentSchema, table, "TABLE", null, null, false, null));
             }
           }
@@ -1803,7 +1803,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         return arrayOfTableInfo1 = tables;
       }
     } catch (Exception e) {
-      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtils.describe(e) }));
+      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
 
       logMessage(sb.toString(), 1);
       throw e;
@@ -1869,7 +1869,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         return arrayOfTableInfo1 = tables;
       }
     } catch (Exception e) {
-      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtils.describe(e) }));
+      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
 
       logMessage(sb.toString(), 1);
       throw e;
@@ -1933,7 +1933,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         return arrayOfProcedureInfo1 = procedures;
       }
     } catch (Exception e) {
-      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtils.describe(e) }));
+      sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
 
       logMessage(sb.toString(), 1);
       throw e;
@@ -1975,14 +1975,14 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     for (TableInfo tableInfo : tables) {
       String tableCatalog = tableInfo.getCatalog();
       if (filterCatalog && tableCatalog != null &&
-        !StringUtils.equalsIgnoreCase(tableCatalog, catalog)) {
+        !StringUtil.equalsIgnoreCase(tableCatalog, catalog)) {
         continue;
       }
 
       if (filterSchema) {
         String tableSchema = tableInfo.getSchema();
         if (tableSchema != null &&
-          !StringUtils.equalsIgnoreCase(tableSchema, schema)) {
+          !StringUtil.equalsIgnoreCase(tableSchema, schema)) {
           continue;
         }
       }

@@ -96,7 +96,7 @@ public class Batch
 
     this.pageData = null;
     this.rows = null;
-    this.includeSchema = !StringUtils.isNullOrEmpty(
+    this.includeSchema = !StringUtil.isNullOrEmpty(
       Config.current.get(ConfigKey.ResultsIncludeSchema));
     this.cursor = null;
     this.nextKey = null;
@@ -137,7 +137,7 @@ public class Batch
     batch.rows = new ArrayList<ConfigSource>();
     List<ConfigSource> schemaRows = new ArrayList<ConfigSource>();
 
-    boolean includeSchema = !StringUtils.isNullOrEmpty(
+    boolean includeSchema = !StringUtil.isNullOrEmpty(
       Config.current.get(ConfigKey.ResultsIncludeSchema));
 
     for (ConfigSource row: rows)
@@ -193,7 +193,7 @@ public class Batch
     }
     catch (Exception e)
     {
-      this.reportError("Error: " + StringUtils.formatError(e), 0);
+      this.reportError("Error: " + StringUtil.formatError(e), 0);
 
       throw new QueryException("", CryptoException.from(e));
     }
@@ -378,7 +378,7 @@ public class Batch
       releasePermit(this.executor.getConnection());
     }
 
-    if (StringUtils.isNullOrEmpty(tableName))
+    if (StringUtil.isNullOrEmpty(tableName))
       tableName = visitor.getName();
 
     this.pageData = buildPageData(
@@ -438,7 +438,7 @@ public class Batch
     }
     catch (Exception e)
     {
-      this.reportError("Error: " + StringUtils.formatError(e), 0);
+      this.reportError("Error: " + StringUtil.formatError(e), 0);
 
       throw new QueryException("", CryptoException.from(e));
     }
@@ -520,7 +520,7 @@ public class Batch
   {
     String connId = conn.getProperty("_userconnection");
 
-    if (StringUtils.isNullOrEmpty(connId))
+    if (StringUtil.isNullOrEmpty(connId))
     {
       throw new QueryException("rsb:pageresult:acquire page",
         "Unknown connection.  Shouldn't happen!");

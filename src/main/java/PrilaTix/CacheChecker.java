@@ -49,8 +49,8 @@ public class CacheChecker {
             if (useParentId) {
                // the reference has the form "table.column"
                String reference = column.getReference();
-               if (!StringUtils.isNullOrEmpty(reference)) {
-                  String[] parts = StringUtils.split(reference, true, ".");
+               if (!StringUtil.isNullOrEmpty(reference)) {
+                  String[] parts = StringUtil.split(reference, true, ".");
                   this.parentTable = parts[0];
                   this.parentColumn = parts[1];
                   this.idColumn = name;
@@ -119,7 +119,7 @@ public class CacheChecker {
 
          if (!cachedDates.containsKey(key)) {
             DateFormatter date;
-            if (this.hasDateColumn && !StringUtils.isNullOrEmpty(rows.getString(this.replicationTimeColumn))) {
+            if (this.hasDateColumn && !StringUtil.isNullOrEmpty(rows.getString(this.replicationTimeColumn))) {
                date = DateFormatter.parse(rows.getString(this.replicationTimeColumn), this.convertToGmt);
             } else {
                date = new DateFormatter(0L);
@@ -162,7 +162,7 @@ public class CacheChecker {
          String key = sourceKeys.nextElement();
          if (!cachedDates.containsKey(key)) {
             this.inconsistencyFound = true;
-            this.session.logMessage(StringUtils.format("Record from source with [{0}] = '{1}' could not be found in the cache.", new String[]{this.idColumn, key}), 1);
+            this.session.logMessage(StringUtil.format("Record from source with [{0}] = '{1}' could not be found in the cache.", new String[]{this.idColumn, key}), 1);
             if (this.tableDef.repair) {
                pending.put(key, new String[]{key});
                if (pending.size() > 24) {
@@ -177,7 +177,7 @@ public class CacheChecker {
 
          if (this.hasDateColumn && cachedDates.get(key).compareTo(sourceDates.get(key)) != 0) {
             this.inconsistencyFound = true;
-            this.session.logMessage(StringUtils.format("Record from source with [{0}] = '{1}' is out of date in the cache.", new String[]{this.idColumn, key}), 1);
+            this.session.logMessage(StringUtil.format("Record from source with [{0}] = '{1}' is out of date in the cache.", new String[]{this.idColumn, key}), 1);
             if (this.tableDef.repair) {
                ArrayList<ParameterValue> params = new ArrayList<>();
                params.add(new ParameterValue("p1", key));
@@ -186,7 +186,7 @@ public class CacheChecker {
                   cacheTable = this.tableDef.cacheTableName;
                }
 
-               this.session.logMessage(StringUtils.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
+               this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
                this.session.getMetadataCache().defaultHandler.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
                pending.put(key, new String[]{key});
                if (pending.size() > 24) {
@@ -213,7 +213,7 @@ public class CacheChecker {
       while (cacheKeys.hasMoreElements()) {
          String key = cacheKeys.nextElement();
          this.inconsistencyFound = true;
-         this.session.logMessage(StringUtils.format("Record from cache with [{0}] = '{1}' could not be found in the data source.", new String[]{this.idColumn, key}), 1);
+         this.session.logMessage(StringUtil.format("Record from cache with [{0}] = '{1}' could not be found in the data source.", new String[]{this.idColumn, key}), 1);
          if (this.tableDef.repair && !this.tableDef.noDelete) {
             ArrayList<String> keyNames = new ArrayList<>();
             keyNames.add(this.idColumn);
@@ -226,7 +226,7 @@ public class CacheChecker {
             }
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?");
-            this.session.logMessage(StringUtils.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
+            this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
             this.session.getMetadataCache().defaultHandler.executeUpdate(sql.toString(), params);
             this.recacheRow(this.tableDef, keyNames, new String[]{key}, key);
          }
@@ -268,9 +268,9 @@ public class CacheChecker {
             }
 
             if (!cached) {
-               this.session.logMessage(StringUtils.format("Record from source with [{0}] = '{1}' could not be found in the cache.", new String[]{names, keyValues}), 1);
+               this.session.logMessage(StringUtil.format("Record from source with [{0}] = '{1}' could not be found in the cache.", new String[]{names, keyValues}), 1);
             } else {
-               this.session.logMessage(StringUtils.format("Record from source with [{0}] = '{1}' is out of date in the cache.", new String[]{names, keyValues}), 1);
+               this.session.logMessage(StringUtil.format("Record from source with [{0}] = '{1}' is out of date in the cache.", new String[]{names, keyValues}), 1);
             }
 
             if (this.tableDef.repair) {
@@ -310,7 +310,7 @@ public class CacheChecker {
             keyValues = keyValues + cachedKeys.get(key)[i];
          }
 
-         this.session.logMessage(StringUtils.format("Record from cache with [{0}] = '{1}' could not be found in the data source.", new String[]{names, keyValues}), 1);
+         this.session.logMessage(StringUtil.format("Record from cache with [{0}] = '{1}' could not be found in the data source.", new String[]{names, keyValues}), 1);
          if (this.tableDef.repair && !this.tableDef.noDelete && !this.recacheRow(this.tableDef, keyNames, cachedKeys.get(key), key)) {
             ArrayList<ParameterValue> params = new ArrayList<>();
             StringBuilder sql = new StringBuilder();
@@ -330,7 +330,7 @@ public class CacheChecker {
             }
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE ");
-            this.session.logMessage(StringUtils.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{names, keyValues}), 1);
+            this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{names, keyValues}), 1);
             this.session.getMetadataCache().defaultHandler.executeUpdate(sql.toString(), params);
          }
       }
@@ -472,10 +472,10 @@ public class CacheChecker {
    }
 
    private String[] splitColumns(String columns) {
-      if (StringUtils.isNullOrEmpty(columns)) {
+      if (StringUtil.isNullOrEmpty(columns)) {
          return null;
       } else {
-         return columns.contains(",") ? StringUtils.splitOnChar(columns, true, ',') : new String[]{columns};
+         return columns.contains(",") ? StringUtil.splitOnChar(columns, true, ',') : new String[]{columns};
       }
    }
 

@@ -53,8 +53,8 @@ public class CacheReplicator {
 		this.replicateDeleted = Config.instance.get(ConfigKey.ReplicationSupportDeleted, false);
 		if (replicateDeleted && !schemaOnly) {
 			String skipRaw = Config.instance.get(ConfigKey.ReplicationSkipGetDeleted);
-			if (!StringUtils.isEmpty(skipRaw)) {
-				for (String s : StringUtils.split(skipRaw, ',')) {
+			if (!StringUtil.isEmpty(skipRaw)) {
+				for (String s : StringUtil.split(skipRaw, ',')) {
 					skipDeletedTables.add(s.toLowerCase());
 				}
 			}
@@ -78,7 +78,7 @@ public class CacheReplicator {
 	// Creates and executes a statement against the cache, with caching turned on or off as requested.
 	private ResultSet2 createCommand(List<ParameterValue> params, final String sql, boolean supportParameters) throws Exception {
 		PreparedQuery sq = new StatementFactory().create(session, 1, sql);
-		if (!StringUtils.isEmpty(this.queryOverride) && sq instanceof NamedQuery) {
+		if (!StringUtil.isEmpty(this.queryOverride) && sq instanceof NamedQuery) {
 			NamedQuery nq = (NamedQuery)sq;
 			nq.setQueryId(this.queryOverride);
 		}
@@ -118,7 +118,7 @@ public class CacheReplicator {
 		}
 		catch (Exception e)
 		{
-			sb.append("Error: " + StringUtils.describe(e));
+			sb.append("Error: " + StringUtil.describe(e));
 			session.logMessage(sb.toString(), 0);
 		}
 		
@@ -174,14 +174,14 @@ public class CacheReplicator {
 				responderResults = connection.execute(sql4, 0, null, 3);
 				while (responderResults.next()) {
 					Object objDate = responderResults.getObject("Max");
-					if (!responderResults.wasNull()) dt = DateFormatter.parse(StringUtils.toStr(objDate));
+					if (!responderResults.wasNull()) dt = DateFormatter.parse(StringUtil.toStr(objDate));
 				}
 			}
 		}
 		
 		catch (Exception e) {
 			if (sb.length() > 0) sb.append(" ");
-			sb.append(Messages.format("Error: {0}", StringUtils.describe(e)));
+			sb.append(Messages.format("Error: {0}", StringUtil.describe(e)));
 
 			session.logMessage(sb.toString(), 0);
 		}
@@ -244,7 +244,7 @@ public class CacheReplicator {
 			rows = rs.getUpdateCount();
 		}
 		catch (Exception e) {
-			boolean allowErrors = StringUtils.toBoolean(session.getProperty("ReplicateIgnoreDeletedErrors"), false);
+			boolean allowErrors = StringUtil.toBoolean(session.getProperty("ReplicateIgnoreDeletedErrors"), false);
 			
 			if (!allowErrors)
 			{
@@ -298,7 +298,7 @@ public class CacheReplicator {
 		// 2) Remove primary key and pseudo columns from the list.
 		for(int i=0;i<listRaw.size();i++) 
 		{
-			if(!listRaw.get(i).isPrimaryKey() && (StringUtils.isEmpty(listRaw.get(i).getAttribute("ISPSEUDOCOLUMN")) 
+			if(!listRaw.get(i).isPrimaryKey() && (StringUtil.isEmpty(listRaw.get(i).getAttribute("ISPSEUDOCOLUMN")) 
 					|| !listRaw.get(i).getAttribute("ISPSEUDOCOLUMN").toLowerCase().equals("true")))
 			{
 				continue;
@@ -471,7 +471,7 @@ public class CacheReplicator {
 				if(!ignoredOnInitial && dateLastModified == null)
 				{
 					String provided = session.getProperty("ReplicateStartDate");
-					if(!StringUtils.isEmpty(provided))
+					if(!StringUtil.isEmpty(provided))
 					{
 						try
 						{
@@ -487,7 +487,7 @@ public class CacheReplicator {
 				// Otherwise start from the minimum value in the source.
 				if(!ignoredOnInitial && dateLastModified == null)
 				{
-					if (!StringUtils.isEmpty(minFunction))
+					if (!StringUtil.isEmpty(minFunction))
 					{
 						dateLastModified = getMinDate();
 						justEnsuringSchema = true;
@@ -501,7 +501,7 @@ public class CacheReplicator {
 			int rs = 0;
 			int totalRowsInserted = 0;
 			
-			if(!StringUtils.isEmpty(queryOverride))
+			if(!StringUtil.isEmpty(queryOverride))
 			{
 				ReplicationLock.acquire(queryOverride, true);
 			}
@@ -540,7 +540,7 @@ public class CacheReplicator {
 			end = DateFormatter.now();
 
 
-			session.logMessage(Messages.format("Executed query: [{0}].  Success: {1} rows deleted {2}  rows inserted/updated ({3} ms).", query.getText(), rowsDeleted, totalRowsInserted, StringUtils.dateDiff(end.toDate(), jobStart.toDate(), "millisecond")), 1);
+			session.logMessage(Messages.format("Executed query: [{0}].  Success: {1} rows deleted {2}  rows inserted/updated ({3} ms).", query.getText(), rowsDeleted, totalRowsInserted, StringUtil.dateDiff(end.toDate(), jobStart.toDate(), "millisecond")), 1);
 
 			return new ListResult(null, totalRowsInserted);
 		} catch (Exception e) {
@@ -548,7 +548,7 @@ public class CacheReplicator {
 				DateFormatter nextDate = nextBatchStart(whichDate);
 				whichNextDate = (nextDate != null) ? nextDate : whichDate;
 			}
-			logProgress(StringUtils.describe(e), whichNextDate, jobStart, -1);
+			logProgress(StringUtil.describe(e), whichNextDate, jobStart, -1);
 			if (session.getMetadataCache().cacheHandle.replicator != null) {
 				session.getMetadataCache().cacheHandle.replicator.close();
 				session.getMetadataCache().cacheHandle.replicator = null;
@@ -565,7 +565,7 @@ public class CacheReplicator {
 	private void logProgress(String error, DateFormatter boundAt, DateFormatter boundId, int rowCount) throws Exception {
 		ConnectionStringBuilder csb = new ConnectionStringBuilder(connection.database());
 		String status = "", message = "";
-		if (StringUtils.isEmpty(error)) {
+		if (StringUtil.isEmpty(error)) {
 			status = "S";
 			message = "Records affected: " + rowCount;
 		} else {
@@ -602,7 +602,7 @@ public class CacheReplicator {
 	}
 
 	public static String[] findOptionValues(String optionName, String rawOptions) throws QueryException {
-		if (StringUtils.isEmpty(rawOptions)) return null;
+		if (StringUtil.isEmpty(rawOptions)) return null;
 		
 		String[] parts = rawOptions.split(";");
 		for (String part : parts) {
@@ -617,7 +617,7 @@ public class CacheReplicator {
 
 	// Split and guard against null
 	public static String[] splitList(String raw) throws QueryException {
-		return StringUtils.isEmpty(raw) ? new String[0] : StringUtils.split(raw, true, ',');
+		return StringUtil.isEmpty(raw) ? new String[0] : StringUtil.split(raw, true, ',');
 	}
 
 	public static String pickTimeColumn(TableMetadata table, String[] columnsToCheck) throws QueryException {
@@ -639,7 +639,7 @@ public class CacheReplicator {
 
 	public static String pickTimeCheckColumn(AbstractJiraConnection session, String tableName) throws Exception {
 		String check = Config.instance.get(ConfigKey.ReplicationTimeCheckTables);
-		if (!StringUtils.isEmpty(check)) {
+		if (!StringUtil.isEmpty(check)) {
 			return pickTimeColumn(session.getColumnsWithReferences(null, null, tableName), findOptionValues(tableName, check));
 		}
 

@@ -50,7 +50,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
                 ColumnList args = new ColumnList();
                 ColumnList origArgs = func.getArguments();
 
-                if (StringUtils.equalsIgnoreCase(func.getName(), "CONVERT")
+                if (StringUtil.equalsIgnoreCase(func.getName(), "CONVERT")
                         && origArgs.size() >= 2) {
                     String dataType = ((ColumnRef) origArgs.get(0)).getName();
                     args.add(origArgs.get(1));
@@ -69,7 +69,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
                     }
 
                     int scale = -1;
-                    if (StringUtils.equalsIgnoreCase("float", dataType) || StringUtils.equalsIgnoreCase("real", dataType)) {
+                    if (StringUtil.equalsIgnoreCase("float", dataType) || StringUtil.equalsIgnoreCase("real", dataType)) {
                         if (precision >= 1 && precision <= 24) {
                             scale = 7;
                         } else if (precision >= 25) {
@@ -111,7 +111,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
     protected AbstractCryptoState rewriteColumn(AbstractCryptoState col) throws Exception {
         if (col instanceof FunctionCall) {
             FunctionCall f = (FunctionCall) col;
-            if (StringUtils.equalsIgnoreCase(f.getName(), "CONVERT") && f.getArguments().size() >= 2) {
+            if (StringUtil.equalsIgnoreCase(f.getName(), "CONVERT") && f.getArguments().size() >= 2) {
                 col = (AbstractCryptoState) f.getArguments().get(1);
             } else {
                 col = super.rewriteColumn(col);

@@ -87,12 +87,12 @@ public class CursorProcedure extends ProcedureBase {
             this.currentCursorId = -1;
         }
         catch (Exception ex) {
-            throw new ProcedureException(16, StringUtils.describe(ex));
+            throw new ProcedureException(16, StringUtil.describe(ex));
         }
     }
 
     private String expandStar(String queryText) throws Exception {
-        if (!StringUtils.isEmpty(queryText)) {
+        if (!StringUtil.isEmpty(queryText)) {
             QueryStatement qstmt = QueryStatement.parse(queryText);
             ColumnList clause = qstmt.getTarget().getColumns();
             StatementVisitor stmt = qstmt.getTarget().getFrom();
@@ -114,7 +114,7 @@ public class CursorProcedure extends ProcedureBase {
 
     private boolean containsColumn(ColumnInfo2 column, ColumnList<ColumnItem> clause) {
         for (int i = 0; i < clause.size(); ++i) {
-            if (!column.getName().equals(clause.get(i).getName()) && !StringUtils.isLike("*", clause.get(i).getName())) continue;
+            if (!column.getName().equals(clause.get(i).getName()) && !StringUtil.isLike("*", clause.get(i).getName())) continue;
             return true;
         }
         return false;
@@ -149,7 +149,7 @@ public class CursorProcedure extends ProcedureBase {
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
-            throw new ProcedureException(0, StringUtils.describe(ex));
+            throw new ProcedureException(0, StringUtil.describe(ex));
         }
     }
 
@@ -161,7 +161,7 @@ public class CursorProcedure extends ProcedureBase {
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
-            throw new ProcedureException(0, StringUtils.describe(ex));
+            throw new ProcedureException(0, StringUtil.describe(ex));
         }
     }
 
@@ -185,7 +185,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
             }
             catch (Exception ex) {
-                throw new ProcedureException(0, StringUtils.describe(ex));
+                throw new ProcedureException(0, StringUtil.describe(ex));
             }
         } else {
             throw new ProcedureException(16, "Parameters are invalid.");
@@ -218,7 +218,7 @@ public class CursorProcedure extends ProcedureBase {
             }
         }
         catch (Exception ex) {
-            throw new ProcedureException(0, StringUtils.describe(ex));
+            throw new ProcedureException(0, StringUtil.describe(ex));
         }
     }
 
@@ -295,7 +295,7 @@ public class CursorProcedure extends ProcedureBase {
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
-            throw new ProcedureException(0, StringUtils.describe(ex));
+            throw new ProcedureException(0, StringUtil.describe(ex));
         }
     }
 
@@ -410,7 +410,7 @@ public class CursorProcedure extends ProcedureBase {
             this.sendPacket(ctx, (short)4, buf, false);
         }
         catch (Exception ex) {
-            throw new ProcedureException(0, StringUtils.describe(ex));
+            throw new ProcedureException(0, StringUtil.describe(ex));
         }
     }
 
@@ -432,7 +432,7 @@ public class CursorProcedure extends ProcedureBase {
             return queryText;
         }
         catch (Exception ex) {
-            throw new ProcedureException(0, StringUtils.describe(ex));
+            throw new ProcedureException(0, StringUtil.describe(ex));
         }
     }
 
@@ -457,7 +457,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
             }
             catch (Exception ex) {
-                throw new ProcedureException(0, StringUtils.describe(ex));
+                throw new ProcedureException(0, StringUtil.describe(ex));
             }
         } else {
             throw new ProcedureException(0, "Not support TDS Exception");

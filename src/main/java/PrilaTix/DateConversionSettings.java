@@ -65,7 +65,7 @@ public class DateConversionSettings implements ContextSource {
 
     private static boolean readBoolean(ConnectionInfo connInfo, String propName) {
         try {
-            return StringUtils.toBoolean(connInfo.getProperty(propName), false);
+            return StringUtil.toBoolean(connInfo.getProperty(propName), false);
         } catch (QueryException ex) {
             return false;
         }

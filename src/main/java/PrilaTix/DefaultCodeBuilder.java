@@ -8,7 +8,7 @@ class DefaultCodeBuilder extends CodeBuilder {
     }
 
     public String declareVariable(String type, Object... initParams) throws QueryException {
-        final String localVarName = newVariableName(StringUtils.toVariableName(type));
+        final String localVarName = newVariableName(StringUtil.toVariableName(type));
         code.append(type).append(" ").append(localVarName).append(" = ");
         this.newInstance(type, initParams);
         return localVarName;

@@ -35,7 +35,7 @@ public class FileLogger
     if (level <= this.maxLevel) {
       String path = getCurrentFilePath();
       StringBuilder text = new StringBuilder();
-      if (!StringUtils.isNullOrEmpty(source)) {
+      if (!StringUtil.isNullOrEmpty(source)) {
         text.append("[").append(source).append("] ");
       }
       text.append(message);
@@ -62,7 +62,7 @@ public class FileLogger
 
     String fileName = "";
 
-    if (!StringUtils.isNullOrEmpty(location))
+    if (!StringUtil.isNullOrEmpty(location))
     {
       DateFormatter date = DateFormatter.now();
 
@@ -76,27 +76,27 @@ public class FileLogger
       File file = new File(location);
       String baseName = "";
       try {
-        baseName = StringUtils.getFileNameWithoutExtension(location);
+        baseName = StringUtil.getFileNameWithoutExtension(location);
       }
       catch (Exception e) {
       }
-      String basePath = StringUtils.getDirectoryName(file.getAbsolutePath()) + File.separator + baseName;
+      String basePath = StringUtil.getDirectoryName(file.getAbsolutePath()) + File.separator + baseName;
 
-      String extension = StringUtils.getExtension(location);
+      String extension = StringUtil.getExtension(location);
 
       if (rolloverType == 1) {
-        fileName = StringUtils.format(DAILY_NAME_FORMAT, new String[] { basePath + "", year + "", month + "", 
+        fileName = StringUtil.format(DAILY_NAME_FORMAT, new String[] { basePath + "", year + "", month + "", 
           day + "", extension });
       }
       else if (rolloverType == 2) {
-        fileName = StringUtils.format(WEEKLY_NAME_FORMAT, new String[] { basePath, week + 
+        fileName = StringUtil.format(WEEKLY_NAME_FORMAT, new String[] { basePath, week + 
           "", extension });
       }
       else if (rolloverType == 3) {
-        fileName = StringUtils.format(MONTHLY_NAME_FORMAT, new String[] { basePath, monthName, extension });
+        fileName = StringUtil.format(MONTHLY_NAME_FORMAT, new String[] { basePath, monthName, extension });
       }
       else {
-        fileName = StringUtils.format(DAILY_NAME_FORMAT, new String[] { basePath + "", year + "", month + "", 
+        fileName = StringUtil.format(DAILY_NAME_FORMAT, new String[] { basePath + "", year + "", month + "", 
           day + "", extension });
       }
     }

@@ -23,7 +23,7 @@ public class GuidFormatter extends FormatterBase implements Formatter
   {
     boolean b = false;
     if (arguments != null && arguments.length > 0) {
-      b = StringUtils.toBoolean(arguments[0], false);
+      b = StringUtil.toBoolean(arguments[0], false);
     }
     
     String guid = generateGuid();

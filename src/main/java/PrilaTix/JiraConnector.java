@@ -36,38 +36,38 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
             xpaths.put("/json/total", "__total");
             xpaths.put("/json/startAt", "__startat");
             xpaths.put("/json/maxResults", "__maxresults");
-            this.derived = StringUtils.parseBoolean(context.getParameter("derived"), false);
+            this.derived = StringUtil.parseBoolean(context.getParameter("derived"), false);
             if (this.derived) {
-                if (StringUtils.equalsIgnoreCase(this.table, "attachments") || StringUtils.equalsIgnoreCase(this.table, "issuetransitions")) {
+                if (StringUtil.equalsIgnoreCase(this.table, "attachments") || StringUtil.equalsIgnoreCase(this.table, "issuetransitions")) {
                     this.attachmentTable = true;
                 }
                 String tableXpath = getTableBasePath(this.table);
-                if (!StringUtils.isEmpty(tableXpath)) {
+                if (!StringUtil.isEmpty(tableXpath)) {
                     xpaths.put(tableXpath + "total", "tableTotal");
                     xpaths.put(tableXpath + "startAt", "tableStartAt");
                     xpaths.put(tableXpath + "maxResults", "tableMax");
                 }
             }
-            if (!StringUtils.isEmpty(this.table) && StringUtils.equalsIgnoreCase("issues", this.table)) {
+            if (!StringUtil.isEmpty(this.table) && StringUtil.equalsIgnoreCase("issues", this.table)) {
                 this.xmlReader.setIssueMode(true);
             }
-            if (!StringUtils.isEmpty(context.getParameter("limit"))) {
+            if (!StringUtil.isEmpty(context.getParameter("limit"))) {
                 this.limit = Integer.parseInt(context.getParameter("limit"));
             }
-            if (!StringUtils.isEmpty(context.getParameter("resultsSoFar"))) {
+            if (!StringUtil.isEmpty(context.getParameter("resultsSoFar"))) {
                 this.resultsSoFar = Integer.parseInt(context.getParameter("resultsSoFar"));
             }
             if (this.limit == -1 || this.resultsSoFar != this.limit) {
-                if (!StringUtils.isEmpty(context.getParameter("offset"))) {
+                if (!StringUtil.isEmpty(context.getParameter("offset"))) {
                     this.offset = Integer.parseInt(context.getParameter("offset"));
                 }
                 for (int i = 0; i < context.getCount("aggregatexpaths"); i++) {
                     aggregates.put(context.getValue("aggregatexpaths", i), context.getValue("aggregatenames", i).toLowerCase());
                 }
-                if (!StringUtils.isEmpty(context.getParameter("repeatElementXpath"))) {
+                if (!StringUtil.isEmpty(context.getParameter("repeatElementXpath"))) {
                     repeatElementXpath = context.getParameter("repeatElementXpath");
                 }
-                if (!StringUtils.isEmpty(context.getParameter("subRepeatElementXpath"))) {
+                if (!StringUtil.isEmpty(context.getParameter("subRepeatElementXpath"))) {
                     this.xmlReader.setSubRepeatXpath(context.getParameter("subRepeatElementXpath"));
                 }
                 this.xmlReader.setValidate(false);
@@ -77,7 +77,7 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
             } else {
                 return;
             }
-        } else if (StringUtils.equalsIgnoreCase("post", command) || StringUtils.equalsIgnoreCase("put", command)) {
+        } else if (StringUtil.equalsIgnoreCase("post", command) || StringUtil.equalsIgnoreCase("put", command)) {
             this.httpClient.setBody(context.getParameter("postdata"));
             this.httpClient.setContentType(JSON_CONTENT_TYPE);
         }
@@ -95,16 +95,16 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
         if (this.attachmentTable) {
             return "";
         }
-        if (StringUtils.equalsIgnoreCase(table, "comments")) {
+        if (StringUtil.equalsIgnoreCase(table, "comments")) {
             return "/json/issues/fields/comment/";
         }
-        if (StringUtils.equalsIgnoreCase(table, "issuechangelogs")) {
+        if (StringUtil.equalsIgnoreCase(table, "issuechangelogs")) {
             return "/json/issues/changelog/";
         }
-        if (StringUtils.equalsIgnoreCase(table, "worklogs")) {
+        if (StringUtil.equalsIgnoreCase(table, "worklogs")) {
             return "/json/issues/fields/worklog/";
         }
-        if (StringUtils.equalsIgnoreCase(table, "attachments")) {
+        if (StringUtil.equalsIgnoreCase(table, "attachments")) {
             return "/json/issues/fields/attachment/";
         }
         return "";
@@ -113,16 +113,16 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
     private String fetchResponse(String command, String responseFormat) throws QueryException {
         try {
             String response = this.httpClient.fetch(command);
-            if (StringUtils.equalsIgnoreCase(responseFormat, "attributeAsColumns")) {
+            if (StringUtil.equalsIgnoreCase(responseFormat, "attributeAsColumns")) {
                 response = convertAttributeColumns(response);
             }
-            if (!(StringUtils.isEmpty(response) || response.trim().charAt(0) != '{')) {
+            if (!(StringUtil.isEmpty(response) || response.trim().charAt(0) != '{')) {
                 response = "[" + response + "]";
             }
             return response;
         } catch (QueryException ex) {
             if (this.httpClient.getLastError() == null || !this.httpClient.getLastError().startsWith("{\"errorMessages")) {
-                throw new QueryException(this.httpClient.getStatusCode() + "", StringUtils.stackTraceOf(ex));
+                throw new QueryException(this.httpClient.getStatusCode() + "", StringUtil.stackTraceOf(ex));
             }
             this.hasError = true;
             return this.httpClient.getLastError();
@@ -133,11 +133,11 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
     public void afterExecute(RequestContext context) throws QueryException {
         if (this.hasError) {
             throw new QueryException(this.httpClient.getStatusCode() + "", buildErrorMessage(context.getData()));
-        } else if (this.derived || StringUtils.equalsIgnoreCase(this.table, "issues")) {
-            int total = StringUtils.toInt(context.getData().getInt("__total", 0), 0);
-            int startAt = StringUtils.toInt(context.getData().getInt("__startat", 0), 0);
-            int maxResults = StringUtils.toInt(context.getData().getInt("__maxresults", 0), 0);
-            int tableTotal = StringUtils.toInt(context.getData().getValue("tableTotal"), 0);
+        } else if (this.derived || StringUtil.equalsIgnoreCase(this.table, "issues")) {
+            int total = StringUtil.toInt(context.getData().getInt("__total", 0), 0);
+            int startAt = StringUtil.toInt(context.getData().getInt("__startat", 0), 0);
+            int maxResults = StringUtil.toInt(context.getData().getInt("__maxresults", 0), 0);
+            int tableTotal = StringUtil.toInt(context.getData().getValue("tableTotal"), 0);
             if (this.limit == -1 || (this.limit > 0 && this.resultsSoFar + tableTotal < this.limit)) {
                 if (this.attachmentTable) {
                     this.resultsSoFar++;
@@ -145,14 +145,14 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
                 if ((this.limit == -1 || this.resultsSoFar < this.limit) && startAt + maxResults < total) {
                     if (this.url.contains("startAt=")) {
                         this.offset = Integer.parseInt(this.url.substring(this.url.indexOf("startAt=") + 8));
-                        this.url = StringUtils.replace(this.url, "startAt=" + startAt, "startAt=" + (startAt + maxResults));
+                        this.url = StringUtil.replace(this.url, "startAt=" + startAt, "startAt=" + (startAt + maxResults));
                     } else if (this.url.contains("?")) {
                         this.url += "&startAt=" + (startAt + maxResults);
                     } else {
                         this.url += "?startAt=" + (startAt + maxResults);
                     }
                     int rowsSoFar = this.resultsSoFar + tableTotal;
-                    if (StringUtils.equalsIgnoreCase(this.table, "issues")) {
+                    if (StringUtil.equalsIgnoreCase(this.table, "issues")) {
                         rowsSoFar = this.resultsSoFar + maxResults;
                     }
                     context.setOutput("rows@next", this.url + "|" + rowsSoFar + "|" + startAt + "|" + maxResults + "|" + total + "|" + this.derived);
@@ -169,7 +169,7 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
         String[] names = row.getNames();
         int count = 1;
         for (int i = 0; i < names.length; i++) {
-            if (names[i].startsWith("errors_") || StringUtils.equalsIgnoreCase("errormessages", names[i])) {
+            if (names[i].startsWith("errors_") || StringUtil.equalsIgnoreCase("errormessages", names[i])) {
                 errors = errors + "Error " + count + ": " + row.getValue(names[i]) + "\n";
                 count++;
             }
@@ -178,13 +178,13 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
     }
 
     private static boolean isValidQuery(String query) {
-        if (StringUtils.equalsIgnoreCase(query, "_op") || StringUtils.equalsIgnoreCase(query, "table")) {
+        if (StringUtil.equalsIgnoreCase(query, "_op") || StringUtil.equalsIgnoreCase(query, "table")) {
         }
         return true;
     }
 
     private static String convertAttributeColumns(String colStr) {
-        return "{" + StringUtils.replace(StringUtils.replace(StringUtils.replace(colStr, ",", "},{"), "\":", "\",\"URI\":"), "{", "\"item\":{\"Name\":") + "}";
+        return "{" + StringUtil.replace(StringUtil.replace(StringUtil.replace(colStr, ",", "},{"), "\":", "\",\"URI\":"), "{", "\"item\":{\"Name\":") + "}";
     }
 
     @Override

@@ -470,17 +470,17 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
      *  @return the column data type
      */
 	private String toDataType(String type) {
-		if (StringUtils.equalsIgnoreCase(type, "enum") || StringUtils.equalsIgnoreCase(type, "string") || StringUtils.equalsIgnoreCase(type, "number") 
-				|| StringUtils.equalsIgnoreCase(type, "option-with-child") || StringUtils.equalsIgnoreCase(type, "any")
+		if (StringUtil.equalsIgnoreCase(type, "enum") || StringUtil.equalsIgnoreCase(type, "string") || StringUtil.equalsIgnoreCase(type, "number") 
+				|| StringUtil.equalsIgnoreCase(type, "option-with-child") || StringUtil.equalsIgnoreCase(type, "any")
 				)
 			return "string";
-		if (StringUtils.equalsIgnoreCase(type, "integer") || StringUtils.equalsIgnoreCase(type, "int"))
+		if (StringUtil.equalsIgnoreCase(type, "integer") || StringUtil.equalsIgnoreCase(type, "int"))
 			return "integer";
-		if (StringUtils.equalsIgnoreCase(type, "decimal") || StringUtils.equalsIgnoreCase(type, "double") || StringUtils.equalsIgnoreCase(type, "float"))
+		if (StringUtil.equalsIgnoreCase(type, "decimal") || StringUtil.equalsIgnoreCase(type, "double") || StringUtil.equalsIgnoreCase(type, "float"))
 			return "decimal";
-		if (StringUtils.equalsIgnoreCase(type, "date")) 
+		if (StringUtil.equalsIgnoreCase(type, "date")) 
 			return "date";
-		if (StringUtils.equalsIgnoreCase(type, "datetime"))
+		if (StringUtil.equalsIgnoreCase(type, "datetime"))
 			return "datetime";
 		
 		return "string";	
@@ -500,13 +500,13 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 		settings.set("table", tableName);
 		
 		// Issues (default) table name
-		if (!StringUtils.equalsIgnoreCase(tableName, "Issues"))
+		if (!StringUtil.equalsIgnoreCase(tableName, "Issues"))
 			return;
 		
 		// The Issues table always has these default columns
 		addDefaultColumns();
 		
-		boolean includeCustomFields = StringUtils.parseBoolean(connection.getProperty("IncludeCustomFields"), false);
+		boolean includeCustomFields = StringUtil.parseBoolean(connection.getProperty("IncludeCustomFields"), false);
 		if (!includeCustomFields)
 			return;
 		
@@ -532,7 +532,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 	private void addDefaultColumns() throws QueryException {
 		for (int i = 0; i < JiraIssueColumns.COLUMN_NAMES.length; i++) {
 			context.put("ColumnName", JiraIssueColumns.COLUMN_NAMES[i]);
-			columnNameCounts.put(StringUtils.toLowerCase(JiraIssueColumns.COLUMN_NAMES[i]), 1);
+			columnNameCounts.put(StringUtil.toLowerCase(JiraIssueColumns.COLUMN_NAMES[i]), 1);
 			context.put("SystemDataType", JiraIssueColumns.COLUMN_TYPES[i]);
 			context.put("DataSourceDataType", JiraIssueColumns.COLUMN_TYPES[i]);
 			context.put("other:outputname", JiraIssueColumns.OUTPUT_NAMES[i]);
@@ -564,14 +564,14 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 		String fieldName = configSource.get("name");
 		
 		// skip the listed schema system fields
-		if (!StringUtils.isNullOrEmpty(system) && !StringUtils.isNullOrEmpty(expandableFields.get(system.toLowerCase())))
+		if (!StringUtil.isNullOrEmpty(system) && !StringUtil.isNullOrEmpty(expandableFields.get(system.toLowerCase())))
 			return;
 		
 		// be default is STRING, override later for custom fields
 		String dataSourceAndSystemDataType = type;
-		if (!StringUtils.isNullOrEmpty(type)) {
+		if (!StringUtil.isNullOrEmpty(type)) {
 			// skip the listed schema types
-			if (!StringUtils.isNullOrEmpty(systemFields.get(type.toLowerCase())))
+			if (!StringUtil.isNullOrEmpty(systemFields.get(type.toLowerCase())))
 				return;
 		} else {
 			dataSourceAndSystemDataType = "string";
@@ -587,13 +587,13 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 		
 		boolean custom = fieldId.startsWith("customfield_");
 		if (custom) {
-			String customType= StringUtils.split(configSource.get("schema_custom"), true, ':')[1];
+			String customType= StringUtil.split(configSource.get("schema_custom"), true, ':')[1];
 			context.put(CUSTOM_FIELD_TYPE, customType);
 			
-			if (StringUtils.equalsIgnoreCase(customType, "datetime"))
+			if (StringUtil.equalsIgnoreCase(customType, "datetime"))
 				dataSourceAndSystemDataType = "datetime";
 			
-			else if (StringUtils.equalsIgnoreCase(customType, "datepicker"))
+			else if (StringUtil.equalsIgnoreCase(customType, "datepicker"))
 				dataSourceAndSystemDataType = "date";
 			
 			
@@ -601,7 +601,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 		}
 		
 		// Put the unique name of the field
-		colName = uniqueColumnName(colName, columnNameCounts, StringUtils.parseBoolean(connection.getProperty("UseSimpleNames"), false));
+		colName = uniqueColumnName(colName, columnNameCounts, StringUtil.parseBoolean(connection.getProperty("UseSimpleNames"), false));
 		context.put("ColumnName", colName);
 
 		// the output name is the field id with the fields_ prefix
@@ -627,19 +627,19 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 	 */
 	private String supportedOperatorsFor(String customFieldType) {
 		// these types support all comparison operators
-		if (StringUtils.equalsIgnoreCase(customFieldType, "datetime") || StringUtils.equalsIgnoreCase(customFieldType, "datepicker")
-			|| StringUtils.equalsIgnoreCase(customFieldType, "number"))
+		if (StringUtil.equalsIgnoreCase(customFieldType, "datetime") || StringUtil.equalsIgnoreCase(customFieldType, "datepicker")
+			|| StringUtil.equalsIgnoreCase(customFieldType, "number"))
 			return "=,!=,>,>=,<,<=,IS,IS NOT,IN,NOT IN";
 		
 		// others support only eq, neq, is and in or not in
-		if (customFieldType.contains("picker") || customFieldType.contains("select") || StringUtils.equalsIgnoreCase(customFieldType, "radiobuttons")
-				|| StringUtils.equalsIgnoreCase(customFieldType, "multicheckboxes") || StringUtils.equalsIgnoreCase(customFieldType, "labels")
-				|| StringUtils.equalsIgnoreCase(customFieldType, "float")
+		if (customFieldType.contains("picker") || customFieldType.contains("select") || StringUtil.equalsIgnoreCase(customFieldType, "radiobuttons")
+				|| StringUtil.equalsIgnoreCase(customFieldType, "multicheckboxes") || StringUtil.equalsIgnoreCase(customFieldType, "labels")
+				|| StringUtil.equalsIgnoreCase(customFieldType, "float")
 			)
 			return "=,!=,IS,IS NOT,IN,NOT IN";	
 		
 		// or is/is not
-		if (StringUtils.equalsIgnoreCase(customFieldType, "textfield") || StringUtils.equalsIgnoreCase(customFieldType, "textarea"))
+		if (StringUtil.equalsIgnoreCase(customFieldType, "textfield") || StringUtil.equalsIgnoreCase(customFieldType, "textarea"))
 			return "IS,IS NOT";
 		
 		// other types do not support any operator
@@ -686,7 +686,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 	 */
 	public boolean isKnownField(String columnName) {
 		for (int i=0; i<JiraIssueColumns.URL_NAMES.length; i++) {
-			if (StringUtils.equalsIgnoreCase(columnName, JiraIssueColumns.URL_NAMES[i])) {
+			if (StringUtil.equalsIgnoreCase(columnName, JiraIssueColumns.URL_NAMES[i])) {
 				return true;
 			}
 		}
@@ -702,7 +702,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 	 */
 	protected String uniqueColumnName(String name, final Hashtable<String, Integer> columnNames, final Boolean simpleNames) {
 		if (simpleNames)
-			name = StringUtils.toSimpleName(name);
+			name = StringUtil.toSimpleName(name);
 		
 		String lowerName = name.toLowerCase();
 		if (columnNames.containsKey(lowerName)) {

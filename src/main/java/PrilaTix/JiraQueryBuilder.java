@@ -37,8 +37,8 @@ public class JiraQueryBuilder {
         // Set up the security as a rest api key
         if (this.settings == null) this.settings = context.getSettings();
         String auth = connection.getProperty("user") + ":" + connection.getProperty("password");
-        settings.setValue("api_key", StringUtils.encode(auth));
-        StringUtils.applyProperties(context.getProperties(), this.settings, false);
+        settings.setValue("api_key", StringUtil.encode(auth));
+        StringUtil.applyProperties(context.getProperties(), this.settings, false);
         ConnectionHelper.applySettings(context, this.settings);
 
         resolveTable();
@@ -68,10 +68,10 @@ public class JiraQueryBuilder {
     // Returns the resource path for a particular column
     // Can be forced to return /json/issues/
     protected String getResourcePath(String urlName, Boolean inUrlFormat, Boolean insertAttachments, boolean forceIssueRoot) throws QueryException {
-        if (StringUtils.equalsIgnoreCase(urlName, "issues")) {
+        if (StringUtil.equalsIgnoreCase(urlName, "issues")) {
             return "/json/issues";
         }        
-        if (StringUtils.equalsIgnoreCase(urlName, "attachments") && insertAttachments) {
+        if (StringUtil.equalsIgnoreCase(urlName, "attachments") && insertAttachments) {
             return "/json/issues/fields/attachment";
         }
         if (forceIssueRoot) {
@@ -80,7 +80,7 @@ public class JiraQueryBuilder {
         if (inUrlFormat) {
             return "/json";
         }
-        if ( !StringUtils.isNullOrEmpty(this.context.getParameter("XPath"))) {
+        if ( !StringUtil.isNullOrEmpty(this.context.getParameter("XPath"))) {
             return this.context.getParameter("XPath");
         }
         return "/json";
@@ -98,13 +98,13 @@ public class JiraQueryBuilder {
             String xpath = buildPath(outputName, urlName);
             
             String customFieldType = field.definition.getAnnotation("other:customfieldtype");
-            if ( !StringUtils.isNullOrEmpty(customFieldType)) {
+            if ( !StringUtil.isNullOrEmpty(customFieldType)) {
                 // Multi user pickers and group pickers requires a more specific xpath
-                int index = StringUtils.toInt((String)tags.get(urlName), 0);
-                if (StringUtils.equalsIgnoreCase(customFieldType, "multigrouppicker") || StringUtils.equalsIgnoreCase(customFieldType, "multiuserpicker")) {
+                int index = StringUtil.toInt((String)tags.get(urlName), 0);
+                if (StringUtil.equalsIgnoreCase(customFieldType, "multigrouppicker") || StringUtil.equalsIgnoreCase(customFieldType, "multiuserpicker")) {
                     xpath += "[" + index + "]/name";
                 }
-                if (StringUtils.equalsIgnoreCase(customFieldType, "multiselect") || StringUtils.equalsIgnoreCase(customFieldType, "multicheckboxes")) {
+                if (StringUtil.equalsIgnoreCase(customFieldType, "multiselect") || StringUtil.equalsIgnoreCase(customFieldType, "multicheckboxes")) {
                     xpath += "[" + index + "]/value";
                 }
                 // Labels are not objects, only the index is added
@@ -130,14 +130,14 @@ public class JiraQueryBuilder {
 
     private String buildPath(String outputName, String urlName)
     {
-        if (StringUtils.isNullOrEmpty(urlName)) {
+        if (StringUtil.isNullOrEmpty(urlName)) {
             // Non custom field xpath
-            return "/json/" + StringUtils.replace(outputName, "_", "/");
+            return "/json/" + StringUtil.replace(outputName, "_", "/");
         }
         // Custom field xpath
-        String[] urlParts = StringUtils.split(outputName, urlName);
+        String[] urlParts = StringUtil.split(outputName, urlName);
         for (int i = 0; i < urlParts.length; i++) {
-            urlParts[i] = StringUtils.replace(urlParts[i], "_", "/");
+            urlParts[i] = StringUtil.replace(urlParts[i], "_", "/");
         }
 
         return "/JSON/" + urlParts[0] + urlName + urlParts[1];
@@ -155,6 +155,6 @@ public class JiraQueryBuilder {
 
     public boolean isIssueFixVersions() {
         // Returns true for the issuefixversions table
-        return StringUtils.equalsIgnoreCase(this.table, "issuefixversions");
+        return StringUtil.equalsIgnoreCase(this.table, "issuefixversions");
     }
 }

@@ -87,7 +87,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
               if (lastChar == '\'') {
                 sb.append(bracketContent);
               } else {
-                if (StringUtils.isInteger(bracketContent) 
+                if (StringUtil.isInteger(bracketContent) 
                     || bracketContent.startsWith("last()") 
                     || bracketContent.startsWith("@")
                     || bracketContent.equals("*")) {
@@ -130,7 +130,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
       return null;
     }
 
-    String finalPaths[] = StringUtils.split(pathCache.get(path).toLowerCase(),
+    String finalPaths[] = StringUtil.split(pathCache.get(path).toLowerCase(),
         true, "/");
 
     Object findResult = null;
@@ -165,7 +165,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
       try{
         indexPart=currentPart.substring(currentPart.indexOf('[')+1, currentPart.indexOf(']')).toLowerCase().trim();        
         if (indexPart.startsWith("last()")){
-          indexPart=StringUtils.replace(indexPart, " ", "");
+          indexPart=StringUtil.replace(indexPart, " ", "");
           if (indexPart.length()>6  && indexPart.charAt(6)!='-'){
             throw new SqlException("JSON_EXTRACT","Invalid index value specified.");
           }
@@ -248,7 +248,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     
     ColumnTypes nodeToAdd=null;
     
-    if (StringUtils.isEmpty(indexPart) || indexPart.equals("*")){
+    if (StringUtil.isEmpty(indexPart) || indexPart.equals("*")){
       return parentNode;
     }
     
@@ -258,7 +258,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
       index_offset=parentNode.getChildren().size()-1;
       if (indexPart.length()>6){
         try{
-          index_offset-=StringUtils.toInt(indexPart.substring(7));
+          index_offset-=StringUtil.toInt(indexPart.substring(7));
         }catch (Exception e){
           throw new SqlException("JSON_EXTRACT","Invalid index value specified.");          
         }
@@ -266,7 +266,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
       }          
     }else{
       try{
-        index_offset=StringUtils.toInt(indexPart);        
+        index_offset=StringUtil.toInt(indexPart);        
       }catch (Exception e){
         throw new SqlException("JSON_EXTRACT","Invalid index value specified.");
       }
@@ -321,7 +321,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   }
 
   public void parseBytes(byte[] content) {
-    String sValue = StringUtils.fromBytes(content);
+    String sValue = StringUtil.fromBytes(content);
     onScalar(sValue);
   }
 
@@ -333,14 +333,14 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     } else {
       valueType = ColumnTypes.VALUE_PLAIN;
     }
-    value = StringUtils.unescape(value);
+    value = StringUtil.unescape(value);
     this.value = value;
   }
 
   @Override
   public void onToken(String value) {
     try {
-      if (StringUtils.isEmpty(value)) {
+      if (StringUtil.isEmpty(value)) {
         current.addChild(new ColumnTypes(ColumnTypes.NODE_VALUE, "", this.value,
             valueType));
       } else if (value.equals("}")) {

@@ -65,7 +65,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
                     String currentStr = current.toString();
                     if (last == '\'') {
                       sb.append(currentStr);
-                    } else if (StringUtils.isNumber(currentStr) || currentStr.startsWith("last()")
+                    } else if (StringUtil.isNumber(currentStr) || currentStr.startsWith("last()")
                         || currentStr.startsWith("@") || currentStr.equals("*")) {
                       sb.append("[").append(current).append("]");
                     } else {
@@ -103,7 +103,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
           return null;
         }
 
-        String[] parsedJsonPath = StringUtils.split(pathCache.get(jsonPath).toLowerCase(), true, "/");
+        String[] parsedJsonPath = StringUtil.split(pathCache.get(jsonPath).toLowerCase(), true, "/");
         String retValue = null;
 
         try {
@@ -137,7 +137,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
         ix = itemName.substring(itemName.indexOf('[') + 1, itemName.indexOf(']')).toLowerCase().trim();
 
         if (ix.startsWith("last()")) {
-          ix = StringUtils.replace(ix, " ", "");
+          ix = StringUtil.replace(ix, " ", "");
           if (ix.length() > 6 && ix.charAt(6) != '-')
             throw new QueryException("JSON_EXTRACT", "Invalid index value specified.");
         }
@@ -215,20 +215,20 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   }
 
   private ColumnTypes selectIndex(ColumnTypes element, String ix) throws QueryException {
-    if (!StringUtils.isEmpty(ix) && !ix.equals("*")) {
+    if (!StringUtil.isEmpty(ix) && !ix.equals("*")) {
       int i = -1;
       if (ix.startsWith("last()")) {
         i = element.getChildren().size() - 1;
         if (ix.length() > 6) {
           try {
-            i = i - StringUtils.toInt(ix.substring(7));
+            i = i - StringUtil.toInt(ix.substring(7));
           } catch (Exception e) {
             throw new QueryException("JSON_EXTRACT", "Invalid index value specified.");
           }
         }
       } else {
         try {
-          i = StringUtils.toInt(ix);
+          i = StringUtil.toInt(ix);
         } catch (Exception e) {
           throw new QueryException("JSON_EXTRACT", "Invalid index value specified.");
         }
@@ -282,7 +282,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   }
 
   public void feed(byte[] bytes) {
-    onValue(StringUtils.fromBytes(bytes));
+    onValue(StringUtil.fromBytes(bytes));
   }
 
   @Override
@@ -316,7 +316,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
     } else {
       valueType = ColumnTypes.PLAIN;
     }
-    currentValue = StringUtils.unescape(value);
+    currentValue = StringUtil.unescape(value);
   }
 
   public void onFullEntry(String sections, String sectionType, String text, String value, String qualName, boolean definition) {
@@ -326,7 +326,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   public void onEnd(String item) {
     try {
 
-      if (StringUtils.isEmpty(item)) {
+      if (StringUtil.isEmpty(item)) {
 
         // an empty item adds an unnamed value to the current node
         currentNode.addChild(new ColumnTypes(ColumnTypes.VALUE, "", currentValue, valueType));

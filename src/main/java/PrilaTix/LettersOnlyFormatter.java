@@ -7,7 +7,7 @@ public class LettersOnlyFormatter extends FormatterBase implements Formatter {
     public String getDescription() {
         return new StringBuilder()
                 .append("<rsb:info title='[rss:attr | ")
-                .append(StringUtils.nameOf(this))
+                .append(StringUtil.nameOf(this))
                 .append("()]' desc='Returns only the letters in a string.'>")
                 .append("<ns prefix=String         name=http://www.vendor.example/formatters/string />")
                 .append("<output desc='A string of letters.'/>")

@@ -31,7 +31,7 @@ public class PathCombineFunction extends FormatterBase implements Formatter
   {
     if (options.length < 1)
     {
-      throw new QueryException(StringUtils.nameOf(this),
+      throw new QueryException(StringUtil.nameOf(this),
                                "You must set one parameter.");
     }
 
@@ -65,7 +65,7 @@ public class PathCombineFunction extends FormatterBase implements Formatter
     }
     else
     {
-      result = StringUtils.combinePaths(path, filePath);
+      result = StringUtil.combinePaths(path, filePath);
     }
 
     return result;

@@ -93,7 +93,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		}
 
 		batchMode = false;
-		tracing = sess != null && sess.getVerbosity() >= 5 && !StringUtils.isBlank(sess.getLogFilePath());
+		tracing = sess != null && sess.getVerbosity() >= 5 && !StringUtil.isBlank(sess.getLogFilePath());
 	}
 
 	QueryResultSet(Batch next, ParseVisitor p, Session sess, PreparedQuery s, int maxRows, boolean cacheable,
@@ -463,7 +463,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 					if (sqlType == Types.TIMESTAMP)
 					{						
 						useLocalTime = 
-							StringUtils.toBoolean(info.getProperty("useIndependentTime"), false);
+							StringUtil.toBoolean(info.getProperty("useIndependentTime"), false);
 					}
 
 					if(useLocalTime)
@@ -494,7 +494,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 					if (sqlType == Types.TIMESTAMP)
 					{						
 						useLocalTime = 
-							StringUtils.toBoolean(info.getProperty("useIndependentTime"), false);
+							StringUtil.toBoolean(info.getProperty("useIndependentTime"), false);
 					}
 
 					if(useLocalTime)
@@ -663,7 +663,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 
 				if (alias != null)
 				{					
-					alias = StringUtils.formatName(alias, true);
+					alias = StringUtil.formatName(alias, true);
 
 					if (expr != null)
 					{
@@ -673,7 +673,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 						if (b.accessor == null)
 						{
 							// Retry with the normalized column name.
-							expr.name = StringUtils
+							expr.name = StringUtil
 									.normalizeName(expr.name);
 							b.accessor = NameUtils
 									.lookup(expr.name);
@@ -873,7 +873,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		}
 		catch (Exception ex)
 		{
-			session.logMessage("Error: " + StringUtils.errorText(ex), 0);
+			session.logMessage("Error: " + StringUtil.errorText(ex), 0);
 			throw new QueryException("", CryptoException.messageOf(ex));
 		}
 

@@ -50,7 +50,7 @@ public class ResultFetcher
   {
     List<ColumnDefinition> rows = getRows();
 
-    if(StringUtils.isBlank(varName) ||
+    if(StringUtil.isBlank(varName) ||
       rows == null || rows.size() < 1)
     {
       return new ArrayList<ColumnDefinition>();
@@ -66,7 +66,7 @@ public class ResultFetcher
     int verbosity = settings.getIntProperty("Verbosity", 1);
     String logFile = settings.getLogFilePath();
 
-    if(verbosity >= 5 && !StringUtils.isBlank(logFile))
+    if(verbosity >= 5 && !StringUtil.isBlank(logFile))
     {
       try
       {

@@ -19,14 +19,14 @@ public class RfindFunction extends FormatterBase implements Formatter {
   @Override
   public String evaluate(String value, String[] params) throws QueryException {
     if (params.length < 1) {
-      throw new QueryException(StringUtils.nameOf(this), "You must set at least one parameter.");
+      throw new QueryException(StringUtil.nameOf(this), "You must set at least one parameter.");
     }
 
-    int startIndex = params.length > 1 ? StringUtils.parseInt(params[1], value.length() - 1) : value.length() - 1;
+    int startIndex = params.length > 1 ? StringUtil.parseInt(params[1], value.length() - 1) : value.length() - 1;
     startIndex = Math.min(startIndex, value.length() - 1);
     startIndex = Math.max(startIndex, 0);
 
     // return the results
-    return StringUtils.valueOf(value.lastIndexOf(params[0], startIndex));
+    return StringUtil.valueOf(value.lastIndexOf(params[0], startIndex));
   }
 }

@@ -61,8 +61,8 @@ class SchemaCacheManager {
         for (int i = 0; i < columnNames.length; ++i) {
           final String tn = metadata.getTableName(i + 1);
           final String cn = columnNames[i];
-          if (!StringUtils.isNullOrEmpty(tn)) {
-            if (!StringUtils.isNullOrEmpty(cn)) {
+          if (!StringUtil.isNullOrEmpty(tn)) {
+            if (!StringUtil.isNullOrEmpty(cn)) {
               final String tnLower = tn.toLowerCase();
               if (!internalNames.containsKey(tnLower)) {
                 final TableMetadata tmd = session.getTableMetadata(null, null, tnLower);
@@ -70,8 +70,8 @@ class SchemaCacheManager {
                 for (int j = 0; j < tmd.getColumnCount(); ++j) {
                   final String columnName = tmd.getColumnName(j);
                   final String internalName = tmd.getColumnProperty(j, "internalcolumnname");
-                  if (!StringUtils.isNullOrEmpty(columnName)) {
-                    if (!StringUtils.isNullOrEmpty(internalName)) {
+                  if (!StringUtil.isNullOrEmpty(columnName)) {
+                    if (!StringUtil.isNullOrEmpty(internalName)) {
                       cns.put(columnName, internalName);
                     }
                   }
@@ -99,8 +99,8 @@ class SchemaCacheManager {
           if (obj == null) {
             obj = "";
           }
-          String colName = StringUtils.normalizeColumnName(col);
-          String value = StringUtils.toText(obj);
+          String colName = StringUtil.normalizeColumnName(col);
+          String value = StringUtil.toText(obj);
           if (obj instanceof Date) {
             final Date lastUpdatedDate = (Date)obj;
             if (Config.current.getBoolean(ConfigKey.ReportsGMTTime, true)) {
@@ -133,14 +133,14 @@ class SchemaCacheManager {
   public void openCacheConnection() throws Exception {
     final String driver = this.getCacheDriver();
     final String cacheConnection = this.getCacheConnectionString();
-    if (StringUtils.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
+    if (StringUtil.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
       this.cacheConnection = this.createCacheConnection();
     }
     else {
-      if (!driver.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver") && StringUtils.isNullOrEmpty(cacheConnection)) {
+      if (!driver.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver") && StringUtil.isNullOrEmpty(cacheConnection)) {
         throw MetadataException.create("ConnectionException", "The Cache Connection property was not set.", new Object[0]);
       }
-      if (!StringUtils.isNullOrEmpty(cacheConnection)) {
+      if (!StringUtil.isNullOrEmpty(cacheConnection)) {
         this.cacheConnection = this.createCacheConnection();
       }
     }
@@ -161,9 +161,9 @@ class SchemaCacheManager {
         this.tempDatabase.close();
       }
       catch (final Exception ex) {
-        final String err = "Temp database failed to close. Error: " + StringUtils.toText(ex);
+        final String err = "Temp database failed to close. Error: " + StringUtil.toText(ex);
         this.session.log(err, 3);
-        throw new CacheException(MetadataException.format("Temp database creation failed. Error: {0}", new Object[] { StringUtils.toText(ex) }));
+        throw new CacheException(MetadataException.format("Temp database creation failed. Error: {0}", new Object[] { StringUtil.toText(ex) }));
       }
       this.session.log("Temp database closed successfully.", 3);
     }
@@ -182,10 +182,10 @@ class SchemaCacheManager {
     }
     this.cacheDatabase.open();
     final List<TableMetadata> tableMetadata = new ArrayList<TableMetadata>();
-    if (StringUtils.isNullOrEmpty(this.session.getDefaultCatalog())) {
+    if (StringUtil.isNullOrEmpty(this.session.getDefaultCatalog())) {
       final String dataset = null;
     }
-    if (StringUtils.isNullOrEmpty(this.session.getDefaultSchema())) {
+    if (StringUtil.isNullOrEmpty(this.session.getDefaultSchema())) {
       final String dataset = null;
     }
     final TableNameList tables = this.session.getTables(null, null, null);
@@ -216,7 +216,7 @@ class SchemaCacheManager {
 
   public void updateCacheSignature(final boolean switchFullAsked) {
     if (!switchFullAsked) {
-      if (StringUtils.isNullOrEmpty(this.cacheSignature)) {
+      if (StringUtil.isNullOrEmpty(this.cacheSignature)) {
         return;
       }
     }
@@ -399,7 +399,7 @@ class SchemaCacheManager {
             if (!continueOnFailure) {
               throw rowError;
             }
-            cacheErrors.append("Failed to cache row [").append(totalRecords + 1).append("] ").append(StringUtils.toText(rowError)).append(System.getProperty("line.separator"));
+            cacheErrors.append("Failed to cache row [").append(totalRecords + 1).append("] ").append(StringUtil.toText(rowError)).append(System.getProperty("line.separator"));
           }
         }
         ++totalRecords;
@@ -413,9 +413,9 @@ class SchemaCacheManager {
     catch (final Exception ex) {
       Exception failure = ex;
       if (totalRecords > 0 && request.isAlwaysFull()) {
-        failure = new Exception(StringUtils.toText(ex) + " Cache update affected: " + totalRecords + ".");
+        failure = new Exception(StringUtil.toText(ex) + " Cache update affected: " + totalRecords + ".");
       }
-      this.session.log("Cache failed: " + StringUtils.toText(failure), 0);
+      this.session.log("Cache failed: " + StringUtil.toText(failure), 0);
       hasReplicationError = true;
       throw failure;
     }
@@ -534,7 +534,7 @@ class SchemaCacheManager {
                         tableName = "tablename = '" + tableName.replace("'", "''") + "'";
                       }
                     }
-                    DbHelper.execute(dbConnection, StringUtils.format("DELETE FROM {0} WHERE ({1})", new String[] { dbConnection.getTableName(table), tableName }));
+                    DbHelper.execute(dbConnection, StringUtil.format("DELETE FROM {0} WHERE ({1})", new String[] { dbConnection.getTableName(table), tableName }));
                   }
                   success = this.saveRows(dbConnection, table, rows);
                 }
@@ -616,9 +616,9 @@ class SchemaCacheManager {
       this.tempDatabase.connect();
     }
     catch (final Exception ex) {
-      final String err = "Temp database creation failed. Error: " + StringUtils.toText(ex);
+      final String err = "Temp database creation failed. Error: " + StringUtil.toText(ex);
       this.session.log(err, 3);
-      throw MetadataException.create("ConnectionException", "Temp database creation failed. Error: {0}", new Object[] { StringUtils.toText(ex) });
+      throw MetadataException.create("ConnectionException", "Temp database creation failed. Error: {0}", new Object[] { StringUtil.toText(ex) });
     }
     this.session.log("Temp database created successfully.", 3);
     return this.tempDatabase;
@@ -770,17 +770,17 @@ class SchemaCacheManager {
     String cacheDir = "";
     this.session.validateLocation();
     final String location = this.session.getLocation2();
-    String directory = StringUtils.getDirectory(location);
+    String directory = StringUtil.getDirectory(location);
     String tempCacheFile = this.session.resolveFile(this.session.getLocation2(), false);
-    if (StringUtils.isUrl(location)) {
+    if (StringUtil.isUrl(location)) {
       tempCacheFile = "";
       directory = "";
     }
-    if (!StringUtils.isNullOrEmpty(directory)) {
-      return StringUtils.combinePath(directory, this.defaultCacheName);
+    if (!StringUtil.isNullOrEmpty(directory)) {
+      return StringUtil.combinePath(directory, this.defaultCacheName);
     }
-    if (!StringUtils.isNullOrEmpty(tempCacheFile)) {
-      StringUtils.combinePath(tempCacheFile, this.defaultCacheName);
+    if (!StringUtil.isNullOrEmpty(tempCacheFile)) {
+      StringUtil.combinePath(tempCacheFile, this.defaultCacheName);
     }
     try {
       String jarPath = URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
@@ -830,11 +830,11 @@ class SchemaCacheManager {
   public String getCacheDriver() {
     String driver = null;
     driver = this.session.getProperty("cachedriver");
-    if (StringUtils.isNullOrEmpty(driver)) {
+    if (StringUtil.isNullOrEmpty(driver)) {
       driver = this.session.getProperty("cacheprovider");
       final String m = this.session.getDriverInfo().getName();
-      if (!StringUtils.isNullOrEmpty(m)) {
-        if (StringUtils.equalsIgnoreCase(m, "Android JDBC Driver")) {
+      if (!StringUtil.isNullOrEmpty(m)) {
+        if (StringUtil.equalsIgnoreCase(m, "Android JDBC Driver")) {
           driver = "cdata.android.sqlite";
         }
       }
@@ -848,18 +848,18 @@ class SchemaCacheManager {
   public String getCacheConnectionString() throws QueryException {
     final String driver = this.getCacheDriver();
     String dbConnStr = this.session.getProperty("cacheconnection");
-    if (StringUtils.isNullOrEmpty(dbConnStr)) {
+    if (StringUtil.isNullOrEmpty(dbConnStr)) {
       if (driver.toLowerCase().equals("org.apache.derby.jdbc.EmbeddedDriver".toLowerCase())) {
         String cacheLoc = this.getCacheLocation();
-        if (StringUtils.isNullOrEmpty(cacheLoc)) {
+        if (StringUtil.isNullOrEmpty(cacheLoc)) {
           cacheLoc = this.getDefaultCacheLocation();
           this.session.setProperty("cachelocation", (Object) cacheLoc);
         }
         dbConnStr = "jdbc:derby:" + cacheLoc + ";create=true";
       }
-      else if (StringUtils.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
+      else if (StringUtil.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
         String cacheLoc = this.getCacheLocation();
-        if (StringUtils.isNullOrEmpty(cacheLoc)) {
+        if (StringUtil.isNullOrEmpty(cacheLoc)) {
           cacheLoc = "cache.db";
         }
         dbConnStr = cacheLoc;
@@ -1155,7 +1155,7 @@ class SchemaCacheManager {
     if (tableList == null || tableList.equals("")) {
       returnValue = false;
     } else {
-      final String[] list = StringUtils.split(tableList, true, ",");
+      final String[] list = StringUtil.split(tableList, true, ",");
       for (final String item : list) {
         if (item.toLowerCase().equals(tableName.toLowerCase())) {
           returnValue = true;

@@ -52,7 +52,7 @@ class SchemaTableSource implements SchemaSource {
       
       // Use table name specified in the embedded definition, otherwise the one specified in the raw query 
       // name.
-      if (StringUtils.isEmpty(rawTableName)) {
+      if (StringUtil.isEmpty(rawTableName)) {
         rawTableName = tableName;
       }
       
@@ -95,7 +95,7 @@ class SchemaTableSource implements SchemaSource {
     
     // If the table name wasn't defined in the metadata, use the table name
     // specified in the call definition.
-    if (StringUtils.isEmpty(rawTableName)) {
+    if (StringUtil.isEmpty(rawTableName)) {
         rawTableName = tableName;
     }
     
@@ -115,7 +115,7 @@ class SchemaTableSource implements SchemaSource {
    */
   public Hashtable<String, TableMetadata> getTableMap() {
     Hashtable<String, TableMetadata> tables = new Hashtable<String, TableMetadata>();
-    if (!StringUtils.isEmpty(tableName)) {
+    if (!StringUtil.isEmpty(tableName)) {
       tables.put(tableName.toLowerCase(), getSchema());
     }
     return tables;

@@ -22,7 +22,7 @@ class TableQueryCursor extends PreparedQuery {
     
     List<ColumnProvider> resultProviders = new ArrayList<ColumnProvider>();
     String queryName = sessionState.getQueryName();
-    if (!StringUtils.isEmpty(queryName)) {
+    if (!StringUtil.isEmpty(queryName)) {
       // Setup the query against the specified query name.
       QueryStatement schemaQuery = QueryStatement.parse("SELECT * FROM [" + queryName + "]");
       Hashtable<String, TableMetadata> schema = session.getTableMetadata(schemaQuery.getRoot());

@@ -188,7 +188,7 @@ public class TypedValue implements ValueSource
     {
       String str = this.asString(null);
 
-      if (StringUtils.isNullOrEmpty(str))
+      if (StringUtil.isNullOrEmpty(str))
       {
         return defMap;
       }
@@ -210,7 +210,7 @@ public class TypedValue implements ValueSource
   public int asInt(int defVal)
     throws Exception
   {
-    return StringUtils.parseInt(this.asString(null), defVal, this.locale);
+    return StringUtil.parseInt(this.asString(null), defVal, this.locale);
   }
 
   /**
@@ -222,7 +222,7 @@ public class TypedValue implements ValueSource
   public double asDouble(double defVal)
     throws Exception
   {
-    return StringUtils.parseDouble(this.asString(null), defVal, this.locale);
+    return StringUtil.parseDouble(this.asString(null), defVal, this.locale);
   }
 
   /**
@@ -234,7 +234,7 @@ public class TypedValue implements ValueSource
   public float asFloat(float defVal)
     throws Exception
   {
-    return StringUtils.parseFloat(this.asString(null), defVal, this.locale);
+    return StringUtil.parseFloat(this.asString(null), defVal, this.locale);
   }
 
   /**
@@ -256,11 +256,11 @@ public class TypedValue implements ValueSource
     {
       try
       {
-        value = StringUtils.parseValue(str);
+        value = StringUtil.parseValue(str);
       }
       catch (Exception e)
       {
-        value = StringUtils.parseDouble(str, 0.0, this.locale);
+        value = StringUtil.parseDouble(str, 0.0, this.locale);
       }
     }
 
@@ -276,7 +276,7 @@ public class TypedValue implements ValueSource
   public boolean asBoolean(boolean defVal)
     throws Exception
   {
-    return StringUtils.parseBoolean(this.asString(null), defVal);
+    return StringUtil.parseBoolean(this.asString(null), defVal);
   }
 
   /**
