@@ -159,7 +159,7 @@ public interface DatabaseSession extends SessionBase {
 	 * @return Information that related to a procedure.
 	 * @throws Exception Throws if any error occurs. 
 	 */
-	ProcedureColumnInfo[] getProcedureColumns(String catalog,
+	ParameterInfo[] getProcedureColumns(String catalog,
 			String schema, String procedureName) throws Exception;
 
 	/**

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** The source a paged request is made against. */
+public interface Connection2 {
+}

@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** Finds SQL functions by name. */
+public interface FunctionSource {
+  FunctionDefinition lookup(String name) throws QueryException;
+}
