@@ -17,7 +17,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
     @Override
     protected ColumnRef rewriteExpression(ColumnRef node) throws Exception {
         if (node instanceof ColumnRef2) {
-            AbstractCryptoState expr = rewriteColumn(node.getExpression());
+            AbstractCryptoState expr = rewriteColumn(node.getValueExpr());
             if (node.getTable() != null) {
                 if (stripMode) {
                     if (node.hasAlias()) {
@@ -35,7 +35,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
                     }
                 }
                 return node;
-            } else if (expr != node.getExpression()) {
+            } else if (expr != node.getValueExpr()) {
                 if (node.hasAlias()) {
                     node = new ColumnRef2(node.getName(), node.getAlias(), expr);
                 } else {
@@ -54,7 +54,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
                         && origArgs.size() >= 2) {
                     String dataType = ((ColumnRef) origArgs.get(0)).getName();
                     args.add(origArgs.get(1));
-                    args.add(new LiteralOperand(ValueType.STRING, dataType));
+                    args.add(new NamedParam(SqlKind.STRING, dataType));
 
                     int precision = -1;
 
@@ -63,7 +63,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
                         ColumnList innerArgs = innerCall.getArguments();
                         if (innerArgs.size() > 0) {
                             TypedValue scalarValue = ((AbstractCryptoState) innerArgs.get(0)).getProvider();
-                            if (scalarValue != null && ValueType.NULL != scalarValue.getValueType())
+                            if (scalarValue != null && SqlKind.NULL != scalarValue.getValueType())
                                 precision = scalarValue.asInt(0);
                         }
                     }
@@ -77,8 +77,8 @@ public class ConvertToCastRewriter extends QueryRewriter {
                         }
                     }
 
-                    args.add(new LiteralOperand(new TypedValue(ValueType.NUMBER, "" + precision)));
-                    args.add(new LiteralOperand(new TypedValue(ValueType.NUMBER, "" + scale)));
+                    args.add(new NamedParam(new TypedValue(SqlKind.NUMBER, "" + precision)));
+                    args.add(new NamedParam(new TypedValue(SqlKind.NUMBER, "" + scale)));
 
                     return new FunctionCall("CAST", node.getAlias(), args);
                 }
@@ -93,7 +93,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
             return new StatementVisitor(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
                     table.getJoins(), null, table.getOptions());
         } else {
-            QueryNode query = table.getSubquery();
+            ParseVisitor query = table.getSubquery();
             if (query instanceof PagedQuery && !QueryHelper.isSimpleQuery((PagedQuery) query)) {
                 // rewrite the subquery, dropping table qualifiers from its columns
                 ConvertToCastRewriter rewriter = new ConvertToCastRewriter(tableName, true);

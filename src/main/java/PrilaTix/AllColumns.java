@@ -1,0 +1,20 @@
+package PrilaTix;
+
+/** The select item * or t.*. */
+public class AllColumns extends ColumnRef {
+  public AllColumns(StatementVisitor table) {
+    super(table, "*", null);
+  }
+
+  @Override
+  public Object clone() {
+    AllColumns c = new AllColumns(table);
+    c.copyFrom(this);
+    return c;
+  }
+
+  @Override
+  public String toString() {
+    return qualified("*");
+  }
+}

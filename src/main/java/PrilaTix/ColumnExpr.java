@@ -1,0 +1,42 @@
+package PrilaTix;
+
+/** A plain column, optionally with the value assigned to it (INSERT, UPDATE). */
+public class ColumnExpr extends ColumnRef {
+  protected AbstractCryptoState value;
+
+  public ColumnExpr(String name) {
+    super(null, name, null);
+  }
+
+  public ColumnExpr(String name, AbstractCryptoState value) {
+    super(null, name, null);
+    this.value = value;
+  }
+
+  public ColumnExpr(StatementVisitor table, String name, String alias) {
+    super(table, name, alias);
+  }
+
+  public AbstractCryptoState getValue() {
+    return value;
+  }
+
+  @Override
+  protected void copyFrom(AbstractCryptoState source) {
+    super.copyFrom(source);
+    this.value = ((ColumnExpr) source).value;
+  }
+
+  @Override
+  public Object clone() {
+    ColumnExpr c = new ColumnExpr(name);
+    c.copyFrom(this);
+    return c;
+  }
+
+  @Override
+  public String toString() {
+    if (table == null && name.matches("[0-9]+")) return name;
+    return aliased(qualified(SqlText.name(name)));
+  }
+}

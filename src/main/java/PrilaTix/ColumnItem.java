@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** A named column of a column list. */
+public interface ColumnItem {
+  String getName();
+}

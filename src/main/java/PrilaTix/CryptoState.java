@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Root contract of the expression nodes (AbstractCryptoState). */
+public interface CryptoState extends Cloneable {
+}

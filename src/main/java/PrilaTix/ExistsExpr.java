@@ -1,0 +1,36 @@
+package PrilaTix;
+
+/** EXISTS (subquery). */
+public class ExistsExpr extends ValueVisitor {
+  private ValueExpression inner;
+
+  public ExistsExpr(ValueExpression inner) {
+    this.inner = inner;
+  }
+
+  public ValueExpression getInner() {
+    return inner;
+  }
+
+  @Override
+  public boolean isReady() {
+    return true;
+  }
+
+  @Override
+  protected void copyFrom(AbstractCryptoState source) {
+    this.inner = ((ExistsExpr) source).inner;
+  }
+
+  @Override
+  public Object clone() {
+    ExistsExpr c = new ExistsExpr(inner);
+    c.copyFrom(this);
+    return c;
+  }
+
+  @Override
+  public String toString() {
+    return "EXISTS " + inner;
+  }
+}

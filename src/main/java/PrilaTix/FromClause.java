@@ -1,0 +1,24 @@
+package PrilaTix;
+
+/** A table reference in a FROM list; its joined tables follow through getJoin(). */
+public class FromClause extends StatementVisitor {
+  public FromClause(String table) {
+    super(table);
+  }
+
+  public FromClause(StatementVisitor t) {
+    super(t);
+  }
+
+  public StatementVisitor getVisitor() {
+    return this;
+  }
+
+  public JoinClause getJoin() {
+    return next;
+  }
+
+  public FromClause getJoinedTable() {
+    return next == null ? null : next.getTable();
+  }
+}

@@ -1,0 +1,41 @@
+package PrilaTix;
+
+/** A JOIN of a target table with its ON condition. */
+public class JoinClause implements SelectItem {
+  private final JoinType type;
+  private final StatementVisitor target;
+  private final ValueVisitor condition;
+
+  public JoinClause(JoinType type, StatementVisitor target, ValueVisitor condition) {
+    this.type = type;
+    this.target = target;
+    this.condition = condition;
+  }
+
+  public JoinType getType() {
+    return type;
+  }
+
+  public StatementVisitor getTarget() {
+    return target;
+  }
+
+  public FromClause getTable() {
+    return target instanceof FromClause ? (FromClause) target : new FromClause(target);
+  }
+
+  public ValueVisitor getCondition() {
+    return condition;
+  }
+
+  @Override
+  public StatementVisitor getFrom() {
+    return target;
+  }
+
+  @Override
+  public String toString() {
+    return (type == JoinType.NONE ? "" : type + " ") + "JOIN " + target.toRefString()
+        + (condition == null ? "" : " ON " + condition) + (target.getNext() == null ? "" : " " + target.getNext());
+  }
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+public enum JoinType {
+  NONE, INNER, LEFT, RIGHT, FULL, CROSS
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+public enum LogicalOp {
+  And, Or, Not
+}

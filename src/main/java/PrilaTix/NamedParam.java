@@ -1,0 +1,66 @@
+package PrilaTix;
+
+/** A parameter (@name or ?) or a literal value. */
+public class NamedParam extends AbstractCryptoState {
+  private String name;
+  private TypedValue value;
+
+  public NamedParam(String name) {
+    this.name = name;
+  }
+
+  public NamedParam(TypedValue value) {
+    this.value = value;
+  }
+
+  public NamedParam(SqlKind kind, String text) {
+    this(new TypedValue(kind, text));
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public boolean isParameter() {
+    return name != null;
+  }
+
+  @Override
+  public boolean isReady() {
+    return value != null;
+  }
+
+  @Override
+  public TypedValue getProvider() {
+    return value;
+  }
+
+  @Override
+  public Object clone() {
+    NamedParam p = new NamedParam(name);
+    p.copyFrom(this);
+    return p;
+  }
+
+  @Override
+  protected void copyFrom(AbstractCryptoState source) {
+    NamedParam s = (NamedParam) source;
+    this.name = s.name;
+    this.value = s.value == null ? null : (TypedValue) s.value.clone();
+  }
+
+  @Override
+  public String toString() {
+    if (name != null) return name;
+    String text = value.asString(null);
+    switch (value.getValueType()) {
+      case NULL:
+        return "NULL";
+      case STRING:
+      case DATETIME:
+        return SqlText.string(text);
+      default:
+        return text;
+    }
+  }
+}

@@ -1,0 +1,123 @@
+package PrilaTix;
+
+/** A parsed statement: its column list, FROM list, WHERE condition and named parameters. */
+public abstract class ParseVisitor implements Cloneable {
+  protected SourceInfo location;
+  protected ColumnList<ColumnRef> columns = new ColumnList<ColumnRef>();
+  protected ColumnList<StatementVisitor> tables = new ColumnList<StatementVisitor>();
+  protected ValueVisitor where;
+  protected ColumnList<NamedParam> namedParams = new ColumnList<NamedParam>();
+
+  protected ParseVisitor(SourceInfo location) {
+    this.location = location;
+  }
+
+  public ColumnList<ColumnRef> getColumns() {
+    return columns;
+  }
+
+  /** The select list (the columns of the statement). */
+  public ColumnList<ColumnRef> getFromList() {
+    return columns;
+  }
+
+  @SuppressWarnings("unchecked")
+  public void setColumns(ColumnList<? extends ColumnRef> columns) {
+    this.columns = (ColumnList<ColumnRef>) columns;
+  }
+
+  public FromClause getFrom() {
+    return tables.isEmpty() ? null : (FromClause) tables.get(0);
+  }
+
+  public StatementVisitor getFromClause() {
+    return getFrom();
+  }
+
+  public ColumnList<StatementVisitor> getFromItems() {
+    return tables;
+  }
+
+  public void setFrom(StatementVisitor table) {
+    FromClause from = table instanceof FromClause ? (FromClause) table : new FromClause(table);
+    if (tables.isEmpty()) tables.add(from);
+    else tables.set(0, from);
+  }
+
+  public void setTable(String table) {
+    setFrom(new FromClause(table));
+  }
+
+  public String getName() {
+    return tables.isEmpty() ? null : tables.get(0).getName();
+  }
+
+  public String getTableName() {
+    return tables.isEmpty() ? null : tables.get(0).getTableName();
+  }
+
+  public ValueVisitor getWhereCondition() {
+    return where;
+  }
+
+  public ValueVisitor getWhere() {
+    return where;
+  }
+
+  public void setWhere(ValueVisitor where) {
+    this.where = where;
+  }
+
+  public ColumnList<NamedParam> getParameters() {
+    return namedParams;
+  }
+
+  /** More than one table: a comma list or a join. */
+  public boolean isMultiTable() {
+    return tables.size() > 1 || (!tables.isEmpty() && tables.get(0).getNext() != null);
+  }
+
+  /** The table name behind a table alias (or the given name when no table has that alias). */
+  public String resolveAlias(String alias) {
+    for (StatementVisitor t : tables) {
+      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
+        if (alias.equalsIgnoreCase(s.getAlias()) && s.getName() != null) return s.getName();
+      }
+    }
+    return alias;
+  }
+
+  /** The select item that a column name of the table refers to: the item with that alias or name. */
+  public ColumnRef resolveColumn(String tableName, String name) {
+    for (ColumnRef c : columns) {
+      if (name.equalsIgnoreCase(c.getAlias())) return c;
+    }
+    for (ColumnRef c : columns) {
+      if (!c.hasAlias() && name.equalsIgnoreCase(c.getName())
+          && (c.getTable() == null || tableName.equalsIgnoreCase(resolveAlias(c.getTable().getName())))) return c;
+    }
+    return new ColumnExpr(name);
+  }
+
+  protected void copyFrom(ParseVisitor source) {
+    this.location = source.location;
+    this.columns = copy(source.columns);
+    this.tables = copy(source.tables);
+    this.where = source.where;
+    this.namedParams = copy(source.namedParams);
+  }
+
+  static <T> ColumnList<T> copy(ColumnList<T> list) {
+    if (list == null) return null;
+    ColumnList<T> c = new ColumnList<T>();
+    c.addAll(list);
+    return c;
+  }
+
+  @Override
+  public abstract Object clone();
+
+  /** The statement as SQL text. */
+  @Override
+  public abstract String toString();
+}

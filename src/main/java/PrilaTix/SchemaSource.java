@@ -1,0 +1,12 @@
+package PrilaTix;
+
+/** Binds the parts of a statement to a schema: tables, the statement, its columns and conditions. */
+public interface SchemaSource {
+  void visitStatement(StatementVisitor value) throws QueryException;
+
+  void visitParse(ParseVisitor value) throws QueryException;
+
+  void bindColumn(ColumnRef columnRef) throws QueryException;
+
+  void visitValue(ValueVisitor visitor) throws QueryException;
+}

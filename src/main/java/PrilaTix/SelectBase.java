@@ -1,0 +1,76 @@
+package PrilaTix;
+
+/** A select-like statement. */
+public abstract class SelectBase extends ParseVisitor {
+  protected ColumnList<FilterItem> filters;
+  protected ColumnList<RowSet> rowSets = new ColumnList<RowSet>();
+
+  protected SelectBase(SourceInfo location) {
+    super(location);
+  }
+
+  public ColumnList<NamedParam> getNamedParams() {
+    return namedParams;
+  }
+
+  /** Lets the source bind the statement, its tables, its select items and its WHERE condition. */
+  public void accept(SchemaSource source) throws Exception {
+    source.visitParse(this);
+    for (StatementVisitor t : tables) {
+      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget())
+        source.visitStatement(s);
+    }
+    for (ColumnRef c : columns)
+      source.bindColumn(c);
+    if (where != null) source.visitValue(where);
+  }
+
+  /** The table with the given alias or name. */
+  public StatementVisitor getColumn(String name) {
+    for (StatementVisitor t : tables) {
+      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
+        if (name.equalsIgnoreCase(s.getAlias()) || name.equalsIgnoreCase(s.getName())) return s;
+      }
+    }
+    return null;
+  }
+
+  public StatementVisitor getMeta() {
+    return getFrom();
+  }
+
+  /** The row sets the engine attached to the statement. */
+  public ColumnList<RowSet> getRowSet() {
+    return rowSets;
+  }
+
+  public ColumnList<ColumnRef> getParams() {
+    return columns;
+  }
+
+  public void setParams(ColumnList<ColumnRef> cols) {
+    this.columns = cols;
+  }
+
+  public ColumnList<FilterItem> getFilters() {
+    return filters;
+  }
+
+  public void setFilters(ColumnList<FilterItem> list) {
+    this.filters = list;
+  }
+
+  /** The FROM list. */
+  @SuppressWarnings("unchecked")
+  public ColumnList<SelectItem> getSelectItems() {
+    return (ColumnList<SelectItem>) (ColumnList<?>) tables;
+  }
+
+  @Override
+  protected void copyFrom(ParseVisitor source) {
+    super.copyFrom(source);
+    SelectBase s = (SelectBase) source;
+    this.filters = copy(s.filters);
+    this.rowSets = copy(s.rowSets);
+  }
+}

@@ -1,0 +1,30 @@
+package PrilaTix;
+
+/** An INSERT INTO t (columns) VALUES (values) statement; each column carries its value. */
+public class SelectBuilder extends ParseVisitor {
+  public SelectBuilder(SourceInfo location) {
+    super(location);
+  }
+
+  @Override
+  public Object clone() {
+    SelectBuilder s = new SelectBuilder(null);
+    s.copyFrom(this);
+    return s;
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder names = new StringBuilder();
+    StringBuilder values = new StringBuilder();
+    for (ColumnRef c : columns) {
+      if (names.length() > 0) {
+        names.append(", ");
+        values.append(", ");
+      }
+      names.append(SqlText.name(c.getName()));
+      values.append(((ColumnExpr) c).getValue());
+    }
+    return "INSERT INTO " + getFrom().toRefString() + " (" + names + ") VALUES (" + values + ")";
+  }
+}

@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** An item of a FROM list: a table reference or a join. */
+public interface SelectItem {
+  StatementVisitor getFrom();
+}

@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** A source of a typed scalar value (TypedValue). */
+public interface ValueSource {
+  Object getValue();
+}
