@@ -180,8 +180,7 @@ class SqlParser {
       }
     }
     String text = "Syntax error at line " + line + ", column " + col + ": " + message + ".";
-    return new SourceLocatedException("SqlParser", text.replace("{", "'{'").replace("}", "'}'"),
-        new ParserState(new ParserState.Context(null, 0), pos));
+    return new QueryException("SqlParser", text);
   }
 
   private ParserState here() {
