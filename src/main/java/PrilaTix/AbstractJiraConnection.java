@@ -72,7 +72,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     this.metadataCache = new SchemaCacheManager(this);
     this.eventHandler = null;
 
-    this.connectionStringBuilder.parse(connectionString);
+    this.connectionStringBuilder.parse(connectionString, this);
   }
 
   @Override
@@ -212,7 +212,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   public void cancel() throws QueryException {
     DatabaseSession driver = getDriver();
     try {
-      while (driver.getParent() != null) {
+      while (driver != null) {
         if (driver instanceof CancellableSession) {
           ((CancellableSession)driver).cancelStatement();
           return;
@@ -337,7 +337,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
             int ordinal = 0;
             for (ColumnInfo2 column : columns) {
               String tableName = column.getTableName();
-              if (StringUtil.isEmpty(table)) {
+              if (StringUtil.isEmpty(tableName)) {
                 tableName = table;
               }
               String tableKey = tableName.toLowerCase();
@@ -500,19 +500,19 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   public TableList getTable(String catalog, String schema, String table) throws QueryException {
-    return searchTables(catalog, schema, table, ObjectType.ST_TABLE, false, true);
+    return searchTables(catalog, schema, table, TableType.ST_TABLE, false, true);
   }
 
   public TableList getTable(String catalog, String schema, String table, boolean includeHidden) throws QueryException {
-    return searchTables(catalog, schema, table, ObjectType.ST_TABLE, includeHidden, true);
+    return searchTables(catalog, schema, table, TableType.ST_TABLE, includeHidden, true);
   }
 
   public TableList getView(String catalog, String schema, String view) throws QueryException {
-    return searchTables(catalog, schema, view, ObjectType.ST_VIEW, false, true);
+    return searchTables(catalog, schema, view, TableType.ST_VIEW, false, true);
   }
 
   public TableList getView(String catalog, String schema, String view, boolean includeHidden) throws QueryException {
-    return searchTables(catalog, schema, view, ObjectType.ST_VIEW, includeHidden, true);
+    return searchTables(catalog, schema, view, TableType.ST_VIEW, includeHidden, true);
   }
 
   public ProcedureList getProcedure(String catalog, String schema, String procedure) throws QueryException {
@@ -757,7 +757,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   public void commitTransaction() throws QueryException {
     DatabaseSession driver = getDriver();
     try {
-      driver.commitTransaction();
+      driver.commit();
     }
     catch (Exception e) {
       throw new QueryException("ConnectionException", CryptoException.wrap(e));
@@ -767,7 +767,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   public void rollbackTransaction() throws QueryException {
     DatabaseSession driver = getDriver();
     try {
-      driver.rollbackTransaction();
+      driver.rollback();
     }
     catch (Exception e) {
       throw new QueryException("ConnectionException", CryptoException.wrap(e));
@@ -812,7 +812,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       driverType = DriverType.Default;
     }
     DatabaseSession session = Config.newDriver(driverType);
-    session.attach(this);
+    session.setConnectionInfo(this);
     return session;
   }
 
@@ -1115,7 +1115,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return this.metadataCache.getLocation();
   }
 
-  TableList findTables(String catalog, String schema, String table, ObjectType tableType, boolean includeHidden, boolean escapePrefix) throws QueryException {
+  TableList findTables(String catalog, String schema, String table, TableType tableType, boolean includeHidden, boolean escapePrefix) throws QueryException {
     TableInfo[] tables = null;
 
     if (!StringUtil.isEmpty(table)) {
@@ -1126,7 +1126,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     }
     if (tables == null) {
       try {
-        if (tableType == ObjectType.ST_VIEW) {
+        if (tableType == TableType.ST_VIEW) {
           tables = queryViews(catalog, schema, table);
         } else {
           tables = queryTables(catalog, schema, table);
@@ -1321,7 +1321,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     this.metadataCache.setEnabled(false);
   }
 
-  private TableList searchTables(String catalog, String schema, String table, ObjectType tableType, boolean includeHidden, boolean escapePrefix) throws QueryException {
+  private TableList searchTables(String catalog, String schema, String table, TableType tableType, boolean includeHidden, boolean escapePrefix) throws QueryException {
     // A leading and/or trailing '%' selects a prefix, suffix or contains match; otherwise the name must match exactly.
     String exactName = null;
     int matchMode;
@@ -1741,7 +1741,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         List<TableInfo> tables_array = new ArrayList<>();
         if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
           this.metadataCache.prepare();
-          tables = this.metadataCache.lookupTables(ObjectType.ST_TABLE);
+          tables = this.metadataCache.lookupTables(TableType.ST_TABLE);
         }
         if (tables != null) {
           tables = filterTables(tables, catalog, schema);
@@ -1765,7 +1765,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
           if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
             for (TableInfo t : tables) {
               this.metadataCache.cacheTable(buildMetadataKey(catalog, schema, t
-                    .getName()), t, ObjectType.ST_TABLE);
+                    .getName()), t, TableType.ST_TABLE);
             }
           }
         }
@@ -1826,7 +1826,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         List<TableInfo> tables_array = new ArrayList<>();
         if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
           this.metadataCache.prepare();
-          tables = this.metadataCache.lookupTables(ObjectType.ST_VIEW);
+          tables = this.metadataCache.lookupTables(TableType.ST_VIEW);
         }
         if (tables != null) {
           tables = filterTables(tables, catalog, schema);
@@ -1851,7 +1851,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
           if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
             for (TableInfo t : tables) {
               this.metadataCache.cacheTable(buildMetadataKey(catalog, schema, t
-                    .getName()), t, ObjectType.ST_VIEW);
+                    .getName()), t, TableType.ST_VIEW);
             }
           }
         }
@@ -2041,5 +2041,56 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   private static String lookupPath(String path) {
     return null;
+  }
+
+  // --- core: the names the cache manager calls ---
+  SchemaCacheManager getCacheManager() {
+    return this.metadataCache;
+  }
+
+  void log(String message, int level) {
+    logMessage(message, level);
+  }
+
+  String getConnectionId() {
+    return getUserConnectionId();
+  }
+
+  String getDefaultCatalog() {
+    return getCatalog();
+  }
+
+  String getDefaultSchema() {
+    return getSchema();
+  }
+
+  DriverInfo getDriverInfo() {
+    return new DriverInfo("JIRA JDBC Driver");
+  }
+
+  void setProperty(String name, Object value) {
+    if (!isConnected() || name == null || name.startsWith("_")) {
+      putProperty(name, value);
+    }
+  }
+
+  TableMetadata getTableMetadata(String catalog, String schema, String table) throws QueryException {
+    return getColumnsWithReferences(catalog, schema, table);
+  }
+
+  TableList getTables(String catalog, String schema, String table) throws QueryException {
+    return getTable(catalog, schema, table);
+  }
+
+  TableList getViews(String catalog, String schema, String view) throws QueryException {
+    return getView(catalog, schema, view);
+  }
+
+  ProcedureList getProcedures(String catalog, String schema, String procedure) throws QueryException {
+    return getProcedure(catalog, schema, procedure);
+  }
+
+  ProcedureParams getProcedureDetail(String catalog, String schema, String procedure) throws QueryException {
+    return getProcedureParameters(catalog, schema, procedure);
   }
 }

@@ -660,4 +660,56 @@ public class CacheSettings
     }
     return modifiedConnString;
   }
+
+  // --- core: the names SchemaCacheManager reads these settings by ---
+  private boolean persistent = true;
+  private boolean readFromCache = false;
+  private boolean writeToCache = false;
+  private boolean alwaysFull = false;
+  private boolean neverFull = false;
+
+  public void setPersistent(boolean persistent)
+  {
+    this.persistent = persistent;
+  }
+
+  public boolean isPersistent()
+  {
+    return this.persistent;
+  }
+
+  public boolean isReadFromCache()
+  {
+    return this.readFromCache;
+  }
+
+  public boolean isWriteToCache()
+  {
+    return this.writeToCache;
+  }
+
+  public boolean isAlwaysFull()
+  {
+    return this.alwaysFull;
+  }
+
+  public boolean isNeverFull()
+  {
+    return this.neverFull;
+  }
+
+  public boolean isContinueOnFailure()
+  {
+    return isContinueOnError();
+  }
+
+  public boolean isUpperCase()
+  {
+    return isStoresUpperCase();
+  }
+
+  public boolean isLowerCase()
+  {
+    return isStoresLowerCase();
+  }
 }

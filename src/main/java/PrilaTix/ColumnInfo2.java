@@ -194,6 +194,10 @@ public class ColumnInfo2 {
     return (name == null) ? null : this.extra.get(name.toLowerCase());
   }
 
+  public String getAnnotation(String name) {
+    return getAttribute(name);
+  }
+
   @Override
   public String toString() {
     return this.tableName + "." + this.columnName;

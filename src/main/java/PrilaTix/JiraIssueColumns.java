@@ -460,7 +460,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 	 * Always returns an empty string.
 	 */
 	@Override
-	public String resolveTable() {
+	public String describe() {
 		return "";
 	}
 	
@@ -491,7 +491,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 	 * @param parent The parent RequestContext.
 	 */
 	@Override
-	public void processSearchRequest(RequestContext parent) throws QueryException {
+	public void execute(RequestContext parent) throws QueryException {
 		// Initialize the base class with the parent context
 		initialize(parent);
 		

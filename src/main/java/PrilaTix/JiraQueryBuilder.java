@@ -123,7 +123,7 @@ public class JiraQueryBuilder {
                 }
                 field.value = date.format(dateFormat, true);
             }
-            updates.add(xpath, field.value, TypeMapper.mapType(dataType, ColumnTypes.JSON));
+            updates.add(xpath, field.value, TypeMapper.mapType(dataType, TypeSystem.JSON));
         }
         return updates.toString();
     }

@@ -7,6 +7,7 @@ public abstract class ParseVisitor implements Cloneable {
   protected ColumnList<StatementVisitor> tables = new ColumnList<StatementVisitor>();
   protected ValueVisitor where;
   protected ColumnList<NamedParam> namedParams = new ColumnList<NamedParam>();
+  protected TableResult resultTable;
 
   protected ParseVisitor(SourceInfo location) {
     this.location = location;
@@ -112,6 +113,15 @@ public abstract class ParseVisitor implements Cloneable {
     ColumnList<T> c = new ColumnList<T>();
     c.addAll(list);
     return c;
+  }
+
+  /** The table the statement's results were read into (set when its rows are cached). */
+  public void setResultTable(TableResult resultTable) {
+    this.resultTable = resultTable;
+  }
+
+  public TableResult getResultTable() {
+    return resultTable;
   }
 
   @Override

@@ -9,6 +9,12 @@ public abstract class QueryRewriter {
 
   protected Scope scope;
 
+  /** The statement of a result, its CONVERT calls rewritten as CAST. */
+  public static QueryStatement rewrite(QueryStatement statement, ResultSet2 results) throws Exception {
+    new ConvertToCastRewriter(statement.getTable() == null ? null : statement.getTable().getName()).rewrite(statement);
+    return statement;
+  }
+
   /** Rewrites the statement's query in place. */
   public void rewrite(QueryStatement statement) throws Exception {
     if (statement.getQuery() != null) rewriteQuery(statement.getQuery());

@@ -9,9 +9,9 @@ public class ResultFetcher
   private Connection2 connection;
   private ResultSet2 statement;
   private ResultSet2 result;
-  private Session settings;
+  private AbstractJiraConnection settings;
 
-  public ResultFetcher(Session properties, 
+  public ResultFetcher(AbstractJiraConnection properties, 
     String queryName, Connection2 con)
   {
     this.settings = properties;

@@ -157,7 +157,7 @@ public class RsbSchemaRegistry {
 
     content = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"+
     		"    <rsb:info title=\"Groups\" description=\"Query the available Groups in JIRA.\">"+
-    		"        <attr name=\"Name\"               xs:type=\"string\"      other:outputname=\"Name\"         other:urlname=\"query\"         desc=\"The name of the group.\"                other:supportedoperators=\"=,LIKE,<>\"                              />"+
+    		"        <attr name=\"Name\"               xs:type=\"string\"      other:outputname=\"Name\"         other:urlname=\"query\"         desc=\"The name of the group.\"                other:supportedoperators=\"=,LIKE,&lt;&gt;\"                              />"+
     		"        <attr name=\"Html\"               xs:type=\"string\"      other:outputname=\"Html\"         other:urlname=\"Html\"          desc=\"The HTML of the group.\"                                             />"+
     		"        <attr name=\"LabelsAggregate\"    xs:type=\"string\"      other:outputname=\"LabelsAggregate\"       other:urlname=\"Labels\"        desc=\"The labels of the group.\"   other:aggregate=\"/json/groups/labels\"   />"+
     		"        <input name=\"Rows@Next\"         description=\"This is used to page through multiple pages of results and should not be set manually.\"                                                          />"+
@@ -166,7 +166,7 @@ public class RsbSchemaRegistry {
     		"    <rsb:script method=\"GET\">"+
     		"        <rsb:call op=\"jiraadoSelect\" output=\"out\">"+
     		"            <rsb:push item=\"out\"/>"+
-    		"    </rsb:call></rsb:script>";
+    		"    </rsb:call></rsb:script></rsb:script>";
     tables.put("GROUPS.RSD", content != null ? content : null);
 
     content = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"+
@@ -370,7 +370,7 @@ public class RsbSchemaRegistry {
     content = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"+
     		"    <rsb:info title=\"RoleDetails\" description=\"Query Role Details in JIRA.\">"+
     		"       <attr name=\"Id\"                 xs:type=\"integer\"  other:outputname=\"Id\"           desc=\"The Id of the details of the role.\"  key=\"true\""+
-    		"    refernces=\"Roles.Id\"         other:supportedoperators=\"=\"     />"+
+    		"    references=\"Roles.Id\"         other:supportedoperators=\"=\"     />"+
     		"       <attr name=\"Description\"        xs:type=\"string\"   other:outputname=\"Description\"  desc=\"The description of the details of the role.\"                                      />"+
     		"       <attr name=\"Name\"               xs:type=\"string\"   other:outputname=\"Name\"         desc=\"The name of the details of the role.\"                                             />"+
     		"       <attr name=\"ActorsAggregate\"    xs:type=\"string\"   other:outputname=\"ActorsAggregate\"       desc=\"The actors of the details of the role.\"            other:aggregate=\"/json/actors\" />              "+
@@ -387,9 +387,9 @@ public class RsbSchemaRegistry {
 
     content = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"+
     		"    <rsb:info title=\"Roles\" description=\"Query the available Roles in JIRA.\">"+
-    		"       <attr   name=\"Id\"         xs:type=\"string\"                 name=\"Id\"    other:outputname=\"Id\"    key=\"true\"                      desc=\"The Id of the role.\"/>"+
-    		"       <attr   name=\"Name\"       xs:type=\"string\"                 name=\"Name\"  other:outputname=\"Name\"  desc=\"The name of the role.\"                              />"+
-    		"       <attr   name=\"Uri\"        xs:type=\"string\"                 name=\"URI\"   other:outputname=\"URI\"   desc=\"The URI of the role.\"                               />"+
+    		"       <attr   name=\"Id\"         xs:type=\"string\"                               other:outputname=\"Id\"    key=\"true\"                      desc=\"The Id of the role.\"/>"+
+    		"       <attr   name=\"Name\"       xs:type=\"string\"                                other:outputname=\"Name\"  desc=\"The name of the role.\"                              />"+
+    		"       <attr   name=\"Uri\"        xs:type=\"string\"                                other:outputname=\"URI\"   desc=\"The URI of the role.\"                               />"+
     		"       <input  name=\"ProjectId\"  description=\"The project Id of the role.\"      other:supportedoperators=\"=\"                                                             />"+
     		"       <input  name=\"Rows@Next\"  description=\"This is used to page through multiple pages of results and should not be set manually.\"                             />"+
     		"    </rsb:info>"+

@@ -188,7 +188,7 @@ class SchemaCacheManager {
     if (StringUtil.isNullOrEmpty(this.session.getDefaultSchema())) {
       final String dataset = null;
     }
-    final TableNameList tables = this.session.getTables(null, null, null);
+    final TableList tables = this.session.getTables(null, null, null);
     for (int i = 0; i < tables.size(); ++i) {
       final String tableName = tables.getName(i);
       final String currentCatalog = tables.getCatalog(i);
@@ -196,7 +196,7 @@ class SchemaCacheManager {
       final TableMetadata tableSchema = this.session.getTableMetadata(currentCatalog, currentSchema, tableName);
       this.cacheDatabase.addTable(currentCatalog, currentSchema, tableName, false, tableSchema);
     }
-    final TableNameList views = this.session.getViews(null, null, null);
+    final TableList views = this.session.getViews(null, null, null);
     for (int j = 0; j < views.size(); ++j) {
       final String viewName = views.getName(j);
       final String currentCatalog2 = views.getCatalog(j);
@@ -204,12 +204,12 @@ class SchemaCacheManager {
       final TableMetadata viewSchema = this.session.getTableMetadata(currentSchema2, currentCatalog2, viewName);
       this.cacheDatabase.addTable(currentCatalog2, currentSchema2, viewName, true, viewSchema);
     }
-    final ProcedureNameList procedureList = this.session.getProcedures(null, null, null);
+    final ProcedureList procedureList = this.session.getProcedures(null, null, null);
     for (int k = 0; k < procedureList.size(); ++k) {
       final String procedureName = procedureList.getName(k);
       final String currentCatalog3 = procedureList.getCatalog(k);
       final String currentSchema3 = procedureList.getSchema(k);
-      final ProcedureDetail procedureDetail = this.session.getProcedureDetail(currentCatalog3, currentSchema3, procedureName);
+      final ProcedureParams procedureDetail = this.session.getProcedureDetail(currentCatalog3, currentSchema3, procedureName);
       this.cacheDatabase.addProcedure(currentCatalog3, currentSchema3, procedureName, procedureDetail);
     }
   }
@@ -875,7 +875,7 @@ class SchemaCacheManager {
   public CacheSettings getCacheSettings() {
     CacheSettings settings;
     try {
-      settings = CacheSettings.parse(this.session.serializeProperties(false), (ColumnDefinition)null);
+      settings = CacheSettings.parse(this.session.serializeProperties(false), (ConfigSource)null);
     }
     catch (final QueryException ex) {
       settings = new CacheSettings();
@@ -1174,4 +1174,74 @@ class SchemaCacheManager {
     return this.session.getProperty("cacheschema");
   }
 
+  // --- core: the names AbstractJiraConnection calls ---
+  public static Object lockFor(final String tableName) {
+    return getLockObject(tableName);
+  }
+
+  /** Drops the expired metadata before a lookup. */
+  public void prepare() {
+    this.purgeExpired();
+  }
+
+  public void load() throws Exception {
+    this.loadSettings();
+  }
+
+  public void setEnabled(final boolean enabled) {
+    this.setDisabled(!enabled);
+  }
+
+  /** Starts the cache for the opened connection: the signature its metadata is shared under. */
+  public void initialize() {
+    this.updateCacheSignature(true);
+  }
+
+  /** Forgets the connection's metadata and closes the cache databases. */
+  public void clear() throws Exception {
+    this.schemaCache.clear();
+    this.cacheSignature = "";
+    this.close();
+  }
+
+  public String getLocation() {
+    return this.getCacheLocation();
+  }
+
+  public SchemaInfo[] lookupSchemas(final String catalogName) {
+    return this.getCachedSchemas(catalogName);
+  }
+
+  public ColumnInfo2[] lookupColumns(final StatementVisitor table) {
+    return this.getCachedColumns(table);
+  }
+
+  public TableInfo lookupTable(final StatementVisitor table, final TableType type) {
+    return this.getCachedTable(table, type);
+  }
+
+  public TableInfo[] lookupTables(final TableType type) {
+    return this.getCachedTables(type);
+  }
+
+  public ParameterInfo[] lookupProcedureParams(final StatementVisitor procedure) {
+    return this.getCachedParameters(procedure);
+  }
+
+  public void cacheProcedureParams(final StatementVisitor procedure, final ParameterInfo[] parameters) {
+    this.cacheParameters(procedure, parameters);
+  }
+
+  public ProcedureInfo[] lookupProcedures() {
+    final ProcedureInfo[] procedures = (this.schemaCacheDuration != 0) ? getSchemaCache(this.cacheSignature).getProcedures(this.schemaCacheDuration) : this.schemaCache.getProcedures(7200);
+    return (procedures == null) ? null : ArrayCopier.copy(procedures);
+  }
+
+  public void cacheProcedure(final StatementVisitor procedure, final ProcedureInfo procedureInfo) {
+    final String name = procedure.getFullName().toUpperCase();
+    getSchemaCache(this.cacheSignature).putProcedure(name, procedureInfo);
+    if (this.schemaCacheDuration == 0) {
+      this.schemaCache.putProcedure(name, procedureInfo);
+    }
+  }
 }

@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** The session flavour that Config.newDriver creates. */
+public enum DriverType {
+  Default, EnhancedQuery
+}

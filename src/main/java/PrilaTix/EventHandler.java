@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Receives connection events. */
+public interface EventHandler {
+}

@@ -1,0 +1,64 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A result held in memory: rows of named values, or only an affected-row count. */
+public class ListResult extends ResultSetBase {
+  private final List<ColumnDefinition> rows;
+  private final int updateCount;
+  private int position = -1;
+
+  public ListResult(int updateCount) {
+    this(new ArrayList<>(), updateCount);
+  }
+
+  public ListResult(List<ColumnDefinition> rows, int updateCount) {
+    this.rows = (rows == null) ? new ArrayList<>() : rows;
+    this.updateCount = updateCount;
+  }
+
+  public List<ColumnDefinition> getRowList() {
+    return this.rows;
+  }
+
+  @Override
+  public boolean next() {
+    return ++this.position < this.rows.size();
+  }
+
+  @Override
+  public Object getValue(int index) throws Exception {
+    ColumnDefinition row = this.rows.get(this.position);
+    return row.get(row.getNames()[index]);
+  }
+
+  @Override
+  public ColumnInfo2[] getColumns() {
+    if (this.rows.isEmpty()) {
+      return new ColumnInfo2[0];
+    }
+    String[] names = this.rows.get(0).getNames();
+    ColumnInfo2[] columns = new ColumnInfo2[names.length];
+    for (int i = 0; i < names.length; i++) {
+      columns[i] = new ColumnInfo2(null, null, null, null, null, names[i], 12, "VARCHAR", 2000, 2000, 0, 10, 1, false, null, null,
+          false, i, true, null, null);
+    }
+    return columns;
+  }
+
+  @Override
+  public int getRowCount() {
+    return this.rows.size();
+  }
+
+  @Override
+  public int getUpdateCount() {
+    return this.updateCount;
+  }
+
+  @Override
+  public void close() {
+    this.position = this.rows.size();
+  }
+}

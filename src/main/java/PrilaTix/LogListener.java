@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** Receives the connection's log lines. */
+public interface LogListener {
+  void write(String line);
+}

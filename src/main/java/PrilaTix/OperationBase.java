@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Base of the connector operations. */
+public abstract class OperationBase {
+}

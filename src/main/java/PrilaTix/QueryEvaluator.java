@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** Evaluates queries for a connection. */
+public interface QueryEvaluator {
+  void bind(AbstractJiraConnection connection);
+}

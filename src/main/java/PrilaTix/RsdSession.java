@@ -1,0 +1,257 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The driver session over the embedded RSD scripts: connect runs Sys_Connect, the tables come from Sys_Tables, a
+ * table's columns from the rsb:info of its script, or from Sys_TableColumns (jiraadoListColumns) for Issues.
+ * JIRA has no stored procedures and no transactions: commit and rollback only end the transaction state.
+ */
+public class RsdSession implements CancellableSession {
+  private final DriverType type;
+  private final TransactionInfo transaction = new TransactionInfo();
+  private AbstractJiraConnection connection;
+  private boolean connected;
+  private boolean cancelled;
+  private int timeout;
+
+  public RsdSession(DriverType type) {
+    this.type = type;
+  }
+
+  @Override
+  public void setConnectionInfo(ConnectionInfo connection) {
+    this.connection = (AbstractJiraConnection)connection;
+    this.timeout = connection.getProperty("timeout") == null ? 0 : this.connection.getTimeout();
+  }
+
+  private RequestContext run(String script, String method, EntityMetadata inputs) throws QueryException {
+    RsbScript rsd = RsbScript.load(script);
+    if (rsd == null) {
+      throw new QueryException("ScriptException", "The script [{0}] does not exist.", script);
+    }
+    Hashtable<String, Object> attributes = new Hashtable<>();
+    attributes.put("connection", this.connection);
+    return rsd.run(method, inputs, attributes);
+  }
+
+  @Override
+  public void connect() throws Exception {
+    run("sys_connect.rsd", "GET", new EntityMetadata());
+    this.connected = true;
+  }
+
+  @Override
+  public void disconnect() {
+    this.connected = false;
+  }
+
+  @Override
+  public void activate() throws Exception {
+    if (!this.connected) {
+      connect();
+    }
+  }
+
+  @Override
+  public DatabaseSession getParent() {
+    return null;
+  }
+
+  @Override
+  public boolean isConnected() {
+    return this.connected;
+  }
+
+  @Override
+  public TransactionInfo getTransactionInfo() {
+    return this.transaction;
+  }
+
+  @Override
+  public boolean isReadOnly() {
+    return false;
+  }
+
+  @Override
+  public void setIsolationLevel(int level) {
+    this.transaction.setIsolationLevel(level);
+  }
+
+  @Override
+  public void setAutoCommit(boolean value) {
+    this.transaction.setAutoCommit(value);
+  }
+
+  @Override
+  public void beginTransaction() {
+    this.transaction.setActive(true);
+  }
+
+  @Override
+  public void commit() {
+    this.transaction.setActive(false);
+  }
+
+  @Override
+  public void rollback() {
+    this.transaction.setActive(false);
+  }
+
+  @Override
+  public int getTimeout() {
+    return this.timeout;
+  }
+
+  @Override
+  public void setTimeout(int value) {
+    this.timeout = value;
+  }
+
+  @Override
+  public String[] getCatalogNames() {
+    return new String[] { AbstractJiraConnection.DEFAULT_CATALOG };
+  }
+
+  @Override
+  public SchemaInfo[] getSchemas(String catalog) {
+    return new SchemaInfo[] { new SchemaInfo(AbstractJiraConnection.DEFAULT_CATALOG, "JIRA", null) };
+  }
+
+  @Override
+  public SchemaObject[] getSchemaObjects(String schema) throws Exception {
+    List<SchemaObject> objects = new ArrayList<>();
+    for (ConfigSource row : run("sys_tables.rsd", "GET", new EntityMetadata()).getRows()) {
+      objects.add(new SchemaObject(row.get("TableName"), row.get("Type")));
+    }
+    return objects.toArray(new SchemaObject[0]);
+  }
+
+  @Override
+  public TableInfo[] getTables(String catalog, String schema) throws Exception {
+    return listTables("TABLE");
+  }
+
+  @Override
+  public TableInfo[] getViews(String catalog, String schema) throws Exception {
+    return listTables("VIEW");
+  }
+
+  private TableInfo[] listTables(String kind) throws QueryException {
+    List<TableInfo> tables = new ArrayList<>();
+    for (ConfigSource row : run("sys_tables.rsd", "GET", new EntityMetadata()).getRows()) {
+      if (kind.equalsIgnoreCase(row.get("Type"))) {
+        tables.add(new TableInfo(row.get("CatalogName"), row.get("SchemaName"), row.get("TableName"), kind, null, null, false, null));
+      }
+    }
+    return tables.toArray(new TableInfo[0]);
+  }
+
+  @Override
+  public ColumnInfo2[] getColumns(String catalog, String schema, String table) throws Exception {
+    List<ColumnInfo2> columns = new ArrayList<>();
+    RsbScript script = RsbScript.load(table + ".rsd");
+    if (script != null) {
+      for (EntityMetadata item : script.getInfo()) {
+        boolean input = "input".equals(item.get("info:kind"));
+        if (input) {
+          item.put("IsPseudoColumn", "true");
+        }
+        columns.add(column(script.getTitle(), item.get("info:name"), item.get("info:type"), "true".equalsIgnoreCase(item.get("key")),
+            item.get("info:desc"), item.get("references"), item, columns.size()));
+      }
+    } else {
+      EntityMetadata inputs = new EntityMetadata();
+      inputs.put("TableName", table);
+      for (ConfigSource row : run("sys_tablecolumns.rsd", "GET", inputs).getRows()) {
+        columns.add(column("Issues", row.get("ColumnName"), row.get("SystemDataType"), "true".equalsIgnoreCase(row.get("IsKey")),
+            row.get("Description"), null, row, columns.size()));
+      }
+    }
+    return columns.toArray(new ColumnInfo2[0]);
+  }
+
+  /** A column of an xs:type (string, integer, long, double, decimal, boolean, date, datetime, time). */
+  private ColumnInfo2 column(String table, String name, String xsType, boolean key, String description, String reference,
+      ColumnDefinition attributes, int ordinal) throws QueryException {
+    String t = (xsType == null) ? "string" : xsType.toLowerCase();
+    int sqlType = 12;
+    String typeName = "VARCHAR";
+    int size = this.connection.getDefaultColumnSize();
+    int digits = 0;
+    switch (t) {
+      case "integer": case "int": sqlType = 4; typeName = "INTEGER"; size = 10; break;
+      case "long": sqlType = -5; typeName = "BIGINT"; size = 19; break;
+      case "double": case "float": sqlType = 8; typeName = "DOUBLE"; size = 15; digits = 15; break;
+      case "decimal": sqlType = 3; typeName = "DECIMAL"; size = 38; digits = 10; break;
+      case "boolean": case "bool": sqlType = 16; typeName = "BOOLEAN"; size = 1; break;
+      case "date": sqlType = 91; typeName = "DATE"; size = 10; break;
+      case "datetime": sqlType = 93; typeName = "TIMESTAMP"; size = 23; digits = 3; break;
+      case "time": sqlType = 92; typeName = "TIME"; size = 8; break;
+      default: break;
+    }
+    Hashtable<String, String> extra = new Hashtable<>();
+    for (String k : attributes.getKeys()) {
+      if (attributes.get(k) != null) {
+        extra.put(k, attributes.get(k));
+      }
+    }
+    return new ColumnInfo2(this.connection.getCatalog(), this.connection.getSchema(), null, null, table, name, sqlType, typeName,
+        size, size, digits, 10, key ? 0 : 1, false, description, attributes.get("default"), key, ordinal, true,
+        StringUtil.isEmpty(reference) ? null : reference, extra);
+  }
+
+  @Override
+  public ProcedureInfo[] getProcedures(String catalog, String schema) {
+    return new ProcedureInfo[0];
+  }
+
+  @Override
+  public ParameterInfo[] getProcedureColumns(String catalog, String schema, String procedureName) {
+    return new ParameterInfo[0];
+  }
+
+  @Override
+  public ResultSet2 execute(QueryRequest request) throws Exception {
+    return execute(request, new ArrayList<>(), -1);
+  }
+
+  @Override
+  public ResultSet2 execute(QueryRequest request, List<BindParam> parameters, int maxRows) throws Exception {
+    throw new QueryException("ExecutionException", "The session does not run statements yet.");
+  }
+
+  @Override
+  public void cancel() {
+    this.cancelled = true;
+  }
+
+  @Override
+  public void cancelStatement() {
+    this.cancelled = true;
+  }
+
+  public boolean isCancelled() {
+    return this.cancelled;
+  }
+
+  @Override
+  public void closeCursor() {
+    this.cancelled = false;
+  }
+
+  @Override
+  public void reset() {
+    this.cancelled = false;
+    this.transaction.setActive(false);
+  }
+
+  @Override
+  public DatabaseSession duplicate() {
+    RsdSession copy = new RsdSession(this.type);
+    copy.setConnectionInfo(this.connection);
+    return copy;
+  }
+}

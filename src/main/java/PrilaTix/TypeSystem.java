@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** Type systems values are mapped to. */
+public enum TypeSystem {
+  JSON
+}
