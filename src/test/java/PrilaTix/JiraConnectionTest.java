@@ -185,7 +185,9 @@ class JiraConnectionTest {
     List<String> issues = columnNames(c.getColumnsForTable(null, null, "Issues", true));
     assertEquals("Id", issues.get(0));
     assertTrue(issues.contains("JQL") && issues.contains("Summary") && issues.contains("Story Points"));
+    int requests = stub.requests().size();
     assertFalse(columnNames(c.getColumnsForTable(null, null, "Issues", false)).contains("JQL"));
+    assertEquals(requests, stub.requests().size(), "the second read comes from the metadata cache");
     ColumnInfo2 points = c.getColumnsForTable(null, null, "Issues", false).findColumns("Story Points", null).getColumnAt(0);
     assertEquals("fields_customfield_10010", points.getAttribute("other:outputname"));
     assertEquals("=,!=,IS,IS NOT,IN,NOT IN", points.getAttribute("other:supportedoperators"));
