@@ -117,7 +117,4 @@ public abstract class ParseVisitor implements Cloneable {
   @Override
   public abstract Object clone();
 
-  /** The statement as SQL text. */
-  @Override
-  public abstract String toString();
 }

@@ -193,12 +193,14 @@ class SqlParser {
   }
 
   private String name() throws QueryException {
-    Token t = peek();
-    if (t.type == NAME || t.type == WORD) {
-      index++;
-      return t.text;
-    }
-    throw unexpected("a name");
+    if (!isName(peek())) throw unexpected("a name");
+    return next().text;
+  }
+
+  /** A name after a '.', where keywords are names too. */
+  private String partName() throws QueryException {
+    if (peek().type != NAME && peek().type != WORD) throw unexpected("a name");
+    return next().text;
   }
 
   // ---- statements ----
@@ -233,6 +235,7 @@ class SqlParser {
 
   private SelectQuery select() throws QueryException {
     SelectQuery q = new SelectQuery(here());
+    q.options = options;
     expectWord("SELECT");
     q.distinct = acceptWord("DISTINCT");
     if (!q.distinct) acceptWord("ALL");
@@ -365,7 +368,7 @@ class SqlParser {
   private StatementVisitor qualifiedName() throws QueryException {
     List<String> parts = new ArrayList<String>();
     parts.add(name());
-    while (acceptSymbol(".")) parts.add(name());
+    while (acceptSymbol(".")) parts.add(partName());
     if (parts.size() > 3) throw error(peek().pos, "a table name has at most three parts");
     while (parts.size() < 3) parts.add(0, null);
     return new StatementVisitor(parts.get(0), parts.get(1), parts.get(2));
@@ -624,7 +627,7 @@ class SqlParser {
     parts.add(name());
     while (acceptSymbol(".")) {
       if (acceptSymbol("*")) return new AllColumns(table(parts));
-      parts.add(name());
+      parts.add(partName());
     }
     String column = parts.remove(parts.size() - 1);
     return new ColumnExpr(parts.isEmpty() ? null : table(parts), column, null);

@@ -78,6 +78,11 @@ public class StatementVisitor implements SelectItem {
     return alias != null ? alias : getName();
   }
 
+  /** catalog.schema.table, with the parts that are set. */
+  public String getFullName() {
+    return (catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
+  }
+
   public String getHints() {
     return hints;
   }
