@@ -156,8 +156,8 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     private ExprNode createClause(ColumnRef clause, QueryNode parent, boolean isHaving,
         List<StatementVisitor> clauseVisitors)
         throws Exception {
-      if (clause instanceof FunctionExpr) {
-        FunctionExpr functionVisitor = ((FunctionExpr)clause);
+      if (clause instanceof FunctionCall) {
+        FunctionCall functionVisitor = ((FunctionCall)clause);
         ExprNode item = null;
         boolean matchedArgs = false;
         String functionName = functionVisitor.getName();
@@ -204,7 +204,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         return item;
       }
       else {
-        AbstractCryptoState ce = clause.getExpression();
+        AbstractCryptoState ce = clause.getValueExpr();
         if (ce != null) {
           return createExpression(ce, clause.getAlias(), parent, null, isHaving, clauseVisitors);
         }
@@ -244,9 +244,9 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       AbstractCryptoState left = ((Comparison) ce).getLeft();
       AbstractCryptoState right = ((Comparison) ce).getRight();
       if (left == null && right != null)
-         left = new NamedParam(DataType.BOOLEAN, "true");
+         left = new NamedParam(SqlKind.BOOLEAN, "true");
       else if (right == null && left != null)
-         right = new NamedParam(DataType.BOOLEAN, "true");
+         right = new NamedParam(SqlKind.BOOLEAN, "true");
       ExprNode leftNode = createExpression(left, null, item, null, isHaving, clauseVisitors);
       ExprNode rightNode = createExpression(right, null, item, null, isHaving, clauseVisitors);
         item.setLeft(leftNode);
@@ -259,7 +259,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         return item;
       }
       else if (ce instanceof InSelectExpr) {
-        SelectStatement subQuery = ((InSelectExpr) ce).getSelect();
+        SelectQuery subQuery = ((InSelectExpr) ce).getSelect();
         ColumnResolver2 resolver = new ColumnResolver2(getConnection(), null, subQuery, null);
         ResultModel resultModel = new ColumnModel();
         resolver.bind(resultModel);
@@ -759,8 +759,8 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         for (int i = columnVisitors.size() - 2; i >= 0; i--) {
           clause = new JoinClause(JoinType.INNER, prevItem, whereCondition);
           StatementVisitor tableItem = (StatementVisitor) columnVisitors.get(i);
-          prevItem = new StatementVisitor(tableItem.getSchema(), tableItem.getColumn(), tableItem.getTable(),
-              tableItem.getName(), clause, null, tableItem.getPosition(), null);
+          prevItem = new StatementVisitor(tableItem.getCatalog(), tableItem.getSchema(), tableItem.getTable(),
+              tableItem.getAlias(), clause, null, tableItem.getPosition(), null);
           whereCondition = null;
         }
         newClause = prevItem;
