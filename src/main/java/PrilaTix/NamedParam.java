@@ -21,10 +21,6 @@ public class NamedParam extends AbstractCryptoState {
     return name;
   }
 
-  public boolean isParameter() {
-    return name != null;
-  }
-
   @Override
   public boolean isReady() {
     return value != null;

@@ -20,10 +20,6 @@ public abstract class PagedQuery extends SelectBase {
     return offset == null ? 0 : number(offset, 0);
   }
 
-  public NamedParam getLimitParam() {
-    return limit;
-  }
-
   public NamedParam getOffsetParam() {
     return offset;
   }
