@@ -3,33 +3,22 @@ package jira;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.DateTimeException;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
+import java.net.*;
+import java.nio.file.*;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
-import java.util.function.Function;
-import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
+import java.util.function.*;
+import java.util.regex.*;
+import java.util.stream.*;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * A stand-in for JIRA's REST API v2 (/rest/api/2/...), for PrilaTix's tests and example: it is not JIRA.
- * JDK only (com.sun.net.httpserver and its own small JSON reader/writer). It loads its projects, issues, users,
- * fields... from a JSON data file (stubs/jira/data.json), checks Basic auth, computes every answer from that data
- * in JIRA's shapes (JQL included) and applies writes in memory.
+ * JDK only (com.sun.net.httpserver and a small JSON reader/writer of its own). It loads its projects, issues, users,
+ * fields... from a JSON data file (stubs/jira/data.json), checks Basic auth, computes every answer from that data in
+ * JIRA's shapes (JQL included) and applies writes in memory.
  * By hand: java stubs/jira/JiraStub.java 8089 [stubs/jira/data.json]
  * In tests: JiraStub.start(0, path), port(), requests(), bodies(), stop().
  */
@@ -40,7 +29,7 @@ public class JiraStub {
       KEY = Pattern.compile("([A-Za-z][A-Za-z0-9_]*)-(\\d+)");
   private static final Set<String> OPS = Set.of("=", "!=", "~", "!~", ">", ">=", "<", "<="),
       EDITABLE = Set.of("summary", "description", "environment", "issuetype", "priority", "assignee", "reporter", "labels", "duedate",
-          "fixVersions", "components", "timetracking");
+          "fixVersions", "components");
   private static final Map<String, String> LISTS = Map.of("issuetype", "issuetypes", "status", "statuses", "priority", "priorities",
       "resolution", "resolutions");
   private static final String[] KEYS = {"watchCount", "votes", "displayName", "key", "name", "value", "id", "emailAddress"};
@@ -73,7 +62,6 @@ public class JiraStub {
   }
 
   public int port() { return server.getAddress().getPort(); }
-
   public void stop() { server.stop(0); }
 
   /** Each request received as "METHOD path?query" (query decoded), oldest first. */
@@ -99,13 +87,8 @@ public class JiraStub {
       if (!path.startsWith(API)) throw fail(404, "null for uri: " + base + path);
       out = route(method, Arrays.stream(path.substring(API.length()).split("/")).map(JiraStub::dec).toArray(String[]::new), q, body);
       if (out instanceof Reply r) { status = r.status(); out = r.body(); }
-    } catch (Fail f) {
-      status = f.status;
-      out = f.body;
-    } catch (RuntimeException e) {
-      status = 500;
-      out = err(e.toString());
-    }
+    } catch (Fail f) { status = f.status; out = f.body; }
+    catch (RuntimeException e) { status = 500; out = err(e.toString()); }
     byte[] b = out == null ? new byte[0] : Json.write(out).getBytes(UTF_8);
     if (b.length > 0) ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
     ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
@@ -114,15 +97,11 @@ public class JiraStub {
   }
 
   private String login(String header) {
-    if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
-      try {
-        String up = new String(Base64.getDecoder().decode(header.substring(6).trim()), UTF_8);
-        int c = up.indexOf(':');
-        if (c > 0 && up.substring(c + 1).equals(M(db.get("passwords")).get(up.substring(0, c)))) return up.substring(0, c);
-      } catch (IllegalArgumentException e) {
-        // not Base64: refused below
-      }
-    }
+    if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) try {
+      String up = new String(Base64.getDecoder().decode(header.substring(6).trim()), UTF_8);
+      int c = up.indexOf(':');
+      if (c > 0 && up.substring(c + 1).equals(M(db.get("passwords")).get(up.substring(0, c)))) return up.substring(0, c);
+    } catch (IllegalArgumentException e) { /* not Base64: refused below */ }
     throw fail(401, "You are not authenticated. Authentication required to perform this operation.");
   }
 
@@ -131,13 +110,11 @@ public class JiraStub {
     boolean get = m.equals("GET");
     switch (s[0]) {
       case "serverInfo":
-        if (get && n == 1) {
-          Map<String, Object> r = obj("baseUrl", base);
-          r.putAll(M(db.get("serverInfo")));
-          r.put("serverTime", now());
-          return r;
-        }
-        break;
+        if (!get || n > 1) break;
+        Map<String, Object> info = obj("baseUrl", base);
+        info.putAll(M(db.get("serverInfo")));
+        info.put("serverTime", now());
+        return info;
       case "myself": if (get && n == 1) return userJson(me, 2); break;
       case "configuration": if (get && n == 1) return db.get("configuration"); break;
       case "field":
@@ -150,22 +127,13 @@ public class JiraStub {
         break;
       case "issuetype":
         if (get && n == 1) return map(list("issuetypes"), this::typeJson);
-        if (get && n == 2) {
-          Map<String, Object> t = named("issuetypes", s[1]);
-          if (t == null) throw fail(404, "The issue type with id '" + s[1] + "' does not exist");
-          return typeJson(t);
-        }
-        break;
+        if (!get || n > 2) break;
+        if (named("issuetypes", s[1]) == null) throw fail(404, "The issue type with id '" + s[1] + "' does not exist");
+        return typeJson(named("issuetypes", s[1]));
       case "project": if (get && n <= 4) return projectRoute(s, q); break;
-      case "search": if (n == 1 && (get || m.equals("POST"))) return search(get ? q : params(body)); break;
+      case "search": if (get && n == 1) return search(q); break;
       case "issue": return issueRoute(m, s, q, body);
-      case "user":
-        if (get && n == 2 && s[1].equals("search")) return userSearch(q);
-        if (get && n == 1) {
-          if (user(q.get("username")) == null) throw fail(404, "The user named '" + q.get("username") + "' does not exist");
-          return userJson(q.get("username"), 2);
-        }
-        break;
+      case "user": if (get && n == 2 && s[1].equals("search")) return userSearch(q); break;
       case "groups": if (get && n == 2 && s[1].equals("picker")) return groupPicker(q); break;
       case "dashboard": if (get && n <= 2) return dashboards(s, q); break;
       case "workflow":
@@ -173,7 +141,6 @@ public class JiraStub {
             .filter(w -> q.get("workflowName") == null || q.get("workflowName").equals(M(w).get("name"))).collect(Collectors.toList());
         break;
       case "mypermissions": if (get && n == 1) return myPermissions(q); break;
-      case "attachment": if (n == 2 && (get || m.equals("DELETE"))) return attachment(m, s[1]); break;
       default: break;
     }
     throw notFound(s);
@@ -209,21 +176,14 @@ public class JiraStub {
     Map<String, Object> r = obj("expand", "description,lead,url,projectKeys", "self", base + API + "project/" + id, "id", id, "key", p.get("key"));
     if (full || ex.contains("description")) r.put("description", p.get("description"));
     if (full || ex.contains("lead")) r.put("lead", userJson(S(p.get("lead")), 0));
-    if (full) {
-      r.put("components", map(L(p.get("components")), this::componentJson));
-      r.put("issueTypes", map(list("issuetypes"), this::typeJson));
-    }
+    if (full) r.putAll(obj("components", map(L(p.get("components")), this::componentJson), "issueTypes", map(list("issuetypes"), this::typeJson)));
     if (full || ex.contains("url")) r.put("url", p.get("url"));
-    if (full) {
-      r.put("email", p.get("email"));
-      r.put("assigneeType", p.get("assigneeType"));
-      r.put("versions", map(L(p.get("versions")), v -> versionJson(p, v)));
-      r.put("roles", roles(p));
-    }
+    if (full) r.putAll(obj("email", p.get("email"), "assigneeType", p.get("assigneeType"), "versions", map(L(p.get("versions")), v -> versionJson(p, v)),
+        "roles", roles(p)));
     r.put("name", p.get("name"));
     r.put("avatarUrls", avatars(base + "/secure/projectavatar?pid=" + id));
     if (full || ex.contains("projectkeys")) r.put("projectKeys", List.of(p.get("key")));
-    Map<String, Object> cat = new LinkedHashMap<>(M(p.get("projectCategory")));
+    Map<String, Object> cat = M(p.get("projectCategory"));
     if (!cat.isEmpty()) r.put("projectCategory", obj("self", base + API + "projectCategory/" + cat.get("id"), "id", cat.get("id"),
         "name", cat.get("name"), "description", cat.get("description")));
     r.put("projectTypeKey", p.get("projectTypeKey"));
@@ -236,29 +196,18 @@ public class JiraStub {
     return r;
   }
 
-  private String roleUrl(Map<String, Object> p, Map<String, Object> role) {
-    return base + API + "project/" + p.get("id") + "/role/" + role.get("id");
-  }
+  private String roleUrl(Map<String, Object> p, Map<String, Object> role) { return base + API + "project/" + p.get("id") + "/role/" + role.get("id"); }
 
   private Object search(Map<String, String> q) {
     Jql jql = new Jql(q.getOrDefault("jql", ""));
     List<Map<String, Object>> hits = new ArrayList<>();
-    for (Object o : list("issues")) {
-      Map<String, Object> r = issueJson(M(o));
-      if (jql.where.test(r)) hits.add(r);
-    }
+    for (Object o : list("issues")) { Map<String, Object> r = issueJson(M(o)); if (jql.where.test(r)) hits.add(r); }
     hits.sort(jql.order);
     int start = Math.max(0, intp(q.get("startAt"), 0)), max = intp(q.get("maxResults"), 50);
     max = max < 0 ? 50 : Math.min(max, 1000);
     List<Object> page = new ArrayList<>();
     for (long k = start; k < Math.min(hits.size(), (long) start + max); k++) page.add(shape(hits.get((int) k), q.get("fields"), q.get("expand")));
     return obj("expand", "schema,names", "startAt", start, "maxResults", max, "total", hits.size(), "issues", page);
-  }
-
-  private Map<String, String> params(String body) {
-    Map<String, String> q = new HashMap<>();
-    bodyMap(body).forEach((k, v) -> q.put(k, v instanceof List<?> l ? l.stream().map(JiraStub::S).collect(Collectors.joining(",")) : S(v)));
-    return q;
   }
 
   /** An issue with all its fields, changelog and transitions; shape() cuts it down to the fields and expand asked. */
@@ -270,52 +219,28 @@ public class JiraStub {
     Long spent = spent(i), est = lng(i.get("timeestimate")), orig = lng(i.get("timeoriginalestimate"));
     Long aSpent = sum(family, this::spent), aEst = sum(family, x -> lng(x.get("timeestimate"))), aOrig = sum(family, x -> lng(x.get("timeoriginalestimate")));
     List<Object> watchers = L(i.get("watchers")), voters = L(i.get("voters"));
+    Map<String, Object> res = named("resolutions", S(i.get("resolution"))), tt = new LinkedHashMap<>();
     f.put("issuetype", typeJson(named("issuetypes", S(i.get("issuetype")))));
     if (i.get("parent") != null) f.put("parent", brief(issueOrNull(S(i.get("parent")))));
-    f.put("timespent", spent);
-    f.put("project", projectRef(p));
-    f.put("fixVersions", refs(p, i, "fixVersions", "versions"));
-    f.put("aggregatetimespent", aSpent);
-    Map<String, Object> res = named("resolutions", S(i.get("resolution")));
-    f.put("resolution", res == null ? null : obj("self", base + API + "resolution/" + res.get("id"), "id", res.get("id"),
-        "description", res.get("description"), "name", res.get("name")));
-    f.put("resolutiondate", i.get("resolutiondate"));
-    f.put("workratio", orig != null && orig > 0 ? (spent == null ? 0 : spent * 100 / orig) : -1L);
-    f.put("lastViewed", i.get("lastViewed"));
-    f.put("watches", obj("self", self + "/watchers", "watchCount", watchers.size(), "isWatching", watchers.contains(me)));
-    f.put("created", i.get("created"));
-    f.put("priority", priorityJson(i.get("priority")));
-    f.put("labels", L(i.get("labels")));
-    f.put("timeestimate", est);
-    f.put("aggregatetimeoriginalestimate", aOrig);
-    f.put("assignee", userJson(S(i.get("assignee")), 0));
-    f.put("updated", i.get("updated"));
-    f.put("status", statusJson(i.get("status")));
-    f.put("components", refs(p, i, "components", "components"));
-    f.put("timeoriginalestimate", orig);
-    f.put("description", i.get("description"));
-    Map<String, Object> tt = new LinkedHashMap<>();
-    if (orig != null) tt.put("originalEstimate", fmtDur(orig));
-    if (est != null) tt.put("remainingEstimate", fmtDur(est));
-    if (spent != null) tt.put("timeSpent", fmtDur(spent));
-    if (orig != null) tt.put("originalEstimateSeconds", orig);
-    if (est != null) tt.put("remainingEstimateSeconds", est);
-    if (spent != null) tt.put("timeSpentSeconds", spent);
-    f.put("timetracking", tt);
-    f.put("attachment", map(L(i.get("attachments")), this::attachmentJson));
-    f.put("aggregatetimeestimate", aEst);
-    f.put("summary", i.get("summary"));
-    f.put("creator", userJson(S(i.get("creator")), 0));
-    f.put("subtasks", map(subs, this::brief));
-    f.put("reporter", userJson(S(i.get("reporter")), 0));
-    f.put("aggregateprogress", progress(aSpent, aEst));
-    f.put("environment", i.get("environment"));
-    f.put("duedate", i.get("duedate"));
-    f.put("progress", progress(spent, est));
+    f.putAll(obj("timespent", spent, "project", projectRef(p), "fixVersions", refs(p, i, "fixVersions", "versions"), "aggregatetimespent", aSpent,
+        "resolution", res == null ? null : obj("self", base + API + "resolution/" + res.get("id"), "id", res.get("id"),
+            "description", res.get("description"), "name", res.get("name")),
+        "resolutiondate", i.get("resolutiondate"), "workratio", orig != null && orig > 0 ? (spent == null ? 0 : spent * 100 / orig) : -1L,
+        "lastViewed", i.get("lastViewed"), "watches", obj("self", self + "/watchers", "watchCount", watchers.size(), "isWatching", watchers.contains(me)),
+        "created", i.get("created"), "priority", priorityJson(i.get("priority")), "labels", L(i.get("labels")), "timeestimate", est,
+        "aggregatetimeoriginalestimate", aOrig, "assignee", userJson(S(i.get("assignee")), 0), "updated", i.get("updated"),
+        "status", statusJson(i.get("status")), "components", refs(p, i, "components", "components"), "timeoriginalestimate", orig,
+        "description", i.get("description"), "timetracking", tt));
+    String[] names = {"originalEstimate", "remainingEstimate", "timeSpent"};
+    Long[] times = {orig, est, spent};
+    for (int k = 0; k < 6; k++) if (times[k % 3] != null) tt.put(names[k % 3] + (k < 3 ? "" : "Seconds"), k < 3 ? fmtDur(times[k]) : times[k % 3]);
     List<Object> cs = map(L(i.get("comments")), c -> commentJson(i, c)), ws = map(L(i.get("worklogs")), w -> worklogJson(i, w));
-    f.put("comment", obj("comments", cs, "maxResults", cs.size(), "total", cs.size(), "startAt", 0));
-    f.put("votes", obj("self", self + "/votes", "votes", voters.size(), "hasVoted", voters.contains(me)));
-    f.put("worklog", obj("startAt", 0, "maxResults", ws.size(), "total", ws.size(), "worklogs", ws));
+    f.putAll(obj("attachment", map(L(i.get("attachments")), this::attachmentJson), "aggregatetimeestimate", aEst, "summary", i.get("summary"),
+        "creator", userJson(S(i.get("creator")), 0), "subtasks", map(subs, this::brief), "reporter", userJson(S(i.get("reporter")), 0),
+        "aggregateprogress", progress(aSpent, aEst), "environment", i.get("environment"), "duedate", i.get("duedate"), "progress", progress(spent, est),
+        "comment", obj("comments", cs, "maxResults", cs.size(), "total", cs.size(), "startAt", 0),
+        "votes", obj("self", self + "/votes", "votes", voters.size(), "hasVoted", voters.contains(me)),
+        "worklog", obj("startAt", 0, "maxResults", ws.size(), "total", ws.size(), "worklogs", ws)));
     for (Object o : list("fields")) if (Boolean.TRUE.equals(M(o).get("custom"))) f.put(S(M(o).get("id")), customJson(M(o), i.get(S(M(o).get("id")))));
     List<Object> hs = map(L(i.get("changelog")), h -> obj("id", M(h).get("id"), "author", userJson(S(M(h).get("author")), 0),
         "created", M(h).get("created"), "items", M(h).get("items")));
@@ -336,14 +261,15 @@ public class JiraStub {
     return c;
   }
 
+  /** Whether a "fields" parameter (names, *all, *navigable, -name) asks for field k; all when absent. */
   private static boolean want(String fields, String k) {
     if (fields == null || fields.isBlank()) return true;
     boolean all = false, hit = false;
     for (String x : fields.split(",")) {
       x = x.trim();
-      if (x.equals("*all") || x.equals("*navigable")) all = true;
-      else if (x.startsWith("-") && x.substring(1).equalsIgnoreCase(k)) return false;
-      else if (x.equalsIgnoreCase(k)) hit = true;
+      if (x.startsWith("-") && x.substring(1).equalsIgnoreCase(k)) return false;
+      all |= x.equals("*all") || x.equals("*navigable");
+      hit |= x.equalsIgnoreCase(k);
     }
     return all || hit;
   }
@@ -433,13 +359,10 @@ public class JiraStub {
 
   private Object customJson(Map<String, Object> def, Object v) {
     if (v == null) return null;
-    switch (ctype(def)) {
-      case "select":
-        Map<String, Object> o = find(L(def.get("options")), S(v), "value");
-        return o == null ? null : obj("self", base + API + "customFieldOption/" + o.get("id"), "value", o.get("value"), "id", o.get("id"));
-      case "multiuserpicker": return map(many(v), u -> userJson(S(u), 0));
-      default: return v;
-    }
+    if (ctype(def).equals("multiuserpicker")) return map(many(v), u -> userJson(S(u), 0));
+    if (!ctype(def).equals("select")) return v;
+    Map<String, Object> o = find(L(def.get("options")), S(v), "value");
+    return o == null ? null : obj("self", base + API + "customFieldOption/" + o.get("id"), "value", o.get("value"), "id", o.get("id"));
   }
 
   private static Map<String, Object> progress(Long spent, Long est) {
@@ -495,20 +418,14 @@ public class JiraStub {
     Function<Object, Object> json = d -> obj("id", M(d).get("id"), "name", M(d).get("name"), "self", base + API + "dashboard/" + M(d).get("id"),
         "view", base + "/secure/Dashboard.jspa?selectPageId=" + M(d).get("id"));
     if (s.length == 2) {
-      Map<String, Object> d = find(list("dashboards"), s[1], "id");
-      if (d == null) throw fail(404, "The dashboard with id '" + s[1] + "' does not exist.");
-      return json.apply(d);
+      if (find(list("dashboards"), s[1], "id") == null) throw fail(404, "The dashboard with id '" + s[1] + "' does not exist.");
+      return json.apply(find(list("dashboards"), s[1], "id"));
     }
     String filter = q.get("filter");
     List<Object> hits = list("dashboards").stream().filter(d -> "favourite".equals(filter) ? L(M(d).get("favouriteOf")).contains(me)
         : !"my".equals(filter) || me.equals(M(d).get("owner"))).collect(Collectors.toList());
     int start = Math.max(0, intp(q.get("startAt"), 0)), max = Math.max(0, intp(q.get("maxResults"), 20));
-    String more = base + API + "dashboard?" + (filter == null ? "" : "filter=" + filter + "&") + "maxResults=" + max + "&startAt=";
-    Map<String, Object> r = obj("startAt", start, "maxResults", max, "total", hits.size());
-    if (start > 0) r.put("prev", more + Math.max(0, start - max));
-    if ((long) start + max < hits.size()) r.put("next", more + (start + max));
-    r.put("dashboards", map(slice(hits, start, max), json));
-    return r;
+    return obj("startAt", start, "maxResults", max, "total", hits.size(), "dashboards", map(slice(hits, start, max), json));
   }
 
   private Object myPermissions(Map<String, String> q) {
@@ -526,68 +443,29 @@ public class JiraStub {
     return obj("permissions", r);
   }
 
-  private Object attachment(String m, String id) {
-    for (Object o : list("issues")) {
-      List<Object> as = sub(M(o), "attachments");
-      Map<String, Object> a = find(as, id, "id");
-      if (a == null) continue;
-      if (m.equals("GET")) return attachmentJson(a);
-      as.remove(a);
-      return new Reply(204, null);
-    }
-    throw fail(404, "The attachment with id '" + id + "' does not exist");
-  }
-
   // ---- issues and writes
 
   private Object issueRoute(String m, String[] s, Map<String, String> q, String body) {
     int n = s.length;
-    if (n == 1) {
-      if (m.equals("POST")) return create(bodyMap(body));
-      throw notFound(s);
-    }
+    if (n == 1 && m.equals("POST")) return create(bodyMap(body));
+    if (n == 1 || n > 4) throw notFound(s);
     Map<String, Object> i = issue(s[1]);
-    if (n == 2) switch (m) {
-      case "GET": return shape(issueJson(i), q.get("fields"), q.get("expand"));
-      case "PUT": update(i, bodyMap(body)); return new Reply(204, null);
-      case "DELETE":
-        List<Map<String, Object>> subs = subtasks(S(i.get("key")));
-        if (!subs.isEmpty() && !"true".equals(q.get("deleteSubtasks"))) throw fail(400, "The issue '" + i.get("key")
-            + "' has subtasks.  You must specify the 'deleteSubtasks' parameter to delete this issue with subtasks.");
-        list("issues").removeIf(x -> x == i || subs.contains(x));
-        return new Reply(204, null);
-      default: throw notFound(s);
+    if (n == 2 && m.equals("GET")) return shape(issueJson(i), q.get("fields"), q.get("expand"));
+    if (n == 2 && m.equals("PUT")) return update(i, bodyMap(body));
+    if (n == 2 && m.equals("DELETE")) {
+      List<Map<String, Object>> subs = subtasks(S(i.get("key")));
+      if (!subs.isEmpty() && !"true".equals(q.get("deleteSubtasks"))) throw fail(400, "The issue '" + i.get("key")
+          + "' has subtasks.  You must specify the 'deleteSubtasks' parameter to delete this issue with subtasks.");
+      list("issues").removeIf(x -> x == i || subs.contains(x));
+      return new Reply(204, null);
     }
-    String sub = s[2], item = n > 3 ? s[3] : null;
-    if (n > 4 || n == 4 && !sub.equals("comment") && !sub.equals("worklog")) throw notFound(s);
-    switch (sub) {
-      case "comment": return comment(m, i, item, q, body);
-      case "worklog": return worklog(m, i, item, q, body);
-      case "transitions": if (m.equals("GET")) return obj("expand", "transitions", "transitions", issueJson(i).get("transitions")); break;
-      case "votes": {
-        List<Object> vs = sub(i, "voters");
-        if (m.equals("GET")) return obj("self", base + API + "issue/" + i.get("key") + "/votes", "votes", vs.size(), "hasVoted", vs.contains(me),
-            "voters", map(vs, v -> userJson(S(v), 0)));
-        if (m.equals("POST") && me.equals(i.get("reporter"))) throw fail(404, "You cannot vote for an issue you have reported.");
-        if (m.equals("POST") && !vs.contains(me)) vs.add(me);
-        if (m.equals("DELETE")) vs.remove(me);
-        if (m.equals("POST") || m.equals("DELETE")) return new Reply(204, null);
-        break;
-      }
-      case "watchers": {
-        List<Object> ws = sub(i, "watchers");
-        if (m.equals("GET")) return obj("self", base + API + "issue/" + i.get("key") + "/watchers", "isWatching", ws.contains(me),
-            "watchCount", ws.size(), "watchers", map(ws, w -> userJson(S(w), 0)));
-        if (!m.equals("POST") && !m.equals("DELETE")) break;
-        String who = m.equals("POST") ? body.isBlank() ? me : S(parse(body)) : q.getOrDefault("username", me);
-        Map<String, Object> u = user(who);
-        if (u == null) throw fail(404, "The user \"" + who + "\" does not exist");
-        if (m.equals("DELETE")) ws.remove(u.get("name"));
-        else if (!ws.contains(u.get("name"))) ws.add(u.get("name"));
-        return new Reply(204, null);
-      }
-      default: break;
-    }
+    String sub = n > 2 ? s[2] : "", item = n > 3 ? s[3] : null;
+    if (sub.equals("comment") || sub.equals("worklog")) return items(m, i, sub + "s", item, q, body);
+    List<Object> vs = L(i.get("voters")), ws = L(i.get("watchers"));
+    if (n == 3 && sub.equals("votes") && m.equals("GET")) return obj("self", base + API + "issue/" + i.get("key") + "/votes", "votes", vs.size(),
+        "hasVoted", vs.contains(me), "voters", map(vs, v -> userJson(S(v), 0)));
+    if (n == 3 && sub.equals("watchers") && m.equals("GET")) return obj("self", base + API + "issue/" + i.get("key") + "/watchers",
+        "isWatching", ws.contains(me), "watchCount", ws.size(), "watchers", map(ws, w -> userJson(S(w), 0)));
     throw notFound(s);
   }
 
@@ -597,39 +475,36 @@ public class JiraStub {
     if (i.get("project") == null) errs.putIfAbsent("project", "project is required");
     if (i.get("issuetype") == null) errs.putIfAbsent("issuetype", "issue type is required");
     if (i.get("summary") == null) errs.putIfAbsent("summary", "You must specify a summary of the issue.");
-    Map<String, Object> type = named("issuetypes", S(i.get("issuetype")));
-    if (type != null && Boolean.TRUE.equals(type.get("subtask")) && i.get("parent") == null)
+    if (Boolean.TRUE.equals(M(named("issuetypes", S(i.get("issuetype")))).get("subtask")) && i.get("parent") == null)
       errs.putIfAbsent("parent", "Issue type is a sub-task but parent issue key or id not specified.");
     if (!errs.isEmpty()) throw new Fail(400, errors(errs));
     String pkey = S(i.get("project")), now = now(), key = pkey + "-" + next("key:" + pkey, 1, list("issues").stream().map(o -> S(M(o).get("key")))
         .filter(k -> k.startsWith(pkey + "-")).map(k -> k.substring(pkey.length() + 1)));
     Map<String, Object> stored = obj("id", next("issues", 10001, list("issues").stream().map(o -> S(M(o).get("id")))), "key", key);
     stored.putAll(i);
-    Map<String, Object> dflt = list("priorities").stream().map(JiraStub::M).filter(x -> Boolean.TRUE.equals(x.get("default"))).findFirst().orElse(null);
-    stored.putIfAbsent("priority", dflt == null ? null : dflt.get("name"));
-    stored.put("status", M(list("statuses").get(0)).get("name"));
-    stored.put("resolution", null);
+    Object dflt = list("priorities").stream().map(JiraStub::M).filter(x -> Boolean.TRUE.equals(x.get("default"))).map(x -> x.get("name")).findFirst().orElse(null);
+    stored.putIfAbsent("priority", dflt);
     stored.putIfAbsent("reporter", me);
-    stored.put("creator", me);
-    stored.put("created", now);
-    stored.put("updated", now);
-    stored.put("watchers", new ArrayList<>(List.of(me)));
+    stored.putAll(obj("status", M(list("statuses").get(0)).get("name"), "resolution", null, "creator", me, "created", now, "updated", now,
+        "watchers", new ArrayList<>(List.of(me))));
     list("issues").add(stored);
     return new Reply(201, obj("id", stored.get("id"), "key", key, "self", base + API + "issue/" + stored.get("id")));
   }
 
-  private void update(Map<String, Object> i, Map<String, Object> in) {
+  private Reply update(Map<String, Object> i, Map<String, Object> in) {
     Map<String, Object> c = new LinkedHashMap<>(i);
     Map<String, String> errs = apply(c, M(in.get("fields")), M(in.get("update")), false);
     if (!errs.isEmpty()) throw new Fail(400, errors(errs));
     List<Object> items = new ArrayList<>();
-    for (String k : c.keySet()) if (!k.equals("comments") && !Objects.equals(i.get(k), c.get(k)))
+    for (String k : c.keySet()) if (!Objects.equals(i.get(k), c.get(k)))
       items.add(obj("field", k, "fieldtype", k.startsWith("customfield_") ? "custom" : "jira", "from", null, "fromString", text(i.get(k)),
           "to", null, "toString", text(c.get(k))));
     i.putAll(c);
     touch(i, items);
+    return new Reply(204, null);
   }
 
+  /** Marks issue i updated now, with a changelog entry when items changed. */
   private void touch(Map<String, Object> i, List<Object> items) {
     String now = now();
     if (!items.isEmpty()) sub(i, "changelog").add(obj("id", next("changelog", 10400, ids("changelog")), "author", me, "created", now, "items", items));
@@ -649,10 +524,10 @@ public class JiraStub {
       String f = editable(u.getKey(), create);
       for (Object o : L(u.getValue())) for (Map.Entry<String, Object> op : M(o).entrySet()) {
         String e, verb = op.getKey();
-        if (u.getKey().equalsIgnoreCase("comment") && verb.equals("add")) e = addComment(i, M(op.getValue()));
-        else if (f == null) e = cannotSet(u.getKey());
+        if (f == null) e = cannotSet(u.getKey());
         else if (verb.equals("set")) e = set(i, f, op.getValue());
-        else if (!(verb.equals("add") || verb.equals("remove")) || !isList(f)) e = "Operation '" + verb + "' is not supported by the field '" + f + "'.";
+        else if (!(verb.equals("add") || verb.equals("remove")) || !"array".equals(M(fieldDef(f).get("schema")).get("type")))
+          e = "Operation '" + verb + "' is not supported by the field '" + f + "'.";
         else {
           List<Object> l = new ArrayList<>(L(i.get(f)));
           String r = ref(op.getValue(), "name", "value", "key", "id");
@@ -672,44 +547,32 @@ public class JiraStub {
     return id != null && (EDITABLE.contains(id) || Boolean.TRUE.equals(d.get("custom")) || create && (id.equals("project") || id.equals("parent"))) ? id : null;
   }
 
-  private static String cannotSet(String k) {
-    return "Field '" + k + "' cannot be set. It is not on the appropriate screen, or unknown.";
-  }
+  private static String cannotSet(String k) { return "Field '" + k + "' cannot be set. It is not on the appropriate screen, or unknown."; }
 
-  private boolean isList(String f) {
-    return "array".equals(M(fieldDef(f).get("schema")).get("type"));
-  }
-
-  /** Sets field f of issue i from a REST value; returns JIRA's error for a bad value. */
+  /** Sets field f of issue i from a REST value; returns JIRA's error for a bad value, else null. */
   private String set(Map<String, Object> i, String f, Object v) {
+    Object value = S(v);
     switch (f) {
       case "summary":
         if (v == null || S(v).isBlank()) return "You must specify a summary of the issue.";
         if (S(v).length() > 255) return "Summary must be less than 255 characters.";
-        i.put(f, S(v));
-        return null;
-      case "description": case "environment":
-        i.put(f, S(v));
-        return null;
-      case "project": {
-        Map<String, Object> p = project(ref(v, "key", "id"));
-        if (p == null) return "valid project is required";
-        i.put(f, p.get("key"));
-        return null;
-      }
-      case "issuetype": case "priority": {
-        Map<String, Object> x = named(LISTS.get(f), ref(v, "name", "id"));
-        if (x == null) return f.equals("priority") ? "The priority selected is invalid." : "valid issue type is required";
-        i.put(f, x.get("name"));
-        return null;
-      }
+        break;
+      case "description": case "environment": break;
+      case "project":
+        value = M(project(ref(v, "key", "id"))).get("key");
+        if (value == null) return "valid project is required";
+        break;
+      case "issuetype": case "priority":
+        value = M(named(LISTS.get(f), ref(v, "name", "id"))).get("name");
+        if (value == null) return f.equals("priority") ? "The priority selected is invalid." : "valid issue type is required";
+        break;
       case "assignee": case "reporter": {
         String r = ref(v, "name", "key", "emailAddress", "displayName");
         Map<String, Object> u = user(r);
         if (r != null && u == null) return "User '" + r + "' does not exist.";
         if (u != null && f.equals("assignee") && !Boolean.TRUE.equals(u.get("active"))) return "User '" + r + "' cannot be assigned issues.";
-        i.put(f, u == null ? null : u.get("name"));
-        return null;
+        value = u == null ? null : u.get("name");
+        break;
       }
       case "labels": {
         List<Object> l = new ArrayList<>();
@@ -717,8 +580,8 @@ public class JiraStub {
           if (S(x).contains(" ")) return "The label '" + x + "' contains spaces which is invalid.";
           if (!l.contains(S(x))) l.add(S(x));
         }
-        i.put(f, l);
-        return null;
+        value = l;
+        break;
       }
       case "fixVersions": case "components": {
         List<Object> l = new ArrayList<>(), known = L(M(project(S(i.get("project")))).get(f.equals("components") ? "components" : "versions"));
@@ -727,163 +590,89 @@ public class JiraStub {
           if (m == null) return (f.equals("components") ? "Component" : "Version") + " name '" + ref(x, "name", "id") + "' is not valid";
           if (!l.contains(m.get("name"))) l.add(m.get("name"));
         }
-        i.put(f, l);
-        return null;
-      }
-      case "duedate":
-        try {
-          i.put(f, v == null || S(v).isEmpty() ? null : LocalDate.parse(S(v).substring(0, Math.min(10, S(v).length()))).toString());
-          return null;
-        } catch (DateTimeException e) {
-          return "Error parsing date string: " + v;
-        }
-      case "parent": {
-        Map<String, Object> x = issueOrNull(ref(v, "key", "id"));
-        if (x == null) return "Could not find issue by id or key.";
-        i.put(f, x.get("key"));
-        return null;
-      }
-      case "timetracking": {
-        Long o = dur(ref(v, "originalEstimate")), r = dur(ref(v, "remainingEstimate"));
-        if (o != null && o < 0 || r != null && r < 0) return "Invalid time duration entered.";
-        if (o != null) i.put("timeoriginalestimate", o);
-        if (r != null || o != null && i.get("timeestimate") == null) i.put("timeestimate", r != null ? r : o);
-        return null;
-      }
-      default:
-        return setCustom(i, f, v);
-    }
-  }
-
-  private String setCustom(Map<String, Object> i, String f, Object v) {
-    Map<String, Object> def = fieldDef(f);
-    Object value = v;
-    if (v != null) switch (ctype(def)) {
-      case "float":
-        value = num(S(v));
-        if (value == null) return "Operation value must be a number";
-        break;
-      case "select": {
-        Map<String, Object> o = find(L(def.get("options")), ref(v, "value", "id"), "value");
-        if (o == null) return "Option value '" + ref(v, "value", "id") + "' is not valid";
-        value = o.get("value");
-        break;
-      }
-      case "multiuserpicker": {
-        List<Object> l = new ArrayList<>();
-        for (Object x : many(v)) {
-          Map<String, Object> u = user(ref(x, "name", "key", "emailAddress", "displayName"));
-          if (u == null) return "The user '" + ref(x, "name", "key") + "' does not exist.";
-          if (!l.contains(u.get("name"))) l.add(u.get("name"));
-        }
         value = l;
         break;
       }
-      default: break;
+      case "duedate":
+        try {
+          value = v == null || S(v).isEmpty() ? null : LocalDate.parse(S(v).substring(0, Math.min(10, S(v).length()))).toString();
+        } catch (DateTimeException e) { return "Error parsing date string: " + v; }
+        break;
+      case "parent":
+        value = M(issueOrNull(ref(v, "key", "id"))).get("key");
+        if (value == null) return "Could not find issue by id or key.";
+        break;
+      default: return setCustom(i, f, v);
     }
     i.put(f, value);
     return null;
   }
 
-  private String addComment(Map<String, Object> i, Map<String, Object> in) {
-    if (in.get("body") == null || S(in.get("body")).isBlank()) return "Comment body can not be empty!";
-    String now = now();
-    Map<String, Object> c = obj("id", next("comments", 10100, ids("comments")), "author", me, "updateAuthor", me, "body", S(in.get("body")),
-        "created", now, "updated", now);
-    if (in.get("visibility") != null) c.put("visibility", in.get("visibility"));
-    List<Object> l = new ArrayList<>(L(i.get("comments")));
-    l.add(c);
-    i.put("comments", l);
+  private String setCustom(Map<String, Object> i, String f, Object v) {
+    Map<String, Object> def = fieldDef(f);
+    Object value = v;
+    if (v != null && ctype(def).equals("float") && (value = num(S(v))) == null) return "Operation value must be a number";
+    if (v != null && ctype(def).equals("select")) {
+      value = M(find(L(def.get("options")), ref(v, "value", "id"), "value")).get("value");
+      if (value == null) return "Option value '" + ref(v, "value", "id") + "' is not valid";
+    }
+    if (v != null && ctype(def).equals("multiuserpicker")) {
+      List<Object> l = new ArrayList<>();
+      for (Object x : many(v)) {
+        Map<String, Object> u = user(ref(x, "name", "key", "emailAddress", "displayName"));
+        if (u == null) return "The user '" + ref(x, "name", "key") + "' does not exist.";
+        if (!l.contains(u.get("name"))) l.add(u.get("name"));
+      }
+      value = l;
+    }
+    i.put(f, value);
     return null;
   }
 
-  private Object comment(String m, Map<String, Object> i, String id, Map<String, String> q, String body) {
-    if (id == null) {
-      if (m.equals("GET")) return paged(L(i.get("comments")), q, "comments", c -> commentJson(i, c));
-      if (!m.equals("POST")) throw notFound(new String[]{"issue", S(i.get("id")), "comment"});
-      String e = addComment(i, bodyMap(body));
-      if (e != null) throw new Fail(400, errors(Map.of("comment", e)));
-      touch(i, List.of());
-      List<Object> cs = L(i.get("comments"));
-      return new Reply(201, commentJson(i, cs.get(cs.size() - 1)));
-    }
-    List<Object> cs = sub(i, "comments");
-    Map<String, Object> c = find(cs, id, "id");
-    if (c == null) throw fail(404, "Can not find a comment for the id: " + id + ".");
-    switch (m) {
-      case "GET": return commentJson(i, c);
-      case "PUT": {
-        Map<String, Object> in = bodyMap(body);
-        if (in.containsKey("body") && (in.get("body") == null || S(in.get("body")).isBlank()))
-          throw new Fail(400, errors(Map.of("comment", "Comment body can not be empty!")));
-        if (in.containsKey("body")) c.put("body", S(in.get("body")));
-        if (in.containsKey("visibility")) c.put("visibility", in.get("visibility"));
-        c.put("updateAuthor", me);
-        c.put("updated", now());
-        touch(i, List.of());
-        return commentJson(i, c);
-      }
-      case "DELETE":
-        cs.remove(c);
-        touch(i, List.of());
-        return new Reply(204, null);
-      default: throw notFound(new String[]{"issue", S(i.get("id")), "comment", id});
-    }
+  /** issue/{i}/comment[/{id}] and issue/{i}/worklog[/{id}] (kind "comments" or "worklogs"): list, add, read, edit, remove. */
+  private Object items(String m, Map<String, Object> i, String kind, String id, Map<String, String> q, String body) {
+    boolean wl = kind.equals("worklogs");
+    List<Object> all = sub(i, kind);
+    Function<Object, Object> json = x -> wl ? worklogJson(i, x) : commentJson(i, x);
+    if (id == null && m.equals("GET")) return paged(all, q, kind, json);
+    String[] uri = {"issue", S(i.get("id")), kind.substring(0, kind.length() - 1) + (id == null ? "" : "/" + id)};
+    if (id == null && !m.equals("POST") || id != null && m.equals("POST")) throw notFound(uri);
+    Map<String, Object> x = id == null ? new LinkedHashMap<>() : find(all, id, "id");
+    if (x == null) throw fail(404, wl ? "Cannot find worklog with id: '" + id + "'." : "Can not find a comment for the id: " + id + ".");
+    if (m.equals("GET")) return json.apply(x);
+    long before = wl && id != null ? lng(x.get("timeSpentSeconds")) : 0;
+    if (m.equals("DELETE")) all.remove(x);
+    else if (m.equals("PUT") || m.equals("POST")) fill(x, bodyMap(body), wl);
+    else throw notFound(uri);
+    if (id == null) x.put("id", next(kind, wl ? 10200 : 10100, ids(kind)));
+    if (id == null) all.add(x);
+    if (wl && !"leave".equals(q.get("adjustEstimate"))) estimate(i, (m.equals("DELETE") ? 0 : lng(x.get("timeSpentSeconds"))) - before);
+    touch(i, List.of());
+    return m.equals("DELETE") ? new Reply(204, null) : id == null ? new Reply(201, json.apply(x)) : json.apply(x);
   }
 
-  private Object worklog(String m, Map<String, Object> i, String id, Map<String, String> q, String body) {
-    List<Object> ws = sub(i, "worklogs");
-    boolean adjust = !"leave".equals(q.get("adjustEstimate"));
-    if (id == null) {
-      if (m.equals("GET")) return paged(ws, q, "worklogs", w -> worklogJson(i, w));
-      if (!m.equals("POST")) throw notFound(new String[]{"issue", S(i.get("id")), "worklog"});
-      Map<String, Object> w = new LinkedHashMap<>();
-      fillWorklog(w, bodyMap(body));
-      w.put("id", next("worklogs", 10200, ids("worklogs")));
-      ws.add(w);
-      if (adjust) estimate(i, lng(w.get("timeSpentSeconds")));
-      touch(i, List.of());
-      return new Reply(201, worklogJson(i, w));
-    }
-    Map<String, Object> w = find(ws, id, "id");
-    if (w == null) throw fail(404, "Cannot find worklog with id: '" + id + "'.");
-    long before = lng(w.get("timeSpentSeconds"));
-    switch (m) {
-      case "GET": return worklogJson(i, w);
-      case "PUT":
-        fillWorklog(w, bodyMap(body));
-        if (adjust) estimate(i, lng(w.get("timeSpentSeconds")) - before);
-        touch(i, List.of());
-        return worklogJson(i, w);
-      case "DELETE":
-        ws.remove(w);
-        if (adjust) estimate(i, -before);
-        touch(i, List.of());
-        return new Reply(204, null);
-      default: throw notFound(new String[]{"issue", S(i.get("id")), "worklog", id});
-    }
-  }
-
-  private void fillWorklog(Map<String, Object> w, Map<String, Object> in) {
+  /** Fills a comment or a worklog from a request body, with JIRA's checks. */
+  private void fill(Map<String, Object> x, Map<String, Object> in, boolean worklog) {
     Map<String, String> errs = new LinkedHashMap<>();
+    Object text = in.containsKey("body") ? in.get("body") : x.get("body");
     Double given = num(S(in.get("timeSpentSeconds")));
-    Long secs = given != null ? Long.valueOf(given.longValue()) : in.get("timeSpent") != null ? dur(S(in.get("timeSpent"))) : lng(w.get("timeSpentSeconds"));
-    if (secs == null || secs <= 0) errs.put("timeLogged", "You must indicate the time spent working.");
-    String started = in.containsKey("started") ? S(in.get("started")) : w.containsKey("started") ? S(w.get("started")) : now();
-    Long at = millis(started);
-    if (at == null) errs.put("startDate", "Invalid start date: '" + started + "'.");
+    Long secs = given != null ? Long.valueOf(given.longValue()) : in.get("timeSpent") != null ? dur(S(in.get("timeSpent"))) : lng(x.get("timeSpentSeconds"));
+    String started = in.containsKey("started") ? S(in.get("started")) : x.containsKey("started") ? S(x.get("started")) : now();
+    if (!worklog && (text == null || S(text).isBlank())) errs.put("comment", "Comment body can not be empty!");
+    if (worklog && (secs == null || secs <= 0)) errs.put("timeLogged", "You must indicate the time spent working.");
+    if (worklog && millis(started) == null) errs.put("startDate", "Invalid start date: '" + started + "'.");
     if (!errs.isEmpty()) throw new Fail(400, errors(errs));
     String now = now();
-    w.put("timeSpentSeconds", secs);
-    w.put("started", TS.format(Instant.ofEpochMilli(at).atOffset(ZoneOffset.UTC)));
-    if (in.containsKey("comment")) w.put("comment", S(in.get("comment")));
-    if (in.containsKey("visibility")) w.put("visibility", in.get("visibility"));
-    w.putIfAbsent("author", me);
-    w.put("updateAuthor", me);
-    w.putIfAbsent("created", now);
-    w.put("updated", now);
+    if (worklog) x.putAll(obj("timeSpentSeconds", secs, "started", TS.format(Instant.ofEpochMilli(millis(started)).atOffset(ZoneOffset.UTC))));
+    else x.put("body", S(text));
+    if (worklog && in.containsKey("comment")) x.put("comment", S(in.get("comment")));
+    if (in.containsKey("visibility")) x.put("visibility", in.get("visibility"));
+    x.putIfAbsent("author", me);
+    x.putIfAbsent("created", now);
+    x.putAll(obj("updateAuthor", me, "updated", now));
   }
 
+  /** JIRA's automatic estimate: the remaining estimate shrinks by the time logged (grows back when a log is removed). */
   private static void estimate(Map<String, Object> i, long spent) {
     Long est = lng(i.get("timeestimate"));
     if (est != null) i.put("timeestimate", Math.max(0, est - spent));
@@ -905,48 +694,34 @@ public class JiraStub {
 
     Jql(String src) {
       int n = src.length();
-      for (int i = 0; i < n; ) {
+      for (int i = 0, j; i < n; i = j) {
         char c = src.charAt(i);
-        if (Character.isWhitespace(c)) i++;
-        else if (c == '"' || c == '\'') {
+        j = i + 1;
+        if (Character.isWhitespace(c)) continue;
+        if (c == '"' || c == '\'') {
           StringBuilder b = new StringBuilder();
-          int j = i + 1;
           for (; j < n && src.charAt(j) != c; j++) b.append(src.charAt(j) == '\\' && j + 1 < n ? src.charAt(++j) : src.charAt(j));
-          if (j >= n) throw error("The quoted string '" + b + "' has not been completed. (line 1, character " + (i + 1) + ")");
+          if (j++ >= n) throw error("The quoted string '" + b + "' has not been completed. (line 1, character " + (i + 1) + ")");
           t.add(new String[]{b.toString(), "s"});
-          i = j + 1;
-        } else if ("(),=!<>~".indexOf(c) >= 0) {
-          int j = i + 1 < n && "!<>".indexOf(c) >= 0 && "=~".indexOf(src.charAt(i + 1)) >= 0 ? i + 2 : i + 1;
+        } else if ("(),=!<>~&|".indexOf(c) >= 0) {
+          char d = j < n ? src.charAt(j) : ' ';
+          if ("!<>".indexOf(c) >= 0 && "=~".indexOf(d) >= 0 || (c == '&' || c == '|') && d == c) j++;
           t.add(new String[]{src.substring(i, j), "p"});
-          i = j;
         } else {
-          int j = i;
-          while (j < n && !Character.isWhitespace(src.charAt(j)) && "(),=!<>~\"'".indexOf(src.charAt(j)) < 0) j++;
+          while (j < n && !Character.isWhitespace(src.charAt(j)) && "(),=!<>~&|\"'".indexOf(src.charAt(j)) < 0) j++;
           t.add(new String[]{src.substring(i, j), "w"});
-          i = j;
         }
       }
       if (!t.isEmpty() && !is("ORDER")) where = or();
-      if (eat("ORDER")) {
-        need("BY");
-        order = sort();
-      }
+      if (eat("ORDER")) { need("BY"); order = sort(); }
       if (p < t.size()) throw error("Expecting either 'OR' or 'AND' but got '" + t.get(p)[0] + "'.");
     }
 
     private Fail error(String msg) { return fail(400, "Error in the JQL Query: " + msg); }
-
     private boolean is(String k) { return p < t.size() && !t.get(p)[1].equals("s") && t.get(p)[0].equalsIgnoreCase(k); }
-
-    private boolean eat(String k) {
-      if (!is(k)) return false;
-      p++;
-      return true;
-    }
-
-    private void need(String k) {
-      if (!eat(k)) throw error("Expecting '" + k + "' but got " + (p < t.size() ? "'" + t.get(p)[0] + "'." : "the end of the query."));
-    }
+    private boolean eat(String... ks) { return Arrays.stream(ks).anyMatch(this::is) && ++p > 0; }
+    private String got() { return p < t.size() ? "'" + t.get(p)[0] + "'" : "the end of the query"; }
+    private void need(String k) { if (!eat(k)) throw error("Expecting '" + k + "' but got " + got() + "."); }
 
     private String[] take(String what) {
       if (p >= t.size()) throw error("Expecting " + what + " but reached the end of the query.");
@@ -955,50 +730,41 @@ public class JiraStub {
 
     private Predicate<Map<String, Object>> or() {
       Predicate<Map<String, Object>> a = and();
-      while (eat("OR") || eat("||")) a = a.or(and());
+      while (eat("OR", "||", "|")) a = a.or(and());
       return a;
     }
 
     private Predicate<Map<String, Object>> and() {
       Predicate<Map<String, Object>> a = not();
-      while (eat("AND") || eat("&&")) a = a.and(not());
+      while (eat("AND", "&&", "&")) a = a.and(not());
       return a;
     }
 
     private Predicate<Map<String, Object>> not() {
-      if (eat("NOT") || eat("!")) return not().negate();
-      if (eat("(")) {
-        Predicate<Map<String, Object>> a = or();
-        need(")");
-        return a;
-      }
-      return clause();
+      if (eat("NOT", "!")) return not().negate();
+      if (!eat("(")) return clause();
+      Predicate<Map<String, Object>> a = or();
+      need(")");
+      return a;
     }
 
     private Predicate<Map<String, Object>> clause() {
       String[] tok = take("a field name");
-      String name = tok[0];
+      String name = tok[0], op;
       if (tok[1].equals("p")) throw error("Expecting a field name but got '" + name + "'.");
-      String f = field(name), op;
+      String f = field(name);
       if (eat("IS")) {
         boolean neg = eat("NOT");
-        if (!eat("EMPTY") && !eat("NULL")) throw error("Expecting 'EMPTY' or 'NULL' after '" + name + " IS'.");
-        Predicate<Map<String, Object>> e = r -> vals(r, f).isEmpty();
-        return neg ? e.negate() : e;
+        if (!eat("EMPTY", "NULL")) throw error("Expecting 'EMPTY' or 'NULL' after '" + name + " IS'.");
+        return r -> vals(r, f).isEmpty() != neg;
       }
-      if (eat("NOT")) {
-        need("IN");
-        op = "NOT IN";
-      } else if (eat("IN")) op = "IN";
+      if (eat("NOT")) { need("IN"); op = "NOT IN"; }
+      else if (eat("IN")) op = "IN";
       else if (p < t.size() && t.get(p)[1].equals("p") && OPS.contains(t.get(p)[0])) op = t.get(p++)[0];
-      else throw error("Expecting operator but got " + (p < t.size() ? "'" + t.get(p)[0] + "'" : "the end of the query")
-          + ". The valid operators are '=', '!=', '<', '>', '<=', '>=', '~', '!~', 'IN', 'NOT IN', 'IS' and 'IS NOT'.");
+      else throw error("Expecting operator but got " + got() + ". The valid operators are '=', '!=', '<', '>', '<=', '>=', '~', '!~', 'IN', 'NOT IN', 'IS' and 'IS NOT'.");
       List<String> lits = new ArrayList<>();
-      if (op.endsWith("IN")) {
-        need("(");
-        do lits.add(literal(f, name, op)); while (eat(","));
-        need(")");
-      } else lits.add(literal(f, name, op));
+      if (!op.endsWith("IN")) lits.add(literal(f, name, op));
+      else { need("("); do lits.add(literal(f, name, op)); while (eat(",")); need(")"); }
       String l0 = lits.get(0);
       return r -> {
         List<String> vs = vals(r, f);
@@ -1007,10 +773,8 @@ public class JiraStub {
           case "!=": case "NOT IN": return !vs.isEmpty() && lits.stream().noneMatch(l -> l != null && vs.stream().anyMatch(v -> same(f, v, l)));
           case "~": return l0 == null ? vs.isEmpty() : vs.stream().anyMatch(v -> contains(v, l0));
           case "!~": return l0 == null ? !vs.isEmpty() : vs.stream().noneMatch(v -> contains(v, l0));
-          default: return l0 != null && vs.stream().anyMatch(v -> {
-            Integer c = cmp(f, v, l0);
-            return c != null && (op.equals(">") ? c > 0 : op.equals(">=") ? c >= 0 : op.equals("<") ? c < 0 : c <= 0);
-          });
+          default: return l0 != null && vs.stream().map(v -> cmp(f, v, l0)).anyMatch(c -> c != null
+              && (op.equals(">") ? c > 0 : op.equals(">=") ? c >= 0 : op.equals("<") ? c < 0 : c <= 0));
         }
       };
     }
@@ -1019,18 +783,12 @@ public class JiraStub {
       String[] tok = take("a value");
       String v = tok[0];
       if (tok[1].equals("p")) throw error("Expecting a value but got '" + v + "'.");
-      if (tok[1].equals("w")) {
-        if (v.equalsIgnoreCase("EMPTY") || v.equalsIgnoreCase("NULL")) return null;
-        if (eat("(")) {
-          while (p < t.size() && !is(")")) p++;
-          need(")");
-          return function(v);
-        }
-      }
+      if (tok[1].equals("w") && (v.equalsIgnoreCase("EMPTY") || v.equalsIgnoreCase("NULL"))) return null;
+      if (tok[1].equals("w") && eat("(")) { while (p < t.size() && !is(")")) p++; need(")"); return function(v); }
       if (f.equals("resolution") && v.equalsIgnoreCase("Unresolved")) return null;
       if (kind(f) == 'd' && millis(v) == null) throw fail(400, "Date value '" + v + "' for field '" + name + "' is invalid. Valid formats include: "
           + "'yyyy/MM/dd HH:mm', 'yyyy-MM-dd HH:mm', 'yyyy/MM/dd', 'yyyy-MM-dd', or a period format e.g. '-5d', '4w 2d'.");
-      boolean known = !LISTS.containsKey(f) && !f.equals("project") || (f.equals("project") ? project(v) != null : named(LISTS.get(f), v) != null);
+      boolean known = f.equals("project") ? project(v) != null : !LISTS.containsKey(f) || named(LISTS.get(f), v) != null;
       if ((op.equals("=") || op.equals("!=") || op.endsWith("IN")) && !known) throw fail(400, "The value '" + v + "' does not exist for the field '" + name + "'.");
       return v;
     }
@@ -1051,13 +809,13 @@ public class JiraStub {
       do {
         String f = field(take("a field name after 'ORDER BY'")[0]);
         Comparator<Map<String, Object>> one = (a, b) -> order(f, a, b);
-        if (eat("DESC")) one = one.reversed();
-        else eat("ASC");
-        c = c.thenComparing(one);
+        c = c.thenComparing(eat("DESC") ? one.reversed() : one);
+        eat("ASC");
       } while (eat(","));
       return c;
     }
 
+    /** Empty values last; priority from the highest, status/type/resolution in their list's order. */
     private int order(String f, Map<String, Object> a, Map<String, Object> b) {
       List<String> va = vals(a, f), vb = vals(b, f);
       String x = va.isEmpty() ? null : va.get(0), y = vb.isEmpty() ? null : vb.get(0);
@@ -1073,24 +831,19 @@ public class JiraStub {
 
     private boolean same(String f, String v, String l) {
       char k = kind(f);
-      if (k == 'd') return Objects.equals(millis(v), millis(l)) && millis(v) != null;
-      if (k == 'n') return num(v) != null && num(v).equals(num(l));
-      return v.equalsIgnoreCase(l);
+      if (k == 'd') return millis(v) != null && millis(v).equals(millis(l));
+      return k == 'n' ? num(v) != null && num(v).equals(num(l)) : v.equalsIgnoreCase(l);
     }
 
     private Integer cmp(String f, String v, String l) {
       char k = kind(f);
-      if (k == 'd') {
-        Long a = millis(v), b = millis(l);
-        return a == null || b == null ? null : a.compareTo(b);
-      }
+      if (k == 'd') return millis(v) == null || millis(l) == null ? null : millis(v).compareTo(millis(l));
       Double a = num(v), b = num(l);
       if (a != null && b != null) return a.compareTo(b);
       if (k == 'n') return null;
       Matcher x = KEY.matcher(v), y = KEY.matcher(l);
-      if (f.equals("issuekey")) return x.matches() && y.matches() && x.group(1).equalsIgnoreCase(y.group(1))
-          ? Long.compare(Long.parseLong(x.group(2)), Long.parseLong(y.group(2))) : null;
-      return v.compareToIgnoreCase(l);
+      if (!f.equals("issuekey")) return v.compareToIgnoreCase(l);
+      return x.matches() && y.matches() && x.group(1).equalsIgnoreCase(y.group(1)) ? Long.compare(Long.parseLong(x.group(2)), Long.parseLong(y.group(2))) : null;
     }
 
     private boolean contains(String v, String term) {
@@ -1119,10 +872,8 @@ public class JiraStub {
   private static List<String> vals(Map<String, Object> r, String f) {
     List<String> out = new ArrayList<>();
     Map<String, Object> fs = M(r.get("fields"));
-    if (f.equals("issuekey")) {
-      out.add(S(r.get("key")));
-      out.add(S(r.get("id")));
-    } else if (f.equals("text")) for (String k : new String[]{"summary", "description", "environment", "comment"}) flat(fs.get(k), out);
+    if (f.equals("issuekey")) out.addAll(List.of(S(r.get("key")), S(r.get("id"))));
+    else if (f.equals("text")) for (String k : new String[]{"summary", "description", "environment", "comment"}) flat(fs.get(k), out);
     else flat(fs.get(f), out);
     return out;
   }
@@ -1139,7 +890,6 @@ public class JiraStub {
   // ---- lookups
 
   private List<Object> list(String k) { return L(db.get(k)); }
-
   private Map<String, Object> named(String k, String ref) { return find(list(k), ref, "name"); }
 
   /** The element whose id equals ref or whose nameKey equals it ignoring case; null when none. */
@@ -1162,10 +912,8 @@ public class JiraStub {
   }
 
   private Map<String, Object> project(String ref) {
-    if (ref != null) for (Object o : list("projects")) {
-      Map<String, Object> p = M(o);
-      if (ref.equals(p.get("id")) || ref.equalsIgnoreCase(S(p.get("key"))) || ref.equalsIgnoreCase(S(p.get("name")))) return p;
-    }
+    if (ref != null) for (Object o : list("projects"))
+      if (ref.equals(M(o).get("id")) || ref.equalsIgnoreCase(S(M(o).get("key"))) || ref.equalsIgnoreCase(S(M(o).get("name")))) return M(o);
     return null;
   }
 
@@ -1174,16 +922,10 @@ public class JiraStub {
     return null;
   }
 
-  private Map<String, Object> issue(String ref) {
-    Map<String, Object> i = issueOrNull(ref);
-    if (i == null) throw fail(404, "Issue Does Not Exist");
-    return i;
-  }
+  private Map<String, Object> issue(String ref) { return Optional.ofNullable(issueOrNull(ref)).orElseThrow(() -> fail(404, "Issue Does Not Exist")); }
 
   private List<Map<String, Object>> subtasks(String key) {
-    List<Map<String, Object>> r = new ArrayList<>();
-    for (Object o : list("issues")) if (key.equalsIgnoreCase(S(M(o).get("parent")))) r.add(M(o));
-    return r;
+    return list("issues").stream().map(JiraStub::M).filter(o -> key.equalsIgnoreCase(S(o.get("parent")))).collect(Collectors.toList());
   }
 
   private Long spent(Map<String, Object> i) {
@@ -1192,19 +934,14 @@ public class JiraStub {
   }
 
   private static Long sum(List<Map<String, Object>> l, Function<Map<String, Object>, Long> f) {
-    Long r = null;
-    for (Map<String, Object> x : l) if (f.apply(x) != null) r = (r == null ? 0 : r) + f.apply(x);
-    return r;
+    return l.stream().map(f).filter(Objects::nonNull).reduce(Long::sum).orElse(null);
   }
 
-  private Stream<String> ids(String sub) {
-    return list("issues").stream().flatMap(o -> L(M(o).get(sub)).stream()).map(x -> S(M(x).get("id")));
-  }
+  private Stream<String> ids(String sub) { return list("issues").stream().flatMap(o -> L(M(o).get(sub)).stream()).map(x -> S(M(x).get("id"))); }
 
-  /** The next id of a kind: above every id in the data and every id given before, never below floor. */
+  /** The next id of a kind: above every id in the data and every id given before (ids are never reused), never below floor. */
   private String next(String kind, long floor, Stream<String> taken) {
-    long n = Math.max(floor - 1, taken.mapToLong(x -> lng(x) == null ? 0 : lng(x)).max().orElse(0));
-    n = Math.max(n, seqs.getOrDefault(kind, 0L)) + 1;
+    long n = Math.max(Math.max(floor - 1, taken.mapToLong(x -> lng(x) == null ? 0 : lng(x)).max().orElse(0)), seqs.getOrDefault(kind, 0L)) + 1;
     seqs.put(kind, n);
     return String.valueOf(n);
   }
@@ -1216,14 +953,9 @@ public class JiraStub {
 
   // ---- time
 
-  private long day() {
-    Map<String, Object> c = M(M(db.get("configuration")).get("timeTrackingConfiguration"));
-    return Math.round(num(S(c.getOrDefault("workingHoursPerDay", 8))) * 3600);
-  }
-
-  private long week() {
-    return day() * Math.round(num(S(M(M(db.get("configuration")).get("timeTrackingConfiguration")).getOrDefault("workingDaysPerWeek", 5))));
-  }
+  private long day() { return Math.round(num(S(tracking().getOrDefault("workingHoursPerDay", 8))) * 3600); }
+  private long week() { return day() * Math.round(num(S(tracking().getOrDefault("workingDaysPerWeek", 5)))); }
+  private Map<String, Object> tracking() { return M(M(db.get("configuration")).get("timeTrackingConfiguration")); }
 
   /** Seconds of a JIRA duration such as "1w 2d 3h 30m" (a bare number is minutes); null when empty, -1 when bad. */
   private Long dur(String s) {
@@ -1234,8 +966,7 @@ public class JiraStub {
     int end = 0;
     while (m.find()) {
       if (!s.substring(end, m.start()).isBlank()) return -1L;
-      long unit = switch (m.group(2)) { case "w" -> week(); case "d" -> day(); case "h" -> 3600; default -> 60; };
-      total += Math.round(Double.parseDouble(m.group(1)) * unit);
+      total += Math.round(Double.parseDouble(m.group(1)) * switch (m.group(2)) { case "w" -> week(); case "d" -> day(); case "h" -> 3600; default -> 60; });
       end = m.end();
     }
     return end == 0 || !s.substring(end).isBlank() ? -1L : total;
@@ -1245,12 +976,8 @@ public class JiraStub {
     if (secs == null) return null;
     long s = secs;
     long[] units = {week(), day(), 3600, 60};
-    String[] names = {"w", "d", "h", "m"};
     StringJoiner j = new StringJoiner(" ");
-    for (int k = 0; k < units.length; k++) if (s >= units[k]) {
-      j.add(s / units[k] + names[k]);
-      s %= units[k];
-    }
+    for (int k = 0; k < units.length; k++) if (s >= units[k]) { j.add(s / units[k] + "wdhm".substring(k, k + 1)); s %= units[k]; }
     return j.length() == 0 ? "0m" : j.toString();
   }
 
@@ -1263,53 +990,28 @@ public class JiraStub {
     Matcher m = REL.matcher(s);
     if (m.matches()) return System.currentTimeMillis() + ("-".equals(m.group(1)) ? -1 : 1) * Long.parseLong(m.group(2))
         * switch (m.group(3)) { case "w" -> 604_800_000L; case "d" -> 86_400_000L; case "h" -> 3_600_000L; default -> 60_000L; };
-    try {
-      return OffsetDateTime.parse(s, TS).toInstant().toEpochMilli();
-    } catch (DateTimeException e) {
-      // try the JQL forms
-    }
-    try {
-      return LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-M-d H:mm")).toInstant(ZoneOffset.UTC).toEpochMilli();
-    } catch (DateTimeException e) {
-      // try a date alone
-    }
-    try {
-      return LocalDate.parse(s, DateTimeFormatter.ofPattern("yyyy-M-d")).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
-    } catch (DateTimeException e) {
-      return null;
-    }
+    try { return OffsetDateTime.parse(s, TS).toInstant().toEpochMilli(); } catch (DateTimeException e) { /* a JQL form */ }
+    try { return LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-M-d H:mm")).toEpochSecond(ZoneOffset.UTC) * 1000; } catch (DateTimeException e) { /* a date */ }
+    try { return LocalDate.parse(s, DateTimeFormatter.ofPattern("yyyy-M-d")).toEpochDay() * 86_400_000L; } catch (DateTimeException e) { return null; }
   }
 
   // ---- small helpers
 
   record Reply(int status, Object body) {}
 
+  /** A JIRA error answer: status and JSON body. */
+  @SuppressWarnings("serial")
   static final class Fail extends RuntimeException {
     final int status;
-    final Object body;
-
-    Fail(int status, Object body) {
-      super(null, null, false, false);
-      this.status = status;
-      this.body = body;
-    }
+    final transient Object body;
+    Fail(int status, Object body) { super(null, null, false, false); this.status = status; this.body = body; }
   }
 
   private static Fail fail(int status, String msg) { return new Fail(status, err(msg)); }
-
   private Fail notFound(String[] s) { return fail(404, "null for uri: " + base + API + String.join("/", s)); }
-
   private static Map<String, Object> err(String msg) { return obj("errorMessages", List.of(msg), "errors", new LinkedHashMap<>()); }
-
   private static Map<String, Object> errors(Map<String, String> errs) { return obj("errorMessages", List.of(), "errors", errs); }
-
-  private static Object parse(String body) {
-    try {
-      return body.isBlank() ? null : Json.parse(body);
-    } catch (IllegalArgumentException e) {
-      throw fail(400, e.getMessage());
-    }
-  }
+  private static Object parse(String body) { try { return body.isBlank() ? null : Json.parse(body); } catch (IllegalArgumentException e) { throw fail(400, e.getMessage()); } }
 
   private static Map<String, Object> bodyMap(String body) {
     Object o = parse(body);
@@ -1319,33 +1021,12 @@ public class JiraStub {
 
   @SuppressWarnings("unchecked")
   static Map<String, Object> M(Object o) { return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>(); }
-
   @SuppressWarnings("unchecked")
   static List<Object> L(Object o) { return o instanceof List ? (List<Object>) o : new ArrayList<>(); }
-
   static String S(Object o) { return o == null ? null : o.toString(); }
-
-  static Long lng(Object o) {
-    if (o instanceof Number n) return n.longValue();
-    Double d = num(S(o));
-    return d == null ? null : d.longValue();
-  }
-
-  static Double num(String s) {
-    try {
-      return s == null ? null : Double.valueOf(s.trim());
-    } catch (NumberFormatException e) {
-      return null;
-    }
-  }
-
-  static int intp(String s, int dflt) {
-    try {
-      return s == null ? dflt : Integer.parseInt(s.trim());
-    } catch (NumberFormatException e) {
-      return dflt;
-    }
-  }
+  static Long lng(Object o) { return o instanceof Number n ? Long.valueOf(n.longValue()) : num(S(o)) == null ? null : Long.valueOf(num(S(o)).longValue()); }
+  static Double num(String s) { try { return s == null ? null : Double.valueOf(s.trim()); } catch (NumberFormatException e) { return null; } }
+  static int intp(String s, int dflt) { try { return s == null ? dflt : Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return dflt; } }
 
   static Map<String, Object> obj(Object... kv) {
     Map<String, Object> m = new LinkedHashMap<>();
@@ -1353,12 +1034,7 @@ public class JiraStub {
     return m;
   }
 
-  static List<Object> map(Collection<?> l, Function<Object, Object> f) {
-    List<Object> r = new ArrayList<>();
-    for (Object o : l) r.add(f.apply(o));
-    return r;
-  }
-
+  static List<Object> map(Collection<?> l, Function<Object, Object> f) { return l.stream().map(f).collect(Collectors.toCollection(ArrayList::new)); }
   static List<Object> many(Object v) { return v instanceof List ? L(v) : v == null ? List.of() : List.of(v); }
 
   static List<Object> slice(List<Object> l, int start, int max) {
@@ -1367,9 +1043,7 @@ public class JiraStub {
   }
 
   static Set<String> split(String s) {
-    Set<String> r = new HashSet<>();
-    if (s != null) for (String x : s.split(",")) r.add(x.trim().toLowerCase());
-    return r;
+    return s == null ? Set.of() : Arrays.stream(s.split(",")).map(x -> x.trim().toLowerCase()).collect(Collectors.toSet());
   }
 
   /** A value given by reference: the first of keys in a JSON object (ignoring case), or the value itself. */
@@ -1379,60 +1053,40 @@ public class JiraStub {
     return null;
   }
 
-  static String text(Object v) {
-    return v instanceof List<?> l ? l.stream().map(JiraStub::S).collect(Collectors.joining(", ")) : S(v);
-  }
-
-  static String dec(String s) {
-    try {
-      return URLDecoder.decode(s, UTF_8);
-    } catch (IllegalArgumentException e) {
-      return s;
-    }
-  }
+  static String text(Object v) { return v instanceof List<?> l ? l.stream().map(JiraStub::S).collect(Collectors.joining(", ")) : S(v); }
+  static String dec(String s) { try { return URLDecoder.decode(s, UTF_8); } catch (IllegalArgumentException e) { return s; } }
 
   /** A small JSON reader (objects keep their order; integers read as Long) and writer. */
   static final class Json {
     private final String s;
     private int p;
-
     private Json(String s) { this.s = s; }
 
     static Object parse(String text) {
       Json j = new Json(text);
       try {
         Object v = j.value();
-        j.ws();
-        if (j.p < text.length()) throw j.error();
+        if (j.more()) throw j.error();
         return v;
-      } catch (IndexOutOfBoundsException e) {
-        throw j.error();
-      }
+      } catch (IndexOutOfBoundsException e) { throw j.error(); }
     }
 
     private IllegalArgumentException error() {
       return new IllegalArgumentException(p < s.length() ? "Unexpected character ('" + s.charAt(p) + "') at position " + p : "Unexpected end-of-input");
     }
 
-    private void ws() { while (p < s.length() && Character.isWhitespace(s.charAt(p))) p++; }
-
-    private boolean eat(char c) {
-      ws();
-      if (p >= s.length() || s.charAt(p) != c) return false;
-      p++;
-      return true;
+    private boolean more() {
+      while (p < s.length() && Character.isWhitespace(s.charAt(p))) p++;
+      return p < s.length();
     }
+
+    private boolean eat(char c) { return more() && s.charAt(p) == c && ++p > 0; }
 
     private Object value() {
       if (eat('{')) {
         Map<String, Object> m = new LinkedHashMap<>();
         if (eat('}')) return m;
-        do {
-          ws();
-          String k = string();
-          if (!eat(':')) throw error();
-          m.put(k, value());
-        } while (eat(','));
+        do { more(); String k = string(); if (!eat(':')) throw error(); m.put(k, value()); } while (eat(','));
         if (!eat('}')) throw error();
         return m;
       }
@@ -1443,85 +1097,40 @@ public class JiraStub {
         if (!eat(']')) throw error();
         return l;
       }
-      ws();
-      if (p < s.length() && s.charAt(p) == '"') return string();
-      for (String w : new String[]{"true", "false", "null"}) if (s.startsWith(w, p)) {
-        p += w.length();
-        return w.equals("null") ? null : Boolean.valueOf(w);
-      }
+      if (more() && s.charAt(p) == '"') return string();
+      for (String w : new String[]{"true", "false", "null"}) if (s.startsWith(w, p)) { p += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
       int start = p;
       while (p < s.length() && "+-0123456789.eE".indexOf(s.charAt(p)) >= 0) p++;
-      String n = s.substring(start, p);
       try {
-        return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : Double.valueOf(n);
-      } catch (NumberFormatException e) {
-        p = start;
-        throw error();
-      }
+        return s.substring(start, p).matches("-?\\d+") ? (Object) Long.valueOf(s.substring(start, p)) : Double.valueOf(s.substring(start, p));
+      } catch (NumberFormatException e) { p = start; throw error(); }
     }
 
     private String string() {
-      if (p >= s.length() || s.charAt(p) != '"') throw error();
+      if (s.charAt(p) != '"') throw error();
       StringBuilder b = new StringBuilder();
       for (p++; s.charAt(p) != '"'; p++) {
         char c = s.charAt(p);
-        if (c == '\\') {
-          c = s.charAt(++p);
-          switch (c) {
-            case 'n' -> b.append('\n');
-            case 't' -> b.append('\t');
-            case 'r' -> b.append('\r');
-            case 'b' -> b.append('\b');
-            case 'f' -> b.append('\f');
-            case 'u' -> {
-              b.append((char) Integer.parseInt(s.substring(p + 1, p + 5), 16));
-              p += 4;
-            }
-            default -> b.append(c);
-          }
-        } else b.append(c);
+        if (c != '\\') b.append(c);
+        else if ((c = s.charAt(++p)) == 'u') { b.append((char) Integer.parseInt(s.substring(p + 1, p + 5), 16)); p += 4; }
+        else b.append(switch (c) { case 'n' -> '\n'; case 't' -> '\t'; case 'r' -> '\r'; case 'b' -> '\b'; case 'f' -> '\f'; default -> c; });
       }
       p++;
       return b.toString();
     }
 
     static String write(Object v) {
-      StringBuilder b = new StringBuilder();
-      write(v, b);
-      return b.toString();
+      if (v instanceof Collection<?> l) return l.stream().map(Json::write).collect(Collectors.joining(",", "[", "]"));
+      if (!(v instanceof Map<?, ?> m)) return v instanceof String x ? quote(x) : String.valueOf(v);
+      StringJoiner j = new StringJoiner(",", "{", "}");
+      m.forEach((k, x) -> j.add(quote(S(k)) + ":" + write(x)));
+      return j.toString();
     }
 
-    private static void write(Object v, StringBuilder b) {
-      if (v instanceof Map<?, ?> m) {
-        b.append('{');
-        int k = 0;
-        for (Map.Entry<?, ?> e : m.entrySet()) {
-          if (k++ > 0) b.append(',');
-          quote(S(e.getKey()), b);
-          b.append(':');
-          write(e.getValue(), b);
-        }
-        b.append('}');
-      } else if (v instanceof Collection<?> l) {
-        b.append('[');
-        int k = 0;
-        for (Object o : l) {
-          if (k++ > 0) b.append(',');
-          write(o, b);
-        }
-        b.append(']');
-      } else if (v instanceof String x) quote(x, b);
-      else b.append(v);
-    }
-
-    private static void quote(String x, StringBuilder b) {
-      b.append('"');
-      for (char c : x.toCharArray()) {
-        if (c == '"' || c == '\\') b.append('\\').append(c);
-        else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-        else b.append(c);
-      }
-      b.append('"');
+    private static String quote(String x) {
+      StringBuilder b = new StringBuilder("\"");
+      for (char c : x.toCharArray()) b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+      return b.append('"').toString();
     }
   }
 }
