@@ -73,11 +73,6 @@ public class StatementVisitor implements SelectItem {
     return table != null ? table : alias;
   }
 
-  /** catalog.schema.name, without the parts not given (the key the metadata cache keeps a table under). */
-  public String getFullName() {
-    return (catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "") + getName();
-  }
-
   /** The alias, or the name when there is none. */
   public String getAlias() {
     return alias != null ? alias : getName();
