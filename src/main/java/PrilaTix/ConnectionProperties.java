@@ -135,7 +135,7 @@ public class ConnectionProperties extends ConnectionBase
   private void updateAuthHeader()
   {
     if(user.length() == 0 || password.length() == 0)
-      authHeader = "";
+      { authHeader = ""; return; }
     switch(authType)
     {
     case 0:

@@ -17,7 +17,7 @@ public class DefaultHandler extends HandlerBase
    * Creates a handler.
    * @param callback  The listener to pass to the base handler
    */
-  public DefaultHandler(LogListener callback)
+  public DefaultHandler(SchemaEventListener callback)
   {
     super(callback);
   }

@@ -1,6 +1,6 @@
 package PrilaTix;
 
-public interface EventSink extends ParameterBase {
+public interface EventSink extends java.util.EventListener {
 
   public void notifyStatus(String application, int notifyCode, String errorMessage);
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Calendar;
 
 public class FileLogger
-  implements LogSink
+  implements LevelLogger
 {
   public static final int LEVEL_ERROR = 0;
   public static final int LEVEL_WARNING = 1;
@@ -95,7 +95,7 @@ public class FileLogger
       else if (rolloverType == 3) {
         fileName = StringUtil.format(MONTHLY_NAME_FORMAT, new String[] { basePath, monthName, extension });
       }
-      else {
+      else if (rolloverType == ROLLOVER_NONE) { fileName = location; } else {
         fileName = StringUtil.format(DAILY_NAME_FORMAT, new String[] { basePath + "", year + "", month + "", 
           day + "", extension });
       }

@@ -1,6 +1,6 @@
 package PrilaTix;
 
-class NoOpListener implements LogListener
+class NoOpListener implements SchemaEventListener
 {
   @Override
   public void onTableCount(int noTables, String schema) { }

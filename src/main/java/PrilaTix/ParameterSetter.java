@@ -1,6 +1,6 @@
 package PrilaTix;
 
-public interface ParameterSetter extends ParameterBase
+public interface ParameterSetter extends java.util.EventListener
 {
   public void setText(int parameterIndex, String x);
 

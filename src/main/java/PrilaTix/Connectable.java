@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * Something a connection can be opened to.
+ */
+public interface Connectable {
+}

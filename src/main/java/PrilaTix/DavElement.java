@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * Base of the WebDAV beans; they can be cloned.
+ */
+public abstract class DavElement implements Cloneable {
+}

@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * Something that describes its tables and columns.
+ */
+public interface MetadataSource {
+}

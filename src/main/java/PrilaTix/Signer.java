@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * Signer of a provider.
+ */
+public interface Signer {
+}
