@@ -41,7 +41,7 @@ public class CollectionResponseHandler extends ResponseHandlerBase {
         EntityMetadata responseMeta = cfg.getEntity("_response");
         if (responseMeta != null) {
             if (creating) {
-                responseMeta.setAttribute("statuscode", "400");
+                responseMeta.setAttribute("statuscode", "201");
             } else {
                 responseMeta.setAttribute("statuscode", "200");
             }

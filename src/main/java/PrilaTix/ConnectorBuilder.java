@@ -107,7 +107,7 @@ public class ConnectorBuilder {
             {
                 schemaXml += ConnectorXml.operationHeader(name, creator, version);
                 OperationXml operationXml = new OperationXml(name);
-                operationXml.setInfo(loadOperationInfo(descriptor));
+                operationXml.setInfo(descriptor.getType() > 1 ? loadFormatter(descriptor) : loadOperationInfo(descriptor));
                 operationXml.setConfig(config);
                 schemaXml += operationXml.toXml();
                 schemaXml += "\n</rsb:operation>\n";
@@ -125,7 +125,7 @@ public class ConnectorBuilder {
             String schemaXml = buildDescription(entry.getName());
             if (schemaXml == null)
                 continue;
-            String basePath = entry.getPath().substring(0, entry.getPath().lastIndexOf("\\")+1);
+            String basePath = entry.getPath().substring(0, entry.getPath().lastIndexOf(File.separator)+1);
             String dllPath = basePath + entry.getName() + ".dll";
             String infoPath = basePath + entry.getName() + ".info";
             if ( !(new File(dllPath).exists()))

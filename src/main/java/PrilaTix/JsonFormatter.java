@@ -73,7 +73,7 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
 
     loadColumnDefinitions();
     output.append(callbackName(document.state.callback));
-    output.append("({\"data\":[");
+    output.append(document.state.callback == null ? "{\"data\":[" : "({\"data\":[");
   }
 
   @Override
@@ -108,22 +108,22 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
       output.append("\"");
     }
 
-    output.append("]})");
+    output.append(document.state.callback == null ? "]}" : "]})");
     flush(document);
   }
 
   @Override
   public void writeError(ConnectionConfig document, QueryException err) throws QueryException {
     output.append(callbackName(document.state.callback));
-    output.append("(");
+    output.append(document.state.callback == null ? "" : "(");
     super.writeError(document, err);
-    output.append(")");
+    output.append(document.state.callback == null ? "" : ")");
     flush(document);
   }
 
   private static String callbackName(String callback) {
     if (callback == null) {
-      return null;
+      return "";
     }
     StringBuilder name = new StringBuilder();
     for (int i = 0; i < callback.length(); i++) {

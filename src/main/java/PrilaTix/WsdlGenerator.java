@@ -17,7 +17,7 @@ public class WsdlGenerator {
          ServiceInfo info = ContextHolder.get().getServiceInfo();
 
          try {
-            String name = NameUtils.getFileName((new XmlReader(info.getPath())).getName());
+            String name = NameUtils.getFileName((new java.io.File(info.getPath())).getName());
             // cut off the extension
             int dot = name.indexOf(46);
             if (dot > 0) {

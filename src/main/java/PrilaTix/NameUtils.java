@@ -1,0 +1,23 @@
+package PrilaTix;
+
+import java.io.File;
+
+/**
+ * Name and path helpers.
+ */
+class NameUtils {
+   /** The last part of the path. */
+   static String getFileName(String path) {
+      return new File(path).getName();
+   }
+
+   /** The URL of the request being served on this thread, or "" outside of one. */
+   static String getRequestUrl() {
+      ContextHolder context = ContextHolder.get();
+      return context == null ? "" : context.getRequestUrl();
+   }
+
+   static boolean isBlank(String text) {
+      return text == null || text.trim().isEmpty();
+   }
+}

@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * Marks a formatter of a service's output.
+ */
+public interface ServiceListener {
+}
