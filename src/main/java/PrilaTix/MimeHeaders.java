@@ -51,7 +51,7 @@ class MimeHeaders {
 
     static String contentOf(String foldedHeader) {
         if (foldedHeader == null || foldedHeader.length() == 0 || isWhitespace(foldedHeader.charAt(0))) {
-            return foldedHeader.substring(0);
+            return foldedHeader == null ? "" : foldedHeader;
         }
         int colon = foldedHeader.indexOf(": ");
         if (colon != -1) {
