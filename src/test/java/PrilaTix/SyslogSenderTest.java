@@ -61,9 +61,6 @@ class SyslogSenderTest {
     s.setLocalPort(0);
     s.open();
     try {
-      SyslogSender out = new SyslogSender();
-      out.setRemoteHost("127.0.0.1");
-      out.setRemotePort(s.getLocalPort());
       byte[] msg = "<165>1 2003-10-11T22:14:15.003Z host1 evntslog 42 ID47 - An application event"
           .getBytes(StandardCharsets.UTF_8);
       try (DatagramSocket d = new DatagramSocket()) {
