@@ -76,34 +76,34 @@ abstract class CryptoProvider
   }
 
   public abstract List listCatalogs()
-    throws MetadataException;
+    throws CryptoException;
 
   public abstract List listSchemas()
-    throws MetadataException;
+    throws CryptoException;
 
   public abstract List listTables()
-    throws MetadataException;
+    throws CryptoException;
 
   public abstract List listProcedures()
-    throws MetadataException;
+    throws CryptoException;
 
   public abstract List listColumns()
-    throws MetadataException;
+    throws CryptoException;
 
   public abstract CatalogInfo getCatalogInfo(String s)
-    throws MetadataException;
+    throws CryptoException;
 
-  public abstract SchemaInfo getSchemaInfo(String s)
-    throws MetadataException;
+  public abstract HashAlgorithm getSchemaInfo(String s)
+    throws CryptoException;
 
-  public abstract TableInfo getTableMetadata(String s)
-    throws MetadataException;
+  public abstract SymmetricAlgorithm getTableMetadata(String s)
+    throws CryptoException;
 
-  public abstract ColumnInfo getColumnMetadata(String s)
-    throws MetadataException;
+  public abstract SymmetricCipher getColumnMetadata(String s)
+    throws CryptoException;
 
-  public abstract ProcedureInfo getProcedureMetadata(String s)
-    throws MetadataException;
+  public abstract KeyDerivation getProcedureMetadata(String s)
+    throws CryptoException;
 
   public boolean hasCatalog(String catalog)
   {

@@ -1,6 +1,6 @@
 package PrilaTix;
 
-class KeyedCbcMode extends BlockCipherMode
+class KeyedCbcMode extends CipherModeBase
 {
   private int keySchedule[] = new int[4];
   private int rounds = 32;

@@ -30,7 +30,7 @@ public class LongKeyTable extends LongKeyBase
   public Object clone() throws CloneNotSupportedException
   {
     LongKeyTable table = new LongKeyTable();
-    copyFrom(table);
+    table.copyFrom(this);
     return table;
   }
 

@@ -17,7 +17,7 @@ package PrilaTix;
  * </ol>
  * 
  */
-public class Md5Digest extends SchemaInfo 
+public class Md5Digest extends HashAlgorithm 
 {
 
     /* State of the calculation, four 32-bit words */
@@ -84,7 +84,7 @@ public class Md5Digest extends SchemaInfo
         // Update number of bits. The left shift converts the byte
         // count to bits.
         this.count[0] += count << 3;
-        if (this.count[0] < (count << 3))
+        if (Integer.compareUnsigned(this.count[0], count << 3) < 0)
             this.count[1] += 1;
         this.count[1] += count >>> 29;
 

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 class ProtectedByteBase
-    extends TypedValue
+    extends TypedBase
 {
 
     protected ProtectedByteBase() {

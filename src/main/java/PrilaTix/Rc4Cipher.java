@@ -27,12 +27,12 @@ public class Rc4Cipher {
     return original;
   }
   
-  public static void encryptStream(byte[] header, InputStream input, OutputStream out, byte[] raw, SchemaInfo[] adlers) throws Exception {
+  public static void encryptStream(byte[] header, InputStream input, OutputStream out, byte[] raw, HashAlgorithm[] adlers) throws Exception {
     SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
     Cipher cipher = Cipher.getInstance("RC4");
     cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
     byte[] encrypted = cipher.update(header);
-    out.write(encrypted);
+    if (encrypted != null) out.write(encrypted);
     for (int index = 0; index < adlers.length; ++index) {
       if (adlers[index] != null) {
         adlers[index].reset();

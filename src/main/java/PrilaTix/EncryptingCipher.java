@@ -1,0 +1,8 @@
+package PrilaTix;
+
+/** XTEA encryptor, 32 rounds. */
+class EncryptingCipher extends KeyedCbcMode implements CipherEngine {
+  EncryptingCipher(byte[] key, byte[] iv, int mode, int padding) {
+    super(key, iv, mode, padding, 32);
+  }
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Handler handed to a ByteStreamCodec. */
+public interface Handler {
+}

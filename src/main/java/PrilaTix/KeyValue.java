@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Key handed to a ByteStreamCodec. */
+public interface KeyValue {
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Mode handed to a ByteStreamCodec. */
+public interface Mode {
+}

@@ -1,0 +1,30 @@
+package PrilaTix;
+
+import java.nio.charset.StandardCharsets;
+
+/** Helpers of the keyed ciphers, HMAC and mask generation: random bytes, keys and hashes. */
+public final class SecureRandomSource {
+  private SecureRandomSource() {
+  }
+
+  /** The password's UTF-8 bytes as key material. */
+  public static KeyMaterial fromPassword(String password) {
+    return new KeyMaterial(password.getBytes(StandardCharsets.UTF_8));
+  }
+
+  public static byte[] nextBytes(int count) {
+    return RandomBytes.generate(count);
+  }
+
+  public static HashFunction createHash(String name) throws HashAlgorithmException {
+    return new HashFunction(name);
+  }
+
+  public static int getHashSize(HashFunction hash) {
+    return hash.getSize() * 8;
+  }
+
+  public static byte[] finishHash(HashFunction hash) {
+    return hash.getValue();
+  }
+}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Settings handed to a ByteStreamCodec. */
+public interface Settings {
+}

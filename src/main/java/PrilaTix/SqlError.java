@@ -1,0 +1,8 @@
+package PrilaTix;
+
+/** Unchecked coded error; see CodedException. */
+public class SqlError extends CodedException {
+  public SqlError(int code, String message) {
+    super(null, code, message);
+  }
+}

@@ -1,0 +1,44 @@
+package PrilaTix;
+
+/** Base of the AES-family algorithm objects: sizes, mode and padding, key and IV. */
+public abstract class SymmetricAlgorithm {
+  protected KeySizes[] legalKeySizes;
+  protected KeySizes[] legalBlockSizes;
+  protected int blockSize;
+  protected int feedbackSize;
+  protected int keySize;
+  protected int mode;
+  protected int padding;
+  private byte[] key;
+  private byte[] iv;
+
+  public abstract void initKey() throws MetadataException2;
+
+  public abstract void initIv() throws MetadataException2;
+
+  public abstract CryptoTransform createEncryptor(byte[] key, byte[] iv) throws MetadataException2;
+
+  public abstract CryptoTransform createDecryptor(byte[] key, byte[] iv) throws MetadataException2;
+
+  public void setKey(byte[] key) throws MetadataException2 {
+    if (!KeySizes.contains(legalKeySizes, key.length * 8)) {
+      throw new MetadataException2("Specified key is not a valid size for this algorithm.");
+    }
+    this.key = key.clone();
+    keySize = key.length * 8;
+  }
+
+
+  public void setIv(byte[] iv) {
+    this.iv = iv.clone();
+  }
+
+
+  public void setMode(int mode) {
+    this.mode = mode;
+  }
+
+  public void setPadding(int padding) {
+    this.padding = padding;
+  }
+}
