@@ -39,8 +39,8 @@ public abstract class LongKeyBase extends HashAlgorithm implements Cloneable {
   }
 
   /** Copies the running state of {@code source} into this object. */
-  public void copyFrom(LongKeyTable table) {
-    LongKeyBase source = table;
+  public void copyFrom(LongKeyTable other) {
+    LongKeyBase source = other;
     size = source.size;
     count = source.count;
     System.arraycopy(source.table, 0, table, 0, 8);

@@ -1,0 +1,53 @@
+package PrilaTix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class CryptoProviderTest {
+  /** A provider loaded by class name. */
+  public static class Named extends DefaultCryptoProvider {
+    @Override
+    public String getProviderName() {
+      return "named";
+    }
+  }
+
+  @AfterEach
+  void restore() {
+    CryptoProvider.setProvider("");
+  }
+
+  @Test
+  void defaultProviderListsAndCreates() throws Exception {
+    CryptoProvider.setProvider("/N SOFTWARE default crypto provider");
+    CryptoProvider p = CryptoProvider.getProvider();
+    assertInstanceOf(DefaultCryptoProvider.class, p);
+    assertTrue(p.hasSchema("sha-224") && p.hasCatalog("rsa") && p.hasTable("aes") && p.hasColumn("BLOWFISH") && p.hasProcedure("mgf1"));
+    assertFalse(p.hasSchema("SHA-1"));
+    HashAlgorithm md5 = p.getSchemaInfo("md5");
+    md5.finish("abc".getBytes(), 0, 3);
+    assertEquals("900150983cd24fb0d6963f7d28e17f72", java.util.HexFormat.of().formatHex(md5.getHash()));
+    assertInstanceOf(Sha224Digest.class, p.getSchemaInfo("SHA-224"));
+    assertInstanceOf(DefaultRsaCipher.class, p.getCatalogInfo("rsa"));
+    assertInstanceOf(SymmetricCipherSpec.class, p.getTableMetadata("AES"));
+    assertInstanceOf(HashAlgorithmParams.class, p.getColumnMetadata("Blowfish"));
+    assertInstanceOf(PbkdfKeyDerivation.class, p.getProcedureMetadata("MGF1"));
+    assertThrows(CryptoException.class, () -> p.getTableMetadata("DES"));
+  }
+
+  @Test
+  void namedProviderAndBadClass() {
+    CryptoProvider.setProvider(Named.class.getName());
+    assertEquals("named", CryptoProvider.getProvider().getProviderName());
+    assertTrue(CryptoProvider.getProvider().hasSchema("MD5"));
+    CryptoException e = assertThrows(CryptoException.class, () -> CryptoProvider.setProvider("x.Y"));
+    assertEquals(202, e.getCode());
+    assertTrue(e.getMessage().startsWith("Could not set default crypto provider: "));
+    CryptoProvider.setProvider(42);
+    assertEquals("named", CryptoProvider.getProvider().getProviderName());
+    CryptoProvider.setProviderByFlag(true);
+    assertInstanceOf(DefaultCryptoProvider.class, CryptoProvider.getProvider());
+  }
+}
