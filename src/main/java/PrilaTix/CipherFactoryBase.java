@@ -31,6 +31,14 @@ public abstract class CipherFactoryBase {
   }
 
 
+  public byte[] getKey() {
+    return key;
+  }
+
+  public byte[] getIv() {
+    return iv;
+  }
+
   public void setIv(byte[] iv) {
     this.iv = iv.clone();
   }

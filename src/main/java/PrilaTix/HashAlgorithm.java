@@ -37,8 +37,4 @@ public abstract class HashAlgorithm {
   public byte[] getHash() {
     return digestValue;
   }
-
-  public int getHashSize() {
-    return digestBits;
-  }
 }

@@ -29,6 +29,14 @@ public abstract class SymmetricAlgorithm {
   }
 
 
+  public byte[] getKey() {
+    return key;
+  }
+
+  public byte[] getIv() {
+    return iv;
+  }
+
   public void setIv(byte[] iv) {
     this.iv = iv.clone();
   }

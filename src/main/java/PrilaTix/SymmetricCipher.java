@@ -29,6 +29,14 @@ public abstract class SymmetricCipher {
   }
 
 
+  public byte[] getKey() {
+    return key;
+  }
+
+  public byte[] getIV() {
+    return iv;
+  }
+
   public void setIV(byte[] iv) {
     this.iv = iv.clone();
   }
