@@ -19,4 +19,11 @@ class Base64Encoder
   {
     return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
   }
+
+  // --- crypto ---
+  /** Case-insensitive equality; false when either is null. */
+  static boolean equalsIgnoreCase(String a, String b)
+  {
+    return a != null && a.equalsIgnoreCase(b);
+  }
 }
