@@ -84,7 +84,7 @@ public class ParamParser {
     }
 
     public boolean matches(String pattern) {
-        return Codec.matches(this.name, pattern);
+        return WildcardMatcher.matches(this.name, pattern);
     }
 
     public String getName() {

@@ -1,0 +1,4 @@
+package PrilaTix;
+
+public interface ExtendedBase {
+}
