@@ -12,7 +12,7 @@ public class GuidFormatter extends FormatterBase implements Formatter
   { 
     return 
       "<rsb:info title='[rss:attr | guid([printslashes])]' desc='Returns a new GUID.  If true is specified as a parameter, the slashes will be included.'>"+
-        "<ns prefix=Miscellaneous    name=http://www.formatters.example/formatters/misc />"+
+        "<ns prefix='Miscellaneous'    name='http://www.formatters.example/formatters/misc' />"+
         "<input name='printslashes' desc='The optional boolean value specifying whether to include slashes in the new GUID.' default='False'/>"+
         "<output desc='The new GUID.'/>"+
       "</rsb:info>";

@@ -26,11 +26,11 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     String[] params = new String[parameterValues.length];
     for (int i = 0; i < parameterValues.length; i++) {
       Object o = parameterValues[i];
-      params[i] = TypeConverter.toStringValue(o, (String) null);
+      params[i] = DateTimeFunctions.asString(o, (String) null);
     }
 
     if (params.length < 2) {
-      throw (ErrorFactory.create("Function", ErrorFactory.localize("You must set at least two parameters."),
+      throw (FunctionErrors.create("Function", FunctionErrors.localize("You must set at least two parameters."),
           new Object[] {}));
     }
 

@@ -16,7 +16,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
 
   @Override
   public String getInfo() {
-    return "<rsb:info title='JSON_EXTRACT(json, jsonpath)' desc='Selects a value in json according to the JSONPath expression. The JSONPath must be a string constant. Returns the value in JSON string format.'><ns prefix=SqlString         name=http://www.formatters.example/formatters/string /><input name='json' desc='The JSON document to extract.' required='true'/><input name='jsonpath' desc='The JSONPath used to select the nodes. The value of the nodes selected will be returned in a token-separated list.' required='true'/><output desc='Selects a value in JSON according to the JSONPath expression. The jsonpath parameter must be a string constant. Returns the value in JSON string format.' xsi:type='string'/></rsb:info>";
+    return "<rsb:info title='JSON_EXTRACT(json, jsonpath)' desc='Selects a value in json according to the JSONPath expression. The JSONPath must be a string constant. Returns the value in JSON string format.'><ns prefix='SqlString'         name='http://www.formatters.example/formatters/string' /><input name='json' desc='The JSON document to extract.' required='true'/><input name='jsonpath' desc='The JSONPath used to select the nodes. The value of the nodes selected will be returned in a token-separated list.' required='true'/><output desc='Selects a value in JSON according to the JSONPath expression. The jsonpath parameter must be a string constant. Returns the value in JSON string format.' xsi:type='string'/></rsb:info>";
   }
 
   @SuppressWarnings("unused")
@@ -115,7 +115,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
         return retValue == null ? null : retValue;
       }
     } else {
-      throw ErrorBuilder.build("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
+      throw FunctionErrors.create("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
     }
 
     return null;

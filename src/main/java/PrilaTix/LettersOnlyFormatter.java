@@ -9,7 +9,7 @@ public class LettersOnlyFormatter extends FormatterBase implements Formatter {
                 .append("<rsb:info title='[rss:attr | ")
                 .append(StringUtil.nameOf(this))
                 .append("()]' desc='Returns only the letters in a string.'>")
-                .append("<ns prefix=String         name=http://www.vendor.example/formatters/string />")
+                .append("<ns prefix='String'         name='http://www.vendor.example/formatters/string' />")
                 .append("<output desc='A string of letters.'/>")
                 .append("</rsb:info>")
                 .toString();

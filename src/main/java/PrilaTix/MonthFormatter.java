@@ -1,6 +1,6 @@
 package PrilaTix;
 
-public class MonthFormatter extends FunctionFormatterBase implements Formatter
+public class MonthFormatter extends FunctionInfoBase implements Formatter
 { 
   private static final FunctionEvaluator evaluator = new FunctionEvaluator();
 
@@ -11,8 +11,8 @@ public class MonthFormatter extends FunctionFormatterBase implements Formatter
   {
     return 
       "<rsb:info title='MONTH(date)' desc='Returns the integer that represents the month of the specified date.'>"+
-        "<ns prefix=String         name=http://www.formatters.example/formatters/string />"+
-        "<input name='date' desc='The datetime string.' req=true/>"+
+        "<ns prefix='String'         name='http://www.formatters.example/formatters/string' />"+
+        "<input name='date' desc='The datetime string.' req='true'/>"+
         "<output desc='The integer that represents the month of the specified date.' xs:type='int'/>"+
       "</rsb:info>";
   }
@@ -21,7 +21,7 @@ public class MonthFormatter extends FunctionFormatterBase implements Formatter
   public String evaluate(String[] args) throws QueryException
   {
     if (args.length != 1) {
-      throw ErrorBuilder.build("MONTH", "You must set one parameter.", new Object[0]);
+      throw FunctionErrors.create("MONTH", "You must set one parameter.", new Object[0]);
     }
 
     return evaluator.format(args[0], new String[0]);    

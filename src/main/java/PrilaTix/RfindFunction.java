@@ -10,7 +10,7 @@ public class RfindFunction extends FormatterBase implements Formatter {
    */
   @Override
   public String getDocumentation() {
-    return "<rsb:info title='[rss:attr | rfind(substring[, integer_startindex]) ]' desc='Returns the highest zero-based index at which the substring is found in the attribute value.'><ns prefix=String         name=http://www.vendor.example/formatters/string /><input name='substring' desc='The string to search for in the original value.' required='true' /><input name='startindex' desc='The optional index at which to start the search.' /><output desc='The index at which the substring is found.  If the substring is not found, -1 is returned.'/></rsb:info>";
+    return "<rsb:info title='[rss:attr | rfind(substring[, integer_startindex]) ]' desc='Returns the highest zero-based index at which the substring is found in the attribute value.'><ns prefix='String'         name='http://www.vendor.example/formatters/string' /><input name='substring' desc='The string to search for in the original value.' required='true' /><input name='startindex' desc='The optional index at which to start the search.' /><output desc='The index at which the substring is found.  If the substring is not found, -1 is returned.'/></rsb:info>";
   }
 
   /**

@@ -1,0 +1,87 @@
+package PrilaTix;
+
+/**
+ * A SQL scalar function: its name, its result type (a java.sql.Types code) and how many arguments
+ * it takes. The engine calls evaluate(Object[]). A function overrides one of evaluate, invoke,
+ * execute or a, each of which passes the call on to the next, down to evaluate(String[]) for
+ * functions of string arguments. The argument check has four names too.
+ */
+public abstract class FunctionBase {
+  protected static final DateTimeFunctions converter = new DateTimeFunctions();
+
+  private final String name;
+  private final int sqlType;
+  private final int minArgs;
+  private final int maxArgs;
+
+  protected FunctionBase(String name, int sqlType, int minArgs, int maxArgs) {
+    this.name = name;
+    this.sqlType = sqlType;
+    this.minArgs = minArgs;
+    this.maxArgs = maxArgs;
+  }
+
+  /** A function known by its code rather than by name, taking any number of arguments. */
+  protected FunctionBase(int sqlType) {
+    this(null, sqlType, 0, Integer.MAX_VALUE);
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public int getSqlType() {
+    return sqlType;
+  }
+
+  /** The function's code; 0 for functions known by name. */
+  public int getCode() {
+    return 0;
+  }
+
+  public Object evaluate(Object[] args) throws Exception {
+    return invoke(args);
+  }
+
+  public Object invoke(Object[] args) throws Exception {
+    return execute(args);
+  }
+
+  public Object execute(Object[] args) throws Exception {
+    return a(args);
+  }
+
+  public Object a(Object[] args) throws Exception {
+    checkArgs(args);
+    String[] values = new String[args == null ? 0 : args.length];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = DateTimeFunctions.asString(args[i], null);
+    }
+    return evaluate(values);
+  }
+
+  protected Object evaluate(String[] args) throws EvaluationException {
+    throw new EvaluationException("The function " + name + " cannot be evaluated.");
+  }
+
+  protected void checkArgs(Object[] args) throws QueryException {
+    int n = args == null ? 0 : args.length;
+    if (n < minArgs || n > maxArgs) {
+      throw FunctionErrors.create("Function", FunctionErrors.localize(minArgs == maxArgs
+          ? "The function {0} takes {1} parameter(s)." : "The function {0} takes {1} to {2} parameters."),
+          new Object[] { name, minArgs, maxArgs });
+    }
+  }
+
+  protected void checkParameterCount(Object[] args) throws QueryException {
+    checkArgs(args);
+  }
+
+  protected void checkArguments(Object[] args) throws QueryException {
+    checkArgs(args);
+  }
+
+  protected void validateParameters(Object[] args) throws QueryException {
+    checkArgs(args);
+  }
+}
