@@ -1,7 +1,17 @@
 package PrilaTix;
 
-class ConfigEntry {
+class ConfigSetting {
   String name = "";
   String value = "";
   ConfigSource source = null;
+}
+
+/**
+ * A configuration entry holding a path setting, as PathEntry resolves and applies it. (The name
+ * value pair above, which nothing uses, was renamed ConfigSetting.)
+ */
+interface ConfigEntry {
+  PathSettings getSettings();
+
+  void apply(ConnectionConfig cm) throws SqlException;
 }

@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * The source a configuration value was read from.
+ */
+class ConfigSource {
+}
