@@ -5,12 +5,18 @@ import java.util.Stack;
 
 /**
  * The state of a request being answered: its document, the operations run and the named entities.
- * (proto: written with only what its files use; the core branch writes the full one.)
+ * Its configuration entries are found by qualified name.
  */
 public class ConnectionConfig {
     public final State state = new State();
     private final EntityMetadata document = new EntityMetadata();
     private final Hashtable<String, EntityMetadata> entities = new Hashtable<String, EntityMetadata>();
+
+    public final Hashtable<String, ConfigEntry> entries = new Hashtable<String, ConfigEntry>();
+
+    public ConfigEntry lookup(String qualifiedName) throws SqlException {
+        return entries.get(qualifiedName);
+    }
 
     public EntityMetadata getDocument() {
         return document;

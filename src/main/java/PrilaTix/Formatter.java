@@ -1,10 +1,12 @@
 package PrilaTix;
 
 /**
- * A value formatter of the scripts.
- * (proto: written with only what its files use; the fmt branch writes the full one.)
+ * An RSB script value formatter, used as [attr | name(params)].
  */
 public interface Formatter {
-    /** The rsb:info XML that documents the formatter. */
-    String getInfo();
+  /** The formatter's <rsb:info> self-description. */
+  String getInfo();
+
+  /** Formats an attribute value with the formatter's parameters. */
+  String format(String value, String[] params) throws QueryException;
 }

@@ -17,6 +17,10 @@ class ConnectorBuilderTest {
     public String getInfo() {
       return "<rsb:info title='upper' description='Upper-cases the value.'><input name='value'/></rsb:info>";
     }
+
+    public String format(String value, String[] params) {
+      return value.toUpperCase();
+    }
   }
 
   static class TitleFormatter implements NameFormatter {
