@@ -52,8 +52,8 @@ class OidDecoder extends AsnValue {
         System.arraycopy(temp, 0, subids, 0, i);
         // The first subidentifier holds the first two arcs as X * 40 + Y
         subid = subids[1];
-        subids[0] = subid / 40;
-        subids[1] = subid % 40;
+        subids[0] = Math.min(subid / 40, 2);
+        subids[1] = subid - subids[0] * 40;
 
         return subids;
     }

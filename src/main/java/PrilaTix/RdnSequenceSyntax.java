@@ -8,7 +8,7 @@ class RdnSequenceSyntax extends PacketBase
 
     public RdnSequenceSyntax()
     {
-        this.tag = 49;
+        this.tag = 48;
     }
 
     public void addRdn(RelativeDistinguishedName value)

@@ -35,7 +35,7 @@ class ResponseBlock extends AsnValue {
     footerSection.writeTo(localWriter);
             
     if (optionalSection.isPresent()){
-      optionalSection.setTag(160);
+      optionalSection.setTag(48);
       optionalSection.writeTo(localWriter);
     }
     

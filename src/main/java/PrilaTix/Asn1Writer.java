@@ -1,0 +1,7 @@
+package PrilaTix;
+
+class Asn1Writer extends AsnWriter {
+  byte[] toBytes() {
+    return toByteArray();
+  }
+}

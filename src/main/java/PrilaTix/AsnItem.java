@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * Any DER element, kept as read (tag and content) and written back unchanged.
+ */
+class AsnItem extends AsnValue {
+}

@@ -1,0 +1,19 @@
+package PrilaTix;
+
+/**
+ * A part of a structure decoded by PacketDecoder: any DER element, kept as read.
+ */
+class AsnSection {
+  AsnItem item = new AsnItem();
+  boolean complete;
+
+  int parse(byte[] bytes, int position) {
+    position = item.decode(bytes, position);
+    complete = item.decoded;
+    return position;
+  }
+
+  void write(AsnWriter writer) {
+    item.writeTo(writer);
+  }
+}

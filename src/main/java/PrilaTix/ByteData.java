@@ -1,0 +1,15 @@
+package PrilaTix;
+
+/**
+ * A key or other byte value.
+ */
+class ByteData extends HashBuffer {
+  void copyFrom(byte[] b, int len) {
+    clear();
+    write(b, len);
+  }
+
+  void setData(byte[] b, int len) {
+    copyFrom(b, len);
+  }
+}

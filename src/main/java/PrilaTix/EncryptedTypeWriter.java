@@ -1,0 +1,89 @@
+package PrilaTix;
+
+/**
+ * Writes an xenc:EncryptedData or, when encryptedKey is set, an xenc:EncryptedKey element.
+ */
+class EncryptedTypeWriter {
+  static final String XENC = "http://www.w3.org/2001/04/xmlenc#", DS = "http://www.w3.org/2000/09/xmldsig#";
+
+  static class KeyInfo {
+    HashBuffer keyName = new HashBuffer();
+    HashBuffer content = new HashBuffer();
+  }
+
+  boolean encryptedKey;
+  HashBuffer id = new HashBuffer();
+  HashBuffer mimeType = new HashBuffer();
+  HashBuffer type = new HashBuffer();
+  HashBuffer encryptionMethod = new HashBuffer();
+  HashBuffer digestMethod = new HashBuffer();
+  HashBuffer mgfMethod = new HashBuffer();
+  HashBuffer cipherValue = new HashBuffer();
+  ByteData oaepParams = new ByteData();
+  KeyInfo keyInfo = new KeyInfo();
+  ValueList referenceList = new ValueList();
+
+  void reset() {
+    for (HashBuffer b : new HashBuffer[] {id, mimeType, type, encryptionMethod, digestMethod, mgfMethod, cipherValue,
+        oaepParams, keyInfo.keyName, keyInfo.content}) {
+      b.clear();
+    }
+    referenceList.clear();
+    encryptedKey = false;
+  }
+
+  private String name() {
+    return encryptedKey ? "xenc:EncryptedKey" : "xenc:EncryptedData";
+  }
+
+  private static void attribute(HashBuffer out, String name, HashBuffer value) {
+    if (value.length() > 0) {
+      out.append(" " + name + "=\"" + XmlProcessor.escape(value.getText()) + "\"");
+    }
+  }
+
+  void writeStart(HashBuffer out) {
+    out.append("<" + name() + " xmlns:xenc=\"" + XENC + "\"");
+    attribute(out, "Id", id);
+    attribute(out, "Type", type);
+    attribute(out, "MimeType", mimeType);
+    out.append("><xenc:EncryptionMethod");
+    attribute(out, "Algorithm", encryptionMethod);
+    out.append(">");
+    if (digestMethod.length() > 0) {
+      out.append("<ds:DigestMethod xmlns:ds=\"" + DS + "\" Algorithm=\"" + digestMethod.getText() + "\"/>");
+    }
+    if (mgfMethod.length() > 0) {
+      out.append("<xenc11:MGF xmlns:xenc11=\"http://www.w3.org/2009/xmlenc11#\" Algorithm=\"" + mgfMethod.getText() + "\"/>");
+    }
+    if (oaepParams.length() > 0) {
+      out.append("<xenc:OAEPparams>" + TextEncoding.toBase64(oaepParams.getBytes(), false) + "</xenc:OAEPparams>");
+    }
+    out.append("</xenc:EncryptionMethod>");
+    if (keyInfo.keyName.length() > 0 || keyInfo.content.length() > 0) {
+      out.append("<ds:KeyInfo xmlns:ds=\"" + DS + "\">");
+      if (keyInfo.keyName.length() > 0) {
+        out.append("<ds:KeyName>" + XmlProcessor.escape(keyInfo.keyName.getText()) + "</ds:KeyName>");
+      }
+      out.append(keyInfo.content.getText() + "</ds:KeyInfo>");
+    }
+  }
+
+  void writeEnd(HashBuffer out) {
+    out.append("</" + name() + ">");
+  }
+
+  /** The whole element, with its CipherValue and ReferenceList. */
+  void write(HashBuffer out) {
+    writeStart(out);
+    out.append("<xenc:CipherData><xenc:CipherValue>" + cipherValue.getText() + "</xenc:CipherValue></xenc:CipherData>");
+    if (!referenceList.isEmpty()) {
+      out.append("<xenc:ReferenceList>");
+      for (int i = 0; i < referenceList.size(); i++) {
+        out.append("<xenc:DataReference URI=\"#" + XmlProcessor.escape(referenceList.get(i)) + "\"/>");
+      }
+      out.append("</xenc:ReferenceList>");
+    }
+    writeEnd(out);
+  }
+}

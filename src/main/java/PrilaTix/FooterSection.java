@@ -1,0 +1,9 @@
+package PrilaTix;
+
+class FooterSection extends AsnSection {
+  FooterSection() {
+  }
+
+  FooterSection(DecoderConfig config) {
+  }
+}

@@ -1,0 +1,4 @@
+package PrilaTix;
+
+class FooterWriter extends RawElement {
+}

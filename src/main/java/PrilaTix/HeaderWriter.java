@@ -1,0 +1,4 @@
+package PrilaTix;
+
+class HeaderWriter extends RawElement {
+}

@@ -1,0 +1,41 @@
+package PrilaTix;
+
+/**
+ * Names of OpenPGP algorithm ids (RFC 4880 9.1, 9.4; RFC 6637) and hash text.
+ */
+class PgpFormatter {
+  static String getPublicKeyAlgorithmName(int id) {
+    switch (id) {
+      case 1: return "RSA (Encrypt or Sign)";
+      case 2: return "RSA Encrypt-Only";
+      case 3: return "RSA Sign-Only";
+      case 16: return "Elgamal (Encrypt-Only)";
+      case 17: return "DSA";
+      case 18: return "ECDH";
+      case 19: return "ECDSA";
+      default: return "Unknown (" + id + ")";
+    }
+  }
+
+  static String getHashAlgorithmName(int id) {
+    switch (id) {
+      case 1: return "MD5";
+      case 2: return "SHA1";
+      case 3: return "RIPEMD160";
+      case 8: return "SHA256";
+      case 9: return "SHA384";
+      case 10: return "SHA512";
+      case 11: return "SHA224";
+      default: return "Unknown (" + id + ")";
+    }
+  }
+
+  /** Appends the first len octets of hash as hex. */
+  static void formatHash(byte[] hash, int len, HashBuffer out) {
+    StringBuilder s = new StringBuilder();
+    for (int i = 0; i < len; i++) {
+      s.append(String.format("%02X", hash[i]));
+    }
+    out.append(s.toString());
+  }
+}

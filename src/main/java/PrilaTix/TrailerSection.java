@@ -1,0 +1,4 @@
+package PrilaTix;
+
+class TrailerSection extends AsnSection {
+}
