@@ -1,0 +1,240 @@
+package PrilaTix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class AsnStructuresTest {
+
+  static byte[] hex(String s) {
+    return HexFormat.of().parseHex(s.replace(" ", ""));
+  }
+
+  /** A DER element built independently of the code under test. */
+  static byte[] der(int tag, byte[]... parts) {
+    ByteArrayOutputStream c = new ByteArrayOutputStream();
+    for (byte[] p : parts) {
+      c.writeBytes(p);
+    }
+    int n = c.size();
+    ByteArrayOutputStream o = new ByteArrayOutputStream();
+    o.write(tag);
+    if (n >= 256) {
+      o.write(0x82);
+      o.write(n >> 8);
+    } else if (n >= 128) {
+      o.write(0x81);
+    }
+    o.write(n);
+    o.writeBytes(c.toByteArray());
+    return o.toByteArray();
+  }
+
+  static byte[] integer(BigInteger v) {
+    return der(2, v.toByteArray());
+  }
+
+  private static String decodeOid(byte[] b) {
+    OidDecoder d = new OidDecoder();
+    assertEquals(b.length, d.decode(b, 0));
+    assertTrue(d.decoded);
+    AsnWriter w = new AsnWriter();
+    d.encode(w);
+    assertArrayEquals(b, w.toByteArray());
+    return d.oidString;
+  }
+
+  @Test
+  void oidDecodesAndEncodesIncludingArcsUnderTwo() {
+    assertEquals("1.2.840.113549.1.1.11", decodeOid(hex("06 09 2A 86 48 86 F7 0D 01 01 0B")));
+    assertEquals("2.999.3", decodeOid(hex("06 03 88 37 03")));
+    AsnException e = assertThrows(AsnException.class, () -> new OidDecoder().decode(hex("06 00"), 0));
+    assertEquals(446, e.getCode());
+  }
+
+  @Test
+  void signedDataShapeDecodesFedInPieces() {
+    byte[] data = der(0x30, hex("02 01 01"), hex("31 0F 30 0D 06 09 60 86 48 01 65 03 04 02 01 05 00"),
+        hex("30 0B 06 09 2A 86 48 86 F7 0D 01 07 01"), der(0xA0, hex("30 03 02 01 05")), hex("31 00"));
+    PacketDecoder d = new PacketDecoder();
+    for (int i = 0; i < data.length; i += 3) {
+      byte[] piece = Arrays.copyOfRange(data, i, Math.min(i + 3, data.length));
+      assertFalse(d.decoded);
+      assertEquals(piece.length, d.decode(piece, 0));
+    }
+    assertTrue(d.decoded);
+    assertTrue(d.tagSectionA.isPresent());
+    assertFalse(d.tagSectionB.isPresent());
+    assertEquals(1, d.headerSection.version);
+    AsnWriter w = new AsnWriter();
+    d.write(w);
+    assertArrayEquals(data, w.toByteArray());
+  }
+
+  @Test
+  void rsaPrivateKeyDecodesAndReencodes() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(1024);
+    RSAPrivateCrtKey k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+    AsnWriter r = new AsnWriter(k.getEncoded());
+    r.enterSequence();
+    r.skipVersion();
+    r.readBytes();
+    byte[] pkcs1 = r.readBytes();
+
+    ResponseBlock b = new ResponseBlock();
+    b.decode(pkcs1, 0);
+    assertTrue(b.decoded);
+    assertFalse(b.optionalSection.isPresent());
+    assertEquals(k.getModulus(), new BigInteger(b.nameSection.content));
+    assertEquals(k.getPrivateExponent(), new BigInteger(b.dataSection.content));
+    assertEquals(k.getCrtCoefficient(), new BigInteger(b.footerSection.content));
+    AsnWriter w = new AsnWriter();
+    b.writeTo(w);
+    assertArrayEquals(pkcs1, w.toByteArray());
+
+    // with otherPrimeInfos, which must be written back as a SEQUENCE
+    int[] h = AsnWriter.header(pkcs1, 0, pkcs1.length);
+    byte[] multi = der(0x30, Arrays.copyOfRange(pkcs1, h[1], pkcs1.length), hex("30 05 30 03 02 01 07"));
+    ResponseBlock m = new ResponseBlock();
+    m.decode(multi, 0);
+    assertTrue(m.optionalSection.isPresent());
+    w = new AsnWriter();
+    m.writeTo(w);
+    assertArrayEquals(multi, w.toByteArray());
+  }
+
+  @Test
+  void taggedValueListRoundTrips() {
+    byte[] data = hex("89 08 04 06 04 01 41 04 01 42");
+    ByteVectorValue v = new ByteVectorValue();
+    v.deserialize(data);
+    assertEquals(List.of("A", "B"), v.getParsedValues());
+    assertTrue(v.isFlagSet());
+    assertArrayEquals(data, v.serialize());
+    ByteVectorValue again = new ByteVectorValue();
+    again.deserialize(v.serialize());
+    assertEquals(v.getParsedValues(), again.getParsedValues());
+  }
+
+  private static KeyPurpose purpose(String oid) {
+    KeyPurpose p = new KeyPurpose();
+    p.oid = oid;
+    return p;
+  }
+
+  @Test
+  void extendedKeyUsageEncodesAndDecodes() {
+    ExtKeyUsageSyntax e = new ExtKeyUsageSyntax();
+    e.addPurpose(purpose("1.3.6.1.5.5.7.3.1"));
+    e.addPurpose(purpose("1.3.6.1.5.5.7.3.2"));
+    PacketBuffer out = new PacketBuffer();
+    e.encode(out);
+    byte[] expected = hex("30 14 06 08 2B 06 01 05 05 07 03 01 06 08 2B 06 01 05 05 07 03 02");
+    assertArrayEquals(expected, out.toBytes());
+
+    ExtKeyUsageSyntax d = new ExtKeyUsageSyntax();
+    d.decode(new PacketBuffer(expected));
+    assertEquals(2, d.purposes.size());
+    assertEquals("1.3.6.1.5.5.7.3.2", ((KeyPurpose) d.purposes.get(1)).oid);
+
+    d.purposes.add("not a purpose");
+    assertEquals(222, assertThrows(CryptoException.class, () -> d.encode(new PacketBuffer())).getCode());
+  }
+
+  @Test
+  void distinguishedNameIsSequenceOfSets() {
+    AttributeTypeAndValue cn = new AttributeTypeAndValue();
+    cn.type = "2.5.4.3";
+    cn.valueTag = 12;
+    cn.value = "Test".getBytes();
+    RelativeDistinguishedName rdn = new RelativeDistinguishedName();
+    rdn.attributes.add(cn);
+    RdnSequenceSyntax name = new RdnSequenceSyntax();
+    name.addRdn(rdn);
+    PacketBuffer out = new PacketBuffer();
+    name.encode(out);
+    byte[] expected = hex("30 0F 31 0D 30 0B 06 03 55 04 03 0C 04 54 65 73 74");
+    assertArrayEquals(expected, out.toBytes());
+
+    RdnSequenceSyntax d = new RdnSequenceSyntax();
+    d.decode(new PacketBuffer(expected));
+    AttributeTypeAndValue a = (AttributeTypeAndValue) ((RelativeDistinguishedName) d.rdns.get(0)).attributes.get(0);
+    assertEquals("2.5.4.3", a.type);
+    assertEquals("Test", new String(a.value));
+  }
+
+  @Test
+  void certificationRequestDecodesAndReencodes() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(1024);
+    KeyPair kp = g.generateKeyPair();
+    byte[] cri = der(0x30, hex("02 01 00"), hex("30 0F 31 0D 30 0B 06 03 55 04 03 0C 04 54 65 73 74"),
+        kp.getPublic().getEncoded(), der(0xA0));
+    Signature s = Signature.getInstance("SHA256withRSA");
+    s.initSign(kp.getPrivate());
+    s.update(cri);
+    byte[] algId = hex("30 0D 06 09 2A 86 48 86 F7 0D 01 01 0B 05 00");
+    byte[] bits = der(3, new byte[1], s.sign());
+    byte[] csr = der(0x30, cri, algId, bits);
+
+    DataPacket p = new DataPacket();
+    p.readFrom(new PacketBuffer(csr));
+    PacketBuffer out = new PacketBuffer();
+    p.writeTo(out);
+    assertArrayEquals(csr, out.toBytes());
+
+    PayloadSerializer info = new PayloadSerializer();
+    info.readFrom(new PacketBuffer(AsnWriter.tlv(p.headerPart.tag, p.headerPart.content, 0, p.headerPart.content.length)));
+    out = new PacketBuffer();
+    info.writeTo(out);
+    assertArrayEquals(cri, out.toBytes());
+    assertArrayEquals(kp.getPublic().getEncoded(), AsnWriter.tlv(0x30, info.footer.content, 0, info.footer.content.length));
+
+    SequenceEncoder alg = new SequenceEncoder();
+    alg.decode(algId, 0);
+    assertTrue(alg.headEncoder.done && alg.tailEncoder.done && alg.decoded);
+    assertEquals(6, alg.headEncoder.tag);
+    Asn1Writer w = new Asn1Writer();
+    alg.encodeTo(w);
+    assertArrayEquals(algId, w.toBytes());
+
+    BinaryValue sig = new BinaryValue();
+    sig.readFrom(new PacketBuffer(bits));
+    s.initVerify(kp.getPublic());
+    s.update(cri);
+    assertTrue(s.verify(Arrays.copyOfRange(sig.data, 1, sig.data.length)));
+    out = new PacketBuffer();
+    sig.writeTo(out);
+    assertArrayEquals(bits, out.toBytes());
+    assertThrows(CryptoException.class, () -> new BinaryValue().readFrom(new PacketBuffer(algId)));
+  }
+
+  @Test
+  void signatureTargetSubpacket() throws Exception {
+    byte[] hash = MessageDigest.getInstance("SHA-256").digest("abc".getBytes());
+    byte[] data = der(0x23, hex("1F 01 08"), hash);
+    data = Arrays.copyOfRange(data, 1, data.length); // the subpacket length counts the type octet
+    SignaturePacket p = new SignaturePacket();
+    p.load(data);
+    assertEquals(1, p.getPublicKeyAlgorithm());
+    assertEquals(8, p.getHashAlgorithm());
+    assertEquals(32, p.getHashLength());
+    assertArrayEquals(hash, p.getHash());
+    assertArrayEquals(data, p.toByteArray());
+    String text = p.toString();
+    assertTrue(text.contains("Public-key Algorithm: RSA (Encrypt or Sign)"), text);
+    assertTrue(text.contains("Hash Algorithm: SHA256"), text);
+    assertTrue(text.contains("Hash: " + HexFormat.of().withUpperCase().formatHex(hash)), text);
+  }
+}
