@@ -96,7 +96,8 @@ class XmlProcessor {
       case XMLStreamConstants.START_ELEMENT:
         StringBuilder s = new StringBuilder("<").append(qualified(r.getPrefix(), r.getLocalName()));
         for (int i = 0; i < r.getNamespaceCount(); i++) {
-          s.append(' ').append(qualified("xmlns", r.getNamespacePrefix(i))).append("=\"").append(escape(r.getNamespaceURI(i))).append('"');
+          String prefix = r.getNamespacePrefix(i);
+          s.append(" xmlns").append(prefix == null || prefix.isEmpty() ? "" : ":" + prefix).append("=\"").append(escape(r.getNamespaceURI(i))).append('"');
         }
         for (int i = 0; i < r.getAttributeCount(); i++) {
           s.append(' ').append(qualified(r.getAttributePrefix(i), r.getAttributeLocalName(i))).append("=\"").append(escape(r.getAttributeValue(i))).append('"');
