@@ -1,7 +1,6 @@
 package PrilaTix;
 
-/**
- * The source a configuration value was read from.
- */
-class ConfigSource {
+/** A source of named settings; every row is one. */
+public interface ConfigSource extends ColumnDefinition {
+  String getString(String name);
 }

@@ -2,35 +2,43 @@ package PrilaTix;
 
 import java.util.Hashtable;
 import java.util.Stack;
+import java.util.Vector;
 
 /**
- * The state of a request being answered: its document, the operations run and the named entities.
- * Its configuration entries are found by qualified name.
+ * The document a script runs on: its named entities (e.g. "_response"), its child items, the state of the
+ * answer being written, and its configuration entries, found by qualified name.
  */
 public class ConnectionConfig {
-    public final State state = new State();
-    private final EntityMetadata document = new EntityMetadata();
-    private final Hashtable<String, EntityMetadata> entities = new Hashtable<String, EntityMetadata>();
+  private final EntityMetadata document = new EntityMetadata();
+  private final Hashtable<String, EntityMetadata> entities = new Hashtable<>();
+  private final Vector<Object> children = new Vector<>();
+  public final State state = new State();
+  public final Hashtable<String, ConfigEntry> entries = new Hashtable<>();
 
-    public final Hashtable<String, ConfigEntry> entries = new Hashtable<String, ConfigEntry>();
+  public ConfigEntry lookup(String qualifiedName) throws SqlException {
+    return this.entries.get(qualifiedName);
+  }
 
-    public ConfigEntry lookup(String qualifiedName) throws SqlException {
-        return entries.get(qualifiedName);
-    }
+  public EntityMetadata getDocument() {
+    return this.document;
+  }
 
-    public EntityMetadata getDocument() {
-        return document;
-    }
+  public EntityMetadata getEntity(String name) {
+    return this.entities.computeIfAbsent(name.toLowerCase(), k -> new EntityMetadata());
+  }
 
-    /** The named entity of the request ("_response", ...), made on first use. */
-    public EntityMetadata getEntity(String name) {
-        return entities.computeIfAbsent(name, k -> new EntityMetadata());
-    }
+  public Vector<Object> getChildren() {
+    return this.children;
+  }
 
-    public static class State {
-        public final Stack<OperationScope> containers = new Stack<OperationScope>();
-        public final Hashtable<String, OperationXml> operations = new Hashtable<String, OperationXml>();
-        /** The JSONP callback asked for, or null. */
-        public String callback;
-    }
+  public String getProperty(String name) {
+    return this.document.get(name);
+  }
+
+  public static class State {
+    public final Stack<OperationScope> containers = new Stack<>();
+    public final Hashtable<String, OperationXml> operations = new Hashtable<>();
+    /** The JSONP callback asked for, or null. */
+    public String callback;
+  }
 }

@@ -157,7 +157,7 @@ public class ConnectorBuilder {
             Class cls = Class.forName( op.getName() );
             Object instance = Instantiator.newInstance( cls );
             OperationInfo info = (OperationInfo) instance;
-            return info.getInfo();
+            return info.describe();
         }
         catch (Throwable ex)
         {

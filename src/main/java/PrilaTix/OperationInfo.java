@@ -1,10 +1,8 @@
 package PrilaTix;
 
-/**
- * An operation that describes itself.
- * (proto: written with only what its files use; the core branch writes the full one.)
- */
+/** An op that a script calls by name (rsb:call op=...): describes itself and runs against a request context. */
 public interface OperationInfo {
-    /** The rsb:info XML that documents the operation. */
-    String getInfo();
+  void execute(RequestContext context) throws QueryException;
+
+  String describe();
 }

@@ -29,7 +29,7 @@ class SoapRequestTest {
     });
     server.start();
     try {
-      SoapRequest req = new SoapRequest(new RequestContext());
+      SoapRequest req = new SoapRequest(new RequestContext(new EntityMetadata(), new java.util.Hashtable<>()));
       req.addNamespace("xmlns:m", "urn:x");
       req.addHeaderElement("m:Auth", "k");
       req.addBodyElement("m:Get/m:Id", "7");
