@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /** An ordered bag of named string values; names match ignoring case unless told otherwise. */
 public class EntityMetadata implements ConfigSource {
@@ -113,6 +114,53 @@ public class EntityMetadata implements ConfigSource {
   @Override
   public void remove(String name) {
     this.values.remove(keyOf(name));
+  }
+
+  private final Vector<EntityMetadata> children = new Vector<>();
+
+  public void setAttribute(String name, String value) {
+    put(name, value);
+  }
+
+  /** The value of a name, matched ignoring case or not. */
+  public String findAttribute(String name, boolean ignoreCase) {
+    for (Map.Entry<String, String> e : this.values.entrySet()) {
+      if (ignoreCase ? e.getKey().equalsIgnoreCase(name) : e.getKey().equals(name)) {
+        return e.getValue();
+      }
+    }
+    return null;
+  }
+
+  /** The names that match a wildcard pattern (all names when it is null). */
+  public Vector<String> getAttributeNames(String pattern, boolean ignoreCase) {
+    Vector<String> names = new Vector<>();
+    for (String name : this.values.keySet()) {
+      if (pattern == null || (ignoreCase ? WildcardMatcher.matchesFromIgnoreCase(name.toCharArray(), 0,
+          pattern.toCharArray(), 0, true) : WildcardMatcher.matches(name, pattern))) {
+        names.add(name);
+      }
+    }
+    return names;
+  }
+
+  public Vector<String> findAttributeNames(String pattern) {
+    return getAttributeNames(pattern, false);
+  }
+
+  /** The child items that have a name matching the pattern. */
+  public Vector<EntityMetadata> getItems(String pattern) {
+    Vector<EntityMetadata> items = new Vector<>();
+    for (EntityMetadata child : this.children) {
+      if (!child.getAttributeNames(pattern, false).isEmpty()) {
+        items.add(child);
+      }
+    }
+    return items;
+  }
+
+  public Vector<EntityMetadata> getChildren() {
+    return this.children;
   }
 
   /** A copy of the values. */

@@ -1,5 +1,0 @@
-package PrilaTix;
-
-/** Base of the listeners a component reports its events to. */
-public interface ComponentListener {
-}
