@@ -50,14 +50,4 @@ public class PropertyTable {
   public boolean isRequired(int i) {
     return Boolean.parseBoolean(field(i, 6));
   }
-
-  /** The index of the property with the name (ignoring case and spaces), or -1. */
-  public int indexOf(String name) {
-    for (int i = 0; i < size(); i++) {
-      if (StringUtil.isSameKey(getName(i), name)) {
-        return i;
-      }
-    }
-    return -1;
-  }
 }

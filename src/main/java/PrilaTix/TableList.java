@@ -30,10 +30,6 @@ public class TableList {
     return this.tables.size();
   }
 
-  public TableInfo getAt(int index) {
-    return this.tables.get(index);
-  }
-
   public String getCatalogAt(int index) {
     return this.tables.get(index).getCatalog();
   }
