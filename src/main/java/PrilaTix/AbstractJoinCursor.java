@@ -276,35 +276,35 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 		if (sourceEmpty)
 			return false;
 
-		if (!(source instanceof ScrollableSource) || !((ScrollableSource) source).isEmpty()) {
+		if (!(source instanceof ResultCursor2) || !((ResultCursor2) source).isEmpty()) {
 			return true;
 		}
 
-		return !((ScrollableSource) source).hasNext();
+		return !((ResultCursor2) source).hasNext();
 	}
 
 	private int fetchSize() throws Exception {
-		boolean isScrollable = source instanceof ScrollableSource && ((ScrollableSource) source).isEmpty();
+		boolean isScrollable = source instanceof ResultCursor2 && ((ResultCursor2) source).isEmpty();
 		if (!isScrollable)
 			return pageSize;
 
-		int size = ((ScrollableSource) source).getRowCount();
+		int size = ((ResultCursor2) source).getRowCount();
 		if (size > 0)
 			return size;
 
-		((ScrollableSource) source).setPosition(5);
+		((ResultCursor2) source).setPosition(5);
 
 		return 5;
 	}
 
 	private void setBatchSize(int lastBlockSize) throws Exception {
-		if ((source instanceof ScrollableSource) && ((ScrollableSource) source).isEmpty()) {
-			((ScrollableSource) source).setPosition(lastBlockSize);
+		if ((source instanceof ResultCursor2) && ((ResultCursor2) source).isEmpty()) {
+			((ResultCursor2) source).setPosition(lastBlockSize);
 		}
 	}
 
 	private int adjustBatchSize(int batchSize) throws Exception {
-		if (!(source instanceof ScrollableSource) || !((ScrollableSource) source).isEmpty()) {
+		if (!(source instanceof ResultCursor2) || !((ResultCursor2) source).isEmpty()) {
 			return batchSize;
 		}
 
@@ -312,7 +312,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 	}
 
 	private int computeLimitFor(int batchSize) throws Exception {
-		if (!(source instanceof ScrollableSource) || !((ScrollableSource) source).isEmpty()) {
+		if (!(source instanceof ResultCursor2) || !((ResultCursor2) source).isEmpty()) {
 			return batchSize;
 		}
 

@@ -48,7 +48,7 @@ public class DataTypeDetector {
      * @param newFormat The new format to set.
      */
     public void setFormat(String newFormat) {
-        if (TextUtil.isEmpty(newFormat)) {
+        if (StringUtil.isEmpty(newFormat)) {
             format = "";
         } else {
             format = newFormat;
@@ -83,7 +83,7 @@ public class DataTypeDetector {
      * @return The type name.
      */
     public String detectType(String text) {
-        if (!TextUtil.isEmpty(text)) {
+        if (!StringUtil.isEmpty(text)) {
             // Object is not unknown.
             unknownType = false;
 

@@ -52,14 +52,14 @@ public class SortKey {
   
   public static SortKey parse(String order, ColumnResolver names)
       throws QueryException {
-    if (StringChecks.isEmpty(order) || order.length() <= 1)
+    if (StringUtil.isEmpty(order) || order.length() <= 1)
       throw new InvalidArgumentException("Invalid sort argument.");
 
     String prefix = order.substring(0, 1);
     String val = order.substring(1);
 
     int colIndex;
-    StringChecks.validate(val, names.getNames());
+    StringUtil.validate(val, names.getNames());
     colIndex = names.resolveIndex(val);
 
     SortKey sk = new SortKey(colIndex);

@@ -20,11 +20,11 @@ public class TypedValue implements ValueSource
   private static final int TYPE_VARCHAR = 12;
   private static final int TYPE_TIME = 92;
 
-  private static TypedValue NULL_VALUE = new TypedValue(SqlKind.NULL, "NULL");
+  private static TypedValue NULL_VALUE = new TypedValue(ValueType.NULL, "NULL");
 
   protected int sqlType;
   
-  protected SqlKind valueType;
+  protected ValueType valueType;
 
   protected Object value;
   
@@ -39,7 +39,7 @@ public class TypedValue implements ValueSource
    * @param valueType the value type
    * @param strValue the string value
    */
-  public TypedValue(SqlKind valueType, String strValue)
+  public TypedValue(ValueType valueType, String strValue)
   {
     this(valueType, strValue, null);
   }
@@ -50,13 +50,13 @@ public class TypedValue implements ValueSource
    * @param strValue the string value
    * @param locale the locale to parse the value
    */
-  public TypedValue(SqlKind valueType, String strValue, Locale locale)
+  public TypedValue(ValueType valueType, String strValue, Locale locale)
   {
     this.valueType = valueType;
     
-    if (valueType == SqlKind.NUMBER)
+    if (valueType == ValueType.NUMBER)
       this.sqlType = 8;
-    else if (valueType == SqlKind.BOOLEAN)
+    else if (valueType == ValueType.BOOLEAN)
       this.sqlType = 16;
     else
       this.sqlType = 12;
@@ -96,7 +96,7 @@ public class TypedValue implements ValueSource
    * Returns the value's underlying data type.
    * @return the value's type
    */
-  public SqlKind getValueType()
+  public ValueType getValueType()
   {
     return this.valueType;
   }
@@ -288,20 +288,20 @@ public class TypedValue implements ValueSource
     return TypedValue.NULL_VALUE;
   }
 
-  private static SqlKind typeOf(int sqlType, Object value)
+  private static ValueType typeOf(int sqlType, Object value)
   {
-    SqlKind valueType = SqlKind.UNKNOWN;
+    ValueType valueType = ValueType.UNKNOWN;
 
     if (null == value)
     {
-      valueType = SqlKind.NULL;
+      valueType = ValueType.NULL;
     }
     else
     {
       switch (sqlType)
       {
         case java.sql.Types.NULL:
-          valueType = SqlKind.NULL;
+          valueType = ValueType.NULL;
           break;
 
         case java.sql.Types.BIGINT:
@@ -311,25 +311,25 @@ public class TypedValue implements ValueSource
         case java.sql.Types.DECIMAL:
         case java.sql.Types.DOUBLE:
         case java.sql.Types.FLOAT:
-          valueType = SqlKind.NUMBER;
+          valueType = ValueType.NUMBER;
           break;
 
         case java.sql.Types.VARCHAR:
-          valueType = SqlKind.STRING;
+          valueType = ValueType.STRING;
           break;
 
         case java.sql.Types.BOOLEAN:
-          valueType = SqlKind.BOOLEAN;
+          valueType = ValueType.BOOLEAN;
           break;
 
         case java.sql.Types.DATE:
         case java.sql.Types.TIMESTAMP:
         case java.sql.Types.TIME:
-          valueType = SqlKind.DATETIME;
+          valueType = ValueType.DATETIME;
           break;
 
         default:
-          valueType = SqlKind.UNKNOWN;
+          valueType = ValueType.UNKNOWN;
           break;
       }
     }

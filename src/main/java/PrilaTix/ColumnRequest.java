@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * The columns a cursor asks of its source: all of them.
+ */
+public class ColumnRequest {
+}

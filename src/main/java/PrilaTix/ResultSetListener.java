@@ -1,0 +1,8 @@
+package PrilaTix;
+
+/**
+ * Told when rows are fetched.
+ */
+public interface ResultSetListener {
+  void onFetch() throws Exception;
+}

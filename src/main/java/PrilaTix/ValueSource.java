@@ -1,0 +1,7 @@
+package PrilaTix;
+
+/**
+ * A source of one typed SQL value.
+ */
+public interface ValueSource {
+}
