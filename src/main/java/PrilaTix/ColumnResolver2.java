@@ -537,6 +537,9 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
                 break;
               }
             }
+            if (!canAggregate) {
+              throwNotInGroupBy(unmatchedNode.getColumnName(), unmatchedNode.getTableName(), "select", null);
+            }
           }
         }
       }

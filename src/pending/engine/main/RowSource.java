@@ -20,6 +20,10 @@ public class RowSource {
     return columns;
   }
 
+  public List<Object[]> rows() {
+    return rows;
+  }
+
   /** The next row's values, or null after the last. */
   Object[] next() throws Exception {
     if (position == 0 && listener != null)
