@@ -9,7 +9,7 @@ class NamedValue
     private String name;
 
     /** the type */
-    private ValueType type;
+    private SqlKind type;
 
     /** the value */
     private Object value;
@@ -20,7 +20,7 @@ class NamedValue
      * @param n The name
      * @param t the type
      */
-    public NamedValue(String n, ValueType t)
+    public NamedValue(String n, SqlKind t)
     {
         name = n;
         type = t;
@@ -41,7 +41,7 @@ class NamedValue
      *
      * @return the type
      */
-    public ValueType getType()
+    public SqlKind getType()
     {
         return type;
     }

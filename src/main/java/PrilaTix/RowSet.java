@@ -1,5 +1,12 @@
 package PrilaTix;
 
-/** A set of rows attached to a statement (the engine's row cursors). */
+import java.util.List;
+
+/**
+ * Rows at hand: the current page of a cursor.
+ */
 public interface RowSet {
+  List<Row> getRows();
+
+  int rowCount();
 }

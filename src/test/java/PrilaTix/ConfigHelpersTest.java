@@ -8,7 +8,7 @@ class ConfigHelpersTest {
 
   @Test
   void namedValueMatchesItsNameExactly() {
-    NamedValue v = new NamedValue("a", ValueType.STRING);
+    NamedValue v = new NamedValue("a", SqlKind.STRING);
     assertTrue(v.matchesName("a"));
     assertFalse(v.matchesName("A"));
   }
