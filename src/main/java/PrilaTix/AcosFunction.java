@@ -27,7 +27,7 @@ public class AcosFunction extends FunctionBase {
             throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
         }
 
-        float x1 = DateTimeFunctions.toFloat(parameters[0], -2.0f);
+        double x1 = DateTimeFunctions.toDouble(parameters[0], -2.0f);
 
         if (-1.0f > x1 ||
             x1 > 1.0f) {

@@ -157,7 +157,8 @@ public class DataTypeDetector {
 
                         if (x > 11) {
                             integerCandidate = false;
-                        } else if (x > 21) {
+                        }
+                        if (x > 21) {
                             doubleCandidate = false;
                         }
                     }

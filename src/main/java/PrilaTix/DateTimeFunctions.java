@@ -23,4 +23,20 @@ public class DateTimeFunctions {
   public static float toFloat(Object value, float defaultValue) {
     return (float) toDouble(value, defaultValue);
   }
+
+  public static int toInt(Object value, int defaultValue) {
+    return value == null ? defaultValue : (int) toDouble(value, defaultValue);
+  }
+
+  /** The date of a DateValue or of its text; null gives the default. */
+  public static DateValue toDate(Object value, DateValue defaultValue) throws SqlException {
+    if (value == null) {
+      return defaultValue;
+    }
+    return value instanceof DateValue ? (DateValue) value : defaultValue.parse(value.toString());
+  }
+
+  public static DateValue toDateValue(Object value, DateValue defaultValue) throws SqlException {
+    return toDate(value, defaultValue);
+  }
 }

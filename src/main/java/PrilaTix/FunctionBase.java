@@ -6,7 +6,7 @@ package PrilaTix;
  * execute or a, each of which passes the call on to the next, down to evaluate(String[]) for
  * functions of string arguments. The argument check has four names too.
  */
-public abstract class FunctionBase {
+public abstract class FunctionBase implements FunctionDefinition {
   protected static final DateTimeFunctions converter = new DateTimeFunctions();
 
   private final String name;

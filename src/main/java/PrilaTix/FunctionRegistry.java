@@ -2,10 +2,18 @@ package PrilaTix;
 
 import java.util.Hashtable;
 
-/** The functions registered on a connection, found by name ignoring case. */
+/** The built-in SQL functions and those registered on a connection, found by name ignoring case. */
 public class FunctionRegistry implements FunctionSource {
   private final Hashtable<String, FunctionDefinition> functions = new Hashtable<>();
   private boolean customAllowed;
+
+  /** A registry of the built-in functions. */
+  public FunctionRegistry() {
+    for (FunctionBase f : new FunctionBase[] { new AcosFunction(), new CosFunction(), new PiFunction(), new MonthFunction(),
+        new LastDayOfQuarterFunction(), new StartsWithFunction(), new JsonExtractFunction() }) {
+      add(f);
+    }
+  }
 
   public void add(FunctionDefinition definition) {
     this.functions.put(definition.getName().toUpperCase(), definition);
