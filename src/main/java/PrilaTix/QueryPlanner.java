@@ -1,0 +1,317 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The planner step of the session: binds a parsed SELECT to a QueryPlan, one join cursor per FROM table, fed by the
+ * session's rows of each table (read once per statement) or, for a derived table, by the rows of its own plan.
+ */
+public class QueryPlanner implements SourceProvider {
+  private static final String[] AGGREGATES = { "AVG", "COUNT", "MIN", "MAX", "SUM" };
+
+  private final SourceProvider session;
+  private final FunctionSource functions;
+  private final Map<String, RowSource> tables = new HashMap<String, RowSource>();
+
+  public QueryPlanner(SourceProvider session, FunctionSource functions) {
+    this.session = session;
+    this.functions = functions;
+  }
+
+  /** Whether a SELECT needs the engine: several tables, a derived table, grouping, DISTINCT or an expression. */
+  public static boolean needsPlan(SelectQuery q) {
+    if (q.isMultiTable() || !q.getGroupBy().isEmpty() || q.getHaving() != null || q.isDistinct()
+        || !q.getFromItems().isEmpty() && q.getFromItems().get(0).getSubquery() != null || !isSimple(q.getWhere()))
+      return true;
+    for (ColumnRef c : q.getColumns())
+      if (!isSimple(c))
+        return true;
+    for (OrderItem o : q.getOrderBy())
+      if (!isSimple(o.getExpression()))
+        return true;
+    return false;
+  }
+
+  /** Plain columns, literals, comparisons and AND/OR/NOT: what the server filters and returns itself. */
+  private static boolean isSimple(AbstractCryptoState e) {
+    if (e == null || e instanceof NamedParam || e instanceof AllColumns)
+      return true;
+    if (e instanceof ColumnRef2)
+      return ((ColumnRef2) e).getValueExpr() == null;
+    if (e instanceof BooleanExpr)
+      return isSimple(((BooleanExpr) e).getLeft()) && isSimple(((BooleanExpr) e).getRight());
+    if (e instanceof Comparison)
+      return isSimple(((Comparison) e).getLeft()) && (((Comparison) e).getRight() instanceof InListExpr || isSimple(((Comparison) e).getRight()));
+    return e instanceof ColumnExpr;
+  }
+
+  public static boolean isAggregate(String name) {
+    for (String a : AGGREGATES)
+      if (a.equalsIgnoreCase(name))
+        return true;
+    return false;
+  }
+
+  /** Runs a SELECT: its rows and columns as a result. */
+  public ResultSet2 execute(SelectQuery q) throws Exception {
+    QueryPlan plan = plan(q);
+    List<Row> rows = plan.run(null);
+    return new RowResult(plan.getColumns(), rows);
+  }
+
+  public QueryPlan plan(SelectQuery q) throws Exception {
+    QueryPlan plan = new QueryPlan(this);
+    List<StatementVisitor> from = new ArrayList<StatementVisitor>();
+    for (StatementVisitor t : q.getFromItems()) {
+      plan.from(table(t, from), JoinType.CROSS, null);
+      for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext())
+        plan.from(table(j.getTarget(), from), j.getType() == JoinType.NONE ? JoinType.INNER : j.getType(),
+            j.getCondition() == null ? null : operand(j.getCondition(), null));
+    }
+    List<Operand> select = new ArrayList<Operand>();
+    for (ColumnRef c : q.getColumns()) {
+      if (c instanceof AllColumns) {
+        for (StatementVisitor t : from)
+          if (c.getTable() == null || c.getTable().getName().equalsIgnoreCase(t.getAlias()))
+            for (ColumnInfo column : open(t).getColumns())
+              select.add(new ColumnOperand(t.getAlias(), column.getName(), column.getName()));
+      } else {
+        select.add(operand(c, c.getAlias() != null ? c.getAlias() : c.getName()));
+      }
+    }
+    for (Operand o : select)
+      plan.select(o);
+    if (q.getWhere() != null)
+      plan.where(operand(q.getWhere(), null));
+    for (AbstractCryptoState g : q.getGroupBy())
+      plan.groupBy(operand(g, null));
+    checkGrouped(q);
+    if (q.getHaving() != null)
+      plan.having(operand(q.getHaving(), null));
+    for (OrderItem o : q.getOrderBy())
+      plan.orderBy(orderKey(q, o.getExpression()), !o.isDescending());
+    if (q.isDistinct())
+      plan.distinct();
+    if (q.getLimit() >= 0 || q.getOffset() > 0)
+      plan.limit(q.getLimit(), q.getOffset() > 0 ? q.getOffset() : -1);
+    return plan;
+  }
+
+  private FromClause table(StatementVisitor t, List<StatementVisitor> from) {
+    FromClause table = t instanceof FromClause ? (FromClause) t : new FromClause(t);
+    from.add(table);
+    return table;
+  }
+
+  /** A select column outside the aggregates must be a GROUP BY key when the statement groups or aggregates. */
+  private void checkGrouped(SelectQuery q) throws QueryException {
+    boolean aggregates = !q.getGroupBy().isEmpty();
+    for (ColumnRef c : q.getColumns())
+      aggregates |= c instanceof FunctionCall && isAggregate(c.getName());
+    if (!aggregates)
+      return;
+    for (ColumnRef c : q.getColumns()) {
+      if (c instanceof AllColumns || !(c instanceof ColumnRef2) || ((ColumnRef2) c).getValueExpr() != null)
+        continue;
+      boolean grouped = false;
+      for (AbstractCryptoState g : q.getGroupBy())
+        grouped |= g instanceof ColumnRef && ((ColumnRef) g).getName().equalsIgnoreCase(c.getName());
+      if (!grouped)
+        throw new QueryException("Engine", "Column ''{0}'' is invalid in the select list because it is not contained in either an aggregate function or the GROUP BY clause.", c.getName());
+    }
+  }
+
+  /** An ordinal, a select alias or name, or else the expression. */
+  private Object orderKey(SelectQuery q, AbstractCryptoState e) throws Exception {
+    if (e instanceof ColumnExpr && ((ColumnRef) e).getTable() == null && ((ColumnRef) e).getName().matches("[0-9]+"))
+      return Integer.valueOf(((ColumnRef) e).getName());
+    if (e instanceof ColumnRef && !(e instanceof FunctionCall)) {
+      ColumnRef r = (ColumnRef) e;
+      List<ColumnRef> columns = q.getColumns();
+      for (int i = 0; i < columns.size(); i++) {
+        ColumnRef c = columns.get(i);
+        boolean plain = c instanceof ColumnRef2 && ((ColumnRef2) c).getValueExpr() == null;
+        if (r.getTable() == null && r.getName().equalsIgnoreCase(c.getAlias())
+            || plain && r.getName().equalsIgnoreCase(c.getName()) && (r.getTable() == null || c.getTable() == null
+                || r.getTable().getName().equalsIgnoreCase(c.getTable().getName())))
+          return i + 1;
+      }
+    }
+    return operand(e, null);
+  }
+
+  private Operand operand(AbstractCryptoState e, String alias) throws Exception {
+    if (e instanceof ColumnRef2 && ((ColumnRef2) e).getValueExpr() != null)
+      return operand(((ColumnRef2) e).getValueExpr(), alias);
+    if (e instanceof FunctionCall)
+      return call((FunctionCall) e, alias);
+    if (e instanceof ColumnRef) {
+      ColumnRef c = (ColumnRef) e;
+      return new ColumnOperand(c.getTable() == null ? null : c.getTable().getName(), c.getName(), alias);
+    }
+    if (e instanceof NamedParam) {
+      if (e.getProvider() == null)
+        throw new QueryException("Engine", "No value was given for the parameter {0}.", ((NamedParam) e).getName());
+      return new BoundExpression((NamedParam) e, null, alias);
+    }
+    if (e instanceof Comparison) {
+      Comparison c = (Comparison) e;
+      List<Operand> args = new ArrayList<Operand>();
+      args.add(operand(c.getLeft(), null));
+      if (c.getRight() instanceof InListExpr)
+        for (AbstractCryptoState v : ((InListExpr) c.getRight()).getValues())
+          args.add(operand(v, null));
+      else if (c.getRight() != null)
+        args.add(operand(c.getRight(), null));
+      return new OperatorExpression(c.getOp().getSymbol(), alias, args.toArray(new Operand[0]));
+    }
+    if (e instanceof BooleanExpr) {
+      BooleanExpr b = (BooleanExpr) e;
+      if (b.getOp() == LogicalOp.Not)
+        return new OperatorExpression("NOT", alias, operand(b.getRight(), null));
+      return new OperatorExpression(b.getOp().name(), alias, operand(b.getLeft(), null), operand(b.getRight(), null));
+    }
+    if (e instanceof ArithmeticExpr) {
+      ArithmeticExpr a = (ArithmeticExpr) e;
+      return new OperatorExpression(a.getOp(), alias, operand(a.getLeft(), null), operand(a.getRight(), null));
+    }
+    if (e instanceof InSelectExpr) {
+      InSelectExpr in = (InSelectExpr) e;
+      return new SubqueryOperand(in.isNegated() ? "NOT IN" : "IN", subplan(in.getSelect()), alias, operand(in.getLeft(), null));
+    }
+    if (e instanceof ExistsExpr)
+      return new SubqueryOperand("EXISTS", subplan(((ExistsExpr) e).getInner().getSource()), alias);
+    if (e instanceof ValueExpression)
+      return new SubqueryOperand("VALUE", subplan(((ValueExpression) e).getSource()), alias);
+    throw new QueryException("Engine", "The expression {0} is not supported.", e);
+  }
+
+  private QueryPlan subplan(ParseVisitor q) throws Exception {
+    return plan((SelectQuery) q);
+  }
+
+  /** An aggregate (COUNT(*), COUNT(DISTINCT x), ...) or a function of the connection's registry. */
+  private Operand call(FunctionCall f, String alias) throws Exception {
+    List<AbstractCryptoState> args = f.getArgs() == null ? new ArrayList<AbstractCryptoState>() : f.getArgs();
+    if (isAggregate(f.getName())) {
+      AbstractCryptoState arg = args.isEmpty() ? null : args.get(0);
+      boolean distinct = arg instanceof FunctionCall && "DISTINCT".equalsIgnoreCase(((FunctionCall) arg).getName());
+      if (distinct)
+        arg = ((FunctionCall) arg).getArgs().get(0);
+      return arg == null || arg instanceof AllColumns ? new AggregateExpression(f.getName(), distinct, alias)
+          : new AggregateExpression(f.getName(), distinct, alias, operand(arg, null));
+    }
+    FunctionDefinition function = functions.lookup(f.getName());
+    if (!(function instanceof FunctionBase))
+      throw new QueryException("Engine", "The function {0} is not recognized.", f.getName());
+    Operand[] operands = new Operand[args.size()];
+    for (int i = 0; i < operands.length; i++)
+      operands[i] = operand(args.get(i), null);
+    return new FunctionOperand((FunctionBase) function, alias, operands);
+  }
+
+  /** The rows of a table: a derived table's plan, or the session's rows read once per statement. */
+  @Override
+  public RowSource open(FromClause table, PageRequest request) throws Exception {
+    RowSource rows = open(table);
+    return new RowSource(rows.getColumns(), rows.rows());
+  }
+
+  private RowSource open(StatementVisitor table) throws Exception {
+    String key = table.getSubquery() != null ? "(" + table.getAlias() : table.getName().toLowerCase();
+    RowSource rows = tables.get(key);
+    if (rows == null) {
+      rows = table.getSubquery() != null ? derived((SelectQuery) table.getSubquery(), table.getAlias())
+          : typed(session.open(table instanceof FromClause ? (FromClause) table : new FromClause(table), null));
+      tables.put(key, rows);
+    }
+    return rows;
+  }
+
+  private RowSource derived(SelectQuery q, String alias) throws Exception {
+    QueryPlan plan = plan(q);
+    List<Object[]> rows = new ArrayList<Object[]>();
+    for (Row row : plan.run(null)) {
+      Object[] values = new Object[row.size()];
+      for (int i = 0; i < values.length; i++)
+        values[i] = row.get(i).getValue();
+      rows.add(values);
+    }
+    ColumnInfo[] columns = plan.getColumns().clone();
+    for (int i = 0; i < columns.length; i++)
+      columns[i] = new ColumnInfo(columns[i].getAlias() != null ? columns[i].getAlias() : columns[i].getName(), null, alias,
+          columns[i].getSqlType());
+    return new RowSource(columns, rows);
+  }
+
+  /** Text values of a column read as integers, doubles or booleans when DataTypeDetector finds all of them so. */
+  static RowSource typed(RowSource source) {
+    ColumnInfo[] columns = source.getColumns();
+    for (int i = 0; i < columns.length; i++) {
+      DataTypeDetector detector = new DataTypeDetector(null);
+      boolean text = true;
+      for (Object[] row : source.rows())
+        if (row[i] != null)
+          text &= row[i] instanceof String && detector.detectType((String) row[i]) != null;
+      String type = detector.getTypeName();
+      if (!text || !type.equals("integer") && !type.equals("double") && !type.equals("boolean"))
+        continue;
+      for (Object[] row : source.rows())
+        if (row[i] != null)
+          row[i] = type.equals("integer") ? (Object) Long.valueOf((String) row[i])
+              : type.equals("double") ? (Object) Double.valueOf((String) row[i]) : (Object) Boolean.valueOf((String) row[i]);
+    }
+    return source;
+  }
+
+  /** The rows of a plan, read with next(). */
+  static class RowResult extends ResultSetBase {
+    private final ColumnInfo[] columns;
+    private final List<Row> rows;
+    private int position = -1;
+
+    RowResult(ColumnInfo[] columns, List<Row> rows) {
+      this.columns = columns;
+      this.rows = rows;
+    }
+
+    @Override
+    public boolean next() {
+      return ++position < rows.size();
+    }
+
+    @Override
+    public Object getValue(int index) {
+      return rows.get(position).get(index).getValue();
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns() {
+      ColumnInfo2[] result = new ColumnInfo2[columns.length];
+      for (int i = 0; i < columns.length; i++) {
+        String label = columns[i].getAlias() != null ? columns[i].getAlias() : columns[i].getName();
+        result[i] = new ColumnInfo2(null, null, null, null, columns[i].getSourceName(), label, columns[i].getSqlType(), null,
+            2000, 2000, 0, 10, 1, false, null, null, false, i, true, null, null);
+      }
+      return result;
+    }
+
+    @Override
+    public int getRowCount() {
+      return rows.size();
+    }
+
+    @Override
+    public int getUpdateCount() {
+      return -1;
+    }
+
+    @Override
+    public void close() {
+      position = rows.size();
+    }
+  }
+}
