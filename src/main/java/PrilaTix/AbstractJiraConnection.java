@@ -2093,4 +2093,16 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   ProcedureParams getProcedureDetail(String catalog, String schema, String procedure) throws QueryException {
     return getProcedureParameters(catalog, schema, procedure);
   }
+
+  // --- sel ---
+
+  /** The driver session statements run through. */
+  public DatabaseSession getExecutor() {
+    return getDriver();
+  }
+
+  /** The columns of the statement's tables, by lower-cased table name or alias. */
+  public Hashtable<String, TableMetadata> getTableMetadata(ParseVisitor statement) throws Exception {
+    return getReferenceColumns(statement);
+  }
 }

@@ -243,11 +243,11 @@ public class Batch
   /**
    * @return Get the rows fetched.
    */
-  public List<ConfigSource> getRows()
+  public List<ColumnDefinition> getRows()
     throws QueryException
   {
     this.fetchRows();
-    return this.rows;
+    return new ArrayList<ColumnDefinition>(this.rows);
   }
 
   /**
@@ -416,7 +416,7 @@ public class Batch
       synchronized (Batch.LOCK)
       {
         if (this.listener != null)
-          this.listener.onNextPage();
+          this.listener.onFetch();
 
         if (!this.nextRequested)
         {

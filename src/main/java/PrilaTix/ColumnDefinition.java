@@ -30,4 +30,9 @@ public interface ColumnDefinition {
   void setValue(String name, String value);
 
   void remove(String name);
+
+  /** True when the row's values are also read by position (RowBuilder). */
+  default boolean hasColumnIndex() {
+    return false;
+  }
 }

@@ -198,6 +198,39 @@ public class ColumnInfo2 {
     return getAttribute(name);
   }
 
+  /** A copy of a result column at an ordinal with the type, size, scale and base column name of a page's schema. */
+  public ColumnInfo2(int ordinal, int dataType, int columnSize, String baseName, int scale, ColumnInfo2 column) {
+    this(ordinal, column);
+    this.dataType = dataType;
+    this.columnSize = columnSize;
+    this.columnName = baseName;
+    this.decimalDigits = scale;
+  }
+
+  public String getName() {
+    return this.columnName;
+  }
+
+  public int getType() {
+    return this.dataType;
+  }
+
+  public int getSqlType() {
+    return this.dataType;
+  }
+
+  public int getSize() {
+    return this.columnSize;
+  }
+
+  public int getScale() {
+    return this.decimalDigits;
+  }
+
+  public String getProperty(String name) {
+    return getAttribute(name);
+  }
+
   @Override
   public String toString() {
     return this.tableName + "." + this.columnName;

@@ -30,8 +30,8 @@ public class Config {
     return this.values.get(key);
   }
 
-  public Object get(ConfigKey key) {
-    return this.values.get(key);
+  public String get(ConfigKey key) {
+    return getString(key);
   }
 
   public String getString(ConfigKey key) {

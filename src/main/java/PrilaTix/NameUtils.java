@@ -20,4 +20,14 @@ class NameUtils {
    static boolean isBlank(String text) {
       return text == null || text.trim().isEmpty();
    }
+
+   /** The file name of a path, or null. */
+   static String shortName(String path) {
+      return path == null ? null : getFileName(path);
+   }
+
+   /** The accessor of a column name, or null for an empty name. */
+   static ColumnAccessor lookup(String name) {
+      return isBlank(name) ? null : new ColumnAccessor(name);
+   }
 }

@@ -3,15 +3,42 @@ package PrilaTix;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A statement prepared on a connection, run with parameter values. */
+/**
+ * A statement prepared on a connection, run with parameter values. execute runs the hooks executeQuery, runQuery
+ * and createResult in turn; each runs the next unless a subclass overrides it, and createResult runs the statement
+ * through the connection's driver session.
+ */
 public abstract class PreparedQuery {
   protected AbstractJiraConnection session;
+  protected AbstractJiraConnection connection;
   protected QueryStatement statement;
+  protected QueryStatement query;
   protected List<ParameterValue> parameters = new ArrayList<>();
+  protected List<BindParam> options = new ArrayList<>();
+  /** The row limit (-1: none). */
+  protected int callback = -1;
   protected int mode;
+  protected PreparedQuery jiraService = this;
+  long startTime;
+
+  void bind(AbstractJiraConnection connection, QueryStatement statement) {
+    this.session = connection;
+    this.connection = connection;
+    setStatement(statement);
+  }
 
   public QueryStatement getStatement() {
     return this.statement;
+  }
+
+  public void setStatement(QueryStatement statement) {
+    this.statement = statement;
+    this.query = statement;
+  }
+
+  /** The parsed statement the rows are read for. */
+  ParseVisitor getRowContext() {
+    return this.statement.getRoot();
   }
 
   public void setMode(int mode) {
@@ -20,8 +47,26 @@ public abstract class PreparedQuery {
 
   public ResultSet2 execute(List<ParameterValue> parameters) throws Exception {
     this.parameters = (parameters == null) ? new ArrayList<>() : parameters;
+    this.options = new ArrayList<BindParam>(this.parameters);
+    this.startTime = System.currentTimeMillis();
+    return executeQuery();
+  }
+
+  /** Runs the statement with the parameters of a multi-statement run; its rows as a DataReader. */
+  public DataReader execute(DataStatement context) throws Exception {
+    ResultSet2 result = execute(context.getParameters());
+    return (result == null) ? null : new ResultReader((ResultSetBase)result);
+  }
+
+  protected ResultSet2 executeQuery() throws Exception {
     return runQuery();
   }
 
-  protected abstract ResultSet2 runQuery() throws Exception;
+  protected ResultSet2 runQuery() throws Exception {
+    return createResult();
+  }
+
+  protected ResultSet2 createResult() throws Exception {
+    return this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), this.options, this.callback);
+  }
 }

@@ -66,13 +66,13 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 	{
 	}
 
-	public QueryResultSet(List<ColumnDefinition> r, ParseVisitor e, Session sess, PreparedQuery s)
+	public QueryResultSet(List<ColumnDefinition> r, ParseVisitor e, AbstractJiraConnection sess, PreparedQuery s)
 			throws Exception
 	{
 		this(r, e, sess, s, -1, false, false, true);
 	}
 
-	public QueryResultSet(List<ColumnDefinition> r, ParseVisitor e, Session sess, PreparedQuery s, int maxRows,
+	public QueryResultSet(List<ColumnDefinition> r, ParseVisitor e, AbstractJiraConnection sess, PreparedQuery s, int maxRows,
 			boolean cacheable, boolean liveQueryMode, boolean schemaPrefix) throws Exception
 	{
 		super(e, sess, s);
@@ -96,7 +96,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		tracing = sess != null && sess.getVerbosity() >= 5 && !StringUtil.isBlank(sess.getLogFilePath());
 	}
 
-	QueryResultSet(Batch next, ParseVisitor p, Session sess, PreparedQuery s, int maxRows, boolean cacheable,
+	QueryResultSet(Batch next, ParseVisitor p, AbstractJiraConnection sess, PreparedQuery s, int maxRows, boolean cacheable,
 			boolean liveQueryMode, boolean schemaPrefix) throws Exception
 	{
 		super(p, sess, s);
@@ -227,7 +227,6 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 			throw new QueryException("QueryResultSet", 
 				MessageFormatter.format(
 				"Index out of range: The index must be between 1 and {0}.", 
-				0,
 				rows.size()));
 		}
 

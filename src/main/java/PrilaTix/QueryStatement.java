@@ -66,6 +66,14 @@ public class QueryStatement {
     return query == null ? null : query.getFrom();
   }
 
+  public FromClause getFrom() {
+    return query == null ? null : query.getFrom();
+  }
+
+  public String getTableName() {
+    return query == null ? null : query.getTableName();
+  }
+
   /** The cache statement (CACHE, REPLICATE, CHECKCACHE), or null. */
   public SelectClause getSelect() {
     return query instanceof SelectClause ? (SelectClause) query : null;

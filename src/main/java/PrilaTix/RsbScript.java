@@ -24,6 +24,7 @@ public class RsbScript {
     OPS.put("jiraadolisttables", ListTablesAction.class);
     OPS.put("jiraadolistcolumns", JiraIssueColumns.class);
     OPS.put("jiraadodelete", DeleteRequestAction.class);
+    OPS.put("jiraadoselect", SelectRequestAction.class);
   }
 
   private final Element root;

@@ -220,7 +220,40 @@ public class RsdSession implements CancellableSession {
 
   @Override
   public ResultSet2 execute(QueryRequest request, List<BindParam> parameters, int maxRows) throws Exception {
-    throw new QueryException("ExecutionException", "The session does not run statements yet.");
+    QueryStatement statement = request.getStatement();
+    if (statement.getType() != SqlCommandType.SELECT) {
+      throw new QueryException("ExecutionException", "The session does not run {0} statements yet.", statement.getType());
+    }
+    return select(statement, parameters, maxRows);
+  }
+
+  /**
+   * The one place a parsed SELECT's rows are produced. A SELECT of one table reads the table's pages from JIRA
+   * (Executor: its script, jiraadoSelect); the steps JIRA does not apply run on the rows read (TableSelect). Joins,
+   * GROUP BY, aggregates and subqueries are for the query planner, which plugs in here.
+   */
+  public ResultSet2 select(QueryStatement statement, List<BindParam> parameters, int maxRows) throws Exception {
+    SelectQuery query = (SelectQuery)statement.getQuery();
+    if (query.getFrom() == null || query.isMultiTable() || query.getFrom().getSubquery() != null || !query.getGroupBy().isEmpty()
+        || query.getHaving() != null) {
+      throw new QueryException("ExecutionException", "The statement needs the query planner: [{0}].", statement.getText());
+    }
+    String table = query.getFrom().getName();
+    TableMetadata columns = this.connection.getColumnsForTable(null, null, table, true);
+    if (statement.needsRewrite()) {
+      new ConvertToCastRewriter(table).rewrite(statement);
+    }
+    TableSelect select = new TableSelect(query, columns);
+    Batch page = new Executor(this.connection, statement).execute(new QueryRequest(statement, 1), parameters, 0, null,
+        new Hashtable<String, String>(), 0, CallType.CALL_TABLE_DATA);
+    if (select.needsRows()) {
+      List<ColumnDefinition> rows = new ArrayList<>();
+      for (Batch b = page; b != null; b = b.getNextPage()) {
+        rows.addAll(b.getRows());
+      }
+      page = new Batch(select.apply(rows));
+    }
+    return new QueryResultSet(page, query, this.connection, null, maxRows, true, false, true);
   }
 
   @Override
