@@ -52,7 +52,7 @@ public class TableSelect {
   private ColumnInfo2 column(String name) throws QueryException {
     TableMetadata found = this.columns.findColumns(name, null);
     if (found.size() == 0) {
-      throw new QueryException("ExecutionException", "Unknown column name ''{0}''.", name);
+      throw new QueryException("ExecutionException", "Unknown column name '{0}'.", name);
     }
     return found.getColumnAt(0);
   }

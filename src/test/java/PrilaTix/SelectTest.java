@@ -46,12 +46,111 @@ class SelectTest {
     return rows;
   }
 
+  static List<Object> column(List<List<Object>> rows, int i) {
+    List<Object> values = new ArrayList<>();
+    for (List<Object> row : rows) {
+      values.add(row.get(i));
+    }
+    return values;
+  }
+
   @Test
-  void selectStarFromProjects() throws Exception {
+  void issuesOfAProjectArePushedAsJqlAndPagedInOrder() throws Exception {
+    JiraConnection c = open("Pagesize=2");
+    int before = stub.requests().size();
+    List<List<Object>> rows = rows(c, "SELECT Key, Summary FROM Issues WHERE ProjectKey = 'P'");
+    assertEquals(List.of("P-1", "P-2", "P-3", "P-4"), column(rows, 0));
+    assertEquals("Login fails with SSO", rows.get(0).get(1));
+    List<String> sent = stub.requests().subList(before, stub.requests().size());
+    assertEquals(2, sent.size(), sent.toString());
+    assertEquals("GET /rest/api/2/search?jql=project = \"P\"&maxResults=2", sent.get(0));
+    assertTrue(sent.get(1).contains("startAt=2"), sent.get(1));
+    c.close();
+  }
+
+  @Test
+  void everyScriptedTableAnswersSelectStar() throws Exception {
     JiraConnection c = open("");
-    List<List<Object>> rows = rows(c, "SELECT * FROM Projects");
-    System.out.println(rows);
-    assertFalse(rows.isEmpty());
+    for (String table : List.of("Projects", "Users", "Comments", "Worklogs", "Attachments", "IssueTypes", "Fields", "Configuration",
+        "Dashboards", "Groups", "Workflows", "IssueChangelogs", "IssueTransitions", "IssueFixVersions", "IssueSubtasks")) {
+      assertFalse(rows(c, "SELECT * FROM " + table).isEmpty(), table);
+    }
+    int before = stub.requests().size();
+    List<List<Object>> comments = rows(c, "SELECT Id, IssueId, Body FROM Comments WHERE IssueId = 10001");
+    assertEquals("GET /rest/api/2/issue/10001/comment", stub.requests().get(before));
+    assertFalse(comments.isEmpty());
+    for (List<Object> row : comments) {
+      assertEquals(10001, row.get(1));
+    }
+    c.close();
+  }
+
+  @Test
+  void valuesComeBackWithTheirSqlTypes() throws Exception {
+    JiraConnection c = open("");
+    QueryResultSet rs = (QueryResultSet)new StatementFactory().createQuery(c, 1,
+        "SELECT Id, Created, Summary, Key FROM Issues WHERE Key = 'P-1'").execute(new ArrayList<ParameterValue>());
+    assertTrue(rs.next());
+    assertEquals(10001, rs.getValue(0, java.sql.Types.INTEGER, 0));
+    assertEquals("2024-01-02T09:00", ((DateValue)rs.getValue(1, java.sql.Types.TIMESTAMP, 0)).toLocalDateTime().toString());
+    assertEquals("2024-01-02 09:00:00", rs.getValue(1, java.sql.Types.VARCHAR, 0));
+    assertEquals("Login fails with SSO", rs.getValue(2, java.sql.Types.VARCHAR, 0));
+    assertFalse(rs.next());
+    QueryException e = assertThrows(QueryException.class, () -> rs.absolute(5));
+    assertEquals("Index out of range: The index must be between 1 and 1.", e.getMessage());
+    ResultSet2 config = new StatementFactory().createQuery(c, 1, "SELECT VotingEnabled FROM Configuration").execute(new ArrayList<ParameterValue>());
+    assertTrue(config.next());
+    assertEquals(Boolean.TRUE, config.getValue(0));
+    c.close();
+  }
+
+  @Test
+  void filtersJiraDoesNotTakeOrderLimitAndDistinctRunHere() throws Exception {
+    JiraConnection c = open("");
+    int before = stub.requests().size();
+    assertEquals(List.of("P-2", "R-1"), column(rows(c, "SELECT Key FROM Issues WHERE Summary LIKE '%e%s%' AND Description IS NULL OR Key = 'P-2'"), 0));
+    assertFalse(stub.requests().get(before).contains("jql="), "LIKE and OR stay here");
+    assertEquals(List.of("Q-2", "Q-1"), column(rows(c, "SELECT Key, Created AS c FROM Issues ORDER BY c DESC LIMIT 2 OFFSET 1"), 0));
+    assertEquals(List.of("P", "Q", "R"), column(rows(c, "SELECT DISTINCT ProjectKey FROM Issues ORDER BY 1"), 0));
+    c.close();
+  }
+
+  @Test
+  void errorsReachTheUser() throws Exception {
+    JiraConnection c = open("");
+    QueryException e = assertThrows(QueryException.class, () -> rows(c, "SELECT Nope FROM Issues"));
+    assertEquals("Unknown column name 'Nope'.", e.getMessage());
+    e = assertThrows(QueryException.class, () -> rows(c, "SELECT * FROM NoTable"));
+    assertEquals("Unable to retrieve columns for table [NoTable].", e.getMessage());
+    e = assertThrows(QueryException.class, () -> rows(c, "SELECT Key FROM Issues WHERE"));
+    assertTrue(e.getMessage().startsWith("Syntax error at line 1, column 29"), e.getMessage());
+    e = assertThrows(QueryException.class, () -> rows(c, "SELECT Key FROM Issues WHERE JQL = 'nosuchfield = 1'"));
+    assertEquals("400", e.getCode());
+    assertEquals("Error 1: Field 'nosuchfield' does not exist or you do not have permission to view it.\n", e.getMessage());
+    c.close();
+  }
+
+  @Test
+  void convertReadsTheConvertedText() throws Exception {
+    JiraConnection c = open("");
+    List<List<Object>> rows = rows(c, "SELECT CONVERT(varchar(5), Summary) AS x FROM Issues WHERE Key = 'P-1'");
+    assertEquals(List.of(List.of("Login")), rows);
+    c.close();
+  }
+
+  @Test
+  void twoStatementsGiveTwoResultsInTurn() throws Exception {
+    JiraConnection c = open("");
+    MultiResultSet m = new DataStatement(c, "SELECT Key FROM Projects ORDER BY Key; SELECT Name FROM IssueTypes WHERE Name = 'Bug'",
+        new ArrayList<>()).execute();
+    assertTrue(m.next());
+    assertEquals("P", m.getValue(0));
+    assertTrue(m.nextResult());
+    assertTrue(m.next());
+    assertEquals("Bug", m.getValue(0));
+    assertFalse(m.next());
+    assertFalse(m.nextResult());
+    assertEquals(-1, m.getRowCount());
     c.close();
   }
 }
