@@ -1,25 +1,33 @@
 import PrilaTix.ColumnInfo2;
 import PrilaTix.JiraConnection;
-import PrilaTix.TableInfo;
+import PrilaTix.ParameterValue;
+import PrilaTix.ResultSet2;
+import PrilaTix.StatementFactory;
+import java.util.ArrayList;
 
-/** Opens a JIRA connection from the connection string given and prints each table and view with its columns. */
+/** Opens a JIRA connection from the connection string given, runs the SELECT given and prints a header line and the rows. */
 public class JiraQuery {
   public static void main(String[] args) throws Exception {
-    if (args.length < 1) {
-      System.err.println("usage: JiraQuery \"Url=http://host:port;User=...;Password=...\"");
+    if (args.length < 2) {
+      System.err.println("usage: JiraQuery \"Url=http://host:port;User=...;Password=...\" \"SELECT ...\"");
       System.exit(2);
     }
     JiraConnection connection = new JiraConnection(args[0]);
     connection.open();
     try {
-      for (TableInfo[] list : new TableInfo[][] { connection.getTables(null, null), connection.getViews(null, null) }) {
-        for (TableInfo table : list) {
-          System.out.println(table.getType() + " " + table.getName());
-          for (ColumnInfo2 column : connection.getColumns(null, null, table.getName())) {
-            System.out.println("  " + column.getColumnName() + " " + column.getTypeName() + (column.isReferenced() ? " KEY" : "")
-                + (column.getReference() != null ? " -> " + column.getReference() : ""));
-          }
+      ResultSet2 rows = new StatementFactory().createQuery(connection, 1, args[1]).execute(new ArrayList<ParameterValue>());
+      ColumnInfo2[] columns = rows.getColumns();
+      StringBuilder line = new StringBuilder();
+      for (ColumnInfo2 column : columns) {
+        line.append(line.length() > 0 ? " | " : "").append(column.getColumnName());
+      }
+      System.out.println(line);
+      while (rows.next()) {
+        line.setLength(0);
+        for (int i = 0; i < columns.length; i++) {
+          line.append(i > 0 ? " | " : "").append(rows.getValue(i));
         }
+        System.out.println(line);
       }
     } finally {
       connection.close();

@@ -144,7 +144,7 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
                 }
                 if ((this.limit == -1 || this.resultsSoFar < this.limit) && startAt + maxResults < total) {
                     if (this.url.contains("startAt=")) {
-                        this.offset = Integer.parseInt(this.url.substring(this.url.indexOf("startAt=") + 8));
+                        this.offset = Integer.parseInt(this.url.substring(this.url.indexOf("startAt=") + 8).split("&")[0]);
                         this.url = StringUtil.replace(this.url, "startAt=" + startAt, "startAt=" + (startAt + maxResults));
                     } else if (this.url.contains("?")) {
                         this.url += "&startAt=" + (startAt + maxResults);

@@ -140,7 +140,7 @@ public class JiraQueryBuilder {
             urlParts[i] = StringUtil.replace(urlParts[i], "_", "/");
         }
 
-        return "/JSON/" + urlParts[0] + urlName + urlParts[1];
+        return "/json/" + urlParts[0] + urlName + urlParts[1];
     }
     
     public boolean isSupported(SqlCommandType type) {

@@ -120,6 +120,10 @@ public abstract class ParseVisitor implements Cloneable {
     this.resultTable = resultTable;
   }
 
+  public void setTable(TableResult resultTable) {
+    setResultTable(resultTable);
+  }
+
   public TableResult getResultTable() {
     return resultTable;
   }

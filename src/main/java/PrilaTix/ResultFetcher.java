@@ -57,7 +57,7 @@ public class ResultFetcher
     }
     else if(varName != null && !varName.equals(""))
     {
-      if(!varName.equalsIgnoreCase(varName))
+      if(!varName.equalsIgnoreCase(queryName))
       {
         return new ArrayList<ColumnDefinition>();
       }

@@ -98,4 +98,15 @@ public class TableMetadata {
     }
     return false;
   }
+
+  /** True when the column is read in a SELECT * (it is not a pseudo column). */
+  public boolean isSelectable(int index) {
+    return !"true".equalsIgnoreCase(getColumnAt(index).getAttribute("IsPseudoColumn"));
+  }
+
+  /** The name the column is read under: its alias, or its name. */
+  public String getColumnLabel(int index) {
+    ColumnInfo2 c = getColumnAt(index);
+    return (c.getColumnAlias() != null) ? c.getColumnAlias() : c.getColumnName();
+  }
 }

@@ -15,12 +15,12 @@ class TableQueryCursor extends PreparedQuery {
   }
   
   @Override
-  public ResultSet2 execute(List<BindParam> parameters) throws Exception {
+  public ResultSet2 execute(List<ParameterValue> parameters) throws Exception {
     ResultFetcher sessionState = session.getSessionState();
     if (sessionState == null)
       return null;
     
-    List<ColumnProvider> resultProviders = new ArrayList<ColumnProvider>();
+    List<ColumnDefinition> resultProviders = new ArrayList<ColumnDefinition>();
     String queryName = sessionState.getQueryName();
     if (!StringUtil.isEmpty(queryName)) {
       // Setup the query against the specified query name.
@@ -57,8 +57,8 @@ class TableQueryCursor extends PreparedQuery {
           for (ColumnRef columnInfo : jiraService.getRowContext().getColumns()) {
             String attr = columnInfo.getColumnName();
             rowFixture.put(attr, row.getAttribute(attr));
-            resultProviders.add(rowFixture);
           }
+          resultProviders.add(rowFixture);
         }
       }
     }

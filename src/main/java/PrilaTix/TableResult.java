@@ -12,6 +12,12 @@ public class TableResult {
     this.columns = columns;
   }
 
+  /** The result of the table named, whose columns are found among the tables' columns by lower-cased name. */
+  public TableResult(AbstractJiraConnection connection, Object source, String catalog, String schema, String table,
+      java.util.Hashtable<String, TableMetadata> tables) {
+    this(connection, source, tables.get(table.toLowerCase()));
+  }
+
   public AbstractJiraConnection getConnection() {
     return this.connection;
   }
