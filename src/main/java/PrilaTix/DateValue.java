@@ -2,110 +2,109 @@ package PrilaTix;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.temporal.ChronoField;
-import java.time.temporal.TemporalAccessor;
 
-/** A date with a time of day: parsed from text, moved by months in place, printed without a zero time. */
+/** A date and time of a SQL value; a text with a UTC offset (JIRA's "2024-01-02T09:00:00.000+0000") is read as UTC. */
 public class DateValue implements Comparable<DateValue> {
-  private static final DateTimeFormatter[] FORMATS = {
-      new DateTimeFormatterBuilder().appendPattern("yyyy-M-d").optionalStart().appendLiteral('T').optionalEnd()
-          .optionalStart().appendLiteral(' ').optionalEnd().optionalStart().appendPattern("H:mm[:ss][.SSS]")
-          .optionalStart().appendPattern("[XXX][XX][X]").optionalEnd().optionalEnd().toFormatter(),
-      DateTimeFormatter.ofPattern("yyyy/M/d[ H:mm[:ss]]"), DateTimeFormatter.ofPattern("M/d/yyyy[ H:mm[:ss]]") };
-
+  private static final DateTimeFormatter TEXT = new DateTimeFormatterBuilder().parseCaseInsensitive()
+      .append(DateTimeFormatter.ISO_LOCAL_DATE).optionalStart().appendLiteral('T').optionalEnd().optionalStart().appendLiteral(' ')
+      .optionalEnd().optionalStart().append(DateTimeFormatter.ISO_LOCAL_TIME).optionalEnd().optionalStart().appendOffset("+HHmm", "Z")
+      .optionalEnd().optionalStart().appendOffset("+HH:MM", "Z").optionalEnd()
+      .parseDefaulting(ChronoField.HOUR_OF_DAY, 0).toFormatter();
   private LocalDateTime value;
 
   public DateValue() {
-    this(LocalDateTime.of(1970, 1, 1, 0, 0));
+    this(LocalDateTime.now());
+  }
+
+  public DateValue(LocalDateTime value) {
+    this.value = value;
   }
 
   public DateValue(int year, int month, int day) {
     this(LocalDateTime.of(year, month, day, 0, 0));
   }
 
-  private DateValue(LocalDateTime value) {
-    this.value = value;
-  }
-
   public static DateValue now() {
-    return new DateValue(LocalDateTime.now());
+    return new DateValue();
   }
 
-  /** The date of a text in one of the ISO, yyyy/M/d or M/d/yyyy forms, with an optional time. */
+  /** The value of a date/time text, or of the pattern's text when a pattern is given. */
+  public DateValue parse(String text, String pattern) {
+    return new DateValue(LocalDateTime.parse(text.trim(), new DateTimeFormatterBuilder().appendPattern(pattern)
+        .parseDefaulting(ChronoField.HOUR_OF_DAY, 0).toFormatter()));
+  }
+
   public DateValue parse(String text) throws SqlException {
-    for (DateTimeFormatter format : FORMATS) {
-      try {
-        return of(format.parse(text.trim()));
-      } catch (RuntimeException e) {
-        // the next form
-      }
-    }
-    throw new SqlException("DateValue", "The value [" + text + "] is not a valid date.");
-  }
-
-  /** The date of a text in the given java.time pattern. */
-  public DateValue parse(String text, String format) throws SqlException {
+    java.time.temporal.TemporalAccessor t;
     try {
-      return of(DateTimeFormatter.ofPattern(format).parse(text.trim()));
+      t = TEXT.parse(text.trim());
     } catch (RuntimeException e) {
-      throw new SqlException("DateValue", "The value [" + text + "] does not match the format [" + format + "].");
+      throw new SqlException("DateValue", "The value [" + text + "] is not a valid date.");
     }
-  }
-
-  private static DateValue of(TemporalAccessor t) {
-    return new DateValue(LocalDate.from(t).atTime(t.isSupported(ChronoField.HOUR_OF_DAY) ? LocalTime.from(t) : LocalTime.MIDNIGHT));
+    LocalDateTime local = LocalDateTime.of(LocalDate.from(t), java.time.LocalTime.from(t));
+    if (t.isSupported(ChronoField.OFFSET_SECONDS)) {
+      local = OffsetDateTime.of(local, ZoneOffset.ofTotalSeconds(t.get(ChronoField.OFFSET_SECONDS)))
+          .withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
+    }
+    return new DateValue(local);
   }
 
   public int getYear() {
-    return value.getYear();
+    return this.value.getYear();
   }
 
   /** The month, 1 to 12. */
   public int getMonth() {
-    return value.getMonthValue();
+    return this.value.getMonthValue();
   }
 
   public int getHour() {
-    return value.getHour();
+    return this.value.getHour();
   }
 
   public int getMinute() {
-    return value.getMinute();
+    return this.value.getMinute();
   }
 
   public int getSecond() {
-    return value.getSecond();
+    return this.value.getSecond();
   }
 
   public int getLastDayOfMonth() {
-    return value.toLocalDate().lengthOfMonth();
+    return this.value.toLocalDate().lengthOfMonth();
   }
 
   public void addMonths(int months) {
-    value = value.plusMonths(months);
+    this.value = this.value.plusMonths(months);
+  }
+
+  public LocalDateTime toLocalDateTime() {
+    return this.value;
   }
 
   @Override
   public int compareTo(DateValue other) {
-    return value.compareTo(other.value);
+    return this.value.compareTo(other.value);
   }
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof DateValue && value.equals(((DateValue) o).value);
+    return o instanceof DateValue && ((DateValue)o).value.equals(this.value);
   }
 
   @Override
   public int hashCode() {
-    return value.hashCode();
+    return this.value.hashCode();
   }
 
+  /** yyyy-MM-dd HH:mm:ss, with the fraction when there is one. */
   @Override
   public String toString() {
-    return value.toLocalTime().equals(LocalTime.MIDNIGHT) ? value.toLocalDate().toString()
-        : value.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    return this.value.toString().replace('T', ' ') + (this.value.getSecond() == 0 && this.value.getNano() == 0 ? ":00" : "");
   }
 }
