@@ -21,10 +21,10 @@ public class QueryPlanner implements SourceProvider {
     this.functions = functions;
   }
 
-  /** Whether a SELECT needs the engine: several tables, a derived table, grouping, DISTINCT or an expression. */
+  /** Whether a SELECT needs the engine: no table or several, a derived table, grouping, or an expression. */
   public static boolean needsPlan(SelectQuery q) {
-    if (q.isMultiTable() || !q.getGroupBy().isEmpty() || q.getHaving() != null || q.isDistinct()
-        || !q.getFromItems().isEmpty() && q.getFromItems().get(0).getSubquery() != null || !isSimple(q.getWhere()))
+    if (q.getFromItems().isEmpty() || q.isMultiTable() || !q.getGroupBy().isEmpty() || q.getHaving() != null
+        || q.getFromItems().get(0).getSubquery() != null || !isSimple(q.getWhere()))
       return true;
     for (ColumnRef c : q.getColumns())
       if (!isSimple(c))
@@ -35,7 +35,7 @@ public class QueryPlanner implements SourceProvider {
     return false;
   }
 
-  /** Plain columns, literals, comparisons and AND/OR/NOT: what the server filters and returns itself. */
+  /** Plain columns, literals, CAST, comparisons and AND/OR/NOT: what the session's single-table read does itself. */
   private static boolean isSimple(AbstractCryptoState e) {
     if (e == null || e instanceof NamedParam || e instanceof AllColumns)
       return true;
@@ -45,6 +45,12 @@ public class QueryPlanner implements SourceProvider {
       return isSimple(((BooleanExpr) e).getLeft()) && isSimple(((BooleanExpr) e).getRight());
     if (e instanceof Comparison)
       return isSimple(((Comparison) e).getLeft()) && (((Comparison) e).getRight() instanceof InListExpr || isSimple(((Comparison) e).getRight()));
+    if (e instanceof FunctionCall && e.getClass() == FunctionCall.class && ((FunctionCall) e).getName().matches("(?i)CAST|CONVERT")) {
+      for (AbstractCryptoState a : ((FunctionCall) e).getArgs())
+        if (!isSimple(a))
+          return false;
+      return true;
+    }
     return e instanceof ColumnExpr;
   }
 
@@ -65,6 +71,8 @@ public class QueryPlanner implements SourceProvider {
   public QueryPlan plan(SelectQuery q) throws Exception {
     QueryPlan plan = new QueryPlan(this);
     List<StatementVisitor> from = new ArrayList<StatementVisitor>();
+    if (q.getFromItems().isEmpty())
+      plan.from(table(new FromClause(""), from), JoinType.NONE, null);
     for (StatementVisitor t : q.getFromItems()) {
       plan.from(table(t, from), JoinType.CROSS, null);
       for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext())
@@ -100,8 +108,10 @@ public class QueryPlanner implements SourceProvider {
     return plan;
   }
 
+  /** The table of one cursor: the reference without the joins that follow it. */
   private FromClause table(StatementVisitor t, List<StatementVisitor> from) {
-    FromClause table = t instanceof FromClause ? (FromClause) t : new FromClause(t);
+    FromClause table = new FromClause(t);
+    table.setNext(null);
     from.add(table);
     return table;
   }
@@ -120,7 +130,7 @@ public class QueryPlanner implements SourceProvider {
       for (AbstractCryptoState g : q.getGroupBy())
         grouped |= g instanceof ColumnRef && ((ColumnRef) g).getName().equalsIgnoreCase(c.getName());
       if (!grouped)
-        throw new QueryException("Engine", "Column ''{0}'' is invalid in the select list because it is not contained in either an aggregate function or the GROUP BY clause.", c.getName());
+        throw new QueryException("Engine", "Column '{0}' is invalid in the select list because it is not contained in either an aggregate function or the GROUP BY clause.", c.getName());
     }
   }
 
@@ -223,6 +233,8 @@ public class QueryPlanner implements SourceProvider {
   private RowSource open(StatementVisitor table) throws Exception {
     String key = table.getSubquery() != null ? "(" + table.getAlias() : table.getName().toLowerCase();
     RowSource rows = tables.get(key);
+    if (key.isEmpty())
+      rows = new RowSource(new ColumnInfo[0], java.util.Collections.singletonList(new Object[0]));
     if (rows == null) {
       rows = table.getSubquery() != null ? derived((SelectQuery) table.getSubquery(), table.getAlias())
           : typed(session.open(table instanceof FromClause ? (FromClause) table : new FromClause(table), null));

@@ -16,6 +16,23 @@ public class RowSource {
     this.rows = rows;
   }
 
+  /** The rows of a session's result for a table, read to the end. */
+  public static RowSource of(ResultSet2 result, String table) throws Exception {
+    ColumnInfo2[] info = result.getColumns();
+    ColumnInfo[] columns = new ColumnInfo[info.length];
+    for (int i = 0; i < info.length; i++)
+      columns[i] = new ColumnInfo(info[i].getColumnName(), null, table, info[i].getDataType());
+    List<Object[]> rows = new java.util.ArrayList<Object[]>();
+    while (result.next()) {
+      Object[] values = new Object[columns.length];
+      for (int i = 0; i < values.length; i++)
+        values[i] = result.getValue(i);
+      rows.add(values);
+    }
+    result.close();
+    return new RowSource(columns, rows);
+  }
+
   public ColumnInfo[] getColumns() {
     return columns;
   }

@@ -234,6 +234,10 @@ public class RsdSession implements CancellableSession {
    */
   public ResultSet2 select(QueryStatement statement, List<BindParam> parameters, int maxRows) throws Exception {
     SelectQuery query = (SelectQuery)statement.getQuery();
+    if (QueryPlanner.needsPlan(query)) {
+      return new QueryPlanner((t, request) -> RowSource.of(select(QueryStatement.parse("SELECT * FROM [" + t.getName() + "]"),
+          parameters, -1), t.getName()), this.connection.getFunctionRegistry()).execute(query);
+    }
     if (query.getFrom() == null || query.isMultiTable() || query.getFrom().getSubquery() != null || !query.getGroupBy().isEmpty()
         || query.getHaving() != null) {
       throw new QueryException("ExecutionException", "The statement needs the query planner: [{0}].", statement.getText());
