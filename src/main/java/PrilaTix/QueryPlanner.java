@@ -40,17 +40,13 @@ public class QueryPlanner implements SourceProvider {
     if (e == null || e instanceof NamedParam || e instanceof AllColumns)
       return true;
     if (e instanceof ColumnRef2)
-      return ((ColumnRef2) e).getValueExpr() == null;
+      return isSimple(((ColumnRef2) e).getValueExpr());
     if (e instanceof BooleanExpr)
       return isSimple(((BooleanExpr) e).getLeft()) && isSimple(((BooleanExpr) e).getRight());
     if (e instanceof Comparison)
       return isSimple(((Comparison) e).getLeft()) && (((Comparison) e).getRight() instanceof InListExpr || isSimple(((Comparison) e).getRight()));
-    if (e instanceof FunctionCall && e.getClass() == FunctionCall.class && ((FunctionCall) e).getName().matches("(?i)CAST|CONVERT")) {
-      for (AbstractCryptoState a : ((FunctionCall) e).getArgs())
-        if (!isSimple(a))
-          return false;
-      return true;
-    }
+    if (e instanceof FunctionCall)
+      return ((FunctionCall) e).getName().matches("(?i)CAST|CONVERT");
     return e instanceof ColumnExpr;
   }
 

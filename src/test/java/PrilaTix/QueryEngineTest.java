@@ -3,6 +3,7 @@ package PrilaTix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import jira.JiraStub;
 import org.junit.jupiter.api.AfterAll;
@@ -36,30 +37,75 @@ class QueryEngineTest {
   }
 
   @Test
-  void dump() throws Exception {
-    for (String s : new String[] {
-        "SELECT i.Key, p.Name FROM Issues i INNER JOIN Projects p ON i.ProjectId = p.Id",
-        "SELECT p.Key, i.Key FROM Projects p LEFT JOIN Issues i ON i.ProjectId = p.Id AND i.Key = 'P-1'",
-        "SELECT i.Key, p.Key FROM Issues i RIGHT JOIN Projects p ON i.ProjectId = p.Id AND i.Key = 'P-1'",
-        "SELECT p.Key, q.Key FROM Projects p FULL JOIN Projects q ON p.Id = q.Id AND p.Key <> 'R' AND q.Key <> 'P'",
-        "SELECT p.Key, t.Name FROM Projects p CROSS JOIN IssueTypes t",
-        "SELECT i.Key, p.Name FROM Issues i, Projects p WHERE i.ProjectId = p.Id AND p.Key = 'Q'",
-        "SELECT ProjectKey, COUNT(*) FROM Issues GROUP BY ProjectKey HAVING COUNT(*) > 1 ORDER BY 2 DESC",
-        "SELECT MIN(Id), MAX(Id), SUM(Id), AVG(Id), COUNT(DISTINCT ProjectKey) FROM Issues",
-        "SELECT COUNT(*), MAX(Key) FROM Issues WHERE Key = 'none'",
-        "SELECT Name FROM Projects WHERE Id IN (SELECT ProjectId FROM Issues WHERE Key = 'Q-1')",
-        "SELECT Key FROM Projects WHERE NOT EXISTS (SELECT 1 FROM Issues WHERE Key = 'Z-1')",
-        "SELECT d.k, d.n FROM (SELECT ProjectKey AS k, COUNT(*) AS n FROM Issues GROUP BY ProjectKey) d WHERE d.n = 1",
-        "SELECT DISTINCT p.Name FROM Issues i JOIN Projects p ON i.ProjectId = p.Id ORDER BY p.Name DESC",
-        "SELECT i.ProjectKey, i.Key FROM Issues i JOIN Projects p ON i.ProjectId = p.Id ORDER BY i.ProjectKey DESC, i.Key LIMIT 3 OFFSET 1",
-        "SELECT ACOS(0.1), COS(0), PI(), MONTH('2024-03-15'), LDQUARTER('2024-02-10'), STARTSWITH('Hello','he'), JSON_EXTRACT('{\"a\":[1,2,3]}','$.a[1]') FROM Projects WHERE STARTSWITH(Name, 'ph') = 1",
-        "SELECT PI()",
-    })
-      System.out.println(s + "\n   -> " + rows(s));
-    ResultSet2 rs = new StatementFactory().createQuery(c, 1, "SELECT * FROM Projects p, IssueTypes t").execute(new java.util.ArrayList<ParameterValue>());
-    for (ColumnInfo2 col : rs.getColumns()) System.out.print(col.getColumnName() + " ");
-    System.out.println();
-    for (String s : new String[] { "SELECT Key, COUNT(*) FROM Issues GROUP BY ProjectKey", "SELECT ACOS(1, 2) FROM Projects", "SELECT ACOS(NULL) FROM Projects", "SELECT NOSUCH(1) FROM Projects"})
-      System.out.println(s + "\n   -> " + error(s));
+  void joinsGiveTheirRows() throws Exception {
+    assertEquals("[[P-1, Phoenix], [P-2, Phoenix], [P-3, Phoenix], [P-4, Phoenix], [Q-1, Quasar], [Q-2, Quasar], [Q-3, Quasar], "
+        + "[R-1, Research]]", rows("SELECT i.Key, p.Name FROM Issues i INNER JOIN Projects p ON i.ProjectId = p.Id"));
+    assertEquals("[[P, P-1], [Q, null], [R, null]]",
+        rows("SELECT p.Key, i.Key FROM Projects p LEFT JOIN Issues i ON i.ProjectId = p.Id AND i.Key = 'P-1'"));
+    assertEquals("[[P-1, P], [null, Q], [null, R]]",
+        rows("SELECT i.Key, p.Key FROM Issues i RIGHT JOIN Projects p ON i.ProjectId = p.Id AND i.Key = 'P-1'"));
+    assertEquals("[[Q, Q], [P, null], [R, null], [null, P], [null, R]]",
+        rows("SELECT p.Key, q.Key FROM Projects p FULL JOIN Projects q ON p.Id = q.Id AND p.Key <> 'R' AND q.Key <> 'P'"));
+    assertEquals(12, SelectTest.rows(c, "SELECT p.Key, t.Name FROM Projects p CROSS JOIN IssueTypes t").size());
+    assertEquals("[[Q-1, Quasar], [Q-2, Quasar], [Q-3, Quasar]]",
+        rows("SELECT i.Key, p.Name FROM Issues i, Projects p WHERE i.ProjectId = p.Id AND p.Key = 'Q'"));
+  }
+
+  @Test
+  void groupsAndAggregates() throws Exception {
+    assertEquals("[[P, 4], [Q, 3]]", rows("SELECT ProjectKey, COUNT(*) FROM Issues GROUP BY ProjectKey HAVING COUNT(*) > 1 ORDER BY 2 DESC"));
+    assertEquals("[[10001, 10008, 80036, 10004.5, 3]]",
+        rows("SELECT MIN(Id), MAX(Id), SUM(Id), AVG(Id), COUNT(DISTINCT ProjectKey) FROM Issues"));
+    assertEquals("[[0, null]]", rows("SELECT COUNT(*), MAX(Key) FROM Issues WHERE Key = 'none'"));
+    assertEquals("Column 'Key' is invalid in the select list because it is not contained in either an aggregate function or the GROUP BY clause.",
+        error("SELECT Key, COUNT(*) FROM Issues GROUP BY ProjectKey"));
+  }
+
+  @Test
+  void subqueriesAndDerivedTables() throws Exception {
+    assertEquals("[[Quasar]]", rows("SELECT Name FROM Projects WHERE Id IN (SELECT ProjectId FROM Issues WHERE Key = 'Q-1')"));
+    assertEquals("[[P], [Q], [R]]", rows("SELECT Key FROM Projects WHERE NOT EXISTS (SELECT 1 FROM Issues WHERE Key = 'Z-1')"));
+    assertEquals("[]", rows("SELECT Key FROM Projects WHERE EXISTS (SELECT 1 FROM Issues WHERE Key = 'Z-1')"));
+    assertEquals("[[R, 1]]",
+        rows("SELECT d.k, d.n FROM (SELECT ProjectKey AS k, COUNT(*) AS n FROM Issues GROUP BY ProjectKey) d WHERE d.n = 1"));
+  }
+
+  @Test
+  void distinctOrderAndLimitAfterAJoin() throws Exception {
+    assertEquals("[[Research], [Quasar], [Phoenix]]",
+        rows("SELECT DISTINCT p.Name FROM Issues i JOIN Projects p ON i.ProjectId = p.Id ORDER BY p.Name DESC"));
+    assertEquals("[[Q, Q-1], [Q, Q-2], [Q, Q-3]]", rows("SELECT i.ProjectKey, i.Key FROM Issues i JOIN Projects p ON i.ProjectId = p.Id "
+        + "ORDER BY i.ProjectKey DESC, i.Key LIMIT 3 OFFSET 1"));
+  }
+
+  @Test
+  void scalarFunctionsInSelectAndWhere() throws Exception {
+    List<List<Object>> rows = SelectTest.rows(c, "SELECT ACOS(0.1), COS(0), PI(), MONTH('2024-03-15'), LDQUARTER('2024-02-10'), "
+        + "STARTSWITH('Hello','he'), JSON_EXTRACT('{\"a\":[1,2,3]}','$.a[1]') FROM Projects WHERE STARTSWITH(Name, 'ph') = 1");
+    assertEquals(List.of(List.of(Math.acos(0.1), 1.0, Math.PI, 3, new DateValue(2024, 3, 31), 1, "2")), rows);
+    assertEquals("The function ACOS takes 1 parameter(s).", error("SELECT ACOS(1, 2) FROM Projects"));
+    assertEquals("The parameter is not a valid value.", error("SELECT ACOS(NULL) FROM Projects"));
+    assertEquals("The function NOSUCH is not recognized.", error("SELECT NOSUCH(1)"));
+  }
+
+  @Test
+  void starExpandsEveryTable() throws Exception {
+    ResultSet2 rs = new StatementFactory().createQuery(c, 1, "SELECT * FROM Projects p, IssueTypes t").execute(new ArrayList<ParameterValue>());
+    ColumnInfo2[] columns = rs.getColumns();
+    assertEquals(c.getColumnsForTable(null, null, "Projects", false).size() + c.getColumnsForTable(null, null, "IssueTypes", false).size(),
+        columns.length);
+    assertEquals("Id", columns[0].getColumnName());
+    assertEquals("Subtask", columns[columns.length - 2].getColumnName());
+  }
+
+  @Test
+  void textColumnsAreTypedByDetection() {
+    List<String> types = new ArrayList<>();
+    for (String v : List.of("123", "12.5", "true", "$5", "2024-01-02", "2024-01-02 10:30:00", "abc", "1234567890123456789012345"))
+      types.add(new DataTypeDetector(null).detectType(v));
+    assertEquals(List.of("integer", "double", "boolean", "currency", "date", "datetime", "string", "currency"), types, "past 22 characters no double");
+    RowSource typed = QueryPlanner.typed(new RowSource(new ColumnInfo[] { new ColumnInfo("n", null, "t", 12), new ColumnInfo("s", null, "t", 12) },
+        new ArrayList<>(List.of(new Object[] { "7", "7" }, new Object[] { "12", "x" }))));
+    assertEquals(List.of(7L, "7", 12L, "x"), List.of(typed.rows().get(0)[0], typed.rows().get(0)[1], typed.rows().get(1)[0], typed.rows().get(1)[1]));
   }
 }
