@@ -2,7 +2,7 @@ package PrilaTix;
 
 public class ChainedSelect extends SelectBase
 {
-  private DataSource ds;
+  private DataSourceProvider ds;
 
   private SelectBase base;
 
@@ -10,12 +10,12 @@ public class ChainedSelect extends SelectBase
 
   private ColumnList<FilterItem> filters = new ColumnList<FilterItem>();
 
-  public void setDataSource(DataSource ds)
+  public void setDataSource(DataSourceProvider ds)
   {
     this.ds = ds;
   }
 
-  public DataSource getDataSource()
+  public DataSourceProvider getDataSource()
   {
     return this.ds;
   }
