@@ -253,6 +253,8 @@ public class ColumnModel implements ColumnModelApi
     while (sourceList.hasNext())
     {
       StatementVisitor clause = (StatementVisitor)sourceList.next();
+      allColumns.clear();
+      allColumns.addAll(getColumns());
       Iterator<ColumnBase> allSections = allColumns.iterator();
       int offset = 0;
       while (allSections.hasNext())
