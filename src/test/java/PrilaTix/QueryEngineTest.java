@@ -49,6 +49,8 @@ class QueryEngineTest {
     assertEquals(12, SelectTest.rows(c, "SELECT p.Key, t.Name FROM Projects p CROSS JOIN IssueTypes t").size());
     assertEquals("[[Q-1, Quasar], [Q-2, Quasar], [Q-3, Quasar]]",
         rows("SELECT i.Key, p.Name FROM Issues i, Projects p WHERE i.ProjectId = p.Id AND p.Key = 'Q'"));
+    assertEquals("Column 'Name' was specified multiple times.", error("SELECT Name FROM Projects p, IssueTypes t"));
+    assertEquals("Unknown column name 'p.zz'.", error("SELECT p.zz FROM Projects p, IssueTypes t"));
   }
 
   @Test
@@ -76,6 +78,7 @@ class QueryEngineTest {
         rows("SELECT DISTINCT p.Name FROM Issues i JOIN Projects p ON i.ProjectId = p.Id ORDER BY p.Name DESC"));
     assertEquals("[[Q, Q-1], [Q, Q-2], [Q, Q-3]]", rows("SELECT i.ProjectKey, i.Key FROM Issues i JOIN Projects p ON i.ProjectId = p.Id "
         + "ORDER BY i.ProjectKey DESC, i.Key LIMIT 3 OFFSET 1"));
+    assertEquals("[[R], [Q], [P]]", rows("SELECT DISTINCT p.Key FROM Issues i JOIN Projects p ON i.ProjectId = p.Id ORDER BY p.Id DESC"));
   }
 
   @Test
