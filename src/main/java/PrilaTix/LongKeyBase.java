@@ -4,7 +4,7 @@ package PrilaTix;
  * SHA-512 core (FIPS 180-4) on the 64-bit state {@code table}; the output is cut to
  * {@code size} bits. Subclasses load their own initial values (e.g. SHA-512/256).
  */
-public abstract class LongKeyBase extends HashAlgorithm implements Cloneable {
+public abstract class LongKeyBase extends BlockDigest implements Cloneable {
   private static final long[] K = {
     0x428a2f98d728ae22L, 0x7137449123ef65cdL, 0xb5c0fbcfec4d3b2fL, 0xe9b5dba58189dbbcL, 0x3956c25bf348b538L,
     0x59f111f1b605d019L, 0x923f82a4af194f9bL, 0xab1c5ed5da6d8118L, 0xd807aa98a3030242L, 0x12835b0145706fbeL,
@@ -25,8 +25,10 @@ public abstract class LongKeyBase extends HashAlgorithm implements Cloneable {
 
   protected int size;
   protected long[] table = new long[8];
-  private byte[] buffer = new byte[128];
-  private long count;
+
+  LongKeyBase() {
+    super(128);
+  }
 
   /** Clears the running state; subclasses then load the initial values. */
   public void initTable() throws TableException {
@@ -39,37 +41,16 @@ public abstract class LongKeyBase extends HashAlgorithm implements Cloneable {
   }
 
   /** Copies the running state of {@code source} into this object. */
-  public void copyFrom(LongKeyTable other) {
-    LongKeyBase source = other;
+  public void copyFrom(LongKeyTable source) {
     size = source.size;
-    count = source.count;
+    copyBlock(source);
     System.arraycopy(source.table, 0, table, 0, 8);
-    System.arraycopy(source.buffer, 0, buffer, 0, 128);
-  }
-
-  @Override
-  protected void update(byte[] data, int offset, int length) {
-    for (int i = 0; i < length; i++) {
-      buffer[(int) (count++ & 127)] = data[offset + i];
-      if ((count & 127) == 0) {
-        compress();
-      }
-    }
   }
 
   @Override
   protected byte[] digest() {
     digestBits = size;
-    long bits = count << 3;
-    update(new byte[] {(byte) 0x80}, 0, 1);
-    while ((count & 127) != 120) {
-      update(new byte[1], 0, 1);
-    }
-    byte[] len = new byte[8];
-    for (int i = 0; i < 8; i++) {
-      len[i] = (byte) (bits >>> (56 - 8 * i));
-    }
-    update(len, 0, 8);
+    pad();
     byte[] out = new byte[size / 8];
     for (int i = 0; i < out.length; i++) {
       out[i] = (byte) (table[i / 8] >>> (56 - 8 * (i % 8)));
@@ -77,7 +58,8 @@ public abstract class LongKeyBase extends HashAlgorithm implements Cloneable {
     return out;
   }
 
-  private void compress() {
+  @Override
+  protected void compress() {
     long[] w = new long[80];
     for (int t = 0; t < 16; t++) {
       for (int j = 0; j < 8; j++) {

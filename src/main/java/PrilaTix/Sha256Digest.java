@@ -3,7 +3,7 @@ package PrilaTix;
 /**
  * SHA-256 digest (FIPS 180-4); subclasses change the initial values and digestBits.
  */
-public class Sha256Digest extends HashAlgorithm implements Cloneable {
+public class Sha256Digest extends BlockDigest implements Cloneable {
   private static final int[] K = {
     0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
     0xd807aa98, 0x12835b01, 0x243185be, 0x550c7dc3, 0x72be5d74, 0x80deb1fe, 0x9bdc06a7, 0xc19bf174,
@@ -15,10 +15,9 @@ public class Sha256Digest extends HashAlgorithm implements Cloneable {
     0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2};
 
   protected int[] state = new int[8];
-  private byte[] buffer = new byte[64];
-  private long count;
 
   public Sha256Digest() {
+    super(64);
     digestBits = 256;
     reset();
   }
@@ -40,33 +39,13 @@ public class Sha256Digest extends HashAlgorithm implements Cloneable {
   /** Copies this digest's running state into {@code target}. */
   protected void copyTo(Sha256Digest target) {
     target.digestBits = digestBits;
-    target.count = count;
+    target.copyBlock(this);
     System.arraycopy(state, 0, target.state, 0, 8);
-    System.arraycopy(buffer, 0, target.buffer, 0, 64);
-  }
-
-  @Override
-  protected void update(byte[] data, int offset, int length) {
-    for (int i = 0; i < length; i++) {
-      buffer[(int) (count++ & 63)] = data[offset + i];
-      if ((count & 63) == 0) {
-        compress();
-      }
-    }
   }
 
   @Override
   protected byte[] digest() {
-    long bits = count << 3;
-    update(new byte[] {(byte) 0x80}, 0, 1);
-    while ((count & 63) != 56) {
-      update(new byte[1], 0, 1);
-    }
-    byte[] len = new byte[8];
-    for (int i = 0; i < 8; i++) {
-      len[i] = (byte) (bits >>> (56 - 8 * i));
-    }
-    update(len, 0, 8);
+    pad();
     byte[] out = new byte[32];
     for (int i = 0; i < 32; i++) {
       out[i] = (byte) (state[i / 4] >>> (24 - 8 * (i % 4)));
@@ -74,7 +53,8 @@ public class Sha256Digest extends HashAlgorithm implements Cloneable {
     return out;
   }
 
-  private void compress() {
+  @Override
+  protected void compress() {
     int[] w = new int[64];
     for (int t = 0; t < 16; t++) {
       w[t] = (buffer[4 * t] & 0xff) << 24 | (buffer[4 * t + 1] & 0xff) << 16 | (buffer[4 * t + 2] & 0xff) << 8 | buffer[4 * t + 3] & 0xff;
