@@ -2,7 +2,8 @@ package PrilaTix;
 
 /**
  * Block buffering and Merkle-Damgard padding shared by the SHA-2 digests: compress() runs on
- * each full {@code buffer}; pad() appends 0x80, zeros and the big-endian bit count.
+ * each full {@code buffer}; pad() appends 0x80, zeros and the big-endian bit count in the last
+ * eighth of a block (8 bytes for SHA-256, 16 for SHA-512).
  */
 abstract class BlockDigest extends HashAlgorithm {
   protected byte[] buffer;
@@ -26,15 +27,16 @@ abstract class BlockDigest extends HashAlgorithm {
 
   protected void pad() {
     long bits = count << 3;
+    int lenBytes = buffer.length / 8;
     update(new byte[] {(byte) 0x80}, 0, 1);
-    while (count % buffer.length != buffer.length - 8) {
+    while (count % buffer.length != buffer.length - lenBytes) {
       update(new byte[1], 0, 1);
     }
-    byte[] len = new byte[8];
+    byte[] len = new byte[lenBytes];
     for (int i = 0; i < 8; i++) {
-      len[i] = (byte) (bits >>> (56 - 8 * i));
+      len[lenBytes - 1 - i] = (byte) (bits >>> (8 * i));
     }
-    update(len, 0, 8);
+    update(len, 0, lenBytes);
   }
 
   /** Copies the buffered bytes and the count of {@code source}. */

@@ -54,6 +54,9 @@ class DigestTest {
     byte[] big = new byte[300];
     assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA3-384").digest(big)), hash(sha3, big));
     assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512/256").digest(big)), hash(sha, big));
+    byte[] lengthInNextBlock = Arrays.copyOf(big, 119);
+    assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512/256").digest(lengthInNextBlock)),
+        hash(sha, lengthInNextBlock));
   }
 
   @Test
