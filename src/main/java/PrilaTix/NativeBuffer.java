@@ -2,7 +2,6 @@ package PrilaTix;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
-import java.util.Hashtable;
 
 /**
  * A byte buffer that hands its data to its owner: a Data event each time it is flushed or holds
@@ -12,7 +11,7 @@ class NativeBuffer {
     boolean initializing;
     private final Buffer events;
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-    private final Hashtable<String, String> settings = new Hashtable<String, String>();
+    private final SettingTable settings = new SettingTable();
     private boolean sticky;
     private boolean append;
     private boolean open = true;
@@ -139,13 +138,7 @@ class NativeBuffer {
 
     /** "name=value" stores a setting; "name" returns it. */
     String lookup(String setting) throws KeyException {
-        int eq = setting.indexOf('=');
-        if (eq < 0) {
-            String value = settings.get(setting.toLowerCase());
-            return value == null ? "" : value;
-        }
-        settings.put(setting.substring(0, eq).trim().toLowerCase(), setting.substring(eq + 1).trim());
-        return "";
+        return settings.exchange(setting);
     }
 
     /** Drops the data held and tells the owner how much was dropped. */

@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +25,7 @@ class SyslogPort {
 
   boolean configuring;
   private final SyslogEvents events;
-  private final Hashtable<String, String> settings = new Hashtable<String, String>();
+  private final SettingTable settings = new SettingTable();
   private DatagramSocket socket;
   private boolean broadcast;
   private String localHost = "";
@@ -90,13 +89,7 @@ class SyslogPort {
 
   /** "name=value" stores a setting; "name" returns it. */
   String exchange(String setting) throws KeyException {
-    int eq = setting.indexOf('=');
-    if (eq < 0) {
-      String value = settings.get(setting.toLowerCase());
-      return value == null ? "" : value;
-    }
-    settings.put(setting.substring(0, eq).trim().toLowerCase(), setting.substring(eq + 1).trim());
-    return "";
+    return settings.exchange(setting);
   }
 
   /** Binds the local port and starts receiving. */
