@@ -17,8 +17,7 @@ class AttributeTypeAndValue extends PacketBase {
     PacketBuffer c = new PacketBuffer();
     c.writeBytes(AsnWriter.oidBytes(type), 6);
     c.writeBytes(value, valueTag);
-    c.writeTag(tag);
-    buf.writeBytes(c.toBytes(), c.getOffset(), c.getLength(), c.getTagNo());
+    buf.writeBytes(c.toBytes(), tag);
   }
 
   @Override

@@ -18,8 +18,7 @@ class RelativeDistinguishedName extends PacketBase {
     for (Object a : attributes) {
       ((AttributeTypeAndValue) a).encode(c);
     }
-    c.writeTag(tag);
-    buf.writeBytes(c.toBytes(), c.getOffset(), c.getLength(), c.getTagNo());
+    buf.writeBytes(c.toBytes(), tag);
   }
 
   @Override
