@@ -1,5 +1,7 @@
 package PrilaTix;
 
+import java.util.HexFormat;
+
 /**
  * Text forms of OpenPGP values: algorithm names (RFC 4880 9.1, 9.4; RFC 6637), hashes and bytes.
  */
@@ -32,15 +34,11 @@ class PgpFormatter {
 
   /** Appends the first len octets of hash as hex. */
   static void formatHash(byte[] hash, int len, HashBuffer out) {
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < len; i++) {
-      s.append(String.format("%02X", hash[i]));
-    }
-    out.append(s.toString());
+    out.append(HexFormat.of().withUpperCase().formatHex(hash, 0, len));
   }
 
   /** A byte as two upper-case hex digits. */
   public static String formatByte(byte b) {
-    return String.format("%02X", b & 0xff);
+    return HexFormat.of().withUpperCase().toHexDigits(b);
   }
 }

@@ -1,6 +1,7 @@
 package PrilaTix;
 
 import java.security.SecureRandom;
+import java.util.HexFormat;
 import java.util.Random;
 
 /**
@@ -94,7 +95,7 @@ class RandomEngine {
     byte[] bytes = new byte[counter];
     random().nextBytes(bytes);
     if ("hex".equalsIgnoreCase(type)) {
-      return hex(bytes);
+      return HexFormat.of().formatHex(bytes);
     }
     if ("base64".equalsIgnoreCase(type)) {
       return java.util.Base64.getEncoder().encodeToString(bytes);
@@ -109,7 +110,7 @@ class RandomEngine {
   void nextBytes() throws AsnException {
     state = new byte[counter];
     random().nextBytes(state);
-    events.reportStatus(1, hex(state));
+    events.reportStatus(1, HexFormat.of().formatHex(state));
   }
 
   void nextInts() throws AsnException {
@@ -118,7 +119,7 @@ class RandomEngine {
     for (int i = 0; i < counter; i++) {
       BlowfishCore.put(state, 4 * i, r.nextInt());
     }
-    events.reportStatus(2, hex(state));
+    events.reportStatus(2, HexFormat.of().formatHex(state));
   }
 
   void close() throws AsnException {
@@ -149,14 +150,6 @@ class RandomEngine {
       throw new AsnException("The value " + value + " must not be negative.");
     }
     return value;
-  }
-
-  private static String hex(byte[] bytes) {
-    StringBuilder text = new StringBuilder();
-    for (byte b : bytes) {
-      text.append(String.format("%02x", b));
-    }
-    return text.toString();
   }
 
   /** RC4 keystream; next(32) packs four keystream bytes first byte lowest, so nextBytes yields them in order. */
