@@ -1,15 +1,10 @@
 package PrilaTix;
 
-import java.security.SecureRandom;
 import java.util.Base64;
 
 class CryptoHelper {
-  private static final SecureRandom RANDOM = new SecureRandom();
-
   static void randomBytes(HashBuffer out, int count) {
-    byte[] b = new byte[count];
-    RANDOM.nextBytes(b);
-    out.write(b, count);
+    out.write(RandomBytes.generate(count), count);
   }
 
   /** Decodes base64 text into out. */
