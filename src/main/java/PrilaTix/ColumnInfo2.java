@@ -117,6 +117,10 @@ public class ColumnInfo2 {
     return this.columnName;
   }
 
+  public String getName() {
+    return this.columnName;
+  }
+
   public String getColumnAlias() {
     return this.columnAlias;
   }
@@ -151,6 +155,11 @@ public class ColumnInfo2 {
 
   public boolean isPseudoColumn() {
     return this.pseudoColumn;
+  }
+
+  /** Whether SELECT * lists the column: pseudo columns (inputs such as JQL) are left out. */
+  public boolean isIncluded() {
+    return !this.pseudoColumn && !"true".equalsIgnoreCase(getAttribute("IsPseudoColumn"));
   }
 
   public String getRemarks() {

@@ -10,6 +10,7 @@ public class Config {
   public static final Config source = new Config();
   public static final Config current = source;
   public static final Config instance = source;
+  public static final Config settings = source;
 
   private final Hashtable<ConfigKey, Object> values = new Hashtable<>();
   private SettingsRegistry settingsRegistry;

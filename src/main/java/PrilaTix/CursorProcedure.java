@@ -130,7 +130,7 @@ public class CursorProcedure extends ProcedureBase {
             }
             CursorResult cursorResult = this.openCursor(this.session, qstmt, 2, connection, null);
             this.columnCount = cursorResult.getColumns().length;
-            PacketBuffer buf = new PacketBuffer();
+            TdsPacketBuffer buf = new TdsPacketBuffer();
             this.writeRowsWithStatus(this.session, cursorResult, buf);
             this.writeTableNames(this.session, stmt, buf);
             this.writeColumnInfo(this.session, cursorResult, buf);
@@ -155,7 +155,7 @@ public class CursorProcedure extends ProcedureBase {
 
     public void close() throws ProcedureException {
         try {
-            PacketBuffer buf = new PacketBuffer();
+            TdsPacketBuffer buf = new TdsPacketBuffer();
             PacketWriter.writeHeader(buf, 0);
             PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
             this.sendPacket(this.session, (short)4, buf, true);
@@ -173,7 +173,7 @@ public class CursorProcedure extends ProcedureBase {
         catch (Exception ex) {
         }
         if (FETCH_1 == fetchType) {
-            PacketBuffer buf = new PacketBuffer();
+            TdsPacketBuffer buf = new TdsPacketBuffer();
             PacketWriter.writeHeader(buf, 0);
             PacketWriter.writeFinish(buf, this.sessionId, (short)129, (short)224, 0L);
             try {
@@ -206,7 +206,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
             } else if ((fetchType & 0x100) > 0) {
                 TypeInfo intType = TypeInfo.of((short)4);
-                PacketBuffer buf = new PacketBuffer();
+                TdsPacketBuffer buf = new TdsPacketBuffer();
                 PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
                 PacketWriter.writeHeader(buf, 0);
                 PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, rowNumber);
@@ -224,7 +224,7 @@ public class CursorProcedure extends ProcedureBase {
 
     public void cursorUpdate(RpcParam[] params) throws ProcedureException {
         try {
-            PacketBuffer buf = new PacketBuffer();
+            TdsPacketBuffer buf = new TdsPacketBuffer();
             int cursorOperation = (Integer)params[1].value;
             int rowNumber = (Integer)params[2].value;
             StatementVisitor stmt = TableNameParser.parse((String)params[3].value);
@@ -236,7 +236,7 @@ public class CursorProcedure extends ProcedureBase {
                 if (params.length < 5) {
                     throw new ProcedureException(0, "Invalid parameters of cursor operation insert.");
                 }
-                ArrayList<BindParam> cmdParams = new ArrayList<BindParam>();
+                ArrayList<ParameterValue> cmdParams = new ArrayList<ParameterValue>();
                 StringBuffer values = new StringBuffer();
                 SelectBuilder select = new SelectBuilder(null);
                 ColumnList clause = new ColumnList();
@@ -245,7 +245,7 @@ public class CursorProcedure extends ProcedureBase {
                     String cname = params[i].name.substring(1);
                     Object value = params[i].value;
                     String newName = "p_" + n;
-                    cmdParams.add(new BindParam(newName, value));
+                    cmdParams.add(new ParameterValue(newName, value));
                     NamedParam parameter = new NamedParam("@" + newName);
                     clause.add(new ColumnExpr(cname, parameter));
                 }
@@ -268,13 +268,13 @@ public class CursorProcedure extends ProcedureBase {
                 if (predicate == null) {
                     throw new ProcedureException(0, "Invalid cursor state.");
                 }
-                ArrayList<BindParam> cmdParams = new ArrayList<BindParam>();
+                ArrayList<ParameterValue> cmdParams = new ArrayList<ParameterValue>();
                 StringBuffer cmdText = new StringBuffer();
                 cmdText.append("UPDATE ").append(stmt.getTable()).append(" SET ");
                 for (int i = 4; i < params.length; ++i) {
                     String cname = params[i].name.substring(1);
                     Object value = params[i].value;
-                    cmdParams.add(new BindParam(cname, value));
+                    cmdParams.add(new ParameterValue(cname, value));
                     cmdText.append(cname);
                     cmdText.append("=@").append(cname);
                     if (i >= params.length - 1) continue;
@@ -316,7 +316,7 @@ public class CursorProcedure extends ProcedureBase {
             throw new ProcedureException(16, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
         }
         CursorResult cursorResult = this.openCursor(this.session, paged, 0, connection, null);
-        PacketBuffer buf = new PacketBuffer();
+        TdsPacketBuffer buf = new TdsPacketBuffer();
         int rows = this.writeFetchedRows(this.session, cursorResult, buf, rowNumber, usePosition);
         PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, rows);
         PacketWriter.writeHeader(buf, 0);
@@ -324,7 +324,7 @@ public class CursorProcedure extends ProcedureBase {
         this.sendPacket(this.session, (short)4, buf, true);
     }
 
-    private void writeRowsWithStatus(SessionContext session, ResultCursor cursor, PacketBuffer buf) throws IOException, ProcedureException {
+    private void writeRowsWithStatus(SessionContext session, ResultCursor cursor, TdsPacketBuffer buf) throws IOException, ProcedureException {
         ColumnDescriptor2[] newColumns = Arrays.copyOf(cursor.getColumns(), cursor.getColumns().length + 1);
         ColumnDescriptor2 newColumn = new ColumnDescriptor2();
         newColumn.name = "ROWSTAT";
@@ -337,7 +337,7 @@ public class CursorProcedure extends ProcedureBase {
         this.writeRows(session, cursor.getKey(), newColumns, buf);
     }
 
-    private int writeFetchedRows(SessionContext session, ResultCursor cursor, PacketBuffer buf, int rowStart, boolean usePosition) throws IOException, ProcedureException {
+    private int writeFetchedRows(SessionContext session, ResultCursor cursor, TdsPacketBuffer buf, int rowStart, boolean usePosition) throws IOException, ProcedureException {
         long sessionId = session.getSessionId();
         RowCodec encoder = session.getEncoder();
         int rowCount = 0;
@@ -370,7 +370,7 @@ public class CursorProcedure extends ProcedureBase {
                         }
                         PacketWriter.writeValue(buf, sessionId, this.columnTypes[i], encoder, this.columnFlags[i], (short)this.columnLengths[i], (short)this.columnScales[i], value);
                     }
-                    PacketWriter.writeValue(buf, sessionId, TypeInfo.ROW_STATUS_TYPE.typeCode, encoder, (int)TypeInfo.ROW_STATUS_TYPE.typeLength, TypeInfo.ROW_STATUS_TYPE.typePrecision, TypeInfo.ROW_STATUS_TYPE.typeScale, 1);
+                    PacketWriter.writeValue(buf, sessionId, TypeInfo.ROW_STATUS_TYPE.typeCode, encoder, 0, (short)TypeInfo.ROW_STATUS_TYPE.typeLength, TypeInfo.ROW_STATUS_TYPE.typeScale, 1);
                     ++rowCount;
                     this.sendPacketWithOffset(session, (short)4, buf, 0);
                 }
@@ -384,18 +384,18 @@ public class CursorProcedure extends ProcedureBase {
         return rowCount;
     }
 
-    private void writeTableNames(SessionContext ctx, StatementVisitor stmt, PacketBuffer buf) throws ProcedureException {
+    private void writeTableNames(SessionContext ctx, StatementVisitor stmt, TdsPacketBuffer buf) throws ProcedureException {
         String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTable()};
         PacketWriter.writeNames(buf, this.session.getSessionId(), names);
         this.sendPacket(ctx, (short)4, buf, false);
     }
 
-    private void writeColumnInfo(SessionContext ctx, ResultCursor cursor, PacketBuffer buf) throws ProcedureException {
+    private void writeColumnInfo(SessionContext ctx, ResultCursor cursor, TdsPacketBuffer buf) throws ProcedureException {
         try {
             ColumnDescriptor2[] cols = cursor.getColumns();
             int count = cols.length;
             buf.writeByte(-91);
-            PacketBuffer colbuf = new PacketBuffer();
+            TdsPacketBuffer colbuf = new TdsPacketBuffer();
             for (int i = 0; i < count; ++i) {
                 byte flags = 0;
                 if (cols[i].nullable) {
@@ -424,8 +424,8 @@ public class CursorProcedure extends ProcedureBase {
             ColumnList distinctOn = query.getDistinctOn();
             ColumnList sortKeys = query.getSortKeys();
             boolean distinct = query.isDistinct();
-            NamedParam offset = new NamedParam(new TypedValue(DataType.NUMBER, rowStart + ""));
-            NamedParam limit = new NamedParam(new TypedValue(DataType.NUMBER, rowCount + ""));
+            NamedParam offset = new NamedParam(new TypedValue(SqlKind.NUMBER, rowStart + ""));
+            NamedParam limit = new NamedParam(new TypedValue(SqlKind.NUMBER, rowCount + ""));
             SelectQuery select = new SelectQuery(columns, where, having, orderBy, groupBy, query.getLimit(), distinctOn, sortKeys, distinct, limit, offset, query.getOptions(), QueryStatement.empty());
             SqlDialect dialect = SqlDialect.forName(Config.settings.get(ConfigKey.Dialect));
             String queryText = dialect.toSql(select);
@@ -436,11 +436,11 @@ public class CursorProcedure extends ProcedureBase {
         }
     }
 
-    private void fetchRange(SessionContext session, int rowStart, int rowCount) throws ProcedureException {
+    private void fetchRange(SessionContext session, int rowStart, int rowCount) throws ProcedureException, QueryException {
         QueryStatement qstmt = QueryStatement.parse(this.queryText, ParseOptions.DEFAULT);
         if (qstmt.getQuery() instanceof SelectQuery) {
             try {
-                QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowStart, rowCount), ParseOptions.DEFAULT);
+                QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart), ParseOptions.DEFAULT);
                 StatementVisitor stmt = qstmt.getTarget().getFrom();
                 AbstractJiraConnection connection = session.getConnection(stmt.getCatalog());
                 if (connection == null) {
@@ -472,7 +472,7 @@ public class CursorProcedure extends ProcedureBase {
         return handleCounter;
     }
 
-    private void executeUpdate(QueryStatement query, AbstractJiraConnection connection, List<BindParam> parameters, int[] res) throws ProcedureException {
+    private void executeUpdate(QueryStatement query, AbstractJiraConnection connection, List<ParameterValue> parameters, int[] res) throws ProcedureException {
         try {
             PreparedQuery pstmt = this.openPrepared(connection, 1, query.getText());
             pstmt.setFetchSize(0);

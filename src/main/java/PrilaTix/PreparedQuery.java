@@ -9,6 +9,7 @@ public abstract class PreparedQuery {
   protected QueryStatement statement;
   protected List<ParameterValue> parameters = new ArrayList<>();
   protected int mode;
+  protected int fetchSize;
 
   public QueryStatement getStatement() {
     return this.statement;
@@ -16,6 +17,11 @@ public abstract class PreparedQuery {
 
   public void setMode(int mode) {
     this.mode = mode;
+  }
+
+  /** Rows to ask for at a time; 0 leaves it to the session. */
+  public void setFetchSize(int fetchSize) {
+    this.fetchSize = fetchSize;
   }
 
   public ResultSet2 execute(List<ParameterValue> parameters) throws Exception {

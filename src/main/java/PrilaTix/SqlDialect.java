@@ -9,6 +9,21 @@ public class SqlDialect {
     return new SqlDialect();
   }
 
+  /** The dialect statements are written in now: the driver's own. */
+  public static SqlDialect current() {
+    return getInstance();
+  }
+
+  /** The dialect of a name; the driver writes one dialect, its own, whatever the name (unset by default). */
+  public static SqlDialect forName(Object name) {
+    return getInstance();
+  }
+
+  /** A statement node as SQL text. */
+  public String toSql(ParseVisitor node) {
+    return node.toString();
+  }
+
   /** Writes what follows in the dialect given. */
   public void append(SqlDialect dialect) {
     this.base = dialect;
