@@ -1,0 +1,170 @@
+package PrilaTix;
+
+import static java.nio.charset.StandardCharsets.UTF_16LE;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import jira.JiraStub;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The TDS cursor procedures, with the test in the listener's place: RPC parameters in, the response's tokens decoded. */
+class CursorProcedureTest {
+  static JiraStub stub;
+  static JiraConnection conn;
+  final ByteArrayOutputStream wire = new ByteArrayOutputStream();
+  final SessionContext ctx = new SessionContext(51, conn, new RowCodec(new byte[] { 9, 4, (byte)0xD0, 0, 0x34 }, UTF_8), wire);
+
+  @BeforeAll
+  static void start() throws Exception {
+    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
+    conn = new JiraConnection("Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret");
+    conn.open();
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    conn.close();
+    stub.stop();
+  }
+
+  /** Parameters sent by position, as a SQL Server client sends sp_cursoropen/sp_cursorfetch. */
+  static RpcParam[] rpc(Object... values) {
+    RpcParam[] params = new RpcParam[values.length];
+    for (int i = 0; i < values.length; i++) {
+      params[i] = new RpcParam(null, values[i]);
+    }
+    return params;
+  }
+
+  /** The tokens written since the last call, one line each; checks that only the last packet ends the message. */
+  List<String> tokens() {
+    byte[] w = wire.toByteArray();
+    wire.reset();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    for (int i = 0; i < w.length;) {
+      int length = (w[i + 2] & 0xff) << 8 | (w[i + 3] & 0xff);
+      assertEquals(i + length == w.length ? 1 : 0, w[i + 1], "EOM status");
+      assertEquals(4, w[i]);
+      payload.write(w, i + 8, length - 8);
+      i += length;
+    }
+    ByteBuffer b = ByteBuffer.wrap(payload.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+    List<String> out = new ArrayList<>();
+    List<int[]> types = new ArrayList<>();
+    while (b.hasRemaining()) {
+      int token = b.get() & 0xff;
+      StringBuilder s = new StringBuilder();
+      switch (token) {
+        case 0x81:
+          int count = b.getShort() & 0xffff;
+          if (count != 0xffff) {
+            types.clear();
+            for (int i = 0; i < count; i++) {
+              b.getInt();
+              int flags = b.getShort();
+              types.add(typeInfo(b));
+              s.append(i == 0 ? "" : ",").append(text(b, b.get() & 0xff)).append((flags & 1) != 0 ? "?" : "").append((flags & 0x4000) != 0 ? "!" : "");
+            }
+          }
+          out.add("COLMETADATA " + s);
+          break;
+        case 0xA4:
+          b.getShort();
+          for (int n = b.get(), i = 0; i < n; i++) {
+            s.append(i == 0 ? "" : ".").append(text(b, b.getShort()));
+          }
+          out.add("TABNAME " + s);
+          break;
+        case 0xA5:
+          for (int n = b.getShort(), i = 0; i < n; i++) {
+            s.append(i % 3 == 0 ? " " : ",").append(b.get());
+          }
+          out.add("COLINFO" + s);
+          break;
+        case 0xD1:
+          List<Object> row = new ArrayList<>();
+          for (int[] t : types) {
+            row.add(value(b, t));
+          }
+          out.add("ROW " + row);
+          break;
+        case 0x79:
+          out.add("RETURNSTATUS " + b.getInt());
+          break;
+        case 0xAC:
+          int ordinal = b.getShort();
+          b.position(b.position() + 2 * b.get() + 7);
+          out.add("RETURNVALUE " + ordinal + "=" + value(b, typeInfo(b)));
+          break;
+        default:
+          assertTrue(token == 0xFE || token == 0xFF, "token " + token);
+          out.add((token == 0xFE ? "DONEPROC " : "DONEINPROC ") + b.getShort() + " " + b.getShort() + " " + b.getLong());
+      }
+    }
+    return out;
+  }
+
+  static String text(ByteBuffer b, int chars) {
+    byte[] x = new byte[2 * chars];
+    b.get(x);
+    return new String(x, UTF_16LE);
+  }
+
+  static int[] typeInfo(ByteBuffer b) {
+    int code = b.get() & 0xff;
+    if (code == 0xE7 || code == 0xA7) {
+      int length = b.getShort() & 0xffff;
+      b.position(b.position() + 5);
+      return new int[] { code, length };
+    }
+    return new int[] { code, b.get() };
+  }
+
+  static Object value(ByteBuffer b, int[] type) {
+    if (type[0] == 0xE7 || type[0] == 0xA7) {
+      int n = b.getShort() & 0xffff;
+      if (n == 0xffff) return null;
+      byte[] x = new byte[n];
+      b.get(x);
+      return new String(x, type[0] == 0xE7 ? UTF_16LE : UTF_8);
+    }
+    int n = b.get();
+    if (n == 0) return null;
+    switch (type[0]) {
+      case 0x6D:
+        return n == 4 ? (double)b.getFloat() : b.getDouble();
+      case 0x6F:
+        return LocalDate.of(1900, 1, 1).plusDays(b.getInt()).atStartOfDay().plusNanos(b.getInt() * 10_000_000L / 3);
+      case 0x68:
+        return b.get() != 0;
+      default:
+        return n == 1 ? b.get() & 0xff : n == 2 ? b.getShort() : n == 4 ? b.getInt() : b.getLong();
+    }
+  }
+
+  @Test
+  void openMoreThanFiveParametersOrAnUnknownDatabaseFails() {
+    ProcedureException e = assertThrows(ProcedureException.class,
+        () -> new CursorProcedure(ctx, rpc(null, "SELECT Key FROM Issues WHERE Key = @k", 4, 1, 0, "@k nvarchar(10)")));
+    assertEquals(16, e.getCode());
+    assertEquals("Parameters are invalid.", e.getMessage());
+    e = assertThrows(ProcedureException.class, () -> new CursorProcedure(ctx, rpc(null, "SELECT Key FROM Other.JIRA.Issues", 4, 1, 0)));
+    assertEquals("The database 'Other' doesn't exist.", e.getMessage());
+  }
+
+  @Test
+  void closeEndsTheProcedure() throws Exception {
+    CursorProcedure cursor = new CursorProcedure(ctx, rpc(null, "SELECT Key, Summary FROM Issues", 0x20004, 4, 0));
+    cursor.close();
+    assertEquals(List.of("RETURNSTATUS 0", "DONEPROC 0 224 0"), tokens());
+  }
+}
