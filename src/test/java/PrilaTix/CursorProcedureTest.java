@@ -167,4 +167,46 @@ class CursorProcedureTest {
     cursor.close();
     assertEquals(List.of("RETURNSTATUS 0", "DONEPROC 0 224 0"), tokens());
   }
+
+  CursorProcedure open(String sql, int scrollopt) throws Exception {
+    CursorProcedure cursor = new CursorProcedure(ctx, rpc(null, sql, scrollopt, 4, 0));
+    cursor.open();
+    return cursor;
+  }
+
+  @Test
+  void openWritesTheColumnsAndReturnsTheHandle() throws Exception {
+    CursorProcedure cursor = open("SELECT Key, Summary FROM Issues", 0x20004);
+    assertEquals(List.of("COLMETADATA Key?,Summary?,ROWSTAT", "TABNAME Issues", "COLINFO 1,1,8 2,1,8 3,0,20", "DONEINPROC 17 193 0",
+        "RETURNSTATUS 0", "RETURNVALUE 0=" + cursor.getHandle(), "RETURNVALUE 2=2", "RETURNVALUE 3=4", "RETURNVALUE 4=2147483647",
+        "DONEPROC 0 224 0"), tokens());
+    CursorProcedure all = open("SELECT * FROM Issues", 0x10004);
+    List<String> t = tokens();
+    int included = 0;
+    for (ColumnInfo2 c : conn.getColumns(null, null, "Issues")) {
+      included += c.isIncluded() ? 1 : 0;
+    }
+    assertEquals(included + 1, t.get(0).split(",").length, t.get(0));
+    assertTrue(t.get(0).startsWith("COLMETADATA Id!,Key"), t.get(0));
+    assertEquals("RETURNVALUE 2=1", t.get(6));
+    assertNotEquals(cursor.getHandle(), all.getHandle());
+  }
+
+  @Test
+  void fetchReturnsPagesOfRows() throws Exception {
+    CursorProcedure cursor = open("SELECT Key, Summary FROM Issues", 0x20004);
+    tokens();
+    cursor.fetchPage(rpc(cursor.getHandle(), 0x10, 1, 3), true);
+    assertEquals(List.of("COLMETADATA ", "ROW [P-1, Login fails with SSO, 1]", "ROW [P-2, Write release notes, 1]", "ROW [P-3, Dark mode, 1]",
+        "DONEINPROC 17 193 3", "RETURNSTATUS 0", "DONEPROC 0 224 0"), tokens());
+    cursor.fetchPage(rpc(cursor.getHandle(), 0x10, 7, 3), true);
+    assertEquals(List.of("COLMETADATA ", "ROW [Q-3, Pagination for search, 1]", "ROW [R-1, Evaluate vector databases, 1]",
+        "DONEINPROC 17 193 2", "RETURNSTATUS 0", "DONEPROC 0 224 0"), tokens());
+    cursor.fetch(rpc(cursor.getHandle(), 1));
+    assertEquals(List.of("COLMETADATA ", "ROW [P-1, Login fails with SSO, 1]", "DONEINPROC 17 193 1", "RETURNSTATUS 0", "DONEPROC 0 224 0"), tokens());
+    cursor.fetchPage(rpc(cursor.getHandle(), 0x100, 4, 2), true);
+    assertEquals(List.of("DONEINPROC 17 193 0", "RETURNSTATUS 0", "RETURNVALUE 0=4", "RETURNVALUE 1=2", "DONEPROC 0 224 0"), tokens());
+    ProcedureException e = assertThrows(ProcedureException.class, () -> cursor.fetchPage(rpc(cursor.getHandle(), 0x20, 1, 1), true));
+    assertEquals("Not support TDS Exception", e.getMessage());
+  }
 }
