@@ -21,6 +21,7 @@ class CursorProcedureTest {
   static JiraStub stub;
   static JiraConnection conn;
   final ByteArrayOutputStream wire = new ByteArrayOutputStream();
+  final List<int[]> types = new ArrayList<>();
   final SessionContext ctx = new SessionContext(51, conn, new RowCodec(new byte[] { 9, 4, (byte)0xD0, 0, 0x34 }, UTF_8), wire);
 
   @BeforeAll
@@ -59,7 +60,6 @@ class CursorProcedureTest {
     }
     ByteBuffer b = ByteBuffer.wrap(payload.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
     List<String> out = new ArrayList<>();
-    List<int[]> types = new ArrayList<>();
     while (b.hasRemaining()) {
       int token = b.get() & 0xff;
       StringBuilder s = new StringBuilder();
@@ -102,11 +102,12 @@ class CursorProcedureTest {
           break;
         case 0xAC:
           int ordinal = b.getShort();
-          b.position(b.position() + 2 * b.get() + 7);
+          int skip = 2 * b.get() + 7;
+          b.position(b.position() + skip);
           out.add("RETURNVALUE " + ordinal + "=" + value(b, typeInfo(b)));
           break;
         default:
-          assertTrue(token == 0xFE || token == 0xFF, "token " + token);
+          assertTrue(token == 0xFE || token == 0xFF, "token " + token + " after " + out);
           out.add((token == 0xFE ? "DONEPROC " : "DONEINPROC ") + b.getShort() + " " + b.getShort() + " " + b.getLong());
       }
     }
@@ -187,7 +188,7 @@ class CursorProcedureTest {
       included += c.isIncluded() ? 1 : 0;
     }
     assertEquals(included + 1, t.get(0).split(",").length, t.get(0));
-    assertTrue(t.get(0).startsWith("COLMETADATA Id!,Key"), t.get(0));
+    assertTrue(t.get(0).startsWith("COLMETADATA Id?!,Key?,"), t.get(0));
     assertEquals("RETURNVALUE 2=1", t.get(6));
     assertNotEquals(cursor.getHandle(), all.getHandle());
   }
