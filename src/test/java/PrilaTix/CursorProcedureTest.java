@@ -210,4 +210,34 @@ class CursorProcedureTest {
     ProcedureException e = assertThrows(ProcedureException.class, () -> cursor.fetchPage(rpc(cursor.getHandle(), 0x20, 1, 1), true));
     assertEquals("Not support TDS Exception", e.getMessage());
   }
+
+  @Test
+  void positionedUpdateAndInsertChangeJira() throws Exception {
+    JiraStub own = JiraStub.start(0, Path.of("stubs/jira/data.json"));
+    JiraConnection c = new JiraConnection("Url=http://127.0.0.1:" + own.port() + ";User=admin;Password=secret");
+    c.open();
+    SessionContext session = new SessionContext(52, c, ctx.getEncoder(), wire);
+    CursorProcedure cursor = new CursorProcedure(session, rpc(null, "SELECT Key, Summary FROM Issues", 0x20004, 4, 0));
+    cursor.open();
+    tokens();
+    cursor.fetchPage(rpc(cursor.getHandle(), 0x10, 2, 1), true);
+    tokens();
+    RpcParam[] update = rpc(cursor.getHandle(), 0x21, 1, "Issues", "Release notes v2");
+    update[4].name = "@Summary";
+    cursor.cursorUpdate(update);
+    assertEquals(List.of("DONEINPROC 17 195 1", "RETURNSTATUS 0", "DONEPROC 0 224 0"), tokens());
+    assertTrue(own.requests().contains("PUT /rest/api/2/issue/10002"), own.requests().toString());
+    RpcParam[] insert = rpc(cursor.getHandle(), 4, 0, "Issues", "Audit log", "P", "Task");
+    insert[4].name = "@Summary";
+    insert[5].name = "@ProjectKey";
+    insert[6].name = "@IssueTypeName";
+    cursor.cursorUpdate(insert);
+    assertEquals(List.of("DONEINPROC 17 195 1", "RETURNSTATUS 0", "DONEPROC 0 224 0"), tokens());
+    cursor.fetchPage(rpc(cursor.getHandle(), 0x10, 1, 20), true);
+    List<String> rows = tokens();
+    assertEquals("ROW [P-2, Release notes v2, 1]", rows.get(2));
+    assertEquals("DONEINPROC 17 193 9", rows.get(10));
+    c.close();
+    own.stop();
+  }
 }
