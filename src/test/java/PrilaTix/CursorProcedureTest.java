@@ -191,6 +191,11 @@ class CursorProcedureTest {
     assertTrue(t.get(0).startsWith("COLMETADATA Id?!,Key?,"), t.get(0));
     assertEquals("RETURNVALUE 2=1", t.get(6));
     assertNotEquals(cursor.getHandle(), all.getHandle());
+    all.fetchPage(rpc(all.getHandle(), 0x10, 1, 8), true);
+    t = tokens();
+    assertEquals(12, t.size());
+    String row = t.get(1);
+    assertTrue(row.startsWith("ROW [10001, P-1, 10000, Bug, 10800, ") && row.contains(", true, 2024-01-02T09:00, ") && row.endsWith(", 1]"), row);
   }
 
   @Test
