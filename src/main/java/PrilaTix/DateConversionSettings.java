@@ -27,8 +27,8 @@ public class DateConversionSettings implements ContextSource {
         Locale locale = Locale.getDefault();
         Locale gmtLocale = locale;
         if (connInfo instanceof AbstractJiraConnection) {
-            locale = ((AbstractJiraConnection) connInfo).getConnectionStringBuilder().getLocale();
-            gmtLocale = ((AbstractJiraConnection) connInfo).getConnectionStringBuilder().getGmtLocale();
+            locale = ((AbstractJiraConnection) connInfo).getConnectionStringBuilder().getCurrentLocale();
+            gmtLocale = ((AbstractJiraConnection) connInfo).getConnectionStringBuilder().getCultureLocale();
         }
         localDateParser.setLocale(locale);
         localDateParser.setReplaceInvalidDatesWithNull(readBoolean(connInfo, "replaceinvaliddateswithnull"));

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -15,13 +14,13 @@ class DateConversionSettingsTest {
 
   @Test
   void configuresTheDateParsersOncePerJvm() throws Exception {
-    DateConversionSettings.configure(Map.of("replaceinvaliddateswithnull", "true")::get);
+    DateConversionSettings.configure(new JiraConnection("ReplaceInvalidDatesWithNull=true"));
     DateParser local = DateConversionSettings.getDateParser(true);
     assertNotSame(local, DateConversionSettings.getDateParser(false));
     assertNotSame(DateParser.DEFAULT_PARSER, local);
     assertFalse(local.isLenient());
     assertTrue(DateConversionSettings.getDateParser(false).isReplaceInvalidDatesWithNull());
-    DateConversionSettings.configure(Map.of("convertdatetimetogmt", "true")::get);
+    DateConversionSettings.configure(new JiraConnection("ConvertDateTimeToGMT=true"));
     assertSame(local, DateConversionSettings.getDateParser(true));
     assertFalse(local.isConvertDateTimeToGmt());
   }
@@ -29,9 +28,9 @@ class DateConversionSettingsTest {
   @Test
   void logsFromVerbosityFive(@TempDir Path dir) throws Exception {
     Path log = dir.resolve("a.log");
-    DateConversionSettings.configureLogging(Map.of("verbosity", "4", "logfile", log.toString())::get);
+    DateConversionSettings.configureLogging(new JiraConnection("Verbosity=4;Logfile=" + log));
     assertFalse(DateConversionSettings.isLogging());
-    DateConversionSettings.configureLogging(Map.of("verbosity", "5", "logfile", log.toString())::get);
+    DateConversionSettings.configureLogging(new JiraConnection("Verbosity=5;Logfile=" + log));
     assertTrue(DateConversionSettings.isLogging());
     DateConversionSettings.log("x");
     assertTrue(Files.readString(log).endsWith("[5] x" + System.lineSeparator()));
