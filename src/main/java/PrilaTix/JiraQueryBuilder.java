@@ -63,6 +63,7 @@ public class JiraQueryBuilder {
         
         // Create the query handler
         statementInfo = new JqlQueryBuilder( statement.getTable(), schema, statementType);
+        statementInfo.setValues(statement.getQuery().getWhereCondition());
     }
 
     // Returns the resource path for a particular column
@@ -126,6 +127,33 @@ public class JiraQueryBuilder {
             updates.add(xpath, field.value, TypeMapper.mapType(dataType, TypeSystem.JSON));
         }
         return updates.toString();
+    }
+
+    // The values a write sets: a column named by a placeholder of the resource path (IssueId, Id) fills the path,
+    // a key column is left out, a multi-valued custom field gives one value per comma-separated item
+    protected ArrayList<JqlQueryBuilder.FieldValue> getFieldValues() throws QueryException {
+        ArrayList<JqlQueryBuilder.FieldValue> fields = new ArrayList<>();
+        for (ColumnRef column : statement.getQuery().getColumns()) {
+            String value = JqlQueryBuilder.valueOf(((ColumnExpr) column).getValue());
+            if (statementInfo.getText().contains("{" + column.getName().toLowerCase() + "}")) {
+                statementInfo.setValue(column.getName(), value);
+                continue;
+            }
+            TableMetadata found = schema.findColumns(column.getName(), null);
+            if (found.size() == 0) {
+                throw new QueryException("Invalid Statement", "The column [{0}] does not exist in the table [{1}].", column.getName(), this.table);
+            }
+            ColumnInfo2 definition = found.getColumnAt(0);
+            if (definition.isReferenced()) {
+                continue;
+            }
+            String type = definition.getAnnotation("other:customfieldtype");
+            boolean multi = value != null && type != null && (type.startsWith("multi") || type.equals("labels"));
+            for (String item : multi ? StringUtil.split(value, true, ',') : new String[] { value }) {
+                fields.add(new JqlQueryBuilder.FieldValue(definition, item));
+            }
+        }
+        return fields;
     }
 
     private String buildPath(String outputName, String urlName)

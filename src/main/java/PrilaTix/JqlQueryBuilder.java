@@ -34,6 +34,22 @@ public class JqlQueryBuilder {
     this.values.put(name.toLowerCase(), value);
   }
 
+  /** Sets the placeholders from the column = value conditions ANDed in a WHERE clause (IssueId = 10001 sets issueid). */
+  public void setValues(AbstractCryptoState where) {
+    if (where instanceof BooleanExpr && ((BooleanExpr)where).getOp() == LogicalOp.And) {
+      setValues(((BooleanExpr)where).getLeft());
+      setValues(((BooleanExpr)where).getRight());
+    } else if (where instanceof Comparison && ((Comparison)where).getOp() == ComparisonOp.EQUAL
+        && ((Comparison)where).getLeft() instanceof ColumnRef && valueOf(((Comparison)where).getRight()) != null) {
+      setValue(((ColumnRef)((Comparison)where).getLeft()).getName(), valueOf(((Comparison)where).getRight()));
+    }
+  }
+
+  /** The text of a literal value, or null. */
+  public static String valueOf(AbstractCryptoState value) {
+    return (value == null || value.getProvider() == null) ? null : value.getProvider().asString(null);
+  }
+
   /** The endpoint for the statement's kind, placeholders filled. */
   public String getText() {
     JiraRestPaths.initEndpoints();

@@ -24,6 +24,8 @@ public class RsbScript {
     OPS.put("jiraadolisttables", ListTablesAction.class);
     OPS.put("jiraadolistcolumns", JiraIssueColumns.class);
     OPS.put("jiraadodelete", DeleteRequestAction.class);
+    OPS.put("jiraadoinsert", InsertRequestAction.class);
+    OPS.put("jiraadoupdate", UpdateRequestAction.class);
   }
 
   private final Element root;

@@ -220,6 +220,10 @@ public class RsdSession implements CancellableSession {
 
   @Override
   public ResultSet2 execute(QueryRequest request, List<BindParam> parameters, int maxRows) throws Exception {
+    QueryStatement statement = request.getStatement();
+    if (statement != null && java.util.EnumSet.of(SqlCommandType.INSERT, SqlCommandType.UPDATE, SqlCommandType.DELETE).contains(statement.getType())) {
+      return new SqlCommand(this.connection, this.connection).execute(statement);
+    }
     throw new QueryException("ExecutionException", "The session does not run statements yet.");
   }
 

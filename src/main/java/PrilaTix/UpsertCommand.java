@@ -6,7 +6,7 @@ public class UpsertCommand extends SqlCommand {
         this.commandType = "UPSERT";
     }
 
-    public UpsertCommand(Session session, ConnectionInfo info) throws Exception {
+    public UpsertCommand(AbstractJiraConnection session, ConnectionInfo info) throws Exception {
         super(session, info);
         this.commandType = "UPSERT";
     }

@@ -54,6 +54,9 @@ public class XmlReader {
 
   /** Reads the rows at the repeat path. */
   public void read(String body, Hashtable<String, String> xpaths, String repeatXpath, boolean emitRows) throws QueryException {
+    if (StringUtil.isEmpty(body)) {
+      return; // a write answered 204 No Content
+    }
     Object root = parse(body);
     readData(root, xpaths);
     List<String> repeat = segments(repeatXpath);
@@ -133,7 +136,7 @@ public class XmlReader {
         String name = prefix + e.getKey();
         if (value instanceof Map) {
           flatten(value, name + "_", row);
-        } else if (value instanceof List) {
+        } else if (value instanceof List && !((List<?>)value).isEmpty()) {
           row.put(name, isScalarList((List<?>)value) ? joinScalars((List<?>)value) : toJson(value));
         } else if (value != null) {
           row.put(name, text(value));
