@@ -63,7 +63,9 @@ public class JiraQueryBuilder {
         
         // Create the query handler
         statementInfo = new JqlQueryBuilder( statement.getTable(), schema, statementType);
-        statementInfo.setValues(statement.getQuery().getWhereCondition());
+        if (statementType != SqlCommandType.SELECT) {
+            statementInfo.addConditions(statement.getQuery().getWhereCondition());
+        }
     }
 
     // Returns the resource path for a particular column
@@ -168,7 +170,7 @@ public class JiraQueryBuilder {
             urlParts[i] = StringUtil.replace(urlParts[i], "_", "/");
         }
 
-        return "/JSON/" + urlParts[0] + urlName + urlParts[1];
+        return "/json/" + urlParts[0] + urlName + urlParts[1];
     }
     
     public boolean isSupported(SqlCommandType type) {
