@@ -1,5 +1,7 @@
 package PrilaTix;
 
+import java.util.List;
+
 /** A parameter (@name or ?) or a literal value. */
 public class NamedParam extends AbstractCryptoState {
   private String name;
@@ -19,6 +21,15 @@ public class NamedParam extends AbstractCryptoState {
 
   public String getName() {
     return name;
+  }
+
+  /** Takes the value given for this parameter (matched by name, with or without the @), if there is one. */
+  public void bind(List<BindParam> parameters) {
+    for (BindParam p : parameters) {
+      if (name != null && name.replaceFirst("^@", "").equalsIgnoreCase(p.getName().replaceFirst("^@", ""))) {
+        this.value = new TypedValue(p instanceof ParameterValue ? ((ParameterValue)p).getType() : java.sql.Types.VARCHAR, p.getValue(), null);
+      }
+    }
   }
 
   @Override

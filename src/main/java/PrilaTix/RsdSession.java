@@ -221,6 +221,9 @@ public class RsdSession implements CancellableSession {
   @Override
   public ResultSet2 execute(QueryRequest request, List<BindParam> parameters, int maxRows) throws Exception {
     QueryStatement statement = request.getStatement();
+    for (NamedParam p : statement.isEmpty() ? new ColumnList<NamedParam>() : statement.getQuery().getParameters()) {
+      p.bind(parameters);
+    }
     if (java.util.EnumSet.of(SqlCommandType.INSERT, SqlCommandType.UPDATE, SqlCommandType.DELETE).contains(statement.getType())) {
       return new SqlCommand(this.connection, this.connection).execute(statement);
     }
