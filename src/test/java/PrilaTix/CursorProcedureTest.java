@@ -242,6 +242,11 @@ class CursorProcedureTest {
     List<String> rows = tokens();
     assertEquals("ROW [P-2, Release notes v2, 1]", rows.get(2));
     assertEquals("DONEINPROC 17 193 9", rows.get(10));
+    CursorProcedure unfetched = new CursorProcedure(session, rpc(null, "SELECT Id, Summary FROM Issues", 0x20004, 4, 0));
+    update[2].value = 2;
+    unfetched.cursorUpdate(update);
+    assertEquals("DONEINPROC 17 195 1", tokens().get(0));
+    assertTrue(own.requests().contains("PUT /rest/api/2/issue/10001"), "an unfetched row is read first: the first one here");
     c.close();
     own.stop();
   }
