@@ -112,6 +112,11 @@ public class JqlQueryBuilder {
     return texts;
   }
 
+  /** The text of a literal value, or null. */
+  public static String valueOf(AbstractCryptoState value) {
+    return (value == null || value.getProvider() == null) ? null : value.getProvider().asString(null);
+  }
+
   private static String quote(String value) {
     return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
   }
