@@ -202,4 +202,72 @@ public class ColumnInfo2 {
   public String toString() {
     return this.tableName + "." + this.columnName;
   }
+
+  // --- cache: the row of ColumnMetadataTable (id = table.column, precision = buffer length, scale = decimal digits) ---
+  public ColumnInfo2(int ordinal, String id, String catalog, String schema, String tableName, String tableAlias, String columnName,
+      String columnAlias, int dataType, int columnSize, int precision, int scale, String typeName, boolean dbGenerated,
+      boolean ownedByDb, boolean hidden, boolean nullable, boolean readOnly, boolean key, boolean autoIncrement,
+      String description, String reference, Hashtable<String, String> extra) {
+    this(catalog, schema, tableAlias, null, tableName, columnName, dataType, typeName, columnSize, precision, scale, 10,
+        nullable ? 1 : 0, hidden, description, null, key, ordinal, true, reference, extra);
+    this.columnAlias = columnAlias;
+    this.readOnly = readOnly;
+    this.autoIncrement = autoIncrement || dbGenerated;
+  }
+
+  public String getId() {
+    return toString();
+  }
+
+  public String getCatalogName() {
+    return this.catalog;
+  }
+
+  public String getSchemaName() {
+    return this.schema;
+  }
+
+  public int getPrecision() {
+    return this.bufferLength;
+  }
+
+  public int getScale() {
+    return this.decimalDigits;
+  }
+
+  public String getDataTypeName() {
+    return this.typeName;
+  }
+
+  public boolean isDbGenerated() {
+    return this.autoIncrement;
+  }
+
+  public boolean isOwnedByDb() {
+    return !this.pseudoColumn;
+  }
+
+  public boolean isHidden() {
+    return this.pseudoColumn;
+  }
+
+  public boolean isNullable() {
+    return this.nullable != 0;
+  }
+
+  public boolean isReadonly() {
+    return this.readOnly;
+  }
+
+  public boolean isKey() {
+    return this.referenced;
+  }
+
+  public String getDescription() {
+    return this.remarks;
+  }
+
+  public Hashtable<String, String> getExtraInfo() {
+    return this.extra;
+  }
 }

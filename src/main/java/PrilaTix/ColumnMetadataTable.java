@@ -5,32 +5,32 @@ import java.util.Vector;
 
 class ColumnMetadataTable extends MetadataTableBase {
 
-    public static ColumnDescriptor ordinalColumn = new ColumnDescriptor("Ordinal", 0);
-    public static ColumnDescriptor idColumn = new ColumnDescriptor("Id", 1);
-    public static ColumnDescriptor catalogNameColumn = new ColumnDescriptor("CatalogName", 2);
-    public static ColumnDescriptor schemaNameColumn = new ColumnDescriptor("SchemaName", 3);
-    public static ColumnDescriptor tableNameColumn = new ColumnDescriptor("TableName", 4);
-    public static ColumnDescriptor tableAliasColumn = new ColumnDescriptor("TableAlias", 5);
-    public static ColumnDescriptor columnNameColumn = new ColumnDescriptor("ColumnName", 6);
-    public static ColumnDescriptor columnAliasColumn = new ColumnDescriptor("ColumnAlias", 7);
-    public static ColumnDescriptor dataTypeColumn = new ColumnDescriptor("DataType", 8);
-    public static ColumnDescriptor columnSizeColumn = new ColumnDescriptor("ColumnSize", 9);
-    public static ColumnDescriptor precisionColumn = new ColumnDescriptor("Precision", 10);
-    public static ColumnDescriptor scaleColumn = new ColumnDescriptor("Scale", 11);
-    public static ColumnDescriptor dataTypeNameColumn = new ColumnDescriptor("DataTypeName", 12);
-    public static ColumnDescriptor isDbGeneratedColumn = new ColumnDescriptor("IsDbGenerated", 13);
-    public static ColumnDescriptor isOwnedByDbColumn = new ColumnDescriptor("IsOwnedByDB", 14);
-    public static ColumnDescriptor isHiddenColumn = new ColumnDescriptor("IsHidden", 15);
-    public static ColumnDescriptor isNullableColumn = new ColumnDescriptor("IsNullable", 16);
-    public static ColumnDescriptor isReadonlyColumn = new ColumnDescriptor("IsReadonly", 17);
-    public static ColumnDescriptor isKeyColumn = new ColumnDescriptor("IsKey", 18);
-    public static ColumnDescriptor isAutoIncrementColumn = new ColumnDescriptor("IsAutoIncrement", 19);
-    public static ColumnDescriptor descriptionColumn = new ColumnDescriptor("Description", 20);
-    public static ColumnDescriptor referenceColumn = new ColumnDescriptor("Reference", 21);
-    public static ColumnDescriptor extraInfoColumn = new ColumnDescriptor("ExtraInfo", 22, "string",
+    public static MetadataColumn ordinalColumn = new MetadataColumn("Ordinal", 0);
+    public static MetadataColumn idColumn = new MetadataColumn("Id", 1);
+    public static MetadataColumn catalogNameColumn = new MetadataColumn("CatalogName", 2);
+    public static MetadataColumn schemaNameColumn = new MetadataColumn("SchemaName", 3);
+    public static MetadataColumn tableNameColumn = new MetadataColumn("TableName", 4);
+    public static MetadataColumn tableAliasColumn = new MetadataColumn("TableAlias", 5);
+    public static MetadataColumn columnNameColumn = new MetadataColumn("ColumnName", 6);
+    public static MetadataColumn columnAliasColumn = new MetadataColumn("ColumnAlias", 7);
+    public static MetadataColumn dataTypeColumn = new MetadataColumn("DataType", 8);
+    public static MetadataColumn columnSizeColumn = new MetadataColumn("ColumnSize", 9);
+    public static MetadataColumn precisionColumn = new MetadataColumn("Precision", 10);
+    public static MetadataColumn scaleColumn = new MetadataColumn("Scale", 11);
+    public static MetadataColumn dataTypeNameColumn = new MetadataColumn("DataTypeName", 12);
+    public static MetadataColumn isDbGeneratedColumn = new MetadataColumn("IsDbGenerated", 13);
+    public static MetadataColumn isOwnedByDbColumn = new MetadataColumn("IsOwnedByDB", 14);
+    public static MetadataColumn isHiddenColumn = new MetadataColumn("IsHidden", 15);
+    public static MetadataColumn isNullableColumn = new MetadataColumn("IsNullable", 16);
+    public static MetadataColumn isReadonlyColumn = new MetadataColumn("IsReadonly", 17);
+    public static MetadataColumn isKeyColumn = new MetadataColumn("IsKey", 18);
+    public static MetadataColumn isAutoIncrementColumn = new MetadataColumn("IsAutoIncrement", 19);
+    public static MetadataColumn descriptionColumn = new MetadataColumn("Description", 20);
+    public static MetadataColumn referenceColumn = new MetadataColumn("Reference", 21);
+    public static MetadataColumn extraInfoColumn = new MetadataColumn("ExtraInfo", 22, "string",
             65535);
 
-    public static ColumnDescriptor[] allColumns = {
+    public static MetadataColumn[] allColumns = {
         ordinalColumn, idColumn, catalogNameColumn, schemaNameColumn, tableNameColumn,
         tableAliasColumn, columnNameColumn, columnAliasColumn, dataTypeColumn, columnSizeColumn,
         precisionColumn, scaleColumn, dataTypeNameColumn, isDbGeneratedColumn, isOwnedByDbColumn,
@@ -38,7 +38,7 @@ class ColumnMetadataTable extends MetadataTableBase {
         descriptionColumn, referenceColumn, extraInfoColumn};
 
     @Override
-    public ColumnDescriptor[] getColumns() {
+    public MetadataColumn[] getColumns() {
         return allColumns;
     }
 

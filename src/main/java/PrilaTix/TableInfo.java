@@ -62,4 +62,33 @@ public class TableInfo implements Cloneable {
       throw new IllegalStateException(e);
     }
   }
+
+  // --- cache: the names TableInfoSchema reads (by position: properties = remarks, remark = owner, extra info = comment) ---
+  public String getCatalogName() {
+    return this.catalog;
+  }
+
+  public String getSchemaName() {
+    return this.schema;
+  }
+
+  public String getTableName() {
+    return this.name;
+  }
+
+  public String getTableType() {
+    return this.type;
+  }
+
+  public String getProperties() {
+    return this.remarks;
+  }
+
+  public String getRemark() {
+    return this.owner;
+  }
+
+  public java.util.Map<String, ?> getExtraInfo() {
+    return MetadataTableBase.parseExtraInfo(this.comment);
+  }
 }

@@ -10,47 +10,47 @@ class TableInfoSchema extends InfoSchema {
     /**
      * The catalog name column.
      */
-    public static SchemaColumn catalogColumn = new SchemaColumn("CatalogName", 0);
+    public static MetadataColumn catalogColumn = new MetadataColumn("CatalogName", 0);
 
     /**
      * The schema name column.
      */
-    public static SchemaColumn schemaColumn = new SchemaColumn("SchemaName", 1);
+    public static MetadataColumn schemaColumn = new MetadataColumn("SchemaName", 1);
 
     /**
      * The table name column.
      */
-    public static SchemaColumn tableNameColumn = new SchemaColumn("TableName", 2);
+    public static MetadataColumn tableNameColumn = new MetadataColumn("TableName", 2);
 
     /**
      * The table type column.
      */
-    public static SchemaColumn tableTypeColumn = new SchemaColumn("TableType", 3);
+    public static MetadataColumn tableTypeColumn = new MetadataColumn("TableType", 3);
 
     /**
      * The properties column.
      */
-    public static SchemaColumn propertiesColumn = new SchemaColumn("Properties", 4);
+    public static MetadataColumn propertiesColumn = new MetadataColumn("Properties", 4);
 
     /**
      * The remark column.
      */
-    public static SchemaColumn remarkColumn = new SchemaColumn("Remark", 5);
+    public static MetadataColumn remarkColumn = new MetadataColumn("Remark", 5);
 
     /**
      * The hidden flag column.
      */
-    public static SchemaColumn isHiddenColumn = new SchemaColumn("IsHidden", 6);
+    public static MetadataColumn isHiddenColumn = new MetadataColumn("IsHidden", 6);
 
     /**
      * The extra info column.
      */
-    public static SchemaColumn extraInfoColumn = new SchemaColumn("ExtraInfo", 7, "string", 65535);
+    public static MetadataColumn extraInfoColumn = new MetadataColumn("ExtraInfo", 7, "string", 65535);
 
     /**
      * All columns of this schema.
      */
-    public static SchemaColumn[] columns = {
+    public static MetadataColumn[] columns = {
         catalogColumn,
         schemaColumn,
         tableNameColumn,
@@ -67,7 +67,7 @@ class TableInfoSchema extends InfoSchema {
      * @return The columns of this schema.
      */
     @Override
-    public SchemaColumn[] getColumns() {
+    public MetadataColumn[] getColumns() {
         return columns;
     }
 
@@ -103,7 +103,7 @@ class TableInfoSchema extends InfoSchema {
      * @throws Exception if occurs.
      */
     @Override
-    public Object readRow(RowReader source) throws Exception {
+    public Object readRow(DataRecord source) throws Exception {
         String catalogName = readString(source, catalogColumn.key, (String)null);
         String schemaName = readString(source, schemaColumn.key, (String)null);
         String tableName = readString(source, tableNameColumn.key, (String)null);
@@ -115,7 +115,7 @@ class TableInfoSchema extends InfoSchema {
         // this is a complex column, parsed into a map.
         Hashtable<String, Object> extraInfo = parseMap(readString(source, extraInfoColumn.key, (String)null));
 
-        TableInfo info = new TableInfo(catalogName, schemaName, tableName, tableType, props, remark, isHidden, extraInfo);
+        TableInfo info = new TableInfo(catalogName, schemaName, tableName, tableType, props, remark, isHidden, formatMap(extraInfo));
 
         return info;
     }
