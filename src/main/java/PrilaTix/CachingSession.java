@@ -3,8 +3,8 @@ package PrilaTix;
 import java.util.List;
 
 /**
- * A session that serves the metadata of the session it wraps and keeps it for the connection (CacheMetadata);
- * everything else goes to the wrapped session.
+ * A session that serves tables, views and columns from the connection's metadata store (CacheMetadata), asking the
+ * session it wraps only for what is not stored yet; everything else goes to the wrapped session.
  */
 public class CachingSession implements DatabaseSession {
   private final AbstractJiraConnection connection;
@@ -111,17 +111,38 @@ public class CachingSession implements DatabaseSession {
 
   @Override
   public TableInfo[] getTables(String catalog, String schema) throws Exception {
-    return this.session.getTables(catalog, schema);
+    return tables("TABLE", () -> this.session.getTables(catalog, schema));
+  }
+
+  private interface Lookup<T> {
+    T get() throws Exception;
+  }
+
+  /** The tables of the type from the store, else from the session, stored for the next time. */
+  private TableInfo[] tables(String type, Lookup<TableInfo[]> lookup) throws Exception {
+    MetadataStore store = this.connection.getCacheManager().getMetadataStore();
+    TableInfo[] tables = store.getTables(type);
+    if (tables == null) {
+      tables = lookup.get();
+      store.putTables(type, tables);
+    }
+    return tables;
   }
 
   @Override
   public TableInfo[] getViews(String catalog, String schema) throws Exception {
-    return this.session.getViews(catalog, schema);
+    return tables("VIEW", () -> this.session.getViews(catalog, schema));
   }
 
   @Override
   public ColumnInfo2[] getColumns(String catalog, String schema, String table) throws Exception {
-    return this.session.getColumns(catalog, schema, table);
+    MetadataStore store = this.connection.getCacheManager().getMetadataStore();
+    ColumnInfo2[] columns = store.getColumns(table);
+    if (columns == null) {
+      columns = this.session.getColumns(catalog, schema, table);
+      store.putColumns(table, columns);
+    }
+    return columns;
   }
 
   @Override

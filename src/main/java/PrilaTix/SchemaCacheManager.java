@@ -609,7 +609,7 @@ class SchemaCacheManager {
         path = temploc;
       }
       final String prefix = "C" + this.session.getConnectionId();
-      this.tempDatabase = new CacheConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby" + path + prefix + ";create=true");
+      this.tempDatabase = new CacheConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby" + (path.startsWith(":") ? "" : ":") + path + prefix + ";create=true");
       final CacheSettings settings = new CacheSettings();
       settings.setPersistent(false);
       this.tempDatabase.setSettings(settings);
@@ -780,7 +780,7 @@ class SchemaCacheManager {
       return StringUtil.combinePath(directory, this.defaultCacheName);
     }
     if (!StringUtil.isNullOrEmpty(tempCacheFile)) {
-      StringUtil.combinePath(tempCacheFile, this.defaultCacheName);
+      return StringUtil.combinePath(tempCacheFile, this.defaultCacheName);
     }
     try {
       String jarPath = URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
@@ -1192,9 +1192,22 @@ class SchemaCacheManager {
     this.setDisabled(!enabled);
   }
 
-  /** Starts the cache for the opened connection: the signature its metadata is shared under. */
-  public void initialize() {
+  /**
+   * Starts the cache for the opened connection: the signature its metadata is shared under, the cache database when a
+   * cache property is set, and the metadata store for CacheMetadata.
+   */
+  public void initialize() throws Exception {
     this.updateCacheSignature(true);
+    for (final String name : new String[] { "cachelocation", "cacheconnection", "cachedriver", "cacheprovider" }) {
+      if (!StringUtil.isEmpty(this.session.getProperty(name))) {
+        this.openCacheConnection();
+        this.cacheConnection.connect();
+        break;
+      }
+    }
+    if (this.session.getBooleanProperty("cachemetadata", false)) {
+      this.getMetadataStore();
+    }
   }
 
   /** Forgets the connection's metadata and closes the cache databases. */

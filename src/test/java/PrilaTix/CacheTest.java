@@ -1,0 +1,113 @@
+package PrilaTix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import jira.JiraStub;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The caching jobs through JiraConnection against the JIRA stand-in, the cache databases read back over JDBC. */
+class CacheTest {
+  static JiraStub stub;
+  static String url;
+
+  @BeforeAll
+  static void startStub() throws Exception {
+    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
+    url = "Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret";
+  }
+
+  @AfterAll
+  static void stopStub() {
+    stub.stop();
+  }
+
+  static JiraConnection open(String extra) throws Exception {
+    JiraConnection c = new JiraConnection(url + ";" + extra);
+    c.open();
+    return c;
+  }
+
+  @Test
+  void cacheOptionsParseAndPrint() throws Exception {
+    JiraConnection c = open("CacheOptions=\"AutoCommit,BatchSize=500,ReplicateInterval=7,ReplicateIntervalUnit=Hours,AlterSchema=false\"");
+    CacheSettings s = c.getCacheManager().getCacheSettings();
+    assertTrue(s.isAutoCommit());
+    assertEquals(500, s.getBatchSize());
+    assertEquals(7, s.getReplicateInterval());
+    assertEquals("hours", s.getReplicateIntervalUnit());
+    assertFalse(s.isAlterSchema());
+    c.close();
+    assertEquals(-1, CacheSettings.parse("CacheOptions=\"BatchSize=0\"", null).getBatchSize());
+    assertEquals("UseTempTable,ColumnNameIncludeVowels,EnforcePrimaryKeys,AlterSchema,BytesPerCharacter=1,ContinueOnError,"
+        + "ReplicateInterval=180,ReplicateIntervalUnit=days,TransactionSize=50000,BatchSize=100,CommandTimeout=300", new CacheSettings().toString());
+    assertEquals("AutoCommit", CacheSettings.extractCacheOptions("User=a;CacheOptions=\"AutoCommit\""));
+    RowBuilder source = new RowBuilder(new EntityMetadata());
+    source.put("ArchiveMode", "true");
+    assertTrue(CacheSettings.parse("", source).isSkipDeleted());
+  }
+
+  @Test
+  void cacheLocationOpensDerbyAndOtherDatabasesByDriver(@TempDir Path dir) throws Exception {
+    JiraConnection c = open("CacheLocation=" + dir.resolve("db"));
+    assertEquals("jdbc:derby:" + dir.resolve("db") + ";create=true", c.getCacheManager().getCacheConnectionString());
+    assertTrue(Files.exists(dir.resolve("db").resolve("service.properties")));
+    c.close();
+    String sqlite = "jdbc:sqlite:" + dir.resolve("other.db");
+    c = open("CacheDriver=org.sqlite.JDBC;CacheConnection=" + sqlite);
+    assertEquals("SQLite", c.getCacheManager().cacheConnection.getConnection().getMetaData().getDatabaseProductName());
+    c.close();
+    QueryException e = assertThrows(QueryException.class, () -> open("CacheLocation=" + dir.resolve("db") + ";CacheDbType=DB2"));
+    assertTrue(e.getMessage().contains("The value for Cache DB Type was not recognized: [DB2]."), e.getMessage());
+    c = open("TempDbLocation=" + dir.resolve("temp") + "/");
+    CacheConnection temp = c.getCacheManager().createTempDatabase();
+    assertTrue(temp.isOpen());
+    assertTrue(Files.isDirectory(dir.resolve("temp").resolve("C" + c.getConnectionId())));
+    c.close();
+  }
+
+  @Test
+  void metadataGoesToCacheDbAndComesBackWithoutJira(@TempDir Path dir) throws Exception {
+    String props = "IncludeCustomFields=true;CacheMetadata=true;CacheLocation=" + dir.resolve("cache");
+    JiraConnection c = open(props);
+    ColumnInfo2[] columns = c.getColumns(null, null, "Issues");
+    c.getTables(null, null);
+    c.close();
+    try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("cache").resolve("cache.db"));
+        ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*), MIN(ColumnName) FROM sys_tablecolumns WHERE TableName = 'Issues'")) {
+      assertEquals(columns.length, rs.getInt(1));
+      ResultSet tables = db.createStatement().executeQuery("SELECT TableName FROM sys_tables WHERE TableName = 'Issues' AND TableType = 'TABLE'");
+      assertTrue(tables.next());
+    }
+    SchemaCacheManager.schemaCaches.clear();
+    int before = stub.requests().size();
+    c = open(props);
+    ColumnInfo2[] again = c.getColumns(null, null, "Issues");
+    assertEquals(before + 1, stub.requests().size(), "only the connect reaches JIRA");
+    assertEquals(columns.length, again.length);
+    assertEquals(columns[0].getColumnName(), again[0].getColumnName());
+    assertEquals(columns[0].getDataType(), again[0].getDataType());
+    assertEquals(columns[0].isKey(), again[0].isKey());
+    c.close();
+  }
+
+  @Test
+  void inMemoryMetadataAnswersAgainUntilSchemaCacheDurationPasses() throws Exception {
+    JiraConnection c = open("SchemaCacheDuration=1;IncludeCustomFields=true");
+    int before = stub.requests().size();
+    c.getColumns(null, null, "Issues");
+    c.getColumns(null, null, "Issues");
+    assertEquals(before + 1, stub.requests().size());
+    Thread.sleep(1100);
+    c.getColumns(null, null, "Issues");
+    assertEquals("GET /rest/api/2/field", stub.requests().get(before + 1));
+    c.close();
+  }
+}
