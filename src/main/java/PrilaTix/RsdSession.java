@@ -220,6 +220,9 @@ public class RsdSession implements CancellableSession {
 
   @Override
   public ResultSet2 execute(QueryRequest request, List<BindParam> parameters, int maxRows) throws Exception {
+    if (request.getStatement() != null && request.getStatement().getSelect() != null) {
+      return CacheStatements.execute(this.connection, request.getStatement(), parameters);
+    }
     throw new QueryException("ExecutionException", "The session does not run statements yet.");
   }
 

@@ -1,0 +1,32 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Runs the cache statements of a connection (CACHE, REPLICATE, CHECKCACHE) on its cache database. */
+class CacheStatements {
+  static ResultSet2 execute(AbstractJiraConnection connection, QueryStatement statement, List<BindParam> parameters) throws Exception {
+    SelectClause clause = statement.getSelect();
+    SchemaCacheManager cache = connection.getCacheManager();
+    if (cache.cacheConnection == null) {
+      cache.openCacheConnection();
+    }
+    List<ParameterValue> values = new ArrayList<>();
+    for (BindParam p : parameters) {
+      values.add((ParameterValue)p);
+    }
+    StatementRequest request = new StatementRequest();
+    request.table = clause.getTableRef();
+    request.writeToCache = clause.isTruncate();
+    request.query = (clause.getColumnsClause() == null) ? null : new QueryStatement(null, clause.getColumnsClause(), SqlCommandType.SELECT);
+    CacheConnection target = cache.createCacheConnection();
+    target.getSettings().setDropExisting(target.getSettings().isDropExisting() || clause.isDropExisting());
+    if (clause.isSchemaOnly()) {
+      ResultSet2 rows = new StatementFactory().createQuery(connection, 1, request.query.getText()).execute(values);
+      target.prepareCache(request.table, clause, rows.getColumns(), false, false, null, false);
+      target.complete(true);
+      return new ListResult(0);
+    }
+    return cache.cacheQuery(null, target, request, values);
+  }
+}
