@@ -366,11 +366,11 @@ public class CacheChecker {
             throw new Exception("Table does not have a primary key which is required for CHECKCACHE to continue");
          }
 
+         ColumnList columns = new ColumnList();
          for (int i = 0; i < keyRefs.size(); ++i) {
-            ColumnList columns = new ColumnList();
             columns.add(keyRefs.get(i));
-            query.setColumns(columns);
          }
+         query.setColumns(columns);
       }
 
       this.applyDateRange(query);
@@ -428,7 +428,7 @@ public class CacheChecker {
 
       sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
       this.log("Executing query: " + sql, 1);
-      PreparedQuery prepared = new QueryStatementFactory().create(this.session, 1, sql.toString());
+      PreparedQuery prepared = new StatementFactory().create(this.session, 1, sql.toString());
       DataReader reader = null;
 
       try {
@@ -466,7 +466,7 @@ public class CacheChecker {
 
          sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
          this.log("Executing query: " + sql, 1);
-         new QueryStatementFactory().create(this.session, 1, sql.toString()).execute(params);
+         new StatementFactory().create(this.session, 1, sql.toString()).execute(params);
       }
 
    }

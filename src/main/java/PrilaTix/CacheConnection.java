@@ -112,7 +112,16 @@ public class CacheConnection {
     } else if (this.settings.isLowerCase()) {
       name = name.toLowerCase();
     }
-    return name;
+    return fold(name);
+  }
+
+  /** The name as the database stores unquoted identifiers (upper case in Derby), so that plain SQL finds it. */
+  private String fold(String name) {
+    try {
+      return getConnection().getMetaData().storesUpperCaseIdentifiers() ? name.toUpperCase() : name;
+    } catch (Exception e) {
+      return name;
+    }
   }
 
   private static String quote(String name) {
@@ -178,10 +187,10 @@ public class CacheConnection {
       StringBuilder sql = new StringBuilder("CREATE TABLE " + qualified(this.table) + " (");
       List<String> keys = new ArrayList<>();
       for (int i = 0; i < columns.length; i++) {
-        sql.append(i > 0 ? ", " : "").append(quote(columns[i].getColumnName())).append(' ').append(sqlType(columns[i]));
+        sql.append(i > 0 ? ", " : "").append(quote(fold(columns[i].getColumnName()))).append(' ').append(sqlType(columns[i]));
         if (columns[i].isReferenced()) {
           sql.append(" NOT NULL");
-          keys.add(quote(columns[i].getColumnName()));
+          keys.add(quote(fold(columns[i].getColumnName())));
         }
       }
       if (!keys.isEmpty()) {
@@ -204,7 +213,7 @@ public class CacheConnection {
     StringBuilder names = new StringBuilder();
     StringBuilder marks = new StringBuilder();
     for (int i = 0; i < this.columns.length; i++) {
-      names.append(i > 0 ? ", " : "").append(quote(this.columns[i].getColumnName()));
+      names.append(i > 0 ? ", " : "").append(quote(fold(this.columns[i].getColumnName())));
       marks.append(i > 0 ? ", ?" : "?");
     }
     List<Object> values = new ArrayList<>();
@@ -230,7 +239,7 @@ public class CacheConnection {
     StringBuilder set = new StringBuilder();
     for (int i = 0; i < this.columns.length; i++) {
       if (!this.columns[i].isReferenced()) {
-        set.append(set.length() > 0 ? ", " : "").append(quote(this.columns[i].getColumnName())).append(" = ?");
+        set.append(set.length() > 0 ? ", " : "").append(quote(fold(this.columns[i].getColumnName()))).append(" = ?");
         values.add(row.getValue(i));
       }
     }
@@ -246,7 +255,7 @@ public class CacheConnection {
     StringBuilder where = new StringBuilder();
     for (int i = 0; i < this.columns.length; i++) {
       if (this.columns[i].isReferenced()) {
-        where.append(where.length() > 0 ? " AND " : "").append(quote(this.columns[i].getColumnName())).append(" = ?");
+        where.append(where.length() > 0 ? " AND " : "").append(quote(fold(this.columns[i].getColumnName()))).append(" = ?");
         values.add(row.getValue(i));
       }
     }
@@ -255,9 +264,7 @@ public class CacheConnection {
 
   private int update(String sql, List<Object> values) throws Exception {
     try (PreparedStatement st = getConnection().prepareStatement(sql)) {
-      for (int i = 0; i < values.size(); i++) {
-        st.setObject(i + 1, values.get(i));
-      }
+      bind(st, values);
       return st.executeUpdate();
     }
   }
@@ -306,5 +313,30 @@ public class CacheConnection {
       names.add(parameters.get(i).getParameterName());
     }
     update("INSERT INTO sys_procedures VALUES (?, ?, ?, ?)", List.of(String.valueOf(catalog), String.valueOf(schema), name, String.join(",", names)));
+  }
+
+  private static void bind(PreparedStatement st, List<?> values) throws SQLException {
+    for (int i = 0; i < values.size(); i++) {
+      Object value = values.get(i);
+      value = (value instanceof ParameterValue) ? ((ParameterValue)value).getValue() : value;
+      st.setObject(i + 1, (value instanceof DateFormatter) ? new java.sql.Timestamp(((DateFormatter)value).toDate().getTime()) : value);
+    }
+  }
+
+  /** The statement as SQL of the cache database: bracketed names become quoted ones. */
+  public String toSql(QueryStatement statement) {
+    return statement.getText().replaceAll("\\[([^\\]]*)\\]", "\"$1\"");
+  }
+
+  public ResultSet query(String sql, int maxRows, List<ParameterValue> parameters) throws Exception {
+    PreparedStatement st = getConnection().prepareStatement(sql);
+    st.setMaxRows(maxRows);
+    bind(st, (parameters == null) ? new ArrayList<>() : parameters);
+    st.closeOnCompletion();
+    return st.executeQuery();
+  }
+
+  public int executeUpdate(String sql, List<ParameterValue> parameters) throws Exception {
+    return update(sql, new ArrayList<Object>(parameters));
   }
 }

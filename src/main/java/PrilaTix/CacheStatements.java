@@ -3,7 +3,7 @@ package PrilaTix;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Runs the cache statements of a connection (CACHE, REPLICATE, CHECKCACHE) on its cache database. */
+/** Runs the cache statements of a connection (CACHE, CHECKCACHE) on its cache database. */
 class CacheStatements {
   static ResultSet2 execute(AbstractJiraConnection connection, QueryStatement statement, List<BindParam> parameters) throws Exception {
     SelectClause clause = statement.getSelect();
@@ -14,6 +14,11 @@ class CacheStatements {
     List<ParameterValue> values = new ArrayList<>();
     for (BindParam p : parameters) {
       values.add((ParameterValue)p);
+    }
+    if (clause.getKind() == SqlCommandType.CHECKCACHE) {
+      cache.defaultHandler = cache.createCacheConnection();
+      new CacheChecker(connection).checkCache(new CacheTable(clause));
+      return new ListResult(0);
     }
     StatementRequest request = new StatementRequest();
     request.table = clause.getTableRef();

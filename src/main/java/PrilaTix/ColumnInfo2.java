@@ -270,4 +270,16 @@ public class ColumnInfo2 {
   public Hashtable<String, String> getExtraInfo() {
     return this.extra;
   }
+
+  public String getName() {
+    return this.columnName;
+  }
+
+  public boolean isPrimaryKey() {
+    return this.referenced;
+  }
+
+  public int getIndex() {
+    return this.ordinal;
+  }
 }

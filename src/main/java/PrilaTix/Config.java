@@ -69,4 +69,9 @@ public class Config {
     }
     return this.settingsRegistry;
   }
+
+  // --- cache ---
+  public boolean getBoolean(ConfigKey key) {
+    return getBoolean(key, false);
+  }
 }

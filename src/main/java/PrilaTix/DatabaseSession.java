@@ -215,4 +215,9 @@ public interface DatabaseSession extends SessionBase {
 	 * @throws Exception Throws if any error occurs. 
 	 */
 	DatabaseSession duplicate() throws Exception;
+
+	/** Runs the request; the rows are read one at a time. */
+	default DataReader executeQuery(QueryRequest request, java.util.List<ParameterValue> parameters, int maxRows) throws Exception {
+		return execute(request, (parameters == null) ? new java.util.ArrayList<>() : new java.util.ArrayList<BindParam>(parameters), maxRows);
+	}
 }

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** Rows returned by a session: moved with next(), values by column index. */
-public interface ResultSet2 {
+public interface ResultSet2 extends DataReader {
   boolean next() throws Exception;
 
   Object getValue(int index) throws Exception;

@@ -1174,6 +1174,9 @@ class SchemaCacheManager {
     return this.session.getProperty("cacheschema");
   }
 
+  /** The cache database CHECKCACHE reads and repairs. */
+  public CacheConnection defaultHandler = null;
+
   // --- core: the names AbstractJiraConnection calls ---
   public static Object lockFor(final String tableName) {
     return getLockObject(tableName);

@@ -25,4 +25,8 @@ public class SqlDialect {
   public String toSql() {
     return this.sql.toString();
   }
+
+  public static SqlDialect getDefault() {
+    return getInstance();
+  }
 }
