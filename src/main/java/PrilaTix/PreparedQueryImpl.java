@@ -21,6 +21,19 @@ public class PreparedQueryImpl extends PreparedQuery {
 
   @Override
   protected ResultSet2 runQuery() throws Exception {
+    SchemaCacheManager cache = this.session.getCacheManager();
+    if (this.useQueryCache && cache.queryCacheStore != null && this.statement.getType() == SqlCommandType.SELECT) {
+      StringBuilder key = new StringBuilder(this.statement.getText());
+      for (ParameterValue p : this.parameters) {
+        key.append(';').append(p.getName()).append('=').append(p.getValue());
+      }
+      CachedRows rows = (CachedRows)cache.queryCacheStore.get(key.toString(), cache.getQueryCacheLevel());
+      if (rows == null) {
+        rows = new CachedRows(this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), new ArrayList<BindParam>(this.parameters), -1));
+        cache.queryCacheStore.put(key.toString(), rows);
+      }
+      return rows.open();
+    }
     return this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), new ArrayList<BindParam>(this.parameters), -1);
   }
 }

@@ -1201,6 +1201,10 @@ class SchemaCacheManager {
    */
   public void initialize() throws Exception {
     this.updateCacheSignature(true);
+    if (this.queryCacheLevel > 0) {
+      this.queryCacheStore = null;
+      this.setQueryCacheLevel(this.queryCacheLevel);
+    }
     for (final String name : new String[] { "cachelocation", "cacheconnection", "cachedriver", "cacheprovider" }) {
       if (!StringUtil.isEmpty(this.session.getProperty(name))) {
         this.openCacheConnection();

@@ -110,4 +110,10 @@ class CacheTest {
     assertEquals("GET /rest/api/2/field", stub.requests().get(before + 1));
     c.close();
   }
+
+  @Test
+  void queryCacheNeedsANumber() {
+    QueryException e = assertThrows(QueryException.class, () -> open("QueryCache=x"));
+    assertTrue(e.getMessage().contains("The QueryCache property requires a numeric value."), e.getMessage());
+  }
 }
