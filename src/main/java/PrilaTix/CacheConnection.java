@@ -17,6 +17,7 @@ import java.util.List;
 public class CacheConnection {
   public boolean keepOpen;
   public AbstractJiraConnection owner;
+  public AbstractJiraConnection session;
   public ReplicationTracker replicationTracker;
 
   private final String driver;
@@ -106,7 +107,7 @@ public class CacheConnection {
   }
 
   private String nameOf(StatementVisitor ref) {
-    String name = this.aliases.getOrDefault(ref.getName().toLowerCase(), ref.getName());
+    String name = this.aliases.getOrDefault(ref.getName().toLowerCase(), ref.getAlias());
     if (this.settings.isUpperCase()) {
       name = name.toUpperCase();
     } else if (this.settings.isLowerCase()) {
@@ -116,7 +117,7 @@ public class CacheConnection {
   }
 
   /** The name as the database stores unquoted identifiers (upper case in Derby), so that plain SQL finds it. */
-  private String fold(String name) {
+  String fold(String name) {
     try {
       return getConnection().getMetaData().storesUpperCaseIdentifiers() ? name.toUpperCase() : name;
     } catch (Exception e) {
@@ -325,7 +326,7 @@ public class CacheConnection {
 
   /** The statement as SQL of the cache database: bracketed names become quoted ones. */
   public String toSql(QueryStatement statement) {
-    return statement.getText().replaceAll("\\[([^\\]]*)\\]", "\"$1\"");
+    return dialect().render(statement);
   }
 
   public ResultSet query(String sql, int maxRows, List<ParameterValue> parameters) throws Exception {
@@ -338,5 +339,46 @@ public class CacheConnection {
 
   public int executeUpdate(String sql, List<ParameterValue> parameters) throws Exception {
     return update(sql, new ArrayList<Object>(parameters));
+  }
+
+  // --- REPLICATE: the database under its dialect, queries and drops ---
+  public CacheConnection database() {
+    return this;
+  }
+
+  public SqlDialect dialect() {
+    return SqlDialect.getInstance();
+  }
+
+  /** The cache table of the reference (its alias) as the database stores it, in the driver's SQL. */
+  public String tableRef(StatementVisitor ref) {
+    return (StringUtil.isEmpty(this.schema) ? "" : SqlDialect.quoter.quote(this.schema) + ".") + SqlDialect.quoter.quote(nameOf(ref));
+  }
+
+  public String tableRef(StatementVisitor ref, boolean qualified) {
+    return qualified ? tableRef(ref) : SqlDialect.quoter.quote(nameOf(ref));
+  }
+
+  public String quoteTable(String name) {
+    return SqlDialect.quoter.quote(name);
+  }
+
+  public void begin() throws Exception {
+    connect();
+  }
+
+  public void end() throws Exception {
+    if (!this.keepOpen) {
+      close();
+    }
+  }
+
+  /** Runs a query on the cache database (maxRows 0: all rows). */
+  public ResultSet execute(String sql, int maxRows, Object parameters, int kind) throws Exception {
+    return query(sql, maxRows, null);
+  }
+
+  void drop(StatementVisitor ref) throws Exception {
+    execute("DROP TABLE " + qualified(nameOf(ref)));
   }
 }

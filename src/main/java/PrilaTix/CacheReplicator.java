@@ -444,7 +444,7 @@ public class CacheReplicator {
 			// On reset or rebuild, treat the cache table as new.
 			if((session.getMetadataCache().getSettings().isReset() || session.getMetadataCache().getSettings().isRebuild()) && hasCacheTable == true)
 			{
-				ConnectionStringBuilder csb = new ConnectionStringBuilder(connection.database());
+				SyncStatusWriter csb = new SyncStatusWriter(connection.database());
 				csb.addTable(tableId);
 				csb.execute();
 				hasCacheTable = false;
@@ -563,7 +563,7 @@ public class CacheReplicator {
 	}
 
 	private void logProgress(String error, DateFormatter boundAt, DateFormatter boundId, int rowCount) throws Exception {
-		ConnectionStringBuilder csb = new ConnectionStringBuilder(connection.database());
+		SyncStatusWriter csb = new SyncStatusWriter(connection.database());
 		String status = "", message = "";
 		if (StringUtil.isEmpty(error)) {
 			status = "S";
@@ -572,7 +572,7 @@ public class CacheReplicator {
 			status = "E";
 			message = error;
 		}
-		csb.addEntry(new ConnectionStringBuilder.LogEntry(tableId, boundAt, boundId, status, message));
+		csb.addEntry(new SyncStatusWriter.LogEntry(tableId, boundAt, boundId, status, message));
 		csb.execute();
 	}
 	
@@ -799,4 +799,8 @@ public class CacheReplicator {
 		return sbx;
 	}
 
+
+	public void close() throws Exception {
+		connection.close();
+	}
 }

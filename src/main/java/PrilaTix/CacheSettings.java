@@ -712,4 +712,55 @@ public class CacheSettings
   {
     return isStoresLowerCase();
   }
+
+  // --- cache: the names CacheConnection.settings() and SchemaCacheManager.getSettings() are read by ---
+  public boolean isTimeColumn()
+  {
+    return isColumnNameIncludeVowels();
+  }
+
+  public int getLookbackWindow()
+  {
+    return getColumnNameMaxSize();
+  }
+
+  public boolean isTemp()
+  {
+    return isUseTempTable();
+  }
+
+  public boolean isTruncate()
+  {
+    return isWithTruncate();
+  }
+
+  public boolean isAlter()
+  {
+    return isAlterSchema();
+  }
+
+  public String getUnit()
+  {
+    return getReplicateIntervalUnit();
+  }
+
+  public int getAgeLimit()
+  {
+    return getReplicateInterval();
+  }
+
+  public boolean isFullRefresh()
+  {
+    return isAlwaysFull();
+  }
+
+  public boolean isReset()
+  {
+    return isDropExisting();
+  }
+
+  public boolean isRebuild()
+  {
+    return isWithTruncate();
+  }
 }

@@ -3,7 +3,7 @@ package PrilaTix;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Runs the cache statements of a connection (CACHE, CHECKCACHE) on its cache database. */
+/** Runs the cache statements of a connection (CACHE, REPLICATE, CHECKCACHE) on its cache database. */
 class CacheStatements {
   static ResultSet2 execute(AbstractJiraConnection connection, QueryStatement statement, List<BindParam> parameters) throws Exception {
     SelectClause clause = statement.getSelect();
@@ -19,6 +19,14 @@ class CacheStatements {
       cache.defaultHandler = cache.createCacheConnection();
       new CacheChecker(connection).checkCache(new CacheTable(clause));
       return new ListResult(0);
+    }
+    if (clause.getKind() == SqlCommandType.REPLICATE) {
+      cache.cacheHandle.replicator = new CacheReplicator(connection, new PreparedQueryImpl(connection, statement), statement);
+      try {
+        return cache.cacheHandle.replicator.replicate(null);
+      } finally {
+        cache.cacheHandle.replicator = null;
+      }
     }
     StatementRequest request = new StatementRequest();
     request.table = clause.getTableRef();

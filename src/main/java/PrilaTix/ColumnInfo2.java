@@ -282,4 +282,13 @@ public class ColumnInfo2 {
   public int getIndex() {
     return this.ordinal;
   }
+
+  /** A column of a select list: its name and type name. */
+  public ColumnInfo2(String columnName, String typeName) {
+    this(null, null, null, null, null, columnName, 12, typeName, 2000, 2000, 0, 10, 1, false, null, null, false, 0, true, null, null);
+  }
+
+  public String getAlias() {
+    return (this.columnAlias == null) ? this.columnName : this.columnAlias;
+  }
 }

@@ -30,8 +30,8 @@ public class Config {
     return this.values.get(key);
   }
 
-  public Object get(ConfigKey key) {
-    return this.values.get(key);
+  public String get(ConfigKey key) {
+    return getString(key);
   }
 
   public String getString(ConfigKey key) {
@@ -73,5 +73,17 @@ public class Config {
   // --- cache ---
   public boolean getBoolean(ConfigKey key) {
     return getBoolean(key, false);
+  }
+
+  public boolean get(ConfigKey key, boolean defaultValue) {
+    return getBoolean(key, defaultValue);
+  }
+
+  public String get(ConfigKey key, String defaultValue) {
+    return getString(key, defaultValue);
+  }
+
+  public String[] getList(ConfigKey key) {
+    return getStringArray(key, null);
   }
 }

@@ -24,4 +24,8 @@ public abstract class PreparedQuery {
   }
 
   protected abstract ResultSet2 runQuery() throws Exception;
+
+  public AbstractJiraConnection getSession() {
+    return this.session;
+  }
 }

@@ -1174,6 +1174,26 @@ class SchemaCacheManager {
     return this.session.getProperty("cacheschema");
   }
 
+  /** The statement running on the cache: the replicator of a REPLICATE. */
+  public static final class CacheHandle {
+    public CacheReplicator replicator;
+  }
+
+  public final CacheHandle cacheHandle = new CacheHandle();
+
+  public CacheConnection createConnection() throws Exception {
+    return this.createCacheConnection();
+  }
+
+  public CacheSettings getSettings() {
+    return this.getCacheSettings();
+  }
+
+  /** Writes of cache statements on or off (off: the rows are read but not cached). */
+  public void setCaching(final boolean caching) {
+    this.setEnabled(caching);
+  }
+
   /** The cache database CHECKCACHE reads and repairs. */
   public CacheConnection defaultHandler = null;
 

@@ -78,9 +78,9 @@ public class SelectClause extends ParseVisitor {
     return endDate;
   }
 
-  /** The columns named by EXCLUDE (a, b), or null. */
+  /** The columns named by EXCLUDE (a, b), empty when none. */
   public Vector<String> getExcludedColumns() {
-    return excludedColumns;
+    return excludedColumns == null ? new Vector<String>() : excludedColumns;
   }
 
   /** The select is SELECT *. */

@@ -29,4 +29,21 @@ public class SqlDialect {
   public static SqlDialect getDefault() {
     return getInstance();
   }
+
+  /** Quotes names in the driver's SQL. */
+  public static final SqlDialect quoter = new SqlDialect();
+
+  public String quote(String name) {
+    return "[" + name.replace("]", "]]") + "]";
+  }
+
+  /** A name in the driver's SQL. */
+  public String render(String name) {
+    return quote(name);
+  }
+
+  /** The statement as SQL of a JDBC database: bracketed names become quoted ones. */
+  public String render(QueryStatement statement) {
+    return statement.getText().replaceAll("\\[([^\\]]*)\\]", "\"$1\"");
+  }
 }

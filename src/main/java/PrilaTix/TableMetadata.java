@@ -98,4 +98,17 @@ public class TableMetadata {
     }
     return false;
   }
+
+  // --- cache ---
+  public boolean hasColumn(String name) {
+    return hasColumn(name, null);
+  }
+
+  public String getName(int index) {
+    return getColumnName(index);
+  }
+
+  public boolean isPrimaryKey(int index) {
+    return getColumnAt(index).isPrimaryKey();
+  }
 }
