@@ -8,6 +8,25 @@ class CachedRows {
   private final ColumnInfo2[] columns;
   private final List<Object[]> rows = new ArrayList<>();
 
+  /** Runs a SELECT through the connection's query cache (QueryCache=N): its rows are kept for N seconds by text and parameters. */
+  static ResultSet2 execute(PreparedQuery query, java.util.concurrent.Callable<ResultSet2> run) throws Exception {
+    SchemaCacheManager cache = query.session.getCacheManager();
+    if (cache.queryCacheStore == null || query.statement.getType() != SqlCommandType.SELECT
+        || (query instanceof PreparedQueryImpl && !((PreparedQueryImpl)query).isUseQueryCache())) {
+      return run.call();
+    }
+    StringBuilder key = new StringBuilder(query.statement.getText());
+    for (ParameterValue p : query.parameters) {
+      key.append(';').append(p.getName()).append('=').append(p.getValue());
+    }
+    CachedRows rows = (CachedRows)cache.queryCacheStore.get(key.toString(), cache.getQueryCacheLevel());
+    if (rows == null) {
+      rows = new CachedRows(run.call());
+      cache.queryCacheStore.put(key.toString(), rows);
+    }
+    return rows.open();
+  }
+
   CachedRows(ResultSet2 results) throws Exception {
     this.columns = results.getColumns();
     while (results.next()) {
