@@ -320,7 +320,12 @@ public class CacheConnection {
     for (int i = 0; i < values.size(); i++) {
       Object value = values.get(i);
       value = (value instanceof ParameterValue) ? ((ParameterValue)value).getValue() : value;
-      st.setObject(i + 1, (value instanceof DateFormatter) ? new java.sql.Timestamp(((DateFormatter)value).toDate().getTime()) : value);
+      if (value instanceof DateFormatter) {
+        value = new java.sql.Timestamp(((DateFormatter)value).getTime());
+      } else if (value instanceof DateValue) {
+        value = java.sql.Timestamp.valueOf(((DateValue)value).toLocalDateTime());
+      }
+      st.setObject(i + 1, value);
     }
   }
 

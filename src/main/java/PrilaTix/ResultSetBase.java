@@ -123,7 +123,7 @@ public abstract class ResultSetBase implements ResultSet2, ResultCursor2 {
       columns[i] = new ColumnInfo2(null, null, null, null, (info == null) ? null : info.getTableName(),
           c.hasAlias() ? c.getAlias() : c.getName(), (e == null) ? java.sql.Types.VARCHAR : e.type,
           (info == null) ? null : info.getTypeName(), (info == null) ? 2000 : info.getColumnSize(), 0, 0, 10, 1, false, null, null,
-          false, i, true, null, null);
+          info != null && info.isReferenced(), i, true, null, null);
     }
     return columns;
   }

@@ -400,6 +400,7 @@ class SchemaCacheManager {
               throw rowError;
             }
             cacheErrors.append("Failed to cache row [").append(totalRecords + 1).append("] ").append(StringUtil.toText(rowError)).append(System.getProperty("line.separator"));
+            check = results.next();
           }
         }
         ++totalRecords;
@@ -1216,11 +1217,13 @@ class SchemaCacheManager {
   }
 
   /**
-   * Starts the cache for the opened connection: the signature its metadata is shared under, the cache database when a
-   * cache property is set, and the metadata store for CacheMetadata.
+   * Starts the cache for the opened connection: the signature its metadata is shared under, writes on again (the
+   * connection's own defaults set at open turned them off), the cache database when a cache property is set, and the
+   * metadata store for CacheMetadata.
    */
   public void initialize() throws Exception {
     this.updateCacheSignature(true);
+    this.setEnabled(true);
     if (this.queryCacheLevel > 0) {
       this.queryCacheStore = null;
       this.setQueryCacheLevel(this.queryCacheLevel);

@@ -116,4 +116,33 @@ class CacheTest {
     QueryException e = assertThrows(QueryException.class, () -> open("QueryCache=x"));
     assertTrue(e.getMessage().contains("The QueryCache property requires a numeric value."), e.getMessage());
   }
+
+  static ResultSet2 run(JiraConnection c, String sql) throws Exception {
+    return new StatementFactory().createQuery(c, 1, sql).execute(new java.util.ArrayList<ParameterValue>());
+  }
+
+  static int count(Path db, String sql) throws Exception {
+    try (Connection d = DriverManager.getConnection("jdbc:derby:" + db); ResultSet rs = d.createStatement().executeQuery(sql)) {
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
+  @Test
+  void cacheWritesTheRowsOfTheSelectIntoDerby(@TempDir Path dir) throws Exception {
+    Path db = dir.resolve("db");
+    JiraConnection c = open("CacheLocation=" + db);
+    assertEquals(4, run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'P'").getUpdateCount());
+    assertEquals(4, count(db, "SELECT COUNT(*) FROM Issues_cache WHERE ProjectKey = 'P'"));
+    assertEquals(3, run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'Q'").getUpdateCount());
+    run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'Q'");
+    assertEquals(7, count(db, "SELECT COUNT(*) FROM Issues_cache"), "rows merge by key");
+    run(c, "CACHE Issues_cache WITH TRUNCATE SELECT * FROM Issues WHERE ProjectKey = 'R'");
+    assertEquals(1, count(db, "SELECT COUNT(*) FROM Issues_cache"));
+    assertEquals(0, run(c, "CACHE Small SCHEMA ONLY SELECT Key, Summary FROM Issues").getUpdateCount());
+    assertEquals(0, count(db, "SELECT COUNT(*) FROM Small"));
+    run(c, "CACHE Small DROP EXISTING SELECT Key FROM Issues WHERE ProjectKey = 'R'");
+    assertEquals(1, count(db, "SELECT COUNT(*) FROM SYS.SYSCOLUMNS, SYS.SYSTABLES WHERE REFERENCEID = TABLEID AND TABLENAME = 'SMALL'"));
+    c.close();
+  }
 }
