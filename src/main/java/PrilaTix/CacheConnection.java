@@ -329,9 +329,18 @@ public class CacheConnection {
     }
   }
 
-  /** The statement as SQL of the cache database: bracketed names become quoted ones. */
+  /** A SELECT of columns from one table as SQL of the cache database: names quoted as stored, parameters as '?'. */
   public String toSql(QueryStatement statement) {
-    return dialect().render(statement);
+    SelectQuery query = (SelectQuery)statement.getQuery();
+    StringBuilder sql = new StringBuilder("SELECT ");
+    for (ColumnRef c : query.getColumns()) {
+      sql.append(sql.length() > 7 ? ", " : "").append(quote(fold(c.getName())));
+    }
+    sql.append(" FROM ").append(qualified(nameOf(query.getFrom())));
+    if (query.getWhere() != null) {
+      sql.append(" WHERE ").append(query.getWhere().toString().replaceAll("@\\w+", "?"));
+    }
+    return sql.toString();
   }
 
   public ResultSet query(String sql, int maxRows, List<ParameterValue> parameters) throws Exception {

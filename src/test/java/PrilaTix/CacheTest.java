@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import jira.JiraStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,4 +147,27 @@ class CacheTest {
     assertEquals(1, count(db, "SELECT COUNT(*) FROM SYS.SYSCOLUMNS, SYS.SYSTABLES WHERE REFERENCEID = TABLEID AND TABLENAME = 'SMALL'"));
     c.close();
   }
+
+  @Test
+  void checkCacheReportsRowsMissingOnEitherSide(@TempDir Path dir) throws Exception {
+    Path db = dir.resolve("db");
+    JiraConnection c = open("CacheLocation=" + db);
+    List<String> log = new ArrayList<>();
+    c.setLogListener(log::add);
+    run(c, "CACHE Issues_cache SELECT Id, Summary FROM Issues WHERE ProjectKey = 'P'");
+    try (Connection d = DriverManager.getConnection("jdbc:derby:" + db)) {
+      d.createStatement().executeUpdate("INSERT INTO Issues_cache VALUES (99999, 'gone')");
+    }
+    run(c, "CHECKCACHE Issues_cache AGAINST Issues");
+    assertTrue(log.contains("Record from source with [Id] = '10005' could not be found in the cache."), log.toString());
+    assertTrue(log.contains("Record from cache with [Id] = '99999' could not be found in the data source."), log.toString());
+    log.clear();
+    run(c, "CACHE Perms SELECT * FROM MyPermissions");
+    run(c, "CHECKCACHE Perms AGAINST MyPermissions");
+    assertTrue(log.contains("No inconsistencies found. Database is in-sync."), "both key columns are read: " + log);
+    Exception e = assertThrows(Exception.class, () -> run(c, "CHECKCACHE Groups"));
+    assertEquals("Table does not have a primary key which is required for CHECKCACHE to continue", e.getMessage());
+    c.close();
+  }
+
 }
