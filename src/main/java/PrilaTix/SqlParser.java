@@ -417,6 +417,7 @@ class SqlParser {
 
   private SelectClause cache(SqlCommandType kind) throws QueryException {
     SelectClause c = new SelectClause(kind, here());
+    if (kind == SqlCommandType.CACHE) acceptWord("TEMP"); // UseTempTable: rows staged in a temp table, the same cache table
     c.setFrom(qualifiedName());
     if (kind == SqlCommandType.CHECKCACHE) {
       if (acceptWord("AGAINST")) c.against = qualifiedName();

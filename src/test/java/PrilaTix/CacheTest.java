@@ -170,4 +170,16 @@ class CacheTest {
     c.close();
   }
 
+
+  @Test
+  void replicateCopiesTheTableAndRecordsTheSyncStatus(@TempDir Path dir) throws Exception {
+    Path db = dir.resolve("db");
+    JiraConnection c = open("CacheLocation=" + db);
+    assertEquals(8, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount());
+    assertEquals(8, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount());
+    assertEquals(8, count(db, "SELECT COUNT(*) FROM Issues_cache"));
+    assertEquals(1, count(db, "SELECT COUNT(*) FROM CDATA_SYNC_STATUS WHERE TableName = 'Issues_cache' AND Status = 'S'"));
+    c.close();
+  }
+
 }
