@@ -52,7 +52,7 @@ public class TableSelect {
   private ColumnInfo2 column(String name) throws QueryException {
     TableMetadata found = this.columns.findColumns(name, null);
     if (found.size() == 0) {
-      throw new QueryException("ExecutionException", "Unknown column name ''{0}''.", name);
+      throw new QueryException("ExecutionException", "Unknown column name '{0}'.", name);
     }
     return found.getColumnAt(0);
   }
@@ -204,7 +204,7 @@ public class TableSelect {
         DateValue y = (b instanceof DateValue) ? (DateValue)b : new DateValue(null).parse(b.toString());
         return x.compareTo(y);
       }
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | SqlException e) {
       // not comparable as numbers or dates: compared as text
     }
     return a.toString().compareToIgnoreCase(b.toString());
