@@ -114,6 +114,20 @@ class CacheTest {
   }
 
   @Test
+  void queryCacheAnswersTheSameSelectAgainFromTheStore() throws Exception {
+    JiraConnection c = open("QueryCache=60");
+    ResultSet2 first = run(c, "SELECT * FROM Projects");
+    int before = stub.requests().size();
+    ResultSet2 again = run(c, "SELECT * FROM Projects");
+    assertEquals(before, stub.requests().size());
+    assertEquals(first.getRowCount(), again.getRowCount());
+    assertTrue(again.next());
+    run(c, "SELECT * FROM Users");
+    assertTrue(stub.requests().size() > before, "another statement is not in the store");
+    c.close();
+  }
+
+  @Test
   void queryCacheNeedsANumber() {
     QueryException e = assertThrows(QueryException.class, () -> open("QueryCache=x"));
     assertTrue(e.getMessage().contains("The QueryCache property requires a numeric value."), e.getMessage());
