@@ -144,7 +144,7 @@ public class CacheChecker {
       parentColumns.addAll(query.getColumns());
       query.setColumns(parentColumns);
       QueryStatement statement = new QueryStatement(null, query, SqlCommandType.SELECT);
-      DataReader reader = this.session.getDriver().executeQuery(new QueryRequest(statement, 1), this.dateParams, 0);
+      ResultSet2 reader = this.session.getDriver().executeQuery(new QueryRequest(statement, 1), this.dateParams, 0);
 
       while (reader.next()) {
          sourceDates.put(reader.getValue(0).toString(), this.hasDateColumn ? DateFormatter.parse(reader.getValue(1).toString(), this.convertToGmt) : new DateFormatter());
@@ -236,7 +236,7 @@ public class CacheChecker {
    private void checkCompositeKeyRows(SelectQuery query, ArrayList<String> keyNames, Hashtable<String, DateFormatter> cachedDates, Hashtable<String, String[]> cachedKeys) throws Exception {
       QueryStatement statement = new QueryStatement(null, query, SqlCommandType.SELECT);
       Hashtable<String, String[]> pending = new Hashtable<>();
-      DataReader reader = this.session.getDriver().executeQuery(new QueryRequest(statement, 1), this.dateParams, 0);
+      ResultSet2 reader = this.session.getDriver().executeQuery(new QueryRequest(statement, 1), this.dateParams, 0);
       int keyCount = keyNames.size();
 
       while (reader.next()) {
@@ -366,11 +366,11 @@ public class CacheChecker {
             throw new Exception("Table does not have a primary key which is required for CHECKCACHE to continue");
          }
 
+         ColumnList columns = new ColumnList();
          for (int i = 0; i < keyRefs.size(); ++i) {
-            ColumnList columns = new ColumnList();
             columns.add(keyRefs.get(i));
-            query.setColumns(columns);
          }
+         query.setColumns(columns);
       }
 
       this.applyDateRange(query);
@@ -428,8 +428,8 @@ public class CacheChecker {
 
       sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
       this.log("Executing query: " + sql, 1);
-      PreparedQuery prepared = new QueryStatementFactory().create(this.session, 1, sql.toString());
-      DataReader reader = null;
+      PreparedQuery prepared = new StatementFactory().create(this.session, 1, sql.toString());
+      ResultSet2 reader = null;
 
       try {
          reader = prepared.execute(params);
@@ -466,7 +466,7 @@ public class CacheChecker {
 
          sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
          this.log("Executing query: " + sql, 1);
-         new QueryStatementFactory().create(this.session, 1, sql.toString()).execute(params);
+         new StatementFactory().create(this.session, 1, sql.toString()).execute(params);
       }
 
    }

@@ -109,4 +109,17 @@ public class TableMetadata {
     ColumnInfo2 c = getColumnAt(index);
     return (c.getColumnAlias() != null) ? c.getColumnAlias() : c.getColumnName();
   }
+
+  // --- cache ---
+  public boolean hasColumn(String name) {
+    return hasColumn(name, null);
+  }
+
+  public String getName(int index) {
+    return getColumnName(index);
+  }
+
+  public boolean isPrimaryKey(int index) {
+    return getColumnAt(index).isPrimaryKey();
+  }
 }
