@@ -160,7 +160,7 @@ public class CacheReplicator {
 			responderResults = connection.execute(sql, 0, null, 3);
 			while (responderResults.next()) {
 				Object objDate = responderResults.getObject("Max");
-				if (!responderResults.wasNull()) dt = new DateFormatter(responderResults.getDate("Max"));
+				if (!responderResults.wasNull()) dt = new DateFormatter(responderResults.getTimestamp("Max"));
 			}
 			
 			if (dt == null)

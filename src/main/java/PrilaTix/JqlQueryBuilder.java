@@ -107,7 +107,8 @@ public class JqlQueryBuilder {
       if (!(item instanceof NamedParam) || item.getProvider() == null || item.getProvider().getValueType() == SqlKind.NULL) {
         return null;
       }
-      texts.add(item.getProvider().asString(null));
+      Object value = item.getProvider().getValue();
+      texts.add((value instanceof DateFormatter) ? ((DateFormatter)value).format("yyyy-MM-dd HH:mm") : item.getProvider().asString(null));
     }
     return texts;
   }

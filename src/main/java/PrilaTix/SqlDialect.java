@@ -57,8 +57,8 @@ public class SqlDialect {
     return quote(name);
   }
 
-  /** The statement as SQL of a JDBC database: bracketed names become quoted ones. */
+  /** The statement as SQL of a JDBC database: bracketed names and aliases (Max, Count: reserved in Derby) become quoted ones. */
   public String render(QueryStatement statement) {
-    return statement.getText().replaceAll("\\[([^\\]]*)\\]", "\"$1\"");
+    return statement.getText().replaceAll("\\[([^\\]]*)\\]", "\"$1\"").replaceAll("(?i)\\bAS (\\w+)", "AS \"$1\"");
   }
 }

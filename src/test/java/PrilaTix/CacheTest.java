@@ -186,14 +186,25 @@ class CacheTest {
 
 
   @Test
-  void replicateCopiesTheTableAndRecordsTheSyncStatus(@TempDir Path dir) throws Exception {
+  void replicateCopiesInIntervalWindowsAndThenOnlyRowsChangedSince(@TempDir Path dir) throws Exception {
     Path db = dir.resolve("db");
-    JiraConnection c = open("CacheLocation=" + db);
-    assertEquals(8, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount());
-    assertEquals(8, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount());
-    assertEquals(8, count(db, "SELECT COUNT(*) FROM Issues_cache"));
-    assertEquals(1, count(db, "SELECT COUNT(*) FROM CDATA_SYNC_STATUS WHERE TableName = 'Issues_cache' AND Status = 'S'"));
-    c.close();
+    Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, "Updated");
+    try {
+      JiraConnection c = open("CacheLocation=" + db + ";ReplicateStartDate=2023-01-01;CacheOptions=\"ReplicateInterval=1,ReplicateIntervalUnit=Years\"");
+      int before = stub.requests().size();
+      assertEquals(8, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount());
+      List<String> sent = stub.requests().subList(before, stub.requests().size());
+      assertTrue(sent.contains("GET /rest/api/2/search?jql=updated > \"2023-01-01 00:00\" AND updated <= \"2024-01-01 00:00\"&maxResults=100"), sent.toString());
+      assertTrue(sent.contains("GET /rest/api/2/search?jql=updated > \"2024-01-01 00:00\" AND updated <= \"2024-12-31 00:00\"&maxResults=100"), sent.toString());
+      assertEquals(1, count(db, "SELECT COUNT(*) FROM CDATA_SYNC_STATUS WHERE TableName = 'Issues_cache' AND Status = 'S'"));
+      run(c, "UPDATE Issues SET Summary = 'changed since' WHERE Id = 10003");
+      assertEquals(1, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount(), "from the last run less 5 minutes");
+      assertEquals(1, count(db, "SELECT COUNT(*) FROM Issues_cache WHERE Summary = 'changed since'"));
+      assertEquals(8, count(db, "SELECT COUNT(*) FROM Issues_cache"));
+      c.close();
+    } finally {
+      Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, null);
+    }
   }
 
 }
