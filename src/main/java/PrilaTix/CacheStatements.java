@@ -31,6 +31,10 @@ class CacheStatements {
     StatementRequest request = new StatementRequest();
     request.table = clause.getTableRef();
     request.writeToCache = clause.isTruncate();
+    request.beginTransaction = "BEGIN".equals(clause.getTransaction());
+    request.commit = "COMMIT".equals(clause.getTransaction());
+    request.rollback = "ROLLBACK".equals(clause.getTransaction());
+    request.transactionId = clause.getTransactionId();
     request.query = (clause.getColumnsClause() == null) ? null : new QueryStatement(null, clause.getColumnsClause(), SqlCommandType.SELECT);
     CacheConnection target = cache.createCacheConnection();
     target.getSettings().setDropExisting(target.getSettings().isDropExisting() || clause.isDropExisting());

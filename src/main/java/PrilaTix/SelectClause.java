@@ -5,7 +5,8 @@ import java.util.Vector;
 /**
  * A cache statement: CACHE t [ALTER SCHEMA|KEEP SCHEMA] [SCHEMA ONLY] [DROP EXISTING] [WITH TRUNCATE] SELECT ...,
  * CACHE t GETDELETED FROM s [WHERE ...], REPLICATE t [SELECT ...] and CHECKCACHE t [AGAINST s] [WITH REPAIR]
- * [START 'date' END 'date']. The first table of the statement is the cache table t.
+ * [START 'date' END 'date']; CACHE t ... TRANSACTION id SELECT ... writes in the cache transaction id, opened and ended by
+ * CACHE BEGIN|COMMIT|ROLLBACK TRANSACTION [id]. The first table of the statement is the cache table t.
  */
 public class SelectClause extends ParseVisitor {
   final SqlCommandType kind;
@@ -20,6 +21,8 @@ public class SelectClause extends ParseVisitor {
   String startDate;
   String endDate;
   Vector<String> excludedColumns;
+  String transaction;
+  String transactionId;
 
   public SelectClause(SqlCommandType kind, SourceInfo location) {
     super(location);
@@ -83,6 +86,15 @@ public class SelectClause extends ParseVisitor {
     return excludedColumns == null ? new Vector<String>() : excludedColumns;
   }
 
+  /** BEGIN, COMMIT or ROLLBACK of a cache transaction, null for none. */
+  public String getTransaction() {
+    return transaction;
+  }
+
+  public String getTransactionId() {
+    return transactionId;
+  }
+
   /** The select is SELECT *. */
   public boolean hasAll() {
     if (select == null) return false;
@@ -111,6 +123,8 @@ public class SelectClause extends ParseVisitor {
     this.startDate = s.startDate;
     this.endDate = s.endDate;
     this.excludedColumns = s.excludedColumns;
+    this.transaction = s.transaction;
+    this.transactionId = s.transactionId;
   }
 
   @Override
@@ -122,6 +136,7 @@ public class SelectClause extends ParseVisitor {
 
   @Override
   public String toString() {
+    if (transaction != null) return "CACHE " + transaction + " TRANSACTION" + (transactionId == null ? "" : " " + SqlText.name(transactionId));
     StringBuilder sb = new StringBuilder(kind.toString()).append(' ').append(getFrom().toRefString());
     if (against != null) sb.append(" AGAINST ").append(against.toRefString());
     if (repair) sb.append(" WITH REPAIR");
@@ -131,6 +146,7 @@ public class SelectClause extends ParseVisitor {
     if (schemaOnly) sb.append(" SCHEMA ONLY");
     if (dropExisting) sb.append(" DROP EXISTING");
     if (truncate) sb.append(" WITH TRUNCATE");
+    if (transactionId != null) sb.append(" TRANSACTION ").append(SqlText.name(transactionId));
     if (excludedColumns != null) {
       sb.append(" EXCLUDE (");
       for (int i = 0; i < excludedColumns.size(); i++)

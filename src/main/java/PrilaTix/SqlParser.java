@@ -417,6 +417,12 @@ class SqlParser {
 
   private SelectClause cache(SqlCommandType kind) throws QueryException {
     SelectClause c = new SelectClause(kind, here());
+    if (kind == SqlCommandType.CACHE && (isWord("BEGIN") || isWord("COMMIT") || isWord("ROLLBACK"))) {
+      c.transaction = next().text.toUpperCase(); // CACHE BEGIN|COMMIT|ROLLBACK TRANSACTION [id]
+      expectWord("TRANSACTION");
+      if (!isSymbol(";") && peek().type != END) c.transactionId = name();
+      return c;
+    }
     if (kind == SqlCommandType.CACHE) acceptWord("TEMP"); // UseTempTable: rows staged in a temp table, the same cache table
     c.setFrom(qualifiedName());
     if (kind == SqlCommandType.CHECKCACHE) {
@@ -442,6 +448,8 @@ class SqlParser {
       } else if (acceptWord("WITH")) {
         expectWord("TRUNCATE");
         c.truncate = true;
+      } else if (acceptWord("TRANSACTION")) {
+        c.transactionId = name();
       } else if (acceptWord("EXCLUDE")) {
         c.excludedColumns = new Vector<String>();
         expectSymbol("(");

@@ -163,6 +163,28 @@ class CacheTest {
   }
 
   @Test
+  void cacheTransactionWritesWhenCommittedAndNotWhenRolledBack(@TempDir Path dir) throws Exception {
+    Path db = dir.resolve("db");
+    JiraConnection c = open("CacheLocation=" + db);
+    run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'R'");
+    run(c, "CACHE BEGIN TRANSACTION t1");
+    assertEquals(4, run(c, "CACHE Issues_cache TRANSACTION T1 SELECT * FROM Issues WHERE ProjectKey = 'P'").getUpdateCount());
+    run(c, "CACHE ROLLBACK TRANSACTION T1");
+    assertEquals(1, count(db, "SELECT COUNT(*) FROM Issues_cache"));
+    run(c, "CACHE BEGIN TRANSACTION t2");
+    Exception e = assertThrows(Exception.class, () -> run(c, "CACHE BEGIN TRANSACTION T2"));
+    assertTrue(e.getMessage().contains("Transaction [T2] is already open."), e.getMessage());
+    run(c, "CACHE Issues_cache TRANSACTION t2 SELECT * FROM Issues WHERE ProjectKey = 'P'");
+    run(c, "CACHE COMMIT TRANSACTION t2");
+    assertEquals(5, count(db, "SELECT COUNT(*) FROM Issues_cache"));
+    e = assertThrows(Exception.class, () -> run(c, "CACHE COMMIT TRANSACTION t2"));
+    assertTrue(e.getMessage().contains("The transaction [t2] does not exist."), e.getMessage());
+    e = assertThrows(Exception.class, () -> run(c, "CACHE ROLLBACK TRANSACTION"));
+    assertTrue(e.getMessage().contains("Transaction Id was missing."), e.getMessage());
+    c.close();
+  }
+
+  @Test
   void checkCacheReportsRowsMissingOnEitherSide(@TempDir Path dir) throws Exception {
     Path db = dir.resolve("db");
     JiraConnection c = open("CacheLocation=" + db);
