@@ -136,8 +136,10 @@ public class XmlReader {
         String name = prefix + e.getKey();
         if (value instanceof Map) {
           flatten(value, name + "_", row);
-        } else if (value instanceof List && !((List<?>)value).isEmpty()) {
-          row.put(name, isScalarList((List<?>)value) ? joinScalars((List<?>)value) : toJson(value));
+        } else if (value instanceof List) {
+          if (!((List<?>)value).isEmpty()) {
+            row.put(name, isScalarList((List<?>)value) ? joinScalars((List<?>)value) : toJson(value));
+          }
         } else if (value != null) {
           row.put(name, text(value));
         }
