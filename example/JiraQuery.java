@@ -5,7 +5,10 @@ import PrilaTix.ResultSet2;
 import PrilaTix.StatementFactory;
 import java.util.ArrayList;
 
-/** Opens a JIRA connection from the connection string given, runs the SELECT given and prints a header line and the rows. */
+/**
+ * Opens a JIRA connection from the connection string given, runs the statement given and prints a header line and the
+ * rows (for an INSERT the new item), then for an INSERT, UPDATE or DELETE the affected row count.
+ */
 public class JiraQuery {
   public static void main(String[] args) throws Exception {
     if (args.length < 2) {
@@ -21,13 +24,18 @@ public class JiraQuery {
       for (ColumnInfo2 column : columns) {
         line.append(line.length() > 0 ? " | " : "").append(column.getColumnName());
       }
-      System.out.println(line);
+      if (columns.length > 0) {
+        System.out.println(line);
+      }
       while (rows.next()) {
         line.setLength(0);
         for (int i = 0; i < columns.length; i++) {
           line.append(i > 0 ? " | " : "").append(rows.getValue(i));
         }
         System.out.println(line);
+      }
+      if (rows.getUpdateCount() >= 0) {
+        System.out.println(rows.getUpdateCount() + " row(s) affected.");
       }
     } finally {
       connection.close();

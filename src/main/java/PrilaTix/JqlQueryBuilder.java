@@ -112,9 +112,10 @@ public class JqlQueryBuilder {
     return texts;
   }
 
-  /** The text of a literal value, or null. */
+  /** The text of a literal value; null for NULL or a value that is not a literal. */
   public static String valueOf(AbstractCryptoState value) {
-    return (value == null || value.getProvider() == null) ? null : value.getProvider().asString(null);
+    return (value == null || value.getProvider() == null || value.getProvider().getValueType() == SqlKind.NULL) ? null
+        : value.getProvider().asString(null);
   }
 
   private static String quote(String value) {
