@@ -18,6 +18,7 @@ public abstract class PreparedQuery {
   /** The row limit (-1: none). */
   protected int callback = -1;
   protected int mode;
+  protected int fetchSize;
   protected PreparedQuery jiraService = this;
   long startTime;
 
@@ -43,6 +44,11 @@ public abstract class PreparedQuery {
 
   public void setMode(int mode) {
     this.mode = mode;
+  }
+
+  /** Rows to ask for at a time; 0 leaves it to the session. */
+  public void setFetchSize(int fetchSize) {
+    this.fetchSize = fetchSize;
   }
 
   public ResultSet2 execute(List<ParameterValue> parameters) throws Exception {

@@ -221,6 +221,9 @@ public class RsdSession implements CancellableSession {
   @Override
   public ResultSet2 execute(QueryRequest request, List<BindParam> parameters, int maxRows) throws Exception {
     QueryStatement statement = request.getStatement();
+    for (NamedParam p : statement.isEmpty() ? new ColumnList<NamedParam>() : statement.getQuery().getParameters()) {
+      p.bind(parameters);
+    }
     if (java.util.EnumSet.of(SqlCommandType.INSERT, SqlCommandType.UPDATE, SqlCommandType.DELETE).contains(statement.getType())) {
       return new SqlCommand(this.connection, this.connection).execute(statement);
     }
@@ -237,6 +240,10 @@ public class RsdSession implements CancellableSession {
    */
   public ResultSet2 select(QueryStatement statement, List<BindParam> parameters, int maxRows) throws Exception {
     SelectQuery query = (SelectQuery)statement.getQuery();
+    if (QueryPlanner.needsPlan(query)) {
+      return new QueryPlanner((t, request) -> RowSource.of(select(QueryStatement.parse("SELECT * FROM [" + t.getName() + "]"),
+          parameters, -1), t.getName()), this.connection.getFunctionRegistry()).execute(query);
+    }
     if (query.getFrom() == null || query.isMultiTable() || query.getFrom().getSubquery() != null || !query.getGroupBy().isEmpty()
         || query.getHaving() != null) {
       throw new QueryException("ExecutionException", "The statement needs the query planner: [{0}].", statement.getText());
