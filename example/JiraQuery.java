@@ -26,13 +26,13 @@ public class JiraQuery {
       }
       if (columns.length > 0) {
         System.out.println(line);
-      }
-      while (rows.next()) {
-        line.setLength(0);
-        for (int i = 0; i < columns.length; i++) {
-          line.append(i > 0 ? " | " : "").append(rows.getValue(i));
+        while (rows.next()) {
+          line.setLength(0);
+          for (int i = 0; i < columns.length; i++) {
+            line.append(i > 0 ? " | " : "").append(rows.getValue(i));
+          }
+          System.out.println(line);
         }
-        System.out.println(line);
       }
       if (rows.getUpdateCount() >= 0) {
         System.out.println(rows.getUpdateCount() + " row(s) affected.");

@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * A write statement run through its table's script: the rsb:script block for the statement's kind (INSERT = POST,
  * UPDATE = MERGE, DELETE = DELETE), or Sys_Data's for a table without a script (Issues). A table whose script has no
- * such block is read-only. The result's rows are the items JIRA returns (for an insert the new item, with its id); its update
- * count is the affected row count: one per request, or one per item returned.
+ * such block is read-only. The result has a row per item written (for an insert the new item, with its id; empty when JIRA
+ * returns nothing), so its row count is the affected row count, as CursorProcedure and QueryExecutor read it.
  */
 public class SqlCommand {
   protected String commandType;
@@ -47,7 +47,10 @@ public class SqlCommand {
     for (ConfigSource row : script.run(method, inputs, attributes).getRows()) {
       rows.add(row);
     }
-    return new ListResult(rows, Math.max(1, rows.size()));
+    if (rows.isEmpty()) {
+      rows.add(new EntityMetadata()); // JIRA answered 204: the item written, with nothing returned
+    }
+    return new ListResult(rows, rows.size());
   }
 
   /** The kind the statement runs as: an UPSERT command runs an INSERT that gives the key as an UPDATE. */
