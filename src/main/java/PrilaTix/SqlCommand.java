@@ -34,11 +34,12 @@ public class SqlCommand {
       script = RsbScript.load("sys_data.rsd");
       inputs.put("Table", table);
     }
+    String kind = (this.commandType == null) ? type.toString() : this.commandType;
     if (method == null || !script.hasMethod(method)) {
-      throw new QueryException("Invalid Statement", "'{0}' statement is not supported.", (commandType == null) ? type.toString() : commandType);
+      throw new QueryException("Invalid Statement", "'{0}' statement is not supported.", kind);
     }
     if (this.session != null) {
-      this.session.logMessage((commandType == null ? type : commandType) + " " + statement.getQuery(), 2);
+      this.session.logMessage("Executing " + kind + ": " + statement.getQuery(), 2);
     }
     Hashtable<String, Object> attributes = new Hashtable<>();
     attributes.put("connection", this.connection);
