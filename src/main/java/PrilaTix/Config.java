@@ -70,4 +70,21 @@ public class Config {
     }
     return this.settingsRegistry;
   }
+
+  // --- cache ---
+  public boolean getBoolean(ConfigKey key) {
+    return getBoolean(key, false);
+  }
+
+  public boolean get(ConfigKey key, boolean defaultValue) {
+    return getBoolean(key, defaultValue);
+  }
+
+  public String get(ConfigKey key, String defaultValue) {
+    return getString(key, defaultValue);
+  }
+
+  public String[] getList(ConfigKey key) {
+    return getStringArray(key, null);
+  }
 }

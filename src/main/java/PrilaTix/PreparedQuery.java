@@ -55,7 +55,7 @@ public abstract class PreparedQuery {
     this.parameters = (parameters == null) ? new ArrayList<>() : parameters;
     this.options = new ArrayList<BindParam>(this.parameters);
     this.startTime = System.currentTimeMillis();
-    return executeQuery();
+    return CachedRows.execute(this, this::executeQuery);
   }
 
   /** Runs the statement with the parameters of a multi-statement run; its rows as a DataReader. */
@@ -74,5 +74,9 @@ public abstract class PreparedQuery {
 
   protected ResultSet2 createResult() throws Exception {
     return this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), this.options, this.callback);
+  }
+
+  public AbstractJiraConnection getSession() {
+    return this.session;
   }
 }

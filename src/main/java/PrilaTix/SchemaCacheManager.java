@@ -400,6 +400,7 @@ class SchemaCacheManager {
               throw rowError;
             }
             cacheErrors.append("Failed to cache row [").append(totalRecords + 1).append("] ").append(StringUtil.toText(rowError)).append(System.getProperty("line.separator"));
+            check = results.next();
           }
         }
         ++totalRecords;
@@ -609,7 +610,7 @@ class SchemaCacheManager {
         path = temploc;
       }
       final String prefix = "C" + this.session.getConnectionId();
-      this.tempDatabase = new CacheConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby" + path + prefix + ";create=true");
+      this.tempDatabase = new CacheConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby" + (path.startsWith(":") ? "" : ":") + path + prefix + ";create=true");
       final CacheSettings settings = new CacheSettings();
       settings.setPersistent(false);
       this.tempDatabase.setSettings(settings);
@@ -780,7 +781,7 @@ class SchemaCacheManager {
       return StringUtil.combinePath(directory, this.defaultCacheName);
     }
     if (!StringUtil.isNullOrEmpty(tempCacheFile)) {
-      StringUtil.combinePath(tempCacheFile, this.defaultCacheName);
+      return StringUtil.combinePath(tempCacheFile, this.defaultCacheName);
     }
     try {
       String jarPath = URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
@@ -1174,6 +1175,29 @@ class SchemaCacheManager {
     return this.session.getProperty("cacheschema");
   }
 
+  /** The statement running on the cache: the replicator of a REPLICATE. */
+  public static final class CacheHandle {
+    public CacheReplicator replicator;
+  }
+
+  public final CacheHandle cacheHandle = new CacheHandle();
+
+  public CacheConnection createConnection() throws Exception {
+    return this.createCacheConnection();
+  }
+
+  public CacheSettings getSettings() {
+    return this.getCacheSettings();
+  }
+
+  /** Writes of cache statements on or off (off: the rows are read but not cached). */
+  public void setCaching(final boolean caching) {
+    this.setEnabled(caching);
+  }
+
+  /** The cache database CHECKCACHE reads and repairs. */
+  public CacheConnection defaultHandler = null;
+
   // --- core: the names AbstractJiraConnection calls ---
   public static Object lockFor(final String tableName) {
     return getLockObject(tableName);
@@ -1192,9 +1216,28 @@ class SchemaCacheManager {
     this.setDisabled(!enabled);
   }
 
-  /** Starts the cache for the opened connection: the signature its metadata is shared under. */
-  public void initialize() {
+  /**
+   * Starts the cache for the opened connection: the signature its metadata is shared under, writes on again (the
+   * connection's own defaults set at open turned them off), the cache database when a cache property is set, and the
+   * metadata store for CacheMetadata.
+   */
+  public void initialize() throws Exception {
     this.updateCacheSignature(true);
+    this.setEnabled(true);
+    if (this.queryCacheLevel > 0) {
+      this.queryCacheStore = null;
+      this.setQueryCacheLevel(this.queryCacheLevel);
+    }
+    for (final String name : new String[] { "cachelocation", "cacheconnection", "cachedriver", "cacheprovider" }) {
+      if (!StringUtil.isEmpty(this.session.getProperty(name))) {
+        this.openCacheConnection();
+        this.cacheConnection.connect();
+        break;
+      }
+    }
+    if (this.session.getBooleanProperty("cachemetadata", false)) {
+      this.getMetadataStore();
+    }
   }
 
   /** Forgets the connection's metadata and closes the cache databases. */
