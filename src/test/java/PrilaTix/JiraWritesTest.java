@@ -66,6 +66,9 @@ class JiraWritesTest {
     assertEquals("{\"fields\":{\"summary\":\"x\"}}", last(stub.bodies()));
     assertEquals(List.of("x"), select("SELECT Summary FROM Issues WHERE Id = 10001"));
     assertEquals(List.of("Write release notes"), select("SELECT Summary FROM Issues WHERE Id = 10002"));
+    run("UPDATE Issues SET AssigneeName = NULL WHERE Id = 10002");
+    assertEquals("{\"fields\":{\"assignee\":{\"name\":null}}}", last(stub.bodies()));
+    assertEquals(List.of("null"), select("SELECT AssigneeName FROM Issues WHERE Id = 10002"));
   }
 
   @Test
