@@ -21,7 +21,7 @@ public class JsonBuilder {
         parts.add(p);
       }
     }
-    if (!parts.isEmpty() && parts.get(0).equalsIgnoreCase("json")) {
+    if (!parts.isEmpty() && parts.get(0).equals("json")) {
       parts.remove(0);
     }
     Object node = this.root;
