@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * A write statement run through its table's script: the rsb:script block for the statement's kind (INSERT = POST,
  * UPDATE = MERGE, DELETE = DELETE), or Sys_Data's for a table without a script (Issues). A table whose script has no
- * such block is read-only. The result's rows are the items written (for an insert the new item, with its id), at least
- * one per request; their count is the affected row count.
+ * such block is read-only. The result has a row per item written (for an insert the new item, with its id; empty when JIRA
+ * returns nothing), so its row count is the affected row count, as CursorProcedure and QueryExecutor read it.
  */
 public class SqlCommand {
   protected String commandType;
@@ -34,11 +34,12 @@ public class SqlCommand {
       script = RsbScript.load("sys_data.rsd");
       inputs.put("Table", table);
     }
+    String kind = (this.commandType == null) ? type.toString() : this.commandType;
     if (method == null || !script.hasMethod(method)) {
-      throw new QueryException("Invalid Statement", "'{0}' statement is not supported.", (commandType == null) ? type.toString() : commandType);
+      throw new QueryException("Invalid Statement", "'{0}' statement is not supported.", kind);
     }
     if (this.session != null) {
-      this.session.logMessage((commandType == null ? type : commandType) + " " + statement.getQuery(), 2);
+      this.session.logMessage("Executing " + kind + ": " + statement.getQuery(), 2);
     }
     Hashtable<String, Object> attributes = new Hashtable<>();
     attributes.put("connection", this.connection);
@@ -48,7 +49,7 @@ public class SqlCommand {
       rows.add(row);
     }
     if (rows.isEmpty()) {
-      rows.add(new EntityMetadata());
+      rows.add(new EntityMetadata()); // JIRA answered 204: the item written, with nothing returned
     }
     return new ListResult(rows, rows.size());
   }
