@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** The select item * or t.*. */
-public class AllColumns extends ColumnRef {
+public class AllColumns extends ColumnExpr {
   public AllColumns(StatementVisitor table) {
     super(table, "*", null);
   }

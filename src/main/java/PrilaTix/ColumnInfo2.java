@@ -235,4 +235,34 @@ public class ColumnInfo2 {
   public String toString() {
     return this.tableName + "." + this.columnName;
   }
+
+  /** A copy with other properties (its own when null). */
+  public ColumnInfo2(ColumnInfo2 column, Hashtable<String, String> properties) {
+    this(column.ordinal, column);
+    if (properties != null) this.extra = properties;
+  }
+
+  /** A copy at a place of a row, with a width and type, belonging to a table. */
+  public ColumnInfo2(int index, int width, int kind, String tableName, ColumnInfo2 column) {
+    this(index, column);
+    this.columnSize = width;
+    this.dataType = kind;
+    this.tableName = tableName;
+  }
+
+  public int getIndex() {
+    return this.ordinal;
+  }
+
+  public int getWidth() {
+    return this.columnSize;
+  }
+
+  public int getKind() {
+    return this.dataType;
+  }
+
+  public Hashtable<String, String> getProperties() {
+    return new Hashtable<String, String>(this.extra);
+  }
 }

@@ -29,7 +29,7 @@ public class ColumnModel implements ColumnModelApi
 
   private static Object marker = new Object();
   private boolean trackChanges = false;
-  private TreeMap<String, Section> sections;
+  private TreeMap<String, ColumnGroup> sections;
   private List<ColumnBase> columns;
   private int displayCount = 0;
   private List<ColumnBase> leftColumns = new ArrayList<ColumnBase>();
@@ -87,20 +87,20 @@ public class ColumnModel implements ColumnModelApi
    * so that we have only a single level of group columns
    * @param children child columns to flatten
    */
-  private List<ColumnBase> flattenColumns(List<ColumnNode> children)
+  private List<ColumnBase> flattenColumns(List<ExprNode> children)
   {
     ArrayList<ColumnBase> flat = new ArrayList<ColumnBase>();
-    Iterator<ColumnNode> it = children.iterator();
+    Iterator<ExprNode> it = children.iterator();
     while (it.hasNext())
     {
-      ColumnNode node = it.next();
+      ExprNode node = it.next();
       if (node instanceof GroupColumn)
       {
         flat.add((ColumnBase)node);
       }
       else
       {
-        List<ColumnNode> kids = ((ColumnBase)node).getChildren();
+        List<ExprNode> kids = ((ColumnBase)node).getChildren();
         if (kids == null || kids.size() == 0)
         {
           flat.add((ColumnBase)node);
@@ -126,14 +126,14 @@ public class ColumnModel implements ColumnModelApi
   private List<LeafColumn> resolveColumn(boolean explodeWildCard, boolean qualified, Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] outputs, ColumnBase column, StatementVisitor clause, int cellIndex, List<ColumnBase> allColumns) throws Exception
   {
     // Attempt to resolve children
-    List<ColumnNode> kids = column.getChildren();
+    List<ExprNode> kids = column.getChildren();
     List<LeafColumn> explosion = null;
     if (kids != null)
     {
-      Iterator<ColumnNode> children = kids.iterator();
+      Iterator<ExprNode> children = kids.iterator();
       while (children.hasNext())
       {
-        ColumnNode child = (ColumnNode)children.next();
+        ExprNode child = (ExprNode)children.next();
         explosion = resolveColumn(explodeWildCard, qualified, resolvables, outputs, (ColumnBase)child, clause, cellIndex, allColumns);
         if (explosion != null)
         {
@@ -235,7 +235,7 @@ public class ColumnModel implements ColumnModelApi
   }
 
   @Override
-  public void setSections(TreeMap<String, Section> sections, boolean pinned)
+  public void setSections(TreeMap<String, ColumnGroup> sections, boolean pinned)
   {
     this.sections = sections;
     this.pinned = pinned;
@@ -317,13 +317,13 @@ public class ColumnModel implements ColumnModelApi
   {
     ArrayList<LeafColumn> leaves = new ArrayList<LeafColumn>();
 
-    List<ColumnNode> kids = column.getChildren();
+    List<ExprNode> kids = column.getChildren();
     if (kids != null)
     {
-      Iterator<ColumnNode> children = kids.iterator();
+      Iterator<ExprNode> children = kids.iterator();
       while (children.hasNext())
       {
-        ColumnNode child = (ColumnNode)children.next();
+        ExprNode child = (ExprNode)children.next();
         leaves.addAll(leafColumns(child));
       }
     }
@@ -346,10 +346,10 @@ public class ColumnModel implements ColumnModelApi
     ColumnBase leftTop = null;
     ColumnBase rightTop = null;
     HashMap<ColumnBase, Object> columns = new HashMap<ColumnBase, Object>();
-    Section section;
+    ColumnGroup section;
     ColumnBase top;
     LeafColumn column;
-    Iterator<Section> allSections = this.sections.values().iterator();
+    Iterator<ColumnGroup> allSections = this.sections.values().iterator();
     while (allSections.hasNext())
     {
       // Walk each leaf up to its top-level column

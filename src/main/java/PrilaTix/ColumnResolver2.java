@@ -296,8 +296,6 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         ParamNode item = new ParamNode((NamedParam)ce, parent, alias);
         return item;
       }
-      if (ce instanceof ColumnSpec) {
-      }
       if (ce instanceof ValueExpression && ((ValueExpression)ce).getSource() instanceof SelectQuery) {
         return createValueExpression((ValueExpression)ce, alias, parent);
       }
@@ -350,7 +348,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       ColumnNode columnItem = (ColumnNode) parent;
       int positionAlias = -1;
       if (columnItem.isOrdinal()) {
-        positionAlias = parseOrdinal(columnItem.getColumnName());
+        positionAlias = parseOrdinal(columnItem.getColumnName()) - 1;
       }
       if (positionAlias < 0 && (columnItem.isOrdinal() || columnItem.isMatched() || columnItem.needsResolve())) {
 
@@ -692,7 +690,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     @Override
-    protected void reset(List<Row<ConnectionInfo>> rows) {
+    protected void reset(List<BoundRow<ConnectionInfo>> rows) {
       super.reset(rows);
       columnMap.clear();
     }

@@ -25,4 +25,9 @@ public class SqlDialect {
   public String toSql() {
     return this.sql.toString();
   }
+
+  /** The SQL text of a statement node. */
+  public String toSql(Object node) {
+    return String.valueOf(node);
+  }
 }

@@ -1,0 +1,76 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds a statement into a result model: bind() resolves its tables and clauses, resolveAt() hands the bound
+ * columns to the model. A subquery's resolver has the outer statement's resolver as its parent.
+ */
+public abstract class BaseResolver<C> {
+  private final C connection;
+  private final ParseVisitor statement;
+  private final BaseResolver<C> parent;
+  private int nodeId;
+  private List<BoundRow<C>> rows;
+  private List<StatementVisitor> tables = new ArrayList<StatementVisitor>();
+
+  protected BaseResolver(C connection, ParseVisitor statement, BaseResolver<C> parent) {
+    this.connection = connection;
+    this.statement = statement;
+    this.parent = parent;
+  }
+
+  /** Numbers the resolver by its nesting depth; its columns are bound at that index. */
+  protected void init() {
+    nodeId = parent == null ? 0 : parent.nodeId + 1;
+  }
+
+  public C getConnection() {
+    return connection;
+  }
+
+  public ParseVisitor getStatement() {
+    return statement;
+  }
+
+  public BaseResolver<C> getParent() {
+    return parent;
+  }
+
+  public int getNodeId() {
+    return nodeId;
+  }
+
+  /** The tables of the statement in join order, the first one carrying the join chain. */
+  public List<StatementVisitor> getTables() {
+    return tables;
+  }
+
+  public void bind(ResultModel model) throws Exception {
+    reset(new ArrayList<BoundRow<C>>());
+    tables = resolveRows(model, statement);
+  }
+
+  public void resolveAt(int bindIndex, ResultModel model) throws Exception {
+    finish(bindIndex, model);
+  }
+
+  protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
+    ArrayList<StatementVisitor> tables = new ArrayList<StatementVisitor>();
+    StatementVisitor first = resolveDefaultOrder(query);
+    if (first != null) tables.add(first);
+    return tables;
+  }
+
+  protected void reset(List<BoundRow<C>> rows) {
+    this.rows = rows;
+  }
+
+  protected abstract void finish(int bindIndex, ResultModel model) throws Exception;
+
+  /** The first table of the FROM list. */
+  protected StatementVisitor resolveDefaultOrder(ParseVisitor query) {
+    return query.getFromItems().isEmpty() ? null : query.getFromItems().get(0);
+  }
+}

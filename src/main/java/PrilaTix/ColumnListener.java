@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Told about changes of a result column model's columns. */
+public interface ColumnListener {
+}

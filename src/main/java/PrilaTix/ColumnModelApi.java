@@ -1,0 +1,41 @@
+package PrilaTix;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.TreeMap;
+
+/** A result column model: resolved columns, pinned columns, paging and the rows' sources. */
+public interface ColumnModelApi extends ResultModel {
+  boolean isTrackChanges();
+
+  void resolveAll(boolean explodeWildCard, boolean qualified, List<StatementVisitor> sources,
+      Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] unknowns, int cellIndex) throws Exception;
+
+  List<ColumnBase> getColumns();
+
+  int getDisplayCount();
+
+  int getOffset();
+
+  int getLimit();
+
+  List<ColumnBase> getLeftColumns();
+
+  List<ColumnBase> getRightColumns();
+
+  List<StatementVisitor> getRowData(int rowIndex);
+
+  void setRowData(int rowIndex, List<StatementVisitor> sources);
+
+  void initSorter(int start, int end) throws Exception;
+
+  boolean isRowVisible(StatementVisitor clause);
+
+  ColumnListener getListener();
+
+  String formatRow(StatementVisitor clause) throws Exception;
+
+  List<ParameterValue> getRowCells(StatementVisitor clause);
+
+  TreeMap<LeafColumn, CellStyle> getCellStyles(StatementVisitor clause, int cellIndex) throws Exception;
+}

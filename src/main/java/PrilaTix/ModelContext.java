@@ -1,0 +1,6 @@
+package PrilaTix;
+
+/** Where a table model's rows come from. */
+public interface ModelContext {
+  int getTotalRows();
+}

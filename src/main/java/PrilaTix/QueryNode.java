@@ -1,0 +1,129 @@
+package PrilaTix;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A node of a resolved statement: its parent, its children and the clause it belongs to (its own, or its parent's
+ * for it). Root nodes are inside an aggregate, inactive ones in WHERE, ON or HAVING, matched ones in GROUP BY and
+ * ordinal ones in ORDER BY; the column model reads these as left/right pinned, fixed and hidden.
+ */
+public abstract class QueryNode implements ColumnBase {
+  static final int SELECT = 0, AGGREGATE = 1, CONDITION = 2, HAVING = 3, GROUP = 4, ORDER = 5;
+  private static final String[] CLAUSES = { "SELECT", "SELECT", "WHERE", "HAVING", "GROUP BY", "ORDER BY" };
+
+  protected QueryNode parent;
+  protected List<ExprNode> children;
+  protected int role = -1;
+  private Map<ColumnBase, ColumnBase> replaced;
+
+  protected QueryNode(QueryNode parent) {
+    this.parent = parent;
+  }
+
+  @Override
+  public QueryNode getParent() {
+    return parent;
+  }
+
+  @Override
+  public List<ExprNode> getChildren() {
+    return children;
+  }
+
+  public void addChild(String name, ExprNode child) {
+    if (children == null) children = new ArrayList<ExprNode>();
+    children.add(child);
+    child.parent = this;
+  }
+
+  /** Puts a node in the place of a child; when the child was replaced already, the node follows its last replacement. */
+  @Override
+  public void replaceChild(ExprNode child, ColumnBase with) {
+    if (children == null) return;
+    if (replaced == null) replaced = new IdentityHashMap<ColumnBase, ColumnBase>();
+    int i = indexOf(child);
+    if (i >= 0) children.set(i, (ExprNode) with);
+    else if (replaced.containsKey(child) && (i = indexOf(replaced.get(child))) >= 0) children.add(i + 1, (ExprNode) with);
+    else return;
+    replaced.put(child, with);
+    ((ExprNode) with).parent = this;
+  }
+
+  private int indexOf(ColumnBase node) {
+    for (int i = 0; i < children.size(); i++)
+      if (children.get(i) == node) return i;
+    return -1;
+  }
+
+  int role() {
+    return role >= 0 ? role : parent == null ? SELECT : parent.roleOf(this);
+  }
+
+  /** The clause a child belongs to. */
+  int roleOf(QueryNode child) {
+    return role();
+  }
+
+  public boolean isRoot() {
+    return role() == AGGREGATE;
+  }
+
+  public boolean isInactive() {
+    return role() == CONDITION || role() == HAVING;
+  }
+
+  public boolean isMatched() {
+    return role() == GROUP;
+  }
+
+  public boolean isOrdinal() {
+    return role() == ORDER;
+  }
+
+  public boolean needsResolve() {
+    return role() == HAVING;
+  }
+
+  /** The clause the node is in, with its text. */
+  public String describe() {
+    return CLAUSES[role()] + " " + this;
+  }
+
+  @Override
+  public String getName() {
+    return toString();
+  }
+
+  /** The first place of the node's columns in the select list. */
+  @Override
+  public int getOrder() {
+    int order = Integer.MAX_VALUE;
+    if (children != null)
+      for (ExprNode child : children)
+        order = Math.min(order, child.getOrder());
+    return order;
+  }
+
+  @Override
+  public boolean isLeftPinned() {
+    return isRoot();
+  }
+
+  @Override
+  public boolean isRightPinned() {
+    return isInactive();
+  }
+
+  @Override
+  public boolean isFixed() {
+    return isMatched();
+  }
+
+  @Override
+  public boolean isHidden() {
+    return isOrdinal();
+  }
+}
