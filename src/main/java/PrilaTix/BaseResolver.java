@@ -69,8 +69,8 @@ public abstract class BaseResolver<C> {
 
   protected abstract void finish(int bindIndex, ResultModel model) throws Exception;
 
-  /** The first table of the FROM list. */
+  /** The first table of the FROM list; a statement without one reads from the default source. */
   protected StatementVisitor resolveDefaultOrder(ParseVisitor query) {
-    return query.getFromItems().isEmpty() ? null : query.getFromItems().get(0);
+    return query.getFromItems().isEmpty() ? new StatementVisitor(ReservedNames.DEFAULT_ALIAS) : query.getFromItems().get(0);
   }
 }

@@ -1,9 +1,7 @@
 package PrilaTix;
 
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A node of a resolved statement: its parent, its children and the clause it belongs to (its own, or its parent's
@@ -17,7 +15,6 @@ public abstract class QueryNode implements ColumnBase {
   protected QueryNode parent;
   protected List<ExprNode> children;
   protected int role = -1;
-  private Map<ColumnBase, ColumnBase> replaced;
 
   protected QueryNode(QueryNode parent) {
     this.parent = parent;
@@ -39,23 +36,16 @@ public abstract class QueryNode implements ColumnBase {
     child.parent = this;
   }
 
-  /** Puts a node in the place of a child; when the child was replaced already, the node follows its last replacement. */
+  /** Puts a node in the place of a child (nothing when it is not a child). */
   @Override
   public void replaceChild(ExprNode child, ColumnBase with) {
-    if (children == null) return;
-    if (replaced == null) replaced = new IdentityHashMap<ColumnBase, ColumnBase>();
-    int i = indexOf(child);
-    if (i >= 0) children.set(i, (ExprNode) with);
-    else if (replaced.containsKey(child) && (i = indexOf(replaced.get(child))) >= 0) children.add(i + 1, (ExprNode) with);
-    else return;
-    replaced.put(child, with);
-    ((ExprNode) with).parent = this;
-  }
-
-  private int indexOf(ColumnBase node) {
-    for (int i = 0; i < children.size(); i++)
-      if (children.get(i) == node) return i;
-    return -1;
+    for (int i = 0; children != null && i < children.size(); i++) {
+      if (children.get(i) == child) {
+        children.set(i, (ExprNode) with);
+        ((ExprNode) with).parent = this;
+        return;
+      }
+    }
   }
 
   int role() {

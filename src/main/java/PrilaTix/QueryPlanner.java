@@ -2,6 +2,7 @@ package PrilaTix;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -13,12 +14,14 @@ public class QueryPlanner implements SourceProvider {
   private static final String[] AGGREGATES = { "AVG", "COUNT", "MIN", "MAX", "SUM" };
 
   private final SourceProvider session;
+  private final ConnectionInfo connection;
   private final FunctionSource functions;
   private final Map<String, RowSource> tables = new HashMap<String, RowSource>();
 
-  public QueryPlanner(SourceProvider session, FunctionSource functions) {
+  public QueryPlanner(SourceProvider session, ConnectionInfo connection) {
     this.session = session;
-    this.functions = functions;
+    this.connection = connection;
+    this.functions = connection.getFunctionRegistry();
   }
 
   /** Whether a SELECT needs the engine: no table or several, a derived table, grouping, or an expression. */
@@ -64,35 +67,46 @@ public class QueryPlanner implements SourceProvider {
     return new RowResult(plan.getColumns(), rows);
   }
 
+  /**
+   * ColumnResolver2 binds and checks the statement (a comma list becomes its INNER JOIN chain, which carries the
+   * WHERE) and the ColumnModel binds its select columns to the joined row, expanding each * there.
+   */
   public QueryPlan plan(SelectQuery q) throws Exception {
     QueryPlan plan = new QueryPlan(this);
+    Map<ColumnRef, Operand> operands = new HashMap<ColumnRef, Operand>();
+    for (ColumnRef c : q.getColumns())
+      if (!(c instanceof AllColumns))
+        operands.put(c, operand(c, c.getAlias() != null ? c.getAlias() : c.getName()));
+    ColumnResolver2 resolver = new ColumnResolver2(connection, null, q, null);
+    ColumnModel model = new ColumnModel();
+    resolver.bind(model);
+    resolver.resolveAt(0, model);
+    boolean chained = !q.getFromItems().isEmpty() && resolver.getTables().get(0) != q.getFromItems().get(0);
     List<StatementVisitor> from = new ArrayList<StatementVisitor>();
     if (q.getFromItems().isEmpty())
-      plan.from(table(new FromClause(""), from), JoinType.NONE, null);
-    for (StatementVisitor t : q.getFromItems()) {
-      plan.from(table(t, from), JoinType.CROSS, null);
+      plan.from(table(new FromClause(""), from, q), JoinType.NONE, null);
+    for (StatementVisitor t : chained ? resolver.getTables().subList(0, 1) : q.getFromItems()) {
+      plan.from(table(t, from, q), JoinType.CROSS, null);
       for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext())
-        plan.from(table(j.getTarget(), from), j.getType() == JoinType.NONE ? JoinType.INNER : j.getType(),
+        plan.from(table(j.getTarget(), from, q), j.getType() == JoinType.NONE ? JoinType.INNER : j.getType(),
             j.getCondition() == null ? null : operand(j.getCondition(), null));
     }
-    List<Operand> select = new ArrayList<Operand>();
+    bindColumns(model, from);
     for (ColumnRef c : q.getColumns()) {
-      if (c instanceof AllColumns) {
-        for (StatementVisitor t : from)
-          if (c.getTable() == null || c.getTable().getName().equalsIgnoreCase(t.getAlias()))
-            for (ColumnInfo column : open(t).getColumns())
-              select.add(new ColumnOperand(t.getAlias(), column.getName(), column.getName()));
-      } else {
-        select.add(operand(c, c.getAlias() != null ? c.getAlias() : c.getName()));
+      if (!(c instanceof AllColumns)) {
+        plan.select(operands.get(c));
+        continue;
+      }
+      for (ColumnBase column : model.getColumns()) {
+        ColumnInfo2 bound = column instanceof ColumnNode && ((ColumnNode) column).getExpression() == c ? ((ColumnNode) column).getBinding() : null;
+        if (bound != null)
+          plan.select(new ColumnOperand(bound.getTableName(), bound.getColumnName(), bound.getColumnName()));
       }
     }
-    for (Operand o : select)
-      plan.select(o);
-    if (q.getWhere() != null)
+    if (q.getWhere() != null && !chained)
       plan.where(operand(q.getWhere(), null));
     for (AbstractCryptoState g : q.getGroupBy())
       plan.groupBy(operand(g, null));
-    checkGrouped(q);
     if (q.getHaving() != null)
       plan.having(operand(q.getHaving(), null));
     for (OrderItem o : q.getOrderBy())
@@ -104,30 +118,33 @@ public class QueryPlanner implements SourceProvider {
     return plan;
   }
 
-  /** The table of one cursor: the reference without the joins that follow it. */
-  private FromClause table(StatementVisitor t, List<StatementVisitor> from) {
-    FromClause table = new FromClause(t);
+  /** The table of one cursor: the reference without the joins that follow it; a table of the chain keeps its subquery. */
+  private FromClause table(StatementVisitor t, List<StatementVisitor> from, SelectQuery q) {
+    StatementVisitor given = t.getSubquery() == null && t.getAlias() != null ? q.getColumn(t.getAlias()) : null;
+    FromClause table = new FromClause(given != null && given.getSubquery() != null ? given : t);
     table.setNext(null);
     from.add(table);
     return table;
   }
 
-  /** A select column outside the aggregates must be a GROUP BY key when the statement groups or aggregates. */
-  private void checkGrouped(SelectQuery q) throws QueryException {
-    boolean aggregates = !q.getGroupBy().isEmpty();
-    for (ColumnRef c : q.getColumns())
-      aggregates |= c instanceof FunctionCall && isAggregate(c.getName());
-    if (!aggregates)
-      return;
-    for (ColumnRef c : q.getColumns()) {
-      if (c instanceof AllColumns || !(c instanceof ColumnRef2) || ((ColumnRef2) c).getValueExpr() != null)
+  /** The model's columns bound to the joined row: each table's columns at their place, known by the table's alias. */
+  private void bindColumns(ColumnModel model, List<StatementVisitor> from) throws Exception {
+    List<StatementVisitor> sources = new ArrayList<StatementVisitor>();
+    Hashtable<String, ColumnInfo2> resolvables = new Hashtable<String, ColumnInfo2>();
+    List<ColumnInfo2> outputs = new ArrayList<ColumnInfo2>();
+    for (StatementVisitor t : from) {
+      if (t.getAlias() == null || t.getAlias().isEmpty())
         continue;
-      boolean grouped = false;
-      for (AbstractCryptoState g : q.getGroupBy())
-        grouped |= g instanceof ColumnRef && ((ColumnRef) g).getName().equalsIgnoreCase(c.getName());
-      if (!grouped)
-        throw new QueryException("Engine", "Column '{0}' is invalid in the select list because it is not contained in either an aggregate function or the GROUP BY clause.", c.getName());
+      sources.add(new StatementVisitor(t.getAlias()));
+      for (ColumnInfo column : open(t).getColumns()) {
+        ColumnInfo2 output = new ColumnInfo2(null, null, null, null, t.getAlias(), column.getName(), column.getSqlType(), null,
+            2000, 2000, 0, 10, 1, false, null, null, false, outputs.size(), true, null, null);
+        outputs.add(output);
+        resolvables.putIfAbsent((column.getName() + "::" + t.getAlias()).toLowerCase(), output);
+      }
     }
+    model.initModel(null, null, null);
+    model.resolveAll(false, true, sources, resolvables, outputs.toArray(new ColumnInfo2[0]), 0);
   }
 
   /** An ordinal, a select alias or name, or else the expression. */

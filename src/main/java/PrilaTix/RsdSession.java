@@ -236,7 +236,7 @@ public class RsdSession implements CancellableSession {
     SelectQuery query = (SelectQuery)statement.getQuery();
     if (QueryPlanner.needsPlan(query)) {
       return new QueryPlanner((t, request) -> RowSource.of(select(QueryStatement.parse("SELECT * FROM [" + t.getName() + "]"),
-          parameters, -1), t.getName()), this.connection.getFunctionRegistry()).execute(query);
+          parameters, -1), t.getName()), this.connection).execute(query);
     }
     if (query.getFrom() == null || query.isMultiTable() || query.getFrom().getSubquery() != null || !query.getGroupBy().isEmpty()
         || query.getHaving() != null) {

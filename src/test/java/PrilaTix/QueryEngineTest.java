@@ -49,8 +49,8 @@ class QueryEngineTest {
     assertEquals(12, SelectTest.rows(c, "SELECT p.Key, t.Name FROM Projects p CROSS JOIN IssueTypes t").size());
     assertEquals("[[Q-1, Quasar], [Q-2, Quasar], [Q-3, Quasar]]",
         rows("SELECT i.Key, p.Name FROM Issues i, Projects p WHERE i.ProjectId = p.Id AND p.Key = 'Q'"));
-    assertEquals("Column 'Name' was specified multiple times.", error("SELECT Name FROM Projects p, IssueTypes t"));
-    assertEquals("Unknown column name 'p.zz'.", error("SELECT p.zz FROM Projects p, IssueTypes t"));
+    assertEquals("Column 'Name' was specified multiple times", error("SELECT Name FROM Projects p, IssueTypes t"));
+    assertEquals("Column 'zz' is not recognized", error("SELECT p.zz FROM Projects p, IssueTypes t"));
   }
 
   @Test

@@ -1,0 +1,48 @@
+package PrilaTix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import jira.JiraStub;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules ColumnResolver2 checks when the engine binds a statement, through JiraConnection. */
+class ColumnResolverTest {
+  static JiraStub stub;
+  static JiraConnection c;
+
+  @BeforeAll
+  static void start() throws Exception {
+    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
+    c = new JiraConnection("Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret");
+    c.open();
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    c.close();
+    stub.stop();
+  }
+
+  static String error(String sql) {
+    return assertThrows(Exception.class, () -> SelectTest.rows(c, sql)).getMessage();
+  }
+
+  @Test
+  void starOutsideTheSelectListOrAnAggregate() {
+    assertTrue(error("SELECT Key FROM Issues WHERE ACOS(*) = 1").startsWith("* cannot be put into clause WHERE"));
+  }
+
+  @Test
+  void orderByAliasAndGroupRules() throws Exception {
+    assertEquals("[[R, 1], [Q, 3], [P, 4]]",
+        SelectTest.rows(c, "SELECT ProjectKey AS k, COUNT(*) FROM Issues GROUP BY ProjectKey ORDER BY k DESC").toString());
+    assertEquals("Column Issues.Key is invalid in the ORDER BY clause because it is not contained in the GROUP BY clause",
+        error("SELECT ProjectKey, COUNT(*) FROM Issues GROUP BY ProjectKey ORDER BY Key"));
+    String notGrouped = "Column 'Key' is invalid in the select list because it is not contained in either an aggregate function or the GROUP BY clause.";
+    assertEquals(notGrouped, error("SELECT ProjectKey FROM Issues GROUP BY ProjectKey HAVING Key = 'P-1'"));
+    assertEquals(notGrouped, error("SELECT COUNT(*), Key FROM Issues"));
+  }
+}
