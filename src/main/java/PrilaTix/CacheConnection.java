@@ -17,6 +17,7 @@ import java.util.List;
 public class CacheConnection {
   public boolean keepOpen;
   public AbstractJiraConnection owner;
+  public AbstractJiraConnection session;
   public ReplicationTracker replicationTracker;
 
   private final String driver;
@@ -106,13 +107,22 @@ public class CacheConnection {
   }
 
   private String nameOf(StatementVisitor ref) {
-    String name = this.aliases.getOrDefault(ref.getName().toLowerCase(), ref.getName());
+    String name = this.aliases.getOrDefault(ref.getName().toLowerCase(), ref.getAlias());
     if (this.settings.isUpperCase()) {
       name = name.toUpperCase();
     } else if (this.settings.isLowerCase()) {
       name = name.toLowerCase();
     }
-    return name;
+    return fold(name);
+  }
+
+  /** The name as the database stores unquoted identifiers (upper case in Derby), so that plain SQL finds it. */
+  String fold(String name) {
+    try {
+      return getConnection().getMetaData().storesUpperCaseIdentifiers() ? name.toUpperCase() : name;
+    } catch (Exception e) {
+      return name;
+    }
   }
 
   private static String quote(String name) {
@@ -178,10 +188,10 @@ public class CacheConnection {
       StringBuilder sql = new StringBuilder("CREATE TABLE " + qualified(this.table) + " (");
       List<String> keys = new ArrayList<>();
       for (int i = 0; i < columns.length; i++) {
-        sql.append(i > 0 ? ", " : "").append(quote(columns[i].getColumnName())).append(' ').append(sqlType(columns[i]));
+        sql.append(i > 0 ? ", " : "").append(quote(fold(columns[i].getColumnName()))).append(' ').append(sqlType(columns[i]));
         if (columns[i].isReferenced()) {
           sql.append(" NOT NULL");
-          keys.add(quote(columns[i].getColumnName()));
+          keys.add(quote(fold(columns[i].getColumnName())));
         }
       }
       if (!keys.isEmpty()) {
@@ -204,7 +214,7 @@ public class CacheConnection {
     StringBuilder names = new StringBuilder();
     StringBuilder marks = new StringBuilder();
     for (int i = 0; i < this.columns.length; i++) {
-      names.append(i > 0 ? ", " : "").append(quote(this.columns[i].getColumnName()));
+      names.append(i > 0 ? ", " : "").append(quote(fold(this.columns[i].getColumnName())));
       marks.append(i > 0 ? ", ?" : "?");
     }
     List<Object> values = new ArrayList<>();
@@ -230,7 +240,7 @@ public class CacheConnection {
     StringBuilder set = new StringBuilder();
     for (int i = 0; i < this.columns.length; i++) {
       if (!this.columns[i].isReferenced()) {
-        set.append(set.length() > 0 ? ", " : "").append(quote(this.columns[i].getColumnName())).append(" = ?");
+        set.append(set.length() > 0 ? ", " : "").append(quote(fold(this.columns[i].getColumnName()))).append(" = ?");
         values.add(row.getValue(i));
       }
     }
@@ -246,7 +256,7 @@ public class CacheConnection {
     StringBuilder where = new StringBuilder();
     for (int i = 0; i < this.columns.length; i++) {
       if (this.columns[i].isReferenced()) {
-        where.append(where.length() > 0 ? " AND " : "").append(quote(this.columns[i].getColumnName())).append(" = ?");
+        where.append(where.length() > 0 ? " AND " : "").append(quote(fold(this.columns[i].getColumnName()))).append(" = ?");
         values.add(row.getValue(i));
       }
     }
@@ -255,9 +265,7 @@ public class CacheConnection {
 
   private int update(String sql, List<Object> values) throws Exception {
     try (PreparedStatement st = getConnection().prepareStatement(sql)) {
-      for (int i = 0; i < values.size(); i++) {
-        st.setObject(i + 1, values.get(i));
-      }
+      bind(st, values);
       return st.executeUpdate();
     }
   }
@@ -306,5 +314,85 @@ public class CacheConnection {
       names.add(parameters.get(i).getParameterName());
     }
     update("INSERT INTO sys_procedures VALUES (?, ?, ?, ?)", List.of(String.valueOf(catalog), String.valueOf(schema), name, String.join(",", names)));
+  }
+
+  private static void bind(PreparedStatement st, List<?> values) throws SQLException {
+    for (int i = 0; i < values.size(); i++) {
+      Object value = values.get(i);
+      value = (value instanceof ParameterValue) ? ((ParameterValue)value).getValue() : value;
+      if (value instanceof DateFormatter) {
+        value = new java.sql.Timestamp(((DateFormatter)value).getTime());
+      } else if (value instanceof DateValue) {
+        value = java.sql.Timestamp.valueOf(((DateValue)value).toLocalDateTime());
+      }
+      st.setObject(i + 1, value);
+    }
+  }
+
+  /** A SELECT of columns from one table as SQL of the cache database: names quoted as stored, parameters as '?'. */
+  public String toSql(QueryStatement statement) {
+    SelectQuery query = (SelectQuery)statement.getQuery();
+    StringBuilder sql = new StringBuilder("SELECT ");
+    for (ColumnRef c : query.getColumns()) {
+      sql.append(sql.length() > 7 ? ", " : "").append(quote(fold(c.getName())));
+    }
+    sql.append(" FROM ").append(qualified(nameOf(query.getFrom())));
+    if (query.getWhere() != null) {
+      sql.append(" WHERE ").append(query.getWhere().toString().replaceAll("@\\w+", "?"));
+    }
+    return sql.toString();
+  }
+
+  public ResultSet query(String sql, int maxRows, List<ParameterValue> parameters) throws Exception {
+    PreparedStatement st = getConnection().prepareStatement(sql);
+    st.setMaxRows(maxRows);
+    bind(st, (parameters == null) ? new ArrayList<>() : parameters);
+    st.closeOnCompletion();
+    return st.executeQuery();
+  }
+
+  public int executeUpdate(String sql, List<ParameterValue> parameters) throws Exception {
+    return update(sql, new ArrayList<Object>(parameters));
+  }
+
+  // --- REPLICATE: the database under its dialect, queries and drops ---
+  public CacheConnection database() {
+    return this;
+  }
+
+  public SqlDialect dialect() {
+    return SqlDialect.getInstance();
+  }
+
+  /** The cache table of the reference (its alias) as the database stores it, in the driver's SQL. */
+  public String tableRef(StatementVisitor ref) {
+    return (StringUtil.isEmpty(this.schema) ? "" : SqlDialect.quoter.quote(this.schema) + ".") + SqlDialect.quoter.quote(nameOf(ref));
+  }
+
+  public String tableRef(StatementVisitor ref, boolean qualified) {
+    return qualified ? tableRef(ref) : SqlDialect.quoter.quote(nameOf(ref));
+  }
+
+  public String quoteTable(String name) {
+    return SqlDialect.quoter.quote(name);
+  }
+
+  public void begin() throws Exception {
+    connect();
+  }
+
+  public void end() throws Exception {
+    if (!this.keepOpen) {
+      close();
+    }
+  }
+
+  /** Runs a query on the cache database (maxRows 0: all rows). */
+  public ResultSet execute(String sql, int maxRows, Object parameters, int kind) throws Exception {
+    return query(sql, maxRows, null);
+  }
+
+  void drop(StatementVisitor ref) throws Exception {
+    execute("DROP TABLE " + qualified(nameOf(ref)));
   }
 }

@@ -18,6 +18,7 @@ public abstract class PreparedQuery {
   /** The row limit (-1: none). */
   protected int callback = -1;
   protected int mode;
+  protected int fetchSize;
   protected PreparedQuery jiraService = this;
   long startTime;
 
@@ -45,11 +46,16 @@ public abstract class PreparedQuery {
     this.mode = mode;
   }
 
+  /** Rows to ask for at a time; 0 leaves it to the session. */
+  public void setFetchSize(int fetchSize) {
+    this.fetchSize = fetchSize;
+  }
+
   public ResultSet2 execute(List<ParameterValue> parameters) throws Exception {
     this.parameters = (parameters == null) ? new ArrayList<>() : parameters;
     this.options = new ArrayList<BindParam>(this.parameters);
     this.startTime = System.currentTimeMillis();
-    return executeQuery();
+    return CachedRows.execute(this, this::executeQuery);
   }
 
   /** Runs the statement with the parameters of a multi-statement run; its rows as a DataReader. */
@@ -68,5 +74,9 @@ public abstract class PreparedQuery {
 
   protected ResultSet2 createResult() throws Exception {
     return this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), this.options, this.callback);
+  }
+
+  public AbstractJiraConnection getSession() {
+    return this.session;
   }
 }

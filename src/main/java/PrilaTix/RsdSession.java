@@ -220,7 +220,16 @@ public class RsdSession implements CancellableSession {
 
   @Override
   public ResultSet2 execute(QueryRequest request, List<BindParam> parameters, int maxRows) throws Exception {
+    if (request.getStatement() != null && request.getStatement().getSelect() != null) {
+      return CacheStatements.execute(this.connection, request.getStatement(), parameters);
+    }
     QueryStatement statement = request.getStatement();
+    for (NamedParam p : statement.isEmpty() ? new ColumnList<NamedParam>() : statement.getQuery().getParameters()) {
+      p.bind(parameters);
+    }
+    if (java.util.EnumSet.of(SqlCommandType.INSERT, SqlCommandType.UPDATE, SqlCommandType.DELETE).contains(statement.getType())) {
+      return new SqlCommand(this.connection, this.connection).execute(statement);
+    }
     if (statement.getType() != SqlCommandType.SELECT) {
       throw new QueryException("ExecutionException", "The session does not run {0} statements yet.", statement.getType());
     }

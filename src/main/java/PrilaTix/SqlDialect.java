@@ -9,6 +9,21 @@ public class SqlDialect {
     return new SqlDialect();
   }
 
+  /** The dialect statements are written in now: the driver's own. */
+  public static SqlDialect current() {
+    return getInstance();
+  }
+
+  /** The dialect of a name; the driver writes one dialect, its own, whatever the name (unset by default). */
+  public static SqlDialect forName(Object name) {
+    return getInstance();
+  }
+
+  /** A statement node as SQL text. */
+  public String toSql(ParseVisitor node) {
+    return node.toString();
+  }
+
   /** Writes what follows in the dialect given. */
   public void append(SqlDialect dialect) {
     this.base = dialect;
@@ -29,5 +44,26 @@ public class SqlDialect {
   /** The SQL text of a statement node. */
   public String toSql(Object node) {
     return String.valueOf(node);
+  }
+
+  public static SqlDialect getDefault() {
+    return getInstance();
+  }
+
+  /** Quotes names in the driver's SQL. */
+  public static final SqlDialect quoter = new SqlDialect();
+
+  public String quote(String name) {
+    return "[" + name.replace("]", "]]") + "]";
+  }
+
+  /** A name in the driver's SQL. */
+  public String render(String name) {
+    return quote(name);
+  }
+
+  /** The statement as SQL of a JDBC database: bracketed names become quoted ones. */
+  public String render(QueryStatement statement) {
+    return statement.getText().replaceAll("\\[([^\\]]*)\\]", "\"$1\"");
   }
 }
