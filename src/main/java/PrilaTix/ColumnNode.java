@@ -82,10 +82,6 @@ public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
     this.boundTo = target;
   }
 
-  public ColumnNode getBoundTo() {
-    return boundTo;
-  }
-
   @Override
   public boolean isQualified() {
     return qualified;

@@ -9,9 +9,4 @@ public abstract class ConditionNode extends ExprNode {
     this.join = join;
     if (parent == null) this.role = isHaving ? HAVING : CONDITION;
   }
-
-  /** The join the condition is the ON condition of, or null. */
-  public JoinClause getJoin() {
-    return join;
-  }
 }

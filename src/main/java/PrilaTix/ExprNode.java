@@ -3,8 +3,6 @@ package PrilaTix;
 /** A node for an expression of the statement. */
 public abstract class ExprNode extends QueryNode {
   protected final AbstractCryptoState expr;
-  protected ExprNode left;
-  protected ExprNode right;
 
   protected ExprNode(AbstractCryptoState expr, QueryNode parent) {
     super(parent);
@@ -17,12 +15,10 @@ public abstract class ExprNode extends QueryNode {
 
   public void setLeft(ExprNode left) {
     addChild(null, left);
-    this.left = left;
   }
 
   public void setRight(ExprNode right) {
     addChild(null, right);
-    this.right = right;
   }
 
   @Override

@@ -10,8 +10,4 @@ public class FunctionNode extends ExprNode {
     this.name = name;
     this.function = function;
   }
-
-  public FunctionInfo getFunction() {
-    return function;
-  }
 }

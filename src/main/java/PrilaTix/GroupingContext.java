@@ -46,10 +46,6 @@ public class GroupingContext extends QueryNode {
     groupColumns.add(column);
   }
 
-  public List<ColumnNode> getGroupColumns() {
-    return groupColumns;
-  }
-
   @Override
   public String describe() {
     return roles.containsValue(GROUP) ? "GROUP BY " + groupBy : "ORDER BY " + orderBy;

@@ -19,8 +19,4 @@ public class InSelectNode extends ExprNode {
     this.context = context;
     this.connection = connection;
   }
-
-  public List<ColumnNode> getColumns() {
-    return columns;
-  }
 }

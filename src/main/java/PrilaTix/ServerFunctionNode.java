@@ -8,8 +8,4 @@ public class ServerFunctionNode extends ExprNode {
     super(call, parent);
     this.table = table;
   }
-
-  public StatementVisitor getTable() {
-    return table;
-  }
 }
