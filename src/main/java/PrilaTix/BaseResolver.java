@@ -42,7 +42,7 @@ public abstract class BaseResolver<C> {
     return nodeId;
   }
 
-  /** The tables of the statement in join order, the first one carrying the join chain. */
+  /** The tables of the statement in join order, the first one carrying the join chain (none without a FROM). */
   public List<StatementVisitor> getTables() {
     return tables;
   }
@@ -59,7 +59,7 @@ public abstract class BaseResolver<C> {
   protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
     ArrayList<StatementVisitor> tables = new ArrayList<StatementVisitor>();
     StatementVisitor first = resolveDefaultOrder(query);
-    if (first != null) tables.add(first);
+    if (!ReservedNames.DEFAULT_ALIAS.equals(first.getName())) tables.add(first);
     return tables;
   }
 

@@ -31,6 +31,11 @@ class ColumnResolverTest {
   }
 
   @Test
+  void columnWithoutATable() {
+    assertEquals("Unknown column name 'zz'", error("SELECT zz"));
+  }
+
+  @Test
   void starOutsideTheSelectListOrAnAggregate() {
     assertTrue(error("SELECT Key FROM Issues WHERE ACOS(*) = 1").startsWith("* cannot be put into clause WHERE"));
   }
