@@ -11,8 +11,6 @@ import java.util.Map;
  * session's rows of each table (read once per statement) or, for a derived table, by the rows of its own plan.
  */
 public class QueryPlanner implements SourceProvider {
-  private static final String[] AGGREGATES = { "AVG", "COUNT", "MIN", "MAX", "SUM" };
-
   private final SourceProvider session;
   private final ConnectionInfo connection;
   private final FunctionSource functions;
@@ -51,13 +49,6 @@ public class QueryPlanner implements SourceProvider {
     if (e instanceof FunctionCall)
       return ((FunctionCall) e).getName().matches("(?i)CAST|CONVERT");
     return e instanceof ColumnExpr;
-  }
-
-  public static boolean isAggregate(String name) {
-    for (String a : AGGREGATES)
-      if (a.equalsIgnoreCase(name))
-        return true;
-    return false;
   }
 
   /** Runs a SELECT: its rows and columns as a result. */
@@ -219,7 +210,7 @@ public class QueryPlanner implements SourceProvider {
   /** An aggregate (COUNT(*), COUNT(DISTINCT x), ...) or a function of the connection's registry. */
   private Operand call(FunctionCall f, String alias) throws Exception {
     List<AbstractCryptoState> args = f.getArgs() == null ? new ArrayList<AbstractCryptoState>() : f.getArgs();
-    if (isAggregate(f.getName())) {
+    if (ColumnResolver2.isAggregateFunction(f.getName())) {
       AbstractCryptoState arg = args.isEmpty() ? null : args.get(0);
       boolean distinct = arg instanceof FunctionCall && "DISTINCT".equalsIgnoreCase(((FunctionCall) arg).getName());
       if (distinct)
