@@ -241,6 +241,20 @@ public class ColumnInfo2 {
     return this.tableName + "." + this.columnName;
   }
 
+  /** A copy with other properties (its own when null). */
+  public ColumnInfo2(ColumnInfo2 column, Hashtable<String, String> properties) {
+    this(column.ordinal, column);
+    if (properties != null) this.extra = properties;
+  }
+
+  /** A copy at a place of a row, with a width and type, belonging to a table. */
+  public ColumnInfo2(int index, int width, int kind, String tableName, ColumnInfo2 column) {
+    this(index, column);
+    this.columnSize = width;
+    this.dataType = kind;
+    this.tableName = tableName;
+  }
+
   // --- cache: the row of ColumnMetadataTable (id = table.column, precision = buffer length, scale = decimal digits) ---
   public ColumnInfo2(int ordinal, String id, String catalog, String schema, String tableName, String tableAlias, String columnName,
       String columnAlias, int dataType, int columnSize, int precision, int scale, String typeName, boolean dbGenerated,
@@ -313,6 +327,18 @@ public class ColumnInfo2 {
 
   public int getIndex() {
     return this.ordinal;
+  }
+
+  public int getWidth() {
+    return this.columnSize;
+  }
+
+  public int getKind() {
+    return this.dataType;
+  }
+
+  public Hashtable<String, String> getProperties() {
+    return new Hashtable<String, String>(this.extra);
   }
 
   /** A column of a select list: its name and type name. */
