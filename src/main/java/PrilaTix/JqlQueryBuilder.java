@@ -82,8 +82,15 @@ public class JqlQueryBuilder {
       if (StringUtil.isEmpty(urlName) || supported == null || !("," + supported.toUpperCase() + ",").contains("," + op + ",")) {
         return;
       }
-      if (isSearch()) {
-        StringBuilder sb = new StringBuilder(urlName).append(' ').append(op.equals("<>") ? "!=" : op).append(' ');
+      if (c.getOp() == ComparisonOp.LIKE) {
+        // JQL's ~ is a contains search: taken for 'x', 'x%', '%x' and '%x%' (the engine still applies the LIKE)
+        literals.set(0, literals.get(0).replaceAll("^%|%$", ""));
+        if (literals.get(0).matches(".*[%_].*")) {
+          return;
+        }
+      }
+      if (isSearch() && c.getOp() != ComparisonOp.NOT_LIKE) {
+        StringBuilder sb = new StringBuilder(urlName).append(' ').append(op.equals("<>") ? "!=" : op.equals("LIKE") ? "~" : op).append(' ');
         if (literals.size() > 1 || c.getOp() == ComparisonOp.IN || c.getOp() == ComparisonOp.NOT_IN) {
           sb.append('(');
           for (int i = 0; i < literals.size(); i++) {

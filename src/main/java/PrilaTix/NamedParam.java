@@ -1,5 +1,7 @@
 package PrilaTix;
 
+import java.util.List;
+
 /** A parameter (@name or ?) or a literal value. */
 public class NamedParam extends AbstractCryptoState {
   private String name;
@@ -57,6 +59,27 @@ public class NamedParam extends AbstractCryptoState {
         return SqlText.string(text);
       default:
         return text;
+    }
+  }
+
+  /** Gives each ? the next value in order and each @name the value of that name (with or without its @ or :). */
+  static void bind(List<NamedParam> params, List<BindParam> values) throws QueryException {
+    int position = 0;
+    for (NamedParam p : params) {
+      BindParam found = null;
+      if (p.name.equals("?")) {
+        found = (position < values.size()) ? values.get(position++) : null;
+      } else {
+        for (BindParam v : values) {
+          if (v.getName() != null && v.getName().replaceFirst("^[@:]", "").equalsIgnoreCase(p.name.substring(1))) {
+            found = v;
+          }
+        }
+      }
+      if (found == null) {
+        throw new QueryException("ExecutionException", "No value was given for the parameter [{0}].", p.name);
+      }
+      p.value = new TypedValue((found instanceof ParameterValue) ? ((ParameterValue)found).getType() : 12, found.getValue(), null);
     }
   }
 }

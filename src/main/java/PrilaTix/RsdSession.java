@@ -237,6 +237,7 @@ public class RsdSession implements CancellableSession {
    */
   public ResultSet2 select(QueryStatement statement, List<BindParam> parameters, int maxRows) throws Exception {
     SelectQuery query = (SelectQuery)statement.getQuery();
+    NamedParam.bind(query.getNamedParams(), parameters);
     if (query.getFrom() == null || query.isMultiTable() || query.getFrom().getSubquery() != null || !query.getGroupBy().isEmpty()
         || query.getHaving() != null) {
       throw new QueryException("ExecutionException", "The statement needs the query planner: [{0}].", statement.getText());

@@ -153,4 +153,19 @@ class SelectTest {
     assertEquals(-1, m.getRowCount());
     c.close();
   }
+
+  @Test
+  void parametersGetTheValuesGivenToExecute() throws Exception {
+    JiraConnection c = open("");
+    int before = stub.requests().size();
+    ResultSet2 rs = new StatementFactory().createQuery(c, 1, "SELECT Key FROM Issues WHERE ProjectKey = @p AND Summary LIKE ?")
+        .execute(List.of(new ParameterValue("1", "%SAML%"), new ParameterValue("@p", "P")));
+    assertTrue(rs.next());
+    assertEquals("P-4", rs.getValue(0));
+    assertFalse(rs.next());
+    assertEquals("GET /rest/api/2/search?jql=project = \"P\" AND summary ~ \"SAML\"&maxResults=100", stub.requests().get(before));
+    QueryException e = assertThrows(QueryException.class, () -> rows(c, "SELECT Key FROM Issues WHERE Key = @k"));
+    assertEquals("No value was given for the parameter [@k].", e.getMessage());
+    c.close();
+  }
 }
