@@ -196,7 +196,7 @@ public class XmlReader {
       for (Object n : expand(current)) {
         if (n instanceof Map) {
           for (Map.Entry<?, ?> e : ((Map<?, ?>)n).entrySet()) {
-            if (name.equalsIgnoreCase(e.getKey().toString())) {
+            if (name.equals("*") || name.equalsIgnoreCase(e.getKey().toString())) {
               next.add(e.getValue());
             }
           }

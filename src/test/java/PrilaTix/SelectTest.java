@@ -72,9 +72,10 @@ class SelectTest {
   void everyScriptedTableAnswersSelectStar() throws Exception {
     JiraConnection c = open("");
     for (String table : List.of("Projects", "Users", "Comments", "Worklogs", "Attachments", "IssueTypes", "Fields", "Configuration",
-        "Dashboards", "Groups", "Workflows", "IssueChangelogs", "IssueTransitions", "IssueFixVersions", "IssueSubtasks")) {
+        "Dashboards", "Groups", "Workflows", "IssueChangelogs", "IssueTransitions", "IssueFixVersions", "IssueSubtasks", "MyPermissions")) {
       assertFalse(rows(c, "SELECT * FROM " + table).isEmpty(), table);
     }
+    assertEquals(List.of(List.of("ADMINISTER", true)), rows(c, "SELECT Key, HavePermission FROM MyPermissions WHERE Id = 0"));
     int before = stub.requests().size();
     List<List<Object>> comments = rows(c, "SELECT Id, IssueId, Body FROM Comments WHERE IssueId = 10001");
     assertEquals("GET /rest/api/2/issue/10001/comment", stub.requests().get(before));
