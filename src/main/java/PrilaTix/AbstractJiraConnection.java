@@ -2105,4 +2105,28 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   public Hashtable<String, TableMetadata> getTableMetadata(ParseVisitor statement) throws Exception {
     return getReferenceColumns(statement);
   }
+
+  // --- sel2 ---
+  public boolean getBoolean(String name, boolean defaultValue) {
+    return getBooleanProperty(name, defaultValue);
+  }
+
+  public DatabaseSession getSession() {
+    return getDriver();
+  }
+
+  SchemaCacheManager getCache() {
+    return getMetadataCache();
+  }
+
+  /** Holds the result of the last statement run, for a cursor to read it again (TableQueryCursor). */
+  void setFetcher(ResultFetcher fetcher) {
+    setSessionState(fetcher);
+  }
+
+  /** The last result held, when it is of the table named; else null. */
+  ResultFetcher lookup(String table) {
+    ResultFetcher held = getSessionState();
+    return (held != null && table != null && table.equalsIgnoreCase(held.getQueryName())) ? held : null;
+  }
 }

@@ -220,4 +220,9 @@ public interface DatabaseSession extends SessionBase {
 	default ResultSet2 executeQuery(QueryRequest request, java.util.List<ParameterValue> parameters, int maxRows) throws Exception {
 		return execute(request, (parameters == null) ? new java.util.ArrayList<>() : new java.util.ArrayList<BindParam>(parameters), maxRows);
 	}
+
+	/** Runs a parsed statement with parameter values and a row limit. */
+	default ResultSet2 execute(QueryStatement statement, java.util.List<BindParam> parameters, int maxRows) throws Exception {
+		return execute(new QueryRequest(statement, 1), parameters, maxRows);
+	}
 }

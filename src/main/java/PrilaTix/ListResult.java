@@ -18,6 +18,11 @@ public class ListResult extends ResultSetBase {
     this.updateCount = updateCount;
   }
 
+  /** A new cursor over the rows of another result. */
+  public ListResult(ListResult result) {
+    this(result.rows, result.updateCount);
+  }
+
   public List<ColumnDefinition> getRowList() {
     return this.rows;
   }

@@ -20,6 +20,15 @@ public abstract class PreparedQuery {
   protected int mode;
   protected PreparedQuery jiraService = this;
   long startTime;
+  /** The connection a statement runs on, and the row limit it runs with (-1: none). */
+  protected AbstractJiraConnection executor;
+  protected int flags = -1;
+  /** The table the statement is about (its name), and the kind a request without a statement is made with. */
+  protected TableResult request;
+  protected int params = 1;
+  protected TableResult table;
+  /** The last result held on the connection for the request's table, or null. */
+  protected ResultFetcher cachedQuery;
 
   void bind(AbstractJiraConnection connection, QueryStatement statement) {
     this.session = connection;
@@ -59,7 +68,46 @@ public abstract class PreparedQuery {
   }
 
   protected ResultSet2 executeQuery() throws Exception {
-    return runQuery();
+    init();
+    prepare();
+    return postQuery(runQuery());
+  }
+
+  protected void init() throws Exception {
+    this.executor = this.session;
+    this.request = buildTable();
+  }
+
+  protected void prepare() throws Exception {
+  }
+
+  protected ResultSet2 postQuery(ResultSet2 rs) throws Exception {
+    return rs;
+  }
+
+  /** True when the table has to be (re)built: none yet, or no last result is held for it. */
+  public boolean needsRefresh() throws Exception {
+    return this.table == null || this.cachedQuery == null;
+  }
+
+  /** The table the statement is about, by name (null for a statement without one). */
+  protected TableResult buildTable() {
+    StatementVisitor t = this.statement.getTable();
+    return new TableResult(this.executor, this.statement, null, null, (t == null) ? null : t.getName(), new java.util.Hashtable<>());
+  }
+
+  /** Gives the statement's @name and ? parameters the values it is run with. */
+  protected void checkParams() throws QueryException {
+    NamedParam.bind(this.statement.getQuery().getParameters(), this.options);
+  }
+
+  /** Drops the results the query cache holds for the request's table. */
+  protected void clearCache(TableResult request) {
+    this.executor.getCache().queryCacheStore.invalidate(request.getName());
+  }
+
+  boolean isSelectQuery() {
+    return this.statement.getType() == SqlCommandType.SELECT;
   }
 
   protected ResultSet2 runQuery() throws Exception {

@@ -24,4 +24,12 @@ public class QueryCache {
     Object[] entry = this.results.get(query);
     return (entry != null && System.currentTimeMillis() - (Long)entry[1] <= maxAge * 1000L) ? entry[0] : null;
   }
+
+  // --- sel2 ---
+  /** Drops the results of the statements that name the table (a statement changed its rows). */
+  public void invalidate(String table) {
+    if (table != null) {
+      this.results.keySet().removeIf(query -> query.matches("(?is).*(?<![\\w@])\\[?" + java.util.regex.Pattern.quote(table) + "\\]?(?!\\w).*"));
+    }
+  }
 }

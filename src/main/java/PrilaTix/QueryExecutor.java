@@ -8,7 +8,7 @@ class QueryExecutor extends PreparedQuery {
 
     @Override
     protected ResultSet2 runQuery() throws Exception {
-        if (this.executor.getBoolean("readonly", false) && !this.executor.isSelectQuery()) {
+        if (this.executor.getBoolean("readonly", false) && !isSelectQuery()) {
             throw MessageFormatter.format("ExecuteException", "The read-only data source supports only SELECT queries.", new Object[0]);
         }
         DatabaseSession session = this.executor.getSession();
@@ -87,10 +87,10 @@ class QueryExecutor extends PreparedQuery {
             return ((QueryResultSet) rs).getRows();
         }
         List<ColumnDefinition> result = new ArrayList();
-        while (rs.hasNext()) {
+        while (rs.next()) {
             Object value;
             ColumnDefinition data = RowFactory.create();
-            for (ColumnInfo col : rs.getColumns()) {
+            for (ColumnInfo2 col : rs.getColumns()) {
                 value = rs.getObject(col.getName());
                 String text = null;
                 if (value != null) {
@@ -105,8 +105,8 @@ class QueryExecutor extends PreparedQuery {
 
     private void finishResults() throws QueryException {
         SchemaCacheManager cache = this.executor.getCache();
-        if (cache.tableCache != null) {
-            cache.tableCache.invalidate(this.table.getName());
+        if (cache.queryCacheStore != null) {
+            cache.queryCacheStore.invalidate(this.table.getName());
         }
     }
 }

@@ -13,4 +13,15 @@ public interface ResultSet2 {
   int getUpdateCount() throws Exception;
 
   void close() throws Exception;
+
+  /** The current row's value of the column of that name, or null when there is no such column. */
+  default Object getObject(String name) throws Exception {
+    ColumnInfo2[] columns = getColumns();
+    for (int i = 0; i < columns.length; i++) {
+      if (name.equalsIgnoreCase(columns[i].getName())) {
+        return getValue(i);
+      }
+    }
+    return null;
+  }
 }

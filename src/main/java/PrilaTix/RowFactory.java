@@ -1,0 +1,8 @@
+package PrilaTix;
+
+/** Makes the rows a result is copied into. */
+class RowFactory {
+  static ColumnDefinition create() {
+    return new EntityMetadata();
+  }
+}
