@@ -318,4 +318,26 @@ public class ColumnInfo2 {
   public String getAlias() {
     return (this.columnAlias == null) ? this.columnName : this.columnAlias;
   }
+
+  // --- sel2 ---
+  /** A copy of a column at an ordinal under a label, with its type code, base column name and data type. */
+  public ColumnInfo2(int ordinal, String label, int typeCode, String baseName, int dataType, ColumnInfo2 column) {
+    this(ordinal, column);
+    this.columnAlias = label;
+    this.dataType = dataType;
+    this.columnName = baseName;
+  }
+
+  /** The name the column is read under. */
+  public String getLabel() {
+    return getAlias();
+  }
+
+  public int getTypeCode() {
+    return this.dataType;
+  }
+
+  public String getBaseColumnName() {
+    return this.columnName;
+  }
 }

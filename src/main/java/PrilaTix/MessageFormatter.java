@@ -15,4 +15,8 @@ public class MessageFormatter {
   public static String localize(String message) {
     return message;
   }
+
+  public static QueryException createError(String code, String message, Object[] args) {
+    return new QueryException(code, message, args);
+  }
 }

@@ -14,16 +14,20 @@ public class SchemaBuilder {
   }
 
   /** One column per schema row: ColumnName, DataType (java.sql.Types), ColumnSize, NumericScale. */
-  public ColumnInfo2[] build(String table, List<ConfigSource> rows, boolean includeHidden) {
+  public ColumnInfo2[] build(String table, List<? extends ColumnDefinition> rows, boolean includeHidden) {
     ColumnInfo2[] columns = new ColumnInfo2[rows.size()];
     for (int i = 0; i < columns.length; i++) {
-      ConfigSource row = rows.get(i);
-      int size = StringUtil.toInt(row.getString("ColumnSize"), 2000);
+      ColumnDefinition row = rows.get(i);
+      int size = StringUtil.toInt(row.get("ColumnSize"), 2000);
       columns[i] = new ColumnInfo2((this.connection == null) ? null : this.connection.getCatalog(),
-          (this.connection == null) ? null : this.connection.getSchema(), null, null, table, row.getString("ColumnName"),
-          StringUtil.toInt(row.getString("DataType"), 12), row.getString("DataTypeName"), size, size,
-          StringUtil.toInt(row.getString("NumericScale"), 0), 10, 1, false, null, null, false, i, true, null, null);
+          (this.connection == null) ? null : this.connection.getSchema(), null, null, table, row.get("ColumnName"),
+          StringUtil.toInt(row.get("DataType"), 12), row.get("DataTypeName"), size, size,
+          StringUtil.toInt(row.get("NumericScale"), 0), 10, 1, false, null, null, false, i, true, null, null);
     }
     return columns;
+  }
+
+  public ColumnInfo2[] buildColumns(String table, List<ColumnDefinition> rows, boolean includeHidden) {
+    return build(table, rows, includeHidden);
   }
 }

@@ -171,7 +171,7 @@ class SchemaTableSource implements SchemaSource {
     }
     
     // Unknown columns get an expression without a resolved column definition.
-    columnRef.setExpression(new ColumnExpression(new ColumnInfo2(colName, columnRef.getTableAlias())));
+    columnRef.setExpression(new ColumnExpression(new UnboundColumn(colName, columnRef.getTableAlias())));
   }
   
   /**

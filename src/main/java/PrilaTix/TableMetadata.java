@@ -122,4 +122,11 @@ public class TableMetadata {
   public boolean isPrimaryKey(int index) {
     return getColumnAt(index).isPrimaryKey();
   }
+
+  // --- sel2 ---
+  /** The first column named name (with the alias, when given), or null. */
+  public ColumnInfo2 getColumn(String name, String alias) {
+    TableMetadata found = findColumns(name, alias);
+    return (found.size() == 0) ? null : found.getColumnAt(0);
+  }
 }

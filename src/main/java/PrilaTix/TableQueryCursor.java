@@ -49,6 +49,7 @@ class TableQueryCursor extends PreparedQuery {
       jiraService.getRowContext().setTable(table);
             
       List<ColumnDefinition> rows = sessionState.getRows();
+      ((SelectBase)jiraService.getRowContext()).accept(new SchemaTableSource(queryName, rows, metaTable));
       if (rows != null) {
         for (ColumnDefinition row : rows) {
           EntityMetadata group = new EntityMetadata();
