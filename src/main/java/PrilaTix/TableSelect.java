@@ -204,7 +204,7 @@ public class TableSelect {
         DateValue y = (b instanceof DateValue) ? (DateValue)b : new DateValue(null).parse(b.toString());
         return x.compareTo(y);
       }
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | SqlException e) {
       // not comparable as numbers or dates: compared as text
     }
     return a.toString().compareToIgnoreCase(b.toString());

@@ -32,7 +32,7 @@ public class ValueConverter {
         default:
           return text;
       }
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | SqlException e) {
       throw new QueryException("ConversionException", "The value [{0}] cannot be converted to the SQL type {1}.", text, sqlType);
     }
   }
