@@ -52,9 +52,10 @@ public class ListResult extends ResultSetBase {
     return columns;
   }
 
+  /** The count the result was made with: its rows, or the rows a statement affected. */
   @Override
   public int getRowCount() {
-    return this.rows.size();
+    return this.updateCount;
   }
 
   @Override
