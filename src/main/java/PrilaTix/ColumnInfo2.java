@@ -153,6 +153,11 @@ public class ColumnInfo2 {
     return this.pseudoColumn;
   }
 
+  /** Whether SELECT * lists the column: pseudo columns (inputs such as JQL) are left out. */
+  public boolean isIncluded() {
+    return !this.pseudoColumn && !"true".equalsIgnoreCase(getAttribute("IsPseudoColumn"));
+  }
+
   public String getRemarks() {
     return this.remarks;
   }

@@ -25,6 +25,8 @@ public class RsbScript {
     OPS.put("jiraadolistcolumns", JiraIssueColumns.class);
     OPS.put("jiraadodelete", DeleteRequestAction.class);
     OPS.put("jiraadoselect", SelectRequestAction.class);
+    OPS.put("jiraadoinsert", InsertRequestAction.class);
+    OPS.put("jiraadoupdate", UpdateRequestAction.class);
   }
 
   private final Element root;

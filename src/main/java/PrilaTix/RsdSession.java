@@ -224,6 +224,12 @@ public class RsdSession implements CancellableSession {
       return CacheStatements.execute(this.connection, request.getStatement(), parameters);
     }
     QueryStatement statement = request.getStatement();
+    for (NamedParam p : statement.isEmpty() ? new ColumnList<NamedParam>() : statement.getQuery().getParameters()) {
+      p.bind(parameters);
+    }
+    if (java.util.EnumSet.of(SqlCommandType.INSERT, SqlCommandType.UPDATE, SqlCommandType.DELETE).contains(statement.getType())) {
+      return new SqlCommand(this.connection, this.connection).execute(statement);
+    }
     if (statement.getType() != SqlCommandType.SELECT) {
       throw new QueryException("ExecutionException", "The session does not run {0} statements yet.", statement.getType());
     }

@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import jira.JiraStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,8 +114,86 @@ class CacheTest {
   }
 
   @Test
+  void queryCacheAnswersTheSameSelectAgainFromTheStore() throws Exception {
+    JiraConnection c = open("QueryCache=60");
+    ResultSet2 first = run(c, "SELECT * FROM Projects");
+    int before = stub.requests().size();
+    ResultSet2 again = run(c, "SELECT * FROM Projects");
+    assertEquals(before, stub.requests().size());
+    assertEquals(first.getRowCount(), again.getRowCount());
+    assertTrue(again.next());
+    run(c, "SELECT * FROM Users");
+    assertTrue(stub.requests().size() > before, "another statement is not in the store");
+    c.close();
+  }
+
+  @Test
   void queryCacheNeedsANumber() {
     QueryException e = assertThrows(QueryException.class, () -> open("QueryCache=x"));
     assertTrue(e.getMessage().contains("The QueryCache property requires a numeric value."), e.getMessage());
   }
+
+  static ResultSet2 run(JiraConnection c, String sql) throws Exception {
+    return new StatementFactory().createQuery(c, 1, sql).execute(new java.util.ArrayList<ParameterValue>());
+  }
+
+  static int count(Path db, String sql) throws Exception {
+    try (Connection d = DriverManager.getConnection("jdbc:derby:" + db); ResultSet rs = d.createStatement().executeQuery(sql)) {
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
+  @Test
+  void cacheWritesTheRowsOfTheSelectIntoDerby(@TempDir Path dir) throws Exception {
+    Path db = dir.resolve("db");
+    JiraConnection c = open("CacheLocation=" + db);
+    assertEquals(4, run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'P'").getUpdateCount());
+    assertEquals(4, count(db, "SELECT COUNT(*) FROM Issues_cache WHERE ProjectKey = 'P'"));
+    assertEquals(3, run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'Q'").getUpdateCount());
+    run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'Q'");
+    assertEquals(7, count(db, "SELECT COUNT(*) FROM Issues_cache"), "rows merge by key");
+    run(c, "CACHE Issues_cache WITH TRUNCATE SELECT * FROM Issues WHERE ProjectKey = 'R'");
+    assertEquals(1, count(db, "SELECT COUNT(*) FROM Issues_cache"));
+    assertEquals(0, run(c, "CACHE Small SCHEMA ONLY SELECT Key, Summary FROM Issues").getUpdateCount());
+    assertEquals(0, count(db, "SELECT COUNT(*) FROM Small"));
+    run(c, "CACHE Small DROP EXISTING SELECT Key FROM Issues WHERE ProjectKey = 'R'");
+    assertEquals(1, count(db, "SELECT COUNT(*) FROM SYS.SYSCOLUMNS, SYS.SYSTABLES WHERE REFERENCEID = TABLEID AND TABLENAME = 'SMALL'"));
+    c.close();
+  }
+
+  @Test
+  void checkCacheReportsRowsMissingOnEitherSide(@TempDir Path dir) throws Exception {
+    Path db = dir.resolve("db");
+    JiraConnection c = open("CacheLocation=" + db);
+    List<String> log = new ArrayList<>();
+    c.setLogListener(log::add);
+    run(c, "CACHE Issues_cache SELECT Id, Summary FROM Issues WHERE ProjectKey = 'P'");
+    try (Connection d = DriverManager.getConnection("jdbc:derby:" + db)) {
+      d.createStatement().executeUpdate("INSERT INTO Issues_cache VALUES (99999, 'gone')");
+    }
+    run(c, "CHECKCACHE Issues_cache AGAINST Issues");
+    assertTrue(log.contains("Record from source with [Id] = '10005' could not be found in the cache."), log.toString());
+    assertTrue(log.contains("Record from cache with [Id] = '99999' could not be found in the data source."), log.toString());
+    log.clear();
+    run(c, "CACHE Perms SELECT * FROM MyPermissions");
+    run(c, "CHECKCACHE Perms AGAINST MyPermissions");
+    assertTrue(log.contains("No inconsistencies found. Database is in-sync."), "both key columns are read: " + log);
+    Exception e = assertThrows(Exception.class, () -> run(c, "CHECKCACHE Groups"));
+    assertEquals("Table does not have a primary key which is required for CHECKCACHE to continue", e.getMessage());
+    c.close();
+  }
+
+
+  @Test
+  void replicateCopiesTheTableAndRecordsTheSyncStatus(@TempDir Path dir) throws Exception {
+    Path db = dir.resolve("db");
+    JiraConnection c = open("CacheLocation=" + db);
+    assertEquals(8, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount());
+    assertEquals(8, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount());
+    assertEquals(8, count(db, "SELECT COUNT(*) FROM Issues_cache"));
+    assertEquals(1, count(db, "SELECT COUNT(*) FROM CDATA_SYNC_STATUS WHERE TableName = 'Issues_cache' AND Status = 'S'"));
+    c.close();
+  }
+
 }
