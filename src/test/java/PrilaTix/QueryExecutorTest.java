@@ -34,4 +34,20 @@ class QueryExecutorTest {
     assertEquals("The read-only data source supports only SELECT queries.", e.getMessage());
     c.close();
   }
+
+  @Test
+  void cursorReopensTheRowsOfTheLastWrite() throws Exception {
+    JiraConnection c = new JiraConnection(url);
+    c.open();
+    ListResult written = (ListResult)new StatementFactory().createQuery(c, 1, "INSERT INTO Comments (IssueId, Body) VALUES (10002, 'kept')")
+        .execute(new ArrayList<>());
+    ResultSet2 rs = new TableQueryCursor(c).execute(new ArrayList<>());
+    assertEquals("Body", rs.getColumns()[10].getColumnName());
+    assertTrue(rs.next());
+    assertEquals(Integer.valueOf(written.getRowList().get(0).get("id")), rs.getValue(0));
+    assertEquals("kept", rs.getValue(10));
+    assertTrue(rs.getValue(12) instanceof DateValue);
+    assertFalse(rs.next(), "one row, not one per column");
+    c.close();
+  }
 }
