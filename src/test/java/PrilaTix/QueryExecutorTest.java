@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 import jira.JiraStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,8 +40,8 @@ class QueryExecutorTest {
   void cursorReopensTheRowsOfTheLastWrite() throws Exception {
     JiraConnection c = new JiraConnection(url);
     c.open();
-    ListResult written = (ListResult)new StatementFactory().createQuery(c, 1, "INSERT INTO Comments (IssueId, Body) VALUES (10002, 'kept')")
-        .execute(new ArrayList<>());
+    ListResult written = (ListResult)new StatementFactory().createQuery(c, 1, "INSERT INTO Comments (IssueId, Body) VALUES (10002, @body)")
+        .execute(List.of(new ParameterValue("body", "kept")));
     ResultSet2 rs = new TableQueryCursor(c).execute(new ArrayList<>());
     assertEquals("Body", rs.getColumns()[10].getColumnName());
     assertTrue(rs.next());
