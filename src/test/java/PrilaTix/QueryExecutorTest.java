@@ -51,4 +51,15 @@ class QueryExecutorTest {
     assertFalse(rs.next(), "one row, not one per column");
     c.close();
   }
+
+  @Test
+  void aWriteDropsTheCachedResultsOfItsTable() throws Exception {
+    JiraConnection c = new JiraConnection(url + ";QueryCache=60");
+    c.open();
+    String sql = "SELECT Id FROM Comments WHERE IssueId = 10003";
+    int before = new StatementFactory().createQuery(c, 1, sql).execute(new ArrayList<>()).getRowCount();
+    new StatementFactory().createQuery(c, 1, "INSERT INTO Comments (IssueId, Body) VALUES (10003, 'new')").execute(new ArrayList<>());
+    assertEquals(before + 1, new StatementFactory().createQuery(c, 1, sql).execute(new ArrayList<>()).getRowCount());
+    c.close();
+  }
 }
