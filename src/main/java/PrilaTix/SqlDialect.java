@@ -41,6 +41,11 @@ public class SqlDialect {
     return this.sql.toString();
   }
 
+  /** The SQL text of a statement node. */
+  public String toSql(Object node) {
+    return String.valueOf(node);
+  }
+
   public static SqlDialect getDefault() {
     return getInstance();
   }
