@@ -1,30 +1,52 @@
+import PrilaTix.ColumnInfo;
 import PrilaTix.ColumnInfo2;
+import PrilaTix.DataStatement;
 import PrilaTix.JiraConnection;
-import PrilaTix.ParameterValue;
-import PrilaTix.ResultSet2;
-import PrilaTix.StatementFactory;
+import PrilaTix.MultiResultSet;
+import PrilaTix.TableInfo;
 import java.util.ArrayList;
 
 /**
- * Opens a JIRA connection from the connection string given, runs the statement given and prints a header line and the
- * rows (for an INSERT the new item), then for an INSERT, UPDATE or DELETE the affected row count.
+ * Opens a JIRA connection from the connection string given. With no statement it prints each table and view with its
+ * columns; with one it runs the statements given (separated by ';') and prints, for each, a header line and the rows
+ * (for an INSERT the new item), or for an UPDATE or DELETE the affected row count.
  */
 public class JiraQuery {
   public static void main(String[] args) throws Exception {
-    if (args.length < 2) {
-      System.err.println("usage: JiraQuery \"Url=http://host:port;User=...;Password=...\" \"SELECT ...\"");
+    if (args.length < 1) {
+      System.err.println("usage: JiraQuery \"Url=http://host:port;User=...;Password=...\" [\"SELECT ...\"]");
       System.exit(2);
     }
     JiraConnection connection = new JiraConnection(args[0]);
     connection.open();
     try {
-      ResultSet2 rows = new StatementFactory().createQuery(connection, 1, args[1]).execute(new ArrayList<ParameterValue>());
-      ColumnInfo2[] columns = rows.getColumns();
-      StringBuilder line = new StringBuilder();
-      for (ColumnInfo2 column : columns) {
-        line.append(line.length() > 0 ? " | " : "").append(column.getColumnName());
+      if (args.length < 2) {
+        for (TableInfo[] list : new TableInfo[][] { connection.getTables(null, null), connection.getViews(null, null) }) {
+          for (TableInfo table : list) {
+            System.out.println(table.getType() + " " + table.getName());
+            for (ColumnInfo2 column : connection.getColumns(null, null, table.getName())) {
+              System.out.println("  " + column.getColumnName() + " " + column.getTypeName() + (column.isReferenced() ? " KEY" : "")
+                  + (column.getReference() != null ? " -> " + column.getReference() : ""));
+            }
+          }
+        }
+        return;
       }
-      if (columns.length > 0) {
+      MultiResultSet rows = new DataStatement(connection, args[1], new ArrayList<>()).execute();
+      do {
+        ColumnInfo[] columns = rows.getColumns();
+        if (columns.length == 0) {
+          int count = 0;
+          while (rows.next()) {
+            count++;
+          }
+          System.out.println(count + " row(s) affected.");
+          continue;
+        }
+        StringBuilder line = new StringBuilder();
+        for (ColumnInfo column : columns) {
+          line.append(line.length() > 0 ? " | " : "").append(column.getAlias());
+        }
         System.out.println(line);
         while (rows.next()) {
           line.setLength(0);
@@ -33,10 +55,7 @@ public class JiraQuery {
           }
           System.out.println(line);
         }
-      }
-      if (rows.getUpdateCount() >= 0) {
-        System.out.println(rows.getUpdateCount() + " row(s) affected.");
-      }
+      } while (rows.nextResult());
     } finally {
       connection.close();
     }
