@@ -18,6 +18,11 @@ public class ListResult extends ResultSetBase {
     this.updateCount = updateCount;
   }
 
+  /** A new cursor over the rows of another result. */
+  public ListResult(ListResult result) {
+    this(result.rows, result.updateCount);
+  }
+
   public List<ColumnDefinition> getRowList() {
     return this.rows;
   }
@@ -47,9 +52,10 @@ public class ListResult extends ResultSetBase {
     return columns;
   }
 
+  /** The count the result was made with: its rows, or the rows a statement affected. */
   @Override
   public int getRowCount() {
-    return this.rows.size();
+    return this.updateCount;
   }
 
   @Override

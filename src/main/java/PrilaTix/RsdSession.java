@@ -243,6 +243,7 @@ public class RsdSession implements CancellableSession {
    */
   public ResultSet2 select(QueryStatement statement, List<BindParam> parameters, int maxRows) throws Exception {
     SelectQuery query = (SelectQuery)statement.getQuery();
+    NamedParam.bind(query.getNamedParams(), parameters);
     if (QueryPlanner.needsPlan(query)) {
       return new QueryPlanner((t, request) -> RowSource.of(select(QueryStatement.parse("SELECT * FROM [" + t.getName() + "]"),
           parameters, -1), t.getName()), this.connection).execute(query);

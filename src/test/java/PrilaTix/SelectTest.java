@@ -72,9 +72,10 @@ class SelectTest {
   void everyScriptedTableAnswersSelectStar() throws Exception {
     JiraConnection c = open("");
     for (String table : List.of("Projects", "Users", "Comments", "Worklogs", "Attachments", "IssueTypes", "Fields", "Configuration",
-        "Dashboards", "Groups", "Workflows", "IssueChangelogs", "IssueTransitions", "IssueFixVersions", "IssueSubtasks")) {
+        "Dashboards", "Groups", "Workflows", "IssueChangelogs", "IssueTransitions", "IssueFixVersions", "IssueSubtasks", "MyPermissions")) {
       assertFalse(rows(c, "SELECT * FROM " + table).isEmpty(), table);
     }
+    assertEquals(List.of(List.of("ADMINISTER", true)), rows(c, "SELECT Key, HavePermission FROM MyPermissions WHERE Id = 0"));
     int before = stub.requests().size();
     List<List<Object>> comments = rows(c, "SELECT Id, IssueId, Body FROM Comments WHERE IssueId = 10001");
     assertEquals("GET /rest/api/2/issue/10001/comment", stub.requests().get(before));
@@ -151,6 +152,21 @@ class SelectTest {
     assertFalse(m.next());
     assertFalse(m.nextResult());
     assertEquals(-1, m.getRowCount());
+    c.close();
+  }
+
+  @Test
+  void parametersGetTheValuesGivenToExecute() throws Exception {
+    JiraConnection c = open("");
+    int before = stub.requests().size();
+    ResultSet2 rs = new StatementFactory().createQuery(c, 1, "SELECT Key FROM Issues WHERE ProjectKey = @p AND Summary LIKE ?")
+        .execute(List.of(new ParameterValue("1", "%SAML%"), new ParameterValue("@p", "P")));
+    assertTrue(rs.next());
+    assertEquals("P-4", rs.getValue(0));
+    assertFalse(rs.next());
+    assertEquals("GET /rest/api/2/search?jql=project = \"P\" AND summary ~ \"SAML\"&maxResults=100", stub.requests().get(before));
+    QueryException e = assertThrows(QueryException.class, () -> rows(c, "SELECT Key FROM Issues WHERE Key = @k"));
+    assertEquals("No value was given for the parameter [@k].", e.getMessage());
     c.close();
   }
 }

@@ -1,0 +1,65 @@
+package PrilaTix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import jira.JiraStub;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Statements other than SELECT through QueryExecutor, and the cursor over the result it keeps (TableQueryCursor). */
+class QueryExecutorTest {
+  static JiraStub stub;
+  static String url;
+
+  @BeforeAll
+  static void startStub() throws Exception {
+    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
+    url = "Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret";
+  }
+
+  @AfterAll
+  static void stopStub() {
+    stub.stop();
+  }
+
+  @Test
+  void readOnlyConnectionRunsNoWrites() throws Exception {
+    JiraConnection c = new JiraConnection(url + ";ReadOnly=true");
+    c.open();
+    QueryException e = assertThrows(QueryException.class,
+        () -> new StatementFactory().createQuery(c, 1, "DELETE FROM Comments WHERE Id = '10100'").execute(new ArrayList<>()));
+    assertEquals("The read-only data source supports only SELECT queries.", e.getMessage());
+    c.close();
+  }
+
+  @Test
+  void cursorReopensTheRowsOfTheLastWrite() throws Exception {
+    JiraConnection c = new JiraConnection(url);
+    c.open();
+    ListResult written = (ListResult)new StatementFactory().createQuery(c, 1, "INSERT INTO Comments (IssueId, Body) VALUES (10002, @body)")
+        .execute(List.of(new ParameterValue("body", "kept")));
+    ResultSet2 rs = new TableQueryCursor(c).execute(new ArrayList<>());
+    assertEquals("Body", rs.getColumns()[10].getColumnName());
+    assertTrue(rs.next());
+    assertEquals(Integer.valueOf(written.getRowList().get(0).get("id")), rs.getValue(0));
+    assertEquals("kept", rs.getValue(10));
+    assertTrue(rs.getValue(12) instanceof DateValue);
+    assertFalse(rs.next(), "one row, not one per column");
+    c.close();
+  }
+
+  @Test
+  void aWriteDropsTheCachedResultsOfItsTable() throws Exception {
+    JiraConnection c = new JiraConnection(url + ";QueryCache=60");
+    c.open();
+    String sql = "SELECT Id FROM Comments WHERE IssueId = 10003";
+    int before = new StatementFactory().createQuery(c, 1, sql).execute(new ArrayList<>()).getRowCount();
+    new StatementFactory().createQuery(c, 1, "INSERT INTO Comments (IssueId, Body) VALUES (10003, 'new')").execute(new ArrayList<>());
+    assertEquals(before + 1, new StatementFactory().createQuery(c, 1, sql).execute(new ArrayList<>()).getRowCount());
+    c.close();
+  }
+}
