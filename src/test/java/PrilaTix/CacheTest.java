@@ -208,6 +208,34 @@ class CacheTest {
 
 
   @Test
+  void checkCacheFindsRowsOutOfDateByTheTimeColumnAndRepairs(@TempDir Path dir) throws Exception {
+    Path db = dir.resolve("db");
+    Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, "Updated");
+    try {
+      JiraConnection c = open("CacheLocation=" + db);
+      List<String> log = new ArrayList<>();
+      c.setLogListener(log::add);
+      run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'P'");
+      try (Connection d = DriverManager.getConnection("jdbc:derby:" + db)) {
+        d.createStatement().executeUpdate("INSERT INTO Issues_cache (Id, Summary, Updated) VALUES (99999, 'gone', CURRENT_TIMESTAMP)");
+        d.createStatement().executeUpdate("UPDATE Issues_cache SET Updated = CURRENT_TIMESTAMP, Summary = 'old' WHERE Id = 10001");
+      }
+      run(c, "CHECKCACHE Issues_cache AGAINST Issues WITH REPAIR");
+      assertTrue(log.contains("Record from source with [Id] = '10001' is out of date in the cache."), log.toString());
+      assertTrue(log.contains("Record from source with [Id] = '10005' could not be found in the cache."), log.toString());
+      assertTrue(log.contains("Deleting record(s) from cache with [Id] = '99999'"), log.toString());
+      assertEquals(8, count(db, "SELECT COUNT(*) FROM Issues_cache WHERE Id <> 99999 AND Summary <> 'old'"));
+      assertEquals(8, count(db, "SELECT COUNT(*) FROM Issues_cache"));
+      log.clear();
+      run(c, "CHECKCACHE Issues_cache AGAINST Issues");
+      assertTrue(log.contains("No inconsistencies found. Database is in-sync."), log.toString());
+      c.close();
+    } finally {
+      Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, null);
+    }
+  }
+
+  @Test
   void replicateCopiesInIntervalWindowsAndThenOnlyRowsChangedSince(@TempDir Path dir) throws Exception {
     Path db = dir.resolve("db");
     Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, "Updated");
