@@ -9,34 +9,11 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import jira.JiraStub;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The caching jobs through JiraConnection against the JIRA stand-in, the cache databases read back over JDBC. */
-class CacheTest {
-  static JiraStub stub;
-  static String url;
-
-  @BeforeAll
-  static void startStub() throws Exception {
-    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
-    url = "Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret";
-  }
-
-  @AfterAll
-  static void stopStub() {
-    stub.stop();
-  }
-
-  static JiraConnection open(String extra) throws Exception {
-    JiraConnection c = new JiraConnection(url + ";" + extra);
-    c.open();
-    return c;
-  }
-
+class CacheTest extends JiraStubFixture {
   @Test
   void cacheOptionsParseAndPrint() throws Exception {
     JiraConnection c = open("CacheOptions=\"AutoCommit,BatchSize=500,ReplicateInterval=7,ReplicateIntervalUnit=Hours,AlterSchema=false\"");

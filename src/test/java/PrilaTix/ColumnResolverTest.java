@@ -2,28 +2,22 @@ package PrilaTix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-import jira.JiraStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The rules ColumnResolver2 checks when the engine binds a statement, through JiraConnection. */
-class ColumnResolverTest {
-  static JiraStub stub;
+class ColumnResolverTest extends JiraStubFixture {
   static JiraConnection c;
 
   @BeforeAll
-  static void start() throws Exception {
-    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
-    c = new JiraConnection("Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret");
-    c.open();
+  static void connect() throws Exception {
+    c = open("");
   }
 
   @AfterAll
-  static void stop() throws Exception {
+  static void disconnect() throws Exception {
     c.close();
-    stub.stop();
   }
 
   static String error(String sql) {

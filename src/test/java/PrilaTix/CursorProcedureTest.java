@@ -17,24 +17,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The TDS cursor procedures, with the test in the listener's place: RPC parameters in, the response's tokens decoded. */
-class CursorProcedureTest {
-  static JiraStub stub;
+class CursorProcedureTest extends JiraStubFixture {
   static JiraConnection conn;
   final ByteArrayOutputStream wire = new ByteArrayOutputStream();
   final List<int[]> types = new ArrayList<>();
   final SessionContext ctx = new SessionContext(51, conn, new RowCodec(new byte[] { 9, 4, (byte)0xD0, 0, 0x34 }, UTF_8), wire);
 
   @BeforeAll
-  static void start() throws Exception {
-    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
-    conn = new JiraConnection("Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret");
-    conn.open();
+  static void connect() throws Exception {
+    conn = open("");
   }
 
   @AfterAll
-  static void stop() throws Exception {
+  static void disconnect() throws Exception {
     conn.close();
-    stub.stop();
   }
 
   /** Parameters sent by position, as a SQL Server client sends sp_cursoropen/sp_cursorfetch. */

@@ -6,28 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import jira.JiraStub;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The jobs of the connection against the JIRA stand-in: open/close, properties, metadata, driver catalogue. */
-class JiraConnectionTest {
-  static JiraStub stub;
-  static String url;
-
-  @BeforeAll
-  static void startStub() throws Exception {
-    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
-    url = "Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret";
-  }
-
-  @AfterAll
-  static void stopStub() {
-    stub.stop();
-  }
-
+class JiraConnectionTest extends JiraStubFixture {
   static JiraConnection open(String extra, List<String> log) throws Exception {
     JiraConnection c = new JiraConnection(url + ";" + extra);
     if (log != null) {

@@ -2,30 +2,24 @@ package PrilaTix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import jira.JiraStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** INSERT, UPDATE and DELETE through JiraConnection against the JIRA stand-in, read back with SELECT. */
-class JiraWritesTest {
-  static JiraStub stub;
+class JiraWritesTest extends JiraStubFixture {
   static JiraConnection c;
 
   @BeforeAll
-  static void start() throws Exception {
-    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
-    c = new JiraConnection("Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret;IncludeCustomFields=true");
-    c.open();
+  static void connect() throws Exception {
+    c = open("IncludeCustomFields=true");
   }
 
   @AfterAll
-  static void stop() throws Exception {
+  static void disconnect() throws Exception {
     c.close();
-    stub.stop();
   }
 
   static ResultSet2 run(String sql) throws Exception {

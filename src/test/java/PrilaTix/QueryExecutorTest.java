@@ -2,30 +2,12 @@ package PrilaTix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import jira.JiraStub;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Statements other than SELECT through QueryExecutor, and the cursor over the result it keeps (TableQueryCursor). */
-class QueryExecutorTest {
-  static JiraStub stub;
-  static String url;
-
-  @BeforeAll
-  static void startStub() throws Exception {
-    stub = JiraStub.start(0, Path.of("stubs/jira/data.json"));
-    url = "Url=http://127.0.0.1:" + stub.port() + ";User=admin;Password=secret";
-  }
-
-  @AfterAll
-  static void stopStub() {
-    stub.stop();
-  }
-
+class QueryExecutorTest extends JiraStubFixture {
   @Test
   void readOnlyConnectionRunsNoWrites() throws Exception {
     JiraConnection c = new JiraConnection(url + ";ReadOnly=true");
