@@ -4,54 +4,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A list of tables or views, with name matching and sorting. */
-public class TableList {
-  private List<TableInfo> tables = new ArrayList<>();
-
+public class TableList extends CatalogObjectList<TableInfo> {
   public TableList() {
+    super(null);
   }
 
   public TableList(TableInfo[] tables) {
-    if (tables != null) {
-      for (TableInfo table : tables) {
-        this.tables.add(table);
-      }
-    }
+    super(tables);
   }
 
   public void add(TableInfo table) {
-    this.tables.add(table);
+    this.items.add(table);
   }
 
   public void addAll(TableList other) {
-    this.tables.addAll(other.tables);
-  }
-
-  public int size() {
-    return this.tables.size();
-  }
-
-  public String getCatalogAt(int index) {
-    return this.tables.get(index).getCatalog();
-  }
-
-  public String getSchemaAt(int index) {
-    return this.tables.get(index).getSchema();
-  }
-
-  public String getNameAt(int index) {
-    return this.tables.get(index).getName();
-  }
-
-  public String getName(int index) {
-    return getNameAt(index);
-  }
-
-  public String getCatalog(int index) {
-    return getCatalogAt(index);
-  }
-
-  public String getSchema(int index) {
-    return getSchemaAt(index);
+    this.items.addAll(other.items);
   }
 
   public boolean contains(String name) {
@@ -59,7 +26,7 @@ public class TableList {
   }
 
   public TableInfo get(String name) {
-    for (TableInfo table : this.tables) {
+    for (TableInfo table : this.items) {
       if (StringUtil.equalsIgnoreCase(table.getName(), name)) {
         return table;
       }
@@ -68,24 +35,16 @@ public class TableList {
   }
 
   public List<TableInfo> toList() {
-    return new ArrayList<>(this.tables);
-  }
-
-  public void sort() {
-    this.tables.sort((a, b) -> StringUtil.compareIgnoreCase(a.getName(), b.getName()));
+    return new ArrayList<>(this.items);
   }
 
   /** Keeps the names that equal (1), start with (2), end with (3) or contain (4) the text, ignoring case. */
   public void filter(int mode, String text) {
     String t = text.toLowerCase();
-    List<TableInfo> kept = new ArrayList<>();
-    for (TableInfo table : this.tables) {
+    this.items.removeIf(table -> {
       String name = table.getName().toLowerCase();
-      if ((mode == 1 && name.equals(t)) || (mode == 2 && name.startsWith(t)) || (mode == 3 && name.endsWith(t))
-          || (mode == 4 && name.contains(t))) {
-        kept.add(table);
-      }
-    }
-    this.tables = kept;
+      return !((mode == 1 && name.equals(t)) || (mode == 2 && name.startsWith(t)) || (mode == 3 && name.endsWith(t))
+          || (mode == 4 && name.contains(t)));
+    });
   }
 }
