@@ -22,7 +22,6 @@ public class CacheConnection {
 
   private final String driver;
   private final String url;
-  private final DbType dbType;
   private final String schema;
   private CacheSettings settings;
   private Connection connection;
@@ -38,7 +37,6 @@ public class CacheConnection {
   public CacheConnection(String driver, String url, DbType dbType, CacheSettings settings, String schema) {
     this.driver = driver;
     this.url = url;
-    this.dbType = dbType;
     this.settings = settings;
     this.schema = schema;
   }
@@ -96,10 +94,6 @@ public class CacheConnection {
 
   public void setSettings(CacheSettings settings) {
     this.settings = settings;
-  }
-
-  public DbType getDbType() {
-    return this.dbType;
   }
 
   public void setAlias(String table, String alias) {

@@ -20,10 +20,6 @@ public class DateTimeFunctions {
     }
   }
 
-  public static float toFloat(Object value, float defaultValue) {
-    return (float) toDouble(value, defaultValue);
-  }
-
   public static int toInt(Object value, int defaultValue) {
     return value == null ? defaultValue : (int) toDouble(value, defaultValue);
   }

@@ -5,16 +5,12 @@ public class IdentifierQuote {
   public static final IdentifierQuote DEFAULT = new IdentifierQuote("[%s]", "@", true, false, true, false, false);
 
   private final String format;
-  private final String catalogPrefix;
   private final boolean splitIdentifier;
-  private final boolean outputStringLiteralEscaping;
 
   public IdentifierQuote(String format, String catalogPrefix, boolean splitIdentifier, boolean unused1,
       boolean outputStringLiteralEscaping, boolean unused2, boolean unused3) {
     this.format = format;
-    this.catalogPrefix = catalogPrefix;
     this.splitIdentifier = splitIdentifier;
-    this.outputStringLiteralEscaping = outputStringLiteralEscaping;
   }
 
   /** The name quoted; with splitIdentifier, each dot-separated part is quoted alone. */
@@ -30,13 +26,5 @@ public class IdentifierQuote {
       sb.append(String.format(this.format, part));
     }
     return sb.toString();
-  }
-
-  public String getCatalogPrefix() {
-    return this.catalogPrefix;
-  }
-
-  public boolean isOutputStringLiteralEscaping() {
-    return this.outputStringLiteralEscaping;
   }
 }

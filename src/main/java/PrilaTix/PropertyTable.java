@@ -43,10 +43,6 @@ public class PropertyTable {
     return field(i, 4);
   }
 
-  public String getCategory(int i) {
-    return field(i, 5);
-  }
-
   public boolean isRequired(int i) {
     return Boolean.parseBoolean(field(i, 6));
   }
