@@ -38,7 +38,8 @@ public class DateFormatter implements Comparable<DateFormatter> {
 
   /** Reads ISO-like date texts; without an offset in the text, gmt reads them as GMT, else as local time. */
   public static DateFormatter parse(String text, boolean gmt) {
-    String s = (text == null) ? "" : text.trim();
+    // fractions of a second as milliseconds: ".73" (java.sql.Timestamp's text) is 730 ms, not 73
+    String s = (text == null) ? "" : text.trim().replaceFirst("(:\\d{2}\\.)(\\d{1,3})\\d*", "$1$200").replaceFirst("(:\\d{2}\\.\\d{3})0*", "$1");
     for (String format : FORMATS) {
       SimpleDateFormat f = new SimpleDateFormat(format);
       f.setLenient(false);
