@@ -1,15 +1,16 @@
-import PrilaTix.ColumnInfo;
 import PrilaTix.ColumnInfo2;
 import PrilaTix.DataStatement;
 import PrilaTix.JiraConnection;
-import PrilaTix.MultiResultSet;
+import PrilaTix.ParameterValue;
+import PrilaTix.ResultSet2;
 import PrilaTix.TableInfo;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opens a JIRA connection from the connection string given. With no statement it prints each table and view with its
  * columns; with one it runs the statements given (separated by ';') and prints, for each, a header line and the rows
- * (for an INSERT the new item), or for an UPDATE or DELETE the affected row count.
+ * (for an INSERT the new item), or, for a statement that gives no columns, the affected row count.
  */
 public class JiraQuery {
   public static void main(String[] args) throws Exception {
@@ -32,20 +33,18 @@ public class JiraQuery {
         }
         return;
       }
-      MultiResultSet rows = new DataStatement(connection, args[1], new ArrayList<>()).execute();
-      do {
-        ColumnInfo[] columns = rows.getColumns();
+      List<ParameterValue> parameters = new ArrayList<>();
+      DataStatement statements = new DataStatement(connection, args[1], parameters);
+      while (statements.moveNext()) {
+        ResultSet2 rows = statements.getCurrentQuery().execute(parameters);
+        ColumnInfo2[] columns = rows.getColumns();
         if (columns.length == 0) {
-          int count = 0;
-          while (rows.next()) {
-            count++;
-          }
-          System.out.println(count + " row(s) affected.");
+          System.out.println(rows.getUpdateCount() + " row(s) affected.");
           continue;
         }
         StringBuilder line = new StringBuilder();
-        for (ColumnInfo column : columns) {
-          line.append(line.length() > 0 ? " | " : "").append(column.getAlias());
+        for (ColumnInfo2 column : columns) {
+          line.append(line.length() > 0 ? " | " : "").append(column.getColumnName());
         }
         System.out.println(line);
         while (rows.next()) {
@@ -55,7 +54,7 @@ public class JiraQuery {
           }
           System.out.println(line);
         }
-      } while (rows.nextResult());
+      }
     } finally {
       connection.close();
     }
