@@ -73,14 +73,7 @@ public class MetadataStore {
   }
 
   public void putTables(String type, TableInfo[] tables) throws Exception {
-    Connection db = database();
-    try (PreparedStatement st = db.prepareStatement("DELETE FROM sys_tables WHERE TableType = ?")) {
-      st.setString(1, type);
-      st.executeUpdate();
-    }
-    for (TableInfo table : tables) {
-      insert(db, "sys_tables", TABLES, table);
-    }
+    replace("sys_tables", "TableType = ?", type, TABLES, tables);
   }
 
   /** The stored columns of the table, or null when none are stored. */
@@ -90,13 +83,18 @@ public class MetadataStore {
   }
 
   public void putColumns(String table, ColumnInfo2[] columns) throws Exception {
+    replace("sys_tablecolumns", "lower(TableName) = lower(?)", table, COLUMNS, columns);
+  }
+
+  /** Deletes the stored rows that match the condition, then stores the items in their place. */
+  private void replace(String name, String condition, String value, MetadataTableBase table, Object[] items) throws Exception {
     Connection db = database();
-    try (PreparedStatement st = db.prepareStatement("DELETE FROM sys_tablecolumns WHERE lower(TableName) = lower(?)")) {
-      st.setString(1, table);
+    try (PreparedStatement st = db.prepareStatement("DELETE FROM " + name + " WHERE " + condition)) {
+      st.setString(1, value);
       st.executeUpdate();
     }
-    for (ColumnInfo2 column : columns) {
-      insert(db, "sys_tablecolumns", COLUMNS, column);
+    for (Object item : items) {
+      insert(db, name, table, item);
     }
   }
 
