@@ -38,16 +38,8 @@ public class DateFormatOptions implements Cloneable {
     this.convertToGmt = convertToGmt;
   }
 
-  public boolean isConvertToGmt() {
-    return this.convertToGmt;
-  }
-
   public void setLocalToGmt(boolean localToGmt) {
     this.localToGmt = localToGmt;
-  }
-
-  public boolean isLocalToGmt() {
-    return this.localToGmt;
   }
 
   public void setLocale(Locale locale) {
@@ -70,10 +62,6 @@ public class DateFormatOptions implements Cloneable {
     this.preferredFormats = preferredFormats;
   }
 
-  public String[] getPreferredFormats() {
-    return this.preferredFormats;
-  }
-
   public void setMode(Mode mode) {
     this.mode = mode;
   }
@@ -86,15 +74,7 @@ public class DateFormatOptions implements Cloneable {
     this.replaceInvalidDates = replaceInvalidDates;
   }
 
-  public boolean isReplaceInvalidDates() {
-    return this.replaceInvalidDates;
-  }
-
   public void setReplaceInvalidTypes(boolean replaceInvalidTypes) {
     this.replaceInvalidTypes = replaceInvalidTypes;
-  }
-
-  public boolean isReplaceInvalidTypes() {
-    return this.replaceInvalidTypes;
   }
 }

@@ -23,10 +23,6 @@ public class FunctionRegistry implements FunctionSource {
     this.customAllowed = customAllowed;
   }
 
-  public boolean isCustomAllowed() {
-    return this.customAllowed;
-  }
-
   @Override
   public FunctionDefinition lookup(String name) throws QueryException {
     return (name == null) ? null : this.functions.get(name.toUpperCase());

@@ -25,8 +25,4 @@ public class IndexInfo {
   public String getColumn() {
     return this.column;
   }
-
-  public boolean isUnique() {
-    return this.unique;
-  }
 }

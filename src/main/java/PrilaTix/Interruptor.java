@@ -20,8 +20,4 @@ public class Interruptor {
       progress.merge(token, count, Long::sum);
     }
   }
-
-  public static long getProgress(String token) {
-    return progress.getOrDefault(token, 0L);
-  }
 }

@@ -124,10 +124,6 @@ public abstract class ParseVisitor implements Cloneable {
     setResultTable(resultTable);
   }
 
-  public TableResult getResultTable() {
-    return resultTable;
-  }
-
   @Override
   public abstract Object clone();
 

@@ -14,16 +14,8 @@ public class TransactionInfo {
     this.autoCommit = autoCommit;
   }
 
-  public boolean isActive() {
-    return this.active;
-  }
-
   public void setActive(boolean active) {
     this.active = active;
-  }
-
-  public int getIsolationLevel() {
-    return this.isolationLevel;
   }
 
   public void setIsolationLevel(int isolationLevel) {
