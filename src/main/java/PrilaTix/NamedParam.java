@@ -24,14 +24,6 @@ public class NamedParam extends AbstractCryptoState {
   }
 
   /** Takes the value given for this parameter (matched by name, with or without the @), if there is one. */
-  public void bind(List<BindParam> parameters) {
-    for (BindParam p : parameters) {
-      if (name != null && name.replaceFirst("^@", "").equalsIgnoreCase(p.getName().replaceFirst("^@", ""))) {
-        this.value = new TypedValue(p instanceof ParameterValue ? ((ParameterValue)p).getType() : java.sql.Types.VARCHAR, p.getValue(), null);
-      }
-    }
-  }
-
   @Override
   public boolean isReady() {
     return value != null;

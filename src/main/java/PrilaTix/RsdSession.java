@@ -224,9 +224,6 @@ public class RsdSession implements CancellableSession {
       return CacheStatements.execute(this.connection, request.getStatement(), parameters);
     }
     QueryStatement statement = request.getStatement();
-    for (NamedParam p : statement.isEmpty() ? new ColumnList<NamedParam>() : statement.getQuery().getParameters()) {
-      p.bind(parameters);
-    }
     if (java.util.EnumSet.of(SqlCommandType.INSERT, SqlCommandType.UPDATE, SqlCommandType.DELETE).contains(statement.getType())) {
       return new SqlCommand(this.connection, this.connection).execute(statement);
     }
