@@ -18,7 +18,7 @@ class NameUtils {
    }
 
    static boolean isBlank(String text) {
-      return text == null || text.trim().isEmpty();
+      return StringUtil.isBlank(text);
    }
 
    /** The file name of a path, or null. */
