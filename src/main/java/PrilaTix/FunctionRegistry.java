@@ -5,6 +5,7 @@ import java.util.Hashtable;
 /** The built-in SQL functions and those registered on a connection, found by name ignoring case. */
 public class FunctionRegistry implements FunctionSource {
   private final Hashtable<String, FunctionDefinition> functions = new Hashtable<>();
+  private final Hashtable<String, FunctionDefinition> builtIns = new Hashtable<>();
   private boolean customAllowed;
 
   /** A registry of the built-in functions. */
@@ -13,6 +14,7 @@ public class FunctionRegistry implements FunctionSource {
         new LastDayOfQuarterFunction(), new StartsWithFunction(), new JsonExtractFunction() }) {
       add(f);
     }
+    this.builtIns.putAll(this.functions);
   }
 
   public void add(FunctionDefinition definition) {
@@ -25,6 +27,6 @@ public class FunctionRegistry implements FunctionSource {
 
   @Override
   public FunctionDefinition lookup(String name) throws QueryException {
-    return (name == null) ? null : this.functions.get(name.toUpperCase());
+    return (name == null) ? null : (this.customAllowed ? this.functions : this.builtIns).get(name.toUpperCase());
   }
 }

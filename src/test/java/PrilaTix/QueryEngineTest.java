@@ -83,14 +83,19 @@ class QueryEngineTest extends JiraStubFixture {
     assertEquals("The function ACOS takes 1 parameter(s).", error("SELECT ACOS(1, 2) FROM Projects"));
     assertEquals("The parameter is not a valid value.", error("SELECT ACOS(NULL) FROM Projects"));
     assertEquals("The function NOSUCH is not recognized.", error("SELECT NOSUCH(1)"));
-    c.registerFunction(new FunctionBase("TWICE", 4, 1, 1) {
+    FunctionBase twice = new FunctionBase("TWICE", 4, 1, 1) {
       @Override
       public Object evaluate(Object[] args) throws Exception {
         checkArgs(args);
         return 2 * DateTimeFunctions.toInt(args[0], 0);
       }
-    });
-    assertEquals("[[4]]", rows("SELECT twice(2)"));
+    };
+    c.registerFunction(twice);
+    assertEquals("The function twice is not recognized.", error("SELECT twice(2)"), "AllowCustomFunctions defaults to false");
+    JiraConnection allowed = open("AllowCustomFunctions=true");
+    allowed.registerFunction(twice);
+    assertEquals("[[4]]", SelectTest.rows(allowed, "SELECT twice(2)").toString());
+    allowed.close();
   }
 
   @Test
