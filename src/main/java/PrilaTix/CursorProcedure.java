@@ -177,7 +177,7 @@ public class CursorProcedure extends ProcedureBase {
             PacketWriter.writeHeader(buf, 0);
             PacketWriter.writeFinish(buf, this.sessionId, (short)129, (short)224, 0L);
             try {
-                QueryStatement qstmt = QueryStatement.parse(this.queryText);
+                QueryStatement qstmt = QueryStatement.parse(this.resolvedText);
                 if (qstmt.getQuery() instanceof SelectQuery) {
                     this.fetchRows(qstmt, 1, 1, true);
                 } else {
@@ -437,7 +437,7 @@ public class CursorProcedure extends ProcedureBase {
     }
 
     private void fetchRange(SessionContext session, int rowStart, int rowCount) throws ProcedureException, QueryException {
-        QueryStatement qstmt = QueryStatement.parse(this.queryText, ParseOptions.DEFAULT);
+        QueryStatement qstmt = QueryStatement.parse(this.resolvedText, ParseOptions.DEFAULT);
         if (qstmt.getQuery() instanceof SelectQuery) {
             try {
                 QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart), ParseOptions.DEFAULT);

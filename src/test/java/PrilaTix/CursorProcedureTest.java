@@ -243,6 +243,22 @@ class CursorProcedureTest extends JiraStubFixture {
     unfetched.cursorUpdate(update);
     assertEquals("DONEINPROC 17 195 1", tokens().get(0));
     assertTrue(own.requests().contains("PUT /rest/api/2/issue/10001"), "an unfetched row is read first: the first one here");
+    CursorProcedure first = new CursorProcedure(session, rpc(null, "SELECT Key, Summary FROM Issues", 0x20004, 4, 0));
+    first.open();
+    tokens();
+    first.fetch(rpc(first.getHandle(), 1));
+    assertEquals("ROW [P-1, Release notes v2, 1]", tokens().get(1));
+    update[4].value = "SSO login fixed";
+    update[2].value = 1;
+    first.cursorUpdate(update);
+    assertEquals("DONEINPROC 17 195 1", tokens().get(0), "FETCH FIRST keeps the key columns");
+    String read = "SELECT Summary FROM Issues WHERE Key = 'P-1'";
+    assertEquals("[[SSO login fixed]]", SelectTest.rows(c, read).toString());
+    update[4].value = "SSO login v2";
+    update[2].value = 2;
+    new CursorProcedure(session, rpc(null, "SELECT Key, Summary FROM Issues", 0x20004, 4, 0)).cursorUpdate(update);
+    assertEquals("DONEINPROC 17 195 1", tokens().get(0), "so does reading an unfetched row");
+    assertEquals("[[SSO login v2]]", SelectTest.rows(c, read).toString());
     c.close();
     own.stop();
   }
