@@ -10,7 +10,9 @@ import java.util.Map;
  * Reads a JSON response into rows of a request context. Paths are xpath-like with "/json" as the root. Every
  * element at the repeat path (arrays are walked into) becomes a row: its values flattened with "_"-joined names
  * (fields.assignee.name becomes fields_assignee_name), arrays kept as JSON text. With a sub-repeat path each element
- * below it becomes a row that also carries the id and key of its parent as issueid and issuekey. Aggregate paths
+ * below it becomes a row, its values named after the path's last step (transitions_id; unprefixed when the table's
+ * XPath ends in that step, as /json/comments), that also carries the id and key of its parent as id and key (where
+ * the child has none) and as issueid and issuekey. Aggregate paths
  * (below the repeat path) give the JSON text of their subtree under their name. Values at the paths of the xpaths
  * map go to the context's data under their names.
  */
@@ -63,16 +65,20 @@ public class XmlReader {
     List<String> sub = (this.subRepeatXpath == null) ? null : segments(this.subRepeatXpath);
     for (Object element : select(root, repeat)) {
       if (sub != null && sub.size() > repeat.size() && sub.subList(0, repeat.size()).equals(repeat)) {
+        String step = sub.get(sub.size() - 1);
+        String prefix = String.valueOf(this.context.getParameter("XPath")).toLowerCase().endsWith("/" + step) ? "" : step + "_";
         for (Object child : select(element, sub.subList(repeat.size(), sub.size()))) {
-          EntityMetadata row = toRow(child, sub);
+          EntityMetadata row = toRow(child, sub, prefix);
           if (element instanceof Map) {
+            putParent(row, "id", ((Map<?, ?>)element).get("id"));
+            putParent(row, "key", ((Map<?, ?>)element).get("key"));
             putParent(row, "issueid", ((Map<?, ?>)element).get("id"));
             putParent(row, "issuekey", ((Map<?, ?>)element).get("key"));
           }
           emit(row, emitRows);
         }
       } else {
-        emit(toRow(element, repeat), emitRows);
+        emit(toRow(element, repeat, ""), emitRows);
       }
     }
   }
@@ -101,10 +107,10 @@ public class XmlReader {
     }
   }
 
-  private EntityMetadata toRow(Object element, List<String> path) {
+  private EntityMetadata toRow(Object element, List<String> path, String prefix) {
     EntityMetadata row = new EntityMetadata();
     if (element instanceof Map || element instanceof List) {
-      flatten(element, "", row);
+      flatten(element, prefix, row);
     } else if (element != null) {
       row.put(path.isEmpty() ? "value" : path.get(path.size() - 1), text(element));
     }
