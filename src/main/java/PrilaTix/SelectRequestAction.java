@@ -45,9 +45,6 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
       String name = column.getAnnotation(OUTPUT_NAME);
       name = StringUtil.isEmpty(name) ? column.getColumnName() : name;
       String value = response.get(name);
-      if (value == null && name.indexOf('_') > 0 && !isIssues()) {
-        value = response.get(name.substring(name.indexOf('_') + 1));
-      }
       row.put(column.getColumnName(), (value != null) ? value : statementInfo.getEquality(column.getColumnName()));
     }
     row.setReady(true);
