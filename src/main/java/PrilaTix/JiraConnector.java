@@ -184,7 +184,7 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
     }
 
     private static String convertAttributeColumns(String colStr) {
-        return "{" + StringUtil.replace(StringUtil.replace(StringUtil.replace(colStr, ",", "},{"), "\":", "\",\"URI\":"), "{", "\"item\":{\"Name\":") + "}";
+        return "{\"item\":[" + StringUtil.replace(StringUtil.replace(StringUtil.replace(colStr, ",", "},{"), "\":", "\",\"URI\":"), "{", "{\"Name\":") + "]}";
     }
 
     @Override
