@@ -12,6 +12,13 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
   public void execute(RequestContext ctx) throws QueryException {
     initialize(ctx);
     statementInfo.addConditions(statement.getQuery().getWhere());
+    int aggregates = 0;
+    for (ColumnInfo2 column : schema.getColumns()) {
+      if (!StringUtil.isEmpty(column.getAnnotation(AGGREGATE))) {
+        settings.put(AGGREGATE_XPATHS_PREFIX + ++aggregates, column.getAnnotation(AGGREGATE));
+        settings.put(AGGREGATE_NAMES_PREFIX + aggregates, StringUtil.isEmpty(column.getAnnotation(OUTPUT_NAME)) ? column.getColumnName() : column.getAnnotation(OUTPUT_NAME));
+      }
+    }
     String next = settings.getValue("Rows@Next");
     boolean search = statementInfo.isSearch();
     if (!StringUtil.isEmpty(next)) {

@@ -117,7 +117,7 @@ public class XmlReader {
     for (Map.Entry<String, String> aggregate : this.aggregates.entrySet()) {
       List<String> a = segments(aggregate.getKey());
       if (a.size() > path.size() && a.subList(0, path.size()).equals(path)) {
-        List<Object> found = select(element, a.subList(path.size(), a.size()));
+        List<Object> found = reach(element, a.subList(path.size(), a.size()));
         if (!found.isEmpty()) {
           row.put(aggregate.getValue(), toJson(found.size() == 1 ? found.get(0) : found));
         }
@@ -200,6 +200,11 @@ public class XmlReader {
 
   /** The nodes at the path, walking into arrays at every step; names match ignoring case. */
   private static List<Object> select(Object node, List<String> path) {
+    return expand(reach(node, path));
+  }
+
+  /** The values at the path as they are (an array stays whole), walking into arrays before every step. */
+  private static List<Object> reach(Object node, List<String> path) {
     List<Object> current = new ArrayList<>();
     current.add(node);
     for (String name : path) {
@@ -207,7 +212,7 @@ public class XmlReader {
       for (Object n : expand(current)) {
         if (n instanceof Map) {
           for (Map.Entry<?, ?> e : ((Map<?, ?>)n).entrySet()) {
-            if (name.equals("*") || name.equalsIgnoreCase(e.getKey().toString())) {
+            if ((name.equals("*") || name.equalsIgnoreCase(e.getKey().toString())) && e.getValue() != null) {
               next.add(e.getValue());
             }
           }
@@ -215,7 +220,7 @@ public class XmlReader {
       }
       current = next;
     }
-    return expand(current);
+    return current;
   }
 
   private static List<Object> expand(List<Object> nodes) {
