@@ -12,7 +12,8 @@ import java.util.Map;
  * (fields.assignee.name becomes fields_assignee_name), arrays kept as JSON text. With a sub-repeat path each element
  * below it becomes a row, its values named after the path's last step (transitions_id; unprefixed when the table's
  * XPath ends in that step, as /json/comments), that also carries the id and key of its parent as id and key (where
- * the child has none) and as issueid and issuekey. Aggregate paths
+ * the child has none) and as issueid and issuekey; a child holding a list of objects gives a row per object
+ * (history.items gives histories_items_field). Aggregate paths
  * (below the repeat path) give the JSON text of their subtree under their name. Values at the paths of the xpaths
  * map go to the context's data under their names.
  */
@@ -68,14 +69,16 @@ public class XmlReader {
         String step = sub.get(sub.size() - 1);
         String prefix = String.valueOf(this.context.getParameter("XPath")).toLowerCase().endsWith("/" + step) ? "" : step + "_";
         for (Object child : select(element, sub.subList(repeat.size(), sub.size()))) {
-          EntityMetadata row = toRow(child, sub, prefix);
-          if (element instanceof Map) {
-            putParent(row, "id", ((Map<?, ?>)element).get("id"));
-            putParent(row, "key", ((Map<?, ?>)element).get("key"));
-            putParent(row, "issueid", ((Map<?, ?>)element).get("id"));
-            putParent(row, "issuekey", ((Map<?, ?>)element).get("key"));
+          for (Object one : perItem(child)) {
+            EntityMetadata row = toRow(one, sub, prefix);
+            if (element instanceof Map) {
+              putParent(row, "id", ((Map<?, ?>)element).get("id"));
+              putParent(row, "key", ((Map<?, ?>)element).get("key"));
+              putParent(row, "issueid", ((Map<?, ?>)element).get("id"));
+              putParent(row, "issuekey", ((Map<?, ?>)element).get("key"));
+            }
+            emit(row, emitRows);
           }
-          emit(row, emitRows);
         }
       } else {
         emit(toRow(element, repeat, ""), emitRows);
@@ -105,6 +108,24 @@ public class XmlReader {
     if (value != null && row.get(name) == null) {
       row.put(name, text(value));
     }
+  }
+
+  /** The child once, or once per object of a list of objects it holds (a change history's items), in the list's place. */
+  private static List<Object> perItem(Object child) {
+    if (child instanceof Map) {
+      for (Map.Entry<?, ?> e : ((Map<?, ?>)child).entrySet()) {
+        if (e.getValue() instanceof List && !isScalarList((List<?>)e.getValue())) {
+          List<Object> copies = new ArrayList<>();
+          for (Object item : (List<?>)e.getValue()) {
+            Map<Object, Object> copy = new LinkedHashMap<>((Map<?, ?>)child);
+            copy.put(e.getKey(), item);
+            copies.add(copy);
+          }
+          return copies;
+        }
+      }
+    }
+    return List.of(child);
   }
 
   private EntityMetadata toRow(Object element, List<String> path, String prefix) {
