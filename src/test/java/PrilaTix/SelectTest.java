@@ -3,7 +3,9 @@ package PrilaTix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** SELECT statements through JiraConnection against the JIRA stand-in: pushed to JIRA, paged, filtered and typed. */
@@ -52,6 +54,21 @@ class SelectTest extends JiraStubFixture {
       assertFalse(rows(c, "SELECT * FROM " + table).isEmpty(), table);
     }
     assertEquals(List.of(List.of("ADMINISTER", true)), rows(c, "SELECT Key, HavePermission FROM MyPermissions WHERE Id = 0"));
+    String actor = "{\"id\":10001,\"displayName\":\"Administrator\",\"type\":\"atlassian-user-role-actor\",\"name\":\"admin\","
+        + "\"avatarUrl\":\"http://127.0.0.1:" + stub.port() + "/secure/useravatar?size=xsmall&ownerId=admin\"}";
+    for (Map.Entry<String, List<List<Object>>> expected : Map.of(
+        "SELECT IssueId, IssueKey, Name, ToName FROM IssueTransitions WHERE IssueId = 10003",
+        List.of(List.<Object>of(10003, "P-3", "To Do", "Open"), List.<Object>of(10003, "P-3", "Start Progress", "In Progress")),
+        "SELECT IssueKey, VersionId, Name FROM IssueFixVersions WHERE IssueKey = 'P-3'", List.of(List.<Object>of("P-3", "10001", "2.0")),
+        "SELECT Key, LeadKey, LeadName FROM Projects WHERE Key = 'P'", List.of(Arrays.<Object>asList("P", null, null)),
+        "SELECT Name FROM Roles WHERE ProjectId = 10000", List.of(List.<Object>of("Administrators"), List.<Object>of("Developers"), List.<Object>of("Users")),
+        "SELECT LabelsAggregate FROM Groups WHERE Name = 'jira-administrators'",
+        List.of(List.<Object>of("[{\"text\":\"Admin\",\"title\":\"Users added to this group are given administration rights\",\"type\":\"ADMIN\"}]")),
+        "SELECT ActorsAggregate FROM RoleDetails WHERE ProjectId = 10000 AND Id = 10002", List.of(List.<Object>of("[" + actor + "]")),
+        "SELECT HistoryId, IssueKey, ItemField, ItemFromString, ItemToString FROM IssueChangelogs WHERE IssueKey = 'P-3'",
+        List.of(Arrays.<Object>asList(10401, "P-3", "status", "In Progress", "Done"), Arrays.<Object>asList(10401, "P-3", "resolution", null, "Done"))).entrySet()) {
+      assertEquals(expected.getValue(), rows(c, expected.getKey()), expected.getKey());
+    }
     int before = stub.requests().size();
     List<List<Object>> comments = rows(c, "SELECT Id, IssueId, Body FROM Comments WHERE IssueId = 10001");
     assertEquals("GET /rest/api/2/issue/10001/comment", stub.requests().get(before));
