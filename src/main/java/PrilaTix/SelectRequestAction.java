@@ -12,6 +12,13 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
   public void execute(RequestContext ctx) throws QueryException {
     initialize(ctx);
     statementInfo.addConditions(statement.getQuery().getWhere());
+    int aggregates = 0;
+    for (ColumnInfo2 column : schema.getColumns()) {
+      if (!StringUtil.isEmpty(column.getAnnotation(AGGREGATE))) {
+        settings.put(AGGREGATE_XPATHS_PREFIX + ++aggregates, column.getAnnotation(AGGREGATE));
+        settings.put(AGGREGATE_NAMES_PREFIX + aggregates, StringUtil.isEmpty(column.getAnnotation(OUTPUT_NAME)) ? column.getColumnName() : column.getAnnotation(OUTPUT_NAME));
+      }
+    }
     String next = settings.getValue("Rows@Next");
     boolean search = statementInfo.isSearch();
     if (!StringUtil.isEmpty(next)) {
@@ -45,9 +52,6 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
       String name = column.getAnnotation(OUTPUT_NAME);
       name = StringUtil.isEmpty(name) ? column.getColumnName() : name;
       String value = response.get(name);
-      if (value == null && name.indexOf('_') > 0 && !isIssues()) {
-        value = response.get(name.substring(name.indexOf('_') + 1));
-      }
       row.put(column.getColumnName(), (value != null) ? value : statementInfo.getEquality(column.getColumnName()));
     }
     row.setReady(true);

@@ -10,7 +10,10 @@ import java.util.Map;
  * Reads a JSON response into rows of a request context. Paths are xpath-like with "/json" as the root. Every
  * element at the repeat path (arrays are walked into) becomes a row: its values flattened with "_"-joined names
  * (fields.assignee.name becomes fields_assignee_name), arrays kept as JSON text. With a sub-repeat path each element
- * below it becomes a row that also carries the id and key of its parent as issueid and issuekey. Aggregate paths
+ * below it becomes a row, its values named after the path's last step (transitions_id; unprefixed when the table's
+ * XPath ends in that step, as /json/comments), that also carries the id and key of its parent as id and key (where
+ * the child has none) and as issueid and issuekey; a child holding a list of objects gives a row per object
+ * (history.items gives histories_items_field). Aggregate paths
  * (below the repeat path) give the JSON text of their subtree under their name. Values at the paths of the xpaths
  * map go to the context's data under their names.
  */
@@ -63,16 +66,22 @@ public class XmlReader {
     List<String> sub = (this.subRepeatXpath == null) ? null : segments(this.subRepeatXpath);
     for (Object element : select(root, repeat)) {
       if (sub != null && sub.size() > repeat.size() && sub.subList(0, repeat.size()).equals(repeat)) {
+        String step = sub.get(sub.size() - 1);
+        String prefix = String.valueOf(this.context.getParameter("XPath")).toLowerCase().endsWith("/" + step) ? "" : step + "_";
         for (Object child : select(element, sub.subList(repeat.size(), sub.size()))) {
-          EntityMetadata row = toRow(child, sub);
-          if (element instanceof Map) {
-            putParent(row, "issueid", ((Map<?, ?>)element).get("id"));
-            putParent(row, "issuekey", ((Map<?, ?>)element).get("key"));
+          for (Object one : perItem(child)) {
+            EntityMetadata row = toRow(one, sub, prefix);
+            if (element instanceof Map) {
+              putParent(row, "id", ((Map<?, ?>)element).get("id"));
+              putParent(row, "key", ((Map<?, ?>)element).get("key"));
+              putParent(row, "issueid", ((Map<?, ?>)element).get("id"));
+              putParent(row, "issuekey", ((Map<?, ?>)element).get("key"));
+            }
+            emit(row, emitRows);
           }
-          emit(row, emitRows);
         }
       } else {
-        emit(toRow(element, repeat), emitRows);
+        emit(toRow(element, repeat, ""), emitRows);
       }
     }
   }
@@ -101,17 +110,35 @@ public class XmlReader {
     }
   }
 
-  private EntityMetadata toRow(Object element, List<String> path) {
+  /** The child once, or once per object of a list of objects it holds (a change history's items), in the list's place. */
+  private static List<Object> perItem(Object child) {
+    if (child instanceof Map) {
+      for (Map.Entry<?, ?> e : ((Map<?, ?>)child).entrySet()) {
+        if (e.getValue() instanceof List && !isScalarList((List<?>)e.getValue())) {
+          List<Object> copies = new ArrayList<>();
+          for (Object item : (List<?>)e.getValue()) {
+            Map<Object, Object> copy = new LinkedHashMap<>((Map<?, ?>)child);
+            copy.put(e.getKey(), item);
+            copies.add(copy);
+          }
+          return copies;
+        }
+      }
+    }
+    return List.of(child);
+  }
+
+  private EntityMetadata toRow(Object element, List<String> path, String prefix) {
     EntityMetadata row = new EntityMetadata();
     if (element instanceof Map || element instanceof List) {
-      flatten(element, "", row);
+      flatten(element, prefix, row);
     } else if (element != null) {
       row.put(path.isEmpty() ? "value" : path.get(path.size() - 1), text(element));
     }
     for (Map.Entry<String, String> aggregate : this.aggregates.entrySet()) {
       List<String> a = segments(aggregate.getKey());
       if (a.size() > path.size() && a.subList(0, path.size()).equals(path)) {
-        List<Object> found = select(element, a.subList(path.size(), a.size()));
+        List<Object> found = reach(element, a.subList(path.size(), a.size()));
         if (!found.isEmpty()) {
           row.put(aggregate.getValue(), toJson(found.size() == 1 ? found.get(0) : found));
         }
@@ -194,6 +221,11 @@ public class XmlReader {
 
   /** The nodes at the path, walking into arrays at every step; names match ignoring case. */
   private static List<Object> select(Object node, List<String> path) {
+    return expand(reach(node, path));
+  }
+
+  /** The values at the path as they are (an array stays whole), walking into arrays before every step. */
+  private static List<Object> reach(Object node, List<String> path) {
     List<Object> current = new ArrayList<>();
     current.add(node);
     for (String name : path) {
@@ -201,7 +233,7 @@ public class XmlReader {
       for (Object n : expand(current)) {
         if (n instanceof Map) {
           for (Map.Entry<?, ?> e : ((Map<?, ?>)n).entrySet()) {
-            if (name.equals("*") || name.equalsIgnoreCase(e.getKey().toString())) {
+            if ((name.equals("*") || name.equalsIgnoreCase(e.getKey().toString())) && e.getValue() != null) {
               next.add(e.getValue());
             }
           }
@@ -209,7 +241,7 @@ public class XmlReader {
       }
       current = next;
     }
-    return expand(current);
+    return current;
   }
 
   private static List<Object> expand(List<Object> nodes) {
