@@ -220,7 +220,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 			rowIndex = -1;
 		}
 
-		int relIndex = where - rowOffset;
+		int relIndex = (where == -1 ? -1 : where - 1 - rowOffset);
 
 		if (relIndex < -1 || relIndex >= rows.size())
 		{
@@ -780,7 +780,6 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 			return true;
 		}
 
-		rowOffset += (rows == null ? 0 : rows.size());
 		Batch next = batch.getNextPage();
 
 		if (next == null || next.getRowCount() <= 0)
@@ -789,6 +788,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 			return false;
 		}
 
+		rowOffset += (rows == null ? 0 : rows.size());
 		batch = next;
 		rows = batch.getRows();
 		logFetchStats();

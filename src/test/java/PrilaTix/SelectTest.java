@@ -82,6 +82,22 @@ class SelectTest extends JiraStubFixture {
   }
 
   @Test
+  void absoluteCountsRowsFromOneAndStaysOnTheRowsAfterTheLast() throws Exception {
+    JiraConnection c = open("");
+    QueryResultSet rs = (QueryResultSet)new StatementFactory().createQuery(c, 1,
+        "SELECT Key FROM Issues WHERE ProjectKey = 'P'").execute(new ArrayList<ParameterValue>());
+    while (rs.next()) {
+    }
+    assertTrue(rs.absolute(4));
+    assertEquals("P-4", rs.getValue(0));
+    assertTrue(rs.absolute(1));
+    assertEquals("P-1", rs.getValue(0));
+    QueryException e = assertThrows(QueryException.class, () -> rs.absolute(5));
+    assertEquals("Index out of range: The index must be between 1 and 4.", e.getMessage());
+    c.close();
+  }
+
+  @Test
   void filtersJiraDoesNotTakeOrderLimitAndDistinctRunHere() throws Exception {
     JiraConnection c = open("");
     int before = stub.requests().size();
