@@ -273,7 +273,8 @@ public class QueryPlanner implements SourceProvider {
         if (row[i] != null)
           text &= row[i] instanceof String && detector.detectType((String) row[i]) != null;
       String type = detector.getTypeName();
-      if (!text || !type.equals("integer") && !type.equals("double") && !type.equals("boolean"))
+      if (!text || columns[i].getSqlType() != java.sql.Types.OTHER || !type.equals("integer") && !type.equals("double")
+          && !type.equals("boolean"))
         continue;
       for (Object[] row : source.rows())
         if (row[i] != null)

@@ -43,6 +43,8 @@ class QueryEngineTest extends JiraStubFixture {
     assertEquals(12, SelectTest.rows(c, "SELECT p.Key, t.Name FROM Projects p CROSS JOIN IssueTypes t").size());
     assertEquals("[[Q-1, Quasar], [Q-2, Quasar], [Q-3, Quasar]]",
         rows("SELECT i.Key, p.Name FROM Issues i, Projects p WHERE i.ProjectId = p.Id AND p.Key = 'Q'"));
+    assertEquals(List.of(List.of("10000", 10000)), SelectTest.rows(c, "SELECT i.ProjectId, p.Id FROM Issues i JOIN Projects p ON i.ProjectId = p.Id "
+        + "WHERE i.Key = 'P-1'"));
     assertEquals("Column 'Name' was specified multiple times", error("SELECT Name FROM Projects p, IssueTypes t"));
     assertEquals("Column 'zz' is not recognized", error("SELECT p.zz FROM Projects p, IssueTypes t"));
   }
@@ -53,6 +55,7 @@ class QueryEngineTest extends JiraStubFixture {
     assertEquals("[[10001, 10008, 80036, 10004.5, 3]]",
         rows("SELECT MIN(Id), MAX(Id), SUM(Id), AVG(Id), COUNT(DISTINCT ProjectKey) FROM Issues"));
     assertEquals("[[0, null]]", rows("SELECT COUNT(*), MAX(Key) FROM Issues WHERE Key = 'none'"));
+    assertEquals(List.of("0.9", "1.0", "2.0"), SelectTest.column(SelectTest.rows(c, "SELECT Name, COUNT(*) FROM IssueFixVersions GROUP BY Name ORDER BY Name"), 0));
     assertEquals("Column 'Key' is invalid in the select list because it is not contained in either an aggregate function or the GROUP BY clause.",
         error("SELECT Key, COUNT(*) FROM Issues GROUP BY ProjectKey"));
   }
@@ -109,8 +112,9 @@ class QueryEngineTest extends JiraStubFixture {
     for (String v : List.of("123", "12.5", "true", "$5", "2024-01-02", "2024-01-02 10:30:00", "abc", "1234567890123456789012345"))
       types.add(new DataTypeDetector(null).detectType(v));
     assertEquals(List.of("integer", "double", "boolean", "currency", "date", "datetime", "string", "currency"), types, "past 22 characters no double");
-    RowSource typed = QueryPlanner.typed(new RowSource(new ColumnInfo[] { new ColumnInfo("n", null, "t", 12), new ColumnInfo("s", null, "t", 12) },
-        new ArrayList<>(List.of(new Object[] { "7", "7" }, new Object[] { "12", "x" }))));
-    assertEquals(List.of(7L, "7", 12L, "x"), List.of(typed.rows().get(0)[0], typed.rows().get(0)[1], typed.rows().get(1)[0], typed.rows().get(1)[1]));
+    RowSource typed = QueryPlanner.typed(new RowSource(new ColumnInfo[] { new ColumnInfo("n", null, "t", java.sql.Types.OTHER),
+        new ColumnInfo("s", null, "t", 12) }, new ArrayList<>(List.of(new Object[] { "7", "7" }, new Object[] { "12", "1.10" }))));
+    assertEquals(List.of(7L, "7", 12L, "1.10"), List.of(typed.rows().get(0)[0], typed.rows().get(0)[1], typed.rows().get(1)[0], typed.rows().get(1)[1]),
+        "a declared VARCHAR keeps its text");
   }
 }
