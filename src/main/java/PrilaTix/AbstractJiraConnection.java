@@ -1265,6 +1265,11 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   private void openInternal() throws Exception {
     loadExtraProperties();
+    for (ConfigKey configKey : ConfigKey.values()) {
+      if (this.properties.containsKey(configKey.name().toLowerCase())) {
+        Config.source.set(configKey, this.properties.get(configKey.name().toLowerCase()));
+      }
+    }
     this.connectionStringBuilder.setCurrentLocale(getCurrentLocale());
     this.connectionStringBuilder.setCultureLocale(getCultureLocale());
     validateLocation();

@@ -187,9 +187,8 @@ class CacheTest extends JiraStubFixture {
   @Test
   void checkCacheFindsRowsOutOfDateByTheTimeColumnAndRepairs(@TempDir Path dir) throws Exception {
     Path db = dir.resolve("db");
-    Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, "Updated");
     try {
-      JiraConnection c = open("CacheLocation=" + db);
+      JiraConnection c = open("CacheLocation=" + db + ";ReplicationTimeCheckColumn=Updated");
       List<String> log = new ArrayList<>();
       c.setLogListener(log::add);
       run(c, "CACHE Issues_cache SELECT * FROM Issues WHERE ProjectKey = 'P'");
@@ -215,9 +214,8 @@ class CacheTest extends JiraStubFixture {
   @Test
   void replicateCopiesInIntervalWindowsAndThenOnlyRowsChangedSince(@TempDir Path dir) throws Exception {
     Path db = dir.resolve("db");
-    Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, "Updated");
     try {
-      JiraConnection c = open("CacheLocation=" + db + ";ReplicateStartDate=2023-01-01;CacheOptions=\"ReplicateInterval=1,ReplicateIntervalUnit=Years\"");
+      JiraConnection c = open("CacheLocation=" + db + ";ReplicateStartDate=2023-01-01;CacheOptions=\"ReplicateInterval=1,ReplicateIntervalUnit=Years\";Other=\"ReplicationTimeCheckColumn=Updated\"");
       int before = stub.requests().size();
       assertEquals(8, run(c, "REPLICATE Issues_cache SELECT * FROM Issues").getUpdateCount());
       List<String> sent = stub.requests().subList(before, stub.requests().size());
