@@ -172,7 +172,7 @@ class SchemaCacheManager {
   public void createCacheDatabase() throws Exception {
     final String path = FileUtilsHolder.combine(this.getCacheLocation(), "cache.db");
     if (this.cacheDatabase == null) {
-      this.cacheDatabase = new CacheConnection(DriverLoader.instance.getSqliteDriverClass(), "jdbc:sqlite://" + path);
+      this.cacheDatabase = new CacheConnection(DriverLoader.instance.getSqliteDriverClass(), "jdbc:sqlite:" + path);
     }
   }
 

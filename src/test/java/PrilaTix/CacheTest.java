@@ -8,7 +8,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -75,6 +77,18 @@ class CacheTest extends JiraStubFixture {
     assertEquals(columns[0].getDataType(), again[0].getDataType());
     assertEquals(columns[0].isKey(), again[0].isKey());
     c.close();
+  }
+
+  @Test
+  void relativeCacheLocationOpensTheMetadataDbUnderTheWorkingFolder() throws Exception {
+    Path relative = Files.createTempDirectory(Path.of("target"), "cache").resolve("meta");
+    JiraConnection c = open("CacheMetadata=true;CacheLocation=" + relative);
+    c.getTables(null, null);
+    c.close();
+    assertTrue(Files.exists(relative.resolve("cache.db")));
+    try (Stream<Path> files = Files.walk(relative.getParent())) {
+      files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
   }
 
   @Test
