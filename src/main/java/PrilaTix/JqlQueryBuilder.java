@@ -146,21 +146,28 @@ public class JqlQueryBuilder {
     return path != null && path.startsWith("search") && !this.values.containsKey("issueid");
   }
 
+  /** The kind of endpoint the statement reads; a single item only when all the inputs of its path are known. */
+  public String getOp() {
+    Hashtable<String, String> paths = paths();
+    String op = this.type.toString();
+    if (this.type == SqlCommandType.SELECT && this.values.containsKey("issueid") && paths.containsKey(JiraRestPaths.OP_SELECT_BYISSUE)) {
+      op = this.values.containsKey("id") ? JiraRestPaths.OP_SELECT_SINGLE : JiraRestPaths.OP_SELECT_BYISSUE;
+    } else if (this.type == SqlCommandType.SELECT && this.values.containsKey("id") && paths.containsKey(JiraRestPaths.OP_SELECT_SINGLE)
+        && !paths.get(JiraRestPaths.OP_SELECT_SINGLE).contains("{issueid}")) {
+      op = JiraRestPaths.OP_SELECT_SINGLE;
+    } else if (this.type == SqlCommandType.SELECT && !this.jql.isEmpty() && paths.containsKey(JiraRestPaths.OP_SELECT_JQL)) {
+      op = JiraRestPaths.OP_SELECT_JQL;
+    }
+    return op;
+  }
+
   /** The endpoint for the statement's kind, placeholders filled; a search gets the JQL and the query parameters. */
   public String getText() {
     Hashtable<String, String> paths = paths();
     if (paths.isEmpty()) {
       return "";
     }
-    String op = this.type.toString();
-    if (this.type == SqlCommandType.SELECT && this.values.containsKey("issueid") && paths.containsKey(JiraRestPaths.OP_SELECT_BYISSUE)) {
-      op = this.values.containsKey("id") ? JiraRestPaths.OP_SELECT_SINGLE : JiraRestPaths.OP_SELECT_BYISSUE;
-    } else if (this.type == SqlCommandType.SELECT && this.values.containsKey("id") && paths.containsKey(JiraRestPaths.OP_SELECT_SINGLE)) {
-      op = JiraRestPaths.OP_SELECT_SINGLE;
-    } else if (this.type == SqlCommandType.SELECT && !this.jql.isEmpty() && paths.containsKey(JiraRestPaths.OP_SELECT_JQL)) {
-      op = JiraRestPaths.OP_SELECT_JQL;
-    }
-    String text = paths.getOrDefault(op, paths.get(JiraRestPaths.OP_SELECT));
+    String text = paths.getOrDefault(getOp(), paths.get(JiraRestPaths.OP_SELECT));
     List<String> query = new ArrayList<>(this.parameters);
     if (!this.jql.isEmpty()) {
       String jqlText = encode(String.join(" AND ", this.jql));

@@ -28,7 +28,7 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
       settings.put("repeatElementXpath", "/json/issues");
       settings.put("derived", Boolean.toString(!isIssues()));
     } else {
-      settings.put("repeatElementXpath", getResourcePath(table, false, false, false));
+      settings.put("repeatElementXpath", getResourcePath(table, JiraRestPaths.OP_SELECT_SINGLE.equals(statementInfo.getOp()), false, false));
       settings.remove("SubRepeatElementXpath");
     }
     context.execute(new JiraConnector(), settings, this);

@@ -145,4 +145,20 @@ class SelectTest extends JiraStubFixture {
     assertEquals("No value was given for the parameter [@k].", e.getMessage());
     c.close();
   }
+
+  @Test
+  void oneItemByItsKeyIsReadAlone() throws Exception {
+    JiraConnection c = open("");
+    assertEquals(List.of(List.of("10100", "Phoenix overview")), rows(c, "SELECT Id, Name FROM Dashboards WHERE Id = '10100'"));
+    int before = stub.requests().size();
+    assertEquals(List.of(List.of(10101, 10001, "The SAML response lacks the audience.")),
+        rows(c, "SELECT Id, IssueId, Body FROM Comments WHERE IssueId = 10001 AND Id = '10101'"));
+    assertEquals("GET /rest/api/2/issue/10001/comment/10101", stub.requests().get(before));
+    assertEquals(List.of(List.of("10201", 10001, 7200L)), rows(c, "SELECT Id, IssueId, TimeSpentSeconds FROM Worklogs WHERE IssueId = 10001 AND Id = '10201'"));
+    before = stub.requests().size();
+    assertEquals(List.of(List.of(10101, 10001, "bob")), rows(c, "SELECT Id, IssueId, AuthorName FROM Comments WHERE Id = '10101'"));
+    assertTrue(stub.requests().get(before).startsWith("GET /rest/api/2/search?expand=comment"), stub.requests().get(before));
+    c.close();
+  }
+
 }
