@@ -62,7 +62,7 @@ public class JiraQueryBuilder {
         settings.setValue("table", this.table);
         
         // Create the query handler
-        statementInfo = new JqlQueryBuilder( statement.getTable(), schema, statementType);
+        statementInfo = new JqlQueryBuilder( statement.getTable(), schema, statementType, settings);
         if (statementType != SqlCommandType.SELECT) {
             statementInfo.addConditions(statement.getQuery().getWhereCondition());
         }

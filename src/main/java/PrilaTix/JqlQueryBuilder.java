@@ -32,11 +32,13 @@ public class JqlQueryBuilder {
   private final Hashtable<String, String> equalities = new Hashtable<>();
   private final List<String> jql = new ArrayList<>();
   private final List<String> parameters = new ArrayList<>();
+  private final ColumnDefinition settings;
 
-  public JqlQueryBuilder(StatementVisitor table, TableMetadata schema, SqlCommandType type) {
+  public JqlQueryBuilder(StatementVisitor table, TableMetadata schema, SqlCommandType type, ColumnDefinition settings) {
     this.table = table;
     this.schema = schema;
     this.type = type;
+    this.settings = settings;
   }
 
   /** Sets the value of a placeholder (issueid, id, jql). */
@@ -78,6 +80,10 @@ public class JqlQueryBuilder {
         }
       }
       String urlName = column.getAttribute(JiraQueryBuilder.URL_NAME);
+      String otherAttrs = this.settings.getValue(column.getColumnName() + "OtherAttrs");
+      if (StringUtil.isEmpty(urlName) && otherAttrs != null && otherAttrs.startsWith(JiraQueryBuilder.URL_NAME + "=")) {
+        urlName = otherAttrs.substring(JiraQueryBuilder.URL_NAME.length() + 1);
+      }
       String supported = column.getAttribute(JiraQueryBuilder.SUPPORTED_OPERATORS);
       if (StringUtil.isEmpty(urlName) || supported == null || !("," + supported.toUpperCase() + ",").contains("," + op + ",")) {
         return;

@@ -161,4 +161,11 @@ class SelectTest extends JiraStubFixture {
     c.close();
   }
 
+  @Test
+  void inputsOfTheScriptsReachJiraOrAreNamedWhenMissing() throws Exception {
+    JiraConnection c = open("");
+    assertEquals(List.of(List.of("dave", false)), rows(c, "SELECT Name, Active FROM Users WHERE IncludeInactive = 'true' AND Name = 'dave'"));
+    assertEquals(4, rows(c, "SELECT Name FROM Users WHERE IncludeInactive = 'true'").size());
+    c.close();
+  }
 }
