@@ -20,6 +20,10 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
       settings.put("resultsSoFar", page[1]);
     } else {
       String path = statementInfo.getText();
+      if (path.contains("{")) {
+        String input = schema.findColumns(path.substring(path.indexOf('{') + 1, path.indexOf('}')), null).getColumnAt(0).getColumnName();
+        throw new QueryException("Invalid Statement", "The input [{0}] is required to select from the table [{1}].", input, table);
+      }
       int pageSize = Math.min(StringUtil.toInt(connection.getProperty("pagesize"), 100), 1000);
       settings.put("url", restUrl + path + (search ? (path.contains("?") ? "&" : "?") + "maxResults=" + pageSize : ""));
     }

@@ -166,6 +166,10 @@ class SelectTest extends JiraStubFixture {
     JiraConnection c = open("");
     assertEquals(List.of(List.of("dave", false)), rows(c, "SELECT Name, Active FROM Users WHERE IncludeInactive = 'true' AND Name = 'dave'"));
     assertEquals(4, rows(c, "SELECT Name FROM Users WHERE IncludeInactive = 'true'").size());
+    QueryException e = assertThrows(QueryException.class, () -> rows(c, "SELECT * FROM Watchers"));
+    assertEquals("The input [IssueId] is required to select from the table [Watchers].", e.getMessage());
+    e = assertThrows(QueryException.class, () -> rows(c, "SELECT * FROM Roles"));
+    assertEquals("The input [ProjectId] is required to select from the table [Roles].", e.getMessage());
     c.close();
   }
 }
