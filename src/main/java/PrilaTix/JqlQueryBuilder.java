@@ -32,11 +32,13 @@ public class JqlQueryBuilder {
   private final Hashtable<String, String> equalities = new Hashtable<>();
   private final List<String> jql = new ArrayList<>();
   private final List<String> parameters = new ArrayList<>();
+  private final ColumnDefinition settings;
 
-  public JqlQueryBuilder(StatementVisitor table, TableMetadata schema, SqlCommandType type) {
+  public JqlQueryBuilder(StatementVisitor table, TableMetadata schema, SqlCommandType type, ColumnDefinition settings) {
     this.table = table;
     this.schema = schema;
     this.type = type;
+    this.settings = settings;
   }
 
   /** Sets the value of a placeholder (issueid, id, jql). */
@@ -78,6 +80,10 @@ public class JqlQueryBuilder {
         }
       }
       String urlName = column.getAttribute(JiraQueryBuilder.URL_NAME);
+      String otherAttrs = this.settings.getValue(column.getColumnName() + "OtherAttrs");
+      if (StringUtil.isEmpty(urlName) && otherAttrs != null && otherAttrs.startsWith(JiraQueryBuilder.URL_NAME + "=")) {
+        urlName = otherAttrs.substring(JiraQueryBuilder.URL_NAME.length() + 1);
+      }
       String supported = column.getAttribute(JiraQueryBuilder.SUPPORTED_OPERATORS);
       if (StringUtil.isEmpty(urlName) || supported == null || !("," + supported.toUpperCase() + ",").contains("," + op + ",")) {
         return;
@@ -146,21 +152,28 @@ public class JqlQueryBuilder {
     return path != null && path.startsWith("search") && !this.values.containsKey("issueid");
   }
 
+  /** The kind of endpoint the statement reads; a single item only when all the inputs of its path are known. */
+  public String getOp() {
+    Hashtable<String, String> paths = paths();
+    String op = this.type.toString();
+    if (this.type == SqlCommandType.SELECT && this.values.containsKey("issueid") && paths.containsKey(JiraRestPaths.OP_SELECT_BYISSUE)) {
+      op = this.values.containsKey("id") ? JiraRestPaths.OP_SELECT_SINGLE : JiraRestPaths.OP_SELECT_BYISSUE;
+    } else if (this.type == SqlCommandType.SELECT && this.values.containsKey("id") && paths.containsKey(JiraRestPaths.OP_SELECT_SINGLE)
+        && !paths.get(JiraRestPaths.OP_SELECT_SINGLE).contains("{issueid}")) {
+      op = JiraRestPaths.OP_SELECT_SINGLE;
+    } else if (this.type == SqlCommandType.SELECT && !this.jql.isEmpty() && paths.containsKey(JiraRestPaths.OP_SELECT_JQL)) {
+      op = JiraRestPaths.OP_SELECT_JQL;
+    }
+    return op;
+  }
+
   /** The endpoint for the statement's kind, placeholders filled; a search gets the JQL and the query parameters. */
   public String getText() {
     Hashtable<String, String> paths = paths();
     if (paths.isEmpty()) {
       return "";
     }
-    String op = this.type.toString();
-    if (this.type == SqlCommandType.SELECT && this.values.containsKey("issueid") && paths.containsKey(JiraRestPaths.OP_SELECT_BYISSUE)) {
-      op = this.values.containsKey("id") ? JiraRestPaths.OP_SELECT_SINGLE : JiraRestPaths.OP_SELECT_BYISSUE;
-    } else if (this.type == SqlCommandType.SELECT && this.values.containsKey("id") && paths.containsKey(JiraRestPaths.OP_SELECT_SINGLE)) {
-      op = JiraRestPaths.OP_SELECT_SINGLE;
-    } else if (this.type == SqlCommandType.SELECT && !this.jql.isEmpty() && paths.containsKey(JiraRestPaths.OP_SELECT_JQL)) {
-      op = JiraRestPaths.OP_SELECT_JQL;
-    }
-    String text = paths.getOrDefault(op, paths.get(JiraRestPaths.OP_SELECT));
+    String text = paths.getOrDefault(getOp(), paths.get(JiraRestPaths.OP_SELECT));
     List<String> query = new ArrayList<>(this.parameters);
     if (!this.jql.isEmpty()) {
       String jqlText = encode(String.join(" AND ", this.jql));

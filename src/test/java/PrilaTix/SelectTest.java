@@ -178,4 +178,31 @@ class SelectTest extends JiraStubFixture {
     assertEquals("No value was given for the parameter [@k].", e.getMessage());
     c.close();
   }
+
+  @Test
+  void oneItemByItsKeyIsReadAlone() throws Exception {
+    JiraConnection c = open("");
+    assertEquals(List.of(List.of("10100", "Phoenix overview")), rows(c, "SELECT Id, Name FROM Dashboards WHERE Id = '10100'"));
+    int before = stub.requests().size();
+    assertEquals(List.of(List.of(10101, 10001, "The SAML response lacks the audience.")),
+        rows(c, "SELECT Id, IssueId, Body FROM Comments WHERE IssueId = 10001 AND Id = '10101'"));
+    assertEquals("GET /rest/api/2/issue/10001/comment/10101", stub.requests().get(before));
+    assertEquals(List.of(List.of("10201", 10001, 7200L)), rows(c, "SELECT Id, IssueId, TimeSpentSeconds FROM Worklogs WHERE IssueId = 10001 AND Id = '10201'"));
+    before = stub.requests().size();
+    assertEquals(List.of(List.of(10101, 10001, "bob")), rows(c, "SELECT Id, IssueId, AuthorName FROM Comments WHERE Id = '10101'"));
+    assertTrue(stub.requests().get(before).startsWith("GET /rest/api/2/search?expand=comment"), stub.requests().get(before));
+    c.close();
+  }
+
+  @Test
+  void inputsOfTheScriptsReachJiraOrAreNamedWhenMissing() throws Exception {
+    JiraConnection c = open("");
+    assertEquals(List.of(List.of("dave", false)), rows(c, "SELECT Name, Active FROM Users WHERE IncludeInactive = 'true' AND Name = 'dave'"));
+    assertEquals(4, rows(c, "SELECT Name FROM Users WHERE IncludeInactive = 'true'").size());
+    QueryException e = assertThrows(QueryException.class, () -> rows(c, "SELECT * FROM Watchers"));
+    assertEquals("The input [IssueId] is required to select from the table [Watchers].", e.getMessage());
+    e = assertThrows(QueryException.class, () -> rows(c, "SELECT * FROM Roles"));
+    assertEquals("The input [ProjectId] is required to select from the table [Roles].", e.getMessage());
+    c.close();
+  }
 }
