@@ -20,13 +20,14 @@ class SyslogPort {
   private static final String[] FACILITIES = { "kern", "user", "mail", "daemon", "auth", "syslog", "lpr", "news",
       "uucp", "cron", "authpriv", "ftp", "ntp", "audit", "alert", "clock", "local0", "local1", "local2", "local3",
       "local4", "local5", "local6", "local7" };
-  private static final Pattern RFC5424 = Pattern.compile("1 (\\S+) (\\S+) (\\S+) (\\S+) (\\S+) (?:-|\\[.*?\\]) ?(.*)", Pattern.DOTALL);
+  private static final Pattern RFC5424 = Pattern.compile("1 (\\S+) (\\S+) (\\S+) (\\S+) (\\S+) (?:-|(?:\\[.*?\\])+) ?(.*)", Pattern.DOTALL);
   private static final Pattern RFC3164 = Pattern.compile("(\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d) (\\S+) (?:([^\\[: ]+)(?:\\[([^\\]]*)\\])?: )?(.*)", Pattern.DOTALL);
 
   boolean configuring;
   private final SyslogEvents events;
   private final SettingTable settings = new SettingTable();
   private DatagramSocket socket;
+  private Thread receiver;
   private boolean broadcast;
   private String localHost = "";
   private int localPort;
@@ -108,12 +109,20 @@ class SyslogPort {
     Thread t = new Thread(() -> receive(s), "syslog-" + s.getLocalPort());
     t.setDaemon(true);
     t.start();
+    receiver = t;
   }
 
   synchronized void close() throws KeyException {
     if (socket != null) {
       socket.close();
       socket = null;
+      try {
+        if (receiver != Thread.currentThread()) {
+          receiver.join(); // the socket lets the port go only when its receiving thread leaves receive()
+        }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 

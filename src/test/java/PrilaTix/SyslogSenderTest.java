@@ -72,4 +72,42 @@ class SyslogSenderTest {
     }
     assertArrayEquals(new Object[] { 20, "An application event", 5, "local4", "evntslog|42|host1", "ID47" }, got);
   }
+
+  @Test
+  void twoStructuredDataElementsLeaveTheTextAndThePortReopens() throws Exception {
+    String[] got = new String[1];
+    CountDownLatch done = new CountDownLatch(1);
+    SyslogSender s = new SyslogSender(new SyslogListener() {
+      public void onMessage(int facility, String message) {
+        got[0] = message;
+        done.countDown();
+      }
+
+      public void onDetailedMessage(int severity, String facilityName, int facility, String appName, String procID,
+          String date, String source, boolean isUTC, byte[] ip, String msgID, int msgIDIndex) {
+      }
+    });
+    s.setHostAddress("127.0.0.1");
+    s.setLocalPort(0);
+    s.open();
+    int port = s.getLocalPort();
+    try {
+      // as sent by util-linux logger --rfc5424 --sd-id a@1 --sd-param k="v" --sd-id b@2 --sd-param x="y" text
+      byte[] msg = ("<13>1 2026-12-11T08:48:56.223583+00:00 vm root - - [timeQuality tzKnown=\"1\" isSynced=\"0\"]"
+          + "[a@1 k=\"v\"][b@2 x=\"y\"] text").getBytes(StandardCharsets.UTF_8);
+      try (DatagramSocket d = new DatagramSocket()) {
+        d.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), port));
+      }
+      assertTrue(done.await(5, TimeUnit.SECONDS));
+      assertEquals("text", got[0]);
+      s.setLocalPort(port); // close and open the same port while the receiving thread waits in receive()
+      for (int i = 0; i < 50; i++) {
+        Thread.sleep(10);
+        s.close();
+        s.open();
+      }
+    } finally {
+      s.release();
+    }
+  }
 }
