@@ -192,12 +192,12 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
   private void generateSymmetricKey(String uri, ByteData buf) {
     int keyLen = 0;
-    if (sameText(uri, "3DES")
-        || sameText(uri, "AES128")) {
+    if (sameText(uri, "AES128")) {
       keyLen = 128;
     } else if (sameText(uri, "DES")) {
       keyLen = 64;
-    } else if (sameText(uri, "AES192")) {
+    } else if (sameText(uri, "3DES")
+        || sameText(uri, "AES192")) {
       keyLen = 192;
     } else {
       keyLen = 256;

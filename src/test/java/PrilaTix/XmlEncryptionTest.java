@@ -88,20 +88,23 @@ class XmlEncryptionTest {
     CertificateData cert = new CertificateData(store.getCertificate("k").getEncoded());
     PrivateKey priv = (PrivateKey) store.getKey("k", "secret1".toCharArray());
 
-    for (boolean oaep : new boolean[] {true, false}) {
-      String out = encrypt("<a><b>secret</b></a>", "AES192", oaep, new byte[0], cert, new EncryptedElementSpec("/a/b", 1, "", ""));
-      Document d = parse(out);
-      Element ed = (Element) d.getElementsByTagNameNS(XENC, "EncryptedData").item(0);
-      assertEquals("b", ((Element) ed.getParentNode()).getTagName());
-      assertEquals(XENC + "Content", ed.getAttribute("Type"));
-      Element ek = (Element) ed.getElementsByTagNameNS(XENC, "EncryptedKey").item(0);
-      assertEquals(XENC + (oaep ? "rsa-oaep-mgf1p" : "rsa-1_5"),
-          ((Element) ek.getElementsByTagNameNS(XENC, "EncryptionMethod").item(0)).getAttribute("Algorithm"));
-      Cipher rsa = Cipher.getInstance(oaep ? "RSA/ECB/OAEPWithSHA-1AndMGF1Padding" : "RSA/ECB/PKCS1Padding");
-      rsa.init(Cipher.DECRYPT_MODE, priv);
-      byte[] key = rsa.doFinal(Base64.getDecoder().decode(cipherValue(d, 0)));
-      assertEquals(24, key.length);
-      assertEquals("secret", decrypt("AES", key, cipherValue(d, 1)));
+    for (String[] alg : new String[][] {{"AES192", "AES"}, {"3DES", "DESede"}}) {
+      for (boolean oaep : new boolean[] {true, false}) {
+        String out = encrypt("<a><b>secret</b></a>", alg[0], oaep, new byte[0], cert,
+            new EncryptedElementSpec("/a/b", 1, "", ""));
+        Document d = parse(out);
+        Element ed = (Element) d.getElementsByTagNameNS(XENC, "EncryptedData").item(0);
+        assertEquals("b", ((Element) ed.getParentNode()).getTagName());
+        assertEquals(XENC + "Content", ed.getAttribute("Type"));
+        Element ek = (Element) ed.getElementsByTagNameNS(XENC, "EncryptedKey").item(0);
+        assertEquals(XENC + (oaep ? "rsa-oaep-mgf1p" : "rsa-1_5"),
+            ((Element) ek.getElementsByTagNameNS(XENC, "EncryptionMethod").item(0)).getAttribute("Algorithm"));
+        Cipher rsa = Cipher.getInstance(oaep ? "RSA/ECB/OAEPWithSHA-1AndMGF1Padding" : "RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, priv);
+        byte[] key = rsa.doFinal(Base64.getDecoder().decode(cipherValue(d, 0)));
+        assertEquals(24, key.length);
+        assertEquals("secret", decrypt(alg[1], key, cipherValue(d, 1)));
+      }
     }
   }
 
