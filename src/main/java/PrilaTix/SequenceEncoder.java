@@ -16,7 +16,8 @@ class SequenceEncoder extends EncoderBase
   {
     Asn1Writer c = new Asn1Writer();
     this.headEncoder.encode(c);
-    this.tailEncoder.encode(c);
+    if (this.tailEncoder.content != null) // the parameters are optional
+      this.tailEncoder.encode(c);
     c.writeTag(this.tag);
     writer.write(c.toBytes());
   }
@@ -31,7 +32,7 @@ class SequenceEncoder extends EncoderBase
 
     pos = this.tailEncoder.decode(data, pos);
 
-    if (!this.tailEncoder.done)
+    if (!this.tailEncoder.done && pos < this.contentLength)
       return pos;
 
     return this.decodeRest(data, pos);

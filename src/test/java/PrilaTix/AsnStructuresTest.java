@@ -221,6 +221,30 @@ class AsnStructuresTest {
   }
 
   @Test
+  void ecCertificationRequestWithoutAlgorithmParametersReencodes() {
+    // keytool -genkeypair -keyalg EC -dname CN=Test; keytool -certreq (DER); signed with ecdsa-with-SHA256, no parameters
+    byte[] csr = hex("3081fa3081a1020100300f310d300b06035504031304546573743059301306072a8648ce3d020106082a8648ce3d0301"
+        + "070342000431924cd10befc612049cee726f49168f5b445623398b87a9b41e3cdb75a1a3510f8862d4a120872e9a654d"
+        + "f987aaf35560b4779a34f019db1270ce4fe860f5d8a030302e06092a864886f70d01090e3121301f301d0603551d0e04"
+        + "1604147f94018cbe2f9b24f307d0cb93ed413c9f10851c300a06082a8648ce3d040302034800304502204e3acc1dc87a"
+        + "79719310ab29a03e75839855019eff913e6d56864433413fe3d9022100871798acd0d5a8fcbe2f919bc8f8c23ad57fc2"
+        + "4d759f4906d837d339eb767d1b");
+    DataPacket p = new DataPacket();
+    p.readFrom(new PacketBuffer(csr));
+    byte[] algId = AsnWriter.tlv(p.dataPart.tag, p.dataPart.content, 0, p.dataPart.content.length);
+    assertArrayEquals(hex("30 0A 06 08 2A 86 48 CE 3D 04 03 02"), algId);
+    SequenceEncoder alg = new SequenceEncoder();
+    for (int i = 0; i < algId.length; i++) {
+      assertFalse(alg.decoded);
+      alg.decode(Arrays.copyOfRange(algId, i, i + 1), 0);
+    }
+    assertTrue(alg.decoded && alg.headEncoder.done && !alg.tailEncoder.done);
+    Asn1Writer w = new Asn1Writer();
+    alg.encodeTo(w);
+    assertArrayEquals(algId, w.toBytes());
+  }
+
+  @Test
   void signatureTargetSubpacket() throws Exception {
     byte[] hash = MessageDigest.getInstance("SHA-256").digest("abc".getBytes());
     byte[] data = der(0x23, hex("1F 01 08"), hash);
