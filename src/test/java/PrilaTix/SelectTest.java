@@ -49,9 +49,14 @@ class SelectTest extends JiraStubFixture {
   @Test
   void everyScriptedTableAnswersSelectStar() throws Exception {
     JiraConnection c = open("");
-    for (String table : List.of("Projects", "Users", "Comments", "Worklogs", "Attachments", "IssueTypes", "Fields", "Configuration",
-        "Dashboards", "Groups", "Workflows", "IssueChangelogs", "IssueTransitions", "IssueFixVersions", "IssueSubtasks", "MyPermissions")) {
-      assertFalse(rows(c, "SELECT * FROM " + table).isEmpty(), table);
+    String[] tableAndValue = { "Projects", "Phoenix", "Users", "Bob Builder", "Comments", "Reproduced on staging.", "Worklogs",
+        "Investigated the SSO flow", "Attachments", "sso-trace.log", "IssueTypes", "Sub-task", "Fields", "Story Points", "Configuration",
+        "pretty", "Dashboards", "Phoenix overview", "Groups", "jira-developers", "Workflows", "Phoenix Workflow", "IssueChangelogs",
+        "P-3", "IssueTransitions", "Start Progress", "IssueFixVersions", "2024-01-31", "IssueSubtasks", "Add SAML metadata endpoint",
+        "MyPermissions", "BROWSE_PROJECTS" };
+    for (int i = 0; i < tableAndValue.length; i += 2) {
+      String all = rows(c, "SELECT * FROM " + tableAndValue[i]).toString();
+      assertTrue(all.contains(tableAndValue[i + 1]), tableAndValue[i] + ": " + all);
     }
     assertEquals(List.of(List.of("ADMINISTER", true)), rows(c, "SELECT Key, HavePermission FROM MyPermissions WHERE Id = 0"));
     String actor = "{\"id\":10001,\"displayName\":\"Administrator\",\"type\":\"atlassian-user-role-actor\",\"name\":\"admin\","
