@@ -72,10 +72,11 @@ public class XmlReader {
           for (Object one : perItem(child)) {
             EntityMetadata row = toRow(one, sub, prefix);
             if (element instanceof Map) {
-              putParent(row, "id", ((Map<?, ?>)element).get("id"));
-              putParent(row, "key", ((Map<?, ?>)element).get("key"));
-              putParent(row, "issueid", ((Map<?, ?>)element).get("id"));
-              putParent(row, "issuekey", ((Map<?, ?>)element).get("key"));
+              Map<?, ?> parent = (Map<?, ?>)element;
+              for (String name : new String[] { "id", "key" }) {
+                putParent(row, name, parent.get(name));
+                putParent(row, "issue" + name, parent.get(name));
+              }
             }
             emit(row, emitRows);
           }
