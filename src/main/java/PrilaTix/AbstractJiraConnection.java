@@ -1266,8 +1266,9 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   private void openInternal() throws Exception {
     loadExtraProperties();
     for (ConfigKey configKey : ConfigKey.values()) {
-      if (this.properties.containsKey(configKey.name().toLowerCase())) {
-        Config.source.set(configKey, this.properties.get(configKey.name().toLowerCase()));
+      Object value = lookupProperty(configKey.name());
+      if (value != null) {
+        Config.source.set(configKey, value);
       }
     }
     this.connectionStringBuilder.setCurrentLocale(getCurrentLocale());

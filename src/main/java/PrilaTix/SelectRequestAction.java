@@ -14,9 +14,11 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
     statementInfo.addConditions(statement.getQuery().getWhere());
     int aggregates = 0;
     for (ColumnInfo2 column : schema.getColumns()) {
-      if (!StringUtil.isEmpty(column.getAnnotation(AGGREGATE))) {
-        settings.put(AGGREGATE_XPATHS_PREFIX + ++aggregates, column.getAnnotation(AGGREGATE));
-        settings.put(AGGREGATE_NAMES_PREFIX + aggregates, StringUtil.isEmpty(column.getAnnotation(OUTPUT_NAME)) ? column.getColumnName() : column.getAnnotation(OUTPUT_NAME));
+      String aggregate = column.getAnnotation(AGGREGATE);
+      if (!StringUtil.isEmpty(aggregate)) {
+        String name = column.getAnnotation(OUTPUT_NAME);
+        settings.put(AGGREGATE_XPATHS_PREFIX + ++aggregates, aggregate);
+        settings.put(AGGREGATE_NAMES_PREFIX + aggregates, StringUtil.isEmpty(name) ? column.getColumnName() : name);
       }
     }
     String next = settings.getValue("Rows@Next");
