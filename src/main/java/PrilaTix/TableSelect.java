@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * A SELECT of one table: binds its select list to the table's columns (* expands to the columns that are not
  * pseudo columns; CAST, which CONVERT is rewritten to, is computed per row), and applies to the rows read the steps
- * JIRA does not: the WHERE (a condition on a pseudo column is JIRA's alone), DISTINCT, ORDER BY (a column, an
+ * JIRA does not: the WHERE (a condition on a pseudo column or on expand is JIRA's alone), DISTINCT, ORDER BY (a column, an
  * alias or an ordinal) and OFFSET/LIMIT.
  */
 public class TableSelect {
@@ -130,8 +130,12 @@ public class TableSelect {
       throw new QueryException("ExecutionException", "The condition [{0}] needs the query planner.", condition);
     }
     Comparison c = (Comparison)condition;
-    if (c.getLeft() instanceof ColumnExpr && !(c.getLeft() instanceof ColumnRef2) && isPseudo(column(((ColumnExpr)c.getLeft()).getName()))) {
-      return Boolean.TRUE;
+    if (c.getLeft() instanceof ColumnExpr && !(c.getLeft() instanceof ColumnRef2)) {
+      ColumnInfo2 left = column(((ColumnExpr)c.getLeft()).getName());
+      // JIRA's expand parameter asks for parts of the answer, whose own "expand" lists what can be expanded
+      if (isPseudo(left) || "expand".equals(left.getAttribute(JiraQueryBuilder.URL_NAME))) {
+        return Boolean.TRUE;
+      }
     }
     Object left = value(c.getLeft(), row);
     switch (c.getOp()) {

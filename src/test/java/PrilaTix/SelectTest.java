@@ -66,6 +66,7 @@ class SelectTest extends JiraStubFixture {
         List.of(List.<Object>of(10003, "P-3", "To Do", "Open"), List.<Object>of(10003, "P-3", "Start Progress", "In Progress")),
         "SELECT IssueKey, VersionId, Name FROM IssueFixVersions WHERE IssueKey = 'P-3'", List.of(List.<Object>of("P-3", "10001", "2.0")),
         "SELECT Key, LeadKey, LeadName FROM Projects WHERE Key = 'P'", List.of(Arrays.<Object>asList("P", null, null)),
+        "SELECT Key, LeadName FROM Projects WHERE Expand = 'lead' AND Key <> 'P'", List.of(List.<Object>of("Q", "bob"), List.<Object>of("R", "carol")),
         "SELECT Name FROM Roles WHERE ProjectId = 10000", List.of(List.<Object>of("Administrators"), List.<Object>of("Developers"), List.<Object>of("Users")),
         "SELECT LabelsAggregate FROM Groups WHERE Name = 'jira-administrators'",
         List.of(List.<Object>of("[{\"text\":\"Admin\",\"title\":\"Users added to this group are given administration rights\",\"type\":\"ADMIN\"}]")),
