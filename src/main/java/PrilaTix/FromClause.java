@@ -2,6 +2,8 @@ package PrilaTix;
 
 /** A table reference in a FROM list; its joined tables follow through getJoin(). */
 public class FromClause extends StatementVisitor {
+  private ValueVisitor where;
+
   public FromClause(String table) {
     super(table);
   }
@@ -20,5 +22,14 @@ public class FromClause extends StatementVisitor {
 
   public FromClause getJoinedTable() {
     return next == null ? null : next.getTable();
+  }
+
+  /** The conditions the read of this table applies (the planner's table of one cursor), or null. */
+  public ValueVisitor getWhere() {
+    return where;
+  }
+
+  public void setWhere(ValueVisitor where) {
+    this.where = where;
   }
 }

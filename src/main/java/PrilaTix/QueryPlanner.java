@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * The planner step of the session: binds a parsed SELECT to a QueryPlan, one join cursor per FROM table, fed by the
- * session's rows of each table (read once per statement) or, for a derived table, by the rows of its own plan.
+ * session's rows of each table (read once per statement, with the conditions that go with it) or, for a derived
+ * table, by the rows of its own plan.
  */
 public class QueryPlanner implements SourceProvider {
   private final SourceProvider session;
@@ -73,15 +74,21 @@ public class QueryPlanner implements SourceProvider {
     resolver.bind(model);
     resolver.resolveAt(0, model);
     boolean chained = !q.getFromItems().isEmpty() && resolver.getTables().get(0) != q.getFromItems().get(0);
+    Map<String, ValueVisitor> reads = new HashMap<String, ValueVisitor>();
+    AbstractCryptoState where = pushDown(q, q.getWhere(), reads);
     List<StatementVisitor> from = new ArrayList<StatementVisitor>();
     if (q.getFromItems().isEmpty())
       plan.from(table(new FromClause(""), from, q), JoinType.NONE, null);
     for (StatementVisitor t : chained ? resolver.getTables().subList(0, 1) : q.getFromItems()) {
       plan.from(table(t, from, q), JoinType.CROSS, null);
-      for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext())
+      for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext()) {
+        AbstractCryptoState on = j.getCondition() == q.getWhere() ? where : j.getCondition();
         plan.from(table(j.getTarget(), from, q), j.getType() == JoinType.NONE ? JoinType.INNER : j.getType(),
-            j.getCondition() == null ? null : operand(j.getCondition(), null));
+            on == null ? null : operand(on, null));
+      }
     }
+    for (StatementVisitor t : from)
+      ((FromClause) t).setWhere(reads.get((t.getAlias() != null ? t.getAlias() : t.getName()).toLowerCase()));
     bindColumns(model, from);
     for (ColumnRef c : q.getColumns()) {
       if (!(c instanceof AllColumns)) {
@@ -94,8 +101,8 @@ public class QueryPlanner implements SourceProvider {
           plan.select(new ColumnOperand(bound.getTableName(), bound.getColumnName(), bound.getColumnName()));
       }
     }
-    if (q.getWhere() != null && !chained)
-      plan.where(operand(q.getWhere(), null));
+    if (where != null && !chained)
+      plan.where(operand(where, null));
     for (AbstractCryptoState g : q.getGroupBy())
       plan.groupBy(operand(g, null));
     if (q.getHaving() != null)
@@ -107,6 +114,38 @@ public class QueryPlanner implements SourceProvider {
     if (q.getLimit() >= 0 || q.getOffset() > 0)
       plan.limit(q.getLimit(), q.getOffset() > 0 ? q.getOffset() : -1);
     return plan;
+  }
+
+  /**
+   * The conditions ANDed at the top of a WHERE that compare a column of one FROM table with a value go with that
+   * table's read (which hands JIRA what it takes and tests the rest); what is left is tested on the joined rows, less
+   * the conditions only JIRA answers (a pseudo column, expand).
+   */
+  private AbstractCryptoState pushDown(SelectQuery q, AbstractCryptoState e, Map<String, ValueVisitor> reads) throws Exception {
+    if (e instanceof BooleanExpr && ((BooleanExpr) e).getOp() == LogicalOp.And) {
+      BooleanExpr b = (BooleanExpr) e;
+      AbstractCryptoState left = pushDown(q, b.getLeft(), reads), right = pushDown(q, b.getRight(), reads);
+      return left == b.getLeft() && right == b.getRight() ? b : left == null ? right : right == null ? left
+          : new BooleanExpr(left, LogicalOp.And, right);
+    }
+    Comparison c = e instanceof Comparison ? (Comparison) e : null;
+    if (c == null || !(c.getLeft() instanceof ColumnExpr) || c.getLeft() instanceof ColumnRef2
+        || !(c.getRight() instanceof NamedParam || c.getRight() instanceof InListExpr))
+      return e;
+    ColumnExpr column = (ColumnExpr) c.getLeft();
+    for (StatementVisitor t : q.getFromItems())
+      for (StatementVisitor u = t; u != null; u = u.getNext() == null ? null : u.getNext().getTarget()) {
+        String name = u.getAlias() != null ? u.getAlias() : u.getName();
+        if (u.getSubquery() == null && (column.getTable() == null ? q.getFromItems().size() == 1 && t.getNext() == null
+            : column.getTable().getName().equalsIgnoreCase(name))) {
+          reads.merge(name.toLowerCase(), c, (x, y) -> new BooleanExpr(x, LogicalOp.And, y));
+          for (ColumnInfo2 info : connection.getColumns(null, null, u.getName()))
+            if (info.getColumnName().equalsIgnoreCase(column.getName()) && TableSelect.isJirasAlone(info))
+              return null;
+          return e;
+        }
+      }
+    return e;
   }
 
   /** The table of one cursor: the reference without the joins that follow it; a table of the chain keeps its subquery. */
@@ -235,7 +274,8 @@ public class QueryPlanner implements SourceProvider {
   }
 
   private RowSource open(StatementVisitor table) throws Exception {
-    String key = table.getSubquery() != null ? "(" + table.getAlias() : table.getName().toLowerCase();
+    String key = table.getSubquery() != null ? "(" + table.getAlias() : table.getName().toLowerCase()
+        + (table instanceof FromClause && ((FromClause) table).getWhere() != null ? " WHERE " + ((FromClause) table).getWhere() : "");
     RowSource rows = tables.get(key);
     if (key.isEmpty())
       rows = new RowSource(new ColumnInfo[0], java.util.Collections.singletonList(new Object[0]));

@@ -242,8 +242,7 @@ public class RsdSession implements CancellableSession {
     SelectQuery query = (SelectQuery)statement.getQuery();
     NamedParam.bind(query.getNamedParams(), parameters);
     if (QueryPlanner.needsPlan(query)) {
-      return new QueryPlanner((t, request) -> RowSource.of(select(QueryStatement.parse("SELECT * FROM [" + t.getName() + "]"),
-          parameters, -1), t.getName()), this.connection).execute(query);
+      return new QueryPlanner((t, request) -> RowSource.of(select(read(t), parameters, -1), t.getName()), this.connection).execute(query);
     }
     if (query.getFrom() == null || query.isMultiTable() || query.getFrom().getSubquery() != null || !query.getGroupBy().isEmpty()
         || query.getHaving() != null) {
@@ -265,6 +264,29 @@ public class RsdSession implements CancellableSession {
       page = new Batch(select.apply(rows));
     }
     return new QueryResultSet(page, query, this.connection, null, maxRows, true, false, true);
+  }
+
+  /**
+   * The read of one table for the query planner: its columns and the pseudo columns that the conditions it is handed
+   * give values to (a join on Roles' ProjectId), with those conditions.
+   */
+  private QueryStatement read(FromClause table) throws Exception {
+    StringBuilder sql = new StringBuilder("SELECT *");
+    for (ColumnInfo2 c : this.connection.getColumnsForTable(null, null, table.getName(), true).getColumns()) {
+      if ("true".equalsIgnoreCase(c.getAttribute("IsPseudoColumn")) && names(table.getWhere(), c.getColumnName())) {
+        sql.append(", [").append(c.getColumnName()).append(']');
+      }
+    }
+    QueryStatement read = QueryStatement.parse(sql.append(" FROM [").append(table.getName()).append(']').toString());
+    ((SelectQuery)read.getQuery()).setWhere(table.getWhere());
+    return read;
+  }
+
+  private static boolean names(AbstractCryptoState condition, String column) {
+    if (condition instanceof BooleanExpr) {
+      return names(((BooleanExpr)condition).getLeft(), column) || names(((BooleanExpr)condition).getRight(), column);
+    }
+    return condition instanceof Comparison && column.equalsIgnoreCase(((ColumnRef)((Comparison)condition).getLeft()).getName());
   }
 
   @Override

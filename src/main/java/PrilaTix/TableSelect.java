@@ -49,6 +49,14 @@ public class TableSelect {
     return "true".equalsIgnoreCase(c.getAttribute("IsPseudoColumn"));
   }
 
+  /**
+   * A condition on a pseudo column or on expand is JIRA's alone: expand asks for parts of the answer, whose own
+   * "expand" lists what can be expanded.
+   */
+  static boolean isJirasAlone(ColumnInfo2 c) {
+    return isPseudo(c) || "expand".equals(c.getAttribute(JiraQueryBuilder.URL_NAME));
+  }
+
   private ColumnInfo2 column(String name) throws QueryException {
     TableMetadata found = this.columns.findColumns(name, null);
     if (found.size() == 0) {
@@ -130,12 +138,8 @@ public class TableSelect {
       throw new QueryException("ExecutionException", "The condition [{0}] needs the query planner.", condition);
     }
     Comparison c = (Comparison)condition;
-    if (c.getLeft() instanceof ColumnExpr && !(c.getLeft() instanceof ColumnRef2)) {
-      ColumnInfo2 left = column(((ColumnExpr)c.getLeft()).getName());
-      // JIRA's expand parameter asks for parts of the answer, whose own "expand" lists what can be expanded
-      if (isPseudo(left) || "expand".equals(left.getAttribute(JiraQueryBuilder.URL_NAME))) {
-        return Boolean.TRUE;
-      }
+    if (c.getLeft() instanceof ColumnExpr && !(c.getLeft() instanceof ColumnRef2) && isJirasAlone(column(((ColumnExpr)c.getLeft()).getName()))) {
+      return Boolean.TRUE;
     }
     Object left = value(c.getLeft(), row);
     switch (c.getOp()) {

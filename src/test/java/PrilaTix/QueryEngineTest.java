@@ -61,6 +61,21 @@ class QueryEngineTest extends JiraStubFixture {
   }
 
   @Test
+  void conditionsOnlyJiraAnswersGoWithTheTablesRead() throws Exception {
+    assertEquals("[[4]]", rows("SELECT COUNT(*) FROM Issues WHERE JQL = 'project = P'"));
+    assertEquals("[[Done, 1], [In Progress, 1], [Open, 2]]", rows("SELECT StatusName, COUNT(*) FROM Issues WHERE JQL = 'project = P' GROUP BY StatusName"));
+    assertEquals("[[3]]", rows("SELECT COUNT(*) FROM Roles WHERE ProjectId = 10000"));
+    assertEquals("[[3]]", rows("SELECT COUNT(*) FROM Projects WHERE Expand = 'lead'"));
+    assertEquals("[[Phoenix, P-2], [Phoenix, P-4], [Quasar, Q-1], [Research, R-1]]",
+        rows("SELECT p.Name, i.Key FROM Issues i JOIN Projects p ON p.Id = i.ProjectId WHERE i.JQL = 'status = Open'"));
+    assertEquals("[[P-3, Phoenix], [Q-3, Quasar]]", rows("SELECT i.Key, p.Name FROM Issues i, Projects p WHERE i.ProjectId = p.Id AND i.JQL = 'status = Done'"));
+    assertEquals("[[Administrators, P], [Developers, P], [Users, P]]",
+        rows("SELECT r.Name, p.Key FROM Roles r JOIN Projects p ON p.Id = r.ProjectId WHERE r.ProjectId = 10000"));
+    assertEquals("[[P, P-3], [Q, Q-3]]", rows("SELECT p.Key, i.Key FROM Projects p LEFT JOIN Issues i ON i.ProjectId = p.Id WHERE i.StatusName = 'Done'"),
+        "a WHERE on the right table of a LEFT JOIN is still tested after the join");
+  }
+
+  @Test
   void subqueriesAndDerivedTables() throws Exception {
     assertEquals("[[Quasar]]", rows("SELECT Name FROM Projects WHERE Id IN (SELECT ProjectId FROM Issues WHERE Key = 'Q-1')"));
     assertEquals("[[P], [Q], [R]]", rows("SELECT Key FROM Projects WHERE NOT EXISTS (SELECT 1 FROM Issues WHERE Key = 'Z-1')"));
