@@ -273,7 +273,7 @@ public class RsdSession implements CancellableSession {
   private QueryStatement read(FromClause table) throws Exception {
     StringBuilder sql = new StringBuilder("SELECT *");
     for (ColumnInfo2 c : this.connection.getColumnsForTable(null, null, table.getName(), true).getColumns()) {
-      if ("true".equalsIgnoreCase(c.getAttribute("IsPseudoColumn")) && names(table.getWhere(), c.getColumnName())) {
+      if (TableSelect.isPseudo(c) && names(table.getWhere(), c.getColumnName())) {
         sql.append(", [").append(c.getColumnName()).append(']');
       }
     }

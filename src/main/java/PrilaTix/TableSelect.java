@@ -45,7 +45,7 @@ public class TableSelect {
     query.setColumns(bound);
   }
 
-  private static boolean isPseudo(ColumnInfo2 c) {
+  static boolean isPseudo(ColumnInfo2 c) {
     return "true".equalsIgnoreCase(c.getAttribute("IsPseudoColumn"));
   }
 
