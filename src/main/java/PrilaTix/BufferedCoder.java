@@ -78,6 +78,6 @@ abstract class BufferedCoder {
     }
 
     int readByte() {
-        return isInputExhausted() ? -1 : inputBuffer[inputPos++] & 255;
+        return inputPos == inputEnd ? -1 : inputBuffer[inputPos++] & 255;
     }
 }

@@ -26,4 +26,19 @@ class ZipCodingTest {
         assertArrayEquals(new byte[] {1, 2, 2}, lengths);
         assertEquals(8, root.weight);
     }
+
+    @Test
+    void coderReadsNoByteBeyondItsInputRangeWhileOutputIsPending() {
+        BufferedCoder c = new BufferedCoder() {
+            public int process(byte[] input, int start, int length) {
+                return 0;
+            }
+        };
+        c.coder = new BitCoder();
+        c.setInputRange(new byte[] {1, 2, 3}, 0, 2);
+        c.coder.writeBits(1, 3);
+        assertEquals(1, c.readByte());
+        assertEquals(2, c.readByte());
+        assertEquals(-1, c.readByte());
+    }
 }
