@@ -137,14 +137,14 @@ public class CursorProcedure extends ProcedureBase {
             PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
             PacketWriter.writeHeader(buf, 0);
             TypeInfo intType = TypeInfo.of((short)4);
-            PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.handleId);
+            PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), this.handleId);
             if ((this.flags & 131072) > 0) {
-                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, 2);
+                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 2);
             } else if ((this.flags & 65536) > 0) {
-                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, 1);
+                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 1);
             }
-            PacketWriter.writeParam(buf, this.sessionId, (short)3, null, (byte)1, 0, (short)0, intType, 4);
-            PacketWriter.writeParam(buf, this.sessionId, (short)4, null, (byte)1, 0, (short)0, intType, Integer.MAX_VALUE);
+            PacketWriter.writeParam(buf, this.sessionId, (short)3, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 4);
+            PacketWriter.writeParam(buf, this.sessionId, (short)4, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), Integer.MAX_VALUE);
             PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
             this.sendPacket(this.session, (short)4, buf, true);
         }
@@ -209,8 +209,8 @@ public class CursorProcedure extends ProcedureBase {
                 TdsPacketBuffer buf = new TdsPacketBuffer();
                 PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
                 PacketWriter.writeHeader(buf, 0);
-                PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, rowNumber);
-                PacketWriter.writeParam(buf, this.sessionId, (short)1, null, (byte)1, 0, (short)0, intType, rowCount);
+                PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowNumber);
+                PacketWriter.writeParam(buf, this.sessionId, (short)1, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowCount);
                 PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
                 this.sendPacket(this.session, (short)4, buf, true);
             } else {
@@ -260,7 +260,7 @@ public class CursorProcedure extends ProcedureBase {
                 if (params.length < 5) {
                     throw new ProcedureException(0, "Invalid parameters of cursor operation update.");
                 }
-                Predicate predicate = this.currentCursor();
+                Predicate predicate = this.cursors.get(this.getCurrentId() + rowNumber - 1);
                 if (predicate == null) {
                     this.fetchRange(this.session, this.getCurrentId() + rowNumber - 1, 1);
                     predicate = this.currentCursor();
@@ -317,7 +317,8 @@ public class CursorProcedure extends ProcedureBase {
         }
         CursorResult cursorResult = this.openCursor(this.session, paged, 0, connection, null);
         TdsPacketBuffer buf = new TdsPacketBuffer();
-        int rows = this.writeFetchedRows(this.session, cursorResult, buf, rowNumber, usePosition);
+        int rows = this.writeFetchedRows(this.session, cursorResult, buf, rowStart, usePosition);
+        this.setCurrentId(rowStart);
         PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, rows);
         PacketWriter.writeHeader(buf, 0);
         PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);

@@ -35,7 +35,7 @@ public final class PacketWriter {
   }
 
   /** RETURNVALUE: an output parameter and its value. */
-  public static void writeParam(TdsPacketBuffer buf, long sessionId, short ordinal, String name, byte status, int userType, short flags, TypeInfo type, Object value) {
+  public static void writeParam(TdsPacketBuffer buf, long sessionId, short ordinal, String name, byte status, int userType, short flags, TypeInfo type, RowCodec encoder, Object value) {
     buf.writeByte(0xAC);
     buf.writeShort(ordinal);
     byte[] n = name == null ? new byte[0] : name.getBytes(StandardCharsets.UTF_16LE);
@@ -44,8 +44,8 @@ public final class PacketWriter {
     buf.writeByte(status);
     buf.writeInt(userType);
     buf.writeShort(flags);
-    writeType(buf, type.typeCode, type.typeLength, null);
-    writeValue(buf, sessionId, type.typeCode, null, 0, (short)type.typeLength, type.typeScale, value);
+    writeType(buf, type.typeCode, type.typeLength, encoder);
+    writeValue(buf, sessionId, type.typeCode, encoder, 0, (short)type.typeLength, type.typeScale, value);
   }
 
   /** TABNAME: the table of the result as its (non-null) name parts. */

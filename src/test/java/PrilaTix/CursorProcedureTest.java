@@ -213,6 +213,16 @@ class CursorProcedureTest extends JiraStubFixture {
   }
 
   @Test
+  void textReturnValueCarriesTheSessionCollation() {
+    TdsPacketBuffer buf = new TdsPacketBuffer();
+    PacketWriter.writeParam(buf, 51, (short)1, null, (byte)1, 0, (short)0, TypeInfo.of((short)java.sql.Types.VARCHAR), ctx.getEncoder(), "abc");
+    byte[] b = buf.toBytes();
+    wire.write(new byte[] { 4, 1, 0, (byte)(b.length + 8), 0, 0, 0, 0 }, 0, 8);
+    wire.write(b, 0, b.length);
+    assertEquals(List.of("RETURNVALUE 1=abc"), tokens());
+  }
+
+  @Test
   void positionedUpdateAndInsertChangeJira() throws Exception {
     JiraStub own = JiraStub.start(0, Path.of("stubs/jira/data.json"));
     JiraConnection c = new JiraConnection("Url=http://127.0.0.1:" + own.port() + ";User=admin;Password=secret");
@@ -259,6 +269,11 @@ class CursorProcedureTest extends JiraStubFixture {
     new CursorProcedure(session, rpc(null, "SELECT Key, Summary FROM Issues", 0x20004, 4, 0)).cursorUpdate(update);
     assertEquals("DONEINPROC 17 195 1", tokens().get(0), "so does reading an unfetched row");
     assertEquals("[[SSO login v2]]", SelectTest.rows(c, read).toString());
+    update[4].value = "Dark mode v2";
+    update[2].value = 3;
+    cursor.cursorUpdate(update);
+    assertEquals("DONEINPROC 17 195 1", tokens().get(0));
+    assertEquals("[[Dark mode v2]]", SelectTest.rows(c, "SELECT Summary FROM Issues WHERE Key = 'P-3'").toString(), "row 3 of the fetch buffer");
     c.close();
     own.stop();
   }
