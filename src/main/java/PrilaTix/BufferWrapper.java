@@ -19,6 +19,7 @@ public class BufferWrapper implements Buffer {
             this.buffer.setCount(0);
             this.buffer.setIndex(0);
         } catch (KeyException e) {
+            throw new BufferRuntimeException(e);
         }
         this.buffer.initializing = false;
     }

@@ -244,7 +244,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     if (recipientCert != null) {
 
       logInfo("Starting to encrypt SymmetricKey using RecipientCert.");
-      logInfo(formatMessage("Algorithm: RSA. Using OAEP: "
+      logInfo(formatMessage("Algorithm: RSA. Using OAEP: {0}."
           , xmlWriter.isUseOaep() ? "True" : "False"));
 
       HashBuffer symKeyCipher = new HashBuffer();
@@ -275,7 +275,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       symKeyCipher.setBytes(TextEncoding.getBytes(TextEncoding.toBase64(encryptedKey.getBytes(), false)));
 
       logInfo("SymmetricKey encrypted.");
-      logVerbose(formatMessage("Cipher value: ", symKeyCipher.getText()));
+      logVerbose(formatMessage("Cipher value: {0}", symKeyCipher.getText()));
 
       // Generate EncryptedKey element part.
       EncryptedTypeWriter encData = new EncryptedTypeWriter();
@@ -317,7 +317,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       encData.write(keyBuf);
 
       logInfo("EncryptedKey element generated.");
-      logVerbose(formatMessage("EncryptedKey element: ", keyBuf.getText()));
+      logVerbose(formatMessage("EncryptedKey element: {0}", keyBuf.getText()));
 
       // Embed the EncryptedKey in the EncryptedData part, or hand it out separately.
       if (textLength(xmlWriter.getExternalKeyName()) == 0) {

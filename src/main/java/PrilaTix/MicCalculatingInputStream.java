@@ -132,7 +132,7 @@ public class MicCalculatingInputStream extends InputStream
   @Override
   public int available() throws IOException
   {
-    return this.source.available();
+    return Math.max(this.length - this.position, 0) + this.source.available();
   }
 
   @Override

@@ -102,7 +102,7 @@ class MimeHeaders {
                             colonPos++;
                         }
                         String headerContent = unfolded.substring(colonPos).trim();
-                        if (headerName.length() == 0) {
+                        if (headerName.length() == 0 && !headers.isEmpty()) {
                             ((MimeHeader) headers.lastElement()).setContent(headerContent);
                         } else {
                             headers.addElement(new MimeHeader(headerName, headerContent));

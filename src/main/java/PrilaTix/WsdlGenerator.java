@@ -102,7 +102,7 @@ public class WsdlGenerator {
             if (!multipleItems || count > 0) {
                String maxOccurs = "1";
                // a trailing '#' marks a repeated element
-               if (name.indexOf(35) > 0) {
+               if (name.length() > 1 && name.endsWith("#")) {
                   name = name.substring(0, name.length() - 1);
                   maxOccurs = "unbounded";
                }
@@ -128,7 +128,7 @@ public class WsdlGenerator {
 
          if (!multipleItems || count > 0) {
             String maxOccurs = "1";
-            if (name.indexOf(35) > 0) {
+            if (name.length() > 1 && name.endsWith("#")) {
                name = name.substring(0, name.length() - 1);
                maxOccurs = "unbounded";
             }
