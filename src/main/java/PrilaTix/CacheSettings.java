@@ -392,9 +392,9 @@ public class CacheSettings
         {
           settings.setDropExisting(true);
         }
-        else if (matchesKey(pairLC, ENFORCE_PRIMARY_KEYS, false))
+        else if (matchesKey(pairLC, ENFORCE_PRIMARY_KEYS, true))
         {
-          settings.setEnforcePrimaryKeys(true);
+          settings.setEnforcePrimaryKeys(parseBooleanValue(pairLC));
         }
         else if (matchesKey(pairLC, BATCH_SIZE, true))
         {
@@ -481,8 +481,8 @@ public class CacheSettings
       aliases.put(START_INTERVAL.toLowerCase(), REPLICATE_INTERVAL);
       aliases.put(START_INTERVAL_UNIT.toLowerCase(), REPLICATE_INTERVAL_UNIT);
       aliases.put(START_INTERVAL_UNIT.toLowerCase(), REPLICATE_INTERVAL_UNIT);
-      aliases.put(STORES_UPPER_CASE_IDENTIFIERS.toLowerCase(), STORE_UPPER_CASE_IDENTIFIERS);
-      aliases.put(STORES_LOWER_CASE_IDENTIFIERS.toLowerCase(), STORE_LOWER_CASE_IDENTIFIERS);
+      aliases.put(STORE_UPPER_CASE_IDENTIFIERS.toLowerCase(), STORES_UPPER_CASE_IDENTIFIERS);
+      aliases.put(STORE_LOWER_CASE_IDENTIFIERS.toLowerCase(), STORES_LOWER_CASE_IDENTIFIERS);
       aliases.put(TRUNCATE_TABLE_DATA.toLowerCase(), WITH_TRUNCATE);
       aliases.put(DROP_TABLE.toLowerCase(), DROP_EXISTING);
     }
@@ -509,6 +509,7 @@ public class CacheSettings
     String[] parts = prop.split("=");
     int iVal = -1;
     // use default -1 since that will give us a "flag" for default
+    if (parts.length == 1) return iVal;
     try
     {
       iVal = StringUtil.parseInt(parts[1]);
@@ -599,7 +600,7 @@ public class CacheSettings
     if (autoTruncateStrings) sb.append(AUTO_TRUNCATE_STRINGS).append(",");
     if (autoCommit) sb.append(AUTO_COMMIT).append(",");
     if (withTruncate) sb.append(WITH_TRUNCATE).append(",");
-    if (continueOnError) sb.append(CONTINUE_ON_ERROR).append(",");
+    sb.append(CONTINUE_ON_ERROR).append(continueOnError ? "" : "=False").append(",");
     if (replaceInvalidDatesWithNull) sb.append(REPLACE_INVALID_DATES_WITH_NULL).append(",");
     if (dropExisting) sb.append(DROP_EXISTING).append(",");
     if (storesUpperCase) sb.append(STORES_UPPER_CASE_IDENTIFIERS).append(",");
@@ -630,7 +631,7 @@ public class CacheSettings
       Hashtable hashtable = Tracer.parseProperties(connString);
 
       // just replace it
-      if (hashtable.containsKey("CacheOptions"))
+      if (hashtable.containsKey("cacheoptions"))
       {
         modifiedConnString = ConnectionStringBuilder.setProperty(connString, "CacheOptions", settings.toString());
       }
@@ -657,6 +658,7 @@ public class CacheSettings
     }
     catch (Exception e)
     {
+      throw e;
     }
     return modifiedConnString;
   }
