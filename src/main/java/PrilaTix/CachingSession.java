@@ -120,6 +120,9 @@ public class CachingSession implements DatabaseSession {
 
   /** The tables of the type from the store, else from the session, stored for the next time. */
   private TableInfo[] tables(String type, Lookup<TableInfo[]> lookup) throws Exception {
+    if (this.connection == null) {
+      return lookup.get();
+    }
     MetadataStore store = this.connection.getCacheManager().getMetadataStore();
     TableInfo[] tables = store.getTables(type);
     if (tables == null) {
@@ -136,6 +139,9 @@ public class CachingSession implements DatabaseSession {
 
   @Override
   public ColumnInfo2[] getColumns(String catalog, String schema, String table) throws Exception {
+    if (this.connection == null) {
+      return this.session.getColumns(catalog, schema, table);
+    }
     MetadataStore store = this.connection.getCacheManager().getMetadataStore();
     ColumnInfo2[] columns = store.getColumns(table);
     if (columns == null) {
