@@ -8,7 +8,7 @@ public class Interruptor {
   private static final Hashtable<String, Boolean> stopped = new Hashtable<>();
 
   public static boolean isRunning(String token) {
-    return !stopped.containsKey(token);
+    return token == null || !stopped.containsKey(token);
   }
 
   public static void stop(String token) {
