@@ -153,6 +153,9 @@ class SchemaCacheManager {
     if (this.cacheConnection != null) {
       this.cacheConnection.shutdown();
     }
+    if (this.cacheDatabase != null) {
+      this.cacheDatabase.close();
+    }
     if (this.metadataStore != null) {
       this.metadataStore.close();
     }
@@ -201,7 +204,7 @@ class SchemaCacheManager {
       final String viewName = views.getName(j);
       final String currentCatalog2 = views.getCatalog(j);
       final String currentSchema2 = views.getSchema(j);
-      final TableMetadata viewSchema = this.session.getTableMetadata(currentSchema2, currentCatalog2, viewName);
+      final TableMetadata viewSchema = this.session.getTableMetadata(currentCatalog2, currentSchema2, viewName);
       this.cacheDatabase.addTable(currentCatalog2, currentSchema2, viewName, true, viewSchema);
     }
     final ProcedureList procedureList = this.session.getProcedures(null, null, null);
@@ -451,8 +454,9 @@ class SchemaCacheManager {
     final StatementVisitor table = statementRequest.getTable();
     final PreparedQuery query = new StatementFactory().createQuery(this.session, 1, sql);
     int finalRecords = 0;
+    ResultSet2 results = null;
     try {
-      final ResultSet2 results = query.execute(paramValues);
+      results = query.execute(paramValues);
       if (!cacheConnection.tableExists(table)) {
         return new ListResult(0);
       }
@@ -472,6 +476,11 @@ class SchemaCacheManager {
     catch (final Exception ex) {
       cacheConnection.complete(false);
       throw ex;
+    }
+    finally {
+      if (results != null) {
+        results.close();
+      }
     }
     return new ListResult(finalRecords);
   }
@@ -1141,7 +1150,7 @@ class SchemaCacheManager {
     String tableList = configTableList;
 
     if (maintainTableList != null && !maintainTableList.equals("")) {
-      final String tableListString = configTableList;
+      final String tableListString = (configTableList == null) ? "" : configTableList;
       final StringBuilder sb = new StringBuilder();
       sb.append(tableListString);
       if (!tableListString.endsWith(",")) {
