@@ -246,4 +246,43 @@ class CacheTest extends JiraStubFixture {
     }
   }
 
+  @Test
+  void cacheOptionsKeepTheirSettingsThroughUpdateAndParse() throws Exception {
+    assertTrue(CacheSettings.parse("CacheOptions=\"StoresUpperCaseIdentifiers\"", null).isStoresUpperCase());
+    assertTrue(CacheSettings.parse("CacheOptions=\"StoreLowerCaseIdentifiers\"", null).isStoresLowerCase());
+    CacheSettings s = new CacheSettings();
+    s.setEnforcePrimaryKeys(false);
+    s.setContinueOnError(false);
+    CacheSettings again = CacheSettings.parse(CacheSettings.updateCacheOptions("User=a;CacheOptions=\"AutoCommit\"", s), null);
+    assertFalse(again.isAutoCommit(), "the new options replace the old");
+    assertFalse(again.isEnforcePrimaryKeys());
+    assertFalse(again.isContinueOnError());
+  }
+
+  @Test
+  void metadataAnswersWithoutAConnectionTokenOrConfiguredTableList() throws Exception {
+    JiraConnection c = open("");
+    assertTrue(new CachingSession(c.getDriver()).getTables(null, null).length > 0);
+    c.close();
+    assertTrue(Interruptor.isRunning(null));
+    assertTrue(SchemaCacheManager.isReplicatedTable("Issues", "Projects,Issues"));
+  }
+
+  @Test
+  void populateCacheDatabaseReadsEachViewByItsCatalogAndSchema(@TempDir Path dir) throws Exception {
+    List<String> read = new ArrayList<>();
+    JiraConnection c = new JiraConnection(url + ";CacheLocation=" + dir.resolve("cache")) {
+      @Override
+      TableMetadata getTableMetadata(String catalog, String schema, String table) throws QueryException {
+        read.add(catalog + "." + schema + "." + table);
+        return super.getTableMetadata(catalog, schema, table);
+      }
+    };
+    c.open();
+    TableList views = c.getViews(null, null, null);
+    c.getCacheManager().createCacheDatabase();
+    c.getCacheManager().populateCacheDatabase();
+    assertTrue(read.contains(views.getCatalog(0) + "." + views.getSchema(0) + "." + views.getName(0)), read.toString());
+    c.close();
+  }
 }
