@@ -174,7 +174,7 @@ public class DataTypeDetector {
                     targetLen++;
                 }
 
-                if (text.length() == targetLen) {
+                if (text.length() <= targetLen) {
                     try {
                         Integer.parseInt(text);
                         integerCandidate = true;
@@ -194,12 +194,13 @@ public class DataTypeDetector {
                         targetLen++;
                     }
 
-                    if (text.length() >= targetLen) {
+                    if (text.length() <= targetLen) {
                         try {
                             Double.parseDouble(text);
                             doubleCandidate = true;
                         } catch (Exception e) {
                             doubleCandidate = false;
+                            tryFormats(text, formats);
                         }
                     }
                 } else
@@ -220,6 +221,9 @@ public class DataTypeDetector {
      * Checks if the given text is a valid date using the possible date formats.
      */
     private void tryFormats(String text, String[] formats_) {
+        if (format.length() > 0) {
+            formats_ = new String[] {format};
+        }
         synchronized (dateValue) {
             // Checking for formats to try.
             if (formats_.length > 0) {
@@ -354,11 +358,11 @@ public class DataTypeDetector {
     /**
      * hashCode.
      *
-     * @return hash code from super.
+     * @return hash code of the text.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return text == null ? 0 : text.hashCode();
     }
 
     /**
@@ -369,7 +373,7 @@ public class DataTypeDetector {
      */
     @Override
     public boolean equals(Object other) {
-        if (((DataTypeDetector) other).getText().equals(text)) {
+        if (other instanceof DataTypeDetector && java.util.Objects.equals(((DataTypeDetector) other).getText(), text)) {
             return true;
         }
         return false;
