@@ -9,13 +9,19 @@ class MinFunction extends SqlFunction {
     @Override
     public Object evaluate(Object[] values) throws Exception {
         if (values != null && values.length > 0) {
-            return values[0];
+            Object min = values[0];
+            for (Object value : values) {
+                if (LiteralValue.compare(value, min) < 0) {
+                    min = value;
+                }
+            }
+            return min;
         }
         return null;
     }
 
     @Override
     public boolean isAggregate() {
-        return false;
+        return true;
     }
 }

@@ -57,7 +57,16 @@ class EngineValuesTest {
     assertEquals(17L, AggregateFunction.forName("SUM").evaluate(values));
     assertEquals(17.0 / 3, AggregateFunction.forName("AVG").evaluate(values));
     assertNull(AggregateFunction.forName("MIN").evaluate(new Object[0]));
-    assertEquals(5, new MinFunction().evaluate(values));
-    assertFalse(new MinFunction().isAggregate());
+    assertEquals(3, new MinFunction().evaluate(values));
+    assertTrue(new MinFunction().isAggregate());
+  }
+
+  @Test
+  void dataTypeDetectorsEqualByTextAndParseShortNumbers() {
+    DataTypeDetector x = new DataTypeDetector("x");
+    assertFalse(x.equals(null) || x.equals("x") || x.equals(new DataTypeDetector(null)));
+    assertEquals(1, new java.util.HashSet<>(java.util.List.of(x, new DataTypeDetector("x"))).size());
+    assertNotEquals("integer", new DataTypeDetector(null).detectType("-"));
+    assertNotEquals("double", new DataTypeDetector(null).detectType("."));
   }
 }
