@@ -29,7 +29,7 @@ public class ParamParser {
                 }
                 if (this.value.startsWith("\"")) {
                     int endPos = this.value.length();
-                    if (this.value.charAt(endPos - 1) == '\"') {
+                    if (endPos > 1 && this.value.charAt(endPos - 1) == '\"') {
                         endPos--;
                     }
                     this.value = this.value.substring(1, endPos);

@@ -24,10 +24,16 @@ class TextMatchingTest {
         assertTrue(StringUtil.equalsIgnoreCase("ABC", "abc"));
         assertFalse(StringUtil.equalsIgnoreCase("abc", null));
         assertEquals(-1, StringUtil.compareIgnoreCase("ABC", "abd"));
+        assertTrue(StringUtil.compareIgnoreCase("abc", null) > 0);
         assertTrue(StringUtil.equalsNullable(null, null));
         assertFalse(StringUtil.equalsNullable("a", "A"));
         assertTrue(StringUtil.isEmpty(null));
         assertTrue(StringUtil.isEmpty(""));
         assertFalse(StringUtil.isEmpty(" "));
+    }
+
+    @Test
+    void paramParserReadsALoneQuoteAsEmpty() {
+        assertEquals("", new ParamParser("x=\"").getValue());
     }
 }
