@@ -44,7 +44,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     if (!pathCache.containsKey(path)) {
       // transform Path
       synchronized (EMPTY_LOCK) {
-        if (!pathCache.contains(path)) {
+        if (!pathCache.containsKey(path)) {
 
           String partsToProcess = path;
           if (partsToProcess.startsWith("$")) {
@@ -271,7 +271,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
         throw new SqlException("JSON_EXTRACT","Invalid index value specified.");
       }
     }
-    if (index_offset>=parentNode.getChildren().size()){
+    if (index_offset<0 || index_offset>=parentNode.getChildren().size()){
       throw new SqlException("JSON_EXTRACT","Invalid index value specified.");
     }
     

@@ -233,7 +233,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
           throw new QueryException("JSON_EXTRACT", "Invalid index value specified.");
         }
       }
-      if (i >= element.getChildren().size())
+      if (i < 0 || i >= element.getChildren().size())
         throw new QueryException("JSON_EXTRACT", "Invalid index value specified.");
       element = (ColumnTypes) element.getChild(i);
       return element;
