@@ -50,7 +50,7 @@ public class PathCombineFunction extends FormatterBase implements Formatter
       String[] filePathList = filePath.split("/");
       for (int i = 0; i < filePathList.length; i++)
       {
-        if (filePathList[i].equals(".."))
+        if (filePathList[i].equals("..") && result.lastIndexOf('/') >= 0 && !result.endsWith("/.."))
         {
           result = result.substring(0, result.lastIndexOf('/'));
         }

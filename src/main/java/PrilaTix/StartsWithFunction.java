@@ -13,7 +13,7 @@ public class StartsWithFunction extends FunctionBase {
 	public Object evaluate(Object[] parameters) throws Exception {
 		this.checkArgs(parameters);
 		if (parameters[0] == null) {
-			return false;
+			return 0;
 		}
 		if (parameters[1] == null) {
 			throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);

@@ -39,11 +39,11 @@ class WildcardMatcher
       if(pattern[p] == '[')
       {
         // Character class of single characters and ranges such as a-z
-        for(p++; pattern[p] != ']' && pattern.length != p; p++)
+        for(p++; pattern.length != p && pattern[p] != ']'; p++)
         {
           if(pattern[p] != str[s])
           {
-            if(pattern[p + 1] != '-')
+            if(pattern.length == p + 1 || pattern[p + 1] != '-')
               continue;
             if(pattern.length <= p + 2)
               return false;
@@ -55,7 +55,7 @@ class WildcardMatcher
             }
           }
           // Matched: skip to the closing bracket
-          for(; pattern[p] != ']'; p++)
+          for(; pattern.length == p || pattern[p] != ']'; p++)
             if(pattern.length == p)
             {
               p--;
