@@ -110,7 +110,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (!this.connected && schema == null) {
       schema = "JIRA";
     }
-    if (isUpperCaseIdentifiers()) {
+    if (schema != null && isUpperCaseIdentifiers()) {
       schema = schema.toUpperCase();
     }
     return schema;
@@ -953,7 +953,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       try {
         path = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
 
-        if (path.startsWith("\\") || path.startsWith("/")) {
+        if ((path.startsWith("\\") || path.startsWith("/")) && !StringUtil.isAbsolutePath(path)) {
           path = path.substring(1);
         }
         path = path.substring(0, path.lastIndexOf('/'));
@@ -1346,7 +1346,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       table = table.substring(1);
     } else {
       matchMode = 1;
-      exactName = table;
+      exactName = StringUtil.unescapePattern(table);
     }
     if (table != null) {
       table = StringUtil.unescapePattern(table);
@@ -1604,10 +1604,10 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
             columnTables = mergeColumns(referenceColumns);
           }
           else if (referenceColumns.containsKey(schemaName.toLowerCase())) {
-            columnTables = referenceColumns.get(schemaName.toLowerCase());
+            columnTables = new TableMetadata(referenceColumns.get(schemaName.toLowerCase()).getColumns());
           }
         } else if (referenceColumns.containsKey(table.getName().toLowerCase())) {
-          columnTables = referenceColumns.get(table.getName().toLowerCase());
+          columnTables = new TableMetadata(referenceColumns.get(table.getName().toLowerCase()).getColumns());
         }
       }
       else {

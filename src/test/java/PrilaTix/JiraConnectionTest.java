@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,6 +88,7 @@ class JiraConnectionTest extends JiraStubFixture {
     c.close();
     JiraConnection d = new JiraConnection("Timeout=soon");
     assertEquals(15, d.getTimeout());
+    assertTrue(new java.io.File(d.resolveFile("no-such-file.txt", true)).isAbsolute(), "beside the driver's classes");
   }
 
   @Test
@@ -118,6 +120,13 @@ class JiraConnectionTest extends JiraStubFixture {
     assertEquals("CData", schemas[0].getCatalog());
     assertEquals("JIRA", schemas[0].getSchema());
     c.close();
+    try {
+      JiraConnection u = open("SupportsMultipleSchemas=true;UpperCaseIdentifiers=true", null);
+      assertNull(u.getSchema(), "no schema named, none chosen");
+      u.close();
+    } finally {
+      Config.source.set(ConfigKey.SupportsMultipleSchemas, null);
+    }
   }
 
   static List<String> names(TableList list) {
@@ -141,6 +150,9 @@ class JiraConnectionTest extends JiraStubFixture {
     assertEquals(List.of("Worklogs"), names(c.getTable(null, null, "%log%", true)));
     assertEquals(List.of("Comments"), names(c.getTable(null, null, "comments")));
     c.close();
+    JiraConnection w = open("Tables=Work_Items", null);
+    assertEquals(List.of("Work_Items"), names(w.getTable(null, null, "Work\\_Items")));
+    w.close();
     JiraConnection u = open("UpperCaseIdentifiers=true", null);
     assertEquals(List.of("COMMENTS", "ISSUES", "WORKLOGS"), names(u.getTable(null, null, null)));
     u.close();
@@ -187,6 +199,9 @@ class JiraConnectionTest extends JiraStubFixture {
     assertEquals(53, issues.size());
     assertFalse(issues.contains("Story Points"));
     assertEquals(before, stub.requests().size());
+    Hashtable<String, TableMetadata> refs = c.getReferenceColumns(QueryStatement.parse("SELECT * FROM (SELECT *, Summary FROM Issues) x").getRoot());
+    assertEquals(c.getColumnsForTable(null, null, "Issues", true).size(), refs.get("issues").size(), "the subquery's columns stay its own");
+    assertEquals(refs.get("issues").size() + 1, refs.get("x").size());
     c.close();
   }
 
