@@ -225,19 +225,21 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     }
   }
 
-  public String[] getCatalogs() {
+  public String[] getCatalogs() throws QueryException {
     String[] catalogs = null;
     if (Config.source.getBoolean(ConfigKey.SupportsMultipleCatalogs, false)) {
       try {
         catalogs = getDriver().getCatalogNames();
-      } catch (Exception ignored) {}
+      } catch (Exception e) {
+        throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      }
     } else {
       catalogs = new String[] { "CData" };
     }
     return catalogs;
   }
 
-  public SchemaInfo[] getSchemas(String catalog) {
+  public SchemaInfo[] getSchemas(String catalog) throws QueryException {
     SchemaInfo[] schemas = null;
     if (Config.source.getBoolean(ConfigKey.SupportsMultipleSchemas, false)) {
       try {
@@ -280,7 +282,9 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
             }
           }
         }
-      } catch (Exception ignored) {}
+      } catch (Exception e) {
+        throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      }
     } else {
       String schemaName;
       if (Config.source.getBoolean(ConfigKey.AllowMultipleSchemas, false)) {
@@ -344,6 +348,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
               List<ColumnInfo2> group = null;
               if (tableNames.containsKey(tableKey)) {
                 group = (List<ColumnInfo2>)tableNames.get(tableKey);
+                ordinal = group.size();
               } else {
                 group = new ArrayList<>();
                 tableNames.put(tableKey, group);
@@ -1165,7 +1170,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         for (ColumnInfo2 ci : columns) {
           if (includePseudoColumns || !StringUtil.parseBoolean(ci.getAttribute("IsPseudoColumn"), false))
           {
-            if (!ci.isPseudoColumn()) {
+            if (includePseudoColumns || !ci.isPseudoColumn()) {
               cis.add(ci);
             }
           }
@@ -1358,7 +1363,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return nodes;
   }
 
-  private void loadDefaultNames() {
+  private void loadDefaultNames() throws QueryException {
     if (getProperty("catalog") == null && !Config.source.getBoolean(ConfigKey.SupportsMultipleCatalogs, false)) {
       String[] catalogs = getCatalogs();
       if (catalogs != null && catalogs.length > 0) {
@@ -1388,6 +1393,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         if (sv < 3)
           sv = 3;
         putProperty("verbosity", StringUtil.toStringValue(sv));
+        verbosity = sv;
       }
       LogFile file = LogFile.open(logFile, verbosity, getMaxLogFileSize());
       if (this.eventSink != null)
