@@ -90,7 +90,7 @@ class SchemaTableSource implements SchemaSource {
     String rawTableName = null;
     if (table.getColumnCount() > 0) {
       // If the table name exists in the actual table itself, prefer that name.
-      rawTableName = table.getColumnName(0);
+      rawTableName = table.getColumn(0).getTableName();
     }
     
     // If the table name wasn't defined in the metadata, use the table name

@@ -10,7 +10,7 @@ class SourceLocatedException extends QueryException
   {
     String s = "";
 
-    if (location != null && location.context.fileName != null)
+    if (location != null && location.context != null && location.context.fileName != null)
     {
       s = "\n File: " +
           NameUtils.shortName(location.context.fileName) +
