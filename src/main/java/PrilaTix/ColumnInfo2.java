@@ -244,7 +244,12 @@ public class ColumnInfo2 {
   /** A copy with other properties (its own when null). */
   public ColumnInfo2(ColumnInfo2 column, Hashtable<String, String> properties) {
     this(column.ordinal, column);
-    if (properties != null) this.extra = properties;
+    if (properties != null) {
+      this.extra = new Hashtable<>();
+      for (String key : properties.keySet()) {
+        this.extra.put(key.toLowerCase(), properties.get(key));
+      }
+    }
   }
 
   /** A copy at a place of a row, with a width and type, belonging to a table. */

@@ -73,7 +73,7 @@ public class LiteralValue implements Value {
 
   @Override
   public int hashCode() {
-    BigDecimal n = getValue() instanceof Number ? toNumber(getValue()) : null;
+    BigDecimal n = getValue() != null ? toNumber(getValue()) : null;
     return n != null ? n.stripTrailingZeros().hashCode() : Objects.hashCode(getValue());
   }
 

@@ -101,6 +101,6 @@ public class OperatorExpression extends Operand {
 
   @Override
   protected int getSqlType() {
-    return "+-*/%".contains(op) ? java.sql.Types.DOUBLE : op.equals("||") ? java.sql.Types.VARCHAR : java.sql.Types.BOOLEAN;
+    return "+-*/%".contains(op) || op.equals("NEG") ? java.sql.Types.DOUBLE : op.equals("||") ? java.sql.Types.VARCHAR : java.sql.Types.BOOLEAN;
   }
 }

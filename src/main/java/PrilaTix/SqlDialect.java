@@ -62,8 +62,10 @@ public class SqlDialect {
     return quote(name);
   }
 
-  /** The statement as SQL of a JDBC database: bracketed names and aliases (Max, Count: reserved in Derby) become quoted ones. */
+  /** The statement as SQL of a JDBC database: bracketed names and aliases (Max, Count: reserved in Derby) become quoted ones; a CAST's type stays as written. */
   public String render(QueryStatement statement) {
-    return statement.getText().replaceAll("\\[([^\\]]*)\\]", "\"$1\"").replaceAll("(?i)\\bAS (\\w+)", "AS \"$1\"");
+    return java.util.regex.Pattern.compile("(?i)\\bCAST\\s*\\((?:[^()]|\\([^()]*\\))*?\\sAS\\s+\\w+|\\bAS (\\w+)")
+        .matcher(statement.getText().replaceAll("\\[([^\\]]*)\\]", "\"$1\""))
+        .replaceAll(m -> m.group(1) == null ? java.util.regex.Matcher.quoteReplacement(m.group()) : "AS \"" + m.group(1) + "\"");
   }
 }

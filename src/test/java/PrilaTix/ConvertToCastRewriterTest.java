@@ -36,4 +36,10 @@ class ConvertToCastRewriterTest {
     assertEquals("SELECT * FROM (SELECT a AS x FROM tbl.u WHERE u.b = 1) AS s",
         rewrite("SELECT * FROM (SELECT u.a AS x FROM u WHERE u.b = 1) s"));
   }
+
+  @Test
+  void renderedCastKeepsItsType() throws Exception {
+    assertEquals("SELECT CAST(\"a\" AS INTEGER) AS \"n\", CAST(b AS VARCHAR(10)) FROM t",
+        new SqlDialect().render(QueryStatement.parse("SELECT CAST([a] AS INTEGER) AS n, CAST(b AS VARCHAR(10)) FROM t")));
+  }
 }

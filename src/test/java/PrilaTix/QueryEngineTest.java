@@ -3,6 +3,8 @@ package PrilaTix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,5 +138,15 @@ class QueryEngineTest extends JiraStubFixture {
         new ColumnInfo("s", null, "t", 12) }, new ArrayList<>(List.of(new Object[] { "7", "7" }, new Object[] { "12", "1.10" }))));
     assertEquals(List.of(7L, "7", 12L, "1.10"), List.of(typed.rows().get(0)[0], typed.rows().get(0)[1], typed.rows().get(1)[0], typed.rows().get(1)[1]),
         "a declared VARCHAR keeps its text");
+  }
+
+  @Test
+  void valuesAndColumnsKeepTheirKinds() {
+    assertEquals(1, new HashSet<>(List.of(new LiteralValue(1L), new LiteralValue("1"), new LiteralValue(1.0), new LiteralValue(true))).size(),
+        "equal group keys hash alike");
+    assertEquals(java.sql.Types.DOUBLE, new OperatorExpression("NEG", null, new ColumnOperand(null, "Id", null)).getSqlType());
+    Hashtable<String, String> pseudo = new Hashtable<>();
+    pseudo.put("IsPseudoColumn", "true");
+    assertFalse(new ColumnInfo2(new ColumnInfo2("JQL", null), pseudo).isIncluded());
   }
 }
