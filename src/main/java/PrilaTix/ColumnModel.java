@@ -130,7 +130,7 @@ public class ColumnModel implements ColumnModelApi
     List<LeafColumn> explosion = null;
     if (kids != null)
     {
-      Iterator<ExprNode> children = kids.iterator();
+      Iterator<ExprNode> children = new ArrayList<ExprNode>(kids).iterator();
       while (children.hasNext())
       {
         ExprNode child = (ExprNode)children.next();
@@ -140,7 +140,9 @@ public class ColumnModel implements ColumnModelApi
           Iterator<LeafColumn> exploded = explosion.iterator();
           while (exploded.hasNext())
           {
-            column.replaceChild(child, exploded.next());
+            LeafColumn next = exploded.next();
+            if (exploded.hasNext()) kids.add(kids.indexOf(child) + 1, child);
+            column.replaceChild(child, next);
           }
           explosion = null;
         }
@@ -216,7 +218,7 @@ public class ColumnModel implements ColumnModelApi
     if (internalName != null && internalName.length() > 0)
     {
       props = output.getProperties();
-      props.put("InternalTableName", "");
+      props.put("internaltablename", "");
     }
     ColumnInfo2 clone = new ColumnInfo2(output, props);
     return (new ColumnInfo2(clone.getIndex(), clone.getWidth(), clone.getKind(), tableName, clone));

@@ -40,7 +40,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
     private static void throwStarNotAllowed(ColumnNode item) throws Exception {
       QueryNode itemNode = (item == null) ? null : item.getParent();
-      QueryNode statement = itemNode;
+      QueryNode statement = (itemNode == null) ? item : itemNode;
       if (statement != null) {
         while (statement.getParent() != null) {
           statement = statement.getParent();
@@ -82,11 +82,11 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         String columnName = node.getName();
         String tableAlias = node.getSource().getTable();
         if (columnName.equals("*")) {
+          int oindex = node.getOrdinal();
           for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
             if (entry.hasMultipleActiveNodes()) {
               throwDuplicateColumn(node.getName(), node.getSource());
             }
-            int oindex = node.getOrdinal();
             sourceNodes.removeColumn(node);
             for (ColumnNode targetNode : entry.getNodes()) {
               if (!targetNode.isInactive()) {
@@ -349,6 +349,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       int positionAlias = -1;
       if (columnItem.isOrdinal()) {
         positionAlias = parseOrdinal(columnItem.getColumnName()) - 1;
+        if (clauses != null && positionAlias >= clauses.size())  throwUnknownColumn(columnItem, null);
       }
       if (positionAlias < 0 && (columnItem.isOrdinal() || columnItem.isMatched() || columnItem.needsResolve())) {
 
