@@ -349,7 +349,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       int positionAlias = -1;
       if (columnItem.isOrdinal()) {
         positionAlias = parseOrdinal(columnItem.getColumnName()) - 1;
-        if (clauses != null && positionAlias >= clauses.size())  throwUnknownColumn(columnItem, null);
+        if (clauses != null && positionAlias >= clauses.size()) throwUnknownColumn(columnItem, null);
       }
       if (positionAlias < 0 && (columnItem.isOrdinal() || columnItem.isMatched() || columnItem.needsResolve())) {
 
