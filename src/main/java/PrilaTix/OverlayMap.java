@@ -70,7 +70,7 @@ public class OverlayMap extends HashMap<FromClause, TreeMap<Location, MappingLis
             {
                 MappingList mapping = source.get(entry);
 
-                MappingList innerMapping = mapping;
+                MappingList innerMapping = (MappingList) mapping.clone();
                 if (!mapping.isComplete())
                 {
                     // Checks the overflow map if it contains the old value.
@@ -101,7 +101,7 @@ public class OverlayMap extends HashMap<FromClause, TreeMap<Location, MappingLis
                 if (overflowSource != null)
                 {
                     // Merge complete overflow values into the kept mapping.
-                    if (innerMapping == mapping)
+                    if (mapping.isComplete())
                     {
                         if (overflowSource.containsKey(entry))
                         {

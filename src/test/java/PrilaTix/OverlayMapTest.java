@@ -26,7 +26,9 @@ class OverlayMapTest {
     map.addRange(t, b, mappings(false, "y"), true);
     map.addRange(t, b, mappings(true, "y2"), false);
     map.addRange(t, c, mappings(false, "z"), false);
+    map.addRange(t, a, mappings(true, "x2"), false);
     TreeMap<Location, MappingList> ranges = map.getRanges(t, 2);
+    assertEquals(2, map.getRanges(t, 2).get(a).size(), "merged again on each call, not into the kept list");
     assertEquals(2, ranges.size());
     assertEquals(3, ranges.firstKey().getOffset());
     assertEquals("y2", ranges.get(b).get(0).getColumn());
