@@ -87,7 +87,7 @@ class QueryExecutor extends PreparedQuery {
             return ((QueryResultSet) rs).getRows();
         }
         List<ColumnDefinition> result = new ArrayList();
-        while (rs.next()) {
+        while (rs != null && rs.next()) {
             Object value;
             ColumnDefinition data = RowFactory.create();
             for (ColumnInfo2 col : rs.getColumns()) {

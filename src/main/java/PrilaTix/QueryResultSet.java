@@ -14,6 +14,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		private int rowCount;
 		public List<ColumnDefinition> rows;
 		public ColumnBinding columns[];
+		public Batch batch = QueryResultSet.this.batch;
 
 		public CachedPage(ColumnBinding cols[], List<ColumnDefinition> r)
 		{
@@ -302,7 +303,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 	@Override
 	public int getCacheSize() throws Exception
 	{
-		return cache.getSize();
+		return (cache != null ? cache.getSize() : 0);
 	}
 
 	@Override
@@ -362,6 +363,9 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		other.rowOffset = rowOffset;
 		other.cache = cache;
 		other.fetchCount = fetchCount;
+		other.batchMode = batchMode;
+		other.batch = batch;
+		other.request = request;
 
 		super.copyTo(dup);
 	}
@@ -717,6 +721,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		{
 			CachedPage p = (CachedPage) cache.getPage(fetchCount);
 
+			rowOffset += (rows == null ? 0 : rows.size());
 			columns = p.columns;
 			rows = p.rows;
 			rowIndex = 0;
@@ -774,6 +779,8 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		{
 			CachedPage p = (CachedPage) cache.getPage(fetchCount);
 
+			rowOffset += (rows == null ? 0 : rows.size());
+			batch = p.batch;
 			columns = p.columns;
 			rows = p.rows;
 			rowIndex = 0;
@@ -784,7 +791,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 
 		if (next == null || next.getRowCount() <= 0)
 		{
-			rowIndex = 0;
+			rowIndex = (rows == null ? 0 : rows.size());
 			return false;
 		}
 

@@ -2,6 +2,7 @@ package PrilaTix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,44 @@ class QueryExecutorTest extends JiraStubFixture {
     int before = new StatementFactory().createQuery(c, 1, sql).execute(new ArrayList<>()).getRowCount();
     new StatementFactory().createQuery(c, 1, "INSERT INTO Comments (IssueId, Body) VALUES (10003, 'new')").execute(new ArrayList<>());
     assertEquals(before + 1, new StatementFactory().createQuery(c, 1, sql).execute(new ArrayList<>()).getRowCount());
+    c.close();
+  }
+
+  @Test
+  void aStatementTheSessionAnswersWithNothingGivesNoRows() throws Exception {
+    JiraConnection c = new JiraConnection(url) {
+      @Override
+      public DatabaseSession createDriver() {
+        DatabaseSession real = super.createDriver();
+        return (DatabaseSession) Proxy.newProxyInstance(DatabaseSession.class.getClassLoader(), new Class<?>[] {DatabaseSession.class},
+            (p, m, a) -> m.getName().equals("execute") ? null : m.invoke(real, a));
+      }
+    };
+    c.open();
+    assertEquals(0, new StatementFactory().createQuery(c, 1, "DELETE FROM Comments WHERE Id = '10100'").execute(new ArrayList<>()).getRowCount());
+    c.close();
+  }
+
+  @Test
+  void aCopyAndARewoundResultReadEveryPageWithItsRowNumbers() throws Exception {
+    JiraConnection c = open("PageSize=2");
+    QueryResultSet rs = (QueryResultSet) new StatementFactory().createQuery(c, 1, "SELECT Key FROM Issues").execute(new ArrayList<>());
+    ResultSetBase copy = rs.duplicate();
+    int copied = 0;
+    while (copy.next())
+      copied++;
+    List<Object> keys = new ArrayList<>();
+    while (rs.next())
+      keys.add(rs.getValue(0));
+    assertEquals(keys.size(), copied);
+    assertTrue(keys.size() > 2 && rs.rewind());
+    for (int i = 0; i < keys.size(); i++) {
+      assertTrue(rs.next());
+      assertEquals(i, rs.getRow());
+      assertEquals(keys.get(i), rs.getValue(0));
+    }
+    assertTrue(rs.absolute(keys.size()));
+    assertEquals(keys.get(keys.size() - 1), rs.getValue(0));
     c.close();
   }
 }
