@@ -9,7 +9,7 @@ import java.util.TreeMap;
 
 public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 	private static Object placeholder = new Object();
-	private static int rowCounter = 0;
+	private int rowCounter = 0;
 
 	private T source = null;
 	private FromClause table = null;
@@ -247,8 +247,10 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			if (pendingQueue != null) {
 				pendingQueue.reset(joinRow);
 			} else {
-				if (hasMoreSource())
+				if (hasMoreSource()) {
+					closeSource(source);
 					source = createSource();
+				}
 				flushSource(source);
 
 				rowCounter = 0;

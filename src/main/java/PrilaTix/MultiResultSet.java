@@ -29,6 +29,8 @@ public class MultiResultSet implements MultipleResults, DataReader {
     public boolean nextResult() throws SqlException {
         try
         {
+            if (current != null)
+                current.close();
             current = null;
             if (!statement.moveNext())
             {

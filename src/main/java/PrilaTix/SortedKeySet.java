@@ -32,6 +32,8 @@ class SortedKeySet extends TreeMap<DataValue, Object> implements DataValue {
     }
 
     public void addKey(DataValue key) {
+        if (normalizeKeys && !key.isNull())
+            key = new NormalizedKey(ValueNormalizer.getInstance(false).normalize(key.getValue()));
         if (!this.hasKey(key))
             this.put(key, PLACEHOLDER);
     }

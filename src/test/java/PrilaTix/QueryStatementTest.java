@@ -2,6 +2,7 @@ package PrilaTix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -165,5 +166,28 @@ class QueryStatementTest {
     assertTrue(e.getMessage().contains("column 23: expected a condition"));
     e = assertThrows(QueryException.class, () -> QueryStatement.parse("SELECT 'abc FROM t"));
     assertTrue(e.getMessage().contains("column 8: unterminated quoted text"));
+  }
+
+  @Test
+  void joinSourcesAreClosedAndNormalizedKeysFound() throws Exception {
+    int[] opened = {0}, closed = {0};
+    SourceProvider rows = (t, r) -> {
+      opened[0]++;
+      return new RowSource(new ColumnInfo[] {new ColumnInfo("v", null, t.getName(), java.sql.Types.INTEGER)}, List.of(new Object[] {1}, new Object[] {2}));
+    };
+    JoinCursor left = new JoinCursor(rows, 100, 100, -1, -1, new FromClause("a"), JoinType.NONE) {
+      @Override
+      protected void closeSource(RowSource source) { closed[0]++; }
+    };
+    left.setChild(new JoinCursor(rows, 100, 100, -1, -1, new FromClause("b"), JoinType.RIGHT) {
+      @Override
+      protected void closeSource(RowSource source) { closed[0]++; }
+    });
+    assertEquals(4, JoinCursor.readAll(left, new PageRequest(new ArrayList<>(), new ParameterSet())).size());
+    assertEquals(opened[0], closed[0], "each source read is closed");
+    SortedKeySet keys = new SortedKeySet(true);
+    keys.addKey(new LiteralValue("1A"));
+    keys.addKey(new LiteralValue(100));
+    assertTrue(keys.hasKey(new LiteralValue(100)));
   }
 }
