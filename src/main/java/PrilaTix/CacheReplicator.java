@@ -113,13 +113,15 @@ public class CacheReplicator {
 			
 			responderResults = connection.execute(sql, 0, null, 3);
 			while (responderResults.next()) {
-				if (!responderResults.wasNull()) rowCount = responderResults.getInt("Count");
+				int count = responderResults.getInt("Count");
+				if (!responderResults.wasNull()) rowCount = count;
 			}
 		}
 		catch (Exception e)
 		{
 			sb.append("Error: " + StringUtil.describe(e));
 			session.logMessage(sb.toString(), 0);
+			throw e;
 		}
 		
 		finally {
@@ -171,6 +173,7 @@ public class CacheReplicator {
 				
 				sb.append(" ").append(Messages.format("Executed cache query: [{0}]", sql4));
 				
+				responderResults.close();
 				responderResults = connection.execute(sql4, 0, null, 3);
 				while (responderResults.next()) {
 					Object objDate = responderResults.getObject("Max");
@@ -264,7 +267,7 @@ public class CacheReplicator {
 
 	public int replicateColumns(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean supportParameters) throws Exception {
 		String sql2 = "CACHE [" + cacheTableName + "] SCHEMA ONLY  SELECT * FROM [" + tableName + "]";
-		createCommand(null, sql2, supportParameters);
+		createCommand(null, sql2, supportParameters).close();
 		
 		int maxColumns = 126;
 		
@@ -319,7 +322,7 @@ public class CacheReplicator {
 			}
 			sb.append(SqlFormatter.column(connection.database(), listRaw.get(i).getName()));
 
-			if((i % (maxColumns - primaryKeys)) == 0 && i!=0 || i==listRaw.size()-1)
+			if(((i + 1) % (maxColumns - primaryKeys)) == 0 || i==listRaw.size()-1)
 			{
 				listSplit.add(sb.toString());
 				sb.setLength(0);
@@ -419,7 +422,7 @@ public class CacheReplicator {
 		if (connection.settings().isTruncate()) commandText += " WITH TRUNCATE";
 		commandText += " SELECT " + this.columnList;
 		String commandText2 = commandText + " FROM [" + this.tableName + "]";
-		createCommand(null, commandText2, false);
+		createCommand(null, commandText2, false).close();
 	}
 
 	public ResultSetBase replicate(String queryToSync) throws Exception {
@@ -658,7 +661,7 @@ public class CacheReplicator {
 
 		for(String s : primaryKeys)
 		{
-			if(!columnsToCheck.contains(s.toLowerCase()))
+			if(!columnsToCheck.contains(SqlDialect.quoter.quote(s).toLowerCase()))
 			{
 				throw new QueryException("ReplicationException", "You must SELECT the primary key '" + s + "' to replicate this table.");
 			}
@@ -668,13 +671,13 @@ public class CacheReplicator {
 	private StringBuilder buildSelectList(boolean includeAliases, int lookbackWindow) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		
-		Vector<String> excluded = this.query.getSelect().getExcludedColumns();
+		Vector<String> excluded = this.replicationSpec.getExcludedColumns();
 		
 		// With no length limit, no aliasing and nothing excluded, just select *.
 		if (lookbackWindow == -1 && !includeAliases && excluded.size() == 0) return new StringBuilder("*");
 
-		ColumnInfo2[] columns = this.buildColumnInfos(this.query.getSelect().getColumnsClause());
-		sb = buildColumnList(columns, includeAliases, lookbackWindow, (this.query.getSelect().getColumnsClause() == null), excluded);
+		ColumnInfo2[] columns = this.buildColumnInfos(this.replicationSpec.getColumnsClause());
+		sb = buildColumnList(columns, includeAliases, lookbackWindow, (this.replicationSpec.getColumnsClause() == null), excluded);
 		return sb;
 	}
 

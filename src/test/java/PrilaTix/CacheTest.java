@@ -36,6 +36,31 @@ class CacheTest extends JiraStubFixture {
   }
 
   @Test
+  void replicatorTakesTheDefaultSelectAndGroupsWideTablesWithinTheColumnLimit(@TempDir Path dir) throws Exception {
+    JiraConnection c = new JiraConnection(url + ";CacheLocation=" + dir.resolve("db")) {
+      @Override public ColumnInfo2[] getColumns(String catalog, String schema, String table) throws Exception {
+        List<ColumnInfo2> columns = new ArrayList<>(List.of(super.getColumns(catalog, schema, table)));
+        for (int i = 0; i < 200; i++) columns.add(new ColumnInfo2("C" + i, "string"));
+        return columns.toArray(new ColumnInfo2[0]);
+      }
+    };
+    c.open();
+    SelectClause replicate = QueryStatement.parse("REPLICATE Issues_r SELECT * FROM Issues").getSelect();
+    new CacheReplicator(c, null, new QueryStatement(null, null, SqlCommandType.REPLICATE) {
+      @Override public SelectClause getDefaultSelect() { return replicate; }
+    }).close();
+    List<Integer> sizes = new ArrayList<>();
+    new CacheReplicator(c, null, QueryStatement.parse("REPLICATE Issues_r SELECT * FROM Issues")) {
+      @Override public int insertRows(DateFormatter from, DateFormatter to, boolean include, boolean params) {
+        sizes.add(columnList.toString().split(",").length);
+        return 0;
+      }
+    }.replicateColumns(null, null, false, false);
+    assertEquals(126, sizes.get(0), sizes.toString());
+    c.close();
+  }
+
+  @Test
   void cacheLocationOpensDerbyAndOtherDatabasesByDriver(@TempDir Path dir) throws Exception {
     JiraConnection c = open("CacheLocation=" + dir.resolve("db"));
     assertEquals("jdbc:derby:" + dir.resolve("db") + ";create=true", c.getCacheManager().getCacheConnectionString());
