@@ -110,7 +110,7 @@ public class CacheChecker {
 
             for (int i = 0; i < keyNames.size(); ++i) {
                String value = rows.getString(keyNames.get(i));
-               key = key + value;
+               key = key + value + "\u0000";
                values[i] = value;
             }
 
@@ -146,11 +146,14 @@ public class CacheChecker {
       QueryStatement statement = new QueryStatement(null, query, SqlCommandType.SELECT);
       ResultSet2 reader = this.session.getDriver().executeQuery(new QueryRequest(statement, 1), this.dateParams, 0);
 
-      while (reader.next()) {
-         sourceDates.put(reader.getValue(0).toString(), this.hasDateColumn ? DateFormatter.parse(reader.getValue(1).toString(), this.convertToGmt) : new DateFormatter());
+      try {
+         while (reader.next()) {
+            sourceDates.put(reader.getValue(0).toString(), this.hasDateColumn ? DateFormatter.parse(reader.getValue(1).toString(), this.convertToGmt) : new DateFormatter());
+         }
+      } finally {
+         reader.close();
       }
 
-      reader.close();
       ColumnList idColumns = new ColumnList();
       idColumns.add(new ColumnExpr(this.idColumn));
       idColumns.addAll(query.getColumns());
@@ -245,7 +248,7 @@ public class CacheChecker {
 
          for (int i = 0; i < keyCount; ++i) {
             String value = reader.getValue(i).toString();
-            key = key + value;
+            key = key + value + "\u0000";
             values[i] = value;
          }
 
@@ -286,6 +289,8 @@ public class CacheChecker {
             cachedDates.remove(key);
          }
       }
+
+      reader.close();
 
       if (pending.size() > 0) {
          this.recacheRows(this.tableDef, keyNames, pending);
@@ -466,7 +471,7 @@ public class CacheChecker {
 
          sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
          this.log("Executing query: " + sql, 1);
-         new StatementFactory().create(this.session, 1, sql.toString()).execute(params);
+         new StatementFactory().create(this.session, 1, sql.toString()).execute(params).close();
       }
 
    }
