@@ -57,7 +57,7 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
             if (!StringUtil.isEmpty(context.getParameter("resultsSoFar"))) {
                 this.resultsSoFar = Integer.parseInt(context.getParameter("resultsSoFar"));
             }
-            if (this.limit == -1 || this.resultsSoFar != this.limit) {
+            if (this.limit == -1 || this.resultsSoFar < this.limit) {
                 if (!StringUtil.isEmpty(context.getParameter("offset"))) {
                     this.offset = Integer.parseInt(context.getParameter("offset"));
                 }

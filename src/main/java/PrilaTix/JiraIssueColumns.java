@@ -587,7 +587,9 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 		
 		boolean custom = fieldId.startsWith("customfield_");
 		if (custom) {
-			String customType= StringUtil.split(configSource.get("schema_custom"), true, ':')[1];
+			String schemaCustom = configSource.get("schema_custom");
+			String[] customParts = StringUtil.split(schemaCustom == null ? "" : schemaCustom, true, ':');
+			String customType= customParts[Math.min(1, customParts.length - 1)];
 			context.put(CUSTOM_FIELD_TYPE, customType);
 			
 			if (StringUtil.equalsIgnoreCase(customType, "datetime"))

@@ -3,6 +3,7 @@ package PrilaTix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,5 +113,37 @@ class JiraWritesTest extends JiraStubFixture {
     new UpsertCommand(c).execute(QueryStatement.parse("INSERT INTO Comments (IssueId, Body) VALUES (10005, 'another')"));
     assertEquals("POST /rest/api/2/issue/10005/comment", last(stub.requests()));
     assertEquals(List.of("upserted", "another"), select("SELECT Body FROM Comments WHERE IssueId = 10005"));
+  }
+
+  @Test
+  void noFurtherIssuesPageOncePastTheLimit() throws Exception {
+    EntityMetadata settings = new EntityMetadata();
+    settings.put("url", "http://127.0.0.1:" + stub.port() + "/rest/api/2/search?maxResults=2&startAt=2");
+    settings.put("requesttype", "GET");
+    settings.put("table", "issues");
+    settings.put("api_key", StringUtil.encode("admin:secret"));
+    settings.put("limit", "3");
+    settings.put("resultsSoFar", "4");
+    int before = stub.requests().size();
+    new RequestContext(new EntityMetadata(), new Hashtable<>()).run(new JiraConnector(), settings);
+    assertEquals(before, stub.requests().size());
+  }
+
+  @Test
+  void customFieldsWithoutAPluginPrefixedTypeGiveTheirColumns() throws Exception {
+    JiraIssueColumns columns = new JiraIssueColumns();
+    columns.context = new RequestContext(new EntityMetadata(), new Hashtable<>());
+    columns.connection = c;
+    EntityMetadata field = new EntityMetadata();
+    field.put("id", "customfield_20000");
+    field.put("name", "Plain");
+    columns.handleField(field);
+    field.put("id", "customfield_20001");
+    field.put("name", "Notes");
+    field.put("schema_custom", "textarea");
+    columns.handleField(field);
+    List<ConfigSource> rows = columns.context.getRows();
+    assertEquals(List.of("Plain", "Notes"), List.of(rows.get(0).get("ColumnName"), rows.get(1).get("ColumnName")));
+    assertEquals("IS,IS NOT", rows.get(1).get("other:supportedoperators"));
   }
 }
