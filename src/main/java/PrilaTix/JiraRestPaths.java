@@ -16,7 +16,7 @@ public class JiraRestPaths {
 	public static final String OP_DELETE 				= "DELETE";
 	public static final String OP_UPDATE 				= "UPDATE";
 	 
-    public static Hashtable<String, Hashtable<String, String>> endpoints = null; 	 
+    public static volatile Hashtable<String, Hashtable<String, String>> endpoints = null; 	 
 	
 	public static Object  lock=new Object();
  	 
@@ -28,7 +28,7 @@ public class JiraRestPaths {
 		if (endpoints == null) {
 			synchronized(lock) {
 				if (endpoints == null) {
-					endpoints = new Hashtable<String, Hashtable<String, String>>();
+					Hashtable<String, Hashtable<String, String>> endpoints = new Hashtable<String, Hashtable<String, String>>();
 					
 					// COMMENTS
 					Hashtable<String, String> comments = new Hashtable<String, String>();
@@ -170,6 +170,7 @@ public class JiraRestPaths {
 					issuesubtasks.put(OP_SELECT_JQL, "search?jql={jql}&expand=subtasks&fields=subtasks");
 					endpoints.put("issuesubtasks", issuesubtasks);										
 					
+					JiraRestPaths.endpoints = endpoints;
 				}
 			}
 		}
