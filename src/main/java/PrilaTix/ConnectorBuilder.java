@@ -28,6 +28,7 @@ public class ConnectorBuilder {
         aliases = new Hashtable();
         descriptors = new Hashtable();
         parameters = new Hashtable();
+        reader = new ConnectorLoader();
     }
 
     public ConnectorBuilder(String connectorPath) {
@@ -37,6 +38,7 @@ public class ConnectorBuilder {
         aliases = new Hashtable();
         descriptors = new Hashtable();
         parameters = new Hashtable();
+        reader = new ConnectorLoader();
     }
 
     public ConnectorBuilder(String connectorPath, ConnectionConfig config) {
@@ -130,10 +132,10 @@ public class ConnectorBuilder {
             String infoPath = basePath + entry.getName() + ".info";
             if ( !(new File(dllPath).exists()))
             {
-                FileOutputStream fos = new FileOutputStream(infoPath);
-                byte[] bytes = schemaXml.getBytes();
-                fos.write(bytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(infoPath)) {
+                    byte[] bytes = schemaXml.getBytes();
+                    fos.write(bytes);
+                }
             }
         }
     }
@@ -141,7 +143,7 @@ public class ConnectorBuilder {
     private OperationInfo loadOperation(OperationDescriptor op) throws QueryException {
         try
         {
-            Class cls = Class.forName( op.getName() );
+            Class cls = reader.load( op.getName() );
             Object instance = Instantiator.newInstance( cls );
             return (OperationInfo) instance;
         }
@@ -154,7 +156,7 @@ public class ConnectorBuilder {
     private String loadOperationInfo(OperationDescriptor op) throws QueryException {
         try
         {
-            Class cls = Class.forName( op.getName() );
+            Class cls = reader.load( op.getName() );
             Object instance = Instantiator.newInstance( cls );
             OperationInfo info = (OperationInfo) instance;
             return info.describe();
@@ -168,7 +170,7 @@ public class ConnectorBuilder {
     private String loadFormatter(OperationDescriptor op) throws QueryException {
         try
         {
-            Class cls = Class.forName( op.getName() );
+            Class cls = reader.load( op.getName() );
             Object instance = Instantiator.newInstance( cls );
             switch (op.getType())
             {

@@ -2,6 +2,8 @@ package PrilaTix;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -15,9 +17,10 @@ import java.util.jar.JarFile;
  * "connectorpath") and the operation and formatter classes they hold.
  */
 class ConnectorLoader {
-    private File directory;
+    private File directory = new File(".");
     private OperationEntry[] entries;
     private OperationDescriptor[] descriptors;
+    private ClassLoader loader = ConnectorLoader.class.getClassLoader();
 
     void configure(ConnectionConfig cfg) {
         String path = cfg.getDocument().findAttribute("connectorpath", true);
@@ -32,10 +35,13 @@ class ConnectorLoader {
             }
             Arrays.sort(jars);
             entries = new OperationEntry[jars.length];
+            URL[] urls = new URL[jars.length];
             for (int i = 0; i < jars.length; i++) {
                 String name = jars[i].getName();
                 entries[i] = new OperationEntry(name.substring(0, name.length() - 4), jars[i].getPath());
+                urls[i] = jars[i].toURI().toURL();
             }
+            loader = new URLClassLoader(urls, ConnectorLoader.class.getClassLoader());
         }
         return entries;
     }
@@ -79,7 +85,7 @@ class ConnectorLoader {
     void processDescriptors() throws IOException, QueryException {
         for (OperationDescriptor d : getDescriptors()) {
             try {
-                Class.forName(d.getName()).getDeclaredConstructor();
+                load(d.getName()).getDeclaredConstructor();
             } catch (ReflectiveOperationException e) {
                 throw new QueryException("rsb:getinfo", "Operation " + d.getName() + " has no default constructor.");
             }
@@ -92,9 +98,14 @@ class ConnectorLoader {
         descriptors = null;
     }
 
-    private static int typeOf(String className) {
+    /** A class of the connectors (or of the application) by its name. */
+    Class<?> load(String className) throws ClassNotFoundException {
+        return Class.forName(className, true, loader);
+    }
+
+    private int typeOf(String className) {
         try {
-            Class<?> cls = Class.forName(className);
+            Class<?> cls = load(className);
             return OperationInfo.class.isAssignableFrom(cls) ? 1 : Formatter.class.isAssignableFrom(cls) ? 2
                     : ToStringFormatter.class.isAssignableFrom(cls) ? 3 : NameFormatter.class.isAssignableFrom(cls) ? 4 : 0;
         } catch (Throwable e) {

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,5 +60,25 @@ class ConnectorBuilderTest {
         + "<rsb:info title='title' description='Title-cases a name.'/>\n</rsb:operation>"), info);
     assertTrue(info.contains("description='Upper-cases the value.'"), info);
     assertTrue(info.endsWith("</rsb:connector>\n\n"));
+  }
+
+  @Test
+  void formattersOfAJarOffTheClassPathAreFound(@TempDir Path dir) throws Exception {
+    assertEquals(0, new ConnectorBuilder().loadOperations());
+    Files.writeString(dir.resolve("Shout.java"), "package ext; public class Shout implements PrilaTix.Formatter {"
+        + " public String getInfo() { return \"<rsb:info title='shout'/>\"; }"
+        + " public String format(String v, String[] p) { return v; } }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+        "-d", dir.toString(), dir.resolve("Shout.java").toString()));
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(dir.resolve("Ext.jar").toFile()))) {
+      out.putNextEntry(new JarEntry("ext/Shout.class"));
+      out.write(Files.readAllBytes(dir.resolve("ext/Shout.class")));
+    }
+    ConnectionConfig cfg = new ConnectionConfig();
+    cfg.getDocument().setAttribute("connectorpath", dir.toString());
+    ConnectorBuilder builder = new ConnectorBuilder(dir.toString(), cfg);
+    assertEquals(1, builder.loadOperations());
+    builder.writeInfoFiles();
+    assertTrue(Files.readString(dir.resolve("Ext.info")).contains("<rsb:info title='shout'/>"));
   }
 }
