@@ -2,7 +2,10 @@ package PrilaTix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,5 +33,28 @@ class SessionAttributesTest {
     assertEquals("1", attrs.getAttribute("n"));
     assertEquals("x", attrs.getAttribute("a"));
     assertNull(attrs.getAttribute("missing"));
+  }
+
+  @Test
+  void anAnswerNamingAnExternalDtdIsReadWithoutIt() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/svc", x -> {
+      byte[] b = "<!DOCTYPE r SYSTEM 'no-such.dtd'><r><v>ok</v></r>".getBytes(StandardCharsets.UTF_8);
+      x.sendResponseHeaders(200, b.length);
+      x.getResponseBody().write(b);
+      x.close();
+    });
+    server.start();
+    try {
+      WebRequest req = new WebRequest(null) {
+        public String buildXml() {
+          return "<q/>";
+        }
+      };
+      req.executeRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/svc", null, "/r", true);
+      assertEquals("ok", ((Map) req.response).get("/r/v"));
+    } finally {
+      server.stop(0);
+    }
   }
 }
