@@ -528,20 +528,23 @@ public class Batch
 
     Semaphore semaphore = null;
 
-    if (!semaphores.containsKey(connId))
+    synchronized (semaphores)
     {
-      semaphore = new Semaphore(MAX_PERMITS, true);
-      semaphores.put(connId, semaphore);
-    }
-    else
-    {
-      semaphore = semaphores.get(connId);
-    }
+      if (!semaphores.containsKey(connId))
+      {
+        semaphore = new Semaphore(MAX_PERMITS, true);
+        semaphores.put(connId, semaphore);
+      }
+      else
+      {
+        semaphore = semaphores.get(connId);
+      }
 
-    String iteratorKey = Batch.counter % (2 * Batch.MAX_PERMITS) + "";
-    Batch.counter++;
+      String iteratorKey = Batch.counter % (2 * Batch.MAX_PERMITS) + "";
+      Batch.counter++;
 
-    rsbProps.put("RSBIteratorKey", iteratorKey);
+      rsbProps.put("RSBIteratorKey", iteratorKey);
+    }
 
     try
     {
