@@ -61,21 +61,6 @@ class CacheTest extends JiraStubFixture {
   }
 
   @Test
-  void checkCacheTellsApartCompositeKeysWhoseValuesJoinAlike(@TempDir Path dir) throws Exception {
-    Path db = dir.resolve("db");
-    JiraConnection c = open("CacheLocation=" + db);
-    List<String> log = new ArrayList<>();
-    c.setLogListener(log::add);
-    run(c, "CACHE Perms SELECT * FROM MyPermissions");
-    try (Connection d = DriverManager.getConnection("jdbc:derby:" + db)) {
-      d.createStatement().executeUpdate("INSERT INTO Perms (Id, \"KEY\") VALUES (1, '0BROWSE')");
-    }
-    run(c, "CHECKCACHE Perms AGAINST MyPermissions");
-    assertTrue(log.contains("Record from cache with [Id,Key] = '1,0BROWSE' could not be found in the data source."), log.toString());
-    c.close();
-  }
-
-  @Test
   void cacheLocationOpensDerbyAndOtherDatabasesByDriver(@TempDir Path dir) throws Exception {
     JiraConnection c = open("CacheLocation=" + dir.resolve("db"));
     assertEquals("jdbc:derby:" + dir.resolve("db") + ";create=true", c.getCacheManager().getCacheConnectionString());
@@ -232,6 +217,11 @@ class CacheTest extends JiraStubFixture {
     run(c, "CACHE Perms SELECT * FROM MyPermissions");
     run(c, "CHECKCACHE Perms AGAINST MyPermissions");
     assertTrue(log.contains("No inconsistencies found. Database is in-sync."), "both key columns are read: " + log);
+    try (Connection d = DriverManager.getConnection("jdbc:derby:" + db)) {
+      d.createStatement().executeUpdate("INSERT INTO Perms (Id, \"KEY\") VALUES (1, '0BROWSE')");
+    }
+    run(c, "CHECKCACHE Perms AGAINST MyPermissions");
+    assertTrue(log.contains("Record from cache with [Id,Key] = '1,0BROWSE' could not be found in the data source."), log.toString());
     Exception e = assertThrows(Exception.class, () -> run(c, "CHECKCACHE Groups"));
     assertEquals("Table does not have a primary key which is required for CHECKCACHE to continue", e.getMessage());
     c.close();
