@@ -141,6 +141,7 @@ public class ColumnModel implements ColumnModelApi
           while (exploded.hasNext())
           {
             LeafColumn next = exploded.next();
+            // the child stays once more after its place for each column still to come
             if (exploded.hasNext()) kids.add(kids.indexOf(child) + 1, child);
             column.replaceChild(child, next);
           }

@@ -1,5 +1,8 @@
 package PrilaTix;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 class MinFunction extends SqlFunction {
 
     public MinFunction() {
@@ -9,13 +12,7 @@ class MinFunction extends SqlFunction {
     @Override
     public Object evaluate(Object[] values) throws Exception {
         if (values != null && values.length > 0) {
-            Object min = values[0];
-            for (Object value : values) {
-                if (LiteralValue.compare(value, min) < 0) {
-                    min = value;
-                }
-            }
-            return min;
+            return Collections.min(Arrays.asList(values), LiteralValue::compare);
         }
         return null;
     }
