@@ -84,7 +84,7 @@ class DefaultCryptoProvider extends CryptoProvider
   {
     if (!hasColumn(s))
       throw unsupported(s);
-    return new HashAlgorithmParams();
+    return new BlowfishCipher();
   }
 
   @Override

@@ -111,7 +111,7 @@ class CipherTest {
 
   @Test
   void blowfishVectorsAndStreamingDecrypt() throws Exception {
-    HashAlgorithmParams blowfish = new HashAlgorithmParams();
+    BlowfishCipher blowfish = new BlowfishCipher();
     blowfish.setMode(2);
     blowfish.setPadding(0);
     assertEquals("4ef997456198dd78", run(blowfish.createEncryptor(new byte[8], null), new byte[8]));

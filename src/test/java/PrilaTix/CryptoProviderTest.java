@@ -32,7 +32,7 @@ class CryptoProviderTest {
     assertInstanceOf(Sha224Digest.class, p.getSchemaInfo("SHA-224"));
     assertInstanceOf(DefaultRsaCipher.class, p.getCatalogInfo("rsa"));
     assertInstanceOf(SymmetricCipherSpec.class, p.getTableMetadata("AES"));
-    assertInstanceOf(HashAlgorithmParams.class, p.getColumnMetadata("Blowfish"));
+    assertInstanceOf(BlowfishCipher.class, p.getColumnMetadata("Blowfish"));
     assertInstanceOf(PbkdfKeyDerivation.class, p.getProcedureMetadata("MGF1"));
     assertThrows(CryptoException.class, () -> p.getTableMetadata("DES"));
   }

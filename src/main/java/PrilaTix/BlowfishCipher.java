@@ -1,10 +1,10 @@
 package PrilaTix;
 
-public class HashAlgorithmParams extends SymmetricCipher
+public class BlowfishCipher extends SymmetricCipher
     
 {
 
-    public HashAlgorithmParams()
+    public BlowfishCipher()
     {
         this.legalKeySizes = new SizeRange[] { new SizeRange(1, 448, 1)};
         this.legalBlockSizes = new SizeRange[] { new SizeRange(64, 64, 0)};
