@@ -137,7 +137,7 @@ class CipherTest {
 
   @Test
   void xteaVectorAndRoundTrip() throws Exception {
-    KeyedCipherFactory xtea = new KeyedCipherFactory();
+    XteaCipher xtea = new XteaCipher();
     byte[] key = seq(16), iv = seq(8);
     xtea.setMode(2);
     xtea.setPadding(0);

@@ -1,8 +1,8 @@
 package PrilaTix;
 
-public class KeyedCipherFactory extends CipherFactoryBase
+public class XteaCipher extends CipherFactoryBase
 {
-  public KeyedCipherFactory()
+  public XteaCipher()
   {
     keySizes = new AlgorithmParam[] { new AlgorithmParam(128, 128, 0) };
     blockSizes = new AlgorithmParam[] { new AlgorithmParam(64, Integer.MAX_VALUE-32, 32) };
