@@ -76,7 +76,7 @@ class DefaultCryptoProvider extends CryptoProvider
   {
     if (!hasTable(s))
       throw unsupported(s);
-    return new SymmetricCipherSpec();
+    return new AesCipher();
   }
 
   @Override

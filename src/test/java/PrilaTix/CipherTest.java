@@ -89,7 +89,7 @@ class CipherTest {
 
   @Test
   void aesVectorsAndJdk() throws Exception {
-    SymmetricCipherSpec aes = new SymmetricCipherSpec();
+    AesCipher aes = new AesCipher();
     byte[] key = seq(32), iv = new byte[16];
     aes.setMode(2);
     aes.setPadding(0);

@@ -31,7 +31,7 @@ class CryptoProviderTest {
     assertEquals("900150983cd24fb0d6963f7d28e17f72", java.util.HexFormat.of().formatHex(md5.getHash()));
     assertInstanceOf(Sha224Digest.class, p.getSchemaInfo("SHA-224"));
     assertInstanceOf(DefaultRsaCipher.class, p.getCatalogInfo("rsa"));
-    assertInstanceOf(SymmetricCipherSpec.class, p.getTableMetadata("AES"));
+    assertInstanceOf(AesCipher.class, p.getTableMetadata("AES"));
     assertInstanceOf(BlowfishCipher.class, p.getColumnMetadata("Blowfish"));
     assertInstanceOf(PbkdfKeyDerivation.class, p.getProcedureMetadata("MGF1"));
     assertThrows(CryptoException.class, () -> p.getTableMetadata("DES"));

@@ -4,9 +4,9 @@ package PrilaTix;
  * Size settings for a symmetric cipher with a 128-bit block and a
  * 256-bit default key.
  */
-public class SymmetricCipherSpec extends SymmetricAlgorithm
+public class AesCipher extends SymmetricAlgorithm
 {
-    public SymmetricCipherSpec()
+    public AesCipher()
     {
         legalKeySizes = new KeySizes[] { new KeySizes( 128, 256, 64 ) };
         legalBlockSizes = new KeySizes[] { new KeySizes( 128, 128, 0 ) };
