@@ -92,7 +92,7 @@ class DefaultCryptoProvider extends CryptoProvider
   {
     if (!hasProcedure(s))
       throw unsupported(s);
-    return new PbkdfKeyDerivation();
+    return new Mgf1KeyDerivation();
   }
 
   private static CryptoException unsupported(String name)

@@ -33,7 +33,7 @@ class CryptoProviderTest {
     assertInstanceOf(DefaultRsaCipher.class, p.getCatalogInfo("rsa"));
     assertInstanceOf(AesCipher.class, p.getTableMetadata("AES"));
     assertInstanceOf(BlowfishCipher.class, p.getColumnMetadata("Blowfish"));
-    assertInstanceOf(PbkdfKeyDerivation.class, p.getProcedureMetadata("MGF1"));
+    assertInstanceOf(Mgf1KeyDerivation.class, p.getProcedureMetadata("MGF1"));
     assertThrows(CryptoException.class, () -> p.getTableMetadata("DES"));
   }
 

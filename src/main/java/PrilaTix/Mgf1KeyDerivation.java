@@ -1,9 +1,9 @@
 package PrilaTix;
 
-public class PbkdfKeyDerivation extends KeyDerivation {
+public class Mgf1KeyDerivation extends KeyDerivation {
   private String hashAlgorithm;
 
-  public PbkdfKeyDerivation() {
+  public Mgf1KeyDerivation() {
     this.hashAlgorithm = "SHA1";
   }
 
