@@ -54,7 +54,7 @@ class PrivateKeyTest {
     }
     ByteSource in = new ByteSource(blob.toByteArray());
     assertEquals("ssh-dss", new String(in.readBlock()));
-    DhKeyParams ssh = new DhKeyParams(in, null);
+    SshDsaKeyParams ssh = new SshDsaKeyParams(in, null);
     assertEquals(kp.getPublic(), ssh.publicKey);
     assertNull(ssh.privateKey);
 
@@ -76,6 +76,6 @@ class PrivateKeyTest {
     byte[] junk = hex("04 03 01 02 03");
     assertEquals(280, assertThrows(KeyException.class, () -> new DsaKeyParams(junk, null)).getCode());
     assertEquals(280, assertThrows(AsnException.class, () -> new PrivateKeyParser(junk, null)).getCode());
-    assertEquals(280, assertThrows(CryptoException.class, () -> new DhKeyParams(new ByteSource(junk), null)).getCode());
+    assertEquals(280, assertThrows(CryptoException.class, () -> new SshDsaKeyParams(new ByteSource(junk), null)).getCode());
   }
 }

@@ -2,9 +2,9 @@ package PrilaTix;
 
 import java.math.BigInteger;
 
-class DhKeyParams extends KeyBaseDsa
+class SshDsaKeyParams extends KeyBaseDsa
 {
-  public DhKeyParams(ByteSource in, String password)
+  public SshDsaKeyParams(ByteSource in, String password)
   {
     try
     {
