@@ -153,9 +153,9 @@ class CipherTest {
   @Test
   void desEngineMatchesJdk() throws Exception {
     byte[] key = HEX.parseHex("133457799bbcdff1"), iv = seq(8), text = seq(13);
-    assertEquals("85e813540f0ab405", run(new EcbMode(key, null, 2, 0), HEX.parseHex("0123456789abcdef")));
-    assertArrayEquals(jdk("DES/CBC/PKCS5Padding", key, iv, text), new EcbMode(key, iv, 1, 1).transformFinalBlock(text, 0, 13));
-    CryptoException e = assertThrows(CryptoException.class, () -> new EcbMode(key, iv, 5, 1));
+    assertEquals("85e813540f0ab405", run(new DesEncryptor(key, null, 2, 0), HEX.parseHex("0123456789abcdef")));
+    assertArrayEquals(jdk("DES/CBC/PKCS5Padding", key, iv, text), new DesEncryptor(key, iv, 1, 1).transformFinalBlock(text, 0, 13));
+    CryptoException e = assertThrows(CryptoException.class, () -> new DesEncryptor(key, iv, 5, 1));
     assertEquals("Unsupported cipher mode 5.", e.getMessage());
   }
 }

@@ -1,10 +1,10 @@
 package PrilaTix;
 
-class EcbMode extends CipherModeBase
+class DesEncryptor extends CipherModeBase
 {
   private int keySchedule[];
 
-  EcbMode(byte key[], byte iv[], int numHashIterations, int style)
+  DesEncryptor(byte key[], byte iv[], int numHashIterations, int style)
   {
     super(iv, 8, 8, numHashIterations, style);
     keySchedule = BlockCodec.expandKey(key);
