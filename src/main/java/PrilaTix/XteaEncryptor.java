@@ -1,11 +1,11 @@
 package PrilaTix;
 
-class KeyedCbcMode extends CipherModeBase
+class XteaEncryptor extends CipherModeBase
 {
   private int keySchedule[] = new int[4];
   private int rounds = 32;
 
-  KeyedCbcMode(byte key[], byte iv[], 
+  XteaEncryptor(byte key[], byte iv[], 
     int numHashIterations, int style, int numRounds)
   {
     super(iv, 8, 8, numHashIterations, style);
