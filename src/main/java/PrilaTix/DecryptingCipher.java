@@ -6,15 +6,15 @@ class DecryptingCipher extends CipherModeBase {
 
   DecryptingCipher(byte[] key, byte[] iv, int mode, int padding) {
     super(iv, 8, 8, mode, padding, false);
-    KeyExpander.expand(key, keySchedule);
+    XteaCore.expand(key, keySchedule);
   }
 
   @Override
   protected void transformBlock() {
     if (mode == 3 || mode == 4) {
-      KeyExpander.transform(buffer, keySchedule, 32);
+      XteaCore.transform(buffer, keySchedule, 32);
     } else {
-      KeyExpander.inverse(buffer, keySchedule, 32);
+      XteaCore.inverse(buffer, keySchedule, 32);
     }
   }
 }

@@ -10,7 +10,7 @@ class XteaEncryptor extends CipherModeBase
   {
     super(iv, 8, 8, numHashIterations, style);
 
-    KeyExpander.expand(key, keySchedule);
+    XteaCore.expand(key, keySchedule);
     rounds = numRounds;
 
     initialized = true;
@@ -21,6 +21,6 @@ class XteaEncryptor extends CipherModeBase
   protected void transformBlock()
   throws Exception
   {
-    KeyExpander.transform(buffer, keySchedule, rounds);
+    XteaCore.transform(buffer, keySchedule, rounds);
   }
 }

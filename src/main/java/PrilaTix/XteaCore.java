@@ -1,10 +1,10 @@
 package PrilaTix;
 
 /** XTEA (Needham and Wheeler 1997) on 8-byte big-endian blocks with a 128-bit key. */
-final class KeyExpander {
+final class XteaCore {
   private static final int DELTA = 0x9e3779b9;
 
-  private KeyExpander() {
+  private XteaCore() {
   }
 
   static void expand(byte[] key, int[] k) {
