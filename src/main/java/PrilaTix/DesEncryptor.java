@@ -7,7 +7,7 @@ class DesEncryptor extends CipherModeBase
   DesEncryptor(byte key[], byte iv[], int numHashIterations, int style)
   {
     super(iv, 8, 8, numHashIterations, style);
-    keySchedule = BlockCodec.expandKey(key);
+    keySchedule = DesCore.expandKey(key);
 
     initialized = true;
     keyed = true;
@@ -17,6 +17,6 @@ class DesEncryptor extends CipherModeBase
   protected void transformBlock() 
   throws Exception
   {
-    BlockCodec.transform(buffer, keySchedule);
+    DesCore.transform(buffer, keySchedule);
   }
 }

@@ -4,8 +4,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /** DES encryption of one 8-byte block, run by the JDK; the schedule holds the 8 key bytes. */
-final class BlockCodec {
-  private BlockCodec() {
+final class DesCore {
+  private DesCore() {
   }
 
   static int[] expandKey(byte[] key) {
