@@ -63,7 +63,7 @@ class DefaultCryptoProvider extends CryptoProvider
       case "SHA-256":
         return new Sha256Digest();
       case "SHA-512/256":
-        return new LongKeyTable();
+        return new Sha512t256Digest();
       case "SHA3-384":
         return new DefaultParams();
       default:

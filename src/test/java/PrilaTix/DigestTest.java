@@ -43,9 +43,9 @@ class DigestTest {
 
   @Test
   void sha512t256AndSha3() throws Exception {
-    LongKeyTable sha = new LongKeyTable();
+    Sha512t256Digest sha = new Sha512t256Digest();
     sha.update(ascii("a"), 0, 1, null, 0);
-    LongKeyTable copy = (LongKeyTable) sha.clone();
+    Sha512t256Digest copy = (Sha512t256Digest) sha.clone();
     assertEquals("53048e2681941ef99b2e29b76b4c7dabe4c2d0c634fc6d46e0e2f13107e7af23", hash(copy, ascii("bc")));
     assertEquals("53048e2681941ef99b2e29b76b4c7dabe4c2d0c634fc6d46e0e2f13107e7af23", hash(sha, ascii("bc")));
     DefaultParams sha3 = new DefaultParams();

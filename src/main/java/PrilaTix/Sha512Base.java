@@ -1,10 +1,10 @@
 package PrilaTix;
 
 /**
- * SHA-512 core (FIPS 180-4) on the 64-bit state {@code table}; the output is cut to
+ * SHA-512 core (FIPS 180-4) on the 64-bit state {@code state}; the output is cut to
  * {@code size} bits. Subclasses load their own initial values (e.g. SHA-512/256).
  */
-public abstract class LongKeyBase extends BlockDigest implements Cloneable {
+public abstract class Sha512Base extends BlockDigest implements Cloneable {
   private static final long[] K = {
     0x428a2f98d728ae22L, 0x7137449123ef65cdL, 0xb5c0fbcfec4d3b2fL, 0xe9b5dba58189dbbcL, 0x3956c25bf348b538L,
     0x59f111f1b605d019L, 0x923f82a4af194f9bL, 0xab1c5ed5da6d8118L, 0xd807aa98a3030242L, 0x12835b0145706fbeL,
@@ -24,27 +24,27 @@ public abstract class LongKeyBase extends BlockDigest implements Cloneable {
     0x431d67c49c100d4cL, 0x4cc5d4becb3e42b6L, 0x597f299cfc657e2aL, 0x5fcb6fab3ad6faecL, 0x6c44198c4a475817L};
 
   protected int size;
-  protected long[] table = new long[8];
+  protected long[] state = new long[8];
 
-  LongKeyBase() {
+  Sha512Base() {
     super(128);
   }
 
   /** Clears the running state; subclasses then load the initial values. */
-  public void initTable() throws TableException {
+  public void initState() throws TableException {
     count = 0;
   }
 
   @Override
   public void reset() {
-    initTable();
+    initState();
   }
 
   /** Copies the running state of {@code source} into this object. */
-  public void copyFrom(LongKeyTable source) {
+  public void copyFrom(Sha512t256Digest source) {
     size = source.size;
     copyBlock(source);
-    System.arraycopy(source.table, 0, table, 0, 8);
+    System.arraycopy(source.state, 0, state, 0, 8);
   }
 
   @Override
@@ -53,7 +53,7 @@ public abstract class LongKeyBase extends BlockDigest implements Cloneable {
     pad();
     byte[] out = new byte[size / 8];
     for (int i = 0; i < out.length; i++) {
-      out[i] = (byte) (table[i / 8] >>> (56 - 8 * (i % 8)));
+      out[i] = (byte) (state[i / 8] >>> (56 - 8 * (i % 8)));
     }
     return out;
   }
@@ -71,7 +71,7 @@ public abstract class LongKeyBase extends BlockDigest implements Cloneable {
       long s1 = Long.rotateRight(w[t - 2], 19) ^ Long.rotateRight(w[t - 2], 61) ^ (w[t - 2] >>> 6);
       w[t] = w[t - 16] + s0 + w[t - 7] + s1;
     }
-    long a = table[0], b = table[1], c = table[2], d = table[3], e = table[4], f = table[5], g = table[6], h = table[7];
+    long a = state[0], b = state[1], c = state[2], d = state[3], e = state[4], f = state[5], g = state[6], h = state[7];
     for (int t = 0; t < 80; t++) {
       long t1 = h + (Long.rotateRight(e, 14) ^ Long.rotateRight(e, 18) ^ Long.rotateRight(e, 41)) + ((e & f) ^ (~e & g)) + K[t] + w[t];
       long t2 = (Long.rotateRight(a, 28) ^ Long.rotateRight(a, 34) ^ Long.rotateRight(a, 39)) + ((a & b) ^ (a & c) ^ (b & c));
@@ -84,13 +84,13 @@ public abstract class LongKeyBase extends BlockDigest implements Cloneable {
       b = a;
       a = t1 + t2;
     }
-    table[0] += a;
-    table[1] += b;
-    table[2] += c;
-    table[3] += d;
-    table[4] += e;
-    table[5] += f;
-    table[6] += g;
-    table[7] += h;
+    state[0] += a;
+    state[1] += b;
+    state[2] += c;
+    state[3] += d;
+    state[4] += e;
+    state[5] += f;
+    state[6] += g;
+    state[7] += h;
   }
 }
