@@ -75,41 +75,41 @@ abstract class CryptoProvider
     return false;
   }
 
-  public abstract List listCatalogs()
+  public abstract List listAsymmetricAlgorithms()
     throws CryptoException;
 
-  public abstract List listSchemas()
+  public abstract List listHashAlgorithms()
     throws CryptoException;
 
-  public abstract List listTables()
+  public abstract List listSymmetricAlgorithms()
     throws CryptoException;
 
-  public abstract List listProcedures()
+  public abstract List listKeyDerivations()
     throws CryptoException;
 
-  public abstract List listColumns()
+  public abstract List listSymmetricCiphers()
     throws CryptoException;
 
-  public abstract CatalogInfo getCatalogInfo(String s)
+  public abstract AsymmetricAlgorithm getAsymmetricAlgorithm(String name)
     throws CryptoException;
 
-  public abstract HashAlgorithm getSchemaInfo(String s)
+  public abstract HashAlgorithm getHashAlgorithm(String name)
     throws CryptoException;
 
-  public abstract SymmetricAlgorithm getTableMetadata(String s)
+  public abstract SymmetricAlgorithm getSymmetricAlgorithm(String name)
     throws CryptoException;
 
-  public abstract SymmetricCipher getColumnMetadata(String s)
+  public abstract SymmetricCipher getSymmetricCipher(String name)
     throws CryptoException;
 
-  public abstract KeyDerivation getProcedureMetadata(String s)
+  public abstract KeyDerivation getKeyDerivation(String name)
     throws CryptoException;
 
-  public boolean hasCatalog(String catalog)
+  public boolean hasAsymmetricAlgorithm(String name)
   {
     try
     {
-      return containsIgnoreCase(listCatalogs(), catalog);
+      return containsIgnoreCase(listAsymmetricAlgorithms(), name);
     }
     catch(Exception ex)
     {
@@ -117,11 +117,11 @@ abstract class CryptoProvider
     }
   }
 
-  public boolean hasSchema(String schema)
+  public boolean hasHashAlgorithm(String name)
   {
     try
     {
-      return containsIgnoreCase(listSchemas(), schema);
+      return containsIgnoreCase(listHashAlgorithms(), name);
     }
     catch(Exception ex)
     {
@@ -129,11 +129,11 @@ abstract class CryptoProvider
     }
   }
 
-  public boolean hasTable(String table)
+  public boolean hasSymmetricAlgorithm(String name)
   {
     try
     {
-      return containsIgnoreCase(listTables(), table);
+      return containsIgnoreCase(listSymmetricAlgorithms(), name);
     }
     catch(Exception ex)
     {
@@ -141,11 +141,11 @@ abstract class CryptoProvider
     }
   }
 
-  public boolean hasProcedure(String procedure)
+  public boolean hasKeyDerivation(String name)
   {
     try
     {
-      return containsIgnoreCase(listProcedures(), procedure);
+      return containsIgnoreCase(listKeyDerivations(), name);
     }
     catch(Exception ex)
     {
@@ -153,11 +153,11 @@ abstract class CryptoProvider
     }
   }
 
-  public boolean hasColumn(String column)
+  public boolean hasSymmetricCipher(String name)
   {
     try
     {
-      return containsIgnoreCase(listColumns(), column);
+      return containsIgnoreCase(listSymmetricCiphers(), name);
     }
     catch(Exception ex)
     {

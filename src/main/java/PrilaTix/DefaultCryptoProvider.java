@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The built-in provider: catalogs are the asymmetric ciphers, schemas the hashes, tables the
- * AES family, columns the Blowfish family and procedures the mask generation functions.
+ * The built-in provider: RSA, the MD5 and SHA-2/SHA-3 hashes, AES, Blowfish and the MGF1 mask
+ * generation function.
  */
 class DefaultCryptoProvider extends CryptoProvider
 {
@@ -16,45 +16,45 @@ class DefaultCryptoProvider extends CryptoProvider
   }
 
   @Override
-  public List listCatalogs()
+  public List listAsymmetricAlgorithms()
   {
     return Arrays.asList("RSA");
   }
 
   @Override
-  public List listSchemas()
+  public List listHashAlgorithms()
   {
     return Arrays.asList("MD5", "SHA-224", "SHA-256", "SHA-512/256", "SHA3-384");
   }
 
   @Override
-  public List listTables()
+  public List listSymmetricAlgorithms()
   {
     return Arrays.asList("AES");
   }
 
   @Override
-  public List listProcedures()
+  public List listKeyDerivations()
   {
     return Arrays.asList("MGF1");
   }
 
   @Override
-  public List listColumns()
+  public List listSymmetricCiphers()
   {
     return Arrays.asList("Blowfish");
   }
 
   @Override
-  public CatalogInfo getCatalogInfo(String s) throws CryptoException
+  public AsymmetricAlgorithm getAsymmetricAlgorithm(String name) throws CryptoException
   {
-    return RsaCipher.getInstance(s.toUpperCase());
+    return RsaCipher.getInstance(name.toUpperCase());
   }
 
   @Override
-  public HashAlgorithm getSchemaInfo(String s) throws CryptoException
+  public HashAlgorithm getHashAlgorithm(String name) throws CryptoException
   {
-    switch (s.toUpperCase())
+    switch (name.toUpperCase())
     {
       case "MD5":
         return new Md5Digest();
@@ -67,31 +67,31 @@ class DefaultCryptoProvider extends CryptoProvider
       case "SHA3-384":
         return new DefaultParams();
       default:
-        throw unsupported(s);
+        throw unsupported(name);
     }
   }
 
   @Override
-  public SymmetricAlgorithm getTableMetadata(String s) throws CryptoException
+  public SymmetricAlgorithm getSymmetricAlgorithm(String name) throws CryptoException
   {
-    if (!hasTable(s))
-      throw unsupported(s);
+    if (!hasSymmetricAlgorithm(name))
+      throw unsupported(name);
     return new AesCipher();
   }
 
   @Override
-  public SymmetricCipher getColumnMetadata(String s) throws CryptoException
+  public SymmetricCipher getSymmetricCipher(String name) throws CryptoException
   {
-    if (!hasColumn(s))
-      throw unsupported(s);
+    if (!hasSymmetricCipher(name))
+      throw unsupported(name);
     return new BlowfishCipher();
   }
 
   @Override
-  public KeyDerivation getProcedureMetadata(String s) throws CryptoException
+  public KeyDerivation getKeyDerivation(String name) throws CryptoException
   {
-    if (!hasProcedure(s))
-      throw unsupported(s);
+    if (!hasKeyDerivation(name))
+      throw unsupported(name);
     return new Mgf1KeyDerivation();
   }
 

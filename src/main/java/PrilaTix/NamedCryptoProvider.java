@@ -19,62 +19,62 @@ class NamedCryptoProvider extends CryptoProvider
   }
 
   @Override
-  public List listCatalogs() throws CryptoException
+  public List listAsymmetricAlgorithms() throws CryptoException
   {
-    return target.listCatalogs();
+    return target.listAsymmetricAlgorithms();
   }
 
   @Override
-  public List listSchemas() throws CryptoException
+  public List listHashAlgorithms() throws CryptoException
   {
-    return target.listSchemas();
+    return target.listHashAlgorithms();
   }
 
   @Override
-  public List listTables() throws CryptoException
+  public List listSymmetricAlgorithms() throws CryptoException
   {
-    return target.listTables();
+    return target.listSymmetricAlgorithms();
   }
 
   @Override
-  public List listProcedures() throws CryptoException
+  public List listKeyDerivations() throws CryptoException
   {
-    return target.listProcedures();
+    return target.listKeyDerivations();
   }
 
   @Override
-  public List listColumns() throws CryptoException
+  public List listSymmetricCiphers() throws CryptoException
   {
-    return target.listColumns();
+    return target.listSymmetricCiphers();
   }
 
   @Override
-  public CatalogInfo getCatalogInfo(String s) throws CryptoException
+  public AsymmetricAlgorithm getAsymmetricAlgorithm(String name) throws CryptoException
   {
-    return target.getCatalogInfo(s);
+    return target.getAsymmetricAlgorithm(name);
   }
 
   @Override
-  public HashAlgorithm getSchemaInfo(String s) throws CryptoException
+  public HashAlgorithm getHashAlgorithm(String name) throws CryptoException
   {
-    return target.getSchemaInfo(s);
+    return target.getHashAlgorithm(name);
   }
 
   @Override
-  public SymmetricAlgorithm getTableMetadata(String s) throws CryptoException
+  public SymmetricAlgorithm getSymmetricAlgorithm(String name) throws CryptoException
   {
-    return target.getTableMetadata(s);
+    return target.getSymmetricAlgorithm(name);
   }
 
   @Override
-  public SymmetricCipher getColumnMetadata(String s) throws CryptoException
+  public SymmetricCipher getSymmetricCipher(String name) throws CryptoException
   {
-    return target.getColumnMetadata(s);
+    return target.getSymmetricCipher(name);
   }
 
   @Override
-  public KeyDerivation getProcedureMetadata(String s) throws CryptoException
+  public KeyDerivation getKeyDerivation(String name) throws CryptoException
   {
-    return target.getProcedureMetadata(s);
+    return target.getKeyDerivation(name);
   }
 }

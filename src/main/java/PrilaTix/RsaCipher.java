@@ -3,7 +3,7 @@ package PrilaTix;
 /**
  * The <code>RsaCipher</code> class provides access to the RSA public key encryption algorithm.
  */
-public abstract class RsaCipher extends CatalogInfo {
+public abstract class RsaCipher extends AsymmetricAlgorithm {
 
     /**
      * getDefaultInstance.
@@ -11,7 +11,7 @@ public abstract class RsaCipher extends CatalogInfo {
      * @return RsaCipher instance.
      * @throws MetadataException2 if occurs.
      */
-    public static CatalogInfo getDefaultInstance() throws MetadataException2
+    public static AsymmetricAlgorithm getDefaultInstance() throws MetadataException2
     {
         return getInstance("RSA");
     }
@@ -23,7 +23,7 @@ public abstract class RsaCipher extends CatalogInfo {
      * @return RsaCipher instance.
      * @throws MetadataException2 if occurs.
      */
-    public static CatalogInfo getInstance(String rsaType) throws MetadataException2
+    public static AsymmetricAlgorithm getInstance(String rsaType) throws MetadataException2
     {
         if (rsaType.equals("RSA")) {
             return new DefaultRsaCipher();

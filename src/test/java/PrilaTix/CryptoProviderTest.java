@@ -24,24 +24,24 @@ class CryptoProviderTest {
     CryptoProvider.setProvider("/N SOFTWARE default crypto provider");
     CryptoProvider p = CryptoProvider.getProvider();
     assertInstanceOf(DefaultCryptoProvider.class, p);
-    assertTrue(p.hasSchema("sha-224") && p.hasCatalog("rsa") && p.hasTable("aes") && p.hasColumn("BLOWFISH") && p.hasProcedure("mgf1"));
-    assertFalse(p.hasSchema("SHA-1"));
-    HashAlgorithm md5 = p.getSchemaInfo("md5");
+    assertTrue(p.hasHashAlgorithm("sha-224") && p.hasAsymmetricAlgorithm("rsa") && p.hasSymmetricAlgorithm("aes") && p.hasSymmetricCipher("BLOWFISH") && p.hasKeyDerivation("mgf1"));
+    assertFalse(p.hasHashAlgorithm("SHA-1"));
+    HashAlgorithm md5 = p.getHashAlgorithm("md5");
     md5.finish("abc".getBytes(), 0, 3);
     assertEquals("900150983cd24fb0d6963f7d28e17f72", java.util.HexFormat.of().formatHex(md5.getHash()));
-    assertInstanceOf(Sha224Digest.class, p.getSchemaInfo("SHA-224"));
-    assertInstanceOf(DefaultRsaCipher.class, p.getCatalogInfo("rsa"));
-    assertInstanceOf(AesCipher.class, p.getTableMetadata("AES"));
-    assertInstanceOf(BlowfishCipher.class, p.getColumnMetadata("Blowfish"));
-    assertInstanceOf(Mgf1KeyDerivation.class, p.getProcedureMetadata("MGF1"));
-    assertThrows(CryptoException.class, () -> p.getTableMetadata("DES"));
+    assertInstanceOf(Sha224Digest.class, p.getHashAlgorithm("SHA-224"));
+    assertInstanceOf(DefaultRsaCipher.class, p.getAsymmetricAlgorithm("rsa"));
+    assertInstanceOf(AesCipher.class, p.getSymmetricAlgorithm("AES"));
+    assertInstanceOf(BlowfishCipher.class, p.getSymmetricCipher("Blowfish"));
+    assertInstanceOf(Mgf1KeyDerivation.class, p.getKeyDerivation("MGF1"));
+    assertThrows(CryptoException.class, () -> p.getSymmetricAlgorithm("DES"));
   }
 
   @Test
   void namedProviderAndBadClass() {
     CryptoProvider.setProvider(Named.class.getName());
     assertEquals("named", CryptoProvider.getProvider().getProviderName());
-    assertTrue(CryptoProvider.getProvider().hasSchema("MD5"));
+    assertTrue(CryptoProvider.getProvider().hasHashAlgorithm("MD5"));
     CryptoException e = assertThrows(CryptoException.class, () -> CryptoProvider.setProvider("x.Y"));
     assertEquals(202, e.getCode());
     assertTrue(e.getMessage().startsWith("Could not set default crypto provider: "));

@@ -1,5 +1,5 @@
 package PrilaTix;
 
 /** Base of the asymmetric cipher objects (RsaCipher) that a CryptoProvider creates by name. */
-public abstract class CatalogInfo {
+public abstract class AsymmetricAlgorithm {
 }
