@@ -1,18 +1,18 @@
 package PrilaTix;
 
 /** l op r for the arithmetic operators + - * / % and string concatenation ||. */
-public class ArithmeticExpr extends AbstractCryptoState {
-  private AbstractCryptoState left;
+public class ArithmeticExpr extends AbstractSqlExpression {
+  private AbstractSqlExpression left;
   private String op;
-  private AbstractCryptoState right;
+  private AbstractSqlExpression right;
 
-  public ArithmeticExpr(AbstractCryptoState left, String op, AbstractCryptoState right) {
+  public ArithmeticExpr(AbstractSqlExpression left, String op, AbstractSqlExpression right) {
     this.left = left;
     this.op = op;
     this.right = right;
   }
 
-  public AbstractCryptoState getLeft() {
+  public AbstractSqlExpression getLeft() {
     return left;
   }
 
@@ -20,7 +20,7 @@ public class ArithmeticExpr extends AbstractCryptoState {
     return op;
   }
 
-  public AbstractCryptoState getRight() {
+  public AbstractSqlExpression getRight() {
     return right;
   }
 
@@ -30,7 +30,7 @@ public class ArithmeticExpr extends AbstractCryptoState {
   }
 
   @Override
-  public TypedValue getProvider() {
+  public TypedValue getConstantValue() {
     return null;
   }
 
@@ -40,7 +40,7 @@ public class ArithmeticExpr extends AbstractCryptoState {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     ArithmeticExpr s = (ArithmeticExpr) source;
     this.left = s.left;
     this.op = s.op;

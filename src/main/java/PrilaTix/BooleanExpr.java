@@ -2,17 +2,17 @@ package PrilaTix;
 
 /** l AND r, l OR r, or NOT r (left is null). */
 public class BooleanExpr extends ValueVisitor {
-  private AbstractCryptoState left;
+  private AbstractSqlExpression left;
   private LogicalOp op;
-  private AbstractCryptoState right;
+  private AbstractSqlExpression right;
 
-  public BooleanExpr(AbstractCryptoState left, LogicalOp op, AbstractCryptoState right) {
+  public BooleanExpr(AbstractSqlExpression left, LogicalOp op, AbstractSqlExpression right) {
     this.left = left;
     this.op = op;
     this.right = right;
   }
 
-  public AbstractCryptoState getLeft() {
+  public AbstractSqlExpression getLeft() {
     return left;
   }
 
@@ -20,7 +20,7 @@ public class BooleanExpr extends ValueVisitor {
     return op;
   }
 
-  public AbstractCryptoState getRight() {
+  public AbstractSqlExpression getRight() {
     return right;
   }
 
@@ -30,7 +30,7 @@ public class BooleanExpr extends ValueVisitor {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     BooleanExpr s = (BooleanExpr) source;
     this.left = s.left;
     this.op = s.op;

@@ -11,7 +11,7 @@ public class BoundExpression extends Operand {
 
   public BoundExpression(NamedParam param, Expression parent, String alias) {
     super(alias);
-    this.value = param.getProvider();
+    this.value = param.getConstantValue();
     this.parent = parent;
   }
 

@@ -2,13 +2,13 @@ package PrilaTix;
 
 /** A plain column, optionally with the value assigned to it (INSERT, UPDATE). */
 public class ColumnExpr extends ColumnRef {
-  protected AbstractCryptoState value;
+  protected AbstractSqlExpression value;
 
   public ColumnExpr(String name) {
     super(null, name, null);
   }
 
-  public ColumnExpr(String name, AbstractCryptoState value) {
+  public ColumnExpr(String name, AbstractSqlExpression value) {
     super(null, name, null);
     this.value = value;
   }
@@ -17,12 +17,12 @@ public class ColumnExpr extends ColumnRef {
     super(table, name, alias);
   }
 
-  public AbstractCryptoState getValue() {
+  public AbstractSqlExpression getValue() {
     return value;
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     super.copyFrom(source);
     this.value = ((ColumnExpr) source).value;
   }

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A column reference or a select item: an optional table qualifier, a name, an alias and the bound column. */
-public abstract class ColumnRef extends AbstractCryptoState implements ColumnItem, FilterItem {
+public abstract class ColumnRef extends AbstractSqlExpression implements ColumnItem, FilterItem {
   protected StatementVisitor table;
   protected String name;
   protected String alias;
@@ -46,7 +46,7 @@ public abstract class ColumnRef extends AbstractCryptoState implements ColumnIte
   }
 
   /** The parsed expression of the item, null for a plain column. */
-  public AbstractCryptoState getValueExpr() {
+  public AbstractSqlExpression getValueExpr() {
     return null;
   }
 
@@ -70,12 +70,12 @@ public abstract class ColumnRef extends AbstractCryptoState implements ColumnIte
   }
 
   @Override
-  public TypedValue getProvider() {
+  public TypedValue getConstantValue() {
     return null;
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     ColumnRef s = (ColumnRef) source;
     this.table = s.table;
     this.name = s.name;

@@ -2,27 +2,27 @@ package PrilaTix;
 
 /** A select item: a column or an expression, with an optional table qualifier and alias. */
 public class ColumnRef2 extends ColumnExpr {
-  private AbstractCryptoState valueExpr;
+  private AbstractSqlExpression valueExpr;
 
-  public ColumnRef2(String name, AbstractCryptoState expr) {
+  public ColumnRef2(String name, AbstractSqlExpression expr) {
     this(null, name, null, expr);
   }
 
-  public ColumnRef2(String name, String alias, AbstractCryptoState expr) {
+  public ColumnRef2(String name, String alias, AbstractSqlExpression expr) {
     this(null, name, alias, expr);
   }
 
-  public ColumnRef2(StatementVisitor table, String name, AbstractCryptoState expr) {
+  public ColumnRef2(StatementVisitor table, String name, AbstractSqlExpression expr) {
     this(table, name, null, expr);
   }
 
-  public ColumnRef2(StatementVisitor table, String name, String alias, AbstractCryptoState expr) {
+  public ColumnRef2(StatementVisitor table, String name, String alias, AbstractSqlExpression expr) {
     super(table, name, alias);
     this.valueExpr = expr;
   }
 
   @Override
-  public AbstractCryptoState getValueExpr() {
+  public AbstractSqlExpression getValueExpr() {
     return valueExpr;
   }
 
@@ -32,7 +32,7 @@ public class ColumnRef2 extends ColumnExpr {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     super.copyFrom(source);
     this.valueExpr = ((ColumnRef2) source).valueExpr;
   }

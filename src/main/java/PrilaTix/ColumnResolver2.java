@@ -173,7 +173,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
           Assertions.check(fi != null);
           if (fi != null && fi.isServerSide()) {
             HashMap<String, StatementVisitor> hm = new HashMap<String, StatementVisitor>();
-            for (AbstractCryptoState arg : functionVisitor.getArgs()) {
+            for (AbstractSqlExpression arg : functionVisitor.getArgs()) {
               ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), null, null, isHaving, clauseVisitors);
               collectColumnMap(cArg, hm);
             }
@@ -197,14 +197,14 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
             }
           }
         }
-        for (AbstractCryptoState arg : functionVisitor.getArgs()) {
+        for (AbstractSqlExpression arg : functionVisitor.getArgs()) {
           ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), matchedArgs ? null : item, null, isHaving, clauseVisitors);
           item.addChild(null, cArg);
         }
         return item;
       }
       else {
-        AbstractCryptoState ce = clause.getValueExpr();
+        AbstractSqlExpression ce = clause.getValueExpr();
         if (ce != null) {
           return createExpression(ce, clause.getAlias(), parent, null, isHaving, clauseVisitors);
         }
@@ -241,8 +241,8 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
       else if (ce instanceof Comparison) {
         ComparisonNode item = new ComparisonNode((Comparison) ce, parent, joinCondition, isHaving);
-      AbstractCryptoState left = ((Comparison) ce).getLeft();
-      AbstractCryptoState right = ((Comparison) ce).getRight();
+      AbstractSqlExpression left = ((Comparison) ce).getLeft();
+      AbstractSqlExpression right = ((Comparison) ce).getRight();
       if (left == null && right != null)
          left = new NamedParam(SqlKind.BOOLEAN, "true");
       else if (right == null && left != null)
@@ -280,7 +280,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       throw new Exception("Expression is not supported by condition clause: " + ce.toString());
     }
 
-    private ExprNode createExpression(AbstractCryptoState ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
+    private ExprNode createExpression(AbstractSqlExpression ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
         List<StatementVisitor> clauseVisitors)
         throws Exception {
       if (ce == null) {
@@ -321,9 +321,9 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
     private ExprNode createInExpression(InListExpr ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
         List<StatementVisitor> clauseVisitors) throws Exception {
-      AbstractCryptoState[] args = ce.getValues();
+      AbstractSqlExpression[] args = ce.getValues();
       ExprNode item = new OperatorNode("IN", parent);
-      for (AbstractCryptoState arg : args) {
+      for (AbstractSqlExpression arg : args) {
         ExprNode cArg = createExpression(arg, alias, item, joinCondition, isHaving, clauseVisitors);
         item.addChild(null, cArg);
       }
@@ -407,7 +407,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return -1;
     }
 
-    private void resolveGroupAndOrder(ColumnList<AbstractCryptoState> groupByClause,
+    private void resolveGroupAndOrder(ColumnList<AbstractSqlExpression> groupByClause,
         ColumnList<OrderItem> orderByClause,
         ArrayList<StatementVisitor> clauseVisitors,
         ColumnList<ColumnRef> columnVisitors) throws Exception {
@@ -438,7 +438,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       GroupingContext groupNode = null;
       if (groupByClause != null && groupByClause.size() > 0) {
         groupNode = new GroupingContext(groupByClause, orderByMatched ? null : orderByClause);
-        for (AbstractCryptoState groupByItem : groupByClause) {
+        for (AbstractSqlExpression groupByItem : groupByClause) {
           ExprNode item = createExpression(groupByItem, null, groupNode, null, false, clauseVisitors);
           groupNode.addChild(null, item);
         }
@@ -490,7 +490,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       throws Exception
     {
       if (ce == null)  return;
-      ExprNode item = createExpression((AbstractCryptoState) ce, null, null, joinCondition, isHaving, clauseVisitors);
+      ExprNode item = createExpression((AbstractSqlExpression) ce, null, null, joinCondition, isHaving, clauseVisitors);
       ArrayList<ColumnNode> columnNodes = collectColumns(item, columnVisitors, joinCondition, isHaving, clauseVisitors);
       for (ColumnNode columnNode : columnNodes) {
         resolveColumn(columnNode, clauseVisitors);

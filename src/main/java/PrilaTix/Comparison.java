@@ -2,17 +2,17 @@ package PrilaTix;
 
 /** l op r; IS [NOT] NULL has no right side; [NOT] IN has an InListExpr on the right. */
 public class Comparison extends ValueVisitor {
-  private AbstractCryptoState left;
+  private AbstractSqlExpression left;
   private ComparisonOp op;
-  private AbstractCryptoState right;
+  private AbstractSqlExpression right;
 
-  public Comparison(AbstractCryptoState left, ComparisonOp op, AbstractCryptoState right) {
+  public Comparison(AbstractSqlExpression left, ComparisonOp op, AbstractSqlExpression right) {
     this.left = left;
     this.op = op;
     this.right = right;
   }
 
-  public AbstractCryptoState getLeft() {
+  public AbstractSqlExpression getLeft() {
     return left;
   }
 
@@ -20,7 +20,7 @@ public class Comparison extends ValueVisitor {
     return op;
   }
 
-  public AbstractCryptoState getRight() {
+  public AbstractSqlExpression getRight() {
     return right;
   }
 
@@ -34,7 +34,7 @@ public class Comparison extends ValueVisitor {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     Comparison s = (Comparison) source;
     this.left = s.left;
     this.op = s.op;

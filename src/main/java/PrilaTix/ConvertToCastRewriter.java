@@ -17,7 +17,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
     @Override
     protected ColumnRef rewriteExpression(ColumnRef node) throws Exception {
         if (node instanceof ColumnRef2) {
-            AbstractCryptoState expr = rewriteColumn(node.getValueExpr());
+            AbstractSqlExpression expr = rewriteColumn(node.getValueExpr());
             if (node.getTable() != null) {
                 if (stripMode) {
                     if (node.hasAlias()) {
@@ -62,7 +62,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
                         FunctionCall innerCall = (FunctionCall) origArgs.get(0);
                         ColumnList innerArgs = innerCall.getArguments();
                         if (innerArgs.size() > 0) {
-                            TypedValue scalarValue = ((AbstractCryptoState) innerArgs.get(0)).getProvider();
+                            TypedValue scalarValue = ((AbstractSqlExpression) innerArgs.get(0)).getConstantValue();
                             if (scalarValue != null && SqlKind.NULL != scalarValue.getValueType())
                                 precision = scalarValue.asInt(0);
                         }
@@ -108,11 +108,11 @@ public class ConvertToCastRewriter extends QueryRewriter {
     }
 
     @Override
-    protected AbstractCryptoState rewriteColumn(AbstractCryptoState col) throws Exception {
+    protected AbstractSqlExpression rewriteColumn(AbstractSqlExpression col) throws Exception {
         if (col instanceof FunctionCall) {
             FunctionCall f = (FunctionCall) col;
             if (StringUtil.equalsIgnoreCase(f.getName(), "CONVERT") && f.getArguments().size() >= 2) {
-                col = (AbstractCryptoState) f.getArguments().get(1);
+                col = (AbstractSqlExpression) f.getArguments().get(1);
             } else {
                 col = super.rewriteColumn(col);
             }

@@ -18,7 +18,7 @@ public class ExistsExpr extends ValueVisitor {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     this.inner = ((ExistsExpr) source).inner;
   }
 

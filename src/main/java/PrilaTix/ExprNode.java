@@ -2,14 +2,14 @@ package PrilaTix;
 
 /** A node for an expression of the statement. */
 public abstract class ExprNode extends QueryNode {
-  protected final AbstractCryptoState expr;
+  protected final AbstractSqlExpression expr;
 
-  protected ExprNode(AbstractCryptoState expr, QueryNode parent) {
+  protected ExprNode(AbstractSqlExpression expr, QueryNode parent) {
     super(parent);
     this.expr = expr;
   }
 
-  public AbstractCryptoState getExpression() {
+  public AbstractSqlExpression getExpression() {
     return expr;
   }
 

@@ -7,12 +7,12 @@ import java.util.Map;
 
 /** The GROUP BY and ORDER BY items of a statement: an ORDER BY item's nodes are ordinal, a GROUP BY item's matched. */
 public class GroupingContext extends QueryNode {
-  private final ColumnList<AbstractCryptoState> groupBy;
+  private final ColumnList<AbstractSqlExpression> groupBy;
   private final ColumnList<OrderItem> orderBy;
   private final Map<QueryNode, Integer> roles = new IdentityHashMap<QueryNode, Integer>();
   private final List<ColumnNode> groupColumns = new ArrayList<ColumnNode>();
 
-  public GroupingContext(ColumnList<AbstractCryptoState> groupBy, ColumnList<OrderItem> orderBy) {
+  public GroupingContext(ColumnList<AbstractSqlExpression> groupBy, ColumnList<OrderItem> orderBy) {
     super(null);
     this.groupBy = groupBy;
     this.orderBy = orderBy;

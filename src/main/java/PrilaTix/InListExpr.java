@@ -1,26 +1,26 @@
 package PrilaTix;
 
 /** The value list (a, b, ...) of an IN comparison. */
-public class InListExpr extends AbstractCryptoState {
-  private AbstractCryptoState[] values;
+public class InListExpr extends AbstractSqlExpression {
+  private AbstractSqlExpression[] values;
 
-  public InListExpr(AbstractCryptoState[] values) {
+  public InListExpr(AbstractSqlExpression[] values) {
     this.values = values;
   }
 
-  public AbstractCryptoState[] getValues() {
+  public AbstractSqlExpression[] getValues() {
     return values;
   }
 
   @Override
   public boolean isReady() {
-    for (AbstractCryptoState v : values)
+    for (AbstractSqlExpression v : values)
       if (!v.isReady()) return false;
     return true;
   }
 
   @Override
-  public TypedValue getProvider() {
+  public TypedValue getConstantValue() {
     return null;
   }
 
@@ -30,7 +30,7 @@ public class InListExpr extends AbstractCryptoState {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     this.values = ((InListExpr) source).values.clone();
   }
 

@@ -2,17 +2,17 @@ package PrilaTix;
 
 /** l [NOT] IN (subquery). */
 public class InSelectExpr extends ValueVisitor {
-  private AbstractCryptoState left;
+  private AbstractSqlExpression left;
   private SelectQuery select;
   private boolean negated;
 
-  public InSelectExpr(AbstractCryptoState left, SelectQuery select, boolean negated) {
+  public InSelectExpr(AbstractSqlExpression left, SelectQuery select, boolean negated) {
     this.left = left;
     this.select = select;
     this.negated = negated;
   }
 
-  public AbstractCryptoState getLeft() {
+  public AbstractSqlExpression getLeft() {
     return left;
   }
 
@@ -30,7 +30,7 @@ public class InSelectExpr extends ValueVisitor {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     InSelectExpr s = (InSelectExpr) source;
     this.left = s.left;
     this.select = s.select;

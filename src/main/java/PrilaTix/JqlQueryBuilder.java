@@ -52,7 +52,7 @@ public class JqlQueryBuilder {
   }
 
   /** Takes the conditions of the WHERE that JIRA can apply. */
-  public void addConditions(AbstractCryptoState where) {
+  public void addConditions(AbstractSqlExpression where) {
     if (where instanceof BooleanExpr && ((BooleanExpr)where).getOp() == LogicalOp.And) {
       addConditions(((BooleanExpr)where).getLeft());
       addConditions(((BooleanExpr)where).getRight());
@@ -113,23 +113,23 @@ public class JqlQueryBuilder {
     }
   }
 
-  private static List<String> literals(AbstractCryptoState right) {
-    AbstractCryptoState[] items = (right instanceof InListExpr) ? ((InListExpr)right).getValues() : new AbstractCryptoState[] { right };
+  private static List<String> literals(AbstractSqlExpression right) {
+    AbstractSqlExpression[] items = (right instanceof InListExpr) ? ((InListExpr)right).getValues() : new AbstractSqlExpression[] { right };
     List<String> texts = new ArrayList<>();
-    for (AbstractCryptoState item : items) {
-      if (!(item instanceof NamedParam) || item.getProvider() == null || item.getProvider().getValueType() == SqlKind.NULL) {
+    for (AbstractSqlExpression item : items) {
+      if (!(item instanceof NamedParam) || item.getConstantValue() == null || item.getConstantValue().getValueType() == SqlKind.NULL) {
         return null;
       }
-      Object value = item.getProvider().getValue();
-      texts.add((value instanceof DateFormatter) ? ((DateFormatter)value).format("yyyy-MM-dd HH:mm") : item.getProvider().asString(null));
+      Object value = item.getConstantValue().getValue();
+      texts.add((value instanceof DateFormatter) ? ((DateFormatter)value).format("yyyy-MM-dd HH:mm") : item.getConstantValue().asString(null));
     }
     return texts;
   }
 
   /** The text of a literal value; null for NULL or a value that is not a literal. */
-  public static String valueOf(AbstractCryptoState value) {
-    return (value == null || value.getProvider() == null || value.getProvider().getValueType() == SqlKind.NULL) ? null
-        : value.getProvider().asString(null);
+  public static String valueOf(AbstractSqlExpression value) {
+    return (value == null || value.getConstantValue() == null || value.getConstantValue().getValueType() == SqlKind.NULL) ? null
+        : value.getConstantValue().asString(null);
   }
 
   private static String quote(String value) {

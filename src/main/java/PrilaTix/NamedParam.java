@@ -3,7 +3,7 @@ package PrilaTix;
 import java.util.List;
 
 /** A parameter (@name or ?) or a literal value. */
-public class NamedParam extends AbstractCryptoState {
+public class NamedParam extends AbstractSqlExpression {
   private String name;
   private TypedValue value;
 
@@ -30,7 +30,7 @@ public class NamedParam extends AbstractCryptoState {
   }
 
   @Override
-  public TypedValue getProvider() {
+  public TypedValue getConstantValue() {
     return value;
   }
 
@@ -42,7 +42,7 @@ public class NamedParam extends AbstractCryptoState {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     NamedParam s = (NamedParam) source;
     this.name = s.name;
     this.value = s.value == null ? null : (TypedValue) s.value.clone();

@@ -2,15 +2,15 @@ package PrilaTix;
 
 /** An ORDER BY item: an expression (a column, an alias or an ordinal) and its direction. */
 public class OrderItem {
-  private final AbstractCryptoState expression;
+  private final AbstractSqlExpression expression;
   private final boolean descending;
 
-  public OrderItem(AbstractCryptoState expression, boolean descending) {
+  public OrderItem(AbstractSqlExpression expression, boolean descending) {
     this.expression = expression;
     this.descending = descending;
   }
 
-  public AbstractCryptoState getExpression() {
+  public AbstractSqlExpression getExpression() {
     return expression;
   }
 

@@ -25,9 +25,9 @@ public abstract class PagedQuery extends SelectBase {
   }
 
   private static int number(NamedParam p, int def) {
-    if (p.getProvider() == null) return def;
+    if (p.getConstantValue() == null) return def;
     try {
-      return p.getProvider().asInt(def);
+      return p.getConstantValue().asInt(def);
     } catch (Exception e) {
       return def;
     }

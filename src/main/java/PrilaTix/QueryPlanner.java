@@ -38,7 +38,7 @@ public class QueryPlanner implements SourceProvider {
   }
 
   /** Plain columns, literals, CAST, comparisons and AND/OR/NOT: what the session's single-table read does itself. */
-  private static boolean isSimple(AbstractCryptoState e) {
+  private static boolean isSimple(AbstractSqlExpression e) {
     if (e == null || e instanceof NamedParam || e instanceof AllColumns)
       return true;
     if (e instanceof ColumnRef2)
@@ -75,14 +75,14 @@ public class QueryPlanner implements SourceProvider {
     resolver.resolveAt(0, model);
     boolean chained = !q.getFromItems().isEmpty() && resolver.getTables().get(0) != q.getFromItems().get(0);
     Map<String, ValueVisitor> reads = new HashMap<String, ValueVisitor>();
-    AbstractCryptoState where = pushDown(q, q.getWhere(), reads);
+    AbstractSqlExpression where = pushDown(q, q.getWhere(), reads);
     List<StatementVisitor> from = new ArrayList<StatementVisitor>();
     if (q.getFromItems().isEmpty())
       plan.from(table(new FromClause(""), from, q), JoinType.NONE, null);
     for (StatementVisitor t : chained ? resolver.getTables().subList(0, 1) : q.getFromItems()) {
       plan.from(table(t, from, q), JoinType.CROSS, null);
       for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext()) {
-        AbstractCryptoState on = j.getCondition() == q.getWhere() ? where : j.getCondition();
+        AbstractSqlExpression on = j.getCondition() == q.getWhere() ? where : j.getCondition();
         plan.from(table(j.getTarget(), from, q), j.getType() == JoinType.NONE ? JoinType.INNER : j.getType(),
             on == null ? null : operand(on, null));
       }
@@ -103,7 +103,7 @@ public class QueryPlanner implements SourceProvider {
     }
     if (where != null && !chained)
       plan.where(operand(where, null));
-    for (AbstractCryptoState g : q.getGroupBy())
+    for (AbstractSqlExpression g : q.getGroupBy())
       plan.groupBy(operand(g, null));
     if (q.getHaving() != null)
       plan.having(operand(q.getHaving(), null));
@@ -121,10 +121,10 @@ public class QueryPlanner implements SourceProvider {
    * table's read (which hands JIRA what it takes and tests the rest); what is left is tested on the joined rows, less
    * the conditions only JIRA answers (a pseudo column, expand).
    */
-  private AbstractCryptoState pushDown(SelectQuery q, AbstractCryptoState e, Map<String, ValueVisitor> reads) throws Exception {
+  private AbstractSqlExpression pushDown(SelectQuery q, AbstractSqlExpression e, Map<String, ValueVisitor> reads) throws Exception {
     if (e instanceof BooleanExpr && ((BooleanExpr) e).getOp() == LogicalOp.And) {
       BooleanExpr b = (BooleanExpr) e;
-      AbstractCryptoState left = pushDown(q, b.getLeft(), reads), right = pushDown(q, b.getRight(), reads);
+      AbstractSqlExpression left = pushDown(q, b.getLeft(), reads), right = pushDown(q, b.getRight(), reads);
       return left == b.getLeft() && right == b.getRight() ? b : left == null ? right : right == null ? left
           : new BooleanExpr(left, LogicalOp.And, right);
     }
@@ -178,7 +178,7 @@ public class QueryPlanner implements SourceProvider {
   }
 
   /** An ordinal, a select alias or name, or else the expression. */
-  private Object orderKey(SelectQuery q, AbstractCryptoState e) throws Exception {
+  private Object orderKey(SelectQuery q, AbstractSqlExpression e) throws Exception {
     if (e instanceof ColumnExpr && ((ColumnRef) e).getTable() == null && ((ColumnRef) e).getName().matches("[0-9]+"))
       return Integer.valueOf(((ColumnRef) e).getName());
     if (e instanceof ColumnRef && !(e instanceof FunctionCall)) {
@@ -196,7 +196,7 @@ public class QueryPlanner implements SourceProvider {
     return operand(e, null);
   }
 
-  private Operand operand(AbstractCryptoState e, String alias) throws Exception {
+  private Operand operand(AbstractSqlExpression e, String alias) throws Exception {
     if (e instanceof ColumnRef2 && ((ColumnRef2) e).getValueExpr() != null)
       return operand(((ColumnRef2) e).getValueExpr(), alias);
     if (e instanceof FunctionCall)
@@ -206,7 +206,7 @@ public class QueryPlanner implements SourceProvider {
       return new ColumnOperand(c.getTable() == null ? null : c.getTable().getName(), c.getName(), alias);
     }
     if (e instanceof NamedParam) {
-      if (e.getProvider() == null)
+      if (e.getConstantValue() == null)
         throw new QueryException("Engine", "No value was given for the parameter {0}.", ((NamedParam) e).getName());
       return new BoundExpression((NamedParam) e, null, alias);
     }
@@ -215,7 +215,7 @@ public class QueryPlanner implements SourceProvider {
       List<Operand> args = new ArrayList<Operand>();
       args.add(operand(c.getLeft(), null));
       if (c.getRight() instanceof InListExpr)
-        for (AbstractCryptoState v : ((InListExpr) c.getRight()).getValues())
+        for (AbstractSqlExpression v : ((InListExpr) c.getRight()).getValues())
           args.add(operand(v, null));
       else if (c.getRight() != null)
         args.add(operand(c.getRight(), null));
@@ -248,9 +248,9 @@ public class QueryPlanner implements SourceProvider {
 
   /** An aggregate (COUNT(*), COUNT(DISTINCT x), ...) or a function of the connection's registry. */
   private Operand call(FunctionCall f, String alias) throws Exception {
-    List<AbstractCryptoState> args = f.getArgs() == null ? new ArrayList<AbstractCryptoState>() : f.getArgs();
+    List<AbstractSqlExpression> args = f.getArgs() == null ? new ArrayList<AbstractSqlExpression>() : f.getArgs();
     if (ColumnResolver2.isAggregateFunction(f.getName())) {
-      AbstractCryptoState arg = args.isEmpty() ? null : args.get(0);
+      AbstractSqlExpression arg = args.isEmpty() ? null : args.get(0);
       boolean distinct = arg instanceof FunctionCall && "DISTINCT".equalsIgnoreCase(((FunctionCall) arg).getName());
       if (distinct)
         arg = ((FunctionCall) arg).getArgs().get(0);

@@ -37,7 +37,7 @@ public abstract class QueryRewriter {
     if (q instanceof SelectQuery) {
       SelectQuery s = (SelectQuery) q;
       scope = Scope.GROUP_BY;
-      ColumnList<AbstractCryptoState> groupBy = s.getGroupBy();
+      ColumnList<AbstractSqlExpression> groupBy = s.getGroupBy();
       for (int i = 0; i < groupBy.size(); i++)
         groupBy.set(i, rewriteColumn(groupBy.get(i)));
       scope = Scope.HAVING;
@@ -55,11 +55,11 @@ public abstract class QueryRewriter {
   protected ColumnRef rewriteExpression(ColumnRef node) throws Exception {
     if (node instanceof FunctionCall) {
       FunctionCall f = (FunctionCall) node;
-      ColumnList<AbstractCryptoState> args = rewriteArgs(f.getArguments());
+      ColumnList<AbstractSqlExpression> args = rewriteArgs(f.getArguments());
       return args == f.getArguments() ? f : new FunctionCall(f.getName(), f.getAlias(), args);
     }
     if (node instanceof ColumnRef2 && node.getValueExpr() != null) {
-      AbstractCryptoState e = rewriteColumn(node.getValueExpr());
+      AbstractSqlExpression e = rewriteColumn(node.getValueExpr());
       if (e != node.getValueExpr()) return new ColumnRef2(node.getTable(), node.getName(), node.getAlias(), e);
     }
     return node;
@@ -82,32 +82,32 @@ public abstract class QueryRewriter {
   }
 
   /** Rewrites an expression; by default its parts, returning the same node when nothing changed. */
-  protected AbstractCryptoState rewriteColumn(AbstractCryptoState col) throws Exception {
+  protected AbstractSqlExpression rewriteColumn(AbstractSqlExpression col) throws Exception {
     if (col instanceof FunctionCall) {
       FunctionCall f = (FunctionCall) col;
-      ColumnList<AbstractCryptoState> args = rewriteArgs(f.getArguments());
+      ColumnList<AbstractSqlExpression> args = rewriteArgs(f.getArguments());
       return args == f.getArguments() ? f : new FunctionCall(f.getName(), f.getAlias(), args);
     }
     if (col instanceof BooleanExpr) {
       BooleanExpr b = (BooleanExpr) col;
-      AbstractCryptoState l = rewriteColumn(b.getLeft()), r = rewriteColumn(b.getRight());
+      AbstractSqlExpression l = rewriteColumn(b.getLeft()), r = rewriteColumn(b.getRight());
       return l == b.getLeft() && r == b.getRight() ? b : new BooleanExpr(l, b.getOp(), r);
     }
     if (col instanceof Comparison) {
       Comparison c = (Comparison) col;
-      AbstractCryptoState l = rewriteColumn(c.getLeft()), r = rewriteColumn(c.getRight());
+      AbstractSqlExpression l = rewriteColumn(c.getLeft()), r = rewriteColumn(c.getRight());
       return l == c.getLeft() && r == c.getRight() ? c : new Comparison(l, c.getOp(), r);
     }
     if (col instanceof ArithmeticExpr) {
       ArithmeticExpr a = (ArithmeticExpr) col;
-      AbstractCryptoState l = rewriteColumn(a.getLeft()), r = rewriteColumn(a.getRight());
+      AbstractSqlExpression l = rewriteColumn(a.getLeft()), r = rewriteColumn(a.getRight());
       return l == a.getLeft() && r == a.getRight() ? a : new ArithmeticExpr(l, a.getOp(), r);
     }
     if (col instanceof InListExpr) {
-      AbstractCryptoState[] values = ((InListExpr) col).getValues().clone();
+      AbstractSqlExpression[] values = ((InListExpr) col).getValues().clone();
       boolean changed = false;
       for (int i = 0; i < values.length; i++) {
-        AbstractCryptoState v = rewriteColumn(values[i]);
+        AbstractSqlExpression v = rewriteColumn(values[i]);
         changed |= v != values[i];
         values[i] = v;
       }
@@ -116,7 +116,7 @@ public abstract class QueryRewriter {
     if (col instanceof InSelectExpr) {
       InSelectExpr in = (InSelectExpr) col;
       rewriteSubquery(in.getSelect());
-      AbstractCryptoState l = rewriteColumn(in.getLeft());
+      AbstractSqlExpression l = rewriteColumn(in.getLeft());
       return l == in.getLeft() ? in : new InSelectExpr(l, in.getSelect(), in.isNegated());
     }
     if (col instanceof ExistsExpr) rewriteSubquery(((ExistsExpr) col).getInner().getSource());
@@ -130,11 +130,11 @@ public abstract class QueryRewriter {
     scope = outer;
   }
 
-  private ColumnList<AbstractCryptoState> rewriteArgs(ColumnList<AbstractCryptoState> args) throws Exception {
-    ColumnList<AbstractCryptoState> out = new ColumnList<AbstractCryptoState>();
+  private ColumnList<AbstractSqlExpression> rewriteArgs(ColumnList<AbstractSqlExpression> args) throws Exception {
+    ColumnList<AbstractSqlExpression> out = new ColumnList<AbstractSqlExpression>();
     boolean changed = false;
-    for (AbstractCryptoState a : args) {
-      AbstractCryptoState r = rewriteColumn(a);
+    for (AbstractSqlExpression a : args) {
+      AbstractSqlExpression r = rewriteColumn(a);
       changed |= r != a;
       out.add(r);
     }

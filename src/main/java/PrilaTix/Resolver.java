@@ -1,5 +1,5 @@
 package PrilaTix;
 
 public interface Resolver {
-	TypedValue resolve(AbstractCryptoState session) throws QueryException;
+	TypedValue resolve(AbstractSqlExpression session) throws QueryException;
 }

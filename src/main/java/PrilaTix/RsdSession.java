@@ -282,7 +282,7 @@ public class RsdSession implements CancellableSession {
     return read;
   }
 
-  private static boolean names(AbstractCryptoState condition, String column) {
+  private static boolean names(AbstractSqlExpression condition, String column) {
     if (condition instanceof BooleanExpr) {
       return names(((BooleanExpr)condition).getLeft(), column) || names(((BooleanExpr)condition).getRight(), column);
     }

@@ -3,7 +3,7 @@ package PrilaTix;
 /** A SELECT statement. */
 public class SelectQuery extends PagedQuery {
   protected boolean distinct;
-  protected ColumnList<AbstractCryptoState> groupBy = new ColumnList<AbstractCryptoState>();
+  protected ColumnList<AbstractSqlExpression> groupBy = new ColumnList<AbstractSqlExpression>();
   protected ValueVisitor having;
   protected ColumnList<OrderItem> orderBy = new ColumnList<OrderItem>();
   protected ParseOptions options;
@@ -17,7 +17,7 @@ public class SelectQuery extends PagedQuery {
    * top is a row limit that applies when there is no LIMIT. The statement is the one it belongs to.
    */
   public SelectQuery(ColumnList<ColumnRef> columns, ValueVisitor where, ValueVisitor having, ColumnList<OrderItem> orderBy,
-      ColumnList<AbstractCryptoState> groupBy, int top, ColumnList<NamedParam> params, ColumnList<StatementVisitor> tables,
+      ColumnList<AbstractSqlExpression> groupBy, int top, ColumnList<NamedParam> params, ColumnList<StatementVisitor> tables,
       boolean distinct, NamedParam limit, NamedParam offset, ParseOptions options, QueryStatement statement) {
     super(null);
     this.columns = columns;
@@ -39,11 +39,11 @@ public class SelectQuery extends PagedQuery {
     return distinct;
   }
 
-  public ColumnList<AbstractCryptoState> getGroupByItems() {
+  public ColumnList<AbstractSqlExpression> getGroupByItems() {
     return groupBy;
   }
 
-  public ColumnList<AbstractCryptoState> getGroupBy() {
+  public ColumnList<AbstractSqlExpression> getGroupBy() {
     return groupBy;
   }
 

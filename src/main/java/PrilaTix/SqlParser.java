@@ -255,7 +255,7 @@ class SqlParser {
     if (acceptWord("ORDER")) {
       expectWord("BY");
       do {
-        AbstractCryptoState e = peek().type == NUMBER ? new ColumnExpr(next().text) : expression();
+        AbstractSqlExpression e = peek().type == NUMBER ? new ColumnExpr(next().text) : expression();
         boolean desc = acceptWord("DESC");
         if (!desc) acceptWord("ASC");
         q.orderBy.add(new OrderItem(e, desc));
@@ -288,7 +288,7 @@ class SqlParser {
   private ColumnRef selectItem() throws QueryException {
     if (acceptSymbol("*")) return new AllColumns(null);
     int start = peek().pos;
-    AbstractCryptoState e = expression();
+    AbstractSqlExpression e = expression();
     if (e instanceof AllColumns) return (ColumnRef) e;
     String alias = alias();
     if (e instanceof FunctionCall) {
@@ -482,41 +482,41 @@ class SqlParser {
 
   private ValueVisitor condition() throws QueryException {
     int pos = peek().pos;
-    AbstractCryptoState e = or();
+    AbstractSqlExpression e = or();
     if (!(e instanceof ValueVisitor)) throw error(pos, "expected a condition");
     return (ValueVisitor) e;
   }
 
-  private AbstractCryptoState or() throws QueryException {
-    AbstractCryptoState left = and();
+  private AbstractSqlExpression or() throws QueryException {
+    AbstractSqlExpression left = and();
     while (acceptWord("OR")) left = new BooleanExpr(asCondition(left), LogicalOp.Or, asCondition(and()));
     return left;
   }
 
-  private AbstractCryptoState and() throws QueryException {
-    AbstractCryptoState left = not();
+  private AbstractSqlExpression and() throws QueryException {
+    AbstractSqlExpression left = not();
     while (acceptWord("AND")) left = new BooleanExpr(asCondition(left), LogicalOp.And, asCondition(not()));
     return left;
   }
 
-  private AbstractCryptoState asCondition(AbstractCryptoState e) throws QueryException {
+  private AbstractSqlExpression asCondition(AbstractSqlExpression e) throws QueryException {
     if (!(e instanceof ValueVisitor)) throw error(tokens.get(Math.max(index - 1, 0)).pos, "expected a condition");
     return e;
   }
 
-  private AbstractCryptoState not() throws QueryException {
+  private AbstractSqlExpression not() throws QueryException {
     if (acceptWord("NOT")) return new BooleanExpr(null, LogicalOp.Not, asCondition(not()));
     return predicate();
   }
 
-  private AbstractCryptoState predicate() throws QueryException {
+  private AbstractSqlExpression predicate() throws QueryException {
     if (acceptWord("EXISTS")) {
       expectSymbol("(");
       SelectQuery sub = select();
       expectSymbol(")");
       return new ExistsExpr(new ValueExpression(sub));
     }
-    AbstractCryptoState left = expression();
+    AbstractSqlExpression left = expression();
     if (peek().type == SYMBOL) {
       ComparisonOp op = null;
       switch (peek().text) {
@@ -542,9 +542,9 @@ class SqlParser {
     if (negated) index++;
     if (acceptWord("LIKE")) return new Comparison(left, negated ? ComparisonOp.NOT_LIKE : ComparisonOp.LIKE, expression());
     if (acceptWord("BETWEEN")) {
-      AbstractCryptoState low = expression();
+      AbstractSqlExpression low = expression();
       expectWord("AND");
-      AbstractCryptoState high = expression();
+      AbstractSqlExpression high = expression();
       BooleanExpr range = new BooleanExpr(new Comparison(left, ComparisonOp.BIGGER_EQUAL, low), LogicalOp.And,
           new Comparison(left, ComparisonOp.SMALLER_EQUAL, high));
       return negated ? new BooleanExpr(null, LogicalOp.Not, range) : range;
@@ -556,20 +556,20 @@ class SqlParser {
         expectSymbol(")");
         return new InSelectExpr(left, sub, negated);
       }
-      List<AbstractCryptoState> values = new ArrayList<AbstractCryptoState>();
+      List<AbstractSqlExpression> values = new ArrayList<AbstractSqlExpression>();
       do {
         values.add(expression());
       } while (acceptSymbol(","));
       expectSymbol(")");
       return new Comparison(left, negated ? ComparisonOp.NOT_IN : ComparisonOp.IN,
-          new InListExpr(values.toArray(new AbstractCryptoState[0])));
+          new InListExpr(values.toArray(new AbstractSqlExpression[0])));
     }
     if (negated) throw unexpected("LIKE, IN or BETWEEN");
     return left;
   }
 
-  private AbstractCryptoState expression() throws QueryException {
-    AbstractCryptoState left = term();
+  private AbstractSqlExpression expression() throws QueryException {
+    AbstractSqlExpression left = term();
     while (isSymbol("+") || isSymbol("-") || isSymbol("||")) {
       String op = next().text;
       left = new ArithmeticExpr(left, op, term());
@@ -577,8 +577,8 @@ class SqlParser {
     return left;
   }
 
-  private AbstractCryptoState term() throws QueryException {
-    AbstractCryptoState left = unary();
+  private AbstractSqlExpression term() throws QueryException {
+    AbstractSqlExpression left = unary();
     while (isSymbol("*") || isSymbol("/") || isSymbol("%")) {
       String op = next().text;
       left = new ArithmeticExpr(left, op, unary());
@@ -586,7 +586,7 @@ class SqlParser {
     return left;
   }
 
-  private AbstractCryptoState unary() throws QueryException {
+  private AbstractSqlExpression unary() throws QueryException {
     if (acceptSymbol("-")) {
       if (peek().type == NUMBER) return new NamedParam(SqlKind.NUMBER, "-" + next().text);
       return new ArithmeticExpr(new NamedParam(SqlKind.NUMBER, "0"), "-", unary());
@@ -595,7 +595,7 @@ class SqlParser {
     return primary();
   }
 
-  private AbstractCryptoState primary() throws QueryException {
+  private AbstractSqlExpression primary() throws QueryException {
     Token t = peek();
     switch (t.type) {
       case NUMBER:
@@ -609,7 +609,7 @@ class SqlParser {
         return param(t);
       case SYMBOL:
         if (acceptSymbol("(")) {
-          AbstractCryptoState e;
+          AbstractSqlExpression e;
           if (isWord("SELECT")) e = new ValueExpression(select());
           else e = or();
           expectSymbol(")");
@@ -626,7 +626,7 @@ class SqlParser {
     if (isWord("CAST") && isSymbol1("(")) return cast();
     if (isWord("DISTINCT")) {
       index++;
-      ColumnList<AbstractCryptoState> args = new ColumnList<AbstractCryptoState>();
+      ColumnList<AbstractSqlExpression> args = new ColumnList<AbstractSqlExpression>();
       args.add(expression());
       return new FunctionCall("DISTINCT", null, args);
     }
@@ -656,7 +656,7 @@ class SqlParser {
     String fname = next().text;
     expectSymbol("(");
     if (fname.equalsIgnoreCase("CONVERT")) hasConvert = true;
-    ColumnList<AbstractCryptoState> args = new ColumnList<AbstractCryptoState>();
+    ColumnList<AbstractSqlExpression> args = new ColumnList<AbstractSqlExpression>();
     if (acceptSymbol("*")) {
       args.add(new AllColumns(null));
     } else if (!isSymbol(")")) {
@@ -669,7 +669,7 @@ class SqlParser {
   }
 
   private FunctionCall distinct() throws QueryException {
-    ColumnList<AbstractCryptoState> args = new ColumnList<AbstractCryptoState>();
+    ColumnList<AbstractSqlExpression> args = new ColumnList<AbstractSqlExpression>();
     args.add(expression());
     return new FunctionCall("DISTINCT", null, args);
   }
@@ -678,7 +678,7 @@ class SqlParser {
   private FunctionCall cast() throws QueryException {
     String fname = next().text;
     expectSymbol("(");
-    ColumnList<AbstractCryptoState> args = new ColumnList<AbstractCryptoState>();
+    ColumnList<AbstractSqlExpression> args = new ColumnList<AbstractSqlExpression>();
     args.add(expression());
     if (acceptWord("AS")) {
       args.add(new NamedParam(SqlKind.STRING, name()));

@@ -91,7 +91,7 @@ public class TableSelect {
     }
     for (int i = this.query.getOrderBy().size() - 1; i >= 0; i--) {
       OrderItem item = this.query.getOrderBy().get(i);
-      AbstractCryptoState e = orderExpression(item.getExpression());
+      AbstractSqlExpression e = orderExpression(item.getExpression());
       Comparator<ColumnDefinition> order = (a, b) -> compareValues(value(e, a), value(e, b));
       kept.sort(item.isDescending() ? order.reversed() : order);
     }
@@ -101,7 +101,7 @@ public class TableSelect {
   }
 
   /** ORDER BY 2 is the second select item; ORDER BY x, where x is an item's alias, is that item. */
-  private AbstractCryptoState orderExpression(AbstractCryptoState e) throws QueryException {
+  private AbstractSqlExpression orderExpression(AbstractSqlExpression e) throws QueryException {
     if (e instanceof ColumnExpr && ((ColumnExpr)e).getTable() == null) {
       String name = ((ColumnExpr)e).getName();
       if (name.matches("[0-9]+")) {
@@ -121,7 +121,7 @@ public class TableSelect {
     return e;
   }
 
-  private Boolean test(AbstractCryptoState condition, ColumnDefinition row) throws QueryException {
+  private Boolean test(AbstractSqlExpression condition, ColumnDefinition row) throws QueryException {
     if (condition instanceof BooleanExpr) {
       BooleanExpr b = (BooleanExpr)condition;
       Boolean right = test(b.getRight(), row);
@@ -150,7 +150,7 @@ public class TableSelect {
           return null;
         }
         boolean found = false;
-        for (AbstractCryptoState v : ((InListExpr)c.getRight()).getValues()) {
+        for (AbstractSqlExpression v : ((InListExpr)c.getRight()).getValues()) {
           found |= compareValues(left, value(v, row)) == 0;
         }
         return found != (c.getOp() == ComparisonOp.NOT_IN);
@@ -174,7 +174,7 @@ public class TableSelect {
   }
 
   /** The value of a column, a select item or a literal for the row, of its SQL type. */
-  private Object value(AbstractCryptoState e, ColumnDefinition row) {
+  private Object value(AbstractSqlExpression e, ColumnDefinition row) {
     try {
       if (e instanceof ColumnRef && ((ColumnRef)e).getExpression() != null && ((ColumnRef)e).getExpression().isFunction) {
         return ((ColumnRef)e).getExpression().function.evaluate(row);
@@ -183,8 +183,8 @@ public class TableSelect {
         ColumnInfo2 c = column(((ColumnExpr)e).getName());
         return CONVERTER.parse(row.get(c.getColumnName()), c.getDataType(), 0);
       }
-      if (e instanceof NamedParam && e.getProvider() != null) {
-        TypedValue v = e.getProvider();
+      if (e instanceof NamedParam && e.getConstantValue() != null) {
+        TypedValue v = e.getConstantValue();
         switch (v.getValueType()) {
           case NULL: return null;
           case NUMBER: return new BigDecimal(v.asString(null));
@@ -231,7 +231,7 @@ public class TableSelect {
       if (call.getArguments().get(0) instanceof ColumnExpr) {
         column(((ColumnExpr)call.getArguments().get(0)).getName());
       }
-      String name = call.getArguments().get(1).getProvider().asString("").toLowerCase();
+      String name = call.getArguments().get(1).getConstantValue().asString("").toLowerCase();
       int sqlType = name.matches("n?(var)?char|n?text|string") ? Types.VARCHAR : name.matches("int|integer|smallint|tinyint") ? Types.INTEGER
           : name.equals("bigint") ? Types.BIGINT : name.matches("float|real|double") ? Types.DOUBLE : name.matches("decimal|numeric|money")
           ? Types.DECIMAL : name.matches("bit|bool|boolean") ? Types.BOOLEAN : name.equals("date") ? Types.DATE
@@ -249,7 +249,7 @@ public class TableSelect {
         return null;
       }
       String text = (v instanceof BigDecimal) ? ((BigDecimal)v).stripTrailingZeros().toPlainString() : v.toString();
-      int precision = this.call.getArguments().size() > 2 ? this.call.getArguments().get(2).getProvider().asInt(-1) : -1;
+      int precision = this.call.getArguments().size() > 2 ? this.call.getArguments().get(2).getConstantValue().asInt(-1) : -1;
       if (this.type.getSqlType() == Types.VARCHAR) {
         return (precision > 0 && text.length() > precision) ? text.substring(0, precision) : text;
       }

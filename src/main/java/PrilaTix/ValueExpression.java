@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A subquery used as a value: (SELECT ...). */
-public class ValueExpression extends AbstractCryptoState {
+public class ValueExpression extends AbstractSqlExpression {
   private ParseVisitor source;
 
   public ValueExpression(SelectQuery source) {
@@ -18,7 +18,7 @@ public class ValueExpression extends AbstractCryptoState {
   }
 
   @Override
-  public TypedValue getProvider() {
+  public TypedValue getConstantValue() {
     return null;
   }
 
@@ -28,7 +28,7 @@ public class ValueExpression extends AbstractCryptoState {
   }
 
   @Override
-  protected void copyFrom(AbstractCryptoState source) {
+  protected void copyFrom(AbstractSqlExpression source) {
     this.source = ((ValueExpression) source).source;
   }
 

@@ -1,18 +1,18 @@
 package PrilaTix;
 
 /** A condition: a boolean valued expression node. */
-public abstract class ValueVisitor extends AbstractCryptoState {
+public abstract class ValueVisitor extends AbstractSqlExpression {
   @Override
-  public TypedValue getProvider() {
+  public TypedValue getConstantValue() {
     return null;
   }
 
-  static boolean ready(AbstractCryptoState e) {
+  static boolean ready(AbstractSqlExpression e) {
     return e == null || e.isReady();
   }
 
   /** Prints an operand, in parentheses when it is an OR (or AND under NOT) that would bind wrongly. */
-  static String operand(AbstractCryptoState e, boolean andToo) {
+  static String operand(AbstractSqlExpression e, boolean andToo) {
     if (e instanceof BooleanExpr) {
       LogicalOp op = ((BooleanExpr) e).getOp();
       if (op == LogicalOp.Or || (andToo && op == LogicalOp.And)) return "(" + e + ")";

@@ -23,7 +23,7 @@ class QueryStatementTest {
     Comparison c = (Comparison) q.getWhere();
     assertEquals(ComparisonOp.EQUAL, c.getOp());
     assertEquals("ProjectKey", ((ColumnExpr) c.getLeft()).getName());
-    assertEquals("P", c.getRight().getProvider().asString(null));
+    assertEquals("P", c.getRight().getConstantValue().asString(null));
     assertEquals("SELECT Key, Summary FROM Issues WHERE ProjectKey = 'P'", q.toString());
   }
 

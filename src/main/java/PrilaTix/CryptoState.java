@@ -1,5 +1,0 @@
-package PrilaTix;
-
-/** Root contract of the expression nodes (AbstractCryptoState). */
-public interface CryptoState extends Cloneable {
-}

@@ -1,0 +1,5 @@
+package PrilaTix;
+
+/** Root contract of the expression nodes (AbstractSqlExpression). */
+public interface SqlExpression extends Cloneable {
+}
