@@ -8,9 +8,9 @@ class BlockCipherEngine2 extends BlockCipherMode
     private int[] sBox3 = new int[ 256 ];  
     private int[] sBox4 = new int[ 256 ]; 
     
-    BlockCipherEngine2( byte[] key, byte[] iv, int type, int padType ) 
+    BlockCipherEngine2( byte[] key, byte[] iv, int mode, int padding ) 
     {
-        super( iv, 8, 8, type, padType );        
+        super( iv, 8, 8, mode, padding );        
         BlowfishCore.setupKey( key, pArray, sBox1, sBox2, sBox3, sBox4 );
         canReuseTransform = true;
         canTransformMultipleBlocks = true;

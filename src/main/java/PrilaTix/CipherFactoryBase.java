@@ -1,8 +1,7 @@
 package PrilaTix;
 
 /**
- * Base of the keyed (XTEA) cipher factory: sizes, key and IV; {@code hashIterations}
- * holds the cipher mode and {@code parallelism} the padding mode.
+ * Base of the keyed (XTEA) cipher factory: sizes, cipher mode and padding mode, key and IV.
  */
 public abstract class CipherFactoryBase {
   protected AlgorithmParam[] keySizes;
@@ -10,8 +9,8 @@ public abstract class CipherFactoryBase {
   protected int blockBits;
   protected int ivBits;
   protected int keyBits;
-  protected int hashIterations;
-  protected int parallelism;
+  protected int mode;
+  protected int padding;
   private byte[] key;
   private byte[] iv;
 
@@ -45,10 +44,10 @@ public abstract class CipherFactoryBase {
 
 
   public void setMode(int mode) {
-    hashIterations = mode;
+    this.mode = mode;
   }
 
   public void setPadding(int padding) {
-    parallelism = padding;
+    this.padding = padding;
   }
 }

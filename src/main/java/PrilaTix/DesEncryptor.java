@@ -4,9 +4,9 @@ class DesEncryptor extends CipherModeBase
 {
   private int keySchedule[];
 
-  DesEncryptor(byte key[], byte iv[], int numHashIterations, int style)
+  DesEncryptor(byte key[], byte iv[], int mode, int padding)
   {
-    super(iv, 8, 8, numHashIterations, style);
+    super(iv, 8, 8, mode, padding);
     keySchedule = DesCore.expandKey(key);
 
     initialized = true;

@@ -10,8 +10,8 @@ public class XteaCipher extends CipherFactoryBase
     blockBits = 64;
     ivBits = 64;
     keyBits = 128;
-    hashIterations = 1;
-    parallelism = 1;
+    mode = 1;
+    padding = 1;
   }
 
   @Override
@@ -34,13 +34,13 @@ public class XteaCipher extends CipherFactoryBase
   public CipherEngine createEncryptor(byte key[], byte iv[]) 
   throws CipherException
   {
-    return new EncryptingCipher(key, iv, hashIterations, parallelism);
+    return new EncryptingCipher(key, iv, mode, padding);
   }
 
   @Override
   public CipherEngine createDecryptor(byte key[], byte iv[])
   throws CipherException
   {
-    return new DecryptingCipher(key, iv, hashIterations, parallelism);
+    return new DecryptingCipher(key, iv, mode, padding);
   }
 }

@@ -6,9 +6,9 @@ class XteaEncryptor extends CipherModeBase
   private int rounds = 32;
 
   XteaEncryptor(byte key[], byte iv[], 
-    int numHashIterations, int style, int numRounds)
+    int mode, int padding, int numRounds)
   {
-    super(iv, 8, 8, numHashIterations, style);
+    super(iv, 8, 8, mode, padding);
 
     XteaCore.expand(key, keySchedule);
     rounds = numRounds;
