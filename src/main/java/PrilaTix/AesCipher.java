@@ -30,14 +30,14 @@ public class AesCipher extends SymmetricAlgorithm
     }
     
     @Override
-    public CryptoTransform createEncryptor( byte[] iv, byte[] key ) throws MetadataException2
+    public CryptoTransform createEncryptor( byte[] key, byte[] iv ) throws MetadataException2
     {
-        return new SymmetricEncryptor( iv, key, mode, padding );
+        return new SymmetricEncryptor( key, iv, mode, padding );
     }
 
     @Override
-    public CryptoTransform createDecryptor( byte[] iv, byte[] key ) throws MetadataException2
+    public CryptoTransform createDecryptor( byte[] key, byte[] iv ) throws MetadataException2
     {
-        return new SymmetricDecryptor( iv, key, mode, padding );
+        return new SymmetricDecryptor( key, iv, mode, padding );
     }    
 }

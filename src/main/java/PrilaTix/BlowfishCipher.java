@@ -17,15 +17,15 @@ public class BlowfishCipher extends SymmetricCipher
     }
     
     @Override
-    public CryptoTransform createEncryptor(byte[] personalisationString, byte[] additionalData) throws CryptoException
+    public CryptoTransform createEncryptor(byte[] key, byte[] iv) throws CryptoException
     {
-        return new BlockEncryptor(personalisationString, additionalData, mode, padding);
+        return new BlockEncryptor(key, iv, mode, padding);
     }
 
     @Override
-    public CryptoTransform createDecryptor(byte[] nonce, byte[] personAdditionalData) throws CryptoException
+    public CryptoTransform createDecryptor(byte[] key, byte[] iv) throws CryptoException
     {
-        return new BlockDecryptor(nonce, personAdditionalData, mode, padding);
+        return new BlockDecryptor(key, iv, mode, padding);
     }
 
     @Override
@@ -41,9 +41,9 @@ public class BlowfishCipher extends SymmetricCipher
     }
 
     @Override
-    public void setKey(byte[] encodedEntropy)
+    public void setKey(byte[] key)
         throws CryptoException
     {
-        super.setKey(encodedEntropy);
+        super.setKey(key);
     }
 }
