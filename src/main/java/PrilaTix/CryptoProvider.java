@@ -38,13 +38,13 @@ abstract class CryptoProvider
     {
       if(!(pro instanceof String))
         return;
-      String proviederClassName = (String)pro;
-      if(proviederClassName == null || proviederClassName.length() == 0 || Base64Encoder.equalsIgnoreCase(proviederClassName, "/n software Default Crypto Provider"))
+      String providerClassName = (String)pro;
+      if(providerClassName == null || providerClassName.length() == 0 || Base64Encoder.equalsIgnoreCase(providerClassName, "/n software Default Crypto Provider"))
         defaultProvider = new DefaultCryptoProvider();
       else
         try
         {
-          defaultProvider = new NamedCryptoProvider(proviederClassName);
+          defaultProvider = new NamedCryptoProvider(providerClassName);
         }
         catch(Exception ex)
         {

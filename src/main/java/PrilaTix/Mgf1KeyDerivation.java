@@ -24,28 +24,28 @@ public class Mgf1KeyDerivation extends KeyDerivation {
 
     byte[] result = new byte[length];
     HashFunction hash = SecureRandomSource.createHash(this.hashAlgorithm);
-    byte[] hashBuffer = new byte[4];
+    byte[] counterBytes = new byte[4];
     int hashSize = SecureRandomSource.getHashSize(hash) / 8;
     int counter = 0;
 
     int offset;
     for (offset = 0; offset < length; offset += hashSize) {
-      hashBuffer[0] = (byte) (counter >> 24); 
-      hashBuffer[1] = (byte) (counter >> 16);
-      hashBuffer[2] = (byte) (counter >> 8);
-      hashBuffer[3] = (byte) counter;
+      counterBytes[0] = (byte) (counter >> 24); 
+      counterBytes[1] = (byte) (counter >> 16);
+      counterBytes[2] = (byte) (counter >> 8);
+      counterBytes[3] = (byte) counter;
 
-      byte[] PaddedArray = new byte[seed.length];
+      byte[] copy = new byte[seed.length];
 
-      hash.transformBlock(seed, 0, seed.length, PaddedArray, 0);
-      hash.transformFinalBlock(hashBuffer, 0, 4);
+      hash.transformBlock(seed, 0, seed.length, copy, 0);
+      hash.transformFinalBlock(counterBytes, 0, 4);
 
-      byte[] TempArray = SecureRandomSource.finishHash(hash);
+      byte[] hashValue = SecureRandomSource.finishHash(hash);
 
       if (hashSize <= length - offset) {
-        System.arraycopy(TempArray, 0, result, offset, hashSize);
+        System.arraycopy(hashValue, 0, result, offset, hashSize);
       } else {
-        System.arraycopy(TempArray, 0, result, offset, length - offset);
+        System.arraycopy(hashValue, 0, result, offset, length - offset);
       }
 
       hash.initialize();

@@ -299,36 +299,36 @@ public class MicCalculatingInputStream extends InputStream
    */
   public String getMicString()
   {
-    String MicText = "";
+    String micText = "";
     if (this.digest != null)
     {
-      MicText += CodecUtil.encodeMic(getDigestBytes());
+      micText += CodecUtil.encodeMic(getDigestBytes());
       if (this.hashAlgorithm == 2)
       {
-        MicText += ", md5\r\n";
+        micText += ", md5\r\n";
       }
       else if (this.hashAlgorithm == 1)
       {
-        MicText += ", sha1\r\n";
+        micText += ", sha1\r\n";
       }
       else if (this.hashAlgorithm == 4)
       {
-        MicText += ", sha-256\r\n";
+        micText += ", sha-256\r\n";
       }
       else if (this.hashAlgorithm == 5)
       {
-        MicText += ", sha-384\r\n";
+        micText += ", sha-384\r\n";
       }
       else if (this.hashAlgorithm == 6)
       {
-        MicText += ", sha-512\r\n";
+        micText += ", sha-512\r\n";
       }
       else if (this.hashAlgorithm == 3)
       {
-        MicText += ", sha-224\r\n";
+        micText += ", sha-224\r\n";
       }
     }
-    return MicText;
+    return micText;
 
   }
 }

@@ -11,32 +11,32 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Rc4Cipher {
   
-  public static byte[] encrypt(byte[] data, byte[] raw) throws Exception {
-    SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
+  public static byte[] encrypt(byte[] data, byte[] key) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
     Cipher cipher = Cipher.getInstance("RC4");
     cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
     byte[] encrypted = cipher.doFinal(data);
     return encrypted; 
   }
   
-  public static byte[] decrypt(byte[] data, byte[] raw) throws Exception {
-    SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
+  public static byte[] decrypt(byte[] data, byte[] key) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
     Cipher cipher = Cipher.getInstance("RC4");
     cipher.init(Cipher.DECRYPT_MODE, skeySpec);
     byte[] original = cipher.doFinal(data);
     return original;
   }
   
-  public static void encryptStream(byte[] header, InputStream input, OutputStream out, byte[] raw, HashAlgorithm[] adlers) throws Exception {
-    SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
+  public static void encryptStream(byte[] header, InputStream input, OutputStream out, byte[] key, HashAlgorithm[] hashes) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
     Cipher cipher = Cipher.getInstance("RC4");
     cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
     byte[] encrypted = cipher.update(header);
     if (encrypted != null) out.write(encrypted);
-    for (int index = 0; index < adlers.length; ++index) {
-      if (adlers[index] != null) {
-        adlers[index].reset();
-        adlers[index].update(header, 0, header.length, header, 0);
+    for (int index = 0; index < hashes.length; ++index) {
+      if (hashes[index] != null) {
+        hashes[index].reset();
+        hashes[index].update(header, 0, header.length, header, 0);
       }
     }
     byte[] data = new byte[1048576];
@@ -44,23 +44,23 @@ public class Rc4Cipher {
     while ((length = input.read(data)) > 0) {
       encrypted = cipher.update(data, 0, length);
       out.write(encrypted);
-      for (int index = 0; index < adlers.length; ++index) {
-        if (adlers[index] != null) {
-          adlers[index].update(data, 0, length, data, 0);
+      for (int index = 0; index < hashes.length; ++index) {
+        if (hashes[index] != null) {
+          hashes[index].update(data, 0, length, data, 0);
         }
       }
     }
     encrypted = cipher.doFinal();
     out.write(encrypted);
-    for (int index = 0; index < adlers.length; ++index) {
-      if (adlers[index] != null) {
-        adlers[index].finish(data, 0, 0);
+    for (int index = 0; index < hashes.length; ++index) {
+      if (hashes[index] != null) {
+        hashes[index].finish(data, 0, 0);
       }
     }
   }
   
-  public static void decryptStream(InputStream in, OutputStream output, byte[] raw) throws Exception {
-    SecretKeySpec skeySpec = new SecretKeySpec(raw, "RC4");
+  public static void decryptStream(InputStream in, OutputStream output, byte[] key) throws Exception {
+    SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
     Cipher cipher = Cipher.getInstance("RC4");
     cipher.init(Cipher.DECRYPT_MODE, skeySpec);
     byte[] data = new byte[1048576];
