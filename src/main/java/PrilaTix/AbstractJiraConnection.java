@@ -165,7 +165,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       }
       logMessage(sb.toString(), 0);
       logMessage("Connection String: " + serializeProperties(false, true), 0);
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
     sb.append(Messages.format("Opened {0} connection. Version: {1}.", "JIRA", "16.0.6348.0"));
 
@@ -191,7 +191,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     catch (Exception e) {
       logMessage("Failed to close JIRA connection. " + StringUtil.describe(e), 1);
 
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
     logMessage(Messages.format("Closed {0} connection.", new Object[] { "JIRA" }), 1);
 
@@ -205,7 +205,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       driver.activate();
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
   }
 
@@ -221,7 +221,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       }
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
   }
 
@@ -231,7 +231,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       try {
         catalogs = getDriver().getCatalogNames();
       } catch (Exception e) {
-        throw new QueryException("ConnectionException", CryptoException.wrap(e));
+        throw new QueryException("ConnectionException", CryptoException.messageOf(e));
       }
     } else {
       catalogs = new String[] { "CData" };
@@ -283,7 +283,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
           }
         }
       } catch (Exception e) {
-        throw new QueryException("ConnectionException", CryptoException.wrap(e));
+        throw new QueryException("ConnectionException", CryptoException.messageOf(e));
       }
     } else {
       String schemaName;
@@ -530,7 +530,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         return fetchProcedureParameters(catalog, schema, table, true);
       }
       catch (Exception e) {
-        throw new QueryException("ConnectionException", CryptoException.wrap(e));
+        throw new QueryException("ConnectionException", CryptoException.messageOf(e));
       }
     }
     ProcedureList procedures = getProcedure(catalog, schema, null);
@@ -556,7 +556,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         return fetchColumns(catalog, schema, tableName, false, pseudoColumns);
       }
       catch (Exception e) {
-        throw new QueryException("ConnectionException", CryptoException.wrap(e));
+        throw new QueryException("ConnectionException", CryptoException.messageOf(e));
       }
     }
 
@@ -735,7 +735,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       return driver.isReadOnly();
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
   }
 
@@ -745,7 +745,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       driver.setAutoCommit(autoCommit);
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
   }
 
@@ -755,7 +755,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       driver.beginTransaction();
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
   }
 
@@ -765,7 +765,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       driver.commit();
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
   }
 
@@ -775,7 +775,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       driver.rollback();
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
   }
 
@@ -785,7 +785,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       driver.setIsolationLevel(level);
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
   }
 
@@ -1138,7 +1138,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
       }
       catch (Exception e) {
-        throw new QueryException("ConnectionException", CryptoException.wrap(e));
+        throw new QueryException("ConnectionException", CryptoException.messageOf(e));
       }
     }
 
@@ -1179,7 +1179,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       }
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
     return new TableMetadata(columns);
   }
@@ -1195,7 +1195,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       procedures = queryProcedures(catalog, schema, procedure);
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
 
     if (procedures != null && procedure != null) {
@@ -1225,7 +1225,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       parameters = getProcedureColumns(catalog, schema, procedure);
     }
     catch (Exception e) {
-      throw new QueryException("ConnectionException", CryptoException.wrap(e));
+      throw new QueryException("ConnectionException", CryptoException.messageOf(e));
     }
     return new ProcedureParams(parameters);
   }
@@ -1518,7 +1518,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       sb.append(" Error: " + StringUtil.describe(e));
       logMessage(sb.toString(), 0);
 
-      throw new QueryException("", CryptoException.wrap(e));
+      throw new QueryException("", CryptoException.messageOf(e));
     }
     long endTime = System.currentTimeMillis();
 

@@ -195,7 +195,7 @@ public class Batch
     {
       this.reportError("Error: " + StringUtil.formatError(e), 0);
 
-      throw new QueryException("", CryptoException.from(e));
+      throw new QueryException("", CryptoException.messageOf(e));
     }
   }
 
@@ -440,7 +440,7 @@ public class Batch
     {
       this.reportError("Error: " + StringUtil.formatError(e), 0);
 
-      throw new QueryException("", CryptoException.from(e));
+      throw new QueryException("", CryptoException.messageOf(e));
     }
   }
 

@@ -19,16 +19,4 @@ public class CryptoException extends CodedException {
   public CryptoException(Throwable cause, int code, String message) {
     super(cause, code, message);
   }
-
-  public static String wrap(Throwable e) {
-    return messageOf(e);
-  }
-
-  public static String from(Throwable e) {
-    return messageOf(e);
-  }
-
-  public static String describe(Throwable e) {
-    return messageOf(e);
-  }
 }

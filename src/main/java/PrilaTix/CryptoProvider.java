@@ -48,7 +48,7 @@ abstract class CryptoProvider
         }
         catch(Exception ex)
         {
-          throw new CryptoException(ex, 202, "Could not set default crypto provider: " + CryptoException.describe(ex));
+          throw new CryptoException(ex, 202, "Could not set default crypto provider: " + CryptoException.messageOf(ex));
         }
     }
   }

@@ -377,7 +377,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
             }
             catch (Exception ex) {
-                throw new ProcedureException(16, CryptoException.describe(ex));
+                throw new ProcedureException(16, CryptoException.messageOf(ex));
             }
         } else {
             throw new ProcedureException(0, "Unsupported fetch command");
@@ -483,7 +483,7 @@ public class CursorProcedure extends ProcedureBase {
             }
         }
         catch (Exception ex) {
-            throw new ProcedureException(15, CryptoException.describe(ex));
+            throw new ProcedureException(15, CryptoException.messageOf(ex));
         }
     }
 

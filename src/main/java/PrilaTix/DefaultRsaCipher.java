@@ -39,7 +39,7 @@ public class DefaultRsaCipher extends RsaCipher {
       key = new RsaKey(n, e, ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent());
       return generatePrivate ? key : new RsaKey(n, e, null);
     } catch (Exception ex) {
-      throw new MetadataException2(CryptoException.describe(ex));
+      throw new MetadataException2(CryptoException.messageOf(ex));
     }
   }
 
@@ -61,7 +61,7 @@ public class DefaultRsaCipher extends RsaCipher {
       cipher.init(mode, k);
       return cipher.doFinal(data);
     } catch (Exception ex) {
-      throw new MetadataException2(CryptoException.describe(ex));
+      throw new MetadataException2(CryptoException.messageOf(ex));
     }
   }
 }

@@ -68,7 +68,7 @@ class TableQueryCursor extends PreparedQuery {
       QueryResultSet result = new QueryResultSet(resultProviders, jiraService.getRowContext(), session, this);
       return result;
     } catch (Exception tex) {
-      session.logMessage(CryptoException.wrap(tex), 0);
+      session.logMessage(CryptoException.messageOf(tex), 0);
     }
     
     return null;
