@@ -2,7 +2,7 @@ package PrilaTix;
 
 import java.nio.charset.StandardCharsets;
 
-/** Helpers of the keyed ciphers, HMAC and mask generation: random bytes, keys and hashes. */
+/** Helpers of HMAC and mask generation: keys from passwords and hashes. */
 public final class SecureRandomSource {
   private SecureRandomSource() {
   }
@@ -10,10 +10,6 @@ public final class SecureRandomSource {
   /** The password's UTF-8 bytes as key material. */
   public static KeyMaterial fromPassword(String password) {
     return new KeyMaterial(password.getBytes(StandardCharsets.UTF_8));
-  }
-
-  public static byte[] nextBytes(int count) {
-    return RandomBytes.generate(count);
   }
 
   public static HashFunction createHash(String name) throws HashAlgorithmException {

@@ -18,16 +18,14 @@ public class XteaCipher extends CipherFactoryBase
   public void generateKey()
   throws CipherException
   {
-    byte tmp[] = SecureRandomSource.nextBytes(keyBits / 8);
-    setKey(tmp);
+    setKey(RandomBytes.generate(keyBits / 8));
   }
 
   @Override
   public void generateIv()
   throws CipherException
   {
-    byte tmp[] = SecureRandomSource.nextBytes(ivBits / 8);
-    setIv(tmp);
+    setIv(RandomBytes.generate(ivBits / 8));
   }
 
   @Override
