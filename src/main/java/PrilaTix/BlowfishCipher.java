@@ -6,8 +6,8 @@ public class BlowfishCipher extends SymmetricCipher
 
     public BlowfishCipher()
     {
-        this.legalKeySizes = new SizeRange[] { new SizeRange(1, 448, 1)};
-        this.legalBlockSizes = new SizeRange[] { new SizeRange(64, 64, 0)};
+        this.legalKeySizes = new KeySizes[] { new KeySizes(1, 448, 1)};
+        this.legalBlockSizes = new KeySizes[] { new KeySizes(64, 64, 0)};
         this.blockSize = 64;
         this.ivSize = 64;
         this.keySize = 128;

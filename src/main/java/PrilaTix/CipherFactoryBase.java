@@ -4,8 +4,8 @@ package PrilaTix;
  * Base of the keyed (XTEA) cipher factory: sizes, cipher mode and padding mode, key and IV.
  */
 public abstract class CipherFactoryBase {
-  protected AlgorithmParam[] keySizes;
-  protected AlgorithmParam[] blockSizes;
+  protected KeySizes[] keySizes;
+  protected KeySizes[] blockSizes;
   protected int blockBits;
   protected int ivBits;
   protected int keyBits;

@@ -2,8 +2,8 @@ package PrilaTix;
 
 /** Base of the Blowfish-family algorithm objects: sizes, mode and padding, key and IV. */
 public abstract class SymmetricCipher {
-  protected SizeRange[] legalKeySizes;
-  protected SizeRange[] legalBlockSizes;
+  protected KeySizes[] legalKeySizes;
+  protected KeySizes[] legalBlockSizes;
   protected int blockSize;
   protected int ivSize;
   protected int keySize;

@@ -4,8 +4,8 @@ public class XteaCipher extends CipherFactoryBase
 {
   public XteaCipher()
   {
-    keySizes = new AlgorithmParam[] { new AlgorithmParam(128, 128, 0) };
-    blockSizes = new AlgorithmParam[] { new AlgorithmParam(64, Integer.MAX_VALUE-32, 32) };
+    keySizes = new KeySizes[] { new KeySizes(128, 128, 0) };
+    blockSizes = new KeySizes[] { new KeySizes(64, Integer.MAX_VALUE-32, 32) };
        
     blockBits = 64;
     ivBits = 64;
