@@ -2,7 +2,7 @@ package PrilaTix;
 
 import java.math.BigInteger;
 
-class DsaKeyParams extends DsaKeyBase
+class DsaKeyParams extends KeyBaseDsa
 {
   public DsaKeyParams(byte paramBytes[], String password)
   {
@@ -13,11 +13,11 @@ class DsaKeyParams extends DsaKeyBase
       er.skip();
       er.skip();
 
-      p = new BigInteger(1, er.readBytes());
-      q = new BigInteger(1, er.readBytes());
-      g = new BigInteger(1, er.readBytes());
-      y = new BigInteger(1, er.readBytes());
-      x = new BigInteger(1, er.readBytes());
+      prime = new BigInteger(1, er.readBytes());
+      subprime = new BigInteger(1, er.readBytes());
+      generator = new BigInteger(1, er.readBytes());
+      publicValue = new BigInteger(1, er.readBytes());
+      privateValue = new BigInteger(1, er.readBytes());
     }
     catch(Exception ex)
     {
