@@ -19,13 +19,13 @@ public class BlowfishCipher extends SymmetricCipher
     @Override
     public CryptoTransform createEncryptor(byte[] key, byte[] iv) throws CryptoException
     {
-        return new BlockEncryptor(key, iv, mode, padding);
+        return new BlowfishEncryptor(key, iv, mode, padding);
     }
 
     @Override
     public CryptoTransform createDecryptor(byte[] key, byte[] iv) throws CryptoException
     {
-        return new BlockDecryptor(key, iv, mode, padding);
+        return new BlowfishDecryptor(key, iv, mode, padding);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package PrilaTix;
 
-class BlockCipherEngine extends CipherBase
+class BlowfishDecryptor extends CipherBase
 {
     private int[] roundKeys;
 
-    BlockCipherEngine(byte[] key, byte[] iv, int mode, int padding)
+    BlowfishDecryptor(byte[] key, byte[] iv, int mode, int padding)
     {
         super(iv, 8, 8, mode, padding);
 

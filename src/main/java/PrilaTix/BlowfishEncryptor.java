@@ -1,6 +1,6 @@
 package PrilaTix;
 
-class BlockCipherEngine2 extends BlockCipherMode
+class BlowfishEncryptor extends BlockCipherMode
 {
     private int[] pArray = new int[ 18 ];   
     private int[] sBox1 = new int[ 256 ];  
@@ -8,7 +8,7 @@ class BlockCipherEngine2 extends BlockCipherMode
     private int[] sBox3 = new int[ 256 ];  
     private int[] sBox4 = new int[ 256 ]; 
     
-    BlockCipherEngine2( byte[] key, byte[] iv, int mode, int padding ) 
+    BlowfishEncryptor( byte[] key, byte[] iv, int mode, int padding ) 
     {
         super( iv, 8, 8, mode, padding );        
         BlowfishCore.setupKey( key, pArray, sBox1, sBox2, sBox3, sBox4 );
