@@ -1,12 +1,12 @@
 package PrilaTix;
 
-class BlowfishDecryptor extends CipherBase
+class BlowfishDecryptor extends CipherModeBase
 {
     private int[] roundKeys;
 
     BlowfishDecryptor(byte[] key, byte[] iv, int mode, int padding)
     {
-        super(iv, 8, 8, mode, padding);
+        super(iv, 8, 8, mode, padding, false);
 
         if (this.mode != 4 &&
             this.mode != 3)
@@ -18,22 +18,22 @@ class BlowfishDecryptor extends CipherBase
             this.roundKeys = BlockTransform.expandKey(key);
         }
 
-        this.ready = true;
-        this.started = true;
+        this.initialized = true;
+        this.keyed = true;
     }
 
     @Override
-    protected void transform()
+    protected void transformBlock()
         throws Exception
     {
         if (this.mode != 4 &&
             this.mode != 3)
         {
-            BlockTransform.decryptBlock(this.block, this.roundKeys);
+            BlockTransform.decryptBlock(this.buffer, this.roundKeys);
         }
         else
         {
-            BlockTransform.encryptBlock(this.block, this.roundKeys);
+            BlockTransform.encryptBlock(this.buffer, this.roundKeys);
         }
     }
 }

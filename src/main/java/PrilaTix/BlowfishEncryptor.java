@@ -1,6 +1,6 @@
 package PrilaTix;
 
-class BlowfishEncryptor extends BlockCipherMode
+class BlowfishEncryptor extends CipherModeBase
 {
     private int[] pArray = new int[ 18 ];   
     private int[] sBox1 = new int[ 256 ];  
@@ -12,13 +12,13 @@ class BlowfishEncryptor extends BlockCipherMode
     {
         super( iv, 8, 8, mode, padding );        
         BlowfishCore.setupKey( key, pArray, sBox1, sBox2, sBox3, sBox4 );
-        canReuseTransform = true;
-        canTransformMultipleBlocks = true;
+        initialized = true;
+        keyed = true;
     }
 
     @Override
-    protected void doCrypt() throws Exception
+    protected void transformBlock() throws Exception
     {
-        BlowfishCore.processBlock( blockBuffer, pArray, sBox1, sBox2, sBox3, sBox4 );
+        BlowfishCore.processBlock( buffer, pArray, sBox1, sBox2, sBox3, sBox4 );
     }     
 }
