@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Subclasses transform {@code work} in place: in OFB/CFB always with the forward cipher.
  * A decryptor with padding keeps the last block back until the final call.
  */
-public abstract class BlockChainTransform implements CipherEngine {
+public abstract class BlockChainTransform implements CryptoTransform {
   protected int mode;
   protected int padding;
   protected final byte[] work;

@@ -18,9 +18,9 @@ public abstract class CipherFactoryBase {
 
   public abstract void generateIv() throws CipherException;
 
-  public abstract CipherEngine createEncryptor(byte[] key, byte[] iv) throws CipherException;
+  public abstract CryptoTransform createEncryptor(byte[] key, byte[] iv) throws CipherException;
 
-  public abstract CipherEngine createDecryptor(byte[] key, byte[] iv) throws CipherException;
+  public abstract CryptoTransform createDecryptor(byte[] key, byte[] iv) throws CipherException;
 
   public void setKey(byte[] key) throws CipherException {
     if (!KeySizes.contains(keySizes, key.length * 8)) {

@@ -29,14 +29,14 @@ public class XteaCipher extends CipherFactoryBase
   }
 
   @Override
-  public CipherEngine createEncryptor(byte key[], byte iv[]) 
+  public CryptoTransform createEncryptor(byte key[], byte iv[]) 
   throws CipherException
   {
     return new EncryptingCipher(key, iv, mode, padding);
   }
 
   @Override
-  public CipherEngine createDecryptor(byte key[], byte iv[])
+  public CryptoTransform createDecryptor(byte key[], byte iv[])
   throws CipherException
   {
     return new DecryptingCipher(key, iv, mode, padding);
