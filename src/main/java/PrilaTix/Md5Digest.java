@@ -79,7 +79,7 @@ public class Md5Digest extends HashAlgorithm
     protected void update(byte[] bm, int pos, int count) 
     {
         // Record how full the buffer is (0 - 63)
-        int index = (int) (this.count[0] >>> 3) & 0x3f;
+        int index = (this.count[0] >>> 3) & 0x3f;
 
         // Update number of bits. The left shift converts the byte
         // count to bits.
@@ -130,7 +130,7 @@ public class Md5Digest extends HashAlgorithm
         byte bits[] = encodeLittleEndian(count);
 
         // Pad out as necessary to leave space for 64 bits
-        int index = (int) (count[0] >>> 3) & 0x3f;
+        int index = (count[0] >>> 3) & 0x3f;
         int padLen = (index < 56) ? (56 - index) : (120 - index);
         byte padding[] = new byte[padLen];
         padding[0] = (byte) 0x80;
@@ -407,10 +407,10 @@ public class Md5Digest extends HashAlgorithm
         int index = 0;
 
         for (int i = 0; i < size; i++) {
-            output[i] = (int) (bytes[index++] & 0xff)
-                    | (int) (bytes[index++] << 8 & 0xff00)
-                    | (int) (bytes[index++] << 16 & 0xff0000)
-                    | (int) (bytes[index++] << 24 & 0xff000000);
+            output[i] = (bytes[index++] & 0xff)
+                    | (bytes[index++] << 8 & 0xff00)
+                    | (bytes[index++] << 16 & 0xff0000)
+                    | (bytes[index++] << 24 & 0xff000000);
         }
 
         return output;

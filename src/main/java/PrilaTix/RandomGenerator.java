@@ -279,7 +279,7 @@ public class RandomGenerator implements RandomSource
   {
     try
     {
-      this.generator.setSeed((seed != null ? (byte[])(seed.clone()) : null));
+      this.generator.setSeed((seed != null ? seed.clone() : null));
     }
     catch (AsnException ex)
     {
