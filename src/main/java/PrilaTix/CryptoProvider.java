@@ -58,10 +58,7 @@ abstract class CryptoProvider
   }
 
   public static CryptoProvider createProvider(boolean allowProviderOverride) {
-    CryptoProvider provider = null;
-
-    provider = new DefaultCryptoProvider();
-    return provider;
+    return new DefaultCryptoProvider();
   }
 
   public abstract String getProviderName();

@@ -15,16 +15,14 @@ public class Rc4Cipher {
     SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
     Cipher cipher = Cipher.getInstance("RC4");
     cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-    byte[] encrypted = cipher.doFinal(data);
-    return encrypted; 
+    return cipher.doFinal(data);
   }
   
   public static byte[] decrypt(byte[] data, byte[] key) throws Exception {
     SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
     Cipher cipher = Cipher.getInstance("RC4");
     cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-    byte[] original = cipher.doFinal(data);
-    return original;
+    return cipher.doFinal(data);
   }
   
   public static void encryptStream(byte[] header, InputStream input, OutputStream out, byte[] key, HashAlgorithm[] hashes) throws Exception {
