@@ -20,7 +20,6 @@ class Base64Encoder
     return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
   }
 
-  // --- crypto ---
   /** Case-insensitive equality; false when either is null. */
   static boolean equalsIgnoreCase(String a, String b)
   {
