@@ -9,29 +9,29 @@ import java.io.InputStream;
 class DecryptingInputStream extends InputStream {
     InputStream source;
     CipherKeys cipherState;
-    long checkHigh;
-    long checkLow;
+    long crc;
+    long lastModTime;
 
     /**
      * Initiates the instance and stores the provided parameters.
      *
      * @param in       Stream
      * @param password Password.
-     * @param checkHigh high.
-     * @param checkLow low.
+     * @param crc CRC-32 of the entry: its high byte checks the password.
+     * @param lastModTime DOS time of the entry: its high byte checks the password when the CRC follows the data.
      * @throws IOException if occurs.
      */
-    public DecryptingInputStream(InputStream in, byte[] password, long checkHigh, long checkLow) throws IOException {
+    public DecryptingInputStream(InputStream in, byte[] password, long crc, long lastModTime) throws IOException {
         source = in;
         cipherState = new CipherKeys(password);
-        this.checkHigh = checkHigh;
-        this.checkLow = checkLow;
+        this.crc = crc;
+        this.lastModTime = lastModTime;
 
         verifyHeader();
     }
 
     /**
-     * Reads the 12-byte header and checks its last byte against the check values.
+     * Reads the 12-byte header and checks its last byte against the CRC or the time.
      *
      * @throws IOException if occurs.
      */
@@ -42,8 +42,8 @@ class DecryptingInputStream extends InputStream {
             if (i == 11) {
                 byte checkByte = (byte) (a ^ cipherState.nextKeyByte());
 
-                if (checkByte != ((byte) (checkHigh >> 24)) &&
-                        checkByte != ((byte) (checkLow >> 8))) {
+                if (checkByte != ((byte) (crc >> 24)) &&
+                        checkByte != ((byte) (lastModTime >> 8))) {
                     throw new SqlError(105, "The password supplied is incorrect.");
                 }
             }
