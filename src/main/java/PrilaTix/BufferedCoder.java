@@ -69,11 +69,11 @@ abstract class BufferedCoder {
         inputEnd = offset + length;
     }
 
-    public void markModeOne() {
+    public void markActive() {
         mode = STATE_ACTIVE;
     }
 
-    public void markModeThree() {
+    public void markDone() {
         mode = STATE_DONE;
     }
 
