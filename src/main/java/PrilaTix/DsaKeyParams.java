@@ -6,18 +6,18 @@ class DsaKeyParams extends KeyBaseDsa
 {
   public DsaKeyParams(byte paramBytes[], String password)
   {
-    DerReader er = new DerReader(paramBytes);
+    DerReader reader = new DerReader(paramBytes);
 
     try
     {
-      er.skip();
-      er.skip();
+      reader.skip();
+      reader.skip();
 
-      prime = new BigInteger(1, er.readBytes());
-      subprime = new BigInteger(1, er.readBytes());
-      generator = new BigInteger(1, er.readBytes());
-      publicValue = new BigInteger(1, er.readBytes());
-      privateValue = new BigInteger(1, er.readBytes());
+      prime = new BigInteger(1, reader.readBytes());
+      subprime = new BigInteger(1, reader.readBytes());
+      generator = new BigInteger(1, reader.readBytes());
+      publicValue = new BigInteger(1, reader.readBytes());
+      privateValue = new BigInteger(1, reader.readBytes());
     }
     catch(Exception ex)
     {

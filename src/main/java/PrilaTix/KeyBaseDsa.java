@@ -17,7 +17,7 @@ abstract class KeyBaseDsa extends KeyBase {
         keyType = 2;
     }
 
-    protected void buildKeys(String s) {
+    protected void buildKeys(String providerName) {
         if(prime == null || subprime == null || generator == null) {
             throw new CryptoException(280, "DSA key data is missing one or more parameters.");
         }
@@ -29,7 +29,7 @@ abstract class KeyBaseDsa extends KeyBase {
         if(publicValue == null) publicValue = generator.modPow(privateValue, prime);
         
         try {
-            KeyFactory dsaKeys = getKeyFactory("DSA",s);
+            KeyFactory dsaKeys = getKeyFactory("DSA",providerName);
             if(publicValue != null) publicKey = dsaKeys.generatePublic(new DSAPublicKeySpec(publicValue,prime,subprime,generator));
             if(privateValue != null) privateKey = dsaKeys.generatePrivate(new DSAPrivateKeySpec(privateValue,prime,subprime,generator));
         } catch(Exception exception) {
