@@ -13,7 +13,7 @@ import java.util.Random;
  */
 class RandomEngine {
   boolean initializing;
-  private final RandomSource events;
+  private final RandomEventListener events;
   private boolean autoSeed;
   private int algorithm;
   private int reseedCount;
@@ -24,7 +24,7 @@ class RandomEngine {
   private byte[] state = new byte[0];
   private Random source;
 
-  RandomEngine(RandomGenerator owner, RandomSource events) {
+  RandomEngine(RandomGenerator owner, RandomEventListener events) {
     this.events = events;
   }
 

@@ -3,7 +3,7 @@ package PrilaTix;
 /**
  * Pseudorandom generator wrapper with a selectable algorithm.
  */
-public class RandomGenerator implements RandomSource
+public class RandomGenerator implements RandomEventListener
 {
 
   /** ISAAC generator */

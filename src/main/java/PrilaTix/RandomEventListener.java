@@ -1,6 +1,6 @@
 package PrilaTix;
 
 /** Receiver of a random engine's status events. */
-public interface RandomSource {
+public interface RandomEventListener {
   void reportStatus(int eventType, String data);
 }
