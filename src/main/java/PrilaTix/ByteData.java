@@ -5,7 +5,7 @@ package PrilaTix;
  */
 class ByteData extends HashBuffer {
   void copyFrom(byte[] b, int len) {
-    clear();
+    reset();
     write(b, len);
   }
 

@@ -48,8 +48,8 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     keyNameOutput.clear();
     keyOutput.clear();
     elementMatched.setSize(elemCount);
-    elementPath.clear();
-    outputBuffer.clear();
+    elementPath.reset();
+    outputBuffer.reset();
 
     for (int i = 0; i < elementMatched.size(); i++) {
       elementMatched.setInt(i, 0);
@@ -59,7 +59,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
     for (int i = 0; i < elements.size(); i++) {
       EncryptedElementSpec elem = (EncryptedElementSpec) elements.get(i);
-      if (allElements.length() > 0) {
+      if (allElements.getLength() > 0) {
         allElements.append(",");
       }
       allElements.append(elem.getElementPaths());
@@ -83,7 +83,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
   private void logOutput() {
     logVerbose("EncryptedData XML:");
     logVerbose(outputBuffer.getText());
-    outputBuffer.clear();
+    outputBuffer.reset();
   }
 
   private int findElementIndex(String triggerElement) {
@@ -162,14 +162,14 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     }
 
     if (evt == 2 && elementEvent) {
-      if (elementPath.length() > 0) {
+      if (elementPath.getLength() > 0) {
         elementPath.append(",");
       }
       elementPath.append(triggerElement);
 
       if (allElementsMatched()) {
 
-        elementPath.clear();
+        elementPath.reset();
 
         if (currentIndex != -1) {
           elementMatched.setInt(currentIndex, 1);
@@ -205,9 +205,9 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
     keyLen /= 8;
     HashBuffer randBuf = new HashBuffer();
-    buf.clear();
+    buf.reset();
     CryptoHelper.randomBytes(randBuf, keyLen);
-    buf.copyFrom(randBuf.getBytes(), randBuf.length());
+    buf.copyFrom(randBuf.getBytes(), randBuf.getLength());
   }
 
   private void writeEncryptedData() {
@@ -233,7 +233,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     ByteData symKey = null;
     ByteData randomKey = new ByteData();
 
-    if (symmetricKey.length() > 0) {
+    if (symmetricKey.getLength() > 0) {
       symKey = symmetricKey;
     } else if (recipientCert != null) {
       logInfo("SymmetricKey is empty, generating SymmetricKey using random bytes.");
@@ -253,17 +253,17 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       pubEnc.setUseOaep(xmlWriter.isUseOaep());
       pubEnc.setInputData(symKey.getBytes());
 
-      if (mgfDigestMethod.length() > 0) {
+      if (mgfDigestMethod.getLength() > 0) {
         pubEnc.setHashName(mgfDigestMethod.getText());
       } else {
         pubEnc.setHashName("SHA1");
       }
-      if (digestMethod.length() > 0) {
+      if (digestMethod.getLength() > 0) {
         pubEnc.setHashAlgorithm(hashAlgorithmId(digestMethod.getText()));
       } else {
         pubEnc.setHashAlgorithm(hashAlgorithmId("SHA1"));
       }
-      if (oaepParams.length() > 0) {
+      if (oaepParams.getLength() > 0) {
         pubEnc.setOaepParams(oaepParams.getText());
       }
 
@@ -293,23 +293,23 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       encData.encryptionMethod.setText(xmlWriter.isUseOaep() ? "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p"
           : "http://www.w3.org/2001/04/xmlenc#rsa-1_5");
 
-      if (digestMethod.length() > 0) {
+      if (digestMethod.getLength() > 0) {
         HashBuffer param = new HashBuffer();
         digestAlgorithmUri(digestMethod.getText(), param);
         encData.digestMethod.setText(param.getText());
       }
 
-      if (mgfDigestMethod.length() > 0) {
+      if (mgfDigestMethod.getLength() > 0) {
         HashBuffer param = new HashBuffer();
         mgfAlgorithmUri(mgfDigestMethod.getText(), param);
         encData.mgfMethod.setText(param.getText());
       }
 
-      if (oaepParams.length() > 0) {
+      if (oaepParams.getLength() > 0) {
         HashBuffer param = new HashBuffer();
         CryptoHelper.decode(oaepParams.getText(), param);
-        encData.oaepParams.clear();
-        encData.oaepParams.setData(param.getBytes(), param.length());
+        encData.oaepParams.reset();
+        encData.oaepParams.setData(param.getBytes(), param.getLength());
       }
 
       encData.cipherValue.setText(symKeyCipher.getText());
@@ -326,7 +326,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
         keyOutput.add(keyBuf.getText());
         keyNameOutput.add(xmlWriter.getExternalKeyName());
       }
-    } else if (symmetricKey.length() > 0) {
+    } else if (symmetricKey.getLength() > 0) {
       symKey = symmetricKey;
       if (textLength(xmlWriter.getKeyName()) > 0) {
         encryptedDataWriter.keyInfo.keyName.setText(xmlWriter.getKeyName());

@@ -26,7 +26,7 @@ class EncryptedTypeWriter {
   void reset() {
     for (HashBuffer b : new HashBuffer[] {id, mimeType, type, encryptionMethod, digestMethod, mgfMethod, cipherValue,
         oaepParams, keyInfo.keyName, keyInfo.content}) {
-      b.clear();
+      b.reset();
     }
     referenceList.clear();
     encryptedKey = false;
@@ -37,7 +37,7 @@ class EncryptedTypeWriter {
   }
 
   private static void attribute(HashBuffer out, String name, HashBuffer value) {
-    if (value.length() > 0) {
+    if (value.getLength() > 0) {
       out.append(" " + name + "=\"" + XmlProcessor.escape(value.getText()) + "\"");
     }
   }
@@ -50,19 +50,19 @@ class EncryptedTypeWriter {
     out.append("><xenc:EncryptionMethod");
     attribute(out, "Algorithm", encryptionMethod);
     out.append(">");
-    if (digestMethod.length() > 0) {
+    if (digestMethod.getLength() > 0) {
       out.append("<ds:DigestMethod xmlns:ds=\"" + DS + "\" Algorithm=\"" + digestMethod.getText() + "\"/>");
     }
-    if (mgfMethod.length() > 0) {
+    if (mgfMethod.getLength() > 0) {
       out.append("<xenc11:MGF xmlns:xenc11=\"http://www.w3.org/2009/xmlenc11#\" Algorithm=\"" + mgfMethod.getText() + "\"/>");
     }
-    if (oaepParams.length() > 0) {
+    if (oaepParams.getLength() > 0) {
       out.append("<xenc:OAEPparams>" + TextEncoding.toBase64(oaepParams.getBytes(), false) + "</xenc:OAEPparams>");
     }
     out.append("</xenc:EncryptionMethod>");
-    if (keyInfo.keyName.length() > 0 || keyInfo.content.length() > 0) {
+    if (keyInfo.keyName.getLength() > 0 || keyInfo.content.getLength() > 0) {
       out.append("<ds:KeyInfo xmlns:ds=\"" + DS + "\">");
-      if (keyInfo.keyName.length() > 0) {
+      if (keyInfo.keyName.getLength() > 0) {
         out.append("<ds:KeyName>" + XmlProcessor.escape(keyInfo.keyName.getText()) + "</ds:KeyName>");
       }
       out.append(keyInfo.content.getText() + "</ds:KeyInfo>");

@@ -17,15 +17,7 @@ class HashBuffer {
     return buf.size();
   }
 
-  int length() {
-    return buf.size();
-  }
-
   void reset() {
-    buf.reset();
-  }
-
-  void clear() {
     buf.reset();
   }
 
