@@ -113,12 +113,12 @@ public class CompressionTransform extends DataTransform {
 
       InputStream stream = wrapInput(buffer);
       byte[] chunk = new byte[2000];
-      ByteArrayBuilder result = new ByteArrayBuilder();
+      ByteArrayOutputStream result = new ByteArrayOutputStream();
 
       int read;
       while ((read = stream.read(chunk, 0, chunk.length)) != -1) {
         if (read > 0) {
-          result.append(chunk, 0, read);
+          result.write(chunk, 0, read);
         }
       }
 

@@ -121,7 +121,7 @@ public class MicCalculatingInputStream extends InputStream
         break;
       }
       c = Math.min(len - i, this.length - this.position);
-      ArrayUtil.copy(this.buffer, this.position, buf, off + i, c);
+      System.arraycopy(this.buffer, this.position, buf, off + i, c);
       i += c;
       this.position += c;
     }
