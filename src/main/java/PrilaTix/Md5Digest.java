@@ -164,187 +164,187 @@ public class Md5Digest extends HashAlgorithm
         // 0, 1, 2 ... 15
         int k = 0;
         a = b
-                + ITER(b, c, d, a, x[k++], SHIFT_1A, 0xd76aa478 /* T1 */);
+                + roundF(b, c, d, a, x[k++], SHIFT_1A, 0xd76aa478 /* T1 */);
         d = a
-                + ITER(a, b, c, d, x[k++], SHIFT_1B, 0xe8c7b756 /* T2 */);
+                + roundF(a, b, c, d, x[k++], SHIFT_1B, 0xe8c7b756 /* T2 */);
         c = d
-                + ITER(d, a, b, c, x[k++], SHIFT_1C, 0x242070db /* T3 */);
+                + roundF(d, a, b, c, x[k++], SHIFT_1C, 0x242070db /* T3 */);
         b = c
-                + ITER(c, d, a, b, x[k++], SHIFT_1D, 0xc1bdceee /* T4 */);
+                + roundF(c, d, a, b, x[k++], SHIFT_1D, 0xc1bdceee /* T4 */);
         a = b
-                + ITER(b, c, d, a, x[k++], SHIFT_1A, 0xf57c0faf /* T5 */);
+                + roundF(b, c, d, a, x[k++], SHIFT_1A, 0xf57c0faf /* T5 */);
         d = a
-                + ITER(a, b, c, d, x[k++], SHIFT_1B, 0x4787c62a /* T6 */);
+                + roundF(a, b, c, d, x[k++], SHIFT_1B, 0x4787c62a /* T6 */);
         c = d
-                + ITER(d, a, b, c, x[k++], SHIFT_1C, 0xa8304613 /* T7 */);
+                + roundF(d, a, b, c, x[k++], SHIFT_1C, 0xa8304613 /* T7 */);
         b = c
-                + ITER(c, d, a, b, x[k++], SHIFT_1D, 0xfd469501 /* T8 */);
+                + roundF(c, d, a, b, x[k++], SHIFT_1D, 0xfd469501 /* T8 */);
         a = b
-                + ITER(b, c, d, a, x[k++], SHIFT_1A, 0x698098d8 /* T9 */);
+                + roundF(b, c, d, a, x[k++], SHIFT_1A, 0x698098d8 /* T9 */);
         d = a
-                + ITER(a, b, c, d, x[k++], SHIFT_1B, 0x8b44f7af /* T10 */);
+                + roundF(a, b, c, d, x[k++], SHIFT_1B, 0x8b44f7af /* T10 */);
         c = d
-                + ITER(d, a, b, c, x[k++], SHIFT_1C, 0xffff5bb1 /* T11 */);
+                + roundF(d, a, b, c, x[k++], SHIFT_1C, 0xffff5bb1 /* T11 */);
         b = c
-                + ITER(c, d, a, b, x[k++], SHIFT_1D, 0x895cd7be /* T12 */);
+                + roundF(c, d, a, b, x[k++], SHIFT_1D, 0x895cd7be /* T12 */);
         a = b
-                + ITER(b, c, d, a, x[k++], SHIFT_1A, 0x6b901122 /* T13 */);
+                + roundF(b, c, d, a, x[k++], SHIFT_1A, 0x6b901122 /* T13 */);
         d = a
-                + ITER(a, b, c, d, x[k++], SHIFT_1B, 0xfd987193 /* T14 */);
+                + roundF(a, b, c, d, x[k++], SHIFT_1B, 0xfd987193 /* T14 */);
         c = d
-                + ITER(d, a, b, c, x[k++], SHIFT_1C, 0xa679438e /* T15 */);
+                + roundF(d, a, b, c, x[k++], SHIFT_1C, 0xa679438e /* T15 */);
         b = c
-                + ITER(c, d, a, b, x[k++], SHIFT_1D, 0x49b40821 /* T16 */);
+                + roundF(c, d, a, b, x[k++], SHIFT_1D, 0x49b40821 /* T16 */);
 
         // 1, 6, 11, 0, 5, 10, 15, 4, 9, 14, 3, 8, 13, 2, 7, 12
         k = 1;
         a = b
-                + ITER2(b, c, d, a, x[k], SHIFT_2A, 0xf61e2562 /* T17 */);
+                + roundG(b, c, d, a, x[k], SHIFT_2A, 0xf61e2562 /* T17 */);
         k = (k + 5) % 16;
         d = a
-                + ITER2(a, b, c, d, x[k], SHIFT_2B, 0xc040b340 /* T18 */);
+                + roundG(a, b, c, d, x[k], SHIFT_2B, 0xc040b340 /* T18 */);
         k = (k + 5) % 16;
         c = d
-                + ITER2(d, a, b, c, x[k], SHIFT_2C, 0x265e5a51 /* T19  */);
+                + roundG(d, a, b, c, x[k], SHIFT_2C, 0x265e5a51 /* T19  */);
         k = (k + 5) % 16;
         b = c
-                + ITER2(c, d, a, b, x[k], SHIFT_2D, 0xe9b6c7aa /* T20 */);
+                + roundG(c, d, a, b, x[k], SHIFT_2D, 0xe9b6c7aa /* T20 */);
         k = (k + 5) % 16;
         a = b
-                + ITER2(b, c, d, a, x[k], SHIFT_2A, 0xd62f105d /* T21 */);
+                + roundG(b, c, d, a, x[k], SHIFT_2A, 0xd62f105d /* T21 */);
         k = (k + 5) % 16;
         d = a
-                + ITER2(a, b, c, d, x[k], SHIFT_2B, 0x02441453 /* T22 */);
+                + roundG(a, b, c, d, x[k], SHIFT_2B, 0x02441453 /* T22 */);
         k = (k + 5) % 16;
         c = d
-                + ITER2(d, a, b, c, x[k], SHIFT_2C, 0xd8a1e681 /* T23 */);
+                + roundG(d, a, b, c, x[k], SHIFT_2C, 0xd8a1e681 /* T23 */);
         k = (k + 5) % 16;
         b = c
-                + ITER2(c, d, a, b, x[k], SHIFT_2D, 0xe7d3fbc8 /* T24 */);
+                + roundG(c, d, a, b, x[k], SHIFT_2D, 0xe7d3fbc8 /* T24 */);
         k = (k + 5) % 16;
         a = b
-                + ITER2(b, c, d, a, x[k], SHIFT_2A, 0x21e1cde6 /* T25 */);
+                + roundG(b, c, d, a, x[k], SHIFT_2A, 0x21e1cde6 /* T25 */);
         k = (k + 5) % 16;
         d = a
-                + ITER2(a, b, c, d, x[k], SHIFT_2B, 0xc33707d6 /* T26 */);
+                + roundG(a, b, c, d, x[k], SHIFT_2B, 0xc33707d6 /* T26 */);
         k = (k + 5) % 16;
         c = d
-                + ITER2(d, a, b, c, x[k], SHIFT_2C, 0xf4d50d87 /* T27 */);
+                + roundG(d, a, b, c, x[k], SHIFT_2C, 0xf4d50d87 /* T27 */);
         k = (k + 5) % 16;
         b = c
-                + ITER2(c, d, a, b, x[k], SHIFT_2D, 0x455a14ed /* T28 */);
+                + roundG(c, d, a, b, x[k], SHIFT_2D, 0x455a14ed /* T28 */);
         k = (k + 5) % 16;
         a = b
-                + ITER2(b, c, d, a, x[k], SHIFT_2A, 0xa9e3e905 /* T29 */);
+                + roundG(b, c, d, a, x[k], SHIFT_2A, 0xa9e3e905 /* T29 */);
         k = (k + 5) % 16;
         d = a
-                + ITER2(a, b, c, d, x[k], SHIFT_2B, 0xfcefa3f8 /* T30 */);
+                + roundG(a, b, c, d, x[k], SHIFT_2B, 0xfcefa3f8 /* T30 */);
         k = (k + 5) % 16;
         c = d
-                + ITER2(d, a, b, c, x[k], SHIFT_2C, 0x676f02d9 /* T31 */);
+                + roundG(d, a, b, c, x[k], SHIFT_2C, 0x676f02d9 /* T31 */);
         k = (k + 5) % 16;
         b = c
-                + ITER2(c, d, a, b, x[k], SHIFT_2D, 0x8d2a4c8a /* T32 */);
+                + roundG(c, d, a, b, x[k], SHIFT_2D, 0x8d2a4c8a /* T32 */);
 
         // 5, 8, 11, 14, 1, 4, 7, 10, 13, 0, 3, 6, 9, 12, 15, 2
         k = 5;
         a = b
-                + ITER3(b, c, d, a, x[k], SHIFT_3A, 0xfffa3942 /* T33 */);
+                + roundH(b, c, d, a, x[k], SHIFT_3A, 0xfffa3942 /* T33 */);
         k = (k + 3) % 16;
         d = a
-                + ITER3(a, b, c, d, x[k], SHIFT_3B, 0x8771f681 /* T34 */);
+                + roundH(a, b, c, d, x[k], SHIFT_3B, 0x8771f681 /* T34 */);
         k = (k + 3) % 16;
         c = d
-                + ITER3(d, a, b, c, x[k], SHIFT_3C, 0x6d9d6122 /* T35 */);
+                + roundH(d, a, b, c, x[k], SHIFT_3C, 0x6d9d6122 /* T35 */);
         k = (k + 3) % 16;
         b = c
-                + ITER3(c, d, a, b, x[k], SHIFT_3D, 0xfde5380c /* T36 */);
+                + roundH(c, d, a, b, x[k], SHIFT_3D, 0xfde5380c /* T36 */);
         k = (k + 3) % 16;
         a = b
-                + ITER3(b, c, d, a, x[k], SHIFT_3A, 0xa4beea44 /* T37 */);
+                + roundH(b, c, d, a, x[k], SHIFT_3A, 0xa4beea44 /* T37 */);
         k = (k + 3) % 16;
         d = a
-                + ITER3(a, b, c, d, x[k], SHIFT_3B, 0x4bdecfa9 /* T38 */);
+                + roundH(a, b, c, d, x[k], SHIFT_3B, 0x4bdecfa9 /* T38 */);
         k = (k + 3) % 16;
         c = d
-                + ITER3(d, a, b, c, x[k], SHIFT_3C, 0xf6bb4b60 /* T39 */);
+                + roundH(d, a, b, c, x[k], SHIFT_3C, 0xf6bb4b60 /* T39 */);
         k = (k + 3) % 16;
         b = c
-                + ITER3(c, d, a, b, x[k], SHIFT_3D, 0xbebfbc70 /* T40 */);
+                + roundH(c, d, a, b, x[k], SHIFT_3D, 0xbebfbc70 /* T40 */);
         k = (k + 3) % 16;
         a = b
-                + ITER3(b, c, d, a, x[k], SHIFT_3A, 0x289b7ec6 /* T41 */);
+                + roundH(b, c, d, a, x[k], SHIFT_3A, 0x289b7ec6 /* T41 */);
         k = (k + 3) % 16;
         d = a
-                + ITER3(a, b, c, d, x[k], SHIFT_3B, 0xeaa127fa /* T42 */);
+                + roundH(a, b, c, d, x[k], SHIFT_3B, 0xeaa127fa /* T42 */);
         k = (k + 3) % 16;
         c = d
-                + ITER3(d, a, b, c, x[k], SHIFT_3C, 0xd4ef3085 /* T43 */);
+                + roundH(d, a, b, c, x[k], SHIFT_3C, 0xd4ef3085 /* T43 */);
         k = (k + 3) % 16;
         b = c
-                + ITER3(c, d, a, b, x[k], SHIFT_3D, 0x04881d05 /* T44 */);
+                + roundH(c, d, a, b, x[k], SHIFT_3D, 0x04881d05 /* T44 */);
         k = (k + 3) % 16;
         a = b
-                + ITER3(b, c, d, a, x[k], SHIFT_3A, 0xd9d4d039 /* T45 */);
+                + roundH(b, c, d, a, x[k], SHIFT_3A, 0xd9d4d039 /* T45 */);
         k = (k + 3) % 16;
         d = a
-                + ITER3(a, b, c, d, x[k], SHIFT_3B, 0xe6db99e5 /* T46 */);
+                + roundH(a, b, c, d, x[k], SHIFT_3B, 0xe6db99e5 /* T46 */);
         k = (k + 3) % 16;
         c = d
-                + ITER3(d, a, b, c, x[k], SHIFT_3C, 0x1fa27cf8 /* T47 */);
+                + roundH(d, a, b, c, x[k], SHIFT_3C, 0x1fa27cf8 /* T47 */);
         k = (k + 3) % 16;
         b = c
-                + ITER3(c, d, a, b, x[k], SHIFT_3D, 0xc4ac5665 /* T48 */);
+                + roundH(c, d, a, b, x[k], SHIFT_3D, 0xc4ac5665 /* T48 */);
 
         // 0, 7, 14, 5, 12, 3, 10, 1, 8, 15, 6, 13, 4, 11, 2, 9
         k = 0;
         a = b
-                + ITER4(b, c, d, a, x[k], SHIFT_4A, 0xf4292244 /* T49 */);
+                + roundI(b, c, d, a, x[k], SHIFT_4A, 0xf4292244 /* T49 */);
         k = (k + 7) % 16;
         d = a
-                + ITER4(a, b, c, d, x[k], SHIFT_4B, 0x432aff97 /* T50 */);
+                + roundI(a, b, c, d, x[k], SHIFT_4B, 0x432aff97 /* T50 */);
         k = (k + 7) % 16;
         c = d
-                + ITER4(d, a, b, c, x[k], SHIFT_4C, 0xab9423a7 /* T51 */);
+                + roundI(d, a, b, c, x[k], SHIFT_4C, 0xab9423a7 /* T51 */);
         k = (k + 7) % 16;
         b = c
-                + ITER4(c, d, a, b, x[k], SHIFT_4D, 0xfc93a039 /* T52 */);
+                + roundI(c, d, a, b, x[k], SHIFT_4D, 0xfc93a039 /* T52 */);
         k = (k + 7) % 16;
         a = b
-                + ITER4(b, c, d, a, x[k], SHIFT_4A, 0x655b59c3 /* T53 */);
+                + roundI(b, c, d, a, x[k], SHIFT_4A, 0x655b59c3 /* T53 */);
         k = (k + 7) % 16;
         d = a
-                + ITER4(a, b, c, d, x[k], SHIFT_4B, 0x8f0ccc92 /* T54 */);
+                + roundI(a, b, c, d, x[k], SHIFT_4B, 0x8f0ccc92 /* T54 */);
         k = (k + 7) % 16;
         c = d
-                + ITER4(d, a, b, c, x[k], SHIFT_4C, 0xffeff47d /* T55 */);
+                + roundI(d, a, b, c, x[k], SHIFT_4C, 0xffeff47d /* T55 */);
         k = (k + 7) % 16;
         b = c
-                + ITER4(c, d, a, b, x[k], SHIFT_4D, 0x85845dd1 /* T56 */);
+                + roundI(c, d, a, b, x[k], SHIFT_4D, 0x85845dd1 /* T56 */);
         k = (k + 7) % 16;
         a = b
-                + ITER4(b, c, d, a, x[k], SHIFT_4A, 0x6fa87e4f /* T57 */);
+                + roundI(b, c, d, a, x[k], SHIFT_4A, 0x6fa87e4f /* T57 */);
         k = (k + 7) % 16;
         d = a
-                + ITER4(a, b, c, d, x[k], SHIFT_4B, 0xfe2ce6e0 /* T58 */);
+                + roundI(a, b, c, d, x[k], SHIFT_4B, 0xfe2ce6e0 /* T58 */);
         k = (k + 7) % 16;
         c = d
-                + ITER4(d, a, b, c, x[k], SHIFT_4C, 0xa3014314 /* T59 */);
+                + roundI(d, a, b, c, x[k], SHIFT_4C, 0xa3014314 /* T59 */);
         k = (k + 7) % 16;
         b = c
-                + ITER4(c, d, a, b, x[k], SHIFT_4D, 0x4e0811a1 /* T60 */);
+                + roundI(c, d, a, b, x[k], SHIFT_4D, 0x4e0811a1 /* T60 */);
         k = (k + 7) % 16;
         a = b
-                + ITER4(b, c, d, a, x[k], SHIFT_4A, 0xf7537e82 /* T61 */);
+                + roundI(b, c, d, a, x[k], SHIFT_4A, 0xf7537e82 /* T61 */);
         k = (k + 7) % 16;
         d = a
-                + ITER4(a, b, c, d, x[k], SHIFT_4B, 0xbd3af235 /* T62 */);
+                + roundI(a, b, c, d, x[k], SHIFT_4B, 0xbd3af235 /* T62 */);
         k = (k + 7) % 16;
         c = d
-                + ITER4(d, a, b, c, x[k], SHIFT_4C, 0x2ad7d2bb /* T63 */);
+                + roundI(d, a, b, c, x[k], SHIFT_4C, 0x2ad7d2bb /* T63 */);
         k = (k + 7) % 16;
         b = c
-                + ITER4(c, d, a, b, x[k], SHIFT_4D, 0xeb86d391 /* T64 */);
+                + roundI(c, d, a, b, x[k], SHIFT_4D, 0xeb86d391 /* T64 */);
 
         state[0] += a;
         state[1] += b;
@@ -353,28 +353,28 @@ public class Md5Digest extends HashAlgorithm
     }
 
     //
-    // Implementation of T functions
+    // The round steps of F, G, H and I
     //
 
-    private int ITER(int b, int c, int d, int a, int xk, int s, int ti) {
+    private int roundF(int b, int c, int d, int a, int xk, int s, int ti) {
         // FF(b,c,d) = (b & c) | ((~b) & d)
         return ((((b & c) | ((~b) & d)) + a + xk + ti) << s)
                 | (((b & c) | ((~b) & d)) + a + xk + ti) >>> (32 - s);
     }
 
-    private int ITER2(int b, int c, int d, int a, int xk, int s, int ti) {
+    private int roundG(int b, int c, int d, int a, int xk, int s, int ti) {
         // GG(b,c,d) = (b & d) | (c & (~d))
         return (((b & d) | (c & (~d))) + a + xk + ti << s)
                 | ((b & d) | (c & (~d))) + a + xk + ti >>> (32 - s);
     }
 
-    private int ITER3(int b, int c, int d, int a, int xk, int s, int ti) {
+    private int roundH(int b, int c, int d, int a, int xk, int s, int ti) {
         // HH(b, c, d) = b ^ c ^ d
         return (((b ^ c ^ d) + a + xk + ti) << s)
                 | ((b ^ c ^ d) + a + xk + ti) >>> (32 - s);
     }
 
-    private int ITER4(int b, int c, int d, int a, int xk, int s, int ti) {
+    private int roundI(int b, int c, int d, int a, int xk, int s, int ti) {
         // II(b, c, d) = c ^ ( b | (~d) )
         return (((c ^ (b | ~d)) + a + xk + ti) << s)
                 | ((c ^ (b | ~d)) + a + xk + ti) >>> (32 - s);
