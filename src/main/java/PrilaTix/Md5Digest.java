@@ -385,16 +385,16 @@ public class Md5Digest extends HashAlgorithm
     //
 
     private byte[] encodeLittleEndian(int[] input) {
-        int target[] = input, bytes = 4;
-        int size = bytes * target.length;
+        int bytes = 4;
+        int size = bytes * input.length;
         int index1 = 0, index2 = 0;
         byte output[] = new byte[size];
 
         while (index1 < size) {
-            output[index1++] = (byte) target[index2];
-            output[index1++] = (byte) (target[index2] >>> 8);
-            output[index1++] = (byte) (target[index2] >>> 16);
-            output[index1++] = (byte) (target[index2] >>> 24);
+            output[index1++] = (byte) input[index2];
+            output[index1++] = (byte) (input[index2] >>> 8);
+            output[index1++] = (byte) (input[index2] >>> 16);
+            output[index1++] = (byte) (input[index2] >>> 24);
             index2++;
         }
 
