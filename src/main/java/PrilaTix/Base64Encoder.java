@@ -19,10 +19,4 @@ class Base64Encoder
   {
     return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
   }
-
-  /** Case-insensitive equality; false when either is null. */
-  static boolean equalsIgnoreCase(String a, String b)
-  {
-    return a != null && a.equalsIgnoreCase(b);
-  }
 }

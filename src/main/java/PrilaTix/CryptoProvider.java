@@ -39,7 +39,7 @@ abstract class CryptoProvider
       if(!(pro instanceof String))
         return;
       String providerClassName = (String)pro;
-      if(providerClassName == null || providerClassName.length() == 0 || Base64Encoder.equalsIgnoreCase(providerClassName, "/n software Default Crypto Provider"))
+      if(providerClassName == null || providerClassName.length() == 0 || StringUtil.equalsIgnoreCase(providerClassName, "/n software Default Crypto Provider"))
         defaultProvider = new DefaultCryptoProvider();
       else
         try
