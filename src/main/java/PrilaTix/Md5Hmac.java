@@ -10,6 +10,6 @@ class Md5Hmac extends HmacBase
     @Override
     protected KeyMaterial deriveKey( String password ) throws CryptoException
     {
-        return SecureRandomSource.fromPassword( password );
+        return CryptoSupport.fromPassword( password );
     }    
 }

@@ -23,9 +23,9 @@ public class Mgf1KeyDerivation extends KeyDerivation {
     }
 
     byte[] result = new byte[length];
-    HashFunction hash = SecureRandomSource.createHash(this.hashAlgorithm);
+    HashFunction hash = CryptoSupport.createHash(this.hashAlgorithm);
     byte[] counterBytes = new byte[4];
-    int hashSize = SecureRandomSource.getHashSize(hash) / 8;
+    int hashSize = CryptoSupport.getHashSize(hash) / 8;
     int counter = 0;
 
     int offset;
@@ -40,7 +40,7 @@ public class Mgf1KeyDerivation extends KeyDerivation {
       hash.transformBlock(seed, 0, seed.length, copy, 0);
       hash.transformFinalBlock(counterBytes, 0, 4);
 
-      byte[] hashValue = SecureRandomSource.finishHash(hash);
+      byte[] hashValue = CryptoSupport.finishHash(hash);
 
       if (hashSize <= length - offset) {
         System.arraycopy(hashValue, 0, result, offset, hashSize);

@@ -3,8 +3,8 @@ package PrilaTix;
 import java.nio.charset.StandardCharsets;
 
 /** Helpers of HMAC and mask generation: keys from passwords and hashes. */
-public final class SecureRandomSource {
-  private SecureRandomSource() {
+public final class CryptoSupport {
+  private CryptoSupport() {
   }
 
   /** The password's UTF-8 bytes as key material. */
