@@ -15,14 +15,14 @@ class EncryptedDataXmlWriter extends XmlProcessor {
   private int currentIndex;
   private boolean inEncrypted;
   private int encryptionType;
-  private HashBuffer elementPath = new HashBuffer();
+  private ByteTextBuffer elementPath = new ByteTextBuffer();
   private DataEncryptor encryptor = new DataEncryptor();
   private EncryptedTypeWriter encryptedDataWriter = new EncryptedTypeWriter();
-  private HashBuffer outputBuffer = new HashBuffer();
+  private ByteTextBuffer outputBuffer = new ByteTextBuffer();
 
-  private HashBuffer digestMethod = new HashBuffer();
-  private HashBuffer mgfDigestMethod = new HashBuffer();
-  private HashBuffer oaepParams = new HashBuffer();
+  private ByteTextBuffer digestMethod = new ByteTextBuffer();
+  private ByteTextBuffer mgfDigestMethod = new ByteTextBuffer();
+  private ByteTextBuffer oaepParams = new ByteTextBuffer();
 
   public EncryptedDataXmlWriter() {
     super(null, new Object());
@@ -55,7 +55,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       elementMatched.setInt(i, 0);
     }
 
-    HashBuffer allElements = new HashBuffer();
+    ByteTextBuffer allElements = new ByteTextBuffer();
 
     for (int i = 0; i < elements.size(); i++) {
       EncryptedElementSpec elem = (EncryptedElementSpec) elements.get(i);
@@ -204,7 +204,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     }
 
     keyLen /= 8;
-    HashBuffer randBuf = new HashBuffer();
+    ByteTextBuffer randBuf = new ByteTextBuffer();
     buf.reset();
     CryptoHelper.randomBytes(randBuf, keyLen);
     buf.copyFrom(randBuf.getBytes(), randBuf.getLength());
@@ -219,7 +219,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
     String uri = xmlWriter.getAlgorithm();
 
-    HashBuffer keyBuf = new HashBuffer();
+    ByteTextBuffer keyBuf = new ByteTextBuffer();
 
     encryptedDataWriter.reset();
 
@@ -247,7 +247,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       logInfo(formatMessage("Algorithm: RSA. Using OAEP: {0}."
           , xmlWriter.isUseOaep() ? "True" : "False"));
 
-      HashBuffer symKeyCipher = new HashBuffer();
+      ByteTextBuffer symKeyCipher = new ByteTextBuffer();
       RsaKeyEncryptor pubEnc = new RsaKeyEncryptor(null, new Object());
       pubEnc.setCertificate(recipientCert);
       pubEnc.setUseOaep(xmlWriter.isUseOaep());
@@ -294,19 +294,19 @@ class EncryptedDataXmlWriter extends XmlProcessor {
           : "http://www.w3.org/2001/04/xmlenc#rsa-1_5");
 
       if (digestMethod.getLength() > 0) {
-        HashBuffer param = new HashBuffer();
+        ByteTextBuffer param = new ByteTextBuffer();
         digestAlgorithmUri(digestMethod.getText(), param);
         encData.digestMethod.setText(param.getText());
       }
 
       if (mgfDigestMethod.getLength() > 0) {
-        HashBuffer param = new HashBuffer();
+        ByteTextBuffer param = new ByteTextBuffer();
         mgfAlgorithmUri(mgfDigestMethod.getText(), param);
         encData.mgfMethod.setText(param.getText());
       }
 
       if (oaepParams.getLength() > 0) {
-        HashBuffer param = new HashBuffer();
+        ByteTextBuffer param = new ByteTextBuffer();
         CryptoHelper.decode(oaepParams.getText(), param);
         encData.oaepParams.reset();
         encData.oaepParams.setData(param.getBytes(), param.getLength());
@@ -341,7 +341,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     setEncryptionType(encryptionType, encryptedDataWriter.type);
     encryptedDataWriter.encryptedKey = false;
 
-    HashBuffer dataBuf = new HashBuffer();
+    ByteTextBuffer dataBuf = new ByteTextBuffer();
     encryptedDataWriter.writeStart(dataBuf);
     onOutput(0, dataBuf.getText());
 
@@ -354,7 +354,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
   }
 
   private void finishEncryption() {
-    HashBuffer dataBuf = new HashBuffer();
+    ByteTextBuffer dataBuf = new ByteTextBuffer();
     encryptor.finish();
     encryptedDataWriter.writeEnd(dataBuf);
     onOutput(0, dataBuf.getText());

@@ -7,24 +7,24 @@ class EncryptedTypeWriter {
   static final String XENC = "http://www.w3.org/2001/04/xmlenc#", DS = "http://www.w3.org/2000/09/xmldsig#";
 
   static class KeyInfo {
-    HashBuffer keyName = new HashBuffer();
-    HashBuffer content = new HashBuffer();
+    ByteTextBuffer keyName = new ByteTextBuffer();
+    ByteTextBuffer content = new ByteTextBuffer();
   }
 
   boolean encryptedKey;
-  HashBuffer id = new HashBuffer();
-  HashBuffer mimeType = new HashBuffer();
-  HashBuffer type = new HashBuffer();
-  HashBuffer encryptionMethod = new HashBuffer();
-  HashBuffer digestMethod = new HashBuffer();
-  HashBuffer mgfMethod = new HashBuffer();
-  HashBuffer cipherValue = new HashBuffer();
+  ByteTextBuffer id = new ByteTextBuffer();
+  ByteTextBuffer mimeType = new ByteTextBuffer();
+  ByteTextBuffer type = new ByteTextBuffer();
+  ByteTextBuffer encryptionMethod = new ByteTextBuffer();
+  ByteTextBuffer digestMethod = new ByteTextBuffer();
+  ByteTextBuffer mgfMethod = new ByteTextBuffer();
+  ByteTextBuffer cipherValue = new ByteTextBuffer();
   ByteData oaepParams = new ByteData();
   KeyInfo keyInfo = new KeyInfo();
   ValueList referenceList = new ValueList();
 
   void reset() {
-    for (HashBuffer b : new HashBuffer[] {id, mimeType, type, encryptionMethod, digestMethod, mgfMethod, cipherValue,
+    for (ByteTextBuffer b : new ByteTextBuffer[] {id, mimeType, type, encryptionMethod, digestMethod, mgfMethod, cipherValue,
         oaepParams, keyInfo.keyName, keyInfo.content}) {
       b.reset();
     }
@@ -36,13 +36,13 @@ class EncryptedTypeWriter {
     return encryptedKey ? "xenc:EncryptedKey" : "xenc:EncryptedData";
   }
 
-  private static void attribute(HashBuffer out, String name, HashBuffer value) {
+  private static void attribute(ByteTextBuffer out, String name, ByteTextBuffer value) {
     if (value.getLength() > 0) {
       out.append(" " + name + "=\"" + XmlProcessor.escape(value.getText()) + "\"");
     }
   }
 
-  void writeStart(HashBuffer out) {
+  void writeStart(ByteTextBuffer out) {
     out.append("<" + name() + " xmlns:xenc=\"" + XENC + "\"");
     attribute(out, "Id", id);
     attribute(out, "Type", type);
@@ -69,12 +69,12 @@ class EncryptedTypeWriter {
     }
   }
 
-  void writeEnd(HashBuffer out) {
+  void writeEnd(ByteTextBuffer out) {
     out.append("</" + name() + ">");
   }
 
   /** The whole element, with its CipherValue and ReferenceList. */
-  void write(HashBuffer out) {
+  void write(ByteTextBuffer out) {
     writeStart(out);
     out.append("<xenc:CipherData><xenc:CipherValue>" + cipherValue.getText() + "</xenc:CipherValue></xenc:CipherData>");
     if (!referenceList.isEmpty()) {

@@ -33,7 +33,7 @@ class PgpFormatter {
   }
 
   /** Appends the first len octets of hash as hex. */
-  static void formatHash(byte[] hash, int len, HashBuffer out) {
+  static void formatHash(byte[] hash, int len, ByteTextBuffer out) {
     out.append(HexFormat.of().withUpperCase().formatHex(hash, 0, len));
   }
 

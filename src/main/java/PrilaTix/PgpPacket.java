@@ -7,7 +7,7 @@ import java.util.Arrays;
  * A loaded body is parsed on first use.
  */
 abstract class PgpPacket {
-  HashBuffer output = new HashBuffer();
+  ByteTextBuffer output = new ByteTextBuffer();
   private int type;
   private boolean critical, parsed = true;
   private byte[] body = new byte[0];
@@ -39,10 +39,10 @@ abstract class PgpPacket {
   /** The whole subpacket. */
   byte[] toByteArray() {
     ensureParsed();
-    HashBuffer b = new HashBuffer();
+    ByteTextBuffer b = new ByteTextBuffer();
     writeBody(b);
     int len = b.getLength() + 1;
-    HashBuffer o = new HashBuffer();
+    ByteTextBuffer o = new ByteTextBuffer();
     if (len < 192) {
       writeNumber(o, len, 1);
     } else if (len < 8384) {
@@ -64,7 +64,7 @@ abstract class PgpPacket {
     }
   }
 
-  void writeNumber(HashBuffer b, int value, int octets) {
+  void writeNumber(ByteTextBuffer b, int value, int octets) {
     for (int i = octets - 1; i >= 0; i--) {
       b.write(new byte[] {(byte) (value >> 8 * i)}, 1);
     }
@@ -80,7 +80,7 @@ abstract class PgpPacket {
   }
 
   /** Reads len octets (-1: the rest of the body) into b. */
-  void readField(HashBuffer b, int len) {
+  void readField(ByteTextBuffer b, int len) {
     if (len < 0) {
       len = body.length - pos;
     }
@@ -95,7 +95,7 @@ abstract class PgpPacket {
     }
   }
 
-  protected abstract void writeBody(HashBuffer buffer) throws AsnException;
+  protected abstract void writeBody(ByteTextBuffer buffer) throws AsnException;
 
   protected abstract void readBody() throws AsnException;
 

@@ -3,7 +3,7 @@ package PrilaTix;
 class SignaturePacket extends PgpPacket {
 	private int publicKeyAlgorithm;
 	private int hashAlgorithm;
-	private HashBuffer hashBuffer = new HashBuffer();
+	private ByteTextBuffer hashBuffer = new ByteTextBuffer();
 
 	public SignaturePacket() {
 		super();
@@ -33,7 +33,7 @@ class SignaturePacket extends PgpPacket {
 	}
 
 	@Override
-	protected void writeBody(HashBuffer buffer) throws AsnException {
+	protected void writeBody(ByteTextBuffer buffer) throws AsnException {
 		writeNumber(buffer, publicKeyAlgorithm, 1);
 		writeNumber(buffer, hashAlgorithm, 1);
 		buffer.write(hashBuffer.getBytes(), hashBuffer.getLength());

@@ -239,7 +239,7 @@ class XmlProcessor {
     return name.toUpperCase().replaceFirst("^SHA-?", "SHA-");
   }
 
-  void digestAlgorithmUri(String name, HashBuffer out) {
+  void digestAlgorithmUri(String name, ByteTextBuffer out) {
     switch (hashAlgorithmId(name)) {
       case "SHA-1": out.setText("http://www.w3.org/2000/09/xmldsig#sha1"); break;
       case "SHA-256": out.setText("http://www.w3.org/2001/04/xmlenc#sha256"); break;
@@ -250,15 +250,15 @@ class XmlProcessor {
     }
   }
 
-  void mgfAlgorithmUri(String name, HashBuffer out) {
+  void mgfAlgorithmUri(String name, ByteTextBuffer out) {
     out.setText("http://www.w3.org/2009/xmlenc11#mgf1sha" + hashAlgorithmId(name).substring(4));
   }
 
-  void setEncryptionMethod(String alg, HashBuffer out) {
+  void setEncryptionMethod(String alg, ByteTextBuffer out) {
     out.setText("http://www.w3.org/2001/04/xmlenc#" + DataEncryptor.algorithm(alg)[0]);
   }
 
-  void setEncryptionType(int type, HashBuffer out) {
+  void setEncryptionType(int type, ByteTextBuffer out) {
     out.setText("http://www.w3.org/2001/04/xmlenc#" + (type == 1 ? "Content" : "Element"));
   }
 }

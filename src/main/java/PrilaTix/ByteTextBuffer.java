@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Growable byte buffer with a UTF-8 text view.
  */
-class HashBuffer {
+class ByteTextBuffer {
   private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
   byte[] getBytes() {
