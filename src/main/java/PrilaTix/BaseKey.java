@@ -10,15 +10,15 @@ import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 
 /**
- * An EC key: modulus is the private value d, publicExponent the curve, privateExponent the public point.
+ * An EC key: the private value d, the curve and the public point.
  */
 abstract class BaseKey extends KeyBase {
-  protected BigInteger modulus;
-  protected ECParameterSpec publicExponent;
-  protected ECPoint privateExponent;
+  protected BigInteger privateValue;
+  protected ECParameterSpec curve;
+  protected ECPoint publicPoint;
 
   /** The curve named by oid. */
-  protected ECParameterSpec decodeExponent(String oid) {
+  protected ECParameterSpec decodeCurve(String oid) {
     try {
       AlgorithmParameters p = AlgorithmParameters.getInstance("EC");
       p.init(new ECGenParameterSpec(oid));
@@ -29,7 +29,7 @@ abstract class BaseKey extends KeyBase {
   }
 
   /** An uncompressed point 04 || X || Y. */
-  protected ECPoint decodePrivate(byte[] data, String oid) {
+  protected ECPoint decodePublicPoint(byte[] data, String oid) {
     int n = (data.length - 1) / 2;
     if (data.length < 3 || data[0] != 4 || data.length != 2 * n + 1) {
       throw new AsnException(280, "Error decoding key: unsupported public point encoding.");
@@ -37,20 +37,16 @@ abstract class BaseKey extends KeyBase {
     return new ECPoint(new BigInteger(1, Arrays.copyOfRange(data, 1, n + 1)), new BigInteger(1, Arrays.copyOfRange(data, n + 1, data.length)));
   }
 
-  protected void setPassword(String password) {
-    applyPassword(password);
-  }
-
   @Override
   protected void buildKeys(String providerName) {
-    if (publicExponent == null) {
+    if (curve == null) {
       throw new AsnException(280, "EC key data names no curve.");
     }
     try {
       java.security.KeyFactory f = getKeyFactory("EC", providerName);
-      privateKey = f.generatePrivate(new ECPrivateKeySpec(modulus, publicExponent));
-      if (privateExponent != null) {
-        publicKey = f.generatePublic(new ECPublicKeySpec(privateExponent, publicExponent));
+      privateKey = f.generatePrivate(new ECPrivateKeySpec(privateValue, curve));
+      if (publicPoint != null) {
+        publicKey = f.generatePublic(new ECPublicKeySpec(publicPoint, curve));
       }
     } catch (Exception e) {
       throw new AsnException(e, 280, "Could not validate EC key data.");

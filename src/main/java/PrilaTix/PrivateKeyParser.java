@@ -52,7 +52,7 @@ class PrivateKeyParser extends BaseKey
     try
     {
       // Modulus
-      this.modulus = new BigInteger(1, ans.readBytes());       // MODULUS
+      this.privateValue = new BigInteger(1, ans.readBytes());       // MODULUS
     }
     catch (Exception ex)
     {
@@ -73,7 +73,7 @@ class PrivateKeyParser extends BaseKey
       {
         ans_e = new AsnWriter(first_value);
         algOid = ans_e.readRemaining();
-        this.publicExponent = decodeExponent(algOid);
+        this.curve = decodeCurve(algOid);
         if (!ans.isEnd())
         {
           first_value = ans.readBytes();
@@ -87,9 +87,9 @@ class PrivateKeyParser extends BaseKey
       {
         ans_s = new AsnWriter(first_value);
         byte[]  key_data = ans_s.readValue();
-        this.privateExponent = decodePrivate(key_data, algOid);
+        this.publicPoint = decodePublicPoint(key_data, algOid);
       }
     }
-    this.setPassword(password);
+    this.applyPassword(password);
   }
 }
