@@ -102,9 +102,9 @@ public class CacheConnection {
 
   private String nameOf(StatementVisitor ref) {
     String name = this.aliases.getOrDefault(ref.getName().toLowerCase(), ref.getAlias());
-    if (this.settings.isUpperCase()) {
+    if (this.settings.isStoresUpperCase()) {
       name = name.toUpperCase();
-    } else if (this.settings.isLowerCase()) {
+    } else if (this.settings.isStoresLowerCase()) {
       name = name.toLowerCase();
     }
     return fold(name);

@@ -49,7 +49,7 @@ public class CacheReplicator {
 		tableId = new StatementVisitor(replicationSpec.getTableRef().getSchema(), replicationSpec.getTableRef().getTable(), tableName, cacheTableName);
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
-		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getSettings().isFullRefresh();
+		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getSettings().isAlwaysFull();
 		this.replicateDeleted = Config.instance.get(ConfigKey.ReplicationSupportDeleted, false);
 		if (replicateDeleted && !schemaOnly) {
 			String skipRaw = Config.instance.get(ConfigKey.ReplicationSkipGetDeleted);
@@ -62,17 +62,17 @@ public class CacheReplicator {
 		this.minFunction = Config.instance.get(ConfigKey.ReplicationMinFunction, (String)null);
 
 		// Set the age limit to minutes always.
-		String unitTxt = meta.getSettings().getUnit().toLowerCase();
+		String unitTxt = meta.getSettings().getReplicateIntervalUnit().toLowerCase();
 		if (unitTxt.startsWith("min")) unitMinutes = 1;
 		if (unitTxt.startsWith("h")) unitMinutes = 60;
 		if (unitTxt.startsWith("d")) unitMinutes = 1440;
 		if (unitTxt.startsWith("w")) unitMinutes = 7 * 1440;
 		if (unitTxt.startsWith("mon")) unitMinutes = 30 * 1440;
 		if (unitTxt.startsWith("y")) unitMinutes = 365 * 1440;
-		ageLimit = meta.getSettings().getAgeLimit();
+		ageLimit = meta.getSettings().getReplicateInterval();
 		ageLimit *= unitMinutes;
 
-		this.columnList = buildSelectList(connection.settings().isTimeColumn(), connection.settings().getLookbackWindow());
+		this.columnList = buildSelectList(connection.settings().isColumnNameIncludeVowels(), connection.settings().getColumnNameMaxSize());
 	}
 	
 	// Creates and executes a statement against the cache, with caching turned on or off as requested.
@@ -356,7 +356,7 @@ public class CacheReplicator {
 
 		// 1)  Build the base cache command string.
 		String commandText = "CACHE";
-		if (connection.settings().isTemp())
+		if (connection.settings().isUseTempTable())
 		{
 			commandText += " TEMP";
 		}
@@ -413,13 +413,13 @@ public class CacheReplicator {
 
 		// Alter the schema when the default select uses TOP without *, or when the settings ask for it.
 		boolean SELECTStarUsed = (query.getDefaultSelect() != null && query.getDefaultSelect().hasAll());
-		boolean makeOurBackupAttemptToAlterTable = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.settings().isAlter();
+		boolean makeOurBackupAttemptToAlterTable = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.settings().isAlterSchema();
 		
 		String replacedVerb = (SELECTStarUsed == false && makeOurBackupAttemptToAlterTable) ? "ALTER SCHEMA" : "KEEP SCHEMA";
 
 		commandText += " " + replacedVerb + " SCHEMA ONLY";
 		if (connection.settings().isDropExisting()) commandText += " DROP EXISTING";
-		if (connection.settings().isTruncate()) commandText += " WITH TRUNCATE";
+		if (connection.settings().isWithTruncate()) commandText += " WITH TRUNCATE";
 		commandText += " SELECT " + this.columnList;
 		String commandText2 = commandText + " FROM [" + this.tableName + "]";
 		createCommand(null, commandText2, false).close();
@@ -445,7 +445,7 @@ public class CacheReplicator {
 
 			this.prepareSchema();
 			// On reset or rebuild, treat the cache table as new.
-			if((session.getMetadataCache().getSettings().isReset() || session.getMetadataCache().getSettings().isRebuild()) && hasCacheTable == true)
+			if((session.getMetadataCache().getSettings().isDropExisting() || session.getMetadataCache().getSettings().isWithTruncate()) && hasCacheTable == true)
 			{
 				SyncStatusWriter csb = new SyncStatusWriter(connection.database());
 				csb.addTable(tableId);
@@ -580,7 +580,7 @@ public class CacheReplicator {
 	}
 	
 	public static String quoteName(CacheConnection connection, String objectName, String safeCommandText) {
-		return truncateName(connection.database().dialect(), connection.settings().getLookbackWindow(), objectName, safeCommandText);
+		return truncateName(connection.database().dialect(), connection.settings().getColumnNameMaxSize(), objectName, safeCommandText);
 	}
 	
 	public static String truncateName(SqlDialect dialect, int ageLimit, String objectName, String safeCommandText)

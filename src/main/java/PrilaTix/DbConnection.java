@@ -64,7 +64,7 @@ public class DbConnection {
   }
 
   public String getTableName(StatementVisitor table) {
-    String name = this.settings.isUpperCase() ? table.getName().toUpperCase() : this.settings.isLowerCase() ? table.getName().toLowerCase() : table.getName();
+    String name = this.settings.isStoresUpperCase() ? table.getName().toUpperCase() : this.settings.isStoresLowerCase() ? table.getName().toLowerCase() : table.getName();
     return quoteIdentifier(name);
   }
 

@@ -327,7 +327,7 @@ class SchemaCacheManager {
     boolean writeToCache = request.isWriteToCache() || settings.isWriteToCache();
     final boolean alwaysFull = request.isAlwaysFull() || settings.isAlwaysFull();
     boolean neverFull = !writeToCache && !request.isFullForced() && (settings.isNeverFull() || request.isNeverFull());
-    final boolean continueOnFailure = request.isContinueOnFailure() || settings.isContinueOnFailure();
+    final boolean continueOnFailure = request.isContinueOnFailure() || settings.isContinueOnError();
     boolean hasReplicationError = false;
     int totalRecords = 0;
 
@@ -531,10 +531,10 @@ class SchemaCacheManager {
         if (rows.size() != 0) {
           if (table != null) {
             if (!table.equals("")) {
-              if (this.getCacheSettings().isUpperCase()) {
+              if (this.getCacheSettings().isStoresUpperCase()) {
                 tableName = tableName.toUpperCase();
               }
-              if (this.getCacheSettings().isLowerCase()) {
+              if (this.getCacheSettings().isStoresLowerCase()) {
                 tableName = tableName.toLowerCase();
               }
                 try {
@@ -659,11 +659,11 @@ class SchemaCacheManager {
           where = "";
         }
         String catalog = tableRef.getName();
-        if (this.getCacheSettings().isUpperCase()) {
+        if (this.getCacheSettings().isStoresUpperCase()) {
           catalog = catalog.toUpperCase();
           where = where.toUpperCase();
         }
-        else if (this.getCacheSettings().isLowerCase()) {
+        else if (this.getCacheSettings().isStoresLowerCase()) {
           catalog = catalog.toLowerCase();
           where = where.toLowerCase();
         }
@@ -710,10 +710,10 @@ class SchemaCacheManager {
 
   public boolean saveRows(final DbConnection dbConnection, final StatementVisitor tableRef, final List<ColumnDefinition> rows) throws SQLException {
     String catalog = tableRef.getName();
-    if (this.getCacheSettings().isUpperCase()) {
+    if (this.getCacheSettings().isStoresUpperCase()) {
       catalog = catalog.toUpperCase();
     }
-    else if (this.getCacheSettings().isLowerCase()) {
+    else if (this.getCacheSettings().isStoresLowerCase()) {
       catalog = catalog.toLowerCase();
     }
     final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
