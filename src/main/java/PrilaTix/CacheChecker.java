@@ -383,7 +383,7 @@ public class CacheChecker {
       try {
          Hashtable<String, DateFormatter> cachedDates = new Hashtable<>();
          Hashtable<String, String[]> cachedKeys = new Hashtable<>();
-         this.session.getMetadataCache().defaultHandler.open();
+         this.session.getMetadataCache().defaultHandler.connect();
          this.loadCacheRows(query, keyNames, cachedDates, cachedKeys);
          if (this.dateParams != null) {
             this.dateParams.set(0, new ParameterValue("@1", this.convertToGmt ? table.startDate.toGmt() : table.startDate));

@@ -48,10 +48,6 @@ public class CacheConnection {
     }
   }
 
-  public void open() throws Exception {
-    connect();
-  }
-
   public boolean isOpen() {
     try {
       return this.connection != null && !this.connection.isClosed();
@@ -85,10 +81,6 @@ public class CacheConnection {
   }
 
   public CacheSettings getSettings() {
-    return this.settings;
-  }
-
-  public CacheSettings settings() {
     return this.settings;
   }
 
@@ -350,10 +342,6 @@ public class CacheConnection {
   }
 
   // --- REPLICATE: the database under its dialect, queries and drops ---
-  public CacheConnection database() {
-    return this;
-  }
-
   public SqlDialect dialect() {
     return SqlDialect.getInstance();
   }
@@ -361,10 +349,6 @@ public class CacheConnection {
   /** The cache table of the reference (its alias) as the database stores it, in the driver's SQL. */
   public String tableRef(StatementVisitor ref) {
     return (StringUtil.isEmpty(this.schema) ? "" : SqlDialect.quoter.quote(this.schema) + ".") + SqlDialect.quoter.quote(nameOf(ref));
-  }
-
-  public String tableRef(StatementVisitor ref, boolean qualified) {
-    return qualified ? tableRef(ref) : SqlDialect.quoter.quote(nameOf(ref));
   }
 
   public String quoteTable(String name) {
@@ -379,11 +363,6 @@ public class CacheConnection {
     if (!this.keepOpen) {
       close();
     }
-  }
-
-  /** Runs a query on the cache database (maxRows 0: all rows). */
-  public ResultSet execute(String sql, int maxRows, Object parameters, int kind) throws Exception {
-    return query(sql, maxRows, null);
   }
 
   void drop(StatementVisitor ref) throws Exception {

@@ -72,7 +72,7 @@ public class CacheReplicator {
 		ageLimit = meta.getSettings().getReplicateInterval();
 		ageLimit *= unitMinutes;
 
-		this.columnList = buildSelectList(connection.settings().isColumnNameIncludeVowels(), connection.settings().getColumnNameMaxSize());
+		this.columnList = buildSelectList(connection.getSettings().isColumnNameIncludeVowels(), connection.getSettings().getColumnNameMaxSize());
 	}
 	
 	// Creates and executes a statement against the cache, with caching turned on or off as requested.
@@ -105,13 +105,13 @@ public class CacheReplicator {
 		try {
 			connection.begin();
 
-			String sql2 = "SELECT COUNT(" + columnName + ") AS Count FROM " + connection.database().tableRef(tableId);
+			String sql2 = "SELECT COUNT(" + columnName + ") AS Count FROM " + connection.tableRef(tableId);
 			QueryStatement xquery = QueryStatement.parse(sql2);
-			String sql = connection.database().dialect().render(xquery);
+			String sql = connection.dialect().render(xquery);
 
 			sb.append("Executed cache query: " + sql);
 			
-			responderResults = connection.execute(sql, 0, null, 3);
+			responderResults = connection.query(sql, 0, null);
 			while (responderResults.next()) {
 				int count = responderResults.getInt("Count");
 				if (!responderResults.wasNull()) rowCount = count;
@@ -151,15 +151,15 @@ public class CacheReplicator {
 		try {
 			connection.begin();
 
-			SqlDialect dialect = connection.database().dialect();
+			SqlDialect dialect = connection.dialect();
 			
-			String sql2 = "SELECT LastModTime AS Max FROM " + connection.database().tableRef(new StatementVisitor(tableId.getSchema(), tableId.getTable(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
+			String sql2 = "SELECT LastModTime AS Max FROM " + connection.tableRef(new StatementVisitor(tableId.getSchema(), tableId.getTable(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
 			QueryStatement xquery = QueryStatement.parse(sql2);
 			String sql = dialect.render(xquery);
 
 			sb.append(Messages.format("Executing cache query: [{0}]", sql));
 			
-			responderResults = connection.execute(sql, 0, null, 3);
+			responderResults = connection.query(sql, 0, null);
 			while (responderResults.next()) {
 				Object objDate = responderResults.getObject("Max");
 				if (!responderResults.wasNull()) dt = new DateFormatter(responderResults.getTimestamp("Max"));
@@ -167,14 +167,14 @@ public class CacheReplicator {
 			
 			if (dt == null)
 			{
-				String sql3 = "SELECT MAX(" + SqlFormatter.column(connection.database(), columnName) + ") AS Max FROM " + connection.database().tableRef(tableId) + "";
+				String sql3 = "SELECT MAX(" + SqlFormatter.column(connection, columnName) + ") AS Max FROM " + connection.tableRef(tableId) + "";
 				QueryStatement xquery3 = QueryStatement.parse(sql3);
 				String sql4 = dialect.render(xquery3);
 				
 				sb.append(" ").append(Messages.format("Executed cache query: [{0}]", sql4));
 				
 				responderResults.close();
-				responderResults = connection.execute(sql4, 0, null, 3);
+				responderResults = connection.query(sql4, 0, null);
 				while (responderResults.next()) {
 					Object objDate = responderResults.getObject("Max");
 					if (!responderResults.wasNull()) dt = DateFormatter.parse(StringUtil.toStr(objDate));
@@ -214,7 +214,7 @@ public class CacheReplicator {
 		{
 			return null;
 		}
-		String sql = "SELECT " + minFunction + "(" + columnName + ") AS Min FROM " + connection.database().quoteTable(this.tableName);
+		String sql = "SELECT " + minFunction + "(" + columnName + ") AS Min FROM " + connection.quoteTable(this.tableName);
 		ResultSet2 rs = null;
 		try {
 			rs = createCommand(null, sql, false);
@@ -238,7 +238,7 @@ public class CacheReplicator {
 		eight2.addDays(lookbackOffset);
 		if (since2.compareTo(eight2) < 0) since2 = eight2;
 
-		String sql = "CACHE " + connection.database().tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.database().dialect().render(columnName) +  " >= '" + since2.toString() + "'";
+		String sql = "CACHE " + connection.tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.dialect().render(columnName) +  " >= '" + since2.toString() + "'";
 
 		ResultSet2 rs = null;
 		int rows = 0;
@@ -287,7 +287,7 @@ public class CacheReplicator {
 				{
 					primary += ",";
 				}
-				primary += SqlFormatter.column(connection.database(), columnsC[i].getName());
+				primary += SqlFormatter.column(connection, columnsC[i].getName());
 				primaryKeys++;
 			}
 
@@ -320,7 +320,7 @@ public class CacheReplicator {
 			{
 				sb.append(",");
 			}
-			sb.append(SqlFormatter.column(connection.database(), listRaw.get(i).getName()));
+			sb.append(SqlFormatter.column(connection, listRaw.get(i).getName()));
 
 			if(((i + 1) % (maxColumns - primaryKeys)) == 0 || i==listRaw.size()-1)
 			{
@@ -356,12 +356,12 @@ public class CacheReplicator {
 
 		// 1)  Build the base cache command string.
 		String commandText = "CACHE";
-		if (connection.settings().isUseTempTable())
+		if (connection.getSettings().isUseTempTable())
 		{
 			commandText += " TEMP";
 		}
 		
-		commandText += " " + connection.database().tableRef(tableId, true);
+		commandText += " " + connection.tableRef(tableId);
 
 		commandText += " SELECT " + this.columnList;
 		commandText += " FROM [" + this.tableName + "]";
@@ -374,8 +374,8 @@ public class CacheReplicator {
 			params = new ArrayList<ParameterValue>();
 			commandText += " WHERE ";
 			if (dateFrom != null) {
-				if (includeFromBoundry) commandText += connection.database().dialect().render(columnName) +  " >= @p1";
-				else commandText += connection.database().dialect().render(columnName) +  " > @p1";
+				if (includeFromBoundry) commandText += connection.dialect().render(columnName) +  " >= @p1";
+				else commandText += connection.dialect().render(columnName) +  " > @p1";
 					
 				params.add(new ParameterValue("@p1", Types.TIMESTAMP, convert_datetime_to_gmt ? dateFrom.toUtc() : dateFrom));
 			}
@@ -387,7 +387,7 @@ public class CacheReplicator {
 				{
 					paramName = "@p1";
 				}
-				commandText += connection.database().dialect().render(columnName) +  " <= " + paramName;
+				commandText += connection.dialect().render(columnName) +  " <= " + paramName;
 				params.add(new ParameterValue(paramName, Types.TIMESTAMP, convert_datetime_to_gmt ? dateTo.toUtc() : dateTo));
 			}
 			
@@ -409,17 +409,17 @@ public class CacheReplicator {
 
 	private void prepareSchema() throws Exception {
 		
-		String commandText = "CACHE " + connection.database().tableRef(tableId, true);
+		String commandText = "CACHE " + connection.tableRef(tableId);
 
 		// Alter the schema when the default select uses TOP without *, or when the settings ask for it.
 		boolean SELECTStarUsed = (query.getDefaultSelect() != null && query.getDefaultSelect().hasAll());
-		boolean makeOurBackupAttemptToAlterTable = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.settings().isAlterSchema();
+		boolean makeOurBackupAttemptToAlterTable = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.getSettings().isAlterSchema();
 		
 		String replacedVerb = (SELECTStarUsed == false && makeOurBackupAttemptToAlterTable) ? "ALTER SCHEMA" : "KEEP SCHEMA";
 
 		commandText += " " + replacedVerb + " SCHEMA ONLY";
-		if (connection.settings().isDropExisting()) commandText += " DROP EXISTING";
-		if (connection.settings().isWithTruncate()) commandText += " WITH TRUNCATE";
+		if (connection.getSettings().isDropExisting()) commandText += " DROP EXISTING";
+		if (connection.getSettings().isWithTruncate()) commandText += " WITH TRUNCATE";
 		commandText += " SELECT " + this.columnList;
 		String commandText2 = commandText + " FROM [" + this.tableName + "]";
 		createCommand(null, commandText2, false).close();
@@ -447,7 +447,7 @@ public class CacheReplicator {
 			// On reset or rebuild, treat the cache table as new.
 			if((session.getMetadataCache().getSettings().isDropExisting() || session.getMetadataCache().getSettings().isWithTruncate()) && hasCacheTable == true)
 			{
-				SyncStatusWriter csb = new SyncStatusWriter(connection.database());
+				SyncStatusWriter csb = new SyncStatusWriter(connection);
 				csb.addTable(tableId);
 				csb.execute();
 				hasCacheTable = false;
@@ -513,7 +513,7 @@ public class CacheReplicator {
 				if (dateLastModified != null) whichDate = new DateFormatter(dateLastModified.toDate());
 				int recordsCached = 0;
 				// Batch dialects are replicated in column groups.
-				if(connection.database().dialect() instanceof BatchDialect)
+				if(connection.dialect() instanceof BatchDialect)
 				{
 					recordsCached = replicateColumns(dateLastModified, dateTo, justEnsuringSchema, true);
 				}
@@ -566,7 +566,7 @@ public class CacheReplicator {
 	}
 
 	private void logProgress(String error, DateFormatter boundAt, DateFormatter boundId, int rowCount) throws Exception {
-		SyncStatusWriter csb = new SyncStatusWriter(connection.database());
+		SyncStatusWriter csb = new SyncStatusWriter(connection);
 		String status = "", message = "";
 		if (StringUtil.isEmpty(error)) {
 			status = "S";
@@ -580,7 +580,7 @@ public class CacheReplicator {
 	}
 	
 	public static String quoteName(CacheConnection connection, String objectName, String safeCommandText) {
-		return truncateName(connection.database().dialect(), connection.settings().getColumnNameMaxSize(), objectName, safeCommandText);
+		return truncateName(connection.dialect(), connection.getSettings().getColumnNameMaxSize(), objectName, safeCommandText);
 	}
 	
 	public static String truncateName(SqlDialect dialect, int ageLimit, String objectName, String safeCommandText)

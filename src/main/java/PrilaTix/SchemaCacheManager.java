@@ -183,7 +183,7 @@ class SchemaCacheManager {
     if (this.cacheDatabase == null || this.cacheDatabase.isOpen()) {
       return;
     }
-    this.cacheDatabase.open();
+    this.cacheDatabase.connect();
     final List<TableMetadata> tableMetadata = new ArrayList<TableMetadata>();
     if (StringUtil.isNullOrEmpty(this.session.getDefaultCatalog())) {
       final String dataset = null;
