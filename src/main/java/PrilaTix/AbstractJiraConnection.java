@@ -246,8 +246,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         synchronized (metadataLock) {
           DatabaseSession driver = getDriver();
           if (getBooleanProperty("cachemetadataschema", Config.source.getBoolean(ConfigKey.CacheMetadataSchemas, true))) {
-            this.metadataCache.prepare();
-            schemas = this.metadataCache.lookupSchemas(catalog);
+            this.metadataCache.purgeExpired();
+            schemas = this.metadataCache.getCachedSchemas(catalog);
           }
           if (schemas == null) {
             schemas = driver.getSchemas(catalog);
@@ -316,15 +316,15 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     int logLevel = 1;
 
     try {
-      synchronized (SchemaCacheManager.lockFor(table)) {
+      synchronized (SchemaCacheManager.getLockObject(table)) {
         ColumnInfo2[] newColumns;
         DatabaseSession driver;
         ColumnInfo2[] columns = null;
         ColumnInfo2[] originalColumns = null;
-        this.metadataCache.prepare();
+        this.metadataCache.purgeExpired();
 
         if (getBooleanProperty("cachemetadatatablecolumns", Config.source.getBoolean(ConfigKey.CacheMetadataTableColumns, true))) {
-          columns = this.metadataCache.lookupColumns(buildMetadataKey(catalog, schema, table));
+          columns = this.metadataCache.getCachedColumns(buildMetadataKey(catalog, schema, table));
         }
 
         if (columns == null) {
@@ -397,7 +397,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
               }
             }
             if (getBooleanProperty("cachemetadatatablecolumns", Config.source.getBoolean(ConfigKey.CacheMetadataTableColumns, true)) && this.metadataCache
-              .lookupColumns(buildMetadataKey(catalog, schema, tableName)) == null)
+              .getCachedColumns(buildMetadataKey(catalog, schema, tableName)) == null)
             {
               this.metadataCache.cacheColumns(buildMetadataKey(catalog, schema, tableName), newColumns);
             }
@@ -446,8 +446,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     try {
       synchronized (metadataLock) {
         if (getBooleanProperty("cachemetadataprocedureparameters", Config.source.getBoolean(ConfigKey.CacheMetadataProcedureParameters, true))) {
-          this.metadataCache.prepare();
-          parameters = this.metadataCache.lookupProcedureParams(buildMetadataKey(catalog, schema, procedure));
+          this.metadataCache.purgeExpired();
+          parameters = this.metadataCache.getCachedParameters(buildMetadataKey(catalog, schema, procedure));
         }
 
         if (parameters == null) {
@@ -479,9 +479,9 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
           }
 
           if (getBooleanProperty("cachemetadataprocedureparameters", Config.source.getBoolean(ConfigKey.CacheMetadataProcedureParameters, true)) && this.metadataCache
-            .lookupProcedureParams(buildMetadataKey(catalog, schema, procedure)) == null)
+            .getCachedParameters(buildMetadataKey(catalog, schema, procedure)) == null)
           {
-            this.metadataCache.cacheProcedureParams(buildMetadataKey(catalog, schema, procedure), parameters);
+            this.metadataCache.cacheParameters(buildMetadataKey(catalog, schema, procedure), parameters);
           }
         }
 
@@ -1117,14 +1117,14 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   public String getMetadataLocation() throws Exception {
-    return this.metadataCache.getLocation();
+    return this.metadataCache.getCacheLocation();
   }
 
   TableList findTables(String catalog, String schema, String table, TableType tableType, boolean includeHidden, boolean escapePrefix) throws QueryException {
     TableInfo[] tables = null;
 
     if (!StringUtil.isEmpty(table)) {
-      TableInfo table2 = this.metadataCache.lookupTable(buildMetadataKey(catalog, schema, table), tableType);
+      TableInfo table2 = this.metadataCache.getCachedTable(buildMetadataKey(catalog, schema, table), tableType);
       if (table2 != null) {
         tables = new TableInfo[] { table2 };
       }
@@ -1282,7 +1282,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     this.settingsRegistry = getSettingsRegistry();
     loadRuntimeSettings();
     loadSysSettings();
-    this.metadataCache.load();
+    this.metadataCache.loadSettings();
     this.metadataCache.setEnabled(true);
     applyValueModes();
     startLogging();
@@ -1752,8 +1752,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
         List<TableInfo> tables_array = new ArrayList<>();
         if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
-          this.metadataCache.prepare();
-          tables = this.metadataCache.lookupTables(TableType.ST_TABLE);
+          this.metadataCache.purgeExpired();
+          tables = this.metadataCache.getCachedTables(TableType.ST_TABLE);
         }
         if (tables != null) {
           tables = filterTables(tables, catalog, schema);
@@ -1837,8 +1837,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
         List<TableInfo> tables_array = new ArrayList<>();
         if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
-          this.metadataCache.prepare();
-          tables = this.metadataCache.lookupTables(TableType.ST_VIEW);
+          this.metadataCache.purgeExpired();
+          tables = this.metadataCache.getCachedTables(TableType.ST_VIEW);
         }
         if (tables != null) {
           tables = filterTables(tables, catalog, schema);
@@ -1899,7 +1899,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       synchronized (metadataLock) {
         DatabaseSession driver = getDriver();
         if (getBooleanProperty("cachemetadataprocedures", Config.source.getBoolean(ConfigKey.CacheMetadataProcedures, true))) {
-          this.metadataCache.prepare();
+          this.metadataCache.purgeExpired();
           procedures = this.metadataCache.lookupProcedures();
         }
 

@@ -40,7 +40,7 @@ public class CacheReplicator {
 		this.command = command;
 		SchemaCacheManager meta = this.session.getMetadataCache();
 		this.query = query;
-		this.connection = meta.createConnection();
+		this.connection = meta.createCacheConnection();
 		connection.session = this.session;
 		this.replicationSpec = (this.query.getSelect() == null) ? this.query.getDefaultSelect() : this.query.getSelect();
 
@@ -49,7 +49,7 @@ public class CacheReplicator {
 		tableId = new StatementVisitor(replicationSpec.getTableRef().getSchema(), replicationSpec.getTableRef().getTable(), tableName, cacheTableName);
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
-		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getSettings().isAlwaysFull();
+		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getCacheSettings().isAlwaysFull();
 		this.replicateDeleted = Config.instance.get(ConfigKey.ReplicationSupportDeleted, false);
 		if (replicateDeleted && !schemaOnly) {
 			String skipRaw = Config.instance.get(ConfigKey.ReplicationSkipGetDeleted);
@@ -62,14 +62,14 @@ public class CacheReplicator {
 		this.minFunction = Config.instance.get(ConfigKey.ReplicationMinFunction, (String)null);
 
 		// Set the age limit to minutes always.
-		String unitTxt = meta.getSettings().getReplicateIntervalUnit().toLowerCase();
+		String unitTxt = meta.getCacheSettings().getReplicateIntervalUnit().toLowerCase();
 		if (unitTxt.startsWith("min")) unitMinutes = 1;
 		if (unitTxt.startsWith("h")) unitMinutes = 60;
 		if (unitTxt.startsWith("d")) unitMinutes = 1440;
 		if (unitTxt.startsWith("w")) unitMinutes = 7 * 1440;
 		if (unitTxt.startsWith("mon")) unitMinutes = 30 * 1440;
 		if (unitTxt.startsWith("y")) unitMinutes = 365 * 1440;
-		ageLimit = meta.getSettings().getReplicateInterval();
+		ageLimit = meta.getCacheSettings().getReplicateInterval();
 		ageLimit *= unitMinutes;
 
 		this.columnList = buildSelectList(connection.getSettings().isColumnNameIncludeVowels(), connection.getSettings().getColumnNameMaxSize());
@@ -82,7 +82,7 @@ public class CacheReplicator {
 			NamedQuery nq = (NamedQuery)sq;
 			nq.setQueryId(this.queryOverride);
 		}
-		sq.getSession().getMetadataCache().setCaching(supportParameters);
+		sq.getSession().getMetadataCache().setEnabled(supportParameters);
 		if (sq instanceof ConfigurablePreparedQuery)
 		{
 			ConfigurablePreparedQuery cpq = (ConfigurablePreparedQuery)sq;
@@ -445,7 +445,7 @@ public class CacheReplicator {
 
 			this.prepareSchema();
 			// On reset or rebuild, treat the cache table as new.
-			if((session.getMetadataCache().getSettings().isDropExisting() || session.getMetadataCache().getSettings().isWithTruncate()) && hasCacheTable == true)
+			if((session.getMetadataCache().getCacheSettings().isDropExisting() || session.getMetadataCache().getCacheSettings().isWithTruncate()) && hasCacheTable == true)
 			{
 				SyncStatusWriter csb = new SyncStatusWriter(connection);
 				csb.addTable(tableId);

@@ -1176,10 +1176,6 @@ class SchemaCacheManager {
     return returnValue;
   }
 
-  public void setDisabled(final boolean value) {
-    this.disabled = value;
-  }
-
   private String getCacheSchema() {
     return this.session.getProperty("cacheschema");
   }
@@ -1191,38 +1187,13 @@ class SchemaCacheManager {
 
   public final CacheHandle cacheHandle = new CacheHandle();
 
-  public CacheConnection createConnection() throws Exception {
-    return this.createCacheConnection();
-  }
-
-  public CacheSettings getSettings() {
-    return this.getCacheSettings();
-  }
-
-  /** Writes of cache statements on or off (off: the rows are read but not cached). */
-  public void setCaching(final boolean caching) {
-    this.setEnabled(caching);
-  }
-
   /** The cache database CHECKCACHE reads and repairs. */
   public CacheConnection defaultHandler = null;
 
   // --- core: the names AbstractJiraConnection calls ---
-  public static Object lockFor(final String tableName) {
-    return getLockObject(tableName);
-  }
-
-  /** Drops the expired metadata before a lookup. */
-  public void prepare() {
-    this.purgeExpired();
-  }
-
-  public void load() throws Exception {
-    this.loadSettings();
-  }
-
+  /** Writes of cache statements on or off (off: the rows are read but not cached). */
   public void setEnabled(final boolean enabled) {
-    this.setDisabled(!enabled);
+    this.disabled = !enabled;
   }
 
   /**
@@ -1254,34 +1225,6 @@ class SchemaCacheManager {
     this.schemaCache.clear();
     this.cacheSignature = "";
     this.close();
-  }
-
-  public String getLocation() {
-    return this.getCacheLocation();
-  }
-
-  public SchemaInfo[] lookupSchemas(final String catalogName) {
-    return this.getCachedSchemas(catalogName);
-  }
-
-  public ColumnInfo2[] lookupColumns(final StatementVisitor table) {
-    return this.getCachedColumns(table);
-  }
-
-  public TableInfo lookupTable(final StatementVisitor table, final TableType type) {
-    return this.getCachedTable(table, type);
-  }
-
-  public TableInfo[] lookupTables(final TableType type) {
-    return this.getCachedTables(type);
-  }
-
-  public ParameterInfo[] lookupProcedureParams(final StatementVisitor procedure) {
-    return this.getCachedParameters(procedure);
-  }
-
-  public void cacheProcedureParams(final StatementVisitor procedure, final ParameterInfo[] parameters) {
-    this.cacheParameters(procedure, parameters);
   }
 
   public ProcedureInfo[] lookupProcedures() {
