@@ -1,6 +1,7 @@
 package PrilaTix;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -80,10 +81,9 @@ public class CacheChecker {
             DateFormatter start = this.tableDef.startDate;
             DateFormatter end = this.tableDef.endDate;
             this.dateParams.add(new ParameterValue("1", this.convertToGmt ? start.toGmt() : start));
-            // 93 = java.sql.Types.TIMESTAMP
-            this.dateParams.get(0).setType(93);
+            this.dateParams.get(0).setType(Types.TIMESTAMP);
             this.dateParams.add(new ParameterValue("2", this.convertToGmt ? end.toGmt() : end));
-            this.dateParams.get(1).setType(93);
+            this.dateParams.get(1).setType(Types.TIMESTAMP);
          }
       } else if (this.tableDef.startDate != null || this.tableDef.endDate != null) {
          throw new Exception("This table does not support a date range for the CHECKCACHE statement.");

@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -149,14 +150,14 @@ public class CacheConnection {
 
   private static String sqlType(ColumnInfo2 column) {
     switch (column.getDataType()) {
-      case 4: case 5: case -6: return "INTEGER";
-      case -5: return "BIGINT";
-      case 6: case 7: case 8: return "DOUBLE";
-      case 2: case 3: return "DECIMAL(31,10)";
-      case 16: case -7: return "SMALLINT";
-      case 91: return "DATE";
-      case 92: return "TIME";
-      case 93: return "TIMESTAMP";
+      case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return "INTEGER";
+      case Types.BIGINT: return "BIGINT";
+      case Types.FLOAT: case Types.REAL: case Types.DOUBLE: return "DOUBLE";
+      case Types.NUMERIC: case Types.DECIMAL: return "DECIMAL(31,10)";
+      case Types.BOOLEAN: case Types.BIT: return "SMALLINT";
+      case Types.DATE: return "DATE";
+      case Types.TIME: return "TIME";
+      case Types.TIMESTAMP: return "TIMESTAMP";
       default: return "VARCHAR(" + Math.max(1, Math.min(column.getColumnSize(), 32672)) + ")";
     }
   }
