@@ -133,11 +133,11 @@ class SchemaCacheManager {
   public void openCacheConnection() throws Exception {
     final String driver = this.getCacheDriver();
     final String cacheConnection = this.getCacheConnectionString();
-    if (StringUtil.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
+    if (StringUtil.equalsIgnoreCase(driver, ANDROID_SQLITE_DRIVER)) {
       this.cacheConnection = this.createCacheConnection();
     }
     else {
-      if (!driver.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver") && StringUtil.isNullOrEmpty(cacheConnection)) {
+      if (!driver.equalsIgnoreCase(DERBY_DRIVER) && StringUtil.isNullOrEmpty(cacheConnection)) {
         throw MetadataException.create("ConnectionException", "The Cache Connection property was not set.", new Object[0]);
       }
       if (!StringUtil.isNullOrEmpty(cacheConnection)) {
@@ -619,7 +619,7 @@ class SchemaCacheManager {
         path = temploc;
       }
       final String prefix = "C" + this.session.getConnectionId();
-      this.tempDatabase = new CacheConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby" + (path.startsWith(":") ? "" : ":") + path + prefix + ";create=true");
+      this.tempDatabase = new CacheConnection(DERBY_DRIVER, "jdbc:derby" + (path.startsWith(":") ? "" : ":") + path + prefix + ";create=true");
       final CacheSettings settings = new CacheSettings();
       settings.setPersistent(false);
       this.tempDatabase.setSettings(settings);
@@ -773,7 +773,7 @@ class SchemaCacheManager {
   }
 
   public void purgeExpired() {
-    this.purge(7200);
+    this.purge(DEFAULT_CACHE_TIMEOUT);
   }
 
   public String getDefaultCacheLocation() throws QueryException {
@@ -798,7 +798,7 @@ class SchemaCacheManager {
         jarPath = jarPath.substring(1);
       }
       cacheDir = new File(jarPath).getName();
-      final int dotpos = cacheDir.lastIndexOf(46);
+      final int dotpos = cacheDir.lastIndexOf('.');
       if (dotpos > -1) {
         cacheDir = cacheDir.substring(0, dotpos);
       }
@@ -845,21 +845,21 @@ class SchemaCacheManager {
       final String m = this.session.getDriverInfo().getName();
       if (!StringUtil.isNullOrEmpty(m)) {
         if (StringUtil.equalsIgnoreCase(m, "Android JDBC Driver")) {
-          driver = "cdata.android.sqlite";
+          driver = ANDROID_SQLITE_DRIVER;
         }
       }
     }
     if (driver != null && driver.length() > 0) {
       return driver;
     }
-    return "org.apache.derby.jdbc.EmbeddedDriver";
+    return DERBY_DRIVER;
   }
 
   public String getCacheConnectionString() throws QueryException {
     final String driver = this.getCacheDriver();
     String dbConnStr = this.session.getProperty("cacheconnection");
     if (StringUtil.isNullOrEmpty(dbConnStr)) {
-      if (driver.toLowerCase().equals("org.apache.derby.jdbc.EmbeddedDriver".toLowerCase())) {
+      if (driver.toLowerCase().equals(DERBY_DRIVER.toLowerCase())) {
         String cacheLoc = this.getCacheLocation();
         if (StringUtil.isNullOrEmpty(cacheLoc)) {
           cacheLoc = this.getDefaultCacheLocation();
@@ -867,7 +867,7 @@ class SchemaCacheManager {
         }
         dbConnStr = "jdbc:derby:" + cacheLoc + ";create=true";
       }
-      else if (StringUtil.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
+      else if (StringUtil.equalsIgnoreCase(driver, ANDROID_SQLITE_DRIVER)) {
         String cacheLoc = this.getCacheLocation();
         if (StringUtil.isNullOrEmpty(cacheLoc)) {
           cacheLoc = "cache.db";
@@ -914,7 +914,7 @@ class SchemaCacheManager {
       schemaCollection = getSchemaCache(sig).getSchemas(key, shouldClean);
     }
     else {
-      schemaCollection = this.schemaCache.getSchemas(key, 7200);
+      schemaCollection = this.schemaCache.getSchemas(key, DEFAULT_CACHE_TIMEOUT);
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
@@ -990,7 +990,7 @@ class SchemaCacheManager {
         schemaCollection = getSchemaCache(sig).getTables(shouldClean);
       }
       else {
-        schemaCollection = this.schemaCache.getTables(7200);
+        schemaCollection = this.schemaCache.getTables(DEFAULT_CACHE_TIMEOUT);
       }
     }
     else if (type == TableType.ST_VIEW) {
@@ -998,7 +998,7 @@ class SchemaCacheManager {
         schemaCollection = getSchemaCache(sig).getViews(shouldClean);
       }
       else {
-        schemaCollection = this.schemaCache.getViews(7200);
+        schemaCollection = this.schemaCache.getViews(DEFAULT_CACHE_TIMEOUT);
       }
     }
     return schemaCollection;
@@ -1010,7 +1010,7 @@ class SchemaCacheManager {
       schemaCollection = getSchemaCache(sig).getIndexes(shouldClean);
     }
     else {
-      schemaCollection = this.schemaCache.getIndexes(7200);
+      schemaCollection = this.schemaCache.getIndexes(DEFAULT_CACHE_TIMEOUT);
     }
     return schemaCollection;
   }
@@ -1026,7 +1026,7 @@ class SchemaCacheManager {
         tableItem = getSchemaCache(sig).getTable(tableName.toUpperCase(), shouldClean);
       }
       else {
-        tableItem = this.schemaCache.getTable(tableName.toUpperCase(), 7200);
+        tableItem = this.schemaCache.getTable(tableName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
       }
     }
     else if (type == TableType.ST_VIEW) {
@@ -1034,7 +1034,7 @@ class SchemaCacheManager {
         tableItem = getSchemaCache(sig).getView(tableName.toUpperCase(), shouldClean);
       }
       else {
-        tableItem = this.schemaCache.getView(tableName.toUpperCase(), 7200);
+        tableItem = this.schemaCache.getView(tableName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
       }
     }
     return (tableItem == null) ? null : tableItem.clone();
@@ -1046,7 +1046,7 @@ class SchemaCacheManager {
       schemaCollection = getSchemaCache(sig).getColumns(table.getFullName().toUpperCase(), shouldClean);
     }
     else {
-      schemaCollection = this.schemaCache.getColumns(table.getFullName().toUpperCase(), 7200);
+      schemaCollection = this.schemaCache.getColumns(table.getFullName().toUpperCase(), DEFAULT_CACHE_TIMEOUT);
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
@@ -1062,7 +1062,7 @@ class SchemaCacheManager {
       schemaCollection = getSchemaCache(sig).getParameters(procedureName.toUpperCase(), shouldClean);
     }
     else {
-      schemaCollection = this.schemaCache.getParameters(procedureName.toUpperCase(), 7200);
+      schemaCollection = this.schemaCache.getParameters(procedureName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
@@ -1080,7 +1080,7 @@ class SchemaCacheManager {
           SchemaCacheManager.schemaCaches.get(key).purge(shouldClean);
         }
       }
-      this.schemaCache.purge(7200);
+      this.schemaCache.purge(DEFAULT_CACHE_TIMEOUT);
     }
   }
 
@@ -1228,7 +1228,7 @@ class SchemaCacheManager {
   }
 
   public ProcedureInfo[] lookupProcedures() {
-    final ProcedureInfo[] procedures = (this.schemaCacheDuration != 0) ? getSchemaCache(this.cacheSignature).getProcedures(this.schemaCacheDuration) : this.schemaCache.getProcedures(7200);
+    final ProcedureInfo[] procedures = (this.schemaCacheDuration != 0) ? getSchemaCache(this.cacheSignature).getProcedures(this.schemaCacheDuration) : this.schemaCache.getProcedures(DEFAULT_CACHE_TIMEOUT);
     return (procedures == null) ? null : ArrayCopier.copy(procedures);
   }
 
