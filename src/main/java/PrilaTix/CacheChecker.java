@@ -510,7 +510,6 @@ public class CacheChecker {
       this.logSink.logMessage(message, level);
    }
 
-   // --- sel2 ---
    /** True when the connection keeps query results (QueryCache), so results of the request's table may be held. */
    public boolean check(Connection2 request) {
       return this.session.getMetadataCache().queryCacheStore != null;

@@ -342,7 +342,6 @@ public class CacheConnection {
     return update(sql, new ArrayList<Object>(parameters));
   }
 
-  // --- REPLICATE: the database under its dialect, queries and drops ---
   public SqlDialect dialect() {
     return SqlDialect.getInstance();
   }

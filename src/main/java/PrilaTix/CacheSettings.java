@@ -663,7 +663,6 @@ public class CacheSettings
     return modifiedConnString;
   }
 
-  // --- core: the names SchemaCacheManager reads these settings by ---
   private boolean persistent = true;
   private boolean readFromCache = false;
   private boolean writeToCache = false;

@@ -25,7 +25,6 @@ public class QueryCache {
     return (entry != null && System.currentTimeMillis() - (Long)entry[1] <= maxAge * 1000L) ? entry[0] : null;
   }
 
-  // --- sel2 ---
   /** Drops the results of the statements that name the table (a statement changed its rows). */
   public void invalidate(String table) {
     if (table != null) {

@@ -1190,7 +1190,6 @@ class SchemaCacheManager {
   /** The cache database CHECKCACHE reads and repairs. */
   public CacheConnection defaultHandler = null;
 
-  // --- core: the names AbstractJiraConnection calls ---
   /** Writes of cache statements on or off (off: the rows are read but not cached). */
   public void setEnabled(final boolean enabled) {
     this.disabled = !enabled;
