@@ -18,7 +18,7 @@ public class CacheReplicator {
 
 	protected String minFunction;
 	protected boolean replicateDeleted = false;
-	protected int ageLimit = 0;
+	protected int intervalMinutes = 0;
 	protected int unitMinutes = 0;
 	protected StringBuilder columnList;
 	protected QueryStatement query;
@@ -45,7 +45,7 @@ public class CacheReplicator {
 		this.replicationSpec = (this.query.getSelect() == null) ? this.query.getDefaultSelect() : this.query.getSelect();
 
 		tableName = (this.replicationSpec.getColumnsClause() == null) ? this.replicationSpec.getName() : this.replicationSpec.getColumnsClause().getName();
-		cacheTableName = quoteName(connection, replicationSpec.getName(), "");
+		cacheTableName = truncateName(connection, replicationSpec.getName(), "");
 		tableId = new StatementVisitor(replicationSpec.getTableRef().getSchema(), replicationSpec.getTableRef().getTable(), tableName, cacheTableName);
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
@@ -61,7 +61,7 @@ public class CacheReplicator {
 		}
 		this.minFunction = Config.instance.get(ConfigKey.ReplicationMinFunction, (String)null);
 
-		// Set the age limit to minutes always.
+		// Set the interval to minutes always.
 		String unitTxt = meta.getCacheSettings().getReplicateIntervalUnit().toLowerCase();
 		if (unitTxt.startsWith("min")) unitMinutes = 1;
 		if (unitTxt.startsWith("h")) unitMinutes = 60;
@@ -69,20 +69,20 @@ public class CacheReplicator {
 		if (unitTxt.startsWith("w")) unitMinutes = 7 * 1440;
 		if (unitTxt.startsWith("mon")) unitMinutes = 30 * 1440;
 		if (unitTxt.startsWith("y")) unitMinutes = 365 * 1440;
-		ageLimit = meta.getCacheSettings().getReplicateInterval();
-		ageLimit *= unitMinutes;
+		intervalMinutes = meta.getCacheSettings().getReplicateInterval();
+		intervalMinutes *= unitMinutes;
 
 		this.columnList = buildSelectList(connection.getSettings().isColumnNameIncludeVowels(), connection.getSettings().getColumnNameMaxSize());
 	}
 	
 	// Creates and executes a statement against the cache, with caching turned on or off as requested.
-	private ResultSet2 createCommand(List<ParameterValue> params, final String sql, boolean supportParameters) throws Exception {
+	private ResultSet2 createCommand(List<ParameterValue> params, final String sql, boolean caching) throws Exception {
 		PreparedQuery sq = new StatementFactory().create(session, 1, sql);
 		if (!StringUtil.isEmpty(this.queryOverride) && sq instanceof NamedQuery) {
 			NamedQuery nq = (NamedQuery)sq;
 			nq.setQueryId(this.queryOverride);
 		}
-		sq.getSession().getMetadataCache().setEnabled(supportParameters);
+		sq.getSession().getMetadataCache().setEnabled(caching);
 		if (sq instanceof ConfigurablePreparedQuery)
 		{
 			ConfigurablePreparedQuery cpq = (ConfigurablePreparedQuery)sq;
@@ -234,9 +234,9 @@ public class CacheReplicator {
 		if (countRows() <= 0) return 0; // If the cache is empty, skip GETDELETED.
 
 		DateFormatter since2 = new DateFormatter(since.toDate());
-		DateFormatter eight2 = DateFormatter.now();
-		eight2.addDays(lookbackOffset);
-		if (since2.compareTo(eight2) < 0) since2 = eight2;
+		DateFormatter earliest = DateFormatter.now();
+		earliest.addDays(lookbackOffset);
+		if (since2.compareTo(earliest) < 0) since2 = earliest;
 
 		String sql = "CACHE " + connection.tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.dialect().render(columnName) +  " >= '" + since2.toString() + "'";
 
@@ -265,9 +265,9 @@ public class CacheReplicator {
 		return rows;
 	}
 
-	public int replicateColumns(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean supportParameters) throws Exception {
+	public int replicateColumns(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean caching) throws Exception {
 		String sql2 = "CACHE [" + cacheTableName + "] SCHEMA ONLY  SELECT * FROM [" + tableName + "]";
-		createCommand(null, sql2, supportParameters).close();
+		createCommand(null, sql2, caching).close();
 		
 		int maxColumns = 126;
 		
@@ -351,7 +351,7 @@ public class CacheReplicator {
 		return rows;
 	}
 
-	public int insertRows(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean supportParameters) throws Exception {
+	public int insertRows(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean caching) throws Exception {
 		int rows = -1;
 
 		// 1)  Build the base cache command string.
@@ -397,7 +397,7 @@ public class CacheReplicator {
 			}
 		}
 
-		ResultSet2 rs = createCommand(params, commandText, supportParameters);
+		ResultSet2 rs = createCommand(params, commandText, caching);
 		try {
 			rows = rs.getUpdateCount();
 		} finally {
@@ -412,10 +412,10 @@ public class CacheReplicator {
 		String commandText = "CACHE " + connection.tableRef(tableId);
 
 		// Alter the schema when the default select uses TOP without *, or when the settings ask for it.
-		boolean SELECTStarUsed = (query.getDefaultSelect() != null && query.getDefaultSelect().hasAll());
-		boolean makeOurBackupAttemptToAlterTable = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.getSettings().isAlterSchema();
+		boolean selectStar = (query.getDefaultSelect() != null && query.getDefaultSelect().hasAll());
+		boolean alterSchema = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.getSettings().isAlterSchema();
 		
-		String replacedVerb = (SELECTStarUsed == false && makeOurBackupAttemptToAlterTable) ? "ALTER SCHEMA" : "KEEP SCHEMA";
+		String replacedVerb = (selectStar == false && alterSchema) ? "ALTER SCHEMA" : "KEEP SCHEMA";
 
 		commandText += " " + replacedVerb + " SCHEMA ONLY";
 		if (connection.getSettings().isDropExisting()) commandText += " DROP EXISTING";
@@ -565,7 +565,7 @@ public class CacheReplicator {
 		}
 	}
 
-	private void logProgress(String error, DateFormatter boundAt, DateFormatter boundId, int rowCount) throws Exception {
+	private void logProgress(String error, DateFormatter lastModTime, DateFormatter startTime, int rowCount) throws Exception {
 		SyncStatusWriter csb = new SyncStatusWriter(connection);
 		String status = "", message = "";
 		if (StringUtil.isEmpty(error)) {
@@ -575,30 +575,30 @@ public class CacheReplicator {
 			status = "E";
 			message = error;
 		}
-		csb.addEntry(new SyncStatusWriter.LogEntry(tableId, boundAt, boundId, status, message));
+		csb.addEntry(new SyncStatusWriter.LogEntry(tableId, lastModTime, startTime, status, message));
 		csb.execute();
 	}
 	
-	public static String quoteName(CacheConnection connection, String objectName, String safeCommandText) {
-		return truncateName(connection.dialect(), connection.getSettings().getColumnNameMaxSize(), objectName, safeCommandText);
+	public static String truncateName(CacheConnection connection, String objectName, String suffix) {
+		return truncateName(connection.dialect(), connection.getSettings().getColumnNameMaxSize(), objectName, suffix);
 	}
 	
-	public static String truncateName(SqlDialect dialect, int ageLimit, String objectName, String safeCommandText)
+	public static String truncateName(SqlDialect dialect, int maxLength, String objectName, String suffix)
 	{
-		String tblName = objectName + safeCommandText;
-		if(dialect instanceof TruncatingDialect && ageLimit > 0 && tblName.length()>=ageLimit)
+		String tblName = objectName + suffix;
+		if(dialect instanceof TruncatingDialect && maxLength > 0 && tblName.length()>=maxLength)
 		{
 			String origName = objectName;
-			objectName = origName.substring(0, ageLimit-safeCommandText.length());
-			tblName = objectName + safeCommandText;
+			objectName = origName.substring(0, maxLength-suffix.length());
+			tblName = objectName + suffix;
 		}
 		return tblName;
 	}
 
 	private DateFormatter nextBatchStart(DateFormatter dateFrom) {
-		if (ageLimit > 0 && dateFrom != null) {
+		if (intervalMinutes > 0 && dateFrom != null) {
 			DateFormatter dt = new DateFormatter(dateFrom.toDate());
-			dt.addMinutes(ageLimit);
+			dt.addMinutes(intervalMinutes);
 			if (dt.compareTo(DateFormatter.now()) < 0) return dt;
 		}
 		return null;
@@ -668,16 +668,16 @@ public class CacheReplicator {
 		}
 	}
 
-	private StringBuilder buildSelectList(boolean includeAliases, int lookbackWindow) throws Exception {
+	private StringBuilder buildSelectList(boolean includeVowels, int columnNameMaxSize) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		
 		Vector<String> excluded = this.replicationSpec.getExcludedColumns();
 		
-		// With no length limit, no aliasing and nothing excluded, just select *.
-		if (lookbackWindow == -1 && !includeAliases && excluded.size() == 0) return new StringBuilder("*");
+		// With no length limit, vowels dropped and nothing excluded, just select *.
+		if (columnNameMaxSize == -1 && !includeVowels && excluded.size() == 0) return new StringBuilder("*");
 
 		ColumnInfo2[] columns = this.buildColumnInfos(this.replicationSpec.getColumnsClause());
-		sb = buildColumnList(columns, includeAliases, lookbackWindow, (this.replicationSpec.getColumnsClause() == null), excluded);
+		sb = buildColumnList(columns, includeVowels, columnNameMaxSize, (this.replicationSpec.getColumnsClause() == null), excluded);
 		return sb;
 	}
 
@@ -692,7 +692,7 @@ public class CacheReplicator {
 		return colsX;
 	}
 
-	public static StringBuilder buildColumnList(ColumnInfo2[] columns, boolean includeAliases, int lookbackWindow, boolean star, Vector<String> excludedColumns) throws Exception {
+	public static StringBuilder buildColumnList(ColumnInfo2[] columns, boolean includeVowels, int columnNameMaxSize, boolean star, Vector<String> excludedColumns) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		ArrayList<String> aliases = new ArrayList<String>();
 		for (ColumnInfo2 col : columns) {
@@ -711,7 +711,7 @@ public class CacheReplicator {
 			if(excluded) continue;
 
 			if (sb.length() != 0) sb.append(",");
-			sb.append(buildColumnExpr(col, includeAliases, lookbackWindow, aliases, star));
+			sb.append(buildColumnExpr(col, includeVowels, columnNameMaxSize, aliases, star));
 		}
 
 		return sb;
@@ -740,13 +740,13 @@ public class CacheReplicator {
 		return matchedList;
 	}
 	
-	public static StringBuilder buildColumnExpr(ColumnInfo2 col, boolean includeAliases, int lookbackWindow, ArrayList<String> aliasCheck, boolean star) throws Exception {	
+	public static StringBuilder buildColumnExpr(ColumnInfo2 col, boolean includeVowels, int columnNameMaxSize, ArrayList<String> aliasCheck, boolean star) throws Exception {	
 		StringBuilder sbx = new StringBuilder();
 		String element = col.getName();
 		String alias = col.getAlias();
 
-		// Without aliases, shorten the alias by dropping vowels.
-		if(!includeAliases)
+		// Without vowels, shorten the alias by dropping them.
+		if(!includeVowels)
 		{
 			for(String s : CacheReplicator.vowels)
 			{
@@ -757,11 +757,11 @@ public class CacheReplicator {
 		// Aliases that collide after shortening get a number appended.
 		int appendix = 0;
 		String alias2 = alias;
-		if(lookbackWindow!=-1)
+		if(columnNameMaxSize!=-1)
 		{
-			if(alias.length()>lookbackWindow)
+			if(alias.length()>columnNameMaxSize)
 			{
-				alias2 = alias.substring(0, lookbackWindow);
+				alias2 = alias.substring(0, columnNameMaxSize);
 			}
 		}
 		for(String s : aliasCheck)
@@ -773,13 +773,13 @@ public class CacheReplicator {
 		}
 		aliasCheck.add(alias2);
 		
-		if(lookbackWindow==-1)
+		if(columnNameMaxSize==-1)
 		{
 			// No length limit.
 		}
-		else if(alias.length() + (appendix+"").length()  > lookbackWindow)
+		else if(alias.length() + (appendix+"").length()  > columnNameMaxSize)
 		{
-			alias = alias.substring(0, lookbackWindow-(appendix+"").length());
+			alias = alias.substring(0, columnNameMaxSize-(appendix+"").length());
 		}
 		if(appendix!=0)
 		{

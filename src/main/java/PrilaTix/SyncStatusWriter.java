@@ -12,15 +12,15 @@ import java.util.List;
 class SyncStatusWriter {
   static final class LogEntry {
     final StatementVisitor table;
-    final DateFormatter boundAt;
-    final DateFormatter boundId;
+    final DateFormatter lastModTime;
+    final DateFormatter startTime;
     final String status;
     final String message;
 
-    LogEntry(StatementVisitor table, DateFormatter boundAt, DateFormatter boundId, String status, String message) {
+    LogEntry(StatementVisitor table, DateFormatter lastModTime, DateFormatter startTime, String status, String message) {
       this.table = table;
-      this.boundAt = boundAt;
-      this.boundId = boundId;
+      this.lastModTime = lastModTime;
+      this.startTime = startTime;
       this.status = status;
       this.message = message;
     }
@@ -65,8 +65,8 @@ class SyncStatusWriter {
           del.setString(1, name);
           del.executeUpdate();
           ins.setString(1, name);
-          ins.setTimestamp(2, time(e.boundAt));
-          ins.setTimestamp(3, time(e.boundId));
+          ins.setTimestamp(2, time(e.lastModTime));
+          ins.setTimestamp(3, time(e.startTime));
           ins.setString(4, e.status);
           ins.setString(5, (e.message.length() > 4000) ? e.message.substring(0, 4000) : e.message);
           ins.executeUpdate();
