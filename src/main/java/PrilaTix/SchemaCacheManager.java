@@ -217,8 +217,8 @@ class SchemaCacheManager {
     }
   }
 
-  public void updateCacheSignature(final boolean switchFullAsked) {
-    if (!switchFullAsked) {
+  public void updateCacheSignature(final boolean force) {
+    if (!force) {
       if (StringUtil.isNullOrEmpty(this.cacheSignature)) {
         return;
       }
@@ -559,8 +559,8 @@ class SchemaCacheManager {
     return success;
   }
 
-  public void cacheSchemas(final String tableName, final SchemaInfo[] schemaCollection) {
-    this.storeSchemas(this.cacheSignature, tableName, schemaCollection, this.schemaCacheDuration);
+  public void cacheSchemas(final String catalogName, final SchemaInfo[] schemaCollection) {
+    this.storeSchemas(this.cacheSignature, catalogName, schemaCollection, this.schemaCacheDuration);
   }
 
   public SchemaInfo[] getCachedSchemas(final String catalogName) {
@@ -658,16 +658,16 @@ class SchemaCacheManager {
         if (where == null) {
           where = "";
         }
-        String catalog = tableRef.getName();
+        String tableName = tableRef.getName();
         if (this.getCacheSettings().isStoresUpperCase()) {
-          catalog = catalog.toUpperCase();
+          tableName = tableName.toUpperCase();
           where = where.toUpperCase();
         }
         else if (this.getCacheSettings().isStoresLowerCase()) {
-          catalog = catalog.toLowerCase();
+          tableName = tableName.toLowerCase();
           where = where.toLowerCase();
         }
-        final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
+        final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), tableName, tableName);
         try {
           if (DbHelper.tableExists(dbConnection, table, this.getCacheSchema())) {
             if (where != null) {
@@ -709,14 +709,14 @@ class SchemaCacheManager {
   }
 
   public boolean saveRows(final DbConnection dbConnection, final StatementVisitor tableRef, final List<ColumnDefinition> rows) throws SQLException {
-    String catalog = tableRef.getName();
+    String tableName = tableRef.getName();
     if (this.getCacheSettings().isStoresUpperCase()) {
-      catalog = catalog.toUpperCase();
+      tableName = tableName.toUpperCase();
     }
     else if (this.getCacheSettings().isStoresLowerCase()) {
-      catalog = catalog.toLowerCase();
+      tableName = tableName.toLowerCase();
     }
-    final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
+    final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), tableName, tableName);
     boolean success = false;
     dbConnection.prepare();
     if (dbConnection != null) {
@@ -893,37 +893,37 @@ class SchemaCacheManager {
     return settings;
   }
 
-  private void storeSchemas(final String sig, final String tableName, final SchemaInfo[] schemaCollection, final int shouldClean) {
+  private void storeSchemas(final String sig, final String catalogName, final SchemaInfo[] schemaCollection, final int maxAge) {
     if (schemaCollection == null || schemaCollection.length == 0) {
       return;
     }
-    if (tableName == null || tableName.length() == 0) {
+    if (catalogName == null || catalogName.length() == 0) {
       return;
     }
-    getSchemaCache(sig).putSchemas(tableName.toUpperCase(), schemaCollection);
-    if (shouldClean == 0) {
-      this.schemaCache.putSchemas(tableName.toUpperCase(), schemaCollection);
+    getSchemaCache(sig).putSchemas(catalogName.toUpperCase(), schemaCollection);
+    if (maxAge == 0) {
+      this.schemaCache.putSchemas(catalogName.toUpperCase(), schemaCollection);
     }
-    this.session.log("Caching " + schemaCollection.length + " schemas of the catalog " + tableName + ".", 5);
+    this.session.log("Caching " + schemaCollection.length + " schemas of the catalog " + catalogName + ".", 5);
   }
 
-  private SchemaInfo[] lookupSchemas(final String sig, final String tableName, final int shouldClean) {
-    final String key = (tableName == null) ? null : tableName.toUpperCase();
+  private SchemaInfo[] lookupSchemas(final String sig, final String catalogName, final int maxAge) {
+    final String key = (catalogName == null) ? null : catalogName.toUpperCase();
     SchemaInfo[] schemaCollection;
-    if (shouldClean != 0) {
-      schemaCollection = getSchemaCache(sig).getSchemas(key, shouldClean);
+    if (maxAge != 0) {
+      schemaCollection = getSchemaCache(sig).getSchemas(key, maxAge);
     }
     else {
       schemaCollection = this.schemaCache.getSchemas(key, DEFAULT_CACHE_TIMEOUT);
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
-      this.session.log("Retrieved " + schemaCollection.length + " cached schema of the catalog " + tableName + ".", 5);
+      this.session.log("Retrieved " + schemaCollection.length + " cached schema of the catalog " + catalogName + ".", 5);
     }
     return schemaCollection;
   }
 
-  private void storeTable(final String sig, final StatementVisitor table, final TableInfo tableItem, final TableType type, final int shouldClean) {
+  private void storeTable(final String sig, final StatementVisitor table, final TableInfo tableItem, final TableType type, final int maxAge) {
     final String tableName = table.getFullName();
     if (tableItem == null || tableName.length() == 0) {
       return;
@@ -931,30 +931,30 @@ class SchemaCacheManager {
     final SchemaCache schemaCache = getSchemaCache(sig);
     if (type == TableType.ST_TABLE) {
       schemaCache.putTable(tableName.toUpperCase(), tableItem);
-      if (shouldClean == 0) {
+      if (maxAge == 0) {
         this.schemaCache.putTable(tableName.toUpperCase(), tableItem);
       }
     }
     else if (type == TableType.ST_VIEW) {
       schemaCache.putView(tableName.toUpperCase(), tableItem);
-      if (shouldClean == 0) {
+      if (maxAge == 0) {
         this.schemaCache.putView(tableName.toUpperCase(), tableItem);
       }
     }
   }
 
-  private void storeIndex(final String sig, final StatementVisitor table, final IndexInfo indexCollection, final int shouldClean) {
+  private void storeIndex(final String sig, final StatementVisitor table, final IndexInfo indexCollection, final int maxAge) {
     final String tableName = table.getFullName();
     if (indexCollection == null || tableName.length() == 0) {
       return;
     }
     getSchemaCache(sig).putIndex(tableName.toUpperCase(), indexCollection);
-    if (shouldClean == 0) {
+    if (maxAge == 0) {
       this.schemaCache.putIndex(tableName.toUpperCase(), indexCollection);
     }
   }
 
-  private void storeColumns(final String sig, final StatementVisitor table, final ColumnInfo2[] columnCollection, final int shouldClean) {
+  private void storeColumns(final String sig, final StatementVisitor table, final ColumnInfo2[] columnCollection, final int maxAge) {
     if (columnCollection == null || columnCollection.length == 0) {
       return;
     }
@@ -962,13 +962,13 @@ class SchemaCacheManager {
       return;
     }
     getSchemaCache(sig).putColumns(table.getFullName().toUpperCase(), columnCollection);
-    if (shouldClean == 0) {
+    if (maxAge == 0) {
       this.schemaCache.putColumns(table.getFullName().toUpperCase(), columnCollection);
     }
     this.session.log("Caching " + columnCollection.length + " columns of the table " + table + ".", 5);
   }
 
-  private void storeParameters(final String sig, final StatementVisitor table, final ParameterInfo[] paramCollection, final int shouldClean) {
+  private void storeParameters(final String sig, final StatementVisitor table, final ParameterInfo[] paramCollection, final int maxAge) {
     final String procedureName = table.getFullName();
     if (paramCollection == null || paramCollection.length == 0) {
       return;
@@ -977,25 +977,25 @@ class SchemaCacheManager {
       return;
     }
     getSchemaCache(sig).putParameters(procedureName.toUpperCase(), paramCollection);
-    if (shouldClean == 0) {
+    if (maxAge == 0) {
       this.schemaCache.putParameters(procedureName.toUpperCase(), paramCollection);
     }
     this.session.log("Caching " + paramCollection.length + " parameters of the procedure " + procedureName + ".", 5);
   }
 
-  private TableInfo[] lookupTables(final String sig, final TableType type, final int shouldClean) {
+  private TableInfo[] lookupTables(final String sig, final TableType type, final int maxAge) {
     TableInfo[] schemaCollection = null;
     if (type == TableType.ST_TABLE) {
-      if (shouldClean != 0) {
-        schemaCollection = getSchemaCache(sig).getTables(shouldClean);
+      if (maxAge != 0) {
+        schemaCollection = getSchemaCache(sig).getTables(maxAge);
       }
       else {
         schemaCollection = this.schemaCache.getTables(DEFAULT_CACHE_TIMEOUT);
       }
     }
     else if (type == TableType.ST_VIEW) {
-      if (shouldClean != 0) {
-        schemaCollection = getSchemaCache(sig).getViews(shouldClean);
+      if (maxAge != 0) {
+        schemaCollection = getSchemaCache(sig).getViews(maxAge);
       }
       else {
         schemaCollection = this.schemaCache.getViews(DEFAULT_CACHE_TIMEOUT);
@@ -1004,10 +1004,10 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private IndexInfo[] lookupIndexes(final String sig, final int shouldClean) {
+  private IndexInfo[] lookupIndexes(final String sig, final int maxAge) {
     IndexInfo[] schemaCollection = null;
-    if (shouldClean != 0) {
-      schemaCollection = getSchemaCache(sig).getIndexes(shouldClean);
+    if (maxAge != 0) {
+      schemaCollection = getSchemaCache(sig).getIndexes(maxAge);
     }
     else {
       schemaCollection = this.schemaCache.getIndexes(DEFAULT_CACHE_TIMEOUT);
@@ -1015,23 +1015,23 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private TableInfo lookupTable(final String sig, final StatementVisitor table, final TableType type, final int shouldClean) {
+  private TableInfo lookupTable(final String sig, final StatementVisitor table, final TableType type, final int maxAge) {
     final String tableName = table.getFullName();
     if (tableName == null || tableName.length() <= 0) {
       return null;
     }
     TableInfo tableItem = null;
     if (type == TableType.ST_TABLE) {
-      if (shouldClean != 0) {
-        tableItem = getSchemaCache(sig).getTable(tableName.toUpperCase(), shouldClean);
+      if (maxAge != 0) {
+        tableItem = getSchemaCache(sig).getTable(tableName.toUpperCase(), maxAge);
       }
       else {
         tableItem = this.schemaCache.getTable(tableName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
       }
     }
     else if (type == TableType.ST_VIEW) {
-      if (shouldClean != 0) {
-        tableItem = getSchemaCache(sig).getView(tableName.toUpperCase(), shouldClean);
+      if (maxAge != 0) {
+        tableItem = getSchemaCache(sig).getView(tableName.toUpperCase(), maxAge);
       }
       else {
         tableItem = this.schemaCache.getView(tableName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
@@ -1040,10 +1040,10 @@ class SchemaCacheManager {
     return (tableItem == null) ? null : tableItem.clone();
   }
 
-  private ColumnInfo2[] lookupColumns(final String sig, final StatementVisitor table, final int shouldClean) {
+  private ColumnInfo2[] lookupColumns(final String sig, final StatementVisitor table, final int maxAge) {
     ColumnInfo2[] schemaCollection = null;
-    if (shouldClean != 0) {
-      schemaCollection = getSchemaCache(sig).getColumns(table.getFullName().toUpperCase(), shouldClean);
+    if (maxAge != 0) {
+      schemaCollection = getSchemaCache(sig).getColumns(table.getFullName().toUpperCase(), maxAge);
     }
     else {
       schemaCollection = this.schemaCache.getColumns(table.getFullName().toUpperCase(), DEFAULT_CACHE_TIMEOUT);
@@ -1055,11 +1055,11 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private ParameterInfo[] lookupParameters(final String sig, final StatementVisitor table, final int shouldClean) {
+  private ParameterInfo[] lookupParameters(final String sig, final StatementVisitor table, final int maxAge) {
     final String procedureName = table.getFullName();
     ParameterInfo[] schemaCollection = null;
-    if (shouldClean != 0) {
-      schemaCollection = getSchemaCache(sig).getParameters(procedureName.toUpperCase(), shouldClean);
+    if (maxAge != 0) {
+      schemaCollection = getSchemaCache(sig).getParameters(procedureName.toUpperCase(), maxAge);
     }
     else {
       schemaCollection = this.schemaCache.getParameters(procedureName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
@@ -1071,13 +1071,13 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private void purge(final int shouldClean) {
+  private void purge(final int maxAge) {
     synchronized (SchemaCacheManager.lock) {
-      if (shouldClean > 0) {
+      if (maxAge > 0) {
         final Set<String> keys = SchemaCacheManager.schemaCaches.keySet();
         for (final String string : keys) {
           final String key = string;
-          SchemaCacheManager.schemaCaches.get(key).purge(shouldClean);
+          SchemaCacheManager.schemaCaches.get(key).purge(maxAge);
         }
       }
       this.schemaCache.purge(DEFAULT_CACHE_TIMEOUT);
