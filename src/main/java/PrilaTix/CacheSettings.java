@@ -41,8 +41,8 @@ public class CacheSettings
 
   private static final String LIST_SEPARATOR = ",";
   private static Hashtable<String, String> aliases = new Hashtable<String, String>();
-  public static final int FLAG_1 = 0x0001;
-  public static final int FLAG_2 = 0x0002;
+  public static final int STORES_UPPER_CASE_SET = 0x0001;
+  public static final int STORES_LOWER_CASE_SET = 0x0002;
   private static final int DEFAULT_FLAGS = 0;
 
   private boolean storesUpperCase = false;
@@ -86,7 +86,7 @@ public class CacheSettings
   public void setStoresUpperCase(boolean storesUpperCase)
   {
     this.storesUpperCase = storesUpperCase;
-    this.flags |= FLAG_1;
+    this.flags |= STORES_UPPER_CASE_SET;
   }
 
   public boolean isStoresLowerCase()
@@ -97,7 +97,7 @@ public class CacheSettings
   public void setStoresLowerCase(boolean storesLowerCase)
   {
     this.storesLowerCase = storesLowerCase;
-    this.flags |= FLAG_2;
+    this.flags |= STORES_LOWER_CASE_SET;
   }
 
   public boolean isAlterSchema()
