@@ -76,8 +76,6 @@ public class CacheChecker {
             Comparison upper = new Comparison(new ColumnExpr(this.replicationTimeColumn), ComparisonOp.SMALLER_EQUAL, this.dateRangeParams.get(1));
             query.setWhere(new BooleanExpr(lower, LogicalOp.And, upper));
             this.dateParams = new ArrayList<>();
-            Object startValue = null;
-            Object endValue = null;
             DateFormatter start = this.tableDef.startDate;
             DateFormatter end = this.tableDef.endDate;
             this.dateParams.add(new ParameterValue("1", this.convertToGmt ? start.toGmt() : start));
@@ -488,9 +486,7 @@ public class CacheChecker {
       String found = "*";
       if (candidates != null) {
          for (String candidate : candidates) {
-            ColumnInfo2[] available = columns;
-
-            for (ColumnInfo2 column : available) {
+            for (ColumnInfo2 column : columns) {
                if (candidate.equals(column.getName())) {
                   found = candidate;
                   break;

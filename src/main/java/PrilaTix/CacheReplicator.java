@@ -539,8 +539,7 @@ public class CacheReplicator {
 				}
 			}
 			
-			DateFormatter end = null;
-			end = DateFormatter.now();
+			DateFormatter end = DateFormatter.now();
 
 
 			session.logMessage(Messages.format("Executed query: [{0}].  Success: {1} rows deleted {2}  rows inserted/updated ({3} ms).", query.getText(), rowsDeleted, totalRowsInserted, StringUtil.dateDiff(end.toDate(), jobStart.toDate(), "millisecond")), 1);
@@ -588,8 +587,7 @@ public class CacheReplicator {
 		String tblName = objectName + suffix;
 		if(dialect instanceof TruncatingDialect && maxLength > 0 && tblName.length()>=maxLength)
 		{
-			String origName = objectName;
-			objectName = origName.substring(0, maxLength-suffix.length());
+			objectName = objectName.substring(0, maxLength-suffix.length());
 			tblName = objectName + suffix;
 		}
 		return tblName;
@@ -682,7 +680,7 @@ public class CacheReplicator {
 	}
 
 	private ColumnInfo2[] buildColumnInfos(ParseVisitor columnsClause) throws QueryException {
-		if (columnsClause == null || ((ColumnRef)columnsClause.getColumns().get(0)).getName().equals("*")) return this.session.getColumnsWithReferences(null, null, tableName).getColumns();
+		if (columnsClause == null || columnsClause.getColumns().get(0).getName().equals("*")) return this.session.getColumnsWithReferences(null, null, tableName).getColumns();
 		ColumnInfo2[] colsX = new ColumnInfo2[columnsClause.getColumns().size()];
 		int i = 0;
 		for(ColumnRef ref : columnsClause.getColumns())

@@ -80,8 +80,7 @@ class SchemaCacheManager {
               }
               if (internalNames.containsKey(tnLower)) {
                 if (internalNames.get(tnLower).containsKey(cn)) {
-                  final String cn2 = internalNames.get(tnLower).get(cn);
-                  columnNames[i] = cn2;
+                  columnNames[i] = internalNames.get(tnLower).get(cn);
                 }
               }
             }
@@ -675,7 +674,6 @@ class SchemaCacheManager {
                 where = dbConnection.quoteIdentifier("tablename") + "= '" + where.replace("'", "''") + "'";
               }
             }
-            Object reader = null;
             dbConnection.executeQuery(DbHelper.buildSelect(dbConnection, table, where), false);
             dbConnection.fetch();
             while (dbConnection.nextRow()) {
@@ -838,8 +836,7 @@ class SchemaCacheManager {
   }
 
   public String getCacheDriver() {
-    String driver = null;
-    driver = this.session.getProperty("cachedriver");
+    String driver = this.session.getProperty("cachedriver");
     if (StringUtil.isNullOrEmpty(driver)) {
       driver = this.session.getProperty("cacheprovider");
       final String m = this.session.getDriverInfo().getName();
@@ -1075,8 +1072,7 @@ class SchemaCacheManager {
     synchronized (SchemaCacheManager.lock) {
       if (maxAge > 0) {
         final Set<String> keys = SchemaCacheManager.schemaCaches.keySet();
-        for (final String string : keys) {
-          final String key = string;
+        for (final String key : keys) {
           SchemaCacheManager.schemaCaches.get(key).purge(maxAge);
         }
       }
@@ -1086,7 +1082,6 @@ class SchemaCacheManager {
 
   private DbType getCacheDbType() throws Exception {
     final String dbType = this.session.getProperty("cachedbtype");
-    final DbType databaseType = DbType.Generic;
     if (dbType != null && dbType.length() > 0) {
       if (dbType.equalsIgnoreCase("MySQL")) {
         return DbType.MySQL;
@@ -1108,7 +1103,7 @@ class SchemaCacheManager {
       }
       throw MetadataException.create("ConnectionException", "The value for Cache DB Type was not recognized: [{0}]. Possible values are 'MySQL', 'SQLServer', 'Oracle', and 'Generic'.", new Object[] { dbType });
     }
-    return databaseType;
+    return DbType.Generic;
   }
 
   private static SchemaCache getSchemaCache(final String sig) {
