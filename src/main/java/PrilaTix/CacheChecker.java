@@ -91,8 +91,8 @@ public class CacheChecker {
 
    private void loadCacheRows(SelectQuery query, ArrayList<String> keyNames, Hashtable<String, DateFormatter> cachedDates, Hashtable<String, String[]> cachedKeys) throws Exception {
       QueryStatement statement = new QueryStatement(null, query, SqlCommandType.SELECT);
-      String sql = this.session.getMetadataCache().defaultHandler.toSql(statement).replace("'NULL'", "?");
-      ResultSet rows = this.session.getMetadataCache().defaultHandler.query(sql, 0, this.dateParams);
+      String sql = this.session.getMetadataCache().checkCacheConnection.toSql(statement).replace("'NULL'", "?");
+      ResultSet rows = this.session.getMetadataCache().checkCacheConnection.query(sql, 0, this.dateParams);
 
       while (rows.next()) {
          Object lastDate = null;
@@ -188,7 +188,7 @@ public class CacheChecker {
                }
 
                this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
-               this.session.getMetadataCache().defaultHandler.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
+               this.session.getMetadataCache().checkCacheConnection.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
                pending.put(key, new String[]{key});
                if (pending.size() > 24) {
                   ArrayList<String> keyNames = new ArrayList<>();
@@ -228,7 +228,7 @@ public class CacheChecker {
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?");
             this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
-            this.session.getMetadataCache().defaultHandler.executeUpdate(sql.toString(), params);
+            this.session.getMetadataCache().checkCacheConnection.executeUpdate(sql.toString(), params);
             this.recacheRow(this.tableDef, keyNames, new String[]{key}, key);
          }
       }
@@ -334,7 +334,7 @@ public class CacheChecker {
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE ");
             this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{names, keyValues}), 1);
-            this.session.getMetadataCache().defaultHandler.executeUpdate(sql.toString(), params);
+            this.session.getMetadataCache().checkCacheConnection.executeUpdate(sql.toString(), params);
          }
       }
    }
@@ -381,7 +381,7 @@ public class CacheChecker {
       try {
          Hashtable<String, DateFormatter> cachedDates = new Hashtable<>();
          Hashtable<String, String[]> cachedKeys = new Hashtable<>();
-         this.session.getMetadataCache().defaultHandler.connect();
+         this.session.getMetadataCache().checkCacheConnection.connect();
          this.loadCacheRows(query, keyNames, cachedDates, cachedKeys);
          if (this.dateParams != null) {
             this.dateParams.set(0, new ParameterValue("@1", this.convertToGmt ? table.startDate.toGmt() : table.startDate));
@@ -406,7 +406,7 @@ public class CacheChecker {
 
          this.session.logMessage("CheckCache complete.", 1);
       } finally {
-         this.session.getMetadataCache().defaultHandler.close();
+         this.session.getMetadataCache().checkCacheConnection.close();
       }
 
    }

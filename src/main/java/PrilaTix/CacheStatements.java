@@ -16,7 +16,7 @@ class CacheStatements {
       values.add((ParameterValue)p);
     }
     if (clause.getKind() == SqlCommandType.CHECKCACHE) {
-      cache.defaultHandler = cache.createCacheConnection();
+      cache.checkCacheConnection = cache.createCacheConnection();
       new CacheChecker(connection).checkCache(new CacheTable(clause));
       return new ListResult(0);
     }
