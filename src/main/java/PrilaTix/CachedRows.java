@@ -19,7 +19,7 @@ class CachedRows {
     for (ParameterValue p : query.parameters) {
       key.append(';').append(p.getName()).append('=').append(p.getValue());
     }
-    CachedRows rows = (CachedRows)cache.queryCacheStore.get(key.toString(), cache.getQueryCacheLevel());
+    CachedRows rows = (CachedRows)cache.queryCacheStore.get(key.toString(), cache.getQueryCacheDuration());
     if (rows == null) {
       rows = new CachedRows(run.call());
       cache.queryCacheStore.put(key.toString(), rows);

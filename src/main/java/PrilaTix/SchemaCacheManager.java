@@ -29,7 +29,7 @@ class SchemaCacheManager {
   private static final String ANDROID_SQLITE_DRIVER = "cdata.android.sqlite";
   public String defaultCacheName = "cache";
   private AbstractJiraConnection session;
-  private int queryCacheLevel = -1;
+  private int queryCacheDuration = -1;
   private String cacheSignature = "";
   private int schemaCacheDuration = 3600;
   private ArrayList<String> replicatedKeys;
@@ -233,21 +233,21 @@ class SchemaCacheManager {
     this.cacheSignature = signature;
   }
 
-  public int getQueryCacheLevel() {
-    return this.queryCacheLevel;
+  public int getQueryCacheDuration() {
+    return this.queryCacheDuration;
   }
 
   public void loadSettings() throws Exception {
     final String val = this.session.getProperty("querycache");
     if (val != null && val.length() > 0) {
-      this.queryCacheLevel = 0;
+      this.queryCacheDuration = 0;
       try {
-        this.queryCacheLevel = Integer.parseInt(val);
+        this.queryCacheDuration = Integer.parseInt(val);
       }
       catch (final Exception ex) {
         throw MetadataException.create("ConnectionException", "The QueryCache property requires a numeric value.", new Object[0]);
       }
-      if (this.queryCacheLevel > 0) {
+      if (this.queryCacheDuration > 0) {
         this.queryCacheStore = QueryCache.find(this.cacheSignature);
         if (this.queryCacheStore == null) {
           this.queryCacheStore = QueryCache.create(this.cacheSignature);
@@ -490,12 +490,12 @@ class SchemaCacheManager {
     return cacheConnection;
   }
 
-  public void setQueryCacheLevel(final int level) throws Exception {
-    if (this.queryCacheLevel != level) {
-      this.queryCacheLevel = level;
-      this.session.setProperty("QueryCache", (this.queryCacheLevel > 0) ? ((Object)(level + "")) : null);
+  public void setQueryCacheDuration(final int seconds) throws Exception {
+    if (this.queryCacheDuration != seconds) {
+      this.queryCacheDuration = seconds;
+      this.session.setProperty("QueryCache", (this.queryCacheDuration > 0) ? ((Object)(seconds + "")) : null);
     }
-    if (this.queryCacheLevel > 0) {
+    if (this.queryCacheDuration > 0) {
       if (this.queryCacheStore == null) {
         this.queryCacheStore = QueryCache.find(this.cacheSignature);
         if (this.queryCacheStore == null) {
@@ -1183,7 +1183,7 @@ class SchemaCacheManager {
   public final CacheHandle cacheHandle = new CacheHandle();
 
   /** The cache database CHECKCACHE reads and repairs. */
-  public CacheConnection defaultHandler = null;
+  public CacheConnection checkCacheConnection = null;
 
   /** Writes of cache statements on or off (off: the rows are read but not cached). */
   public void setEnabled(final boolean enabled) {
@@ -1198,9 +1198,9 @@ class SchemaCacheManager {
   public void initialize() throws Exception {
     this.updateCacheSignature(true);
     this.setEnabled(true);
-    if (this.queryCacheLevel > 0) {
+    if (this.queryCacheDuration > 0) {
       this.queryCacheStore = null;
-      this.setQueryCacheLevel(this.queryCacheLevel);
+      this.setQueryCacheDuration(this.queryCacheDuration);
     }
     for (final String name : new String[] { "cachelocation", "cacheconnection", "cachedriver", "cacheprovider" }) {
       if (!StringUtil.isEmpty(this.session.getProperty(name))) {
