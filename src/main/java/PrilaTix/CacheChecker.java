@@ -1,6 +1,7 @@
 package PrilaTix;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -75,15 +76,12 @@ public class CacheChecker {
             Comparison upper = new Comparison(new ColumnExpr(this.replicationTimeColumn), ComparisonOp.SMALLER_EQUAL, this.dateRangeParams.get(1));
             query.setWhere(new BooleanExpr(lower, LogicalOp.And, upper));
             this.dateParams = new ArrayList<>();
-            Object startValue = null;
-            Object endValue = null;
             DateFormatter start = this.tableDef.startDate;
             DateFormatter end = this.tableDef.endDate;
             this.dateParams.add(new ParameterValue("1", this.convertToGmt ? start.toGmt() : start));
-            // 93 = java.sql.Types.TIMESTAMP
-            this.dateParams.get(0).setType(93);
+            this.dateParams.get(0).setType(Types.TIMESTAMP);
             this.dateParams.add(new ParameterValue("2", this.convertToGmt ? end.toGmt() : end));
-            this.dateParams.get(1).setType(93);
+            this.dateParams.get(1).setType(Types.TIMESTAMP);
          }
       } else if (this.tableDef.startDate != null || this.tableDef.endDate != null) {
          throw new Exception("This table does not support a date range for the CHECKCACHE statement.");
@@ -93,8 +91,8 @@ public class CacheChecker {
 
    private void loadCacheRows(SelectQuery query, ArrayList<String> keyNames, Hashtable<String, DateFormatter> cachedDates, Hashtable<String, String[]> cachedKeys) throws Exception {
       QueryStatement statement = new QueryStatement(null, query, SqlCommandType.SELECT);
-      String sql = this.session.getMetadataCache().defaultHandler.toSql(statement).replace("'NULL'", "?");
-      ResultSet rows = this.session.getMetadataCache().defaultHandler.query(sql, 0, this.dateParams);
+      String sql = this.session.getMetadataCache().checkCacheConnection.toSql(statement).replace("'NULL'", "?");
+      ResultSet rows = this.session.getMetadataCache().checkCacheConnection.query(sql, 0, this.dateParams);
 
       while (rows.next()) {
          Object lastDate = null;
@@ -190,7 +188,7 @@ public class CacheChecker {
                }
 
                this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
-               this.session.getMetadataCache().defaultHandler.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
+               this.session.getMetadataCache().checkCacheConnection.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
                pending.put(key, new String[]{key});
                if (pending.size() > 24) {
                   ArrayList<String> keyNames = new ArrayList<>();
@@ -230,7 +228,7 @@ public class CacheChecker {
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?");
             this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
-            this.session.getMetadataCache().defaultHandler.executeUpdate(sql.toString(), params);
+            this.session.getMetadataCache().checkCacheConnection.executeUpdate(sql.toString(), params);
             this.recacheRow(this.tableDef, keyNames, new String[]{key}, key);
          }
       }
@@ -336,7 +334,7 @@ public class CacheChecker {
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE ");
             this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{names, keyValues}), 1);
-            this.session.getMetadataCache().defaultHandler.executeUpdate(sql.toString(), params);
+            this.session.getMetadataCache().checkCacheConnection.executeUpdate(sql.toString(), params);
          }
       }
    }
@@ -383,7 +381,7 @@ public class CacheChecker {
       try {
          Hashtable<String, DateFormatter> cachedDates = new Hashtable<>();
          Hashtable<String, String[]> cachedKeys = new Hashtable<>();
-         this.session.getMetadataCache().defaultHandler.open();
+         this.session.getMetadataCache().checkCacheConnection.connect();
          this.loadCacheRows(query, keyNames, cachedDates, cachedKeys);
          if (this.dateParams != null) {
             this.dateParams.set(0, new ParameterValue("@1", this.convertToGmt ? table.startDate.toGmt() : table.startDate));
@@ -408,7 +406,7 @@ public class CacheChecker {
 
          this.session.logMessage("CheckCache complete.", 1);
       } finally {
-         this.session.getMetadataCache().defaultHandler.close();
+         this.session.getMetadataCache().checkCacheConnection.close();
       }
 
    }
@@ -488,9 +486,7 @@ public class CacheChecker {
       String found = "*";
       if (candidates != null) {
          for (String candidate : candidates) {
-            ColumnInfo2[] available = columns;
-
-            for (ColumnInfo2 column : available) {
+            for (ColumnInfo2 column : columns) {
                if (candidate.equals(column.getName())) {
                   found = candidate;
                   break;
@@ -510,7 +506,6 @@ public class CacheChecker {
       this.logSink.logMessage(message, level);
    }
 
-   // --- sel2 ---
    /** True when the connection keeps query results (QueryCache), so results of the request's table may be held. */
    public boolean check(Connection2 request) {
       return this.session.getMetadataCache().queryCacheStore != null;

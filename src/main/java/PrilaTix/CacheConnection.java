@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -48,10 +49,6 @@ public class CacheConnection {
     }
   }
 
-  public void open() throws Exception {
-    connect();
-  }
-
   public boolean isOpen() {
     try {
       return this.connection != null && !this.connection.isClosed();
@@ -88,10 +85,6 @@ public class CacheConnection {
     return this.settings;
   }
 
-  public CacheSettings settings() {
-    return this.settings;
-  }
-
   public void setSettings(CacheSettings settings) {
     this.settings = settings;
   }
@@ -102,9 +95,9 @@ public class CacheConnection {
 
   private String nameOf(StatementVisitor ref) {
     String name = this.aliases.getOrDefault(ref.getName().toLowerCase(), ref.getAlias());
-    if (this.settings.isUpperCase()) {
+    if (this.settings.isStoresUpperCase()) {
       name = name.toUpperCase();
-    } else if (this.settings.isLowerCase()) {
+    } else if (this.settings.isStoresLowerCase()) {
       name = name.toLowerCase();
     }
     return fold(name);
@@ -157,14 +150,14 @@ public class CacheConnection {
 
   private static String sqlType(ColumnInfo2 column) {
     switch (column.getDataType()) {
-      case 4: case 5: case -6: return "INTEGER";
-      case -5: return "BIGINT";
-      case 6: case 7: case 8: return "DOUBLE";
-      case 2: case 3: return "DECIMAL(31,10)";
-      case 16: case -7: return "SMALLINT";
-      case 91: return "DATE";
-      case 92: return "TIME";
-      case 93: return "TIMESTAMP";
+      case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return "INTEGER";
+      case Types.BIGINT: return "BIGINT";
+      case Types.FLOAT: case Types.REAL: case Types.DOUBLE: return "DOUBLE";
+      case Types.NUMERIC: case Types.DECIMAL: return "DECIMAL(31,10)";
+      case Types.BOOLEAN: case Types.BIT: return "SMALLINT";
+      case Types.DATE: return "DATE";
+      case Types.TIME: return "TIME";
+      case Types.TIMESTAMP: return "TIMESTAMP";
       default: return "VARCHAR(" + Math.max(1, Math.min(column.getColumnSize(), 32672)) + ")";
     }
   }
@@ -349,11 +342,6 @@ public class CacheConnection {
     return update(sql, new ArrayList<Object>(parameters));
   }
 
-  // --- REPLICATE: the database under its dialect, queries and drops ---
-  public CacheConnection database() {
-    return this;
-  }
-
   public SqlDialect dialect() {
     return SqlDialect.getInstance();
   }
@@ -361,10 +349,6 @@ public class CacheConnection {
   /** The cache table of the reference (its alias) as the database stores it, in the driver's SQL. */
   public String tableRef(StatementVisitor ref) {
     return (StringUtil.isEmpty(this.schema) ? "" : SqlDialect.quoter.quote(this.schema) + ".") + SqlDialect.quoter.quote(nameOf(ref));
-  }
-
-  public String tableRef(StatementVisitor ref, boolean qualified) {
-    return qualified ? tableRef(ref) : SqlDialect.quoter.quote(nameOf(ref));
   }
 
   public String quoteTable(String name) {
@@ -379,11 +363,6 @@ public class CacheConnection {
     if (!this.keepOpen) {
       close();
     }
-  }
-
-  /** Runs a query on the cache database (maxRows 0: all rows). */
-  public ResultSet execute(String sql, int maxRows, Object parameters, int kind) throws Exception {
-    return query(sql, maxRows, null);
   }
 
   void drop(StatementVisitor ref) throws Exception {

@@ -18,7 +18,7 @@ public class CacheReplicator {
 
 	protected String minFunction;
 	protected boolean replicateDeleted = false;
-	protected int ageLimit = 0;
+	protected int intervalMinutes = 0;
 	protected int unitMinutes = 0;
 	protected StringBuilder columnList;
 	protected QueryStatement query;
@@ -40,16 +40,16 @@ public class CacheReplicator {
 		this.command = command;
 		SchemaCacheManager meta = this.session.getMetadataCache();
 		this.query = query;
-		this.connection = meta.createConnection();
+		this.connection = meta.createCacheConnection();
 		connection.session = this.session;
 		this.replicationSpec = (this.query.getSelect() == null) ? this.query.getDefaultSelect() : this.query.getSelect();
 
 		tableName = (this.replicationSpec.getColumnsClause() == null) ? this.replicationSpec.getName() : this.replicationSpec.getColumnsClause().getName();
-		cacheTableName = quoteName(connection, replicationSpec.getName(), "");
+		cacheTableName = truncateName(connection, replicationSpec.getName(), "");
 		tableId = new StatementVisitor(replicationSpec.getTableRef().getSchema(), replicationSpec.getTableRef().getTable(), tableName, cacheTableName);
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
-		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getSettings().isFullRefresh();
+		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getCacheSettings().isAlwaysFull();
 		this.replicateDeleted = Config.instance.get(ConfigKey.ReplicationSupportDeleted, false);
 		if (replicateDeleted && !schemaOnly) {
 			String skipRaw = Config.instance.get(ConfigKey.ReplicationSkipGetDeleted);
@@ -61,28 +61,28 @@ public class CacheReplicator {
 		}
 		this.minFunction = Config.instance.get(ConfigKey.ReplicationMinFunction, (String)null);
 
-		// Set the age limit to minutes always.
-		String unitTxt = meta.getSettings().getUnit().toLowerCase();
+		// Set the interval to minutes always.
+		String unitTxt = meta.getCacheSettings().getReplicateIntervalUnit().toLowerCase();
 		if (unitTxt.startsWith("min")) unitMinutes = 1;
 		if (unitTxt.startsWith("h")) unitMinutes = 60;
 		if (unitTxt.startsWith("d")) unitMinutes = 1440;
 		if (unitTxt.startsWith("w")) unitMinutes = 7 * 1440;
 		if (unitTxt.startsWith("mon")) unitMinutes = 30 * 1440;
 		if (unitTxt.startsWith("y")) unitMinutes = 365 * 1440;
-		ageLimit = meta.getSettings().getAgeLimit();
-		ageLimit *= unitMinutes;
+		intervalMinutes = meta.getCacheSettings().getReplicateInterval();
+		intervalMinutes *= unitMinutes;
 
-		this.columnList = buildSelectList(connection.settings().isTimeColumn(), connection.settings().getLookbackWindow());
+		this.columnList = buildSelectList(connection.getSettings().isColumnNameIncludeVowels(), connection.getSettings().getColumnNameMaxSize());
 	}
 	
 	// Creates and executes a statement against the cache, with caching turned on or off as requested.
-	private ResultSet2 createCommand(List<ParameterValue> params, final String sql, boolean supportParameters) throws Exception {
+	private ResultSet2 createCommand(List<ParameterValue> params, final String sql, boolean caching) throws Exception {
 		PreparedQuery sq = new StatementFactory().create(session, 1, sql);
 		if (!StringUtil.isEmpty(this.queryOverride) && sq instanceof NamedQuery) {
 			NamedQuery nq = (NamedQuery)sq;
 			nq.setQueryId(this.queryOverride);
 		}
-		sq.getSession().getMetadataCache().setCaching(supportParameters);
+		sq.getSession().getMetadataCache().setEnabled(caching);
 		if (sq instanceof ConfigurablePreparedQuery)
 		{
 			ConfigurablePreparedQuery cpq = (ConfigurablePreparedQuery)sq;
@@ -105,13 +105,13 @@ public class CacheReplicator {
 		try {
 			connection.begin();
 
-			String sql2 = "SELECT COUNT(" + columnName + ") AS Count FROM " + connection.database().tableRef(tableId);
+			String sql2 = "SELECT COUNT(" + columnName + ") AS Count FROM " + connection.tableRef(tableId);
 			QueryStatement xquery = QueryStatement.parse(sql2);
-			String sql = connection.database().dialect().render(xquery);
+			String sql = connection.dialect().render(xquery);
 
 			sb.append("Executed cache query: " + sql);
 			
-			responderResults = connection.execute(sql, 0, null, 3);
+			responderResults = connection.query(sql, 0, null);
 			while (responderResults.next()) {
 				int count = responderResults.getInt("Count");
 				if (!responderResults.wasNull()) rowCount = count;
@@ -151,15 +151,15 @@ public class CacheReplicator {
 		try {
 			connection.begin();
 
-			SqlDialect dialect = connection.database().dialect();
+			SqlDialect dialect = connection.dialect();
 			
-			String sql2 = "SELECT LastModTime AS Max FROM " + connection.database().tableRef(new StatementVisitor(tableId.getSchema(), tableId.getTable(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
+			String sql2 = "SELECT LastModTime AS Max FROM " + connection.tableRef(new StatementVisitor(tableId.getSchema(), tableId.getTable(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
 			QueryStatement xquery = QueryStatement.parse(sql2);
 			String sql = dialect.render(xquery);
 
 			sb.append(Messages.format("Executing cache query: [{0}]", sql));
 			
-			responderResults = connection.execute(sql, 0, null, 3);
+			responderResults = connection.query(sql, 0, null);
 			while (responderResults.next()) {
 				Object objDate = responderResults.getObject("Max");
 				if (!responderResults.wasNull()) dt = new DateFormatter(responderResults.getTimestamp("Max"));
@@ -167,14 +167,14 @@ public class CacheReplicator {
 			
 			if (dt == null)
 			{
-				String sql3 = "SELECT MAX(" + SqlFormatter.column(connection.database(), columnName) + ") AS Max FROM " + connection.database().tableRef(tableId) + "";
+				String sql3 = "SELECT MAX(" + SqlFormatter.column(connection, columnName) + ") AS Max FROM " + connection.tableRef(tableId) + "";
 				QueryStatement xquery3 = QueryStatement.parse(sql3);
 				String sql4 = dialect.render(xquery3);
 				
 				sb.append(" ").append(Messages.format("Executed cache query: [{0}]", sql4));
 				
 				responderResults.close();
-				responderResults = connection.execute(sql4, 0, null, 3);
+				responderResults = connection.query(sql4, 0, null);
 				while (responderResults.next()) {
 					Object objDate = responderResults.getObject("Max");
 					if (!responderResults.wasNull()) dt = DateFormatter.parse(StringUtil.toStr(objDate));
@@ -214,7 +214,7 @@ public class CacheReplicator {
 		{
 			return null;
 		}
-		String sql = "SELECT " + minFunction + "(" + columnName + ") AS Min FROM " + connection.database().quoteTable(this.tableName);
+		String sql = "SELECT " + minFunction + "(" + columnName + ") AS Min FROM " + connection.quoteTable(this.tableName);
 		ResultSet2 rs = null;
 		try {
 			rs = createCommand(null, sql, false);
@@ -234,11 +234,11 @@ public class CacheReplicator {
 		if (countRows() <= 0) return 0; // If the cache is empty, skip GETDELETED.
 
 		DateFormatter since2 = new DateFormatter(since.toDate());
-		DateFormatter eight2 = DateFormatter.now();
-		eight2.addDays(lookbackOffset);
-		if (since2.compareTo(eight2) < 0) since2 = eight2;
+		DateFormatter earliest = DateFormatter.now();
+		earliest.addDays(lookbackOffset);
+		if (since2.compareTo(earliest) < 0) since2 = earliest;
 
-		String sql = "CACHE " + connection.database().tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.database().dialect().render(columnName) +  " >= '" + since2.toString() + "'";
+		String sql = "CACHE " + connection.tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.dialect().render(columnName) +  " >= '" + since2.toString() + "'";
 
 		ResultSet2 rs = null;
 		int rows = 0;
@@ -265,9 +265,9 @@ public class CacheReplicator {
 		return rows;
 	}
 
-	public int replicateColumns(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean supportParameters) throws Exception {
+	public int replicateColumns(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean caching) throws Exception {
 		String sql2 = "CACHE [" + cacheTableName + "] SCHEMA ONLY  SELECT * FROM [" + tableName + "]";
-		createCommand(null, sql2, supportParameters).close();
+		createCommand(null, sql2, caching).close();
 		
 		int maxColumns = 126;
 		
@@ -287,7 +287,7 @@ public class CacheReplicator {
 				{
 					primary += ",";
 				}
-				primary += SqlFormatter.column(connection.database(), columnsC[i].getName());
+				primary += SqlFormatter.column(connection, columnsC[i].getName());
 				primaryKeys++;
 			}
 
@@ -320,7 +320,7 @@ public class CacheReplicator {
 			{
 				sb.append(",");
 			}
-			sb.append(SqlFormatter.column(connection.database(), listRaw.get(i).getName()));
+			sb.append(SqlFormatter.column(connection, listRaw.get(i).getName()));
 
 			if(((i + 1) % (maxColumns - primaryKeys)) == 0 || i==listRaw.size()-1)
 			{
@@ -351,17 +351,17 @@ public class CacheReplicator {
 		return rows;
 	}
 
-	public int insertRows(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean supportParameters) throws Exception {
+	public int insertRows(DateFormatter dateFrom, DateFormatter dateTo, boolean includeFromBoundry, boolean caching) throws Exception {
 		int rows = -1;
 
 		// 1)  Build the base cache command string.
 		String commandText = "CACHE";
-		if (connection.settings().isTemp())
+		if (connection.getSettings().isUseTempTable())
 		{
 			commandText += " TEMP";
 		}
 		
-		commandText += " " + connection.database().tableRef(tableId, true);
+		commandText += " " + connection.tableRef(tableId);
 
 		commandText += " SELECT " + this.columnList;
 		commandText += " FROM [" + this.tableName + "]";
@@ -374,8 +374,8 @@ public class CacheReplicator {
 			params = new ArrayList<ParameterValue>();
 			commandText += " WHERE ";
 			if (dateFrom != null) {
-				if (includeFromBoundry) commandText += connection.database().dialect().render(columnName) +  " >= @p1";
-				else commandText += connection.database().dialect().render(columnName) +  " > @p1";
+				if (includeFromBoundry) commandText += connection.dialect().render(columnName) +  " >= @p1";
+				else commandText += connection.dialect().render(columnName) +  " > @p1";
 					
 				params.add(new ParameterValue("@p1", Types.TIMESTAMP, convert_datetime_to_gmt ? dateFrom.toUtc() : dateFrom));
 			}
@@ -387,7 +387,7 @@ public class CacheReplicator {
 				{
 					paramName = "@p1";
 				}
-				commandText += connection.database().dialect().render(columnName) +  " <= " + paramName;
+				commandText += connection.dialect().render(columnName) +  " <= " + paramName;
 				params.add(new ParameterValue(paramName, Types.TIMESTAMP, convert_datetime_to_gmt ? dateTo.toUtc() : dateTo));
 			}
 			
@@ -397,7 +397,7 @@ public class CacheReplicator {
 			}
 		}
 
-		ResultSet2 rs = createCommand(params, commandText, supportParameters);
+		ResultSet2 rs = createCommand(params, commandText, caching);
 		try {
 			rows = rs.getUpdateCount();
 		} finally {
@@ -409,17 +409,17 @@ public class CacheReplicator {
 
 	private void prepareSchema() throws Exception {
 		
-		String commandText = "CACHE " + connection.database().tableRef(tableId, true);
+		String commandText = "CACHE " + connection.tableRef(tableId);
 
 		// Alter the schema when the default select uses TOP without *, or when the settings ask for it.
-		boolean SELECTStarUsed = (query.getDefaultSelect() != null && query.getDefaultSelect().hasAll());
-		boolean makeOurBackupAttemptToAlterTable = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.settings().isAlter();
+		boolean selectStar = (query.getDefaultSelect() != null && query.getDefaultSelect().hasAll());
+		boolean alterSchema = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.getSettings().isAlterSchema();
 		
-		String replacedVerb = (SELECTStarUsed == false && makeOurBackupAttemptToAlterTable) ? "ALTER SCHEMA" : "KEEP SCHEMA";
+		String replacedVerb = (selectStar == false && alterSchema) ? "ALTER SCHEMA" : "KEEP SCHEMA";
 
 		commandText += " " + replacedVerb + " SCHEMA ONLY";
-		if (connection.settings().isDropExisting()) commandText += " DROP EXISTING";
-		if (connection.settings().isTruncate()) commandText += " WITH TRUNCATE";
+		if (connection.getSettings().isDropExisting()) commandText += " DROP EXISTING";
+		if (connection.getSettings().isWithTruncate()) commandText += " WITH TRUNCATE";
 		commandText += " SELECT " + this.columnList;
 		String commandText2 = commandText + " FROM [" + this.tableName + "]";
 		createCommand(null, commandText2, false).close();
@@ -445,9 +445,9 @@ public class CacheReplicator {
 
 			this.prepareSchema();
 			// On reset or rebuild, treat the cache table as new.
-			if((session.getMetadataCache().getSettings().isReset() || session.getMetadataCache().getSettings().isRebuild()) && hasCacheTable == true)
+			if((session.getMetadataCache().getCacheSettings().isDropExisting() || session.getMetadataCache().getCacheSettings().isWithTruncate()) && hasCacheTable == true)
 			{
-				SyncStatusWriter csb = new SyncStatusWriter(connection.database());
+				SyncStatusWriter csb = new SyncStatusWriter(connection);
 				csb.addTable(tableId);
 				csb.execute();
 				hasCacheTable = false;
@@ -513,7 +513,7 @@ public class CacheReplicator {
 				if (dateLastModified != null) whichDate = new DateFormatter(dateLastModified.toDate());
 				int recordsCached = 0;
 				// Batch dialects are replicated in column groups.
-				if(connection.database().dialect() instanceof BatchDialect)
+				if(connection.dialect() instanceof BatchDialect)
 				{
 					recordsCached = replicateColumns(dateLastModified, dateTo, justEnsuringSchema, true);
 				}
@@ -539,8 +539,7 @@ public class CacheReplicator {
 				}
 			}
 			
-			DateFormatter end = null;
-			end = DateFormatter.now();
+			DateFormatter end = DateFormatter.now();
 
 
 			session.logMessage(Messages.format("Executed query: [{0}].  Success: {1} rows deleted {2}  rows inserted/updated ({3} ms).", query.getText(), rowsDeleted, totalRowsInserted, StringUtil.dateDiff(end.toDate(), jobStart.toDate(), "millisecond")), 1);
@@ -565,8 +564,8 @@ public class CacheReplicator {
 		}
 	}
 
-	private void logProgress(String error, DateFormatter boundAt, DateFormatter boundId, int rowCount) throws Exception {
-		SyncStatusWriter csb = new SyncStatusWriter(connection.database());
+	private void logProgress(String error, DateFormatter lastModTime, DateFormatter startTime, int rowCount) throws Exception {
+		SyncStatusWriter csb = new SyncStatusWriter(connection);
 		String status = "", message = "";
 		if (StringUtil.isEmpty(error)) {
 			status = "S";
@@ -575,30 +574,29 @@ public class CacheReplicator {
 			status = "E";
 			message = error;
 		}
-		csb.addEntry(new SyncStatusWriter.LogEntry(tableId, boundAt, boundId, status, message));
+		csb.addEntry(new SyncStatusWriter.LogEntry(tableId, lastModTime, startTime, status, message));
 		csb.execute();
 	}
 	
-	public static String quoteName(CacheConnection connection, String objectName, String safeCommandText) {
-		return truncateName(connection.database().dialect(), connection.settings().getLookbackWindow(), objectName, safeCommandText);
+	public static String truncateName(CacheConnection connection, String objectName, String suffix) {
+		return truncateName(connection.dialect(), connection.getSettings().getColumnNameMaxSize(), objectName, suffix);
 	}
 	
-	public static String truncateName(SqlDialect dialect, int ageLimit, String objectName, String safeCommandText)
+	public static String truncateName(SqlDialect dialect, int maxLength, String objectName, String suffix)
 	{
-		String tblName = objectName + safeCommandText;
-		if(dialect instanceof TruncatingDialect && ageLimit > 0 && tblName.length()>=ageLimit)
+		String tblName = objectName + suffix;
+		if(dialect instanceof TruncatingDialect && maxLength > 0 && tblName.length()>=maxLength)
 		{
-			String origName = objectName;
-			objectName = origName.substring(0, ageLimit-safeCommandText.length());
-			tblName = objectName + safeCommandText;
+			objectName = objectName.substring(0, maxLength-suffix.length());
+			tblName = objectName + suffix;
 		}
 		return tblName;
 	}
 
 	private DateFormatter nextBatchStart(DateFormatter dateFrom) {
-		if (ageLimit > 0 && dateFrom != null) {
+		if (intervalMinutes > 0 && dateFrom != null) {
 			DateFormatter dt = new DateFormatter(dateFrom.toDate());
-			dt.addMinutes(ageLimit);
+			dt.addMinutes(intervalMinutes);
 			if (dt.compareTo(DateFormatter.now()) < 0) return dt;
 		}
 		return null;
@@ -668,21 +666,21 @@ public class CacheReplicator {
 		}
 	}
 
-	private StringBuilder buildSelectList(boolean includeAliases, int lookbackWindow) throws Exception {
+	private StringBuilder buildSelectList(boolean includeVowels, int columnNameMaxSize) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		
 		Vector<String> excluded = this.replicationSpec.getExcludedColumns();
 		
-		// With no length limit, no aliasing and nothing excluded, just select *.
-		if (lookbackWindow == -1 && !includeAliases && excluded.size() == 0) return new StringBuilder("*");
+		// With no length limit, vowels dropped and nothing excluded, just select *.
+		if (columnNameMaxSize == -1 && !includeVowels && excluded.size() == 0) return new StringBuilder("*");
 
 		ColumnInfo2[] columns = this.buildColumnInfos(this.replicationSpec.getColumnsClause());
-		sb = buildColumnList(columns, includeAliases, lookbackWindow, (this.replicationSpec.getColumnsClause() == null), excluded);
+		sb = buildColumnList(columns, includeVowels, columnNameMaxSize, (this.replicationSpec.getColumnsClause() == null), excluded);
 		return sb;
 	}
 
 	private ColumnInfo2[] buildColumnInfos(ParseVisitor columnsClause) throws QueryException {
-		if (columnsClause == null || ((ColumnRef)columnsClause.getColumns().get(0)).getName().equals("*")) return this.session.getColumnsWithReferences(null, null, tableName).getColumns();
+		if (columnsClause == null || columnsClause.getColumns().get(0).getName().equals("*")) return this.session.getColumnsWithReferences(null, null, tableName).getColumns();
 		ColumnInfo2[] colsX = new ColumnInfo2[columnsClause.getColumns().size()];
 		int i = 0;
 		for(ColumnRef ref : columnsClause.getColumns())
@@ -692,7 +690,7 @@ public class CacheReplicator {
 		return colsX;
 	}
 
-	public static StringBuilder buildColumnList(ColumnInfo2[] columns, boolean includeAliases, int lookbackWindow, boolean star, Vector<String> excludedColumns) throws Exception {
+	public static StringBuilder buildColumnList(ColumnInfo2[] columns, boolean includeVowels, int columnNameMaxSize, boolean star, Vector<String> excludedColumns) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		ArrayList<String> aliases = new ArrayList<String>();
 		for (ColumnInfo2 col : columns) {
@@ -711,7 +709,7 @@ public class CacheReplicator {
 			if(excluded) continue;
 
 			if (sb.length() != 0) sb.append(",");
-			sb.append(buildColumnExpr(col, includeAliases, lookbackWindow, aliases, star));
+			sb.append(buildColumnExpr(col, includeVowels, columnNameMaxSize, aliases, star));
 		}
 
 		return sb;
@@ -740,13 +738,13 @@ public class CacheReplicator {
 		return matchedList;
 	}
 	
-	public static StringBuilder buildColumnExpr(ColumnInfo2 col, boolean includeAliases, int lookbackWindow, ArrayList<String> aliasCheck, boolean star) throws Exception {	
+	public static StringBuilder buildColumnExpr(ColumnInfo2 col, boolean includeVowels, int columnNameMaxSize, ArrayList<String> aliasCheck, boolean star) throws Exception {	
 		StringBuilder sbx = new StringBuilder();
 		String element = col.getName();
 		String alias = col.getAlias();
 
-		// Without aliases, shorten the alias by dropping vowels.
-		if(!includeAliases)
+		// Without vowels, shorten the alias by dropping them.
+		if(!includeVowels)
 		{
 			for(String s : CacheReplicator.vowels)
 			{
@@ -757,11 +755,11 @@ public class CacheReplicator {
 		// Aliases that collide after shortening get a number appended.
 		int appendix = 0;
 		String alias2 = alias;
-		if(lookbackWindow!=-1)
+		if(columnNameMaxSize!=-1)
 		{
-			if(alias.length()>lookbackWindow)
+			if(alias.length()>columnNameMaxSize)
 			{
-				alias2 = alias.substring(0, lookbackWindow);
+				alias2 = alias.substring(0, columnNameMaxSize);
 			}
 		}
 		for(String s : aliasCheck)
@@ -773,13 +771,13 @@ public class CacheReplicator {
 		}
 		aliasCheck.add(alias2);
 		
-		if(lookbackWindow==-1)
+		if(columnNameMaxSize==-1)
 		{
 			// No length limit.
 		}
-		else if(alias.length() + (appendix+"").length()  > lookbackWindow)
+		else if(alias.length() + (appendix+"").length()  > columnNameMaxSize)
 		{
-			alias = alias.substring(0, lookbackWindow-(appendix+"").length());
+			alias = alias.substring(0, columnNameMaxSize-(appendix+"").length());
 		}
 		if(appendix!=0)
 		{

@@ -29,7 +29,7 @@ class SchemaCacheManager {
   private static final String ANDROID_SQLITE_DRIVER = "cdata.android.sqlite";
   public String defaultCacheName = "cache";
   private AbstractJiraConnection session;
-  private int queryCacheLevel = -1;
+  private int queryCacheDuration = -1;
   private String cacheSignature = "";
   private int schemaCacheDuration = 3600;
   private ArrayList<String> replicatedKeys;
@@ -80,8 +80,7 @@ class SchemaCacheManager {
               }
               if (internalNames.containsKey(tnLower)) {
                 if (internalNames.get(tnLower).containsKey(cn)) {
-                  final String cn2 = internalNames.get(tnLower).get(cn);
-                  columnNames[i] = cn2;
+                  columnNames[i] = internalNames.get(tnLower).get(cn);
                 }
               }
             }
@@ -133,11 +132,11 @@ class SchemaCacheManager {
   public void openCacheConnection() throws Exception {
     final String driver = this.getCacheDriver();
     final String cacheConnection = this.getCacheConnectionString();
-    if (StringUtil.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
+    if (StringUtil.equalsIgnoreCase(driver, ANDROID_SQLITE_DRIVER)) {
       this.cacheConnection = this.createCacheConnection();
     }
     else {
-      if (!driver.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver") && StringUtil.isNullOrEmpty(cacheConnection)) {
+      if (!driver.equalsIgnoreCase(DERBY_DRIVER) && StringUtil.isNullOrEmpty(cacheConnection)) {
         throw MetadataException.create("ConnectionException", "The Cache Connection property was not set.", new Object[0]);
       }
       if (!StringUtil.isNullOrEmpty(cacheConnection)) {
@@ -183,7 +182,7 @@ class SchemaCacheManager {
     if (this.cacheDatabase == null || this.cacheDatabase.isOpen()) {
       return;
     }
-    this.cacheDatabase.open();
+    this.cacheDatabase.connect();
     final List<TableMetadata> tableMetadata = new ArrayList<TableMetadata>();
     if (StringUtil.isNullOrEmpty(this.session.getDefaultCatalog())) {
       final String dataset = null;
@@ -217,8 +216,8 @@ class SchemaCacheManager {
     }
   }
 
-  public void updateCacheSignature(final boolean switchFullAsked) {
-    if (!switchFullAsked) {
+  public void updateCacheSignature(final boolean force) {
+    if (!force) {
       if (StringUtil.isNullOrEmpty(this.cacheSignature)) {
         return;
       }
@@ -234,21 +233,21 @@ class SchemaCacheManager {
     this.cacheSignature = signature;
   }
 
-  public int getQueryCacheLevel() {
-    return this.queryCacheLevel;
+  public int getQueryCacheDuration() {
+    return this.queryCacheDuration;
   }
 
   public void loadSettings() throws Exception {
     final String val = this.session.getProperty("querycache");
     if (val != null && val.length() > 0) {
-      this.queryCacheLevel = 0;
+      this.queryCacheDuration = 0;
       try {
-        this.queryCacheLevel = Integer.parseInt(val);
+        this.queryCacheDuration = Integer.parseInt(val);
       }
       catch (final Exception ex) {
         throw MetadataException.create("ConnectionException", "The QueryCache property requires a numeric value.", new Object[0]);
       }
-      if (this.queryCacheLevel > 0) {
+      if (this.queryCacheDuration > 0) {
         this.queryCacheStore = QueryCache.find(this.cacheSignature);
         if (this.queryCacheStore == null) {
           this.queryCacheStore = QueryCache.create(this.cacheSignature);
@@ -327,7 +326,7 @@ class SchemaCacheManager {
     boolean writeToCache = request.isWriteToCache() || settings.isWriteToCache();
     final boolean alwaysFull = request.isAlwaysFull() || settings.isAlwaysFull();
     boolean neverFull = !writeToCache && !request.isFullForced() && (settings.isNeverFull() || request.isNeverFull());
-    final boolean continueOnFailure = request.isContinueOnFailure() || settings.isContinueOnFailure();
+    final boolean continueOnFailure = request.isContinueOnFailure() || settings.isContinueOnError();
     boolean hasReplicationError = false;
     int totalRecords = 0;
 
@@ -491,12 +490,12 @@ class SchemaCacheManager {
     return cacheConnection;
   }
 
-  public void setQueryCacheLevel(final int level) throws Exception {
-    if (this.queryCacheLevel != level) {
-      this.queryCacheLevel = level;
-      this.session.setProperty("QueryCache", (this.queryCacheLevel > 0) ? ((Object)(level + "")) : null);
+  public void setQueryCacheDuration(final int seconds) throws Exception {
+    if (this.queryCacheDuration != seconds) {
+      this.queryCacheDuration = seconds;
+      this.session.setProperty("QueryCache", (this.queryCacheDuration > 0) ? ((Object)(seconds + "")) : null);
     }
-    if (this.queryCacheLevel > 0) {
+    if (this.queryCacheDuration > 0) {
       if (this.queryCacheStore == null) {
         this.queryCacheStore = QueryCache.find(this.cacheSignature);
         if (this.queryCacheStore == null) {
@@ -531,10 +530,10 @@ class SchemaCacheManager {
         if (rows.size() != 0) {
           if (table != null) {
             if (!table.equals("")) {
-              if (this.getCacheSettings().isUpperCase()) {
+              if (this.getCacheSettings().isStoresUpperCase()) {
                 tableName = tableName.toUpperCase();
               }
-              if (this.getCacheSettings().isLowerCase()) {
+              if (this.getCacheSettings().isStoresLowerCase()) {
                 tableName = tableName.toLowerCase();
               }
                 try {
@@ -559,8 +558,8 @@ class SchemaCacheManager {
     return success;
   }
 
-  public void cacheSchemas(final String tableName, final SchemaInfo[] schemaCollection) {
-    this.storeSchemas(this.cacheSignature, tableName, schemaCollection, this.schemaCacheDuration);
+  public void cacheSchemas(final String catalogName, final SchemaInfo[] schemaCollection) {
+    this.storeSchemas(this.cacheSignature, catalogName, schemaCollection, this.schemaCacheDuration);
   }
 
   public SchemaInfo[] getCachedSchemas(final String catalogName) {
@@ -619,7 +618,7 @@ class SchemaCacheManager {
         path = temploc;
       }
       final String prefix = "C" + this.session.getConnectionId();
-      this.tempDatabase = new CacheConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby" + (path.startsWith(":") ? "" : ":") + path + prefix + ";create=true");
+      this.tempDatabase = new CacheConnection(DERBY_DRIVER, "jdbc:derby" + (path.startsWith(":") ? "" : ":") + path + prefix + ";create=true");
       final CacheSettings settings = new CacheSettings();
       settings.setPersistent(false);
       this.tempDatabase.setSettings(settings);
@@ -658,16 +657,16 @@ class SchemaCacheManager {
         if (where == null) {
           where = "";
         }
-        String catalog = tableRef.getName();
-        if (this.getCacheSettings().isUpperCase()) {
-          catalog = catalog.toUpperCase();
+        String tableName = tableRef.getName();
+        if (this.getCacheSettings().isStoresUpperCase()) {
+          tableName = tableName.toUpperCase();
           where = where.toUpperCase();
         }
-        else if (this.getCacheSettings().isLowerCase()) {
-          catalog = catalog.toLowerCase();
+        else if (this.getCacheSettings().isStoresLowerCase()) {
+          tableName = tableName.toLowerCase();
           where = where.toLowerCase();
         }
-        final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
+        final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), tableName, tableName);
         try {
           if (DbHelper.tableExists(dbConnection, table, this.getCacheSchema())) {
             if (where != null) {
@@ -675,7 +674,6 @@ class SchemaCacheManager {
                 where = dbConnection.quoteIdentifier("tablename") + "= '" + where.replace("'", "''") + "'";
               }
             }
-            Object reader = null;
             dbConnection.executeQuery(DbHelper.buildSelect(dbConnection, table, where), false);
             dbConnection.fetch();
             while (dbConnection.nextRow()) {
@@ -709,14 +707,14 @@ class SchemaCacheManager {
   }
 
   public boolean saveRows(final DbConnection dbConnection, final StatementVisitor tableRef, final List<ColumnDefinition> rows) throws SQLException {
-    String catalog = tableRef.getName();
-    if (this.getCacheSettings().isUpperCase()) {
-      catalog = catalog.toUpperCase();
+    String tableName = tableRef.getName();
+    if (this.getCacheSettings().isStoresUpperCase()) {
+      tableName = tableName.toUpperCase();
     }
-    else if (this.getCacheSettings().isLowerCase()) {
-      catalog = catalog.toLowerCase();
+    else if (this.getCacheSettings().isStoresLowerCase()) {
+      tableName = tableName.toLowerCase();
     }
-    final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
+    final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), tableName, tableName);
     boolean success = false;
     dbConnection.prepare();
     if (dbConnection != null) {
@@ -773,7 +771,7 @@ class SchemaCacheManager {
   }
 
   public void purgeExpired() {
-    this.purge(7200);
+    this.purge(DEFAULT_CACHE_TIMEOUT);
   }
 
   public String getDefaultCacheLocation() throws QueryException {
@@ -798,7 +796,7 @@ class SchemaCacheManager {
         jarPath = jarPath.substring(1);
       }
       cacheDir = new File(jarPath).getName();
-      final int dotpos = cacheDir.lastIndexOf(46);
+      final int dotpos = cacheDir.lastIndexOf('.');
       if (dotpos > -1) {
         cacheDir = cacheDir.substring(0, dotpos);
       }
@@ -838,28 +836,27 @@ class SchemaCacheManager {
   }
 
   public String getCacheDriver() {
-    String driver = null;
-    driver = this.session.getProperty("cachedriver");
+    String driver = this.session.getProperty("cachedriver");
     if (StringUtil.isNullOrEmpty(driver)) {
       driver = this.session.getProperty("cacheprovider");
       final String m = this.session.getDriverInfo().getName();
       if (!StringUtil.isNullOrEmpty(m)) {
         if (StringUtil.equalsIgnoreCase(m, "Android JDBC Driver")) {
-          driver = "cdata.android.sqlite";
+          driver = ANDROID_SQLITE_DRIVER;
         }
       }
     }
     if (driver != null && driver.length() > 0) {
       return driver;
     }
-    return "org.apache.derby.jdbc.EmbeddedDriver";
+    return DERBY_DRIVER;
   }
 
   public String getCacheConnectionString() throws QueryException {
     final String driver = this.getCacheDriver();
     String dbConnStr = this.session.getProperty("cacheconnection");
     if (StringUtil.isNullOrEmpty(dbConnStr)) {
-      if (driver.toLowerCase().equals("org.apache.derby.jdbc.EmbeddedDriver".toLowerCase())) {
+      if (driver.toLowerCase().equals(DERBY_DRIVER.toLowerCase())) {
         String cacheLoc = this.getCacheLocation();
         if (StringUtil.isNullOrEmpty(cacheLoc)) {
           cacheLoc = this.getDefaultCacheLocation();
@@ -867,7 +864,7 @@ class SchemaCacheManager {
         }
         dbConnStr = "jdbc:derby:" + cacheLoc + ";create=true";
       }
-      else if (StringUtil.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
+      else if (StringUtil.equalsIgnoreCase(driver, ANDROID_SQLITE_DRIVER)) {
         String cacheLoc = this.getCacheLocation();
         if (StringUtil.isNullOrEmpty(cacheLoc)) {
           cacheLoc = "cache.db";
@@ -893,37 +890,37 @@ class SchemaCacheManager {
     return settings;
   }
 
-  private void storeSchemas(final String sig, final String tableName, final SchemaInfo[] schemaCollection, final int shouldClean) {
+  private void storeSchemas(final String sig, final String catalogName, final SchemaInfo[] schemaCollection, final int maxAge) {
     if (schemaCollection == null || schemaCollection.length == 0) {
       return;
     }
-    if (tableName == null || tableName.length() == 0) {
+    if (catalogName == null || catalogName.length() == 0) {
       return;
     }
-    getSchemaCache(sig).putSchemas(tableName.toUpperCase(), schemaCollection);
-    if (shouldClean == 0) {
-      this.schemaCache.putSchemas(tableName.toUpperCase(), schemaCollection);
+    getSchemaCache(sig).putSchemas(catalogName.toUpperCase(), schemaCollection);
+    if (maxAge == 0) {
+      this.schemaCache.putSchemas(catalogName.toUpperCase(), schemaCollection);
     }
-    this.session.log("Caching " + schemaCollection.length + " schemas of the catalog " + tableName + ".", 5);
+    this.session.log("Caching " + schemaCollection.length + " schemas of the catalog " + catalogName + ".", 5);
   }
 
-  private SchemaInfo[] lookupSchemas(final String sig, final String tableName, final int shouldClean) {
-    final String key = (tableName == null) ? null : tableName.toUpperCase();
+  private SchemaInfo[] lookupSchemas(final String sig, final String catalogName, final int maxAge) {
+    final String key = (catalogName == null) ? null : catalogName.toUpperCase();
     SchemaInfo[] schemaCollection;
-    if (shouldClean != 0) {
-      schemaCollection = getSchemaCache(sig).getSchemas(key, shouldClean);
+    if (maxAge != 0) {
+      schemaCollection = getSchemaCache(sig).getSchemas(key, maxAge);
     }
     else {
-      schemaCollection = this.schemaCache.getSchemas(key, 7200);
+      schemaCollection = this.schemaCache.getSchemas(key, DEFAULT_CACHE_TIMEOUT);
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
-      this.session.log("Retrieved " + schemaCollection.length + " cached schema of the catalog " + tableName + ".", 5);
+      this.session.log("Retrieved " + schemaCollection.length + " cached schema of the catalog " + catalogName + ".", 5);
     }
     return schemaCollection;
   }
 
-  private void storeTable(final String sig, final StatementVisitor table, final TableInfo tableItem, final TableType type, final int shouldClean) {
+  private void storeTable(final String sig, final StatementVisitor table, final TableInfo tableItem, final TableType type, final int maxAge) {
     final String tableName = table.getFullName();
     if (tableItem == null || tableName.length() == 0) {
       return;
@@ -931,30 +928,30 @@ class SchemaCacheManager {
     final SchemaCache schemaCache = getSchemaCache(sig);
     if (type == TableType.ST_TABLE) {
       schemaCache.putTable(tableName.toUpperCase(), tableItem);
-      if (shouldClean == 0) {
+      if (maxAge == 0) {
         this.schemaCache.putTable(tableName.toUpperCase(), tableItem);
       }
     }
     else if (type == TableType.ST_VIEW) {
       schemaCache.putView(tableName.toUpperCase(), tableItem);
-      if (shouldClean == 0) {
+      if (maxAge == 0) {
         this.schemaCache.putView(tableName.toUpperCase(), tableItem);
       }
     }
   }
 
-  private void storeIndex(final String sig, final StatementVisitor table, final IndexInfo indexCollection, final int shouldClean) {
+  private void storeIndex(final String sig, final StatementVisitor table, final IndexInfo indexCollection, final int maxAge) {
     final String tableName = table.getFullName();
     if (indexCollection == null || tableName.length() == 0) {
       return;
     }
     getSchemaCache(sig).putIndex(tableName.toUpperCase(), indexCollection);
-    if (shouldClean == 0) {
+    if (maxAge == 0) {
       this.schemaCache.putIndex(tableName.toUpperCase(), indexCollection);
     }
   }
 
-  private void storeColumns(final String sig, final StatementVisitor table, final ColumnInfo2[] columnCollection, final int shouldClean) {
+  private void storeColumns(final String sig, final StatementVisitor table, final ColumnInfo2[] columnCollection, final int maxAge) {
     if (columnCollection == null || columnCollection.length == 0) {
       return;
     }
@@ -962,13 +959,13 @@ class SchemaCacheManager {
       return;
     }
     getSchemaCache(sig).putColumns(table.getFullName().toUpperCase(), columnCollection);
-    if (shouldClean == 0) {
+    if (maxAge == 0) {
       this.schemaCache.putColumns(table.getFullName().toUpperCase(), columnCollection);
     }
     this.session.log("Caching " + columnCollection.length + " columns of the table " + table + ".", 5);
   }
 
-  private void storeParameters(final String sig, final StatementVisitor table, final ParameterInfo[] paramCollection, final int shouldClean) {
+  private void storeParameters(final String sig, final StatementVisitor table, final ParameterInfo[] paramCollection, final int maxAge) {
     final String procedureName = table.getFullName();
     if (paramCollection == null || paramCollection.length == 0) {
       return;
@@ -977,76 +974,76 @@ class SchemaCacheManager {
       return;
     }
     getSchemaCache(sig).putParameters(procedureName.toUpperCase(), paramCollection);
-    if (shouldClean == 0) {
+    if (maxAge == 0) {
       this.schemaCache.putParameters(procedureName.toUpperCase(), paramCollection);
     }
     this.session.log("Caching " + paramCollection.length + " parameters of the procedure " + procedureName + ".", 5);
   }
 
-  private TableInfo[] lookupTables(final String sig, final TableType type, final int shouldClean) {
+  private TableInfo[] lookupTables(final String sig, final TableType type, final int maxAge) {
     TableInfo[] schemaCollection = null;
     if (type == TableType.ST_TABLE) {
-      if (shouldClean != 0) {
-        schemaCollection = getSchemaCache(sig).getTables(shouldClean);
+      if (maxAge != 0) {
+        schemaCollection = getSchemaCache(sig).getTables(maxAge);
       }
       else {
-        schemaCollection = this.schemaCache.getTables(7200);
+        schemaCollection = this.schemaCache.getTables(DEFAULT_CACHE_TIMEOUT);
       }
     }
     else if (type == TableType.ST_VIEW) {
-      if (shouldClean != 0) {
-        schemaCollection = getSchemaCache(sig).getViews(shouldClean);
+      if (maxAge != 0) {
+        schemaCollection = getSchemaCache(sig).getViews(maxAge);
       }
       else {
-        schemaCollection = this.schemaCache.getViews(7200);
+        schemaCollection = this.schemaCache.getViews(DEFAULT_CACHE_TIMEOUT);
       }
     }
     return schemaCollection;
   }
 
-  private IndexInfo[] lookupIndexes(final String sig, final int shouldClean) {
+  private IndexInfo[] lookupIndexes(final String sig, final int maxAge) {
     IndexInfo[] schemaCollection = null;
-    if (shouldClean != 0) {
-      schemaCollection = getSchemaCache(sig).getIndexes(shouldClean);
+    if (maxAge != 0) {
+      schemaCollection = getSchemaCache(sig).getIndexes(maxAge);
     }
     else {
-      schemaCollection = this.schemaCache.getIndexes(7200);
+      schemaCollection = this.schemaCache.getIndexes(DEFAULT_CACHE_TIMEOUT);
     }
     return schemaCollection;
   }
 
-  private TableInfo lookupTable(final String sig, final StatementVisitor table, final TableType type, final int shouldClean) {
+  private TableInfo lookupTable(final String sig, final StatementVisitor table, final TableType type, final int maxAge) {
     final String tableName = table.getFullName();
     if (tableName == null || tableName.length() <= 0) {
       return null;
     }
     TableInfo tableItem = null;
     if (type == TableType.ST_TABLE) {
-      if (shouldClean != 0) {
-        tableItem = getSchemaCache(sig).getTable(tableName.toUpperCase(), shouldClean);
+      if (maxAge != 0) {
+        tableItem = getSchemaCache(sig).getTable(tableName.toUpperCase(), maxAge);
       }
       else {
-        tableItem = this.schemaCache.getTable(tableName.toUpperCase(), 7200);
+        tableItem = this.schemaCache.getTable(tableName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
       }
     }
     else if (type == TableType.ST_VIEW) {
-      if (shouldClean != 0) {
-        tableItem = getSchemaCache(sig).getView(tableName.toUpperCase(), shouldClean);
+      if (maxAge != 0) {
+        tableItem = getSchemaCache(sig).getView(tableName.toUpperCase(), maxAge);
       }
       else {
-        tableItem = this.schemaCache.getView(tableName.toUpperCase(), 7200);
+        tableItem = this.schemaCache.getView(tableName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
       }
     }
     return (tableItem == null) ? null : tableItem.clone();
   }
 
-  private ColumnInfo2[] lookupColumns(final String sig, final StatementVisitor table, final int shouldClean) {
+  private ColumnInfo2[] lookupColumns(final String sig, final StatementVisitor table, final int maxAge) {
     ColumnInfo2[] schemaCollection = null;
-    if (shouldClean != 0) {
-      schemaCollection = getSchemaCache(sig).getColumns(table.getFullName().toUpperCase(), shouldClean);
+    if (maxAge != 0) {
+      schemaCollection = getSchemaCache(sig).getColumns(table.getFullName().toUpperCase(), maxAge);
     }
     else {
-      schemaCollection = this.schemaCache.getColumns(table.getFullName().toUpperCase(), 7200);
+      schemaCollection = this.schemaCache.getColumns(table.getFullName().toUpperCase(), DEFAULT_CACHE_TIMEOUT);
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
@@ -1055,14 +1052,14 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private ParameterInfo[] lookupParameters(final String sig, final StatementVisitor table, final int shouldClean) {
+  private ParameterInfo[] lookupParameters(final String sig, final StatementVisitor table, final int maxAge) {
     final String procedureName = table.getFullName();
     ParameterInfo[] schemaCollection = null;
-    if (shouldClean != 0) {
-      schemaCollection = getSchemaCache(sig).getParameters(procedureName.toUpperCase(), shouldClean);
+    if (maxAge != 0) {
+      schemaCollection = getSchemaCache(sig).getParameters(procedureName.toUpperCase(), maxAge);
     }
     else {
-      schemaCollection = this.schemaCache.getParameters(procedureName.toUpperCase(), 7200);
+      schemaCollection = this.schemaCache.getParameters(procedureName.toUpperCase(), DEFAULT_CACHE_TIMEOUT);
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
@@ -1071,22 +1068,20 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private void purge(final int shouldClean) {
+  private void purge(final int maxAge) {
     synchronized (SchemaCacheManager.lock) {
-      if (shouldClean > 0) {
+      if (maxAge > 0) {
         final Set<String> keys = SchemaCacheManager.schemaCaches.keySet();
-        for (final String string : keys) {
-          final String key = string;
-          SchemaCacheManager.schemaCaches.get(key).purge(shouldClean);
+        for (final String key : keys) {
+          SchemaCacheManager.schemaCaches.get(key).purge(maxAge);
         }
       }
-      this.schemaCache.purge(7200);
+      this.schemaCache.purge(DEFAULT_CACHE_TIMEOUT);
     }
   }
 
   private DbType getCacheDbType() throws Exception {
     final String dbType = this.session.getProperty("cachedbtype");
-    final DbType databaseType = DbType.Generic;
     if (dbType != null && dbType.length() > 0) {
       if (dbType.equalsIgnoreCase("MySQL")) {
         return DbType.MySQL;
@@ -1108,7 +1103,7 @@ class SchemaCacheManager {
       }
       throw MetadataException.create("ConnectionException", "The value for Cache DB Type was not recognized: [{0}]. Possible values are 'MySQL', 'SQLServer', 'Oracle', and 'Generic'.", new Object[] { dbType });
     }
-    return databaseType;
+    return DbType.Generic;
   }
 
   private static SchemaCache getSchemaCache(final String sig) {
@@ -1176,10 +1171,6 @@ class SchemaCacheManager {
     return returnValue;
   }
 
-  public void setDisabled(final boolean value) {
-    this.disabled = value;
-  }
-
   private String getCacheSchema() {
     return this.session.getProperty("cacheschema");
   }
@@ -1191,38 +1182,12 @@ class SchemaCacheManager {
 
   public final CacheHandle cacheHandle = new CacheHandle();
 
-  public CacheConnection createConnection() throws Exception {
-    return this.createCacheConnection();
-  }
-
-  public CacheSettings getSettings() {
-    return this.getCacheSettings();
-  }
+  /** The cache database CHECKCACHE reads and repairs. */
+  public CacheConnection checkCacheConnection = null;
 
   /** Writes of cache statements on or off (off: the rows are read but not cached). */
-  public void setCaching(final boolean caching) {
-    this.setEnabled(caching);
-  }
-
-  /** The cache database CHECKCACHE reads and repairs. */
-  public CacheConnection defaultHandler = null;
-
-  // --- core: the names AbstractJiraConnection calls ---
-  public static Object lockFor(final String tableName) {
-    return getLockObject(tableName);
-  }
-
-  /** Drops the expired metadata before a lookup. */
-  public void prepare() {
-    this.purgeExpired();
-  }
-
-  public void load() throws Exception {
-    this.loadSettings();
-  }
-
   public void setEnabled(final boolean enabled) {
-    this.setDisabled(!enabled);
+    this.disabled = !enabled;
   }
 
   /**
@@ -1233,9 +1198,9 @@ class SchemaCacheManager {
   public void initialize() throws Exception {
     this.updateCacheSignature(true);
     this.setEnabled(true);
-    if (this.queryCacheLevel > 0) {
+    if (this.queryCacheDuration > 0) {
       this.queryCacheStore = null;
-      this.setQueryCacheLevel(this.queryCacheLevel);
+      this.setQueryCacheDuration(this.queryCacheDuration);
     }
     for (final String name : new String[] { "cachelocation", "cacheconnection", "cachedriver", "cacheprovider" }) {
       if (!StringUtil.isEmpty(this.session.getProperty(name))) {
@@ -1256,36 +1221,8 @@ class SchemaCacheManager {
     this.close();
   }
 
-  public String getLocation() {
-    return this.getCacheLocation();
-  }
-
-  public SchemaInfo[] lookupSchemas(final String catalogName) {
-    return this.getCachedSchemas(catalogName);
-  }
-
-  public ColumnInfo2[] lookupColumns(final StatementVisitor table) {
-    return this.getCachedColumns(table);
-  }
-
-  public TableInfo lookupTable(final StatementVisitor table, final TableType type) {
-    return this.getCachedTable(table, type);
-  }
-
-  public TableInfo[] lookupTables(final TableType type) {
-    return this.getCachedTables(type);
-  }
-
-  public ParameterInfo[] lookupProcedureParams(final StatementVisitor procedure) {
-    return this.getCachedParameters(procedure);
-  }
-
-  public void cacheProcedureParams(final StatementVisitor procedure, final ParameterInfo[] parameters) {
-    this.cacheParameters(procedure, parameters);
-  }
-
   public ProcedureInfo[] lookupProcedures() {
-    final ProcedureInfo[] procedures = (this.schemaCacheDuration != 0) ? getSchemaCache(this.cacheSignature).getProcedures(this.schemaCacheDuration) : this.schemaCache.getProcedures(7200);
+    final ProcedureInfo[] procedures = (this.schemaCacheDuration != 0) ? getSchemaCache(this.cacheSignature).getProcedures(this.schemaCacheDuration) : this.schemaCache.getProcedures(DEFAULT_CACHE_TIMEOUT);
     return (procedures == null) ? null : ArrayCopier.copy(procedures);
   }
 
