@@ -10,22 +10,22 @@ class BinaryValue extends PacketBase {
   byte[] data = new byte[0];
 
   public BinaryValue() {
-    this.packetType = 3;
+    this.tag = 3;
   }
 
   public BinaryValue(byte[] data) {
-    this.packetType = 3;
+    this.tag = 3;
     this.data = data;
   }
 
   @Override
-  public void writeTo(PacketBuffer pb) throws CryptoException {
-    pb.writeBytes(this.data, this.packetType);
+  public void encode(PacketBuffer pb) throws CryptoException {
+    pb.writeBytes(this.data, this.tag);
   }
 
   @Override
-  public void readFrom(PacketBuffer pb) throws CryptoException {
+  public void decode(PacketBuffer pb) throws CryptoException {
     this.data = pb.readBytes();
-    readTrailer(pb);
+    checkTag(pb);
   }
 }

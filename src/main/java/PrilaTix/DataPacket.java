@@ -12,27 +12,27 @@ class DataPacket extends PacketBase
   }
 
   @Override
-  public void writeTo(PacketBuffer o)
+  public void encode(PacketBuffer o)
     throws CryptoException
   {
     PacketBuffer output = new PacketBuffer();
-    headerPart.writeTo(output);
-    dataPart.writeTo(output);
-    footerPart.writeTo(output);
-    output.wrap(tag);
-    o.append(output.getBytes(), output.getStart(), output.getEnd(), output.getCount());
+    headerPart.encode(output);
+    dataPart.encode(output);
+    footerPart.encode(output);
+    output.writeTag(tag);
+    o.writeBytes(output.toBytes(), output.getOffset(), output.getLength(), output.getTagNo());
   }
 
   @Override
-  public void readFrom(PacketBuffer input)
+  public void decode(PacketBuffer input)
     throws CryptoException
   {
-    PacketBuffer temp = input.openChild();
-    readTag(temp);
-    headerPart.readFrom(temp);
-    dataPart.readFrom(temp);
-    footerPart.readFrom(temp);
-    temp.close();
+    PacketBuffer temp = input.openSequence();
+    checkTag(temp);
+    headerPart.decode(temp);
+    dataPart.decode(temp);
+    footerPart.decode(temp);
+    temp.closeSequence();
   }
 
   HeaderWriter headerPart;

@@ -32,14 +32,6 @@ class PacketBuffer {
     tagNo = tag;
   }
 
-  void wrap(int tag) {
-    writeTag(tag);
-  }
-
-  void writeByte(int tag) {
-    writeTag(tag);
-  }
-
   void writeBytes(byte[] b, int tag) {
     writeBytes(b, 0, b.length, tag);
   }
@@ -49,47 +41,19 @@ class PacketBuffer {
     out.write(e, 0, e.length);
   }
 
-  void append(byte[] b, int off, int len, int tag) {
-    writeBytes(b, off, len, tag);
-  }
-
-  void write(byte[] b, int off, int len, int tag) {
-    writeBytes(b, off, len, tag);
-  }
-
   byte[] toBytes() {
     return out.toByteArray();
-  }
-
-  byte[] getBytes() {
-    return toBytes();
   }
 
   int getOffset() {
     return 0;
   }
 
-  int getStart() {
-    return getOffset();
-  }
-
   int getLength() {
     return out.size();
   }
 
-  int getEnd() {
-    return getLength();
-  }
-
   int getTagNo() {
-    return tagNo;
-  }
-
-  int getCount() {
-    return tagNo;
-  }
-
-  int getSize() {
     return tagNo;
   }
 
@@ -100,26 +64,10 @@ class PacketBuffer {
     return new PacketBuffer(data, h[1], pos, h[0]);
   }
 
-  PacketBuffer openChild() {
-    return openSequence();
-  }
-
-  PacketBuffer unwrap() {
-    return openSequence();
-  }
-
   void closeSequence() {
     if (!atEnd()) {
       throw new CryptoException(446, "Error decoding: unexpected data at the end of an element.");
     }
-  }
-
-  void close() {
-    closeSequence();
-  }
-
-  void release() {
-    closeSequence();
   }
 
   boolean atEnd() {

@@ -7,29 +7,29 @@ class PayloadSerializer extends PacketBase {
     TrailerWriter trailer = new TrailerWriter();
 
     public PayloadSerializer() {
-        this.packetType = 48;
+        this.tag = 48;
         this.trailer.kind = 160;
     }
 
     @Override
-    public void writeTo(PacketBuffer out) throws CryptoException {
+    public void encode(PacketBuffer out) throws CryptoException {
         PacketBuffer buff = new PacketBuffer();
-        this.header.writeTo(buff);
-        this.body.writeTo(buff);
-        this.footer.writeTo(buff);
-        this.trailer.writeTo(buff);
-        buff.writeByte(this.packetType);
-        out.write(buff.getBytes(), buff.getOffset(), buff.getLength(), buff.getSize());
+        this.header.encode(buff);
+        this.body.encode(buff);
+        this.footer.encode(buff);
+        this.trailer.encode(buff);
+        buff.writeTag(this.tag);
+        out.writeBytes(buff.toBytes(), buff.getOffset(), buff.getLength(), buff.getTagNo());
     }
 
     @Override
-    public void readFrom(PacketBuffer in) throws CryptoException {
-        PacketBuffer pin = in.unwrap();
-        readHeader(pin);
-        this.header.readFrom(pin);
-        this.body.readFrom(pin);
-        this.footer.readFrom(pin);
-        this.trailer.readFrom(pin);
-        pin.release();
+    public void decode(PacketBuffer in) throws CryptoException {
+        PacketBuffer pin = in.openSequence();
+        checkTag(pin);
+        this.header.decode(pin);
+        this.body.decode(pin);
+        this.footer.decode(pin);
+        this.trailer.decode(pin);
+        pin.closeSequence();
     }
 }

@@ -7,12 +7,12 @@ class RawElement extends PacketBase {
   byte[] content = new byte[0];
 
   @Override
-  public void writeTo(PacketBuffer out) throws CryptoException {
+  public void encode(PacketBuffer out) throws CryptoException {
     out.writeBytes(content, tag);
   }
 
   @Override
-  public void readFrom(PacketBuffer in) throws CryptoException {
+  public void decode(PacketBuffer in) throws CryptoException {
     content = in.readBytes();
     tag = in.getTagNo();
   }

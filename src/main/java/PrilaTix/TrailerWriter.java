@@ -7,12 +7,12 @@ class TrailerWriter extends RawElement {
   int kind;
 
   @Override
-  public void writeTo(PacketBuffer out) throws CryptoException {
+  public void encode(PacketBuffer out) throws CryptoException {
     out.writeBytes(content, kind);
   }
 
   @Override
-  public void readFrom(PacketBuffer in) throws CryptoException {
+  public void decode(PacketBuffer in) throws CryptoException {
     content = in.readBytes();
     expectTag(in, kind);
   }

@@ -189,15 +189,15 @@ class AsnStructuresTest {
     byte[] csr = der(0x30, cri, algId, bits);
 
     DataPacket p = new DataPacket();
-    p.readFrom(new PacketBuffer(csr));
+    p.decode(new PacketBuffer(csr));
     PacketBuffer out = new PacketBuffer();
-    p.writeTo(out);
+    p.encode(out);
     assertArrayEquals(csr, out.toBytes());
 
     PayloadSerializer info = new PayloadSerializer();
-    info.readFrom(new PacketBuffer(AsnWriter.tlv(p.headerPart.tag, p.headerPart.content, 0, p.headerPart.content.length)));
+    info.decode(new PacketBuffer(AsnWriter.tlv(p.headerPart.tag, p.headerPart.content, 0, p.headerPart.content.length)));
     out = new PacketBuffer();
-    info.writeTo(out);
+    info.encode(out);
     assertArrayEquals(cri, out.toBytes());
     assertArrayEquals(kp.getPublic().getEncoded(), AsnWriter.tlv(0x30, info.footer.content, 0, info.footer.content.length));
 
@@ -210,14 +210,14 @@ class AsnStructuresTest {
     assertArrayEquals(algId, w.toBytes());
 
     BinaryValue sig = new BinaryValue();
-    sig.readFrom(new PacketBuffer(bits));
+    sig.decode(new PacketBuffer(bits));
     s.initVerify(kp.getPublic());
     s.update(cri);
     assertTrue(s.verify(Arrays.copyOfRange(sig.data, 1, sig.data.length)));
     out = new PacketBuffer();
-    sig.writeTo(out);
+    sig.encode(out);
     assertArrayEquals(bits, out.toBytes());
-    assertThrows(CryptoException.class, () -> new BinaryValue().readFrom(new PacketBuffer(algId)));
+    assertThrows(CryptoException.class, () -> new BinaryValue().decode(new PacketBuffer(algId)));
   }
 
   @Test
@@ -230,7 +230,7 @@ class AsnStructuresTest {
         + "79719310ab29a03e75839855019eff913e6d56864433413fe3d9022100871798acd0d5a8fcbe2f919bc8f8c23ad57fc2"
         + "4d759f4906d837d339eb767d1b");
     DataPacket p = new DataPacket();
-    p.readFrom(new PacketBuffer(csr));
+    p.decode(new PacketBuffer(csr));
     byte[] algId = AsnWriter.tlv(p.dataPart.tag, p.dataPart.content, 0, p.dataPart.content.length);
     assertArrayEquals(hex("30 0A 06 08 2A 86 48 CE 3D 04 03 02"), algId);
     SequenceEncoder alg = new SequenceEncoder();
