@@ -14,6 +14,6 @@ class AsnSection {
   }
 
   void write(AsnWriter writer) {
-    item.writeTo(writer);
+    item.encode(writer);
   }
 }

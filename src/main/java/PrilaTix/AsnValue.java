@@ -5,12 +5,11 @@ import java.util.Arrays;
 
 /**
  * A DER element decoded incrementally: decode() may be fed the encoding in pieces. Once the tag and
- * length are read, the content received so far goes to parse()/parseSections() (structures), or,
+ * length are read, the content received so far goes to parse() (structures), or,
  * when complete, to decodeValue() (primitives).
  */
 abstract class AsnValue {
   int tag;
-  int tagNumber;
   byte[] content;
   int contentLength;
   boolean decoded;
@@ -25,7 +24,7 @@ abstract class AsnValue {
       int n = head.length < 2 ? -1 : head[1] >= 0 ? 0 : head[1] & 0x7F;
       if (n >= 0 && head.length == 2 + n) {
         contentLength = n == 0 ? head[1] : new BigInteger(1, Arrays.copyOfRange(head, 2, head.length)).intValue();
-        tag = tagNumber = head[0] & 0xFF;
+        tag = head[0] & 0xFF;
         content = new byte[contentLength];
       }
     }
@@ -39,24 +38,12 @@ abstract class AsnValue {
     return off + n;
   }
 
-  public void writeTo(AsnWriter w) throws AsnException {
-    write(w);
-  }
-
-  public void write(AsnWriter w) throws AsnException {
-    encode(w);
-  }
-
   /** Writes the element as it was read: tag and content. */
   public void encode(AsnWriter w) throws AsnException {
     w.write(AsnWriter.tlv(tag, content, 0, content.length));
   }
 
   protected int parse(byte[] bytes, int position) {
-    return parseSections(bytes, position);
-  }
-
-  protected int parseSections(byte[] bytes, int position) {
     if (bytes.length == contentLength) {
       decodeValue();
     }
@@ -64,10 +51,6 @@ abstract class AsnValue {
   }
 
   protected void decodeValue() {
-  }
-
-  protected int parseRest(byte[] bytes, int position) {
-    return finishDecode(bytes, position);
   }
 
   /** Marks the element decoded once all of its content has arrived. */
@@ -78,9 +61,5 @@ abstract class AsnValue {
 
   int peekByte(byte[] bytes, int position) {
     return bytes[position] & 0xFF;
-  }
-
-  int readTag(byte[] bytes, int position) {
-    return peekByte(bytes, position);
   }
 }

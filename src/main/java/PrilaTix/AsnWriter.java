@@ -24,10 +24,6 @@ class AsnWriter {
     out.write(b, 0, b.length);
   }
 
-  void writeBytes(byte[] b) {
-    write(b);
-  }
-
   /** Writes an OBJECT IDENTIFIER given as dotted text. */
   void write(String oid, int tag) {
     byte[] b = oidBytes(oid);
@@ -39,10 +35,6 @@ class AsnWriter {
     byte[] b = out.toByteArray();
     out.reset();
     write(tlv(tag, b, 0, b.length));
-  }
-
-  void writeTag(int tag) {
-    wrap(tag);
   }
 
   byte[] toByteArray() {

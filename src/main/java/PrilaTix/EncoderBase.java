@@ -4,7 +4,7 @@ package PrilaTix;
  * AsnValue under the names SequenceEncoder uses: encodeTo() writes, decodeAt() takes the content.
  */
 abstract class EncoderBase extends AsnValue {
-  public void encodeTo(Asn1Writer writer) throws KeyException {
+  public void encodeTo(AsnWriter writer) throws KeyException {
     encode(writer);
   }
 
@@ -18,6 +18,6 @@ abstract class EncoderBase extends AsnValue {
   }
 
   int decodeRest(byte[] data, int offset) {
-    return parseRest(data, offset);
+    return finishDecode(data, offset);
   }
 }

@@ -7,7 +7,6 @@ import java.math.BigInteger;
  */
 class HeaderSection extends AsnSection {
   int version;
-  boolean decoded;
 
   @Override
   int parse(byte[] bytes, int position) {
@@ -18,19 +17,9 @@ class HeaderSection extends AsnSection {
     return position;
   }
 
-  int decode(byte[] bytes, int position) {
-    position = parse(bytes, position);
-    decoded = complete;
-    return position;
-  }
-
   @Override
   void write(AsnWriter writer) {
     byte[] v = BigInteger.valueOf(version).toByteArray();
     writer.write(AsnWriter.tlv(2, v, 0, v.length));
-  }
-
-  void writeTo(AsnWriter writer) {
-    write(writer);
   }
 }

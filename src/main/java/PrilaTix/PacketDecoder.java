@@ -12,7 +12,7 @@ class PacketDecoder extends AsnValue {
 
 	public PacketDecoder() {
 		super();
-		tagNumber = 0x30;
+		tag = 0x30;
 		tagSectionA.tagValue = 0xA0;
 		tagSectionB.setPresent(false);
 	}
@@ -20,13 +20,13 @@ class PacketDecoder extends AsnValue {
 	public PacketDecoder(DecoderConfig config) {
 		super();
 		footerSection = new FooterSection(config);
-		tagNumber = 0x30;
+		tag = 0x30;
 		tagSectionA.tagValue = 0xA0;
 		tagSectionB.setPresent(false);
 	}
 
 	@Override
-	public void write(AsnWriter writer) throws AsnException {
+	public void encode(AsnWriter writer) throws AsnException {
 		AsnWriter b = new AsnWriter();
 		/* Write header section */
 		headerSection.version = 1;
@@ -52,8 +52,8 @@ class PacketDecoder extends AsnValue {
 
 		/* Write trailer section */
 		trailerSection.write(b);
-		b.writeTag(tagNumber);
-		writer.writeBytes(b.toByteArray());
+		b.wrap(tag);
+		writer.write(b.toByteArray());
 	}
 
 	@Override
@@ -108,7 +108,7 @@ class PacketDecoder extends AsnValue {
 			return position;
 		}
 
-		return parseRest(bytes, position);
+		return finishDecode(bytes, position);
 	}
 
 	/* Records whether the optional tag 0xA0 follows */

@@ -22,21 +22,21 @@ class ResponseBlock extends AsnValue {
  
 
   @Override
-  public void writeTo(AsnWriter writer) throws AsnException {
+  public void encode(AsnWriter writer) throws AsnException {
     AsnWriter localWriter = new AsnWriter();
-    headerSection.writeTo(localWriter);
-    nameSection.writeTo(localWriter);
-    flagsSection.writeTo(localWriter);
-    dataSection.writeTo(localWriter);    
-    crcSection.writeTo(localWriter);
-    extraSection.writeTo(localWriter);
-    padSection.writeTo(localWriter);
-    trailerSection.writeTo(localWriter);
-    footerSection.writeTo(localWriter);
+    headerSection.write(localWriter);
+    nameSection.encode(localWriter);
+    flagsSection.encode(localWriter);
+    dataSection.encode(localWriter);    
+    crcSection.encode(localWriter);
+    extraSection.encode(localWriter);
+    padSection.encode(localWriter);
+    trailerSection.encode(localWriter);
+    footerSection.encode(localWriter);
             
     if (optionalSection.isPresent()){
       optionalSection.setTag(48);
-      optionalSection.writeTo(localWriter);
+      optionalSection.encode(localWriter);
     }
     
 
@@ -47,10 +47,10 @@ class ResponseBlock extends AsnValue {
 
   
   @Override
-  protected int parseSections(byte[] buf, int offset) {
+  protected int parse(byte[] buf, int offset) {
     
-    offset = headerSection.decode(buf, offset);
-    if (!headerSection.decoded) {
+    offset = headerSection.parse(buf, offset);
+    if (!headerSection.complete) {
       return offset;
     }
 
@@ -111,7 +111,7 @@ class ResponseBlock extends AsnValue {
   }
 
   private void checkVersion(byte[] buf, int offset) {
-    int currentVersionValue=readTag(buf, offset);
+    int currentVersionValue=peekByte(buf, offset);
     if (currentVersionValue==48){
       optionalSection.setPresent(true);      
     }

@@ -11,15 +11,15 @@ class SequenceEncoder extends EncoderBase
   }
 
   @Override
-  public void encodeTo(Asn1Writer writer)
+  public void encodeTo(AsnWriter writer)
     throws KeyException
   {
-    Asn1Writer c = new Asn1Writer();
+    AsnWriter c = new AsnWriter();
     this.headEncoder.encode(c);
     if (this.tailEncoder.content != null) // the parameters are optional
       this.tailEncoder.encode(c);
-    c.writeTag(this.tag);
-    writer.write(c.toBytes());
+    c.wrap(this.tag);
+    writer.write(c.toByteArray());
   }
 
   @Override

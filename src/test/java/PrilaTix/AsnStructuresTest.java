@@ -77,7 +77,7 @@ class AsnStructuresTest {
     assertFalse(d.tagSectionB.isPresent());
     assertEquals(1, d.headerSection.version);
     AsnWriter w = new AsnWriter();
-    d.write(w);
+    d.encode(w);
     assertArrayEquals(data, w.toByteArray());
   }
 
@@ -100,7 +100,7 @@ class AsnStructuresTest {
     assertEquals(k.getPrivateExponent(), new BigInteger(b.dataSection.content));
     assertEquals(k.getCrtCoefficient(), new BigInteger(b.footerSection.content));
     AsnWriter w = new AsnWriter();
-    b.writeTo(w);
+    b.encode(w);
     assertArrayEquals(pkcs1, w.toByteArray());
 
     // with otherPrimeInfos, which must be written back as a SEQUENCE
@@ -110,7 +110,7 @@ class AsnStructuresTest {
     m.decode(multi, 0);
     assertTrue(m.optionalSection.isPresent());
     w = new AsnWriter();
-    m.writeTo(w);
+    m.encode(w);
     assertArrayEquals(multi, w.toByteArray());
   }
 
@@ -205,9 +205,9 @@ class AsnStructuresTest {
     alg.decode(algId, 0);
     assertTrue(alg.headEncoder.done && alg.tailEncoder.done && alg.decoded);
     assertEquals(6, alg.headEncoder.tag);
-    Asn1Writer w = new Asn1Writer();
+    AsnWriter w = new AsnWriter();
     alg.encodeTo(w);
-    assertArrayEquals(algId, w.toBytes());
+    assertArrayEquals(algId, w.toByteArray());
 
     BinaryValue sig = new BinaryValue();
     sig.decode(new PacketBuffer(bits));
@@ -239,9 +239,9 @@ class AsnStructuresTest {
       alg.decode(Arrays.copyOfRange(algId, i, i + 1), 0);
     }
     assertTrue(alg.decoded && alg.headEncoder.done && !alg.tailEncoder.done);
-    Asn1Writer w = new Asn1Writer();
+    AsnWriter w = new AsnWriter();
     alg.encodeTo(w);
-    assertArrayEquals(algId, w.toBytes());
+    assertArrayEquals(algId, w.toByteArray());
   }
 
   @Test

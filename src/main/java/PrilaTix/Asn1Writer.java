@@ -1,7 +1,0 @@
-package PrilaTix;
-
-class Asn1Writer extends AsnWriter {
-  byte[] toBytes() {
-    return toByteArray();
-  }
-}
