@@ -1,12 +1,12 @@
 package PrilaTix;
 
 public class DavProperty extends DavElement {
-    private String value;
+    private String name;
     private int flags;
     private String displayName;
     private String contentType;
     private String namespace;
-    private String name;
+    private String value;
 
     public DavProperty() {
         this("DAV:", "", 0, "", "", "");
@@ -19,19 +19,19 @@ public class DavProperty extends DavElement {
     public DavProperty(String namespace, String name, int flags, String displayName,
             String contentType, String value) {
         this.namespace = namespace;
-        this.value = name;
+        this.name = name;
         this.flags = flags;
         this.displayName = displayName;
         this.contentType = contentType;
-        this.name = value;
+        this.value = value;
     }
 
     public String getValue() {
-        return name;
+        return value;
     }
 
     public String getName() {
-        return value;
+        return name;
     }
 
     public String getNamespace() {
@@ -51,11 +51,11 @@ public class DavProperty extends DavElement {
     }
 
     public void setValue(String value) {
-        this.name = value;
+        this.value = value;
     }
 
     public void setName(String name) {
-        this.value = name;
+        this.name = name;
     }
 
     public void setNamespace(String namespace) {
