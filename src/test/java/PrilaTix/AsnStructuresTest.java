@@ -92,13 +92,13 @@ class AsnStructuresTest {
     r.readBytes();
     byte[] pkcs1 = r.readBytes();
 
-    ResponseBlock b = new ResponseBlock();
+    RsaPrivateKey b = new RsaPrivateKey();
     b.decode(pkcs1, 0);
     assertTrue(b.decoded);
-    assertFalse(b.optionalSection.isPresent());
-    assertEquals(k.getModulus(), new BigInteger(b.nameSection.content));
-    assertEquals(k.getPrivateExponent(), new BigInteger(b.dataSection.content));
-    assertEquals(k.getCrtCoefficient(), new BigInteger(b.footerSection.content));
+    assertFalse(b.otherPrimeInfos.isPresent());
+    assertEquals(k.getModulus(), new BigInteger(b.modulus.content));
+    assertEquals(k.getPrivateExponent(), new BigInteger(b.privateExponent.content));
+    assertEquals(k.getCrtCoefficient(), new BigInteger(b.coefficient.content));
     AsnWriter w = new AsnWriter();
     b.encode(w);
     assertArrayEquals(pkcs1, w.toByteArray());
@@ -106,9 +106,9 @@ class AsnStructuresTest {
     // with otherPrimeInfos, which must be written back as a SEQUENCE
     int[] h = AsnWriter.header(pkcs1, 0, pkcs1.length);
     byte[] multi = der(0x30, Arrays.copyOfRange(pkcs1, h[1], pkcs1.length), hex("30 05 30 03 02 01 07"));
-    ResponseBlock m = new ResponseBlock();
+    RsaPrivateKey m = new RsaPrivateKey();
     m.decode(multi, 0);
-    assertTrue(m.optionalSection.isPresent());
+    assertTrue(m.otherPrimeInfos.isPresent());
     w = new AsnWriter();
     m.encode(w);
     assertArrayEquals(multi, w.toByteArray());
