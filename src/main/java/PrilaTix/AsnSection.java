@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /**
- * A part of a structure decoded by PacketDecoder: any DER element, kept as read.
+ * A part of a structure decoded by SignedData: any DER element, kept as read.
  */
 class AsnSection {
   AsnItem item = new AsnItem();

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /**
- * Decoding options handed to PacketDecoder; it has none yet.
+ * Decoding options handed to SignedData; it has none yet.
  */
 class DecoderConfig {
 }

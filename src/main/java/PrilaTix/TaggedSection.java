@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /**
- * An optional context-tagged part ([0], [1]) of a structure decoded by PacketDecoder.
+ * An optional context-tagged part ([0], [1]) of a structure decoded by SignedData.
  */
 class TaggedSection extends AsnSection {
   int tagValue;

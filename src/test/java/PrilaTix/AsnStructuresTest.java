@@ -66,16 +66,16 @@ class AsnStructuresTest {
   void signedDataShapeDecodesFedInPieces() {
     byte[] data = der(0x30, hex("02 01 01"), hex("31 0F 30 0D 06 09 60 86 48 01 65 03 04 02 01 05 00"),
         hex("30 0B 06 09 2A 86 48 86 F7 0D 01 07 01"), der(0xA0, hex("30 03 02 01 05")), hex("31 00"));
-    PacketDecoder d = new PacketDecoder();
+    SignedData d = new SignedData();
     for (int i = 0; i < data.length; i += 3) {
       byte[] piece = Arrays.copyOfRange(data, i, Math.min(i + 3, data.length));
       assertFalse(d.decoded);
       assertEquals(piece.length, d.decode(piece, 0));
     }
     assertTrue(d.decoded);
-    assertTrue(d.tagSectionA.isPresent());
-    assertFalse(d.tagSectionB.isPresent());
-    assertEquals(1, d.headerSection.version);
+    assertTrue(d.certificates.isPresent());
+    assertFalse(d.crls.isPresent());
+    assertEquals(1, d.version.version);
     AsnWriter w = new AsnWriter();
     d.encode(w);
     assertArrayEquals(data, w.toByteArray());
