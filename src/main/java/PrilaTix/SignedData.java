@@ -40,13 +40,13 @@ class SignedData extends AsnValue {
 
 		/* Write certificates (if present) */
 		if (certificates.isPresent()) {
-			certificates.write(0xA0);
+			certificates.setTag(0xA0);
 			certificates.write(b);
 		}
 
 		/* Write CRLs (if present) */
 		if (crls.isPresent()) {
-			crls.write(0xA1);
+			crls.setTag(0xA1);
 			crls.write(b);
 		}
 

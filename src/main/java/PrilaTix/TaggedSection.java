@@ -15,7 +15,7 @@ class TaggedSection extends AsnSection {
     this.present = present;
   }
 
-  void write(int tag) {
+  void setTag(int tag) {
     tagValue = tag;
   }
 
