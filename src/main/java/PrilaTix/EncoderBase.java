@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /**
- * AsnValue under the names SequenceEncoder uses: encodeTo() writes, decodeAt() takes the content.
+ * AsnValue under the names AlgorithmIdentifier uses: encodeTo() writes, decodeAt() takes the content.
  */
 abstract class EncoderBase extends AsnValue {
   public void encodeTo(AsnWriter writer) throws KeyException {

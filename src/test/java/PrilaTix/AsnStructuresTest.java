@@ -201,10 +201,10 @@ class AsnStructuresTest {
     assertArrayEquals(cri, out.toBytes());
     assertArrayEquals(kp.getPublic().getEncoded(), AsnWriter.tlv(0x30, info.footer.content, 0, info.footer.content.length));
 
-    SequenceEncoder alg = new SequenceEncoder();
+    AlgorithmIdentifier alg = new AlgorithmIdentifier();
     alg.decode(algId, 0);
-    assertTrue(alg.headEncoder.done && alg.tailEncoder.done && alg.decoded);
-    assertEquals(6, alg.headEncoder.tag);
+    assertTrue(alg.algorithm.decoded && alg.parameters.decoded && alg.decoded);
+    assertEquals(6, alg.algorithm.tag);
     AsnWriter w = new AsnWriter();
     alg.encodeTo(w);
     assertArrayEquals(algId, w.toByteArray());
@@ -233,12 +233,12 @@ class AsnStructuresTest {
     p.decode(new PacketBuffer(csr));
     byte[] algId = AsnWriter.tlv(p.dataPart.tag, p.dataPart.content, 0, p.dataPart.content.length);
     assertArrayEquals(hex("30 0A 06 08 2A 86 48 CE 3D 04 03 02"), algId);
-    SequenceEncoder alg = new SequenceEncoder();
+    AlgorithmIdentifier alg = new AlgorithmIdentifier();
     for (int i = 0; i < algId.length; i++) {
       assertFalse(alg.decoded);
       alg.decode(Arrays.copyOfRange(algId, i, i + 1), 0);
     }
-    assertTrue(alg.decoded && alg.headEncoder.done && !alg.tailEncoder.done);
+    assertTrue(alg.decoded && alg.algorithm.decoded && !alg.parameters.decoded);
     AsnWriter w = new AsnWriter();
     alg.encodeTo(w);
     assertArrayEquals(algId, w.toByteArray());
