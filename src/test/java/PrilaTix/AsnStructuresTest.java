@@ -194,12 +194,12 @@ class AsnStructuresTest {
     p.encode(out);
     assertArrayEquals(csr, out.toBytes());
 
-    PayloadSerializer info = new PayloadSerializer();
+    CertificationRequestInfo info = new CertificationRequestInfo();
     info.decode(new PacketBuffer(AsnWriter.tlv(p.headerPart.tag, p.headerPart.content, 0, p.headerPart.content.length)));
     out = new PacketBuffer();
     info.encode(out);
     assertArrayEquals(cri, out.toBytes());
-    assertArrayEquals(kp.getPublic().getEncoded(), AsnWriter.tlv(0x30, info.footer.content, 0, info.footer.content.length));
+    assertArrayEquals(kp.getPublic().getEncoded(), AsnWriter.tlv(0x30, info.subjectPublicKeyInfo.content, 0, info.subjectPublicKeyInfo.content.length));
 
     AlgorithmIdentifier alg = new AlgorithmIdentifier();
     alg.decode(algId, 0);

@@ -1,0 +1,35 @@
+package PrilaTix;
+
+class CertificationRequestInfo extends PacketBase {
+    HeaderWriter version = new HeaderWriter();
+    BodyWriter subject = new BodyWriter();
+    FooterWriter subjectPublicKeyInfo = new FooterWriter();
+    TrailerWriter attributes = new TrailerWriter();
+
+    public CertificationRequestInfo() {
+        this.tag = 48;
+        this.attributes.kind = 160;
+    }
+
+    @Override
+    public void encode(PacketBuffer out) throws CryptoException {
+        PacketBuffer buff = new PacketBuffer();
+        this.version.encode(buff);
+        this.subject.encode(buff);
+        this.subjectPublicKeyInfo.encode(buff);
+        this.attributes.encode(buff);
+        buff.writeTag(this.tag);
+        out.writeBytes(buff.toBytes(), buff.getOffset(), buff.getLength(), buff.getTagNo());
+    }
+
+    @Override
+    public void decode(PacketBuffer in) throws CryptoException {
+        PacketBuffer pin = in.openSequence();
+        checkTag(pin);
+        this.version.decode(pin);
+        this.subject.decode(pin);
+        this.subjectPublicKeyInfo.decode(pin);
+        this.attributes.decode(pin);
+        pin.closeSequence();
+    }
+}
