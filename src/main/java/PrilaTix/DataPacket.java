@@ -5,9 +5,9 @@ class DataPacket extends PacketBase
 
   public DataPacket()
   {
-    headerPart = new HeaderWriter();
-    dataPart = new BodyWriter();
-    footerPart = new FooterWriter();
+    toBeSigned = new HeaderWriter();
+    signatureAlgorithm = new BodyWriter();
+    signature = new FooterWriter();
     tag = 48;
   }
 
@@ -16,9 +16,9 @@ class DataPacket extends PacketBase
     throws CryptoException
   {
     PacketBuffer output = new PacketBuffer();
-    headerPart.encode(output);
-    dataPart.encode(output);
-    footerPart.encode(output);
+    toBeSigned.encode(output);
+    signatureAlgorithm.encode(output);
+    signature.encode(output);
     output.writeTag(tag);
     o.writeBytes(output.toBytes(), output.getOffset(), output.getLength(), output.getTagNo());
   }
@@ -29,13 +29,13 @@ class DataPacket extends PacketBase
   {
     PacketBuffer temp = input.openSequence();
     checkTag(temp);
-    headerPart.decode(temp);
-    dataPart.decode(temp);
-    footerPart.decode(temp);
+    toBeSigned.decode(temp);
+    signatureAlgorithm.decode(temp);
+    signature.decode(temp);
     temp.closeSequence();
   }
 
-  HeaderWriter headerPart;
-  BodyWriter dataPart;
-  FooterWriter footerPart;
+  HeaderWriter toBeSigned;
+  BodyWriter signatureAlgorithm;
+  FooterWriter signature;
 }

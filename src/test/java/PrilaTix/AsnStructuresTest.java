@@ -195,7 +195,7 @@ class AsnStructuresTest {
     assertArrayEquals(csr, out.toBytes());
 
     CertificationRequestInfo info = new CertificationRequestInfo();
-    info.decode(new PacketBuffer(AsnWriter.tlv(p.headerPart.tag, p.headerPart.content, 0, p.headerPart.content.length)));
+    info.decode(new PacketBuffer(AsnWriter.tlv(p.toBeSigned.tag, p.toBeSigned.content, 0, p.toBeSigned.content.length)));
     out = new PacketBuffer();
     info.encode(out);
     assertArrayEquals(cri, out.toBytes());
@@ -231,7 +231,7 @@ class AsnStructuresTest {
         + "4d759f4906d837d339eb767d1b");
     DataPacket p = new DataPacket();
     p.decode(new PacketBuffer(csr));
-    byte[] algId = AsnWriter.tlv(p.dataPart.tag, p.dataPart.content, 0, p.dataPart.content.length);
+    byte[] algId = AsnWriter.tlv(p.signatureAlgorithm.tag, p.signatureAlgorithm.content, 0, p.signatureAlgorithm.content.length);
     assertArrayEquals(hex("30 0A 06 08 2A 86 48 CE 3D 04 03 02"), algId);
     AlgorithmIdentifier alg = new AlgorithmIdentifier();
     for (int i = 0; i < algId.length; i++) {
