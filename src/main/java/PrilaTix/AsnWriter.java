@@ -66,7 +66,7 @@ class AsnWriter {
   }
 
   /** The tag of the element read last. */
-  int readByte() {
+  int lastTag() {
     return lastTag;
   }
 
@@ -75,7 +75,7 @@ class AsnWriter {
   }
 
   /** Reads the next element as an OBJECT IDENTIFIER and returns its dotted text. */
-  String readRemaining() {
+  String readOid() {
     return oidText(readBytes());
   }
 

@@ -69,10 +69,10 @@ class PrivateKeyParser extends BaseKey
     if (first_value != null)
     {
       // Constructed context-specific [0] element: algorithm identifier
-      if ((ans.readByte() & 0x20) == 0x20 && (ans.readByte() & 0x0f) == 0x00)
+      if ((ans.lastTag() & 0x20) == 0x20 && (ans.lastTag() & 0x0f) == 0x00)
       {
         ans_e = new AsnWriter(first_value);
-        algOid = ans_e.readRemaining();
+        algOid = ans_e.readOid();
         this.publicExponent = decodeExponent(algOid);
         if (!ans.isEnd())
         {
@@ -83,7 +83,7 @@ class PrivateKeyParser extends BaseKey
     if (first_value != null)
     {
       // Constructed context-specific [1] element: private exponent
-      if ((ans.readByte() & 0x20) == 0x20 && (ans.readByte() & 0x0f) == 0x01)
+      if ((ans.lastTag() & 0x20) == 0x20 && (ans.lastTag() & 0x0f) == 0x01)
       {
         ans_s = new AsnWriter(first_value);
         byte[]  key_data = ans_s.readValue();
