@@ -8,8 +8,4 @@ class ByteData extends HashBuffer {
     clear();
     write(b, len);
   }
-
-  void setData(byte[] b, int len) {
-    copyFrom(b, len);
-  }
 }

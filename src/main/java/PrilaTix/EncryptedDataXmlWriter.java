@@ -309,7 +309,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
         HashBuffer param = new HashBuffer();
         CryptoHelper.decode(oaepParams.getText(), param);
         encData.oaepParams.clear();
-        encData.oaepParams.setData(param.getBytes(), param.length());
+        encData.oaepParams.copyFrom(param.getBytes(), param.length());
       }
 
       encData.cipherValue.setText(symKeyCipher.getText());
