@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /**
- * A part of a structure decoded by PacketDecoder: any DER element, kept as read.
+ * A part of a structure decoded by SignedData: any DER element, kept as read.
  */
 class AsnSection {
   AsnItem item = new AsnItem();
@@ -14,6 +14,6 @@ class AsnSection {
   }
 
   void write(AsnWriter writer) {
-    item.writeTo(writer);
+    item.encode(writer);
   }
 }

@@ -24,10 +24,6 @@ class AsnWriter {
     out.write(b, 0, b.length);
   }
 
-  void writeBytes(byte[] b) {
-    write(b);
-  }
-
   /** Writes an OBJECT IDENTIFIER given as dotted text. */
   void write(String oid, int tag) {
     byte[] b = oidBytes(oid);
@@ -39,10 +35,6 @@ class AsnWriter {
     byte[] b = out.toByteArray();
     out.reset();
     write(tlv(tag, b, 0, b.length));
-  }
-
-  void writeTag(int tag) {
-    wrap(tag);
   }
 
   byte[] toByteArray() {
@@ -74,7 +66,7 @@ class AsnWriter {
   }
 
   /** The tag of the element read last. */
-  int readByte() {
+  int lastTag() {
     return lastTag;
   }
 
@@ -83,7 +75,7 @@ class AsnWriter {
   }
 
   /** Reads the next element as an OBJECT IDENTIFIER and returns its dotted text. */
-  String readRemaining() {
+  String readOid() {
     return oidText(readBytes());
   }
 

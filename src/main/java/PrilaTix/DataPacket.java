@@ -5,37 +5,37 @@ class DataPacket extends PacketBase
 
   public DataPacket()
   {
-    headerPart = new HeaderWriter();
-    dataPart = new BodyWriter();
-    footerPart = new FooterWriter();
+    toBeSigned = new HeaderWriter();
+    signatureAlgorithm = new BodyWriter();
+    signature = new FooterWriter();
     tag = 48;
   }
 
   @Override
-  public void writeTo(PacketBuffer o)
+  public void encode(PacketBuffer o)
     throws CryptoException
   {
     PacketBuffer output = new PacketBuffer();
-    headerPart.writeTo(output);
-    dataPart.writeTo(output);
-    footerPart.writeTo(output);
-    output.wrap(tag);
-    o.append(output.getBytes(), output.getStart(), output.getEnd(), output.getCount());
+    toBeSigned.encode(output);
+    signatureAlgorithm.encode(output);
+    signature.encode(output);
+    output.writeTag(tag);
+    o.writeBytes(output.toBytes(), output.getOffset(), output.getLength(), output.getTagNo());
   }
 
   @Override
-  public void readFrom(PacketBuffer input)
+  public void decode(PacketBuffer input)
     throws CryptoException
   {
-    PacketBuffer temp = input.openChild();
-    readTag(temp);
-    headerPart.readFrom(temp);
-    dataPart.readFrom(temp);
-    footerPart.readFrom(temp);
-    temp.close();
+    PacketBuffer temp = input.openSequence();
+    checkTag(temp);
+    toBeSigned.decode(temp);
+    signatureAlgorithm.decode(temp);
+    signature.decode(temp);
+    temp.closeSequence();
   }
 
-  HeaderWriter headerPart;
-  BodyWriter dataPart;
-  FooterWriter footerPart;
+  HeaderWriter toBeSigned;
+  BodyWriter signatureAlgorithm;
+  FooterWriter signature;
 }

@@ -309,7 +309,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
         ByteTextBuffer param = new ByteTextBuffer();
         CryptoHelper.decode(oaepParams.getText(), param);
         encData.oaepParams.reset();
-        encData.oaepParams.setData(param.getBytes(), param.getLength());
+        encData.oaepParams.copyFrom(param.getBytes(), param.getLength());
       }
 
       encData.cipherValue.setText(symKeyCipher.getText());

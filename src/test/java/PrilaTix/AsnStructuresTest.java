@@ -66,18 +66,18 @@ class AsnStructuresTest {
   void signedDataShapeDecodesFedInPieces() {
     byte[] data = der(0x30, hex("02 01 01"), hex("31 0F 30 0D 06 09 60 86 48 01 65 03 04 02 01 05 00"),
         hex("30 0B 06 09 2A 86 48 86 F7 0D 01 07 01"), der(0xA0, hex("30 03 02 01 05")), hex("31 00"));
-    PacketDecoder d = new PacketDecoder();
+    SignedData d = new SignedData();
     for (int i = 0; i < data.length; i += 3) {
       byte[] piece = Arrays.copyOfRange(data, i, Math.min(i + 3, data.length));
       assertFalse(d.decoded);
       assertEquals(piece.length, d.decode(piece, 0));
     }
     assertTrue(d.decoded);
-    assertTrue(d.tagSectionA.isPresent());
-    assertFalse(d.tagSectionB.isPresent());
-    assertEquals(1, d.headerSection.version);
+    assertTrue(d.certificates.isPresent());
+    assertFalse(d.crls.isPresent());
+    assertEquals(1, d.version.version);
     AsnWriter w = new AsnWriter();
-    d.write(w);
+    d.encode(w);
     assertArrayEquals(data, w.toByteArray());
   }
 
@@ -92,25 +92,25 @@ class AsnStructuresTest {
     r.readBytes();
     byte[] pkcs1 = r.readBytes();
 
-    ResponseBlock b = new ResponseBlock();
+    RsaPrivateKey b = new RsaPrivateKey();
     b.decode(pkcs1, 0);
     assertTrue(b.decoded);
-    assertFalse(b.optionalSection.isPresent());
-    assertEquals(k.getModulus(), new BigInteger(b.nameSection.content));
-    assertEquals(k.getPrivateExponent(), new BigInteger(b.dataSection.content));
-    assertEquals(k.getCrtCoefficient(), new BigInteger(b.footerSection.content));
+    assertFalse(b.otherPrimeInfos.isPresent());
+    assertEquals(k.getModulus(), new BigInteger(b.modulus.content));
+    assertEquals(k.getPrivateExponent(), new BigInteger(b.privateExponent.content));
+    assertEquals(k.getCrtCoefficient(), new BigInteger(b.coefficient.content));
     AsnWriter w = new AsnWriter();
-    b.writeTo(w);
+    b.encode(w);
     assertArrayEquals(pkcs1, w.toByteArray());
 
     // with otherPrimeInfos, which must be written back as a SEQUENCE
     int[] h = AsnWriter.header(pkcs1, 0, pkcs1.length);
     byte[] multi = der(0x30, Arrays.copyOfRange(pkcs1, h[1], pkcs1.length), hex("30 05 30 03 02 01 07"));
-    ResponseBlock m = new ResponseBlock();
+    RsaPrivateKey m = new RsaPrivateKey();
     m.decode(multi, 0);
-    assertTrue(m.optionalSection.isPresent());
+    assertTrue(m.otherPrimeInfos.isPresent());
     w = new AsnWriter();
-    m.writeTo(w);
+    m.encode(w);
     assertArrayEquals(multi, w.toByteArray());
   }
 
@@ -189,35 +189,35 @@ class AsnStructuresTest {
     byte[] csr = der(0x30, cri, algId, bits);
 
     DataPacket p = new DataPacket();
-    p.readFrom(new PacketBuffer(csr));
+    p.decode(new PacketBuffer(csr));
     PacketBuffer out = new PacketBuffer();
-    p.writeTo(out);
+    p.encode(out);
     assertArrayEquals(csr, out.toBytes());
 
-    PayloadSerializer info = new PayloadSerializer();
-    info.readFrom(new PacketBuffer(AsnWriter.tlv(p.headerPart.tag, p.headerPart.content, 0, p.headerPart.content.length)));
+    CertificationRequestInfo info = new CertificationRequestInfo();
+    info.decode(new PacketBuffer(AsnWriter.tlv(p.toBeSigned.tag, p.toBeSigned.content, 0, p.toBeSigned.content.length)));
     out = new PacketBuffer();
-    info.writeTo(out);
+    info.encode(out);
     assertArrayEquals(cri, out.toBytes());
-    assertArrayEquals(kp.getPublic().getEncoded(), AsnWriter.tlv(0x30, info.footer.content, 0, info.footer.content.length));
+    assertArrayEquals(kp.getPublic().getEncoded(), AsnWriter.tlv(0x30, info.subjectPublicKeyInfo.content, 0, info.subjectPublicKeyInfo.content.length));
 
-    SequenceEncoder alg = new SequenceEncoder();
+    AlgorithmIdentifier alg = new AlgorithmIdentifier();
     alg.decode(algId, 0);
-    assertTrue(alg.headEncoder.done && alg.tailEncoder.done && alg.decoded);
-    assertEquals(6, alg.headEncoder.tag);
-    Asn1Writer w = new Asn1Writer();
+    assertTrue(alg.algorithm.decoded && alg.parameters.decoded && alg.decoded);
+    assertEquals(6, alg.algorithm.tag);
+    AsnWriter w = new AsnWriter();
     alg.encodeTo(w);
-    assertArrayEquals(algId, w.toBytes());
+    assertArrayEquals(algId, w.toByteArray());
 
     BinaryValue sig = new BinaryValue();
-    sig.readFrom(new PacketBuffer(bits));
+    sig.decode(new PacketBuffer(bits));
     s.initVerify(kp.getPublic());
     s.update(cri);
     assertTrue(s.verify(Arrays.copyOfRange(sig.data, 1, sig.data.length)));
     out = new PacketBuffer();
-    sig.writeTo(out);
+    sig.encode(out);
     assertArrayEquals(bits, out.toBytes());
-    assertThrows(CryptoException.class, () -> new BinaryValue().readFrom(new PacketBuffer(algId)));
+    assertThrows(CryptoException.class, () -> new BinaryValue().decode(new PacketBuffer(algId)));
   }
 
   @Test
@@ -230,18 +230,18 @@ class AsnStructuresTest {
         + "79719310ab29a03e75839855019eff913e6d56864433413fe3d9022100871798acd0d5a8fcbe2f919bc8f8c23ad57fc2"
         + "4d759f4906d837d339eb767d1b");
     DataPacket p = new DataPacket();
-    p.readFrom(new PacketBuffer(csr));
-    byte[] algId = AsnWriter.tlv(p.dataPart.tag, p.dataPart.content, 0, p.dataPart.content.length);
+    p.decode(new PacketBuffer(csr));
+    byte[] algId = AsnWriter.tlv(p.signatureAlgorithm.tag, p.signatureAlgorithm.content, 0, p.signatureAlgorithm.content.length);
     assertArrayEquals(hex("30 0A 06 08 2A 86 48 CE 3D 04 03 02"), algId);
-    SequenceEncoder alg = new SequenceEncoder();
+    AlgorithmIdentifier alg = new AlgorithmIdentifier();
     for (int i = 0; i < algId.length; i++) {
       assertFalse(alg.decoded);
       alg.decode(Arrays.copyOfRange(algId, i, i + 1), 0);
     }
-    assertTrue(alg.decoded && alg.headEncoder.done && !alg.tailEncoder.done);
-    Asn1Writer w = new Asn1Writer();
+    assertTrue(alg.decoded && alg.algorithm.decoded && !alg.parameters.decoded);
+    AsnWriter w = new AsnWriter();
     alg.encodeTo(w);
-    assertArrayEquals(algId, w.toBytes());
+    assertArrayEquals(algId, w.toByteArray());
   }
 
   @Test
