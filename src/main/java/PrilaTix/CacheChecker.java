@@ -84,7 +84,7 @@ public class CacheChecker {
             this.dateParams.get(1).setType(Types.TIMESTAMP);
          }
       } else if (this.tableDef.startDate != null || this.tableDef.endDate != null) {
-         throw new Exception("This table does not support a date range for the CHECKCACHE statement.");
+         throw new Exception(MSG_DATE_RANGE_UNSUPPORTED);
       }
 
    }
@@ -163,7 +163,7 @@ public class CacheChecker {
          String key = sourceKeys.nextElement();
          if (!cachedDates.containsKey(key)) {
             this.inconsistencyFound = true;
-            this.session.logMessage(StringUtil.format("Record from source with [{0}] = '{1}' could not be found in the cache.", new String[]{this.idColumn, key}), 1);
+            this.session.logMessage(StringUtil.format(MSG_MISSING_IN_CACHE, new String[]{this.idColumn, key}), 1);
             if (this.tableDef.repair) {
                pending.put(key, new String[]{key});
                if (pending.size() > 24) {
@@ -178,7 +178,7 @@ public class CacheChecker {
 
          if (this.hasDateColumn && cachedDates.get(key).compareTo(sourceDates.get(key)) != 0) {
             this.inconsistencyFound = true;
-            this.session.logMessage(StringUtil.format("Record from source with [{0}] = '{1}' is out of date in the cache.", new String[]{this.idColumn, key}), 1);
+            this.session.logMessage(StringUtil.format(MSG_OUT_OF_DATE, new String[]{this.idColumn, key}), 1);
             if (this.tableDef.repair) {
                ArrayList<ParameterValue> params = new ArrayList<>();
                params.add(new ParameterValue("p1", key));
@@ -187,7 +187,7 @@ public class CacheChecker {
                   cacheTable = this.tableDef.cacheTableName;
                }
 
-               this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
+               this.session.logMessage(StringUtil.format(MSG_DELETING, new String[]{this.idColumn, key}), 1);
                this.session.getMetadataCache().checkCacheConnection.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
                pending.put(key, new String[]{key});
                if (pending.size() > 24) {
@@ -214,7 +214,7 @@ public class CacheChecker {
       while (cacheKeys.hasMoreElements()) {
          String key = cacheKeys.nextElement();
          this.inconsistencyFound = true;
-         this.session.logMessage(StringUtil.format("Record from cache with [{0}] = '{1}' could not be found in the data source.", new String[]{this.idColumn, key}), 1);
+         this.session.logMessage(StringUtil.format(MSG_MISSING_IN_SOURCE, new String[]{this.idColumn, key}), 1);
          if (this.tableDef.repair && !this.tableDef.noDelete) {
             ArrayList<String> keyNames = new ArrayList<>();
             keyNames.add(this.idColumn);
@@ -227,7 +227,7 @@ public class CacheChecker {
             }
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?");
-            this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
+            this.session.logMessage(StringUtil.format(MSG_DELETING, new String[]{this.idColumn, key}), 1);
             this.session.getMetadataCache().checkCacheConnection.executeUpdate(sql.toString(), params);
             this.recacheRow(this.tableDef, keyNames, new String[]{key}, key);
          }
@@ -269,9 +269,9 @@ public class CacheChecker {
             }
 
             if (!cached) {
-               this.session.logMessage(StringUtil.format("Record from source with [{0}] = '{1}' could not be found in the cache.", new String[]{names, keyValues}), 1);
+               this.session.logMessage(StringUtil.format(MSG_MISSING_IN_CACHE, new String[]{names, keyValues}), 1);
             } else {
-               this.session.logMessage(StringUtil.format("Record from source with [{0}] = '{1}' is out of date in the cache.", new String[]{names, keyValues}), 1);
+               this.session.logMessage(StringUtil.format(MSG_OUT_OF_DATE, new String[]{names, keyValues}), 1);
             }
 
             if (this.tableDef.repair) {
@@ -313,7 +313,7 @@ public class CacheChecker {
             keyValues = keyValues + cachedKeys.get(key)[i];
          }
 
-         this.session.logMessage(StringUtil.format("Record from cache with [{0}] = '{1}' could not be found in the data source.", new String[]{names, keyValues}), 1);
+         this.session.logMessage(StringUtil.format(MSG_MISSING_IN_SOURCE, new String[]{names, keyValues}), 1);
          if (this.tableDef.repair && !this.tableDef.noDelete && !this.recacheRow(this.tableDef, keyNames, cachedKeys.get(key), key)) {
             ArrayList<ParameterValue> params = new ArrayList<>();
             StringBuilder sql = new StringBuilder();
@@ -333,7 +333,7 @@ public class CacheChecker {
             }
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE ");
-            this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{names, keyValues}), 1);
+            this.session.logMessage(StringUtil.format(MSG_DELETING, new String[]{names, keyValues}), 1);
             this.session.getMetadataCache().checkCacheConnection.executeUpdate(sql.toString(), params);
          }
       }
@@ -342,7 +342,7 @@ public class CacheChecker {
    public void checkCache(CacheTable table) throws Exception {
       QueryBuilder builder = new QueryBuilder(SqlDialect.getDefault());
       builder.write(table);
-      this.log("Executing query: " + builder.getText(), 1);
+      this.log(MSG_EXECUTING_QUERY + builder.getText(), 1);
       this.tableDef = table;
       this.convertToGmt = this.session.getBooleanProperty("convertdatetimetogmt", false);
       ArrayList<String> keyNames = new ArrayList<>();
@@ -366,7 +366,7 @@ public class CacheChecker {
          query.setColumns(columns);
       } else {
          if (keyNames.size() == 0) {
-            throw new Exception("Table does not have a primary key which is required for CHECKCACHE to continue");
+            throw new Exception(MSG_NO_PRIMARY_KEY);
          }
 
          ColumnList columns = new ColumnList();
@@ -401,10 +401,10 @@ public class CacheChecker {
          }
 
          if (!this.inconsistencyFound) {
-            this.session.logMessage("No inconsistencies found. Database is in-sync.", 1);
+            this.session.logMessage(MSG_IN_SYNC, 1);
          }
 
-         this.session.logMessage("CheckCache complete.", 1);
+         this.session.logMessage(MSG_CHECK_COMPLETE, 1);
       } finally {
          this.session.getMetadataCache().checkCacheConnection.close();
       }
@@ -430,7 +430,7 @@ public class CacheChecker {
       }
 
       sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
-      this.log("Executing query: " + sql, 1);
+      this.log(MSG_EXECUTING_QUERY + sql, 1);
       PreparedQuery prepared = new StatementFactory().create(this.session, 1, sql.toString());
       ResultSet2 reader = null;
 
@@ -468,7 +468,7 @@ public class CacheChecker {
          }
 
          sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
-         this.log("Executing query: " + sql, 1);
+         this.log(MSG_EXECUTING_QUERY + sql, 1);
          new StatementFactory().create(this.session, 1, sql.toString()).execute(params).close();
       }
 
