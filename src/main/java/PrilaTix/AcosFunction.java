@@ -19,9 +19,9 @@ public class AcosFunction extends FunctionBase {
      * @throws Exception If required number of parameters are absent or if the parameters are of wrong type.
      */
     @Override
-    public Object a(Object[] parameters) throws Exception {
+    public Object evaluate(Object[] parameters) throws Exception {
         // Checking for parameter count.
-        checkParameterCount(parameters);
+        checkArguments(parameters);
 
         if (parameters[0] == null) {
             throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);

@@ -8,10 +8,10 @@ public class CosFunction extends FunctionBase
   }
 
   @Override
-  public Object invoke(Object[] args)
+  public Object evaluate(Object[] args)
     throws Exception
   {
-    this.checkArgs(args);
+    this.checkArguments(args);
 
     if (args[0] == null)
       throw FunctionErrors.create("Function",

@@ -2,9 +2,8 @@ package PrilaTix;
 
 /**
  * A SQL scalar function: its name, its result type (a java.sql.Types code) and how many arguments
- * it takes. The engine calls evaluate(Object[]). A function overrides one of evaluate, invoke,
- * execute or a, each of which passes the call on to the next, down to evaluate(String[]) for
- * functions of string arguments. The argument check has four names too.
+ * it takes. The engine calls evaluate(Object[]), which a function overrides; by default it passes
+ * the arguments as strings to evaluate(String[]).
  */
 public abstract class FunctionBase implements FunctionDefinition {
   protected static final DateTimeFunctions converter = new DateTimeFunctions();
@@ -40,19 +39,7 @@ public abstract class FunctionBase implements FunctionDefinition {
   }
 
   public Object evaluate(Object[] args) throws Exception {
-    return invoke(args);
-  }
-
-  public Object invoke(Object[] args) throws Exception {
-    return execute(args);
-  }
-
-  public Object execute(Object[] args) throws Exception {
-    return a(args);
-  }
-
-  public Object a(Object[] args) throws Exception {
-    checkArgs(args);
+    checkArguments(args);
     String[] values = new String[args == null ? 0 : args.length];
     for (int i = 0; i < values.length; i++) {
       values[i] = DateTimeFunctions.asString(args[i], null);
@@ -64,24 +51,12 @@ public abstract class FunctionBase implements FunctionDefinition {
     throw new EvaluationException("The function " + name + " cannot be evaluated.");
   }
 
-  protected void checkArgs(Object[] args) throws QueryException {
+  protected void checkArguments(Object[] args) throws QueryException {
     int n = args == null ? 0 : args.length;
     if (n < minArgs || n > maxArgs) {
       throw FunctionErrors.create("Function", FunctionErrors.localize(minArgs == maxArgs
           ? "The function {0} takes {1} parameter(s)." : "The function {0} takes {1} to {2} parameters."),
           new Object[] { name, minArgs, maxArgs });
     }
-  }
-
-  protected void checkParameterCount(Object[] args) throws QueryException {
-    checkArgs(args);
-  }
-
-  protected void checkArguments(Object[] args) throws QueryException {
-    checkArgs(args);
-  }
-
-  protected void validateParameters(Object[] args) throws QueryException {
-    checkArgs(args);
   }
 }

@@ -22,7 +22,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   
   @Override
   public Object evaluate(Object[] parameterValues) throws Exception {
-    validateParameters(parameterValues);
+    checkArguments(parameterValues);
     String[] params = new String[parameterValues.length];
     for (int i = 0; i < parameterValues.length; i++) {
       Object o = parameterValues[i];

@@ -8,7 +8,7 @@ public class LastDayOfQuarterFunction extends FunctionBase
   }
 
   @Override
-  public Object execute(Object[] args) throws Exception
+  public Object evaluate(Object[] args) throws Exception
   {
     checkArguments(args);
 

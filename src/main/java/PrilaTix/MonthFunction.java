@@ -10,7 +10,7 @@ public class MonthFunction extends FunctionBase
 	@Override
 	public Object evaluate(Object[] args) throws Exception
 	{
-		checkArgs(args);
+		checkArguments(args);
 
 		return DateTimeFunctions.toDateValue(args[0], new DateValue()).getMonth();
 	}

@@ -8,10 +8,10 @@ public class PiFunction extends FunctionBase
   }
 
   @Override
-  public Object invoke(Object[] args)
+  public Object evaluate(Object[] args)
     throws Exception
   {
-    this.checkArgs(args);
+    this.checkArguments(args);
 
     return Math.PI;
   }

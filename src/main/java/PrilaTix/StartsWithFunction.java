@@ -11,7 +11,7 @@ public class StartsWithFunction extends FunctionBase {
 
 	@Override
 	public Object evaluate(Object[] parameters) throws Exception {
-		this.checkArgs(parameters);
+		this.checkArguments(parameters);
 		if (parameters[0] == null) {
 			return 0;
 		}

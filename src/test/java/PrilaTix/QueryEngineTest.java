@@ -106,7 +106,7 @@ class QueryEngineTest extends JiraStubFixture {
     FunctionBase twice = new FunctionBase("TWICE", 4, 1, 1) {
       @Override
       public Object evaluate(Object[] args) throws Exception {
-        checkArgs(args);
+        checkArguments(args);
         return 2 * DateTimeFunctions.toInt(args[0], 0);
       }
     };
