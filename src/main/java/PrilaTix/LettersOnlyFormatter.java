@@ -4,7 +4,7 @@ public class LettersOnlyFormatter extends FormatterBase implements Formatter {
 
     /** {@inheritDoc} */
     @Override
-    public String getDescription() {
+    public String getInfo() {
         return new StringBuilder()
                 .append("<rsb:info title='[rss:attr | ")
                 .append(StringUtil.nameOf(this))
@@ -17,7 +17,7 @@ public class LettersOnlyFormatter extends FormatterBase implements Formatter {
 
     /** {@inheritDoc} */
     @Override
-    public String evaluate(String value, String[] parameters) throws QueryException {
+    public String format(String value, String[] parameters) throws QueryException {
         String result = "";
         char[] valueChars = value.toCharArray();
         for (int i = 0; i < valueChars.length; i++) {

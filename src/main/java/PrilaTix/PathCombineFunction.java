@@ -7,7 +7,7 @@ public class PathCombineFunction extends FormatterBase implements Formatter
    * @return the formatter description as an XML string
    */
   @Override
-  public String getDescription()
+  public String getInfo()
   {
     return "<rsb:info title='[rss:attr | pathcombine(path)]' " +
             "desc='Combines two path strings.'>" +
@@ -26,7 +26,7 @@ public class PathCombineFunction extends FormatterBase implements Formatter
    * @return the combined path.
    */
   @Override
-  public String evaluate(String value, String[] options)
+  public String format(String value, String[] options)
     throws QueryException
   {
     if (options.length < 1)

@@ -9,7 +9,7 @@ public class RfindFunction extends FormatterBase implements Formatter {
    * Returns the formatter documentation.
    */
   @Override
-  public String getDocumentation() {
+  public String getInfo() {
     return "<rsb:info title='[rss:attr | rfind(substring[, integer_startindex]) ]' desc='Returns the highest zero-based index at which the substring is found in the attribute value.'><ns prefix='String'         name='http://www.vendor.example/formatters/string' /><input name='substring' desc='The string to search for in the original value.' required='true' /><input name='startindex' desc='The optional index at which to start the search.' /><output desc='The index at which the substring is found.  If the substring is not found, -1 is returned.'/></rsb:info>";
   }
 
@@ -17,7 +17,7 @@ public class RfindFunction extends FormatterBase implements Formatter {
    * Returns the highest index at which the substring is found in the value.
    */
   @Override
-  public String evaluate(String value, String[] params) throws QueryException {
+  public String format(String value, String[] params) throws QueryException {
     if (params.length < 1) {
       throw new QueryException(StringUtil.nameOf(this), "You must set at least one parameter.");
     }
