@@ -322,11 +322,11 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
 
   public void parseBytes(byte[] content) {
     String sValue = StringUtil.fromBytes(content);
-    onScalar(sValue);
+    onValue(sValue);
   }
 
   @Override
-  public void onScalar(String value) {
+  public void onValue(String value) {
     if (value.charAt(0) == '"' && value.charAt(value.length() - 1) == '\"') {
       valueType = ColumnTypes.VALUE_QUOTED;
       value = value.substring(1, value.length() - 1);
@@ -338,7 +338,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   }
 
   @Override
-  public void onToken(String value) {
+  public void onEnd(String value) {
     try {
       if (StringUtil.isEmpty(value)) {
         current.addChild(new ColumnTypes(ColumnTypes.NODE_VALUE, "", this.value,
@@ -361,7 +361,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   }
 
   @Override
-  public void onStructure(String Structure) {
+  public void onStart(String Structure) {
     try {
       if (current == null) {
         root = new ColumnTypes(ColumnTypes.NODE_OBJECT, "json", "");

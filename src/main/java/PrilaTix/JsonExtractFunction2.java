@@ -286,11 +286,11 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   }
 
   @Override
-  public void onItem(int index, String item) {
+  public void onError(int code, String description) {
   }
 
   @Override
-  public void onKeyword(String keyword) {
+  public void onWarning(String description) {
   }
 
   public void onTagIndex(int index, String tagName) {
@@ -388,7 +388,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   }
 
   @Override
-  public void onDelimiter(String delimiter) {
+  public void onNotice(String description) {
   }
 
   public void onBlock(byte[] value, String qualifierType, String position, String blockName, boolean[] ranges) {

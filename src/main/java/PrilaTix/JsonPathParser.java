@@ -43,12 +43,12 @@ class JsonPathParser {
   public void input(String json) throws QueryException {
     text = json;
     pos = 0;
-    handler.onStructure("json");
+    handler.onStart("json");
     value();
     if (skipSpace() < text.length()) {
       throw error("Unexpected text after the JSON value");
     }
-    handler.onToken("json");
+    handler.onEnd("json");
   }
 
   private void value() throws QueryException {
@@ -58,7 +58,7 @@ class JsonPathParser {
     } else if (c == '[') {
       array();
     } else {
-      handler.onScalar(scalar());
+      handler.onValue(scalar());
     }
   }
 
@@ -72,14 +72,14 @@ class JsonPathParser {
         String raw = scalar();
         String name = StringUtil.unescape(raw.substring(1, raw.length() - 1));
         expect(':');
-        handler.onStructure(name);
+        handler.onStart(name);
         value();
-        handler.onToken(name);
+        handler.onEnd(name);
       } while (next(','));
     }
     expect('}');
     if (bracketEvents) {
-      handler.onToken("}");
+      handler.onEnd("}");
     }
   }
 
@@ -91,21 +91,21 @@ class JsonPathParser {
         if (c == '{' || c == '[') {
           value();
         } else {
-          handler.onScalar(scalar());
-          handler.onToken("");
+          handler.onValue(scalar());
+          handler.onEnd("");
         }
       } while (next(','));
     }
     expect(']');
     if (bracketEvents) {
-      handler.onToken("]");
+      handler.onEnd("]");
     }
   }
 
   private void bracket(String b) {
     pos++;
     if (bracketEvents) {
-      handler.onStructure(b);
+      handler.onStart(b);
     }
   }
 
