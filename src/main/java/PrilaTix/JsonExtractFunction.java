@@ -122,9 +122,9 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     current = null;
     parser = new JsonPathParser(this);
     parser.setValidate(false);
-    parser.config("CacheContent=False");
-    parser.config("FireEventsOnBrackets=True");
-    parser.input(value);
+    parser.setOption("CacheContent=False");
+    parser.setOption("FireEventsOnBrackets=True");
+    parser.parse(value);
 
     if (root == null) {
       return null;

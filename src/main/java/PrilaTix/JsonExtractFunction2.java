@@ -93,7 +93,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
         currentNode = null;
 
         parser = new JsonPathParser(this);
-        parser.setCaching(false);
+        parser.setValidate(false);
         parser.setOption("CacheContent=False");
         parser.setOption("FireEventsOnBrackets=True");
 

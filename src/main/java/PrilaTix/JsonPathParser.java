@@ -20,27 +20,15 @@ class JsonPathParser {
     this.validate = validate;
   }
 
-  public void setCaching(boolean validate) {
-    setValidate(validate);
-  }
-
   /** Sets an option given as "Name=Value"; options other than FireEventsOnBrackets have no effect. */
-  public void config(String setting) throws QueryException {
+  public void setOption(String setting) throws QueryException {
     String[] nv = setting.split("=", 2);
     if (nv.length == 2 && nv[0].trim().equalsIgnoreCase("FireEventsOnBrackets")) {
       bracketEvents = StringUtil.toBoolean(nv[1], false);
     }
   }
 
-  public void setOption(String setting) throws QueryException {
-    config(setting);
-  }
-
   public void parse(String json) throws QueryException {
-    input(json);
-  }
-
-  public void input(String json) throws QueryException {
     text = json;
     pos = 0;
     handler.onStart("json");
