@@ -31,8 +31,4 @@ public class DateTimeFunctions {
     }
     return value instanceof DateValue ? (DateValue) value : defaultValue.parse(value.toString());
   }
-
-  public static DateValue toDateValue(Object value, DateValue defaultValue) throws SqlException {
-    return toDate(value, defaultValue);
-  }
 }

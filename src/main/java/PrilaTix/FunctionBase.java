@@ -6,8 +6,6 @@ package PrilaTix;
  * the arguments as strings to evaluate(String[]).
  */
 public abstract class FunctionBase implements FunctionDefinition {
-  protected static final DateTimeFunctions converter = new DateTimeFunctions();
-
   private final String name;
   private final int sqlType;
   private final int minArgs;

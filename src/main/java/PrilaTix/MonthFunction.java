@@ -12,6 +12,6 @@ public class MonthFunction extends FunctionBase
 	{
 		checkArguments(args);
 
-		return DateTimeFunctions.toDateValue(args[0], new DateValue()).getMonth();
+		return DateTimeFunctions.toDate(args[0], new DateValue()).getMonth();
 	}
 }
