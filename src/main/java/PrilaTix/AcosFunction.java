@@ -8,7 +8,7 @@ package PrilaTix;
 public class AcosFunction extends FunctionBase {
 
     public AcosFunction() {
-        super("ACOS", 8, 1, 1);
+        super("ACOS", java.sql.Types.DOUBLE, 1, 1);
     }
 
     /**

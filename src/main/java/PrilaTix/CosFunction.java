@@ -4,7 +4,7 @@ public class CosFunction extends FunctionBase
 {
   public CosFunction()
   {
-    super("COS", 8, 1, 1);
+    super("COS", java.sql.Types.DOUBLE, 1, 1);
   }
 
   @Override

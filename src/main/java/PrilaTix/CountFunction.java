@@ -9,6 +9,6 @@ class CountFunction extends AggregateFunction {
      * Initializes a new instance of CountFunction class.
      */
     public CountFunction() {
-        super("COUNT", 4);
+        super("COUNT", java.sql.Types.INTEGER);
     }
 }

@@ -70,8 +70,7 @@ public class FileLogger
       int month = date.getMonth();
       String monthName = monthNames[(month - 1)];
       int day = date.getDay();
-      // 3 is Calendar.WEEK_OF_YEAR
-      int week = Calendar.getInstance().get(3);
+      int week = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
 
       File file = new File(location);
       String baseName = "";
@@ -84,15 +83,15 @@ public class FileLogger
 
       String extension = StringUtil.getExtension(location);
 
-      if (rolloverType == 1) {
+      if (rolloverType == ROLLOVER_DAILY) {
         fileName = StringUtil.format(DAILY_NAME_FORMAT, new String[] { basePath + "", year + "", month + "", 
           day + "", extension });
       }
-      else if (rolloverType == 2) {
+      else if (rolloverType == ROLLOVER_WEEKLY) {
         fileName = StringUtil.format(WEEKLY_NAME_FORMAT, new String[] { basePath, week + 
           "", extension });
       }
-      else if (rolloverType == 3) {
+      else if (rolloverType == ROLLOVER_MONTHLY) {
         fileName = StringUtil.format(MONTHLY_NAME_FORMAT, new String[] { basePath, monthName, extension });
       }
       else if (rolloverType == ROLLOVER_NONE) { fileName = location; } else {

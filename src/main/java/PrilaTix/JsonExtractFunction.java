@@ -16,7 +16,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
 
   public JsonExtractFunction() {
     // JSON_EXTRACT (jsonDoc, path)
-    super("JSON_EXTRACT", 12, 2, 2);
+    super("JSON_EXTRACT", java.sql.Types.VARCHAR, 2, 2);
   }
 
   

@@ -4,7 +4,7 @@ public class LastDayOfQuarterFunction extends FunctionBase
 {
   public LastDayOfQuarterFunction()
   {
-    super("LDQUARTER", 93, 1, 2);
+    super("LDQUARTER", java.sql.Types.TIMESTAMP, 1, 2);
   }
 
   @Override

@@ -4,7 +4,7 @@ public class MonthFunction extends FunctionBase
 {
 	public MonthFunction()
 	{
-		super("MONTH", -5, 1, 1);
+		super("MONTH", java.sql.Types.BIGINT, 1, 1);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ public class PiFunction extends FunctionBase
 {
   public PiFunction()
   {
-    super("PI", 8, 0, 0);
+    super("PI", java.sql.Types.DOUBLE, 0, 0);
   }
 
   @Override

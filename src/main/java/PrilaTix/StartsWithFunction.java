@@ -6,7 +6,7 @@ package PrilaTix;
 public class StartsWithFunction extends FunctionBase {
 
 	public StartsWithFunction() {
-		super("STARTSWITH", 4, 2, 2);
+		super("STARTSWITH", java.sql.Types.INTEGER, 2, 2);
 	}
 
 	@Override
