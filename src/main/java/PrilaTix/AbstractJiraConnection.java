@@ -1392,7 +1392,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         int sv = StringUtil.parseInt(getProperty("Verbosity"), 3);
         if (sv < 3)
           sv = 3;
-        putProperty("verbosity", StringUtil.toStringValue(sv));
+        putProperty("verbosity", StringUtil.valueOf(sv));
         verbosity = sv;
       }
       LogFile file = LogFile.open(logFile, verbosity, getMaxLogFileSize());

@@ -193,7 +193,7 @@ public class Batch
     }
     catch (Exception e)
     {
-      this.reportError("Error: " + StringUtil.formatError(e), 0);
+      this.reportError("Error: " + StringUtil.describe(e), 0);
 
       throw new QueryException("", CryptoException.from(e));
     }
@@ -438,7 +438,7 @@ public class Batch
     }
     catch (Exception e)
     {
-      this.reportError("Error: " + StringUtil.formatError(e), 0);
+      this.reportError("Error: " + StringUtil.describe(e), 0);
 
       throw new QueryException("", CryptoException.from(e));
     }

@@ -480,7 +480,7 @@ public class CacheChecker {
       if (StringUtil.isNullOrEmpty(columns)) {
          return null;
       } else {
-         return columns.contains(",") ? StringUtil.splitOnChar(columns, true, ',') : new String[]{columns};
+         return columns.contains(",") ? StringUtil.split(columns, true, ',') : new String[]{columns};
       }
    }
 

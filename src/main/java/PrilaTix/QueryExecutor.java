@@ -96,7 +96,7 @@ class QueryExecutor extends PreparedQuery {
                 if (value != null) {
                     text = value.toString();
                 }
-                data.put(StringUtil.normalize(col.getAlias()), text);
+                data.put(StringUtil.normalizeKey(col.getAlias()), text);
             }
             result.add(data);
         }

@@ -879,7 +879,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		}
 		catch (Exception ex)
 		{
-			session.logMessage("Error: " + StringUtil.errorText(ex), 0);
+			session.logMessage("Error: " + StringUtil.describe(ex), 0);
 			throw new QueryException("", CryptoException.messageOf(ex));
 		}
 

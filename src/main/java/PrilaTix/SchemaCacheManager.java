@@ -787,10 +787,10 @@ class SchemaCacheManager {
       directory = "";
     }
     if (!StringUtil.isNullOrEmpty(directory)) {
-      return StringUtil.combinePath(directory, this.defaultCacheName);
+      return StringUtil.joinPath(directory, this.defaultCacheName);
     }
     if (!StringUtil.isNullOrEmpty(tempCacheFile)) {
-      return StringUtil.combinePath(tempCacheFile, this.defaultCacheName);
+      return StringUtil.joinPath(tempCacheFile, this.defaultCacheName);
     }
     try {
       String jarPath = URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
