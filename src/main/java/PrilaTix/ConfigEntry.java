@@ -7,8 +7,7 @@ class ConfigSetting {
 }
 
 /**
- * A configuration entry holding a path setting, as PathEntry resolves and applies it. (The name
- * value pair above, which nothing uses, was renamed ConfigSetting.)
+ * A configuration entry holding a path setting, as PathEntry resolves and applies it.
  */
 interface ConfigEntry {
   PathSettings getSettings();
