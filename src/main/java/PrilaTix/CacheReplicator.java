@@ -377,7 +377,7 @@ public class CacheReplicator {
 				if (includeFromBoundry) commandText += connection.database().dialect().render(columnName) +  " >= @p1";
 				else commandText += connection.database().dialect().render(columnName) +  " > @p1";
 					
-				params.add(new ParameterValue("@p1", Types.TIMESTAMP, convert_datetime_to_gmt ? dateFrom.toUtc() : dateFrom));
+				params.add(new ParameterValue("@p1", Types.TIMESTAMP, convert_datetime_to_gmt ? dateFrom.toGmt() : dateFrom));
 			}
 			if (dateFrom != null && dateTo != null) commandText += " AND ";
 			if (dateTo != null) 
@@ -388,7 +388,7 @@ public class CacheReplicator {
 					paramName = "@p1";
 				}
 				commandText += connection.database().dialect().render(columnName) +  " <= " + paramName;
-				params.add(new ParameterValue(paramName, Types.TIMESTAMP, convert_datetime_to_gmt ? dateTo.toUtc() : dateTo));
+				params.add(new ParameterValue(paramName, Types.TIMESTAMP, convert_datetime_to_gmt ? dateTo.toGmt() : dateTo));
 			}
 			
 			for(int i=0;i<params.size();i++)

@@ -63,10 +63,6 @@ public class DateFormatter implements Comparable<DateFormatter> {
     return new Date(this.time);
   }
 
-  public Date copy() {
-    return toDate();
-  }
-
   public long getTime() {
     return this.time;
   }
@@ -74,10 +70,6 @@ public class DateFormatter implements Comparable<DateFormatter> {
   /** The local wall-clock time moved to GMT. */
   public DateFormatter toGmt() {
     return new DateFormatter(this.time - TimeZone.getDefault().getOffset(this.time));
-  }
-
-  public DateFormatter toUtc() {
-    return toGmt();
   }
 
   public void addMinutes(int minutes) {

@@ -95,10 +95,6 @@ public class ParamParser {
         return this.value;
     }
 
-    public String getRawValue() {
-        return this.value;
-    }
-
     public boolean asBoolean() throws KeyException {
         String s = this.value.toLowerCase().trim();
         if (s.equals("1") || s.equals("yes") || s.equals("true")) {

@@ -358,7 +358,7 @@ public class TypedValue implements ValueSource
     this.sqlType = source.sqlType;
     this.valueType = source.valueType;
     this.value = source.value;
-    this.cachedFormatter = source.cachedFormatter == null ? null : new DateFormatter(source.cachedFormatter.copy());
+    this.cachedFormatter = source.cachedFormatter == null ? null : new DateFormatter(source.cachedFormatter.toDate());
     this.parts = source.parts;
     this.locale = source.locale;
   }
