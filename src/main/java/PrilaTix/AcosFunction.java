@@ -24,7 +24,7 @@ public class AcosFunction extends FunctionBase {
         checkArguments(parameters);
 
         if (parameters[0] == null) {
-            throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+            throw MessageFormatter.createError("Function", MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
         }
 
         double x1 = DateTimeFunctions.toDouble(parameters[0], -2.0f);

@@ -482,7 +482,7 @@ public class CacheReplicator {
 						}
 						catch(Exception e)
 						{
-							throw MessageFormatter.format("ReplicationException", "Failed to parse ReplicateStartDate.");
+							throw MessageFormatter.createError("ReplicationException", "Failed to parse ReplicateStartDate.");
 						}
 					}
 				}

@@ -14,8 +14,8 @@ public class CosFunction extends FunctionBase
     this.checkArguments(args);
 
     if (args[0] == null)
-      throw FunctionErrors.create("Function",
-        FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+      throw MessageFormatter.createError("Function",
+        MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
 
     return Math.cos(DateTimeFunctions.toDouble(args[0], 0d));
   }

@@ -52,7 +52,7 @@ public abstract class FunctionBase implements FunctionDefinition {
   protected void checkArguments(Object[] args) throws QueryException {
     int n = args == null ? 0 : args.length;
     if (n < minArgs || n > maxArgs) {
-      throw FunctionErrors.create("Function", FunctionErrors.localize(minArgs == maxArgs
+      throw MessageFormatter.createError("Function", MessageFormatter.localize(minArgs == maxArgs
           ? "The function {0} takes {1} parameter(s)." : "The function {0} takes {1} to {2} parameters."),
           new Object[] { name, minArgs, maxArgs });
     }

@@ -30,7 +30,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     }
 
     if (params.length < 2) {
-      throw (FunctionErrors.create("Function", FunctionErrors.localize("You must set at least two parameters."),
+      throw (MessageFormatter.createError("Function", MessageFormatter.localize("You must set at least two parameters."),
           new Object[] {}));
     }
 

@@ -115,7 +115,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
         return retValue == null ? null : retValue;
       }
     } else {
-      throw FunctionErrors.create("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
+      throw MessageFormatter.createError("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
     }
 
     return null;

@@ -8,15 +8,13 @@ public class MessageFormatter {
     return (args.length == 0) ? message : MessageFormat.format(message.replace("'", "''"), args);
   }
 
-  public static QueryException format(String code, String message, Object... args) {
-    return new QueryException(code, message, args);
-  }
-
+  /** The message in the user's language; the driver ships its messages in English only. */
   public static String localize(String message) {
     return message;
   }
 
-  public static QueryException createError(String code, String message, Object[] args) {
+  /** The error to throw: source, message with {0}-style placeholders, and their arguments. */
+  public static QueryException createError(String code, String message, Object... args) {
     return new QueryException(code, message, args);
   }
 }

@@ -21,7 +21,7 @@ public class MonthFormatter extends FunctionInfoBase implements Formatter
   public String evaluate(String[] args) throws QueryException
   {
     if (args.length != 1) {
-      throw FunctionErrors.create("MONTH", "You must set one parameter.", new Object[0]);
+      throw MessageFormatter.createError("MONTH", "You must set one parameter.", new Object[0]);
     }
 
     return evaluator.format(args[0], new String[0]);    

@@ -9,7 +9,7 @@ class QueryExecutor extends PreparedQuery {
     @Override
     protected ResultSet2 runQuery() throws Exception {
         if (this.executor.getBoolean("readonly", false) && !isSelectQuery()) {
-            throw MessageFormatter.format("ExecuteException", "The read-only data source supports only SELECT queries.", new Object[0]);
+            throw MessageFormatter.createError("ExecuteException", "The read-only data source supports only SELECT queries.", new Object[0]);
         }
         DatabaseSession session = this.executor.getSession();
         ResultSet2 rs;

@@ -16,7 +16,7 @@ public class StartsWithFunction extends FunctionBase {
 			return 0;
 		}
 		if (parameters[1] == null) {
-			throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+			throw MessageFormatter.createError("Function", MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
 		}
 		return DateTimeFunctions.asString(parameters[0], "").toUpperCase().startsWith(
 				DateTimeFunctions.asString(parameters[1], "").toUpperCase()) ? 1 : 0;
