@@ -115,7 +115,7 @@ public class FileLogger
         if (i > 0) {
           hex.append(", ");
         }
-        hex.append( String.format( "0x%x", new Object[] { Byte.valueOf( b ) } ) );
+        hex.append( String.format( "0x%x", b ) );
       }
       result.append(" ").append( hex.toString( ) );
     }

@@ -25,13 +25,12 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     checkArguments(parameterValues);
     String[] params = new String[parameterValues.length];
     for (int i = 0; i < parameterValues.length; i++) {
-      Object o = parameterValues[i];
-      params[i] = DateTimeFunctions.asString(o, (String) null);
+      params[i] = DateTimeFunctions.asString(parameterValues[i], null);
     }
 
     if (params.length < 2) {
-      throw (MessageFormatter.createError("Function", MessageFormatter.localize("You must set at least two parameters."),
-          new Object[] {}));
+      throw MessageFormatter.createError("Function", MessageFormatter.localize("You must set at least two parameters."),
+          new Object[] {});
     }
 
     String value = params[0];
@@ -144,7 +143,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
       return null;
     }
 
-    return (String) findResult;
+    return findResult;
   }
 
   private String findValues(ColumnTypes parentNode, String[] finalPaths,

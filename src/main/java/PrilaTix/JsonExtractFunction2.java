@@ -112,7 +112,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
           retValue = null;
         }
 
-        return retValue == null ? null : retValue;
+        return retValue;
       }
     } else {
       throw MessageFormatter.createError("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
