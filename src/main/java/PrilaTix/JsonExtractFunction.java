@@ -8,7 +8,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   int valueType = ColumnTypes.VALUE_PLAIN;
   ColumnTypes root;
   ColumnTypes current = null;
-  JsonPathParser parser;
+  JsonStreamParser parser;
   String path;
   private static Hashtable<String, String> pathCache = new Hashtable<String, String>();
   private static final String EMPTY_LOCK = "";
@@ -119,7 +119,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
 
     root = null;
     current = null;
-    parser = new JsonPathParser(this);
+    parser = new JsonStreamParser(this);
     parser.setValidate(false);
     parser.setOption("CacheContent=False");
     parser.setOption("FireEventsOnBrackets=True");

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter, ValueHandler {
 
-  JsonPathParser parser;
+  JsonStreamParser parser;
   String label;
   ColumnTypes root;
   String currentValue = null;
@@ -92,7 +92,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
         root = null;
         currentNode = null;
 
-        parser = new JsonPathParser(this);
+        parser = new JsonStreamParser(this);
         parser.setValidate(false);
         parser.setOption("CacheContent=False");
         parser.setOption("FireEventsOnBrackets=True");

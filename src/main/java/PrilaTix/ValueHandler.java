@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /**
- * Receives the events of a JsonPathParser.
+ * Receives the events of a JsonStreamParser.
  */
 public interface ValueHandler {
   /** A structure starts: "json" for the document, a member name, or "{" / "[". */

@@ -5,14 +5,14 @@ package PrilaTix;
  * Options: FireEventsOnBrackets (report "{", "}", "[", "]"); with validation off, bare scalars
  * other than true/false/null and numbers are passed on as they are.
  */
-class JsonPathParser {
+class JsonStreamParser {
   private final ValueHandler handler;
   private boolean validate = true;
   private boolean bracketEvents;
   private String text;
   private int pos;
 
-  JsonPathParser(ValueHandler handler) {
+  JsonStreamParser(ValueHandler handler) {
     this.handler = handler;
   }
 
