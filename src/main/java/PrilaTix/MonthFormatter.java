@@ -2,7 +2,7 @@ package PrilaTix;
 
 public class MonthFormatter extends FunctionInfoBase implements Formatter
 { 
-  private static final FunctionEvaluator evaluator = new FunctionEvaluator();
+  private static final MonthValueFormatter monthFormatter = new MonthValueFormatter();
 
   public MonthFormatter() { }
 
@@ -24,7 +24,7 @@ public class MonthFormatter extends FunctionInfoBase implements Formatter
       throw MessageFormatter.createError("MONTH", "You must set one parameter.", new Object[0]);
     }
 
-    return evaluator.format(args[0], new String[0]);    
+    return monthFormatter.format(args[0], new String[0]);    
   }
   
 }

@@ -8,7 +8,7 @@ import java.time.format.DateTimeParseException;
  * The month value formatter: a date or date-time string (yyyy-M-d, optionally followed by a time)
  * to its month number, 1 to 12.
  */
-class FunctionEvaluator {
+class MonthValueFormatter {
   private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-M-d");
 
   public String format(String value, String[] params) throws QueryException {
