@@ -8,7 +8,7 @@ package PrilaTix;
 public class AcosFunction extends FunctionBase {
 
     public AcosFunction() {
-        super("ACOS", 8, 1, 1);
+        super("ACOS", java.sql.Types.DOUBLE, 1, 1);
     }
 
     /**
@@ -19,18 +19,18 @@ public class AcosFunction extends FunctionBase {
      * @throws Exception If required number of parameters are absent or if the parameters are of wrong type.
      */
     @Override
-    public Object a(Object[] parameters) throws Exception {
+    public Object evaluate(Object[] parameters) throws Exception {
         // Checking for parameter count.
-        checkParameterCount(parameters);
+        checkArguments(parameters);
 
         if (parameters[0] == null) {
-            throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+            throw MessageFormatter.createError("Function", MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
         }
 
-        double x1 = DateTimeFunctions.toDouble(parameters[0], -2.0f);
+        double x1 = DateTimeFunctions.toDouble(parameters[0], -2.0);
 
-        if (-1.0f > x1 ||
-            x1 > 1.0f) {
+        if (-1.0 > x1 ||
+            x1 > 1.0) {
             return null;
         }
 

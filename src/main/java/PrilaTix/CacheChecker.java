@@ -478,7 +478,7 @@ public class CacheChecker {
       if (StringUtil.isNullOrEmpty(columns)) {
          return null;
       } else {
-         return columns.contains(",") ? StringUtil.splitOnChar(columns, true, ',') : new String[]{columns};
+         return columns.contains(",") ? StringUtil.split(columns, true, ',') : new String[]{columns};
       }
    }
 

@@ -4,19 +4,19 @@ public class CosFunction extends FunctionBase
 {
   public CosFunction()
   {
-    super("COS", 8, 1, 1);
+    super("COS", java.sql.Types.DOUBLE, 1, 1);
   }
 
   @Override
-  public Object invoke(Object[] args)
+  public Object evaluate(Object[] args)
     throws Exception
   {
-    this.checkArgs(args);
+    this.checkArguments(args);
 
     if (args[0] == null)
-      throw FunctionErrors.create("Function",
-        FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+      throw MessageFormatter.createError("Function",
+        MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
 
-    return Math.cos(converter.toDouble(args[0], 0d));
+    return Math.cos(DateTimeFunctions.toDouble(args[0], 0d));
   }
 }

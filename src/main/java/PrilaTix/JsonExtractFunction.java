@@ -8,7 +8,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   int valueType = ColumnTypes.VALUE_PLAIN;
   ColumnTypes root;
   ColumnTypes current = null;
-  JsonPathParser parser;
+  JsonStreamParser parser;
   String path;
   private static Hashtable<String, String> pathCache = new Hashtable<String, String>();
   private static final String EMPTY_LOCK = "";
@@ -16,22 +16,21 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
 
   public JsonExtractFunction() {
     // JSON_EXTRACT (jsonDoc, path)
-    super("JSON_EXTRACT", 12, 2, 2);
+    super("JSON_EXTRACT", java.sql.Types.VARCHAR, 2, 2);
   }
 
   
   @Override
   public Object evaluate(Object[] parameterValues) throws Exception {
-    validateParameters(parameterValues);
+    checkArguments(parameterValues);
     String[] params = new String[parameterValues.length];
     for (int i = 0; i < parameterValues.length; i++) {
-      Object o = parameterValues[i];
-      params[i] = DateTimeFunctions.asString(o, (String) null);
+      params[i] = DateTimeFunctions.asString(parameterValues[i], null);
     }
 
     if (params.length < 2) {
-      throw (FunctionErrors.create("Function", FunctionErrors.localize("You must set at least two parameters."),
-          new Object[] {}));
+      throw MessageFormatter.createError("Function", MessageFormatter.localize("You must set at least two parameters."),
+          new Object[] {});
     }
 
     String value = params[0];
@@ -120,11 +119,11 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
 
     root = null;
     current = null;
-    parser = new JsonPathParser(this);
+    parser = new JsonStreamParser(this);
     parser.setValidate(false);
-    parser.config("CacheContent=False");
-    parser.config("FireEventsOnBrackets=True");
-    parser.input(value);
+    parser.setOption("CacheContent=False");
+    parser.setOption("FireEventsOnBrackets=True");
+    parser.parse(value);
 
     if (root == null) {
       return null;
@@ -144,7 +143,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
       return null;
     }
 
-    return (String) findResult;
+    return findResult;
   }
 
   private String findValues(ColumnTypes parentNode, String[] finalPaths,
@@ -322,11 +321,11 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
 
   public void parseBytes(byte[] content) {
     String sValue = StringUtil.fromBytes(content);
-    onScalar(sValue);
+    onValue(sValue);
   }
 
   @Override
-  public void onScalar(String value) {
+  public void onValue(String value) {
     if (value.charAt(0) == '"' && value.charAt(value.length() - 1) == '\"') {
       valueType = ColumnTypes.VALUE_QUOTED;
       value = value.substring(1, value.length() - 1);
@@ -338,7 +337,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   }
 
   @Override
-  public void onToken(String value) {
+  public void onEnd(String value) {
     try {
       if (StringUtil.isEmpty(value)) {
         current.addChild(new ColumnTypes(ColumnTypes.NODE_VALUE, "", this.value,
@@ -361,7 +360,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   }
 
   @Override
-  public void onStructure(String Structure) {
+  public void onStart(String Structure) {
     try {
       if (current == null) {
         root = new ColumnTypes(ColumnTypes.NODE_OBJECT, "json", "");

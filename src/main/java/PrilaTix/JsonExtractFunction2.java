@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter, ValueHandler {
 
-  JsonPathParser parser;
+  JsonStreamParser parser;
   String label;
   ColumnTypes root;
   String currentValue = null;
@@ -92,8 +92,8 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
         root = null;
         currentNode = null;
 
-        parser = new JsonPathParser(this);
-        parser.setCaching(false);
+        parser = new JsonStreamParser(this);
+        parser.setValidate(false);
         parser.setOption("CacheContent=False");
         parser.setOption("FireEventsOnBrackets=True");
 
@@ -112,10 +112,10 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
           retValue = null;
         }
 
-        return retValue == null ? null : retValue;
+        return retValue;
       }
     } else {
-      throw FunctionErrors.create("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
+      throw MessageFormatter.createError("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
     }
 
     return null;
@@ -286,11 +286,11 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   }
 
   @Override
-  public void onItem(int index, String item) {
+  public void onError(int code, String description) {
   }
 
   @Override
-  public void onKeyword(String keyword) {
+  public void onWarning(String description) {
   }
 
   public void onTagIndex(int index, String tagName) {
@@ -388,7 +388,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   }
 
   @Override
-  public void onDelimiter(String delimiter) {
+  public void onNotice(String description) {
   }
 
   public void onBlock(byte[] value, String qualifierType, String position, String blockName, boolean[] ranges) {

@@ -4,11 +4,11 @@ public class LastDayOfQuarterFunction extends FunctionBase
 {
   public LastDayOfQuarterFunction()
   {
-    super("LDQUARTER", 93, 1, 2);
+    super("LDQUARTER", java.sql.Types.TIMESTAMP, 1, 2);
   }
 
   @Override
-  public Object execute(Object[] args) throws Exception
+  public Object evaluate(Object[] args) throws Exception
   {
     checkArguments(args);
 

@@ -2,7 +2,7 @@ package PrilaTix;
 
 public class MonthFormatter extends FunctionInfoBase implements Formatter
 { 
-  private static final FunctionEvaluator evaluator = new FunctionEvaluator();
+  private static final MonthValueFormatter monthFormatter = new MonthValueFormatter();
 
   public MonthFormatter() { }
 
@@ -21,10 +21,10 @@ public class MonthFormatter extends FunctionInfoBase implements Formatter
   public String evaluate(String[] args) throws QueryException
   {
     if (args.length != 1) {
-      throw FunctionErrors.create("MONTH", "You must set one parameter.", new Object[0]);
+      throw MessageFormatter.createError("MONTH", "You must set one parameter.", new Object[0]);
     }
 
-    return evaluator.format(args[0], new String[0]);    
+    return monthFormatter.format(args[0], new String[0]);    
   }
   
 }

@@ -4,14 +4,14 @@ public class MonthFunction extends FunctionBase
 {
 	public MonthFunction()
 	{
-		super("MONTH", -5, 1, 1);
+		super("MONTH", java.sql.Types.BIGINT, 1, 1);
 	}
 
 	@Override
 	public Object evaluate(Object[] args) throws Exception
 	{
-		checkArgs(args);
+		checkArguments(args);
 
-		return DateTimeFunctions.toDateValue(args[0], new DateValue()).getMonth();
+		return DateTimeFunctions.toDate(args[0], new DateValue()).getMonth();
 	}
 }

@@ -4,14 +4,14 @@ public class PiFunction extends FunctionBase
 {
   public PiFunction()
   {
-    super("PI", 8, 0, 0);
+    super("PI", java.sql.Types.DOUBLE, 0, 0);
   }
 
   @Override
-  public Object invoke(Object[] args)
+  public Object evaluate(Object[] args)
     throws Exception
   {
-    this.checkArgs(args);
+    this.checkArguments(args);
 
     return Math.PI;
   }

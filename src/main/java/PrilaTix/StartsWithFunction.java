@@ -6,17 +6,17 @@ package PrilaTix;
 public class StartsWithFunction extends FunctionBase {
 
 	public StartsWithFunction() {
-		super("STARTSWITH", 4, 2, 2);
+		super("STARTSWITH", java.sql.Types.INTEGER, 2, 2);
 	}
 
 	@Override
 	public Object evaluate(Object[] parameters) throws Exception {
-		this.checkArgs(parameters);
+		this.checkArguments(parameters);
 		if (parameters[0] == null) {
 			return 0;
 		}
 		if (parameters[1] == null) {
-			throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+			throw MessageFormatter.createError("Function", MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
 		}
 		return DateTimeFunctions.asString(parameters[0], "").toUpperCase().startsWith(
 				DateTimeFunctions.asString(parameters[1], "").toUpperCase()) ? 1 : 0;

@@ -5,14 +5,14 @@ package PrilaTix;
  * Options: FireEventsOnBrackets (report "{", "}", "[", "]"); with validation off, bare scalars
  * other than true/false/null and numbers are passed on as they are.
  */
-class JsonPathParser {
+class JsonStreamParser {
   private final ValueHandler handler;
   private boolean validate = true;
   private boolean bracketEvents;
   private String text;
   private int pos;
 
-  JsonPathParser(ValueHandler handler) {
+  JsonStreamParser(ValueHandler handler) {
     this.handler = handler;
   }
 
@@ -20,35 +20,23 @@ class JsonPathParser {
     this.validate = validate;
   }
 
-  public void setCaching(boolean validate) {
-    setValidate(validate);
-  }
-
   /** Sets an option given as "Name=Value"; options other than FireEventsOnBrackets have no effect. */
-  public void config(String setting) throws QueryException {
+  public void setOption(String setting) throws QueryException {
     String[] nv = setting.split("=", 2);
     if (nv.length == 2 && nv[0].trim().equalsIgnoreCase("FireEventsOnBrackets")) {
       bracketEvents = StringUtil.toBoolean(nv[1], false);
     }
   }
 
-  public void setOption(String setting) throws QueryException {
-    config(setting);
-  }
-
   public void parse(String json) throws QueryException {
-    input(json);
-  }
-
-  public void input(String json) throws QueryException {
     text = json;
     pos = 0;
-    handler.onStructure("json");
+    handler.onStart("json");
     value();
     if (skipSpace() < text.length()) {
       throw error("Unexpected text after the JSON value");
     }
-    handler.onToken("json");
+    handler.onEnd("json");
   }
 
   private void value() throws QueryException {
@@ -58,7 +46,7 @@ class JsonPathParser {
     } else if (c == '[') {
       array();
     } else {
-      handler.onScalar(scalar());
+      handler.onValue(scalar());
     }
   }
 
@@ -72,14 +60,14 @@ class JsonPathParser {
         String raw = scalar();
         String name = StringUtil.unescape(raw.substring(1, raw.length() - 1));
         expect(':');
-        handler.onStructure(name);
+        handler.onStart(name);
         value();
-        handler.onToken(name);
+        handler.onEnd(name);
       } while (next(','));
     }
     expect('}');
     if (bracketEvents) {
-      handler.onToken("}");
+      handler.onEnd("}");
     }
   }
 
@@ -91,21 +79,21 @@ class JsonPathParser {
         if (c == '{' || c == '[') {
           value();
         } else {
-          handler.onScalar(scalar());
-          handler.onToken("");
+          handler.onValue(scalar());
+          handler.onEnd("");
         }
       } while (next(','));
     }
     expect(']');
     if (bracketEvents) {
-      handler.onToken("]");
+      handler.onEnd("]");
     }
   }
 
   private void bracket(String b) {
     pos++;
     if (bracketEvents) {
-      handler.onStructure(b);
+      handler.onStart(b);
     }
   }
 
