@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Schema describing the rows of a table listing.
  */
-class TableInfoSchema extends InfoSchema {
+class TableInfoSchema extends MetadataTableBase {
     /**
      * The catalog name column.
      */
@@ -90,7 +90,7 @@ class TableInfoSchema extends InfoSchema {
         vector.add(info.getProperties());
         vector.add(info.getRemark());
         vector.add(info.isHidden());
-        vector.add(formatMap(info.getExtraInfo()));
+        vector.add(formatExtraInfo(info.getExtraInfo()));
 
         return vector;
     }
@@ -103,19 +103,19 @@ class TableInfoSchema extends InfoSchema {
      * @throws Exception if occurs.
      */
     @Override
-    public Object readRow(DataRecord source) throws Exception {
-        String catalogName = readString(source, catalogColumn.key, (String)null);
-        String schemaName = readString(source, schemaColumn.key, (String)null);
-        String tableName = readString(source, tableNameColumn.key, (String)null);
-        String tableType = readString(source, tableTypeColumn.key, (String)null);
-        String props = readString(source, propertiesColumn.key, (String)null);
-        String remark = readString(source, remarkColumn.key, (String)null);
-        boolean isHidden = readBoolean(source, isHiddenColumn.key, false);
+    public Object readRecord(DataRecord source) throws Exception {
+        String catalogName = getString(source, catalogColumn.key, null);
+        String schemaName = getString(source, schemaColumn.key, null);
+        String tableName = getString(source, tableNameColumn.key, null);
+        String tableType = getString(source, tableTypeColumn.key, null);
+        String props = getString(source, propertiesColumn.key, null);
+        String remark = getString(source, remarkColumn.key, null);
+        boolean isHidden = getBoolean(source, isHiddenColumn.key, false);
 
         // this is a complex column, parsed into a map.
-        Hashtable<String, Object> extraInfo = parseMap(readString(source, extraInfoColumn.key, (String)null));
+        Hashtable<String, Object> extraInfo = parseExtraInfo(getString(source, extraInfoColumn.key, null));
 
-        TableInfo info = new TableInfo(catalogName, schemaName, tableName, tableType, props, remark, isHidden, formatMap(extraInfo));
+        TableInfo info = new TableInfo(catalogName, schemaName, tableName, tableType, props, remark, isHidden, formatExtraInfo(extraInfo));
 
         return info;
     }
