@@ -26,8 +26,4 @@ public class SchemaBuilder {
     }
     return columns;
   }
-
-  public ColumnInfo2[] buildColumns(String table, List<ColumnDefinition> rows, boolean includeHidden) {
-    return build(table, rows, includeHidden);
-  }
 }

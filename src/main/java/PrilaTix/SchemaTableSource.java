@@ -59,7 +59,7 @@ class SchemaTableSource implements SchemaSource {
       SchemaBuilder sb = new SchemaBuilder(null);
       sb.setConnection(connection);
       
-      ColumnInfo2[] columnList = sb.buildColumns(rawTableName, schemaColumns, false);
+      ColumnInfo2[] columnList = sb.build(rawTableName, schemaColumns, false);
       
       // Prefer the BaseColumnName attribute of the incoming column definition when it is given.
       ColumnInfo2[] columnList2 = new ColumnInfo2[columnList.length];
