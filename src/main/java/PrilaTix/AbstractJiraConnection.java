@@ -409,7 +409,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
 
         if (originalColumns == null || originalColumns.length <= 0) {
-          throw MetadataException.error("ConnectionException", "Unable to retrieve columns for table [{0}].", new Object[] { table });
+          throw MetadataException.create("ConnectionException", "Unable to retrieve columns for table [{0}].", new Object[] { table });
         }
 
         long endTime = System.currentTimeMillis();
@@ -584,7 +584,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       boolean isRef = !StringUtil.isEmpty(ref);
 
       if (isRef && ref.indexOf('.') == -1) {
-        throw MetadataException.error("ConnectionException", "Reference [{0}] does not contain table name and column name.", new Object[] { ref });
+        throw MetadataException.create("ConnectionException", "Reference [{0}] does not contain table name and column name.", new Object[] { ref });
       }
       if (isIndex || isRef) {
         referencedColumns.add(column);
@@ -1264,7 +1264,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   void validateLocation() throws QueryException {
     String location = getLocation2();
     if (!StringUtil.isEmpty(location) && !StringUtil.pathExists(StringUtil.canonicalPath(location))) {
-      throw MetadataException.error("ConnectionException", "The file or the folder provided in the connection string does not exist. Location: {0}", new Object[] { location });
+      throw MetadataException.create("ConnectionException", "The file or the folder provided in the connection string does not exist. Location: {0}", new Object[] { location });
     }
   }
 
@@ -1298,7 +1298,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         ConnectionRegistry.setMaxConnections(Integer.valueOf(Integer.parseInt(maxConnections)).intValue());
       }
       catch (Exception e) {
-        throw MetadataException.error("ConnectionException", "The MaxConnections property requires an integer value.", new Object[0]);
+        throw MetadataException.create("ConnectionException", "The MaxConnections property requires an integer value.", new Object[0]);
       }
     }
     applyCustomFunctions();
@@ -1437,7 +1437,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       return;
     File file = new File(filePath);
     if (!file.exists()) {
-      throw MetadataException.error("ConnectionException", "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { filePath });
+      throw MetadataException.create("ConnectionException", "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { filePath });
     }
     String runtimeSettings = StringUtil.readFile(filePath);
 

@@ -6,10 +6,6 @@ public class MetadataException extends QueryException {
     super(code, message, args);
   }
 
-  public static MetadataException error(String code, String message, Object[] args) {
-    return new MetadataException(code, message, args);
-  }
-
   public static MetadataException create(String code, String message, Object[] args) {
     return new MetadataException(code, message, args);
   }
