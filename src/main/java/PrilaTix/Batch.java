@@ -97,7 +97,7 @@ public class Batch
     this.pageData = null;
     this.rows = null;
     this.includeSchema = !StringUtil.isNullOrEmpty(
-      Config.current.get(ConfigKey.ResultsIncludeSchema));
+      Config.source.getString(ConfigKey.ResultsIncludeSchema));
     this.cursor = null;
     this.nextKey = null;
     this.listener = null;
@@ -138,7 +138,7 @@ public class Batch
     List<ConfigSource> schemaRows = new ArrayList<ConfigSource>();
 
     boolean includeSchema = !StringUtil.isNullOrEmpty(
-      Config.current.get(ConfigKey.ResultsIncludeSchema));
+      Config.source.getString(ConfigKey.ResultsIncludeSchema));
 
     for (ConfigSource row: rows)
     {

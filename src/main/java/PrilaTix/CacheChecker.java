@@ -35,8 +35,8 @@ public class CacheChecker {
    }
 
    private void loadKeyColumns(ArrayList<String> keyNames, ArrayList<ColumnRef> keyRefs) throws Exception {
-      boolean useParentId = Config.current.getBoolean(ConfigKey.CheckCacheUseParentId);
-      String[] timeColumns = this.splitColumns(Config.current.getString(ConfigKey.ReplicationTimeCheckColumn));
+      boolean useParentId = Config.source.isEnabled(ConfigKey.CheckCacheUseParentId);
+      String[] timeColumns = this.splitColumns(Config.source.getString(ConfigKey.ReplicationTimeCheckColumn));
       this.replicationTimeColumn = this.findDateColumn(this.session.getColumns(null, null, this.tableDef.tableRef.name), timeColumns);
       this.hasDateColumn = !this.replicationTimeColumn.equals("*");
 

@@ -50,16 +50,16 @@ public class CacheReplicator {
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
 		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getSettings().isFullRefresh();
-		this.replicateDeleted = Config.instance.get(ConfigKey.ReplicationSupportDeleted, false);
+		this.replicateDeleted = Config.source.getBoolean(ConfigKey.ReplicationSupportDeleted, false);
 		if (replicateDeleted && !schemaOnly) {
-			String skipRaw = Config.instance.get(ConfigKey.ReplicationSkipGetDeleted);
+			String skipRaw = Config.source.getString(ConfigKey.ReplicationSkipGetDeleted);
 			if (!StringUtil.isEmpty(skipRaw)) {
 				for (String s : StringUtil.split(skipRaw, ',')) {
 					skipDeletedTables.add(s.toLowerCase());
 				}
 			}
 		}
-		this.minFunction = Config.instance.get(ConfigKey.ReplicationMinFunction, (String)null);
+		this.minFunction = Config.source.getString(ConfigKey.ReplicationMinFunction, (String)null);
 
 		// Set the age limit to minutes always.
 		String unitTxt = meta.getSettings().getUnit().toLowerCase();
@@ -641,12 +641,12 @@ public class CacheReplicator {
 	}
 
 	public static String pickTimeCheckColumn(AbstractJiraConnection session, String tableName) throws Exception {
-		String check = Config.instance.get(ConfigKey.ReplicationTimeCheckTables);
+		String check = Config.source.getString(ConfigKey.ReplicationTimeCheckTables);
 		if (!StringUtil.isEmpty(check)) {
 			return pickTimeColumn(session.getColumnsWithReferences(null, null, tableName), findOptionValues(tableName, check));
 		}
 
-		String[] columns2 = splitList(Config.instance.get(ConfigKey.ReplicationTimeCheckColumn));
+		String[] columns2 = splitList(Config.source.getString(ConfigKey.ReplicationTimeCheckColumn));
 		return pickTimeColumn(session.getColumnsWithReferences(null, null, tableName), columns2);
 	}
 	
@@ -725,7 +725,7 @@ public class CacheReplicator {
 		}
 		boolean matchedList = false;
 		table=table.toLowerCase();
-		String[] ignoreon = Config.instance.getList(ConfigKey.IgnoreIntervalsOnInitialReplicate);
+		String[] ignoreon = Config.source.getStringArray(ConfigKey.IgnoreIntervalsOnInitialReplicate, null);
 		if(ignoreon!=null)
 		{
 			for(String ignoreList : ignoreon)

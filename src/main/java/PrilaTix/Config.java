@@ -8,9 +8,6 @@ import java.util.Hashtable;
  */
 public class Config {
   public static final Config source = new Config();
-  public static final Config current = source;
-  public static final Config instance = source;
-  public static final Config settings = source;
 
   private final Hashtable<ConfigKey, Object> values = new Hashtable<>();
   private SettingsRegistry settingsRegistry;
@@ -29,10 +26,6 @@ public class Config {
 
   public Object getObject(ConfigKey key) {
     return this.values.get(key);
-  }
-
-  public String get(ConfigKey key) {
-    return getString(key);
   }
 
   public String getString(ConfigKey key) {
@@ -69,22 +62,5 @@ public class Config {
       this.settingsRegistry = new SettingsRegistry();
     }
     return this.settingsRegistry;
-  }
-
-  // --- cache ---
-  public boolean getBoolean(ConfigKey key) {
-    return getBoolean(key, false);
-  }
-
-  public boolean get(ConfigKey key, boolean defaultValue) {
-    return getBoolean(key, defaultValue);
-  }
-
-  public String get(ConfigKey key, String defaultValue) {
-    return getString(key, defaultValue);
-  }
-
-  public String[] getList(ConfigKey key) {
-    return getStringArray(key, null);
   }
 }

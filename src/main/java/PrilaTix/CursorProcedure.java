@@ -428,7 +428,7 @@ public class CursorProcedure extends ProcedureBase {
             NamedParam offset = new NamedParam(new TypedValue(SqlKind.NUMBER, rowStart + ""));
             NamedParam limit = new NamedParam(new TypedValue(SqlKind.NUMBER, rowCount + ""));
             SelectQuery select = new SelectQuery(columns, where, having, orderBy, groupBy, query.getLimit(), distinctOn, sortKeys, distinct, limit, offset, query.getOptions(), QueryStatement.empty());
-            SqlDialect dialect = SqlDialect.forName(Config.settings.get(ConfigKey.Dialect));
+            SqlDialect dialect = SqlDialect.forName(Config.source.getString(ConfigKey.Dialect));
             String queryText = dialect.toSql(select);
             return queryText;
         }

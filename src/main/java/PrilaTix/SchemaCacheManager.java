@@ -56,7 +56,7 @@ class SchemaCacheManager {
       for (int i = 0; i < columnNames.length; ++i) {
         columnNames[i] = metadata.getColumnName(i + 1);
       }
-      if (Config.current.isEnabled(ConfigKey.UseInternalName)) {
+      if (Config.source.isEnabled(ConfigKey.UseInternalName)) {
         final Hashtable<String, Hashtable<String, String>> internalNames = new Hashtable<String, Hashtable<String, String>>();
         for (int i = 0; i < columnNames.length; ++i) {
           final String tn = metadata.getTableName(i + 1);
@@ -103,7 +103,7 @@ class SchemaCacheManager {
           String value = StringUtil.toText(obj);
           if (obj instanceof Date) {
             final Date lastUpdatedDate = (Date)obj;
-            if (Config.current.getBoolean(ConfigKey.ReportsGMTTime, true)) {
+            if (Config.source.getBoolean(ConfigKey.ReportsGMTTime, true)) {
               value = new DateFormatter(lastUpdatedDate).format("yyyy-MM-dd HH:mm:ss", true);
             }
           }
@@ -1145,7 +1145,7 @@ class SchemaCacheManager {
   }
 
   public static boolean isReplicatedTable(final String tableName, final String maintainTableList) {
-    final String configTableList = Config.current.getString(ConfigKey.ReplicateQueryIndividualRecords);
+    final String configTableList = Config.source.getString(ConfigKey.ReplicateQueryIndividualRecords);
 
     String tableList = configTableList;
 

@@ -251,7 +251,7 @@ class CacheTest extends JiraStubFixture {
       assertTrue(log.contains("No inconsistencies found. Database is in-sync."), log.toString());
       c.close();
     } finally {
-      Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, null);
+      Config.source.set(ConfigKey.ReplicationTimeCheckColumn, null);
     }
   }
 
@@ -272,7 +272,7 @@ class CacheTest extends JiraStubFixture {
       assertEquals(8, count(db, "SELECT COUNT(*) FROM Issues_cache"));
       c.close();
     } finally {
-      Config.instance.set(ConfigKey.ReplicationTimeCheckColumn, null);
+      Config.source.set(ConfigKey.ReplicationTimeCheckColumn, null);
     }
   }
 
