@@ -893,10 +893,6 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return evaluator;
   }
 
-  SchemaCacheManager getMetadataCache() {
-    return this.metadataCache;
-  }
-
   IdentifierQuote getIdentifierQuote() {
     boolean useNewStyle;
     IdentifierQuote identifierQuote;
@@ -2055,25 +2051,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return null;
   }
 
-  // --- core: the names the cache manager calls ---
   SchemaCacheManager getCacheManager() {
     return this.metadataCache;
-  }
-
-  void log(String message, int level) {
-    logMessage(message, level);
-  }
-
-  String getConnectionId() {
-    return getUserConnectionId();
-  }
-
-  String getDefaultCatalog() {
-    return getCatalog();
-  }
-
-  String getDefaultSchema() {
-    return getSchema();
   }
 
   DriverInfo getDriverInfo() {
@@ -2084,56 +2063,6 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (!isConnected() || name == null || name.startsWith("_")) {
       putProperty(name, value);
     }
-  }
-
-  TableMetadata getTableMetadata(String catalog, String schema, String table) throws QueryException {
-    return getColumnsWithReferences(catalog, schema, table);
-  }
-
-  TableList getTables(String catalog, String schema, String table) throws QueryException {
-    return getTable(catalog, schema, table);
-  }
-
-  TableList getViews(String catalog, String schema, String view) throws QueryException {
-    return getView(catalog, schema, view);
-  }
-
-  ProcedureList getProcedures(String catalog, String schema, String procedure) throws QueryException {
-    return getProcedure(catalog, schema, procedure);
-  }
-
-  ProcedureParams getProcedureDetail(String catalog, String schema, String procedure) throws QueryException {
-    return getProcedureParameters(catalog, schema, procedure);
-  }
-
-  // --- sel ---
-
-  /** The driver session statements run through. */
-  public DatabaseSession getExecutor() {
-    return getDriver();
-  }
-
-  /** The columns of the statement's tables, by lower-cased table name or alias. */
-  public Hashtable<String, TableMetadata> getTableMetadata(ParseVisitor statement) throws Exception {
-    return getReferenceColumns(statement);
-  }
-
-  // --- sel2 ---
-  public boolean getBoolean(String name, boolean defaultValue) {
-    return getBooleanProperty(name, defaultValue);
-  }
-
-  public DatabaseSession getSession() {
-    return getDriver();
-  }
-
-  SchemaCacheManager getCache() {
-    return getMetadataCache();
-  }
-
-  /** Holds the result of the last statement run, for a cursor to read it again (TableQueryCursor). */
-  void setFetcher(ResultFetcher fetcher) {
-    setSessionState(fetcher);
   }
 
   /** The last result held, when it is of the table named; else null. */

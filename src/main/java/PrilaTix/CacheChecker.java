@@ -93,8 +93,8 @@ public class CacheChecker {
 
    private void loadCacheRows(SelectQuery query, ArrayList<String> keyNames, Hashtable<String, DateFormatter> cachedDates, Hashtable<String, String[]> cachedKeys) throws Exception {
       QueryStatement statement = new QueryStatement(null, query, SqlCommandType.SELECT);
-      String sql = this.session.getMetadataCache().defaultHandler.toSql(statement).replace("'NULL'", "?");
-      ResultSet rows = this.session.getMetadataCache().defaultHandler.query(sql, 0, this.dateParams);
+      String sql = this.session.getCacheManager().defaultHandler.toSql(statement).replace("'NULL'", "?");
+      ResultSet rows = this.session.getCacheManager().defaultHandler.query(sql, 0, this.dateParams);
 
       while (rows.next()) {
          Object lastDate = null;
@@ -190,7 +190,7 @@ public class CacheChecker {
                }
 
                this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
-               this.session.getMetadataCache().defaultHandler.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
+               this.session.getCacheManager().defaultHandler.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
                pending.put(key, new String[]{key});
                if (pending.size() > 24) {
                   ArrayList<String> keyNames = new ArrayList<>();
@@ -230,7 +230,7 @@ public class CacheChecker {
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?");
             this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{this.idColumn, key}), 1);
-            this.session.getMetadataCache().defaultHandler.executeUpdate(sql.toString(), params);
+            this.session.getCacheManager().defaultHandler.executeUpdate(sql.toString(), params);
             this.recacheRow(this.tableDef, keyNames, new String[]{key}, key);
          }
       }
@@ -336,7 +336,7 @@ public class CacheChecker {
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE ");
             this.session.logMessage(StringUtil.format("Deleting record(s) from cache with [{0}] = '{1}'", new String[]{names, keyValues}), 1);
-            this.session.getMetadataCache().defaultHandler.executeUpdate(sql.toString(), params);
+            this.session.getCacheManager().defaultHandler.executeUpdate(sql.toString(), params);
          }
       }
    }
@@ -383,7 +383,7 @@ public class CacheChecker {
       try {
          Hashtable<String, DateFormatter> cachedDates = new Hashtable<>();
          Hashtable<String, String[]> cachedKeys = new Hashtable<>();
-         this.session.getMetadataCache().defaultHandler.open();
+         this.session.getCacheManager().defaultHandler.open();
          this.loadCacheRows(query, keyNames, cachedDates, cachedKeys);
          if (this.dateParams != null) {
             this.dateParams.set(0, new ParameterValue("@1", this.convertToGmt ? table.startDate.toGmt() : table.startDate));
@@ -408,7 +408,7 @@ public class CacheChecker {
 
          this.session.logMessage("CheckCache complete.", 1);
       } finally {
-         this.session.getMetadataCache().defaultHandler.close();
+         this.session.getCacheManager().defaultHandler.close();
       }
 
    }
@@ -513,6 +513,6 @@ public class CacheChecker {
    // --- sel2 ---
    /** True when the connection keeps query results (QueryCache), so results of the request's table may be held. */
    public boolean check(Connection2 request) {
-      return this.session.getMetadataCache().queryCacheStore != null;
+      return this.session.getCacheManager().queryCacheStore != null;
    }
 }

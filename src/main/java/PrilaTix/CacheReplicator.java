@@ -38,7 +38,7 @@ public class CacheReplicator {
 
 		this.session = session;
 		this.command = command;
-		SchemaCacheManager meta = this.session.getMetadataCache();
+		SchemaCacheManager meta = this.session.getCacheManager();
 		this.query = query;
 		this.connection = meta.createConnection();
 		connection.session = this.session;
@@ -82,7 +82,7 @@ public class CacheReplicator {
 			NamedQuery nq = (NamedQuery)sq;
 			nq.setQueryId(this.queryOverride);
 		}
-		sq.getSession().getMetadataCache().setCaching(supportParameters);
+		sq.getSession().getCacheManager().setCaching(supportParameters);
 		if (sq instanceof ConfigurablePreparedQuery)
 		{
 			ConfigurablePreparedQuery cpq = (ConfigurablePreparedQuery)sq;
@@ -445,7 +445,7 @@ public class CacheReplicator {
 
 			this.prepareSchema();
 			// On reset or rebuild, treat the cache table as new.
-			if((session.getMetadataCache().getSettings().isReset() || session.getMetadataCache().getSettings().isRebuild()) && hasCacheTable == true)
+			if((session.getCacheManager().getSettings().isReset() || session.getCacheManager().getSettings().isRebuild()) && hasCacheTable == true)
 			{
 				SyncStatusWriter csb = new SyncStatusWriter(connection.database());
 				csb.addTable(tableId);
@@ -547,14 +547,14 @@ public class CacheReplicator {
 
 			return new ListResult(null, totalRowsInserted);
 		} catch (Exception e) {
-			if (session.getMetadataCache().cacheHandle.replicator != null && !session.getMetadataCache().cacheHandle.replicator.replicateDeleted && !session.getMetadataCache().cacheHandle.replicator.schemaOnly) {
+			if (session.getCacheManager().cacheHandle.replicator != null && !session.getCacheManager().cacheHandle.replicator.replicateDeleted && !session.getCacheManager().cacheHandle.replicator.schemaOnly) {
 				DateFormatter nextDate = nextBatchStart(whichDate);
 				whichNextDate = (nextDate != null) ? nextDate : whichDate;
 			}
 			logProgress(StringUtil.describe(e), whichNextDate, jobStart, -1);
-			if (session.getMetadataCache().cacheHandle.replicator != null) {
-				session.getMetadataCache().cacheHandle.replicator.close();
-				session.getMetadataCache().cacheHandle.replicator = null;
+			if (session.getCacheManager().cacheHandle.replicator != null) {
+				session.getCacheManager().cacheHandle.replicator.close();
+				session.getCacheManager().cacheHandle.replicator = null;
 			}
 			throw e;
 		} finally {

@@ -109,7 +109,7 @@ public abstract class PreparedQuery {
 
   /** Drops the results the query cache holds for the request's table. */
   protected void clearCache(TableResult request) {
-    this.executor.getCache().queryCacheStore.invalidate(request.getName());
+    this.executor.getCacheManager().queryCacheStore.invalidate(request.getName());
   }
 
   boolean isSelectQuery() {

@@ -8,10 +8,10 @@ class QueryExecutor extends PreparedQuery {
 
     @Override
     protected ResultSet2 runQuery() throws Exception {
-        if (this.executor.getBoolean("readonly", false) && !isSelectQuery()) {
+        if (this.executor.getBooleanProperty("readonly", false) && !isSelectQuery()) {
             throw MessageFormatter.format("ExecuteException", "The read-only data source supports only SELECT queries.", new Object[0]);
         }
-        DatabaseSession session = this.executor.getSession();
+        DatabaseSession session = this.executor.getDriver();
         ResultSet2 rs;
         if (this.statement != null) {
             rs = session.execute(this.statement, this.options, this.flags);
@@ -63,7 +63,7 @@ class QueryExecutor extends PreparedQuery {
         if (new_rs instanceof ListResult) {
             fetcher.setResult(new ListResult((ListResult) new_rs));
         }
-        this.executor.setFetcher(fetcher);
+        this.executor.setSessionState(fetcher);
         return new_rs;
     }
 
@@ -104,7 +104,7 @@ class QueryExecutor extends PreparedQuery {
     }
 
     private void finishResults() throws QueryException {
-        SchemaCacheManager cache = this.executor.getCache();
+        SchemaCacheManager cache = this.executor.getCacheManager();
         if (cache.queryCacheStore != null) {
             cache.queryCacheStore.invalidate(this.table.getName());
         }

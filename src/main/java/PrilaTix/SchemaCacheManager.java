@@ -65,7 +65,7 @@ class SchemaCacheManager {
             if (!StringUtil.isNullOrEmpty(cn)) {
               final String tnLower = tn.toLowerCase();
               if (!internalNames.containsKey(tnLower)) {
-                final TableMetadata tmd = session.getTableMetadata(null, null, tnLower);
+                final TableMetadata tmd = session.getColumnsWithReferences(null, null, tnLower);
                 final Hashtable<String, String> cns = new Hashtable<String, String>();
                 for (int j = 0; j < tmd.getColumnCount(); ++j) {
                   final String columnName = tmd.getColumnName(j);
@@ -165,10 +165,10 @@ class SchemaCacheManager {
       }
       catch (final Exception ex) {
         final String err = "Temp database failed to close. Error: " + StringUtil.toText(ex);
-        this.session.log(err, 3);
+        this.session.logMessage(err, 3);
         throw new CacheException(MetadataException.format("Temp database creation failed. Error: {0}", new Object[] { StringUtil.toText(ex) }));
       }
-      this.session.log("Temp database closed successfully.", 3);
+      this.session.logMessage("Temp database closed successfully.", 3);
     }
   }
 
@@ -185,34 +185,34 @@ class SchemaCacheManager {
     }
     this.cacheDatabase.open();
     final List<TableMetadata> tableMetadata = new ArrayList<TableMetadata>();
-    if (StringUtil.isNullOrEmpty(this.session.getDefaultCatalog())) {
+    if (StringUtil.isNullOrEmpty(this.session.getCatalog())) {
       final String dataset = null;
     }
-    if (StringUtil.isNullOrEmpty(this.session.getDefaultSchema())) {
+    if (StringUtil.isNullOrEmpty(this.session.getSchema())) {
       final String dataset = null;
     }
-    final TableList tables = this.session.getTables(null, null, null);
+    final TableList tables = this.session.getTable(null, null, null);
     for (int i = 0; i < tables.size(); ++i) {
       final String tableName = tables.getName(i);
       final String currentCatalog = tables.getCatalog(i);
       final String currentSchema = tables.getSchema(i);
-      final TableMetadata tableSchema = this.session.getTableMetadata(currentCatalog, currentSchema, tableName);
+      final TableMetadata tableSchema = this.session.getColumnsWithReferences(currentCatalog, currentSchema, tableName);
       this.cacheDatabase.addTable(currentCatalog, currentSchema, tableName, false, tableSchema);
     }
-    final TableList views = this.session.getViews(null, null, null);
+    final TableList views = this.session.getView(null, null, null);
     for (int j = 0; j < views.size(); ++j) {
       final String viewName = views.getName(j);
       final String currentCatalog2 = views.getCatalog(j);
       final String currentSchema2 = views.getSchema(j);
-      final TableMetadata viewSchema = this.session.getTableMetadata(currentCatalog2, currentSchema2, viewName);
+      final TableMetadata viewSchema = this.session.getColumnsWithReferences(currentCatalog2, currentSchema2, viewName);
       this.cacheDatabase.addTable(currentCatalog2, currentSchema2, viewName, true, viewSchema);
     }
-    final ProcedureList procedureList = this.session.getProcedures(null, null, null);
+    final ProcedureList procedureList = this.session.getProcedure(null, null, null);
     for (int k = 0; k < procedureList.size(); ++k) {
       final String procedureName = procedureList.getName(k);
       final String currentCatalog3 = procedureList.getCatalog(k);
       final String currentSchema3 = procedureList.getSchema(k);
-      final ProcedureParams procedureDetail = this.session.getProcedureDetail(currentCatalog3, currentSchema3, procedureName);
+      final ProcedureParams procedureDetail = this.session.getProcedureParameters(currentCatalog3, currentSchema3, procedureName);
       this.cacheDatabase.addProcedure(currentCatalog3, currentSchema3, procedureName, procedureDetail);
     }
   }
@@ -419,7 +419,7 @@ class SchemaCacheManager {
       if (totalRecords > 0 && request.isAlwaysFull()) {
         failure = new Exception(StringUtil.toText(ex) + " Cache update affected: " + totalRecords + ".");
       }
-      this.session.log("Cache failed: " + StringUtil.toText(failure), 0);
+      this.session.logMessage("Cache failed: " + StringUtil.toText(failure), 0);
       hasReplicationError = true;
       throw failure;
     }
@@ -618,7 +618,7 @@ class SchemaCacheManager {
       if (temploc != null && temploc.length() > 0) {
         path = temploc;
       }
-      final String prefix = "C" + this.session.getConnectionId();
+      final String prefix = "C" + this.session.getUserConnectionId();
       this.tempDatabase = new CacheConnection("org.apache.derby.jdbc.EmbeddedDriver", "jdbc:derby" + (path.startsWith(":") ? "" : ":") + path + prefix + ";create=true");
       final CacheSettings settings = new CacheSettings();
       settings.setPersistent(false);
@@ -627,10 +627,10 @@ class SchemaCacheManager {
     }
     catch (final Exception ex) {
       final String err = "Temp database creation failed. Error: " + StringUtil.toText(ex);
-      this.session.log(err, 3);
+      this.session.logMessage(err, 3);
       throw MetadataException.create("ConnectionException", "Temp database creation failed. Error: {0}", new Object[] { StringUtil.toText(ex) });
     }
-    this.session.log("Temp database created successfully.", 3);
+    this.session.logMessage("Temp database created successfully.", 3);
     return this.tempDatabase;
   }
 
@@ -904,7 +904,7 @@ class SchemaCacheManager {
     if (shouldClean == 0) {
       this.schemaCache.putSchemas(tableName.toUpperCase(), schemaCollection);
     }
-    this.session.log("Caching " + schemaCollection.length + " schemas of the catalog " + tableName + ".", 5);
+    this.session.logMessage("Caching " + schemaCollection.length + " schemas of the catalog " + tableName + ".", 5);
   }
 
   private SchemaInfo[] lookupSchemas(final String sig, final String tableName, final int shouldClean) {
@@ -918,7 +918,7 @@ class SchemaCacheManager {
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
-      this.session.log("Retrieved " + schemaCollection.length + " cached schema of the catalog " + tableName + ".", 5);
+      this.session.logMessage("Retrieved " + schemaCollection.length + " cached schema of the catalog " + tableName + ".", 5);
     }
     return schemaCollection;
   }
@@ -965,7 +965,7 @@ class SchemaCacheManager {
     if (shouldClean == 0) {
       this.schemaCache.putColumns(table.getFullName().toUpperCase(), columnCollection);
     }
-    this.session.log("Caching " + columnCollection.length + " columns of the table " + table + ".", 5);
+    this.session.logMessage("Caching " + columnCollection.length + " columns of the table " + table + ".", 5);
   }
 
   private void storeParameters(final String sig, final StatementVisitor table, final ParameterInfo[] paramCollection, final int shouldClean) {
@@ -980,7 +980,7 @@ class SchemaCacheManager {
     if (shouldClean == 0) {
       this.schemaCache.putParameters(procedureName.toUpperCase(), paramCollection);
     }
-    this.session.log("Caching " + paramCollection.length + " parameters of the procedure " + procedureName + ".", 5);
+    this.session.logMessage("Caching " + paramCollection.length + " parameters of the procedure " + procedureName + ".", 5);
   }
 
   private TableInfo[] lookupTables(final String sig, final TableType type, final int shouldClean) {
@@ -1050,7 +1050,7 @@ class SchemaCacheManager {
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
-      this.session.log("Retrieved " + schemaCollection.length + " cached columns of the table " + table.getName() + ".", 5);
+      this.session.logMessage("Retrieved " + schemaCollection.length + " cached columns of the table " + table.getName() + ".", 5);
     }
     return schemaCollection;
   }
@@ -1066,7 +1066,7 @@ class SchemaCacheManager {
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
-      this.session.log("Retrieved " + schemaCollection.length + " cached parameters of the procedure " + procedureName + ".", 5);
+      this.session.logMessage("Retrieved " + schemaCollection.length + " cached parameters of the procedure " + procedureName + ".", 5);
     }
     return schemaCollection;
   }

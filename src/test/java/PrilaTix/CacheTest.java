@@ -75,7 +75,7 @@ class CacheTest extends JiraStubFixture {
     c = open("TempDbLocation=" + dir.resolve("temp") + "/");
     CacheConnection temp = c.getCacheManager().createTempDatabase();
     assertTrue(temp.isOpen());
-    assertTrue(Files.isDirectory(dir.resolve("temp").resolve("C" + c.getConnectionId())));
+    assertTrue(Files.isDirectory(dir.resolve("temp").resolve("C" + c.getUserConnectionId())));
     c.close();
   }
 
@@ -303,13 +303,13 @@ class CacheTest extends JiraStubFixture {
     List<String> read = new ArrayList<>();
     JiraConnection c = new JiraConnection(url + ";CacheLocation=" + dir.resolve("cache")) {
       @Override
-      TableMetadata getTableMetadata(String catalog, String schema, String table) throws QueryException {
+      public TableMetadata getColumnsWithReferences(String catalog, String schema, String table) throws QueryException {
         read.add(catalog + "." + schema + "." + table);
-        return super.getTableMetadata(catalog, schema, table);
+        return super.getColumnsWithReferences(catalog, schema, table);
       }
     };
     c.open();
-    TableList views = c.getViews(null, null, null);
+    TableList views = c.getView(null, null, null);
     c.getCacheManager().createCacheDatabase();
     c.getCacheManager().populateCacheDatabase();
     assertTrue(read.contains(views.getCatalog(0) + "." + views.getSchema(0) + "." + views.getName(0)), read.toString());
