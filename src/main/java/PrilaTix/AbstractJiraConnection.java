@@ -2059,12 +2059,6 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return new DriverInfo("JIRA JDBC Driver");
   }
 
-  void setProperty(String name, Object value) {
-    if (!isConnected() || name == null || name.startsWith("_")) {
-      putProperty(name, value);
-    }
-  }
-
   /** The last result held, when it is of the table named; else null. */
   ResultFetcher lookup(String table) {
     ResultFetcher held = getSessionState();

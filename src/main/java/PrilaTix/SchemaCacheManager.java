@@ -494,7 +494,7 @@ class SchemaCacheManager {
   public void setQueryCacheLevel(final int level) throws Exception {
     if (this.queryCacheLevel != level) {
       this.queryCacheLevel = level;
-      this.session.setProperty("QueryCache", (this.queryCacheLevel > 0) ? ((Object)(level + "")) : null);
+      this.session.setProperty("QueryCache", (this.queryCacheLevel > 0) ? (level + "") : null);
     }
     if (this.queryCacheLevel > 0) {
       if (this.queryCacheStore == null) {
@@ -863,7 +863,7 @@ class SchemaCacheManager {
         String cacheLoc = this.getCacheLocation();
         if (StringUtil.isNullOrEmpty(cacheLoc)) {
           cacheLoc = this.getDefaultCacheLocation();
-          this.session.setProperty("cachelocation", (Object) cacheLoc);
+          this.session.setProperty("cachelocation", cacheLoc);
         }
         dbConnStr = "jdbc:derby:" + cacheLoc + ";create=true";
       }
