@@ -969,7 +969,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     }
   }
 
-  String getLocation2() {
+  String getLocation() {
     String location = getProperty("Location");
     if (StringUtil.isAbsolutePath(location)) {
       return location;
@@ -981,14 +981,14 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   String getCatalogPath() {
     if (Config.source.isEnabled(ConfigKey.SupportsMultipleSchemas))
     {
-      return getLocation2();
+      return getLocation();
     }
     String schema = getSchema();
     if (schema != null && !schema.equalsIgnoreCase("JIRA")) {
-      return StringUtil.joinPath(getLocation2(), schema);
+      return StringUtil.joinPath(getLocation(), schema);
     }
 
-    return getLocation2();
+    return getLocation();
   }
 
   String getSchemaFilter() {
@@ -1258,7 +1258,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   public abstract SqlDialect getDialect();
 
   void validateLocation() throws QueryException {
-    String location = getLocation2();
+    String location = getLocation();
     if (!StringUtil.isEmpty(location) && !StringUtil.pathExists(StringUtil.canonicalPath(location))) {
       throw MetadataException.create("ConnectionException", "The file or the folder provided in the connection string does not exist. Location: {0}", new Object[] { location });
     }
@@ -1407,7 +1407,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   private String getWorkingLocation() throws Exception {
-    String location = getLocation2();
+    String location = getLocation();
     return (location != null) ? location : (new File(".")).getCanonicalPath();
   }
 

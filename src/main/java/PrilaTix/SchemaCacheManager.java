@@ -779,9 +779,9 @@ class SchemaCacheManager {
   public String getDefaultCacheLocation() throws QueryException {
     String cacheDir = "";
     this.session.validateLocation();
-    final String location = this.session.getLocation2();
+    final String location = this.session.getLocation();
     String directory = StringUtil.getDirectory(location);
-    String tempCacheFile = this.session.resolveFile(this.session.getLocation2(), false);
+    String tempCacheFile = this.session.resolveFile(this.session.getLocation(), false);
     if (StringUtil.isUrl(location)) {
       tempCacheFile = "";
       directory = "";
