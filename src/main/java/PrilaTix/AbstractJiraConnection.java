@@ -420,8 +420,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), logLevel);
 
-        newColumns = originalColumns;
-        return newColumns;
+        return originalColumns;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -493,8 +492,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), 1);
 
-        ParameterInfo[] newParameters;
-        return newParameters = parameters;
+        return parameters;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -901,8 +899,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     String catalogPrefix = "@";
 
     IdentifierQuote defaultQuote = IdentifierQuote.DEFAULT;
-    String openQuote = Config.source.getString(ConfigKey.IdentifierOpenQuote, (String)null);
-    String closeQuote = Config.source.getString(ConfigKey.IdentifierCloseQuote, (String)null);
+    String openQuote = Config.source.getString(ConfigKey.IdentifierOpenQuote, null);
+    String closeQuote = Config.source.getString(ConfigKey.IdentifierCloseQuote, null);
 
     if (openQuote == null || closeQuote == null) {
       useNewStyle = false;
@@ -1291,7 +1289,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     String maxConnections = (String)this.properties.get("maxconnections");
     if (maxConnections != null && maxConnections.length() > 0) {
       try {
-        ConnectionRegistry.setMaxConnections(Integer.valueOf(Integer.parseInt(maxConnections)).intValue());
+        ConnectionRegistry.setMaxConnections(Integer.parseInt(maxConnections));
       }
       catch (Exception e) {
         throw MetadataException.create("ConnectionException", "The MaxConnections property requires an integer value.", new Object[0]);
@@ -1807,8 +1805,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), 1);
 
-        TableInfo[] arrayOfTableInfo1;
-        return arrayOfTableInfo1 = tables;
+        return tables;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -1873,8 +1870,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), 1);
 
-        TableInfo[] arrayOfTableInfo1;
-        return arrayOfTableInfo1 = tables;
+        return tables;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -1937,8 +1933,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), 1);
 
-        ProcedureInfo[] arrayOfProcedureInfo1;
-        return arrayOfProcedureInfo1 = procedures;
+        return procedures;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
