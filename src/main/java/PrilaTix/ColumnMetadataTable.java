@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -82,7 +83,7 @@ class ColumnMetadataTable extends MetadataTableBase {
         String tableAlias = getString(record, tableAliasColumn.key, null);
         String columnName = getString(record, columnNameColumn.key, null);
         String columnAlias = getString(record, columnAliasColumn.key, null);
-        int dataType = getInt(record, dataTypeColumn.key, 12);
+        int dataType = getInt(record, dataTypeColumn.key, Types.VARCHAR);
         int columnSize = getInt(record, columnSizeColumn.key, 255);
         int precision = getInt(record, precisionColumn.key, 255);
         int scale = getInt(record, scaleColumn.key, 0);

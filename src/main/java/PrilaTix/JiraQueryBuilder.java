@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -118,10 +119,10 @@ public class JiraQueryBuilder {
             }
 
             int dataType = field.definition.getDataType();
-            if (dataType == 91 || dataType == 93)  {
+            if (dataType == Types.DATE || dataType == Types.TIMESTAMP)  {
                 DateFormatter date = DateFormatter.parse(field.value);
                 String dateFormat = "yyyy-MM-dd";
-                if (dataType == 93) {
+                if (dataType == Types.TIMESTAMP) {
                     dateFormat = "yyyy-MM-dd HH:mm";
                 }
                 field.value = date.format(dateFormat, true);

@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -177,19 +178,19 @@ public class RsdSession implements CancellableSession {
   private ColumnInfo2 column(String table, String name, String xsType, boolean key, String description, String reference,
       ColumnDefinition attributes, int ordinal) throws QueryException {
     String t = (xsType == null) ? "string" : xsType.toLowerCase();
-    int sqlType = 12;
+    int sqlType = Types.VARCHAR;
     String typeName = "VARCHAR";
     int size = this.connection.getDefaultColumnSize();
     int digits = 0;
     switch (t) {
-      case "integer": case "int": sqlType = 4; typeName = "INTEGER"; size = 10; break;
-      case "long": sqlType = -5; typeName = "BIGINT"; size = 19; break;
-      case "double": case "float": sqlType = 8; typeName = "DOUBLE"; size = 15; digits = 15; break;
-      case "decimal": sqlType = 3; typeName = "DECIMAL"; size = 38; digits = 10; break;
-      case "boolean": case "bool": sqlType = 16; typeName = "BOOLEAN"; size = 1; break;
-      case "date": sqlType = 91; typeName = "DATE"; size = 10; break;
-      case "datetime": sqlType = 93; typeName = "TIMESTAMP"; size = 23; digits = 3; break;
-      case "time": sqlType = 92; typeName = "TIME"; size = 8; break;
+      case "integer": case "int": sqlType = Types.INTEGER; typeName = "INTEGER"; size = 10; break;
+      case "long": sqlType = Types.BIGINT; typeName = "BIGINT"; size = 19; break;
+      case "double": case "float": sqlType = Types.DOUBLE; typeName = "DOUBLE"; size = 15; digits = 15; break;
+      case "decimal": sqlType = Types.DECIMAL; typeName = "DECIMAL"; size = 38; digits = 10; break;
+      case "boolean": case "bool": sqlType = Types.BOOLEAN; typeName = "BOOLEAN"; size = 1; break;
+      case "date": sqlType = Types.DATE; typeName = "DATE"; size = 10; break;
+      case "datetime": sqlType = Types.TIMESTAMP; typeName = "TIMESTAMP"; size = 23; digits = 3; break;
+      case "time": sqlType = Types.TIME; typeName = "TIME"; size = 8; break;
       default: break;
     }
     Hashtable<String, String> extra = new Hashtable<>();

@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.List;
 
 /** Builds the columns of a result from the schema rows (@isschema) a source sends before its data rows. */
@@ -21,7 +22,7 @@ public class SchemaBuilder {
       int size = StringUtil.toInt(row.get("ColumnSize"), 2000);
       columns[i] = new ColumnInfo2((this.connection == null) ? null : this.connection.getCatalog(),
           (this.connection == null) ? null : this.connection.getSchema(), null, null, table, row.get("ColumnName"),
-          StringUtil.toInt(row.get("DataType"), 12), row.get("DataTypeName"), size, size,
+          StringUtil.toInt(row.get("DataType"), Types.VARCHAR), row.get("DataTypeName"), size, size,
           StringUtil.toInt(row.get("NumericScale"), 0), 10, 1, false, null, null, false, i, true, null, null);
     }
     return columns;
