@@ -573,7 +573,7 @@ public class Batch
     String connId = conn.getProperty("_userconnection");
     
     if (semaphores.containsKey(connId))
-      semaphore = (Semaphore)semaphores.get(connId);
+      semaphore = semaphores.get(connId);
 
     if (semaphore == null)
     {

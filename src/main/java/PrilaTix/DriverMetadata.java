@@ -299,7 +299,7 @@ class DriverMetadata {
     info.add("Logging");
     info.add("false");
 
-    return new PropertyTable((String[]) info.toArray(new String[info.size()]));
+    return new PropertyTable(info.toArray(new String[info.size()]));
   }
 
   public static boolean isReservedKeyword(String name) {
