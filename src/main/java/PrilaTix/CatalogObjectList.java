@@ -30,18 +30,6 @@ public class CatalogObjectList<T extends CatalogObject> {
     return this.items.get(index).getName();
   }
 
-  public String getName(int index) {
-    return getNameAt(index);
-  }
-
-  public String getCatalog(int index) {
-    return getCatalogAt(index);
-  }
-
-  public String getSchema(int index) {
-    return getSchemaAt(index);
-  }
-
   public void sort() {
     this.items.sort((a, b) -> StringUtil.compareIgnoreCase(a.getName(), b.getName()));
   }

@@ -193,25 +193,25 @@ class SchemaCacheManager {
     }
     final TableList tables = this.session.getTable(null, null, null);
     for (int i = 0; i < tables.size(); ++i) {
-      final String tableName = tables.getName(i);
-      final String currentCatalog = tables.getCatalog(i);
-      final String currentSchema = tables.getSchema(i);
+      final String tableName = tables.getNameAt(i);
+      final String currentCatalog = tables.getCatalogAt(i);
+      final String currentSchema = tables.getSchemaAt(i);
       final TableMetadata tableSchema = this.session.getColumnsWithReferences(currentCatalog, currentSchema, tableName);
       this.cacheDatabase.addTable(currentCatalog, currentSchema, tableName, false, tableSchema);
     }
     final TableList views = this.session.getView(null, null, null);
     for (int j = 0; j < views.size(); ++j) {
-      final String viewName = views.getName(j);
-      final String currentCatalog2 = views.getCatalog(j);
-      final String currentSchema2 = views.getSchema(j);
+      final String viewName = views.getNameAt(j);
+      final String currentCatalog2 = views.getCatalogAt(j);
+      final String currentSchema2 = views.getSchemaAt(j);
       final TableMetadata viewSchema = this.session.getColumnsWithReferences(currentCatalog2, currentSchema2, viewName);
       this.cacheDatabase.addTable(currentCatalog2, currentSchema2, viewName, true, viewSchema);
     }
     final ProcedureList procedureList = this.session.getProcedure(null, null, null);
     for (int k = 0; k < procedureList.size(); ++k) {
-      final String procedureName = procedureList.getName(k);
-      final String currentCatalog3 = procedureList.getCatalog(k);
-      final String currentSchema3 = procedureList.getSchema(k);
+      final String procedureName = procedureList.getNameAt(k);
+      final String currentCatalog3 = procedureList.getCatalogAt(k);
+      final String currentSchema3 = procedureList.getSchemaAt(k);
       final ProcedureParams procedureDetail = this.session.getProcedureParameters(currentCatalog3, currentSchema3, procedureName);
       this.cacheDatabase.addProcedure(currentCatalog3, currentSchema3, procedureName, procedureDetail);
     }

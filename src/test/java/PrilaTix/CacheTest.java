@@ -312,7 +312,7 @@ class CacheTest extends JiraStubFixture {
     TableList views = c.getView(null, null, null);
     c.getCacheManager().createCacheDatabase();
     c.getCacheManager().populateCacheDatabase();
-    assertTrue(read.contains(views.getCatalog(0) + "." + views.getSchema(0) + "." + views.getName(0)), read.toString());
+    assertTrue(read.contains(views.getCatalogAt(0) + "." + views.getSchemaAt(0) + "." + views.getNameAt(0)), read.toString());
     c.close();
   }
 }
