@@ -2001,7 +2001,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     List<ColumnInfo2> output = new ArrayList<>();
     if (columns != null)
       for (int i = 0; i < columns.size(); i++) {
-        ColumnInfo2 col = columns.getColumn(i);
+        ColumnInfo2 col = columns.getColumnAt(i);
         ColumnInfo2 newCol = new ColumnInfo2(i, col
             .getSchema(), col
             .getTableAlias(), col

@@ -460,7 +460,7 @@ public class CacheReplicator {
 			{
 				if(resultsLookingFor.isPrimaryKey(i))
 				{
-					primaryKeys.add(resultsLookingFor.getName(i));
+					primaryKeys.add(resultsLookingFor.getColumnName(i));
 				}
 			}
 			

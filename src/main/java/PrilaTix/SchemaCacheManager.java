@@ -67,7 +67,7 @@ class SchemaCacheManager {
               if (!internalNames.containsKey(tnLower)) {
                 final TableMetadata tmd = session.getColumnsWithReferences(null, null, tnLower);
                 final Hashtable<String, String> cns = new Hashtable<String, String>();
-                for (int j = 0; j < tmd.getColumnCount(); ++j) {
+                for (int j = 0; j < tmd.size(); ++j) {
                   final String columnName = tmd.getColumnName(j);
                   final String internalName = tmd.getColumnProperty(j, "internalcolumnname");
                   if (!StringUtil.isNullOrEmpty(columnName)) {

@@ -88,9 +88,9 @@ class SchemaTableSource implements SchemaSource {
       throws QueryException {
     this.otherColumns = columns;
     String rawTableName = null;
-    if (table.getColumnCount() > 0) {
+    if (table.size() > 0) {
       // If the table name exists in the actual table itself, prefer that name.
-      rawTableName = table.getColumn(0).getTableName();
+      rawTableName = table.getColumnAt(0).getTableName();
     }
     
     // If the table name wasn't defined in the metadata, use the table name

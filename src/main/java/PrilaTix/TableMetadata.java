@@ -30,15 +30,7 @@ public class TableMetadata {
     return this.columns.size();
   }
 
-  public int getColumnCount() {
-    return this.columns.size();
-  }
-
   public ColumnInfo2 getColumnAt(int index) {
-    return this.columns.get(index);
-  }
-
-  public ColumnInfo2 getColumn(int index) {
     return this.columns.get(index);
   }
 
@@ -110,20 +102,14 @@ public class TableMetadata {
     return (c.getColumnAlias() != null) ? c.getColumnAlias() : c.getColumnName();
   }
 
-  // --- cache ---
   public boolean hasColumn(String name) {
     return hasColumn(name, null);
-  }
-
-  public String getName(int index) {
-    return getColumnName(index);
   }
 
   public boolean isPrimaryKey(int index) {
     return getColumnAt(index).isPrimaryKey();
   }
 
-  // --- sel2 ---
   /** The first column named name (with the alias, when given), or null. */
   public ColumnInfo2 getColumn(String name, String alias) {
     TableMetadata found = findColumns(name, alias);

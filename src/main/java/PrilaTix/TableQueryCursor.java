@@ -28,7 +28,7 @@ class TableQueryCursor extends PreparedQuery {
       Hashtable<String, TableMetadata> schema = session.getReferenceColumns(schemaQuery.getRoot());
       TableMetadata metaTable = schema.get(queryName.toLowerCase());
       StringBuilder selectedColumns = new StringBuilder();
-      for (int i = 0; i < metaTable.getColumnCount(); i++) {
+      for (int i = 0; i < metaTable.size(); i++) {
         if (metaTable.isSelectable(i)) {
           if (selectedColumns.length() > 0)
             selectedColumns.append(", ");
