@@ -83,9 +83,9 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
         }
         body = fetchResponse(command, context.getParameter("responsetype"));
         if (this.hasError) {
-            ArrayList<String> _empty_elements = new ArrayList();
-            _empty_elements.add("/json/");
-            this.xmlReader.read(body, xpaths, _empty_elements, true);
+            ArrayList<String> emptyElements = new ArrayList();
+            emptyElements.add("/json/");
+            this.xmlReader.read(body, xpaths, emptyElements, true);
             return;
         }
         this.xmlReader.read(body, xpaths, repeatElementXpath, true);

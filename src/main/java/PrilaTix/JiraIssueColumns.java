@@ -335,7 +335,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 	/**
 	 * Each data source column has supported operators to be filtered by, but in general unified ones
 	 */
-	public static final String[] SUPPORTED_OPERATORS2 = new String[] {
+	public static final String[] COLUMN_OPERATORS = new String[] {
 		"=,!=,>,>=,<,<=,IS,IS NOT,IN,NOT IN"
 		,"=,!=,>,>=,<,<=,IS,IS NOT,IN,NOT IN"
 		,"=,!=,IS,IS NOT,IN,NOT IN"
@@ -540,7 +540,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 
 			String urlName = JiraIssueColumns.URL_NAMES[i];
 			context.put("other:urlname", urlName);
-			String operators = JiraIssueColumns.SUPPORTED_OPERATORS2[i];
+			String operators = JiraIssueColumns.COLUMN_OPERATORS[i];
 			context.put("other:supportedoperators", operators);
 			context.put("Description", JiraIssueColumns.DESCRIPTIONS[i]);
 			
