@@ -846,7 +846,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 
 		Executor control = (Executor) next.getExecutor();
 		Connection2 pda = next.getConnection();
-		QueryRequest request = new QueryRequest(pda, 1, next.getOptions());
+		QueryRequest request = new QueryRequest(pda, 1, next.getProperties());
 
 		try
 		{

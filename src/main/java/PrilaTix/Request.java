@@ -41,10 +41,6 @@ public class Request {
     return (String)this.properties.get(Batch.NEXT_ROWS_KEY);
   }
 
-  public Hashtable getOptions() {
-    return this.properties;
-  }
-
   public Hashtable getProperties() {
     return this.properties;
   }
