@@ -28,31 +28,6 @@ public class TableInfo extends CatalogObject implements Cloneable {
     }
   }
 
-  // --- cache: the names TableInfoSchema reads (by position: properties = remarks, remark = owner, extra info = comment) ---
-  public String getCatalogName() {
-    return getCatalog();
-  }
-
-  public String getSchemaName() {
-    return getSchema();
-  }
-
-  public String getTableName() {
-    return getName();
-  }
-
-  public String getTableType() {
-    return getType();
-  }
-
-  public String getProperties() {
-    return getRemarks();
-  }
-
-  public String getRemark() {
-    return getOwner();
-  }
-
   public java.util.Map<String, ?> getExtraInfo() {
     return MetadataTableBase.parseExtraInfo(this.comment);
   }

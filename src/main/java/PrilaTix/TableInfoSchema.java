@@ -83,12 +83,12 @@ class TableInfoSchema extends MetadataTableBase {
         TableInfo info = (TableInfo)source;
 
         Vector vector = new Vector();
-        vector.add(info.getCatalogName());
-        vector.add(info.getSchemaName());
-        vector.add(info.getTableName());
-        vector.add(info.getTableType());
-        vector.add(info.getProperties());
-        vector.add(info.getRemark());
+        vector.add(info.getCatalog());
+        vector.add(info.getSchema());
+        vector.add(info.getName());
+        vector.add(info.getType());
+        vector.add(info.getRemarks());
+        vector.add(info.getOwner());
         vector.add(info.isHidden());
         vector.add(formatExtraInfo(info.getExtraInfo()));
 
