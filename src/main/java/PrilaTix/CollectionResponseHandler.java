@@ -11,11 +11,11 @@ public class CollectionResponseHandler extends ResponseHandlerBase {
             columnMappings.clear();
             for (int i = 0; i < schema.columns.size(); i++) {
                 SchemaColumn col = (SchemaColumn) schema.columns.get(i);
-                String fieldName = col.fieldName;
+                String fieldName = col.name;
                 String columnName = col.columnName;
                 if (StringUtil.isNullOrEmpty(columnName))
-                    columnName = col.fieldName;
-                String columnType = col.columnType;
+                    columnName = col.name;
+                String columnType = col.type;
                 columnMappings.put(fieldName.toLowerCase(), new ResultMapping.Column(
                         columnName, columnType));
             }

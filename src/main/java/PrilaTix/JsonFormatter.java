@@ -155,8 +155,8 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
         allColumns = true;
       } else {
         columnNames.add(colName);
-        if (col.dataType != null && col.dataType.length() > 0) {
-          columnTypes.put(colName, col.dataType);
+        if (col.type != null && col.type.length() > 0) {
+          columnTypes.put(colName, col.type);
         }
       }
     }
