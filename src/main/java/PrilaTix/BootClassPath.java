@@ -6,7 +6,6 @@ import sun.misc.Launcher;
 
 class BootClassPath {
   public static final URL[] getUrls() {
-    URL[] bootUrls = Launcher.getBootstrapClassPath().getURLs();
-    return bootUrls;
+    return Launcher.getBootstrapClassPath().getURLs();
   }
 }

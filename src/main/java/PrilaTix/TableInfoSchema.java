@@ -115,8 +115,6 @@ class TableInfoSchema extends MetadataTableBase {
         // this is a complex column, parsed into a map.
         Hashtable<String, Object> extraInfo = parseExtraInfo(getString(source, extraInfoColumn.key, null));
 
-        TableInfo info = new TableInfo(catalogName, schemaName, tableName, tableType, props, remark, isHidden, formatExtraInfo(extraInfo));
-
-        return info;
+        return new TableInfo(catalogName, schemaName, tableName, tableType, props, remark, isHidden, formatExtraInfo(extraInfo));
     }
 }

@@ -65,8 +65,7 @@ class TableQueryCursor extends PreparedQuery {
     }
     
     try {
-      QueryResultSet result = new QueryResultSet(resultProviders, jiraService.getRowContext(), session, this);
-      return result;
+      return new QueryResultSet(resultProviders, jiraService.getRowContext(), session, this);
     } catch (Exception tex) {
       session.logMessage(CryptoException.wrap(tex), 0);
     }
