@@ -409,7 +409,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
 
         if (originalColumns == null || originalColumns.length <= 0) {
-          throw MetadataException.error("ConnectionException", "Unable to retrieve columns for table [{0}].", new Object[] { table });
+          throw MetadataException.create("ConnectionException", "Unable to retrieve columns for table [{0}].", new Object[] { table });
         }
 
         long endTime = System.currentTimeMillis();
@@ -420,8 +420,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), logLevel);
 
-        newColumns = originalColumns;
-        return newColumns;
+        return originalColumns;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -493,8 +492,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), 1);
 
-        ParameterInfo[] newParameters;
-        return newParameters = parameters;
+        return parameters;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -584,7 +582,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       boolean isRef = !StringUtil.isEmpty(ref);
 
       if (isRef && ref.indexOf('.') == -1) {
-        throw MetadataException.error("ConnectionException", "Reference [{0}] does not contain table name and column name.", new Object[] { ref });
+        throw MetadataException.create("ConnectionException", "Reference [{0}] does not contain table name and column name.", new Object[] { ref });
       }
       if (isIndex || isRef) {
         referencedColumns.add(column);
@@ -893,10 +891,6 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return evaluator;
   }
 
-  SchemaCacheManager getMetadataCache() {
-    return this.metadataCache;
-  }
-
   IdentifierQuote getIdentifierQuote() {
     boolean useNewStyle;
     IdentifierQuote identifierQuote;
@@ -905,8 +899,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     String catalogPrefix = "@";
 
     IdentifierQuote defaultQuote = IdentifierQuote.DEFAULT;
-    String openQuote = Config.source.getString(ConfigKey.IdentifierOpenQuote, (String)null);
-    String closeQuote = Config.source.getString(ConfigKey.IdentifierCloseQuote, (String)null);
+    String openQuote = Config.source.getString(ConfigKey.IdentifierOpenQuote, null);
+    String closeQuote = Config.source.getString(ConfigKey.IdentifierCloseQuote, null);
 
     if (openQuote == null || closeQuote == null) {
       useNewStyle = false;
@@ -973,7 +967,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     }
   }
 
-  String getLocation2() {
+  String getLocation() {
     String location = getProperty("Location");
     if (StringUtil.isAbsolutePath(location)) {
       return location;
@@ -985,14 +979,14 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   String getCatalogPath() {
     if (Config.source.isEnabled(ConfigKey.SupportsMultipleSchemas))
     {
-      return getLocation2();
+      return getLocation();
     }
     String schema = getSchema();
     if (schema != null && !schema.equalsIgnoreCase("JIRA")) {
-      return StringUtil.joinPath(getLocation2(), schema);
+      return StringUtil.joinPath(getLocation(), schema);
     }
 
-    return getLocation2();
+    return getLocation();
   }
 
   String getSchemaFilter() {
@@ -1262,9 +1256,9 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   public abstract SqlDialect getDialect();
 
   void validateLocation() throws QueryException {
-    String location = getLocation2();
+    String location = getLocation();
     if (!StringUtil.isEmpty(location) && !StringUtil.pathExists(StringUtil.canonicalPath(location))) {
-      throw MetadataException.error("ConnectionException", "The file or the folder provided in the connection string does not exist. Location: {0}", new Object[] { location });
+      throw MetadataException.create("ConnectionException", "The file or the folder provided in the connection string does not exist. Location: {0}", new Object[] { location });
     }
   }
 
@@ -1295,10 +1289,10 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     String maxConnections = (String)this.properties.get("maxconnections");
     if (maxConnections != null && maxConnections.length() > 0) {
       try {
-        ConnectionRegistry.setMaxConnections(Integer.valueOf(Integer.parseInt(maxConnections)).intValue());
+        ConnectionRegistry.setMaxConnections(Integer.parseInt(maxConnections));
       }
       catch (Exception e) {
-        throw MetadataException.error("ConnectionException", "The MaxConnections property requires an integer value.", new Object[0]);
+        throw MetadataException.create("ConnectionException", "The MaxConnections property requires an integer value.", new Object[0]);
       }
     }
     applyCustomFunctions();
@@ -1411,7 +1405,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   private String getWorkingLocation() throws Exception {
-    String location = getLocation2();
+    String location = getLocation();
     return (location != null) ? location : (new File(".")).getCanonicalPath();
   }
 
@@ -1437,7 +1431,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       return;
     File file = new File(filePath);
     if (!file.exists()) {
-      throw MetadataException.error("ConnectionException", "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { filePath });
+      throw MetadataException.create("ConnectionException", "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { filePath });
     }
     String runtimeSettings = StringUtil.readFile(filePath);
 
@@ -1811,8 +1805,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), 1);
 
-        TableInfo[] arrayOfTableInfo1;
-        return arrayOfTableInfo1 = tables;
+        return tables;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -1877,8 +1870,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), 1);
 
-        TableInfo[] arrayOfTableInfo1;
-        return arrayOfTableInfo1 = tables;
+        return tables;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -1941,8 +1933,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
         logMessage(sb.toString(), 1);
 
-        ProcedureInfo[] arrayOfProcedureInfo1;
-        return arrayOfProcedureInfo1 = procedures;
+        return procedures;
       }
     } catch (Exception e) {
       sb.append(" ").append(Messages.format("Error: {0}", new Object[] { StringUtil.describe(e) }));
@@ -2010,7 +2001,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     List<ColumnInfo2> output = new ArrayList<>();
     if (columns != null)
       for (int i = 0; i < columns.size(); i++) {
-        ColumnInfo2 col = columns.getColumn(i);
+        ColumnInfo2 col = columns.getColumnAt(i);
         ColumnInfo2 newCol = new ColumnInfo2(i, col
             .getSchema(), col
             .getTableAlias(), col
@@ -2055,85 +2046,12 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return null;
   }
 
-  // --- core: the names the cache manager calls ---
   SchemaCacheManager getCacheManager() {
     return this.metadataCache;
   }
 
-  void log(String message, int level) {
-    logMessage(message, level);
-  }
-
-  String getConnectionId() {
-    return getUserConnectionId();
-  }
-
-  String getDefaultCatalog() {
-    return getCatalog();
-  }
-
-  String getDefaultSchema() {
-    return getSchema();
-  }
-
   DriverInfo getDriverInfo() {
     return new DriverInfo("JIRA JDBC Driver");
-  }
-
-  void setProperty(String name, Object value) {
-    if (!isConnected() || name == null || name.startsWith("_")) {
-      putProperty(name, value);
-    }
-  }
-
-  TableMetadata getTableMetadata(String catalog, String schema, String table) throws QueryException {
-    return getColumnsWithReferences(catalog, schema, table);
-  }
-
-  TableList getTables(String catalog, String schema, String table) throws QueryException {
-    return getTable(catalog, schema, table);
-  }
-
-  TableList getViews(String catalog, String schema, String view) throws QueryException {
-    return getView(catalog, schema, view);
-  }
-
-  ProcedureList getProcedures(String catalog, String schema, String procedure) throws QueryException {
-    return getProcedure(catalog, schema, procedure);
-  }
-
-  ProcedureParams getProcedureDetail(String catalog, String schema, String procedure) throws QueryException {
-    return getProcedureParameters(catalog, schema, procedure);
-  }
-
-  // --- sel ---
-
-  /** The driver session statements run through. */
-  public DatabaseSession getExecutor() {
-    return getDriver();
-  }
-
-  /** The columns of the statement's tables, by lower-cased table name or alias. */
-  public Hashtable<String, TableMetadata> getTableMetadata(ParseVisitor statement) throws Exception {
-    return getReferenceColumns(statement);
-  }
-
-  // --- sel2 ---
-  public boolean getBoolean(String name, boolean defaultValue) {
-    return getBooleanProperty(name, defaultValue);
-  }
-
-  public DatabaseSession getSession() {
-    return getDriver();
-  }
-
-  SchemaCacheManager getCache() {
-    return getMetadataCache();
-  }
-
-  /** Holds the result of the last statement run, for a cursor to read it again (TableQueryCursor). */
-  void setFetcher(ResultFetcher fetcher) {
-    setSessionState(fetcher);
   }
 
   /** The last result held, when it is of the table named; else null. */

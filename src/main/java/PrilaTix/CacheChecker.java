@@ -36,8 +36,8 @@ public class CacheChecker {
    }
 
    private void loadKeyColumns(ArrayList<String> keyNames, ArrayList<ColumnRef> keyRefs) throws Exception {
-      boolean useParentId = Config.current.getBoolean(ConfigKey.CheckCacheUseParentId);
-      String[] timeColumns = this.splitColumns(Config.current.getString(ConfigKey.ReplicationTimeCheckColumn));
+      boolean useParentId = Config.source.isEnabled(ConfigKey.CheckCacheUseParentId);
+      String[] timeColumns = this.splitColumns(Config.source.getString(ConfigKey.ReplicationTimeCheckColumn));
       this.replicationTimeColumn = this.findDateColumn(this.session.getColumns(null, null, this.tableDef.tableRef.name), timeColumns);
       this.hasDateColumn = !this.replicationTimeColumn.equals("*");
 
@@ -91,8 +91,8 @@ public class CacheChecker {
 
    private void loadCacheRows(SelectQuery query, ArrayList<String> keyNames, Hashtable<String, DateFormatter> cachedDates, Hashtable<String, String[]> cachedKeys) throws Exception {
       QueryStatement statement = new QueryStatement(null, query, SqlCommandType.SELECT);
-      String sql = this.session.getMetadataCache().checkCacheConnection.toSql(statement).replace("'NULL'", "?");
-      ResultSet rows = this.session.getMetadataCache().checkCacheConnection.query(sql, 0, this.dateParams);
+      String sql = this.session.getCacheManager().checkCacheConnection.toSql(statement).replace("'NULL'", "?");
+      ResultSet rows = this.session.getCacheManager().checkCacheConnection.query(sql, 0, this.dateParams);
 
       while (rows.next()) {
          Object lastDate = null;
@@ -188,7 +188,7 @@ public class CacheChecker {
                }
 
                this.session.logMessage(StringUtil.format(MSG_DELETING, new String[]{this.idColumn, key}), 1);
-               this.session.getMetadataCache().checkCacheConnection.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
+               this.session.getCacheManager().checkCacheConnection.executeUpdate("DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?", params);
                pending.put(key, new String[]{key});
                if (pending.size() > 24) {
                   ArrayList<String> keyNames = new ArrayList<>();
@@ -228,7 +228,7 @@ public class CacheChecker {
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE " + this.idColumn + "=?");
             this.session.logMessage(StringUtil.format(MSG_DELETING, new String[]{this.idColumn, key}), 1);
-            this.session.getMetadataCache().checkCacheConnection.executeUpdate(sql.toString(), params);
+            this.session.getCacheManager().checkCacheConnection.executeUpdate(sql.toString(), params);
             this.recacheRow(this.tableDef, keyNames, new String[]{key}, key);
          }
       }
@@ -334,7 +334,7 @@ public class CacheChecker {
 
             sql.insert(0, "DELETE FROM " + cacheTable + " WHERE ");
             this.session.logMessage(StringUtil.format(MSG_DELETING, new String[]{names, keyValues}), 1);
-            this.session.getMetadataCache().checkCacheConnection.executeUpdate(sql.toString(), params);
+            this.session.getCacheManager().checkCacheConnection.executeUpdate(sql.toString(), params);
          }
       }
    }
@@ -381,7 +381,7 @@ public class CacheChecker {
       try {
          Hashtable<String, DateFormatter> cachedDates = new Hashtable<>();
          Hashtable<String, String[]> cachedKeys = new Hashtable<>();
-         this.session.getMetadataCache().checkCacheConnection.connect();
+         this.session.getCacheManager().checkCacheConnection.connect();
          this.loadCacheRows(query, keyNames, cachedDates, cachedKeys);
          if (this.dateParams != null) {
             this.dateParams.set(0, new ParameterValue("@1", this.convertToGmt ? table.startDate.toGmt() : table.startDate));
@@ -406,7 +406,7 @@ public class CacheChecker {
 
          this.session.logMessage(MSG_CHECK_COMPLETE, 1);
       } finally {
-         this.session.getMetadataCache().checkCacheConnection.close();
+         this.session.getCacheManager().checkCacheConnection.close();
       }
 
    }
@@ -508,6 +508,6 @@ public class CacheChecker {
 
    /** True when the connection keeps query results (QueryCache), so results of the request's table may be held. */
    public boolean check(Connection2 request) {
-      return this.session.getMetadataCache().queryCacheStore != null;
+      return this.session.getCacheManager().queryCacheStore != null;
    }
 }

@@ -38,7 +38,7 @@ public class CacheReplicator {
 
 		this.session = session;
 		this.command = command;
-		SchemaCacheManager meta = this.session.getMetadataCache();
+		SchemaCacheManager meta = this.session.getCacheManager();
 		this.query = query;
 		this.connection = meta.createCacheConnection();
 		connection.session = this.session;
@@ -50,16 +50,16 @@ public class CacheReplicator {
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
 		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getCacheSettings().isAlwaysFull();
-		this.replicateDeleted = Config.instance.get(ConfigKey.ReplicationSupportDeleted, false);
+		this.replicateDeleted = Config.source.getBoolean(ConfigKey.ReplicationSupportDeleted, false);
 		if (replicateDeleted && !schemaOnly) {
-			String skipRaw = Config.instance.get(ConfigKey.ReplicationSkipGetDeleted);
+			String skipRaw = Config.source.getString(ConfigKey.ReplicationSkipGetDeleted);
 			if (!StringUtil.isEmpty(skipRaw)) {
 				for (String s : StringUtil.split(skipRaw, ',')) {
 					skipDeletedTables.add(s.toLowerCase());
 				}
 			}
 		}
-		this.minFunction = Config.instance.get(ConfigKey.ReplicationMinFunction, (String)null);
+		this.minFunction = Config.source.getString(ConfigKey.ReplicationMinFunction, (String)null);
 
 		// Set the interval to minutes always.
 		String unitTxt = meta.getCacheSettings().getReplicateIntervalUnit().toLowerCase();
@@ -82,7 +82,7 @@ public class CacheReplicator {
 			NamedQuery nq = (NamedQuery)sq;
 			nq.setQueryId(this.queryOverride);
 		}
-		sq.getSession().getMetadataCache().setEnabled(caching);
+		sq.getSession().getCacheManager().setEnabled(caching);
 		if (sq instanceof ConfigurablePreparedQuery)
 		{
 			ConfigurablePreparedQuery cpq = (ConfigurablePreparedQuery)sq;
@@ -445,7 +445,7 @@ public class CacheReplicator {
 
 			this.prepareSchema();
 			// On reset or rebuild, treat the cache table as new.
-			if((session.getMetadataCache().getCacheSettings().isDropExisting() || session.getMetadataCache().getCacheSettings().isWithTruncate()) && hasCacheTable == true)
+			if((session.getCacheManager().getCacheSettings().isDropExisting() || session.getCacheManager().getCacheSettings().isWithTruncate()) && hasCacheTable == true)
 			{
 				SyncStatusWriter csb = new SyncStatusWriter(connection);
 				csb.addTable(tableId);
@@ -460,7 +460,7 @@ public class CacheReplicator {
 			{
 				if(resultsLookingFor.isPrimaryKey(i))
 				{
-					primaryKeys.add(resultsLookingFor.getName(i));
+					primaryKeys.add(resultsLookingFor.getColumnName(i));
 				}
 			}
 			
@@ -546,14 +546,14 @@ public class CacheReplicator {
 
 			return new ListResult(null, totalRowsInserted);
 		} catch (Exception e) {
-			if (session.getMetadataCache().cacheHandle.replicator != null && !session.getMetadataCache().cacheHandle.replicator.replicateDeleted && !session.getMetadataCache().cacheHandle.replicator.schemaOnly) {
+			if (session.getCacheManager().cacheHandle.replicator != null && !session.getCacheManager().cacheHandle.replicator.replicateDeleted && !session.getCacheManager().cacheHandle.replicator.schemaOnly) {
 				DateFormatter nextDate = nextBatchStart(whichDate);
 				whichNextDate = (nextDate != null) ? nextDate : whichDate;
 			}
 			logProgress(StringUtil.describe(e), whichNextDate, jobStart, -1);
-			if (session.getMetadataCache().cacheHandle.replicator != null) {
-				session.getMetadataCache().cacheHandle.replicator.close();
-				session.getMetadataCache().cacheHandle.replicator = null;
+			if (session.getCacheManager().cacheHandle.replicator != null) {
+				session.getCacheManager().cacheHandle.replicator.close();
+				session.getCacheManager().cacheHandle.replicator = null;
 			}
 			throw e;
 		} finally {
@@ -639,12 +639,12 @@ public class CacheReplicator {
 	}
 
 	public static String pickTimeCheckColumn(AbstractJiraConnection session, String tableName) throws Exception {
-		String check = Config.instance.get(ConfigKey.ReplicationTimeCheckTables);
+		String check = Config.source.getString(ConfigKey.ReplicationTimeCheckTables);
 		if (!StringUtil.isEmpty(check)) {
 			return pickTimeColumn(session.getColumnsWithReferences(null, null, tableName), findOptionValues(tableName, check));
 		}
 
-		String[] columns2 = splitList(Config.instance.get(ConfigKey.ReplicationTimeCheckColumn));
+		String[] columns2 = splitList(Config.source.getString(ConfigKey.ReplicationTimeCheckColumn));
 		return pickTimeColumn(session.getColumnsWithReferences(null, null, tableName), columns2);
 	}
 	
@@ -723,7 +723,7 @@ public class CacheReplicator {
 		}
 		boolean matchedList = false;
 		table=table.toLowerCase();
-		String[] ignoreon = Config.instance.getList(ConfigKey.IgnoreIntervalsOnInitialReplicate);
+		String[] ignoreon = Config.source.getStringArray(ConfigKey.IgnoreIntervalsOnInitialReplicate, null);
 		if(ignoreon!=null)
 		{
 			for(String ignoreList : ignoreon)

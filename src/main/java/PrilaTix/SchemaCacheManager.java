@@ -56,7 +56,7 @@ class SchemaCacheManager {
       for (int i = 0; i < columnNames.length; ++i) {
         columnNames[i] = metadata.getColumnName(i + 1);
       }
-      if (Config.current.isEnabled(ConfigKey.UseInternalName)) {
+      if (Config.source.isEnabled(ConfigKey.UseInternalName)) {
         final Hashtable<String, Hashtable<String, String>> internalNames = new Hashtable<String, Hashtable<String, String>>();
         for (int i = 0; i < columnNames.length; ++i) {
           final String tn = metadata.getTableName(i + 1);
@@ -65,9 +65,9 @@ class SchemaCacheManager {
             if (!StringUtil.isNullOrEmpty(cn)) {
               final String tnLower = tn.toLowerCase();
               if (!internalNames.containsKey(tnLower)) {
-                final TableMetadata tmd = session.getTableMetadata(null, null, tnLower);
+                final TableMetadata tmd = session.getColumnsWithReferences(null, null, tnLower);
                 final Hashtable<String, String> cns = new Hashtable<String, String>();
-                for (int j = 0; j < tmd.getColumnCount(); ++j) {
+                for (int j = 0; j < tmd.size(); ++j) {
                   final String columnName = tmd.getColumnName(j);
                   final String internalName = tmd.getColumnProperty(j, "internalcolumnname");
                   if (!StringUtil.isNullOrEmpty(columnName)) {
@@ -102,7 +102,7 @@ class SchemaCacheManager {
           String value = StringUtil.toText(obj);
           if (obj instanceof Date) {
             final Date lastUpdatedDate = (Date)obj;
-            if (Config.current.getBoolean(ConfigKey.ReportsGMTTime, true)) {
+            if (Config.source.getBoolean(ConfigKey.ReportsGMTTime, true)) {
               value = new DateFormatter(lastUpdatedDate).format("yyyy-MM-dd HH:mm:ss", true);
             }
           }
@@ -164,10 +164,10 @@ class SchemaCacheManager {
       }
       catch (final Exception ex) {
         final String err = "Temp database failed to close. Error: " + StringUtil.toText(ex);
-        this.session.log(err, 3);
+        this.session.logMessage(err, 3);
         throw new CacheException(MetadataException.format("Temp database creation failed. Error: {0}", new Object[] { StringUtil.toText(ex) }));
       }
-      this.session.log("Temp database closed successfully.", 3);
+      this.session.logMessage("Temp database closed successfully.", 3);
     }
   }
 
@@ -184,34 +184,34 @@ class SchemaCacheManager {
     }
     this.cacheDatabase.connect();
     final List<TableMetadata> tableMetadata = new ArrayList<TableMetadata>();
-    if (StringUtil.isNullOrEmpty(this.session.getDefaultCatalog())) {
+    if (StringUtil.isNullOrEmpty(this.session.getCatalog())) {
       final String dataset = null;
     }
-    if (StringUtil.isNullOrEmpty(this.session.getDefaultSchema())) {
+    if (StringUtil.isNullOrEmpty(this.session.getSchema())) {
       final String dataset = null;
     }
-    final TableList tables = this.session.getTables(null, null, null);
+    final TableList tables = this.session.getTable(null, null, null);
     for (int i = 0; i < tables.size(); ++i) {
-      final String tableName = tables.getName(i);
-      final String currentCatalog = tables.getCatalog(i);
-      final String currentSchema = tables.getSchema(i);
-      final TableMetadata tableSchema = this.session.getTableMetadata(currentCatalog, currentSchema, tableName);
+      final String tableName = tables.getNameAt(i);
+      final String currentCatalog = tables.getCatalogAt(i);
+      final String currentSchema = tables.getSchemaAt(i);
+      final TableMetadata tableSchema = this.session.getColumnsWithReferences(currentCatalog, currentSchema, tableName);
       this.cacheDatabase.addTable(currentCatalog, currentSchema, tableName, false, tableSchema);
     }
-    final TableList views = this.session.getViews(null, null, null);
+    final TableList views = this.session.getView(null, null, null);
     for (int j = 0; j < views.size(); ++j) {
-      final String viewName = views.getName(j);
-      final String currentCatalog2 = views.getCatalog(j);
-      final String currentSchema2 = views.getSchema(j);
-      final TableMetadata viewSchema = this.session.getTableMetadata(currentCatalog2, currentSchema2, viewName);
+      final String viewName = views.getNameAt(j);
+      final String currentCatalog2 = views.getCatalogAt(j);
+      final String currentSchema2 = views.getSchemaAt(j);
+      final TableMetadata viewSchema = this.session.getColumnsWithReferences(currentCatalog2, currentSchema2, viewName);
       this.cacheDatabase.addTable(currentCatalog2, currentSchema2, viewName, true, viewSchema);
     }
-    final ProcedureList procedureList = this.session.getProcedures(null, null, null);
+    final ProcedureList procedureList = this.session.getProcedure(null, null, null);
     for (int k = 0; k < procedureList.size(); ++k) {
-      final String procedureName = procedureList.getName(k);
-      final String currentCatalog3 = procedureList.getCatalog(k);
-      final String currentSchema3 = procedureList.getSchema(k);
-      final ProcedureParams procedureDetail = this.session.getProcedureDetail(currentCatalog3, currentSchema3, procedureName);
+      final String procedureName = procedureList.getNameAt(k);
+      final String currentCatalog3 = procedureList.getCatalogAt(k);
+      final String currentSchema3 = procedureList.getSchemaAt(k);
+      final ProcedureParams procedureDetail = this.session.getProcedureParameters(currentCatalog3, currentSchema3, procedureName);
       this.cacheDatabase.addProcedure(currentCatalog3, currentSchema3, procedureName, procedureDetail);
     }
   }
@@ -418,7 +418,7 @@ class SchemaCacheManager {
       if (totalRecords > 0 && request.isAlwaysFull()) {
         failure = new Exception(StringUtil.toText(ex) + " Cache update affected: " + totalRecords + ".");
       }
-      this.session.log("Cache failed: " + StringUtil.toText(failure), 0);
+      this.session.logMessage("Cache failed: " + StringUtil.toText(failure), 0);
       hasReplicationError = true;
       throw failure;
     }
@@ -493,7 +493,7 @@ class SchemaCacheManager {
   public void setQueryCacheDuration(final int seconds) throws Exception {
     if (this.queryCacheDuration != seconds) {
       this.queryCacheDuration = seconds;
-      this.session.setProperty("QueryCache", (this.queryCacheDuration > 0) ? ((Object)(seconds + "")) : null);
+      this.session.setProperty("QueryCache", (this.queryCacheDuration > 0) ? (seconds + "") : null);
     }
     if (this.queryCacheDuration > 0) {
       if (this.queryCacheStore == null) {
@@ -617,7 +617,7 @@ class SchemaCacheManager {
       if (temploc != null && temploc.length() > 0) {
         path = temploc;
       }
-      final String prefix = "C" + this.session.getConnectionId();
+      final String prefix = "C" + this.session.getUserConnectionId();
       this.tempDatabase = new CacheConnection(DERBY_DRIVER, "jdbc:derby" + (path.startsWith(":") ? "" : ":") + path + prefix + ";create=true");
       final CacheSettings settings = new CacheSettings();
       settings.setPersistent(false);
@@ -626,10 +626,10 @@ class SchemaCacheManager {
     }
     catch (final Exception ex) {
       final String err = "Temp database creation failed. Error: " + StringUtil.toText(ex);
-      this.session.log(err, 3);
+      this.session.logMessage(err, 3);
       throw MetadataException.create("ConnectionException", "Temp database creation failed. Error: {0}", new Object[] { StringUtil.toText(ex) });
     }
-    this.session.log("Temp database created successfully.", 3);
+    this.session.logMessage("Temp database created successfully.", 3);
     return this.tempDatabase;
   }
 
@@ -777,9 +777,9 @@ class SchemaCacheManager {
   public String getDefaultCacheLocation() throws QueryException {
     String cacheDir = "";
     this.session.validateLocation();
-    final String location = this.session.getLocation2();
+    final String location = this.session.getLocation();
     String directory = StringUtil.getDirectory(location);
-    String tempCacheFile = this.session.resolveFile(this.session.getLocation2(), false);
+    String tempCacheFile = this.session.resolveFile(this.session.getLocation(), false);
     if (StringUtil.isUrl(location)) {
       tempCacheFile = "";
       directory = "";
@@ -860,7 +860,7 @@ class SchemaCacheManager {
         String cacheLoc = this.getCacheLocation();
         if (StringUtil.isNullOrEmpty(cacheLoc)) {
           cacheLoc = this.getDefaultCacheLocation();
-          this.session.setProperty("cachelocation", (Object) cacheLoc);
+          this.session.setProperty("cachelocation", cacheLoc);
         }
         dbConnStr = "jdbc:derby:" + cacheLoc + ";create=true";
       }
@@ -901,7 +901,7 @@ class SchemaCacheManager {
     if (maxAge == 0) {
       this.schemaCache.putSchemas(catalogName.toUpperCase(), schemaCollection);
     }
-    this.session.log("Caching " + schemaCollection.length + " schemas of the catalog " + catalogName + ".", 5);
+    this.session.logMessage("Caching " + schemaCollection.length + " schemas of the catalog " + catalogName + ".", 5);
   }
 
   private SchemaInfo[] lookupSchemas(final String sig, final String catalogName, final int maxAge) {
@@ -915,7 +915,7 @@ class SchemaCacheManager {
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
-      this.session.log("Retrieved " + schemaCollection.length + " cached schema of the catalog " + catalogName + ".", 5);
+      this.session.logMessage("Retrieved " + schemaCollection.length + " cached schema of the catalog " + catalogName + ".", 5);
     }
     return schemaCollection;
   }
@@ -962,7 +962,7 @@ class SchemaCacheManager {
     if (maxAge == 0) {
       this.schemaCache.putColumns(table.getFullName().toUpperCase(), columnCollection);
     }
-    this.session.log("Caching " + columnCollection.length + " columns of the table " + table + ".", 5);
+    this.session.logMessage("Caching " + columnCollection.length + " columns of the table " + table + ".", 5);
   }
 
   private void storeParameters(final String sig, final StatementVisitor table, final ParameterInfo[] paramCollection, final int maxAge) {
@@ -977,7 +977,7 @@ class SchemaCacheManager {
     if (maxAge == 0) {
       this.schemaCache.putParameters(procedureName.toUpperCase(), paramCollection);
     }
-    this.session.log("Caching " + paramCollection.length + " parameters of the procedure " + procedureName + ".", 5);
+    this.session.logMessage("Caching " + paramCollection.length + " parameters of the procedure " + procedureName + ".", 5);
   }
 
   private TableInfo[] lookupTables(final String sig, final TableType type, final int maxAge) {
@@ -1047,7 +1047,7 @@ class SchemaCacheManager {
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
-      this.session.log("Retrieved " + schemaCollection.length + " cached columns of the table " + table.getName() + ".", 5);
+      this.session.logMessage("Retrieved " + schemaCollection.length + " cached columns of the table " + table.getName() + ".", 5);
     }
     return schemaCollection;
   }
@@ -1063,7 +1063,7 @@ class SchemaCacheManager {
     }
     if (schemaCollection != null) {
       schemaCollection = ArrayCopier.copy(schemaCollection);
-      this.session.log("Retrieved " + schemaCollection.length + " cached parameters of the procedure " + procedureName + ".", 5);
+      this.session.logMessage("Retrieved " + schemaCollection.length + " cached parameters of the procedure " + procedureName + ".", 5);
     }
     return schemaCollection;
   }
@@ -1140,7 +1140,7 @@ class SchemaCacheManager {
   }
 
   public static boolean isReplicatedTable(final String tableName, final String maintainTableList) {
-    final String configTableList = Config.current.getString(ConfigKey.ReplicateQueryIndividualRecords);
+    final String configTableList = Config.source.getString(ConfigKey.ReplicateQueryIndividualRecords);
 
     String tableList = configTableList;
 

@@ -59,7 +59,7 @@ class SchemaTableSource implements SchemaSource {
       SchemaBuilder sb = new SchemaBuilder(null);
       sb.setConnection(connection);
       
-      ColumnInfo2[] columnList = sb.buildColumns(rawTableName, schemaColumns, false);
+      ColumnInfo2[] columnList = sb.build(rawTableName, schemaColumns, false);
       
       // Prefer the BaseColumnName attribute of the incoming column definition when it is given.
       ColumnInfo2[] columnList2 = new ColumnInfo2[columnList.length];
@@ -88,9 +88,9 @@ class SchemaTableSource implements SchemaSource {
       throws QueryException {
     this.otherColumns = columns;
     String rawTableName = null;
-    if (table.getColumnCount() > 0) {
+    if (table.size() > 0) {
       // If the table name exists in the actual table itself, prefer that name.
-      rawTableName = table.getColumn(0).getTableName();
+      rawTableName = table.getColumnAt(0).getTableName();
     }
     
     // If the table name wasn't defined in the metadata, use the table name

@@ -25,10 +25,10 @@ class TableQueryCursor extends PreparedQuery {
     if (!StringUtil.isEmpty(queryName)) {
       // Setup the query against the specified query name.
       QueryStatement schemaQuery = QueryStatement.parse("SELECT * FROM [" + queryName + "]");
-      Hashtable<String, TableMetadata> schema = session.getTableMetadata(schemaQuery.getRoot());
+      Hashtable<String, TableMetadata> schema = session.getReferenceColumns(schemaQuery.getRoot());
       TableMetadata metaTable = schema.get(queryName.toLowerCase());
       StringBuilder selectedColumns = new StringBuilder();
-      for (int i = 0; i < metaTable.getColumnCount(); i++) {
+      for (int i = 0; i < metaTable.size(); i++) {
         if (metaTable.isSelectable(i)) {
           if (selectedColumns.length() > 0)
             selectedColumns.append(", ");
@@ -65,8 +65,7 @@ class TableQueryCursor extends PreparedQuery {
     }
     
     try {
-      QueryResultSet result = new QueryResultSet(resultProviders, jiraService.getRowContext(), session, this);
-      return result;
+      return new QueryResultSet(resultProviders, jiraService.getRowContext(), session, this);
     } catch (Exception tex) {
       session.logMessage(CryptoException.messageOf(tex), 0);
     }
