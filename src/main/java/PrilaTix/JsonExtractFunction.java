@@ -5,9 +5,9 @@ import java.util.Hashtable;
 public class JsonExtractFunction extends FunctionBase implements ValueHandler {
 
   String value = null;
-  int valueType = ColumnTypes.VALUE_PLAIN;
-  ColumnTypes root;
-  ColumnTypes current = null;
+  int valueType = JsonElement.VALUE_PLAIN;
+  JsonElement root;
+  JsonElement current = null;
   JsonPathParser parser;
   String path;
   private static Hashtable<String, String> pathCache = new Hashtable<String, String>();
@@ -147,7 +147,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     return (String) findResult;
   }
 
-  private String findValues(ColumnTypes parentNode, String[] finalPaths,
+  private String findValues(JsonElement parentNode, String[] finalPaths,
       int pathNumber) throws SqlException {
 
     if (finalPaths == null || finalPaths.length == 0
@@ -178,8 +178,8 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     }
    
     
-    if (pathNumber == 0 && ((currentPart.equals("*") && (parentNode.getNodeType() == ColumnTypes.NODE_ARRAY)) || (currentPart.length() == 0 && indexPart.length()>0 ))) {
-      ColumnTypes nodeToAdd=selectNode(parentNode, indexPart);
+    if (pathNumber == 0 && ((currentPart.equals("*") && (parentNode.getNodeType() == JsonElement.NODE_ARRAY)) || (currentPart.length() == 0 && indexPart.length()>0 ))) {
+      JsonElement nodeToAdd=selectNode(parentNode, indexPart);
       
       if (finalPaths.length == 1) {
         return valueToString(nodeToAdd);
@@ -199,9 +199,9 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
       boolean found = false;
       for (int i = 0; !found && i < parentNode.getChildren().size(); i++) {
 
-        if (parentNode.getNodeType() == ColumnTypes.NODE_ARRAY
+        if (parentNode.getNodeType() == JsonElement.NODE_ARRAY
             && (parentNode.getChildren().get(i)
-                .getNodeType() == ColumnTypes.NODE_OBJECT)) {
+                .getNodeType() == JsonElement.NODE_OBJECT)) {
           if (resultValue != null && resultValue.length() > 0) {
             resultValue += ",";
           }
@@ -220,7 +220,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
               || currentPart.equals("*")) {
             found = true;
             
-            ColumnTypes nodeToAdd=selectNode(parentNode.getChildren()
+            JsonElement nodeToAdd=selectNode(parentNode.getChildren()
                 .get(i), indexPart);            
 
             if (pathNumber == finalPaths.length - 1) {
@@ -244,9 +244,9 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     return resultValue;
   }
 
-  private ColumnTypes selectNode(ColumnTypes parentNode, String indexPart) throws SqlException{
+  private JsonElement selectNode(JsonElement parentNode, String indexPart) throws SqlException{
     
-    ColumnTypes nodeToAdd=null;
+    JsonElement nodeToAdd=null;
     
     if (StringUtil.isEmpty(indexPart) || indexPart.equals("*")){
       return parentNode;
@@ -280,29 +280,29 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     return nodeToAdd;
   }
   
-  private String valueToString(ColumnTypes node) throws SqlException {
+  private String valueToString(JsonElement node) throws SqlException {
     String m_returnValue = null;
-    if (node.getNodeType() == ColumnTypes.NODE_VALUE) {
+    if (node.getNodeType() == JsonElement.NODE_VALUE) {
       if (m_returnValue == null) {
         m_returnValue = "";
       }
       m_returnValue += node.getValue();
-    } else if (node.getNodeType() == ColumnTypes.NODE_OBJECT) {
+    } else if (node.getNodeType() == JsonElement.NODE_OBJECT) {
       if (m_returnValue == null) {
         m_returnValue = "";
       }
       StringBuilder sb = new StringBuilder();
       node.appendJson("", sb, false);
       m_returnValue += sb.toString();
-    } else if (node.getNodeType() == ColumnTypes.NODE_ARRAY) {
+    } else if (node.getNodeType() == JsonElement.NODE_ARRAY) {
 
       if (m_returnValue == null) {
         m_returnValue = "";
       }
       if (node.getChildren().size() > 0) {
         if (node.getChild(0)
-            .getNodeType() == ColumnTypes.NODE_VALUE) {
-          for (ColumnTypes cNode : node.getChildren()) {
+            .getNodeType() == JsonElement.NODE_VALUE) {
+          for (JsonElement cNode : node.getChildren()) {
             if (m_returnValue.length() > 0) {
               m_returnValue += ",";
             }
@@ -328,10 +328,10 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   @Override
   public void onScalar(String value) {
     if (value.charAt(0) == '"' && value.charAt(value.length() - 1) == '\"') {
-      valueType = ColumnTypes.VALUE_QUOTED;
+      valueType = JsonElement.VALUE_QUOTED;
       value = value.substring(1, value.length() - 1);
     } else {
-      valueType = ColumnTypes.VALUE_PLAIN;
+      valueType = JsonElement.VALUE_PLAIN;
     }
     value = StringUtil.unescape(value);
     this.value = value;
@@ -341,10 +341,10 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   public void onToken(String value) {
     try {
       if (StringUtil.isEmpty(value)) {
-        current.addChild(new ColumnTypes(ColumnTypes.NODE_VALUE, "", this.value,
+        current.addChild(new JsonElement(JsonElement.NODE_VALUE, "", this.value,
             valueType));
       } else if (value.equals("}")) {
-        if (current.getParent() != null && current.getParent().getNodeType() == ColumnTypes.NODE_ARRAY) {
+        if (current.getParent() != null && current.getParent().getNodeType() == JsonElement.NODE_ARRAY) {
           current = current.getParent();
         }
       } else {
@@ -364,26 +364,26 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
   public void onStructure(String Structure) {
     try {
       if (current == null) {
-        root = new ColumnTypes(ColumnTypes.NODE_OBJECT, "json", "");
+        root = new JsonElement(JsonElement.NODE_OBJECT, "json", "");
         current = root;
       } else {
 
         if (Structure.equals("[")) {
-          current.setNodeType(ColumnTypes.NODE_ARRAY);
+          current.setNodeType(JsonElement.NODE_ARRAY);
 
         } else if (Structure.equals("{")) {
-          if (current.getNodeType() == ColumnTypes.NODE_ARRAY) {
-            ColumnTypes jArrayValue = new ColumnTypes(
-                ColumnTypes.NODE_OBJECT);
+          if (current.getNodeType() == JsonElement.NODE_ARRAY) {
+            JsonElement jArrayValue = new JsonElement(
+                JsonElement.NODE_OBJECT);
             jArrayValue.setParent(current);
             current.addChild(jArrayValue);
             current = jArrayValue;
           } else {
-            current.setNodeType(ColumnTypes.NODE_OBJECT);
+            current.setNodeType(JsonElement.NODE_OBJECT);
           }
         } else {
-          ColumnTypes child = new ColumnTypes(
-              ColumnTypes.NODE_VALUE, Structure.toLowerCase());
+          JsonElement child = new JsonElement(
+              JsonElement.NODE_VALUE, Structure.toLowerCase());
           child.setParent(current);
           current.addChild(child);
           current = child;

@@ -6,10 +6,10 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
 
   JsonPathParser parser;
   String label;
-  ColumnTypes root;
+  JsonElement root;
   String currentValue = null;
-  int valueType = ColumnTypes.PLAIN;
-  ColumnTypes currentNode = null;
+  int valueType = JsonElement.PLAIN;
+  JsonElement currentNode = null;
 
   public JsonExtractFunction2() {
   }
@@ -121,7 +121,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
     return null;
   }
 
-  private String extractValues(ColumnTypes element, String[] path, int index) throws QueryException {
+  private String extractValues(JsonElement element, String[] path, int index) throws QueryException {
     if (path == null || path.length == 0)
       return null;
 
@@ -150,10 +150,10 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
 
     String retVal = null;
     boolean found = false;
-    ColumnTypes element2 = null;
+    JsonElement element2 = null;
 
     if (index == 0 &&
-        (itemName.equals("*") && element.getType() == ColumnTypes.ARRAY
+        (itemName.equals("*") && element.getType() == JsonElement.ARRAY
             || (itemName.length() == 0 && ix.length() > 0))) {
 
       element2 = selectIndex(element, ix);
@@ -177,12 +177,12 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
 
     for (int i = 0; !found && i < element.getChildren().size(); i++) {
 
-      if (element.getType() == ColumnTypes.ARRAY
-          && ((ColumnTypes) element.getChildren().get(i)).getType() == ColumnTypes.OBJECT) {
+      if (element.getType() == JsonElement.ARRAY
+          && ((JsonElement) element.getChildren().get(i)).getType() == JsonElement.OBJECT) {
         if (retVal != null && retVal.length() > 0)
           retVal = retVal + ",";
 
-        String obj = extractValues((ColumnTypes) element.getChildren().get(i), path, index);
+        String obj = extractValues((JsonElement) element.getChildren().get(i), path, index);
         if (obj != null) {
           if (retVal != null) {
             retVal = retVal + obj;
@@ -190,9 +190,9 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
             retVal = obj;
           }
         }
-      } else if (itemName.equals(((ColumnTypes) element.getChildren().get(i)).getName()) || itemName.equals("*")) {
+      } else if (itemName.equals(((JsonElement) element.getChildren().get(i)).getName()) || itemName.equals("*")) {
         found = true;
-        element = (ColumnTypes) element.getChildren().get(i);
+        element = (JsonElement) element.getChildren().get(i);
 
         element2 = selectIndex(element, ix);
 
@@ -214,7 +214,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
     return retVal;
   }
 
-  private ColumnTypes selectIndex(ColumnTypes element, String ix) throws QueryException {
+  private JsonElement selectIndex(JsonElement element, String ix) throws QueryException {
     if (!StringUtil.isEmpty(ix) && !ix.equals("*")) {
       int i = -1;
       if (ix.startsWith("last()")) {
@@ -235,7 +235,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
       }
       if (i < 0 || i >= element.getChildren().size())
         throw new QueryException("JSON_EXTRACT", "Invalid index value specified.");
-      element = (ColumnTypes) element.getChild(i);
+      element = (JsonElement) element.getChild(i);
       return element;
     }
     return element;
@@ -244,26 +244,26 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   private static final String EMPTY_STRING = "";
   private static Hashtable<String, String> pathCache = new Hashtable();
 
-  private String valueToString(ColumnTypes element) throws QueryException {
+  private String valueToString(JsonElement element) throws QueryException {
     String retVal = null;
 
-    if (element.getType() == ColumnTypes.VALUE) {
+    if (element.getType() == JsonElement.VALUE) {
       if (retVal == null)
         retVal = "";
       retVal = retVal + element.getValue();
-    } else if (element.getType() == ColumnTypes.OBJECT) {
+    } else if (element.getType() == JsonElement.OBJECT) {
       if (retVal == null)
         retVal = "";
       StringBuilder sb = new StringBuilder();
       element.appendTo("", sb, false);
       retVal = retVal + sb.toString();
-    } else if (element.getType() == ColumnTypes.ARRAY) {
+    } else if (element.getType() == JsonElement.ARRAY) {
       if (retVal == null)
         retVal = "";
 
       if (element.getChildren().size() > 0) {
-        if (element.getChild(0).getType() == ColumnTypes.VALUE) {
-          for (ColumnTypes ce : element.getChildren()) {
+        if (element.getChild(0).getType() == JsonElement.VALUE) {
+          for (JsonElement ce : element.getChildren()) {
             if (retVal.length() > 0)
               retVal = retVal + ",";
             retVal = retVal + ce.getValue();
@@ -311,10 +311,10 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   @Override
   public void onValue(String value) {
     if (value.charAt(0) == '\"' && value.charAt(value.length() - 1) == '\"') {
-      valueType = ColumnTypes.QUOTED;
+      valueType = JsonElement.QUOTED;
       value = value.substring(1, value.length() - 1);
     } else {
-      valueType = ColumnTypes.PLAIN;
+      valueType = JsonElement.PLAIN;
     }
     currentValue = StringUtil.unescape(value);
   }
@@ -329,14 +329,14 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
       if (StringUtil.isEmpty(item)) {
 
         // an empty item adds an unnamed value to the current node
-        currentNode.addChild(new ColumnTypes(ColumnTypes.VALUE, "", currentValue, valueType));
+        currentNode.addChild(new JsonElement(JsonElement.VALUE, "", currentValue, valueType));
       } else if (item.equals("}")) {
 
         // closing an object inside an array returns to the array
         if (currentNode.getParent() == null) {
 
         } else {
-          if (currentNode.getParent().getType() == ColumnTypes.ARRAY) {
+          if (currentNode.getParent().getType() == JsonElement.ARRAY) {
             currentNode = currentNode.getParent();
           }
         }
@@ -358,26 +358,26 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   public void onStart(String item) {
     try {
       if (currentNode == null) {
-        root = new ColumnTypes(ColumnTypes.OBJECT, "json", "");
+        root = new JsonElement(JsonElement.OBJECT, "json", "");
         currentNode = root;
         return;
       }
       if (item.equals("[")) {
-        currentNode.setType(ColumnTypes.ARRAY);
+        currentNode.setType(JsonElement.ARRAY);
       } else if (item.equals("{")) {
 
-        if (currentNode.getType() == ColumnTypes.ARRAY) {
+        if (currentNode.getType() == JsonElement.ARRAY) {
           // array of objects
-          ColumnTypes obj = new ColumnTypes(ColumnTypes.OBJECT);
+          JsonElement obj = new JsonElement(JsonElement.OBJECT);
           obj.setParent(currentNode);
           currentNode.addChild(obj);
           currentNode = obj;
 
         } else {
-          currentNode.setType(ColumnTypes.OBJECT);
+          currentNode.setType(JsonElement.OBJECT);
         }
       } else {
-        ColumnTypes obj = new ColumnTypes(ColumnTypes.VALUE, item.toLowerCase());
+        JsonElement obj = new JsonElement(JsonElement.VALUE, item.toLowerCase());
 
         obj.setParent(currentNode);
         currentNode.addChild(obj);
