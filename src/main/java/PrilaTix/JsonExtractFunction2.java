@@ -8,7 +8,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   String label;
   JsonElement root;
   String currentValue = null;
-  int valueType = JsonElement.PLAIN;
+  int valueType = JsonElement.VALUE_PLAIN;
   JsonElement currentNode = null;
 
   public JsonExtractFunction2() {
@@ -153,7 +153,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
     JsonElement element2 = null;
 
     if (index == 0 &&
-        (itemName.equals("*") && element.getType() == JsonElement.ARRAY
+        (itemName.equals("*") && element.getNodeType() == JsonElement.NODE_ARRAY
             || (itemName.length() == 0 && ix.length() > 0))) {
 
       element2 = selectIndex(element, ix);
@@ -177,8 +177,8 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
 
     for (int i = 0; !found && i < element.getChildren().size(); i++) {
 
-      if (element.getType() == JsonElement.ARRAY
-          && ((JsonElement) element.getChildren().get(i)).getType() == JsonElement.OBJECT) {
+      if (element.getNodeType() == JsonElement.NODE_ARRAY
+          && ((JsonElement) element.getChildren().get(i)).getNodeType() == JsonElement.NODE_OBJECT) {
         if (retVal != null && retVal.length() > 0)
           retVal = retVal + ",";
 
@@ -247,22 +247,22 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   private String valueToString(JsonElement element) throws QueryException {
     String retVal = null;
 
-    if (element.getType() == JsonElement.VALUE) {
+    if (element.getNodeType() == JsonElement.NODE_VALUE) {
       if (retVal == null)
         retVal = "";
       retVal = retVal + element.getValue();
-    } else if (element.getType() == JsonElement.OBJECT) {
+    } else if (element.getNodeType() == JsonElement.NODE_OBJECT) {
       if (retVal == null)
         retVal = "";
       StringBuilder sb = new StringBuilder();
-      element.appendTo("", sb, false);
+      element.appendJson("", sb, false);
       retVal = retVal + sb.toString();
-    } else if (element.getType() == JsonElement.ARRAY) {
+    } else if (element.getNodeType() == JsonElement.NODE_ARRAY) {
       if (retVal == null)
         retVal = "";
 
       if (element.getChildren().size() > 0) {
-        if (element.getChild(0).getType() == JsonElement.VALUE) {
+        if (element.getChild(0).getNodeType() == JsonElement.NODE_VALUE) {
           for (JsonElement ce : element.getChildren()) {
             if (retVal.length() > 0)
               retVal = retVal + ",";
@@ -270,7 +270,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
           }
         } else {
           StringBuilder sb = new StringBuilder();
-          element.appendTo("", sb, false);
+          element.appendJson("", sb, false);
           retVal = retVal + sb.toString();
         }
       }
@@ -311,10 +311,10 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   @Override
   public void onValue(String value) {
     if (value.charAt(0) == '\"' && value.charAt(value.length() - 1) == '\"') {
-      valueType = JsonElement.QUOTED;
+      valueType = JsonElement.VALUE_QUOTED;
       value = value.substring(1, value.length() - 1);
     } else {
-      valueType = JsonElement.PLAIN;
+      valueType = JsonElement.VALUE_PLAIN;
     }
     currentValue = StringUtil.unescape(value);
   }
@@ -329,14 +329,14 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
       if (StringUtil.isEmpty(item)) {
 
         // an empty item adds an unnamed value to the current node
-        currentNode.addChild(new JsonElement(JsonElement.VALUE, "", currentValue, valueType));
+        currentNode.addChild(new JsonElement(JsonElement.NODE_VALUE, "", currentValue, valueType));
       } else if (item.equals("}")) {
 
         // closing an object inside an array returns to the array
         if (currentNode.getParent() == null) {
 
         } else {
-          if (currentNode.getParent().getType() == JsonElement.ARRAY) {
+          if (currentNode.getParent().getNodeType() == JsonElement.NODE_ARRAY) {
             currentNode = currentNode.getParent();
           }
         }
@@ -358,26 +358,26 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
   public void onStart(String item) {
     try {
       if (currentNode == null) {
-        root = new JsonElement(JsonElement.OBJECT, "json", "");
+        root = new JsonElement(JsonElement.NODE_OBJECT, "json", "");
         currentNode = root;
         return;
       }
       if (item.equals("[")) {
-        currentNode.setType(JsonElement.ARRAY);
+        currentNode.setNodeType(JsonElement.NODE_ARRAY);
       } else if (item.equals("{")) {
 
-        if (currentNode.getType() == JsonElement.ARRAY) {
+        if (currentNode.getNodeType() == JsonElement.NODE_ARRAY) {
           // array of objects
-          JsonElement obj = new JsonElement(JsonElement.OBJECT);
+          JsonElement obj = new JsonElement(JsonElement.NODE_OBJECT);
           obj.setParent(currentNode);
           currentNode.addChild(obj);
           currentNode = obj;
 
         } else {
-          currentNode.setType(JsonElement.OBJECT);
+          currentNode.setNodeType(JsonElement.NODE_OBJECT);
         }
       } else {
-        JsonElement obj = new JsonElement(JsonElement.VALUE, item.toLowerCase());
+        JsonElement obj = new JsonElement(JsonElement.NODE_VALUE, item.toLowerCase());
 
         obj.setParent(currentNode);
         currentNode.addChild(obj);
