@@ -199,10 +199,6 @@ public class ColumnInfo2 {
     return (name == null) ? null : this.extra.get(name.toLowerCase());
   }
 
-  public String getAnnotation(String name) {
-    return getAttribute(name);
-  }
-
   /** A copy of a result column at an ordinal with the type, size, scale and base column name of a page's schema. */
   public ColumnInfo2(int ordinal, int dataType, int columnSize, String baseName, int scale, ColumnInfo2 column) {
     this(ordinal, column);
@@ -230,10 +226,6 @@ public class ColumnInfo2 {
 
   public int getScale() {
     return this.decimalDigits;
-  }
-
-  public String getProperty(String name) {
-    return getAttribute(name);
   }
 
   @Override

@@ -214,7 +214,7 @@ public class ColumnModel implements ColumnModelApi
       return output;
     }
     // If there is an InternalTableName, blank it in the properties of the copy
-    String internalName = output.getProperty("InternalTableName");
+    String internalName = output.getAttribute("InternalTableName");
     Hashtable props = null;
     if (internalName != null && internalName.length() > 0)
     {

@@ -96,11 +96,11 @@ public class JiraQueryBuilder {
 
         for (int i = 0; i < fields.size(); i++) {
             JqlQueryBuilder.FieldValue field = fields.get(i);
-            String outputName = field.definition.getAnnotation(OUTPUT_NAME);                
-            String urlName = field.definition.getAnnotation(URL_NAME); 
+            String outputName = field.definition.getAttribute(OUTPUT_NAME);                
+            String urlName = field.definition.getAttribute(URL_NAME); 
             String xpath = buildPath(outputName, urlName);
             
-            String customFieldType = field.definition.getAnnotation("other:customfieldtype");
+            String customFieldType = field.definition.getAttribute("other:customfieldtype");
             if ( !StringUtil.isNullOrEmpty(customFieldType)) {
                 // Multi user pickers and group pickers requires a more specific xpath
                 int index = StringUtil.toInt((String)tags.get(urlName), 0);
@@ -149,7 +149,7 @@ public class JiraQueryBuilder {
             if (definition.isReferenced()) {
                 continue;
             }
-            String type = definition.getAnnotation("other:customfieldtype");
+            String type = definition.getAttribute("other:customfieldtype");
             boolean multi = value != null && type != null && (type.startsWith("multi") || type.equals("labels"));
             for (String item : multi ? StringUtil.split(value, true, ',') : new String[] { value }) {
                 fields.add(new JqlQueryBuilder.FieldValue(definition, item));

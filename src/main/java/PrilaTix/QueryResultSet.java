@@ -466,7 +466,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 					if (sqlType == Types.TIMESTAMP)
 					{						
 						useLocalTime = 
-							StringUtil.toBoolean(info.getProperty("useIndependentTime"), false);
+							StringUtil.toBoolean(info.getAttribute("useIndependentTime"), false);
 					}
 
 					if(useLocalTime)
@@ -497,7 +497,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 					if (sqlType == Types.TIMESTAMP)
 					{						
 						useLocalTime = 
-							StringUtil.toBoolean(info.getProperty("useIndependentTime"), false);
+							StringUtil.toBoolean(info.getAttribute("useIndependentTime"), false);
 					}
 
 					if(useLocalTime)

@@ -14,9 +14,9 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
     statementInfo.addConditions(statement.getQuery().getWhere());
     int aggregates = 0;
     for (ColumnInfo2 column : schema.getColumns()) {
-      String aggregate = column.getAnnotation(AGGREGATE);
+      String aggregate = column.getAttribute(AGGREGATE);
       if (!StringUtil.isEmpty(aggregate)) {
-        String name = column.getAnnotation(OUTPUT_NAME);
+        String name = column.getAttribute(OUTPUT_NAME);
         settings.put(AGGREGATE_XPATHS_PREFIX + ++aggregates, aggregate);
         settings.put(AGGREGATE_NAMES_PREFIX + aggregates, StringUtil.isEmpty(name) ? column.getColumnName() : name);
       }
@@ -55,7 +55,7 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
   public void handleField(ConfigSource response) throws QueryException {
     RowBuilder row = new RowBuilder(new EntityMetadata());
     for (ColumnInfo2 column : schema.getColumns()) {
-      String name = column.getAnnotation(OUTPUT_NAME);
+      String name = column.getAttribute(OUTPUT_NAME);
       name = StringUtil.isEmpty(name) ? column.getColumnName() : name;
       String value = response.get(name);
       row.put(column.getColumnName(), (value != null) ? value : statementInfo.getEquality(column.getColumnName()));
