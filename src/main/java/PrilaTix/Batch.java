@@ -481,9 +481,9 @@ public class Batch
           baseName = rsbCol.getName();
 
         updatedColumns[i] = new ColumnInfo2(i,
-          rsbCol.getType(), rsbCol.getSize(),
+          rsbCol.getDataType(), rsbCol.getColumnSize(),
           baseName,
-          rsbCol.getScale(), rsbCol);
+          rsbCol.getDecimalDigits(), rsbCol);
       }
 
       return new TableMetadata(updatedColumns);

@@ -212,22 +212,6 @@ public class ColumnInfo2 {
     return this.columnName;
   }
 
-  public int getType() {
-    return this.dataType;
-  }
-
-  public int getSqlType() {
-    return this.dataType;
-  }
-
-  public int getSize() {
-    return this.columnSize;
-  }
-
-  public int getScale() {
-    return this.decimalDigits;
-  }
-
   @Override
   public String toString() {
     return this.tableName + "." + this.columnName;
@@ -281,10 +265,6 @@ public class ColumnInfo2 {
   }
 
 
-  public String getDataTypeName() {
-    return this.typeName;
-  }
-
   public boolean isDbGenerated() {
     return this.autoIncrement;
   }
@@ -326,14 +306,6 @@ public class ColumnInfo2 {
     return this.ordinal;
   }
 
-  public int getWidth() {
-    return this.columnSize;
-  }
-
-  public int getKind() {
-    return this.dataType;
-  }
-
   public Hashtable<String, String> getProperties() {
     return new Hashtable<String, String>(this.extra);
   }
@@ -359,10 +331,6 @@ public class ColumnInfo2 {
   /** The name the column is read under. */
   public String getLabel() {
     return getAlias();
-  }
-
-  public int getTypeCode() {
-    return this.dataType;
   }
 
   public String getBaseColumnName() {

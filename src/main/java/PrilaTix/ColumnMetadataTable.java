@@ -57,8 +57,8 @@ class ColumnMetadataTable extends MetadataTableBase {
         row.add(columnInfo.getDataType());
         row.add(columnInfo.getColumnSize());
         row.add(columnInfo.getPrecision());
-        row.add(columnInfo.getScale());
-        row.add(columnInfo.getDataTypeName());
+        row.add(columnInfo.getDecimalDigits());
+        row.add(columnInfo.getTypeName());
         row.add(columnInfo.isDbGenerated());
         row.add(columnInfo.isOwnedByDb());
         row.add(columnInfo.isHidden());

@@ -222,7 +222,7 @@ public class ColumnModel implements ColumnModelApi
       props.put("internaltablename", "");
     }
     ColumnInfo2 clone = new ColumnInfo2(output, props);
-    return (new ColumnInfo2(clone.getIndex(), clone.getWidth(), clone.getKind(), tableName, clone));
+    return (new ColumnInfo2(clone.getIndex(), clone.getColumnSize(), clone.getDataType(), tableName, clone));
   }
 
   @Override

@@ -461,7 +461,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 
 				if (info != null)
 				{
-					int sqlType = info.getSqlType();										
+					int sqlType = info.getDataType();										
 					
 					if (sqlType == Types.TIMESTAMP)
 					{						
@@ -492,7 +492,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 
 				if (info != null)
 				{
-					int sqlType = info.getSqlType();										
+					int sqlType = info.getDataType();										
 					
 					if (sqlType == Types.TIMESTAMP)
 					{						

@@ -69,7 +69,7 @@ class SchemaTableSource implements SchemaSource {
         if (baseColumnName == null) {
           baseColumnName = col1.getBaseColumnName();
         }
-        ColumnInfo2 col2 = new ColumnInfo2(i, col1.getLabel(), col1.getTypeCode(),
+        ColumnInfo2 col2 = new ColumnInfo2(i, col1.getLabel(), col1.getDataType(),
           baseColumnName, col1.getDataType(), col1);
         columnList2[i] = col2;
       }
