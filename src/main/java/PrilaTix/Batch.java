@@ -478,7 +478,7 @@ public class Batch
         String baseName = schemaRow.getString("BaseColumnName");
 
         if (baseName == null)
-          baseName = rsbCol.getName();
+          baseName = rsbCol.getColumnName();
 
         updatedColumns[i] = new ColumnInfo2(i,
           rsbCol.getDataType(), rsbCol.getColumnSize(),

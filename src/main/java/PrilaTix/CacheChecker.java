@@ -41,9 +41,9 @@ public class CacheChecker {
       this.hasDateColumn = !this.replicationTimeColumn.equals("*");
 
       for (ColumnInfo2 column : this.session.getColumns(null, null, this.tableDef.tableName)) {
-         String name = column.getName();
-         if (column.isPrimaryKey()) {
-            this.keyColumnIndex = column.getIndex();
+         String name = column.getColumnName();
+         if (column.isKey()) {
+            this.keyColumnIndex = column.getOrdinal();
             keyNames.add(name);
             keyRefs.add(new ColumnExpr(name));
             if (useParentId) {
@@ -491,7 +491,7 @@ public class CacheChecker {
             ColumnInfo2[] available = columns;
 
             for (ColumnInfo2 column : available) {
-               if (candidate.equals(column.getName())) {
+               if (candidate.equals(column.getColumnName())) {
                   found = candidate;
                   break;
                }

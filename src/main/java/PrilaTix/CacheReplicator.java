@@ -281,13 +281,13 @@ public class CacheReplicator {
 		ArrayList<ColumnInfo2> listRaw = new ArrayList<ColumnInfo2>();
 		for(int i=0;i<columnsC.length;i++)
 		{
-			if(columnsC[i].isPrimaryKey())
+			if(columnsC[i].isKey())
 			{
 				if(primary.length()>0)
 				{
 					primary += ",";
 				}
-				primary += SqlFormatter.column(connection.database(), columnsC[i].getName());
+				primary += SqlFormatter.column(connection.database(), columnsC[i].getColumnName());
 				primaryKeys++;
 			}
 
@@ -301,7 +301,7 @@ public class CacheReplicator {
 		// 2) Remove primary key and pseudo columns from the list.
 		for(int i=0;i<listRaw.size();i++) 
 		{
-			if(!listRaw.get(i).isPrimaryKey() && (StringUtil.isEmpty(listRaw.get(i).getAttribute("ISPSEUDOCOLUMN")) 
+			if(!listRaw.get(i).isKey() && (StringUtil.isEmpty(listRaw.get(i).getAttribute("ISPSEUDOCOLUMN")) 
 					|| !listRaw.get(i).getAttribute("ISPSEUDOCOLUMN").toLowerCase().equals("true")))
 			{
 				continue;
@@ -320,7 +320,7 @@ public class CacheReplicator {
 			{
 				sb.append(",");
 			}
-			sb.append(SqlFormatter.column(connection.database(), listRaw.get(i).getName()));
+			sb.append(SqlFormatter.column(connection.database(), listRaw.get(i).getColumnName()));
 
 			if(((i + 1) % (maxColumns - primaryKeys)) == 0 || i==listRaw.size()-1)
 			{
@@ -702,7 +702,7 @@ public class CacheReplicator {
 			{
 				for(String s : excludedColumns)
 				{
-					if(s.toLowerCase().equals(col.getName().toLowerCase()))
+					if(s.toLowerCase().equals(col.getColumnName().toLowerCase()))
 					{
 						excluded = true;
 					}
@@ -742,7 +742,7 @@ public class CacheReplicator {
 	
 	public static StringBuilder buildColumnExpr(ColumnInfo2 col, boolean includeAliases, int lookbackWindow, ArrayList<String> aliasCheck, boolean star) throws Exception {	
 		StringBuilder sbx = new StringBuilder();
-		String element = col.getName();
+		String element = col.getColumnName();
 		String alias = col.getAlias();
 
 		// Without aliases, shorten the alias by dropping vowels.

@@ -208,10 +208,6 @@ public class ColumnInfo2 {
     this.decimalDigits = scale;
   }
 
-  public String getName() {
-    return this.columnName;
-  }
-
   @Override
   public String toString() {
     return this.tableName + "." + this.columnName;
@@ -252,59 +248,23 @@ public class ColumnInfo2 {
     return toString();
   }
 
-  public String getCatalogName() {
-    return this.catalog;
-  }
-
-  public String getSchemaName() {
-    return this.schema;
-  }
-
   public int getPrecision() {
     return this.bufferLength;
   }
 
 
-  public boolean isDbGenerated() {
-    return this.autoIncrement;
-  }
-
   public boolean isOwnedByDb() {
     return !this.pseudoColumn;
-  }
-
-  public boolean isHidden() {
-    return this.pseudoColumn;
   }
 
   public boolean isNullable() {
     return this.nullable != 0;
   }
 
-  public boolean isReadonly() {
-    return this.readOnly;
-  }
-
   public boolean isKey() {
     return this.referenced;
   }
 
-  public String getDescription() {
-    return this.remarks;
-  }
-
-  public Hashtable<String, String> getExtraInfo() {
-    return this.extra;
-  }
-
-
-  public boolean isPrimaryKey() {
-    return this.referenced;
-  }
-
-  public int getIndex() {
-    return this.ordinal;
-  }
 
   public Hashtable<String, String> getProperties() {
     return new Hashtable<String, String>(this.extra);
@@ -315,6 +275,7 @@ public class ColumnInfo2 {
     this(null, null, null, null, null, columnName, 12, typeName, 2000, 2000, 0, 10, 1, false, null, null, false, 0, true, null, null);
   }
 
+  /** The name the column is read under. */
   public String getAlias() {
     return (this.columnAlias == null) ? this.columnName : this.columnAlias;
   }
@@ -326,14 +287,5 @@ public class ColumnInfo2 {
     this.columnAlias = label;
     this.dataType = dataType;
     this.columnName = baseName;
-  }
-
-  /** The name the column is read under. */
-  public String getLabel() {
-    return getAlias();
-  }
-
-  public String getBaseColumnName() {
-    return this.columnName;
   }
 }

@@ -48,8 +48,8 @@ class ColumnMetadataTable extends MetadataTableBase {
         Vector row = new Vector();
         row.add(columnInfo.getOrdinal());
         row.add(columnInfo.getId());
-        row.add(columnInfo.getCatalogName());
-        row.add(columnInfo.getSchemaName());
+        row.add(columnInfo.getCatalog());
+        row.add(columnInfo.getSchema());
         row.add(columnInfo.getTableName());
         row.add(columnInfo.getTableAlias());
         row.add(columnInfo.getColumnName());
@@ -59,16 +59,16 @@ class ColumnMetadataTable extends MetadataTableBase {
         row.add(columnInfo.getPrecision());
         row.add(columnInfo.getDecimalDigits());
         row.add(columnInfo.getTypeName());
-        row.add(columnInfo.isDbGenerated());
+        row.add(columnInfo.isAutoIncrement());
         row.add(columnInfo.isOwnedByDb());
-        row.add(columnInfo.isHidden());
+        row.add(columnInfo.isPseudoColumn());
         row.add(columnInfo.isNullable());
-        row.add(columnInfo.isReadonly());
+        row.add(columnInfo.isReadOnly());
         row.add(columnInfo.isKey());
         row.add(columnInfo.isAutoIncrement());
-        row.add(columnInfo.getDescription());
+        row.add(columnInfo.getRemarks());
         row.add(columnInfo.getReference());
-        row.add(formatExtraInfo(columnInfo.getExtraInfo()));
+        row.add(formatExtraInfo(columnInfo.getExtra()));
         return row;
     }
 

@@ -173,7 +173,7 @@ public class ColumnModel implements ColumnModelApi
           {
             LeafColumn clone = leaf.cloneAt(leaf.getRowIndex(), leaf.getCellIndex());
             explosion.add(clone);
-            clone.setBinding(cellIndex + output.getIndex(), adaptColumnSource(explodeWildCard, output, clause.getName()));
+            clone.setBinding(cellIndex + output.getOrdinal(), adaptColumnSource(explodeWildCard, output, clause.getName()));
           }
         }
       }
@@ -194,7 +194,7 @@ public class ColumnModel implements ColumnModelApi
         if (matched)
         {
           ColumnInfo2 output = (ColumnInfo2)resolvables.get(key);
-          leaf.setBinding(cellIndex + output.getIndex(), adaptColumnSource(explodeWildCard, output, clause.getName()));
+          leaf.setBinding(cellIndex + output.getOrdinal(), adaptColumnSource(explodeWildCard, output, clause.getName()));
         }
       }
 
@@ -222,7 +222,7 @@ public class ColumnModel implements ColumnModelApi
       props.put("internaltablename", "");
     }
     ColumnInfo2 clone = new ColumnInfo2(output, props);
-    return (new ColumnInfo2(clone.getIndex(), clone.getColumnSize(), clone.getDataType(), tableName, clone));
+    return (new ColumnInfo2(clone.getOrdinal(), clone.getColumnSize(), clone.getDataType(), tableName, clone));
   }
 
   @Override

@@ -103,7 +103,7 @@ public class CursorProcedure extends ProcedureBase {
             ColumnInfo2[] columns = connection.getColumns(stmt.getCatalog(), stmt.getSchema(), stmt.getTable());
             for (int i = 0; i < columns.length; ++i) {
                 if (!columns[i].isIncluded() || this.containsColumn(columns[i], clause)) continue;
-                clause.add(new ColumnExpr(columns[i].getName()));
+                clause.add(new ColumnExpr(columns[i].getColumnName()));
                 qstmt.getTarget().setColumns(clause);
             }
             SqlDialect dialect = SqlDialect.current();
@@ -114,7 +114,7 @@ public class CursorProcedure extends ProcedureBase {
 
     private boolean containsColumn(ColumnInfo2 column, ColumnList<ColumnItem> clause) {
         for (int i = 0; i < clause.size(); ++i) {
-            if (!column.getName().equals(clause.get(i).getName()) && !StringUtil.isLike("*", clause.get(i).getName())) continue;
+            if (!column.getColumnName().equals(clause.get(i).getName()) && !StringUtil.isLike("*", clause.get(i).getName())) continue;
             return true;
         }
         return false;

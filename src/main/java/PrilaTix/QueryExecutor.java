@@ -91,7 +91,7 @@ class QueryExecutor extends PreparedQuery {
             Object value;
             ColumnDefinition data = RowFactory.create();
             for (ColumnInfo2 col : rs.getColumns()) {
-                value = rs.getObject(col.getName());
+                value = rs.getObject(col.getColumnName());
                 String text = null;
                 if (value != null) {
                     text = value.toString();

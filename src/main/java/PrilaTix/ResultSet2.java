@@ -18,7 +18,7 @@ public interface ResultSet2 {
   default Object getObject(String name) throws Exception {
     ColumnInfo2[] columns = getColumns();
     for (int i = 0; i < columns.length; i++) {
-      if (name.equalsIgnoreCase(columns[i].getName())) {
+      if (name.equalsIgnoreCase(columns[i].getColumnName())) {
         return getValue(i);
       }
     }

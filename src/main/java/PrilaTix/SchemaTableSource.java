@@ -67,9 +67,9 @@ class SchemaTableSource implements SchemaSource {
         ColumnInfo2 col1 = columnList[i];
         String baseColumnName = schemaColumns.get(i).getAttribute("BaseColumnName");
         if (baseColumnName == null) {
-          baseColumnName = col1.getBaseColumnName();
+          baseColumnName = col1.getColumnName();
         }
-        ColumnInfo2 col2 = new ColumnInfo2(i, col1.getLabel(), col1.getDataType(),
+        ColumnInfo2 col2 = new ColumnInfo2(i, col1.getAlias(), col1.getDataType(),
           baseColumnName, col1.getDataType(), col1);
         columnList2[i] = col2;
       }

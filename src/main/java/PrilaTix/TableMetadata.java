@@ -120,7 +120,7 @@ public class TableMetadata {
   }
 
   public boolean isPrimaryKey(int index) {
-    return getColumnAt(index).isPrimaryKey();
+    return getColumnAt(index).isKey();
   }
 
   // --- sel2 ---
