@@ -232,7 +232,7 @@ public class ColumnInfo2 {
     this.tableName = tableName;
   }
 
-  // --- cache: the row of ColumnMetadataTable (id = table.column, precision = buffer length, scale = decimal digits) ---
+  /** A column read back from a row of ColumnMetadataTable (id = table.column, precision = buffer length, scale = decimal digits). */
   public ColumnInfo2(int ordinal, String id, String catalog, String schema, String tableName, String tableAlias, String columnName,
       String columnAlias, int dataType, int columnSize, int precision, int scale, String typeName, boolean dbGenerated,
       boolean ownedByDb, boolean hidden, boolean nullable, boolean readOnly, boolean key, boolean autoIncrement,
@@ -280,7 +280,6 @@ public class ColumnInfo2 {
     return (this.columnAlias == null) ? this.columnName : this.columnAlias;
   }
 
-  // --- sel2 ---
   /** A copy of a column at an ordinal under a label, with its type code, base column name and data type. */
   public ColumnInfo2(int ordinal, String label, int typeCode, String baseName, int dataType, ColumnInfo2 column) {
     this(ordinal, column);
