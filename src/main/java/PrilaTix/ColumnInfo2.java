@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -272,7 +273,7 @@ public class ColumnInfo2 {
 
   /** A column of a select list: its name and type name. */
   public ColumnInfo2(String columnName, String typeName) {
-    this(null, null, null, null, null, columnName, 12, typeName, 2000, 2000, 0, 10, 1, false, null, null, false, 0, true, null, null);
+    this(null, null, null, null, null, columnName, Types.VARCHAR, typeName, 2000, 2000, 0, 10, 1, false, null, null, false, 0, true, null, null);
   }
 
   /** The name the column is read under. */

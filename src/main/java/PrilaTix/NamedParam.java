@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.List;
 
 /** A parameter (@name or ?) or a literal value. */
@@ -80,7 +81,7 @@ public class NamedParam extends AbstractCryptoState {
       if (found == null) {
         throw new QueryException("ExecutionException", "No value was given for the parameter [{0}].", p.name);
       }
-      p.value = new TypedValue((found instanceof ParameterValue) ? ((ParameterValue)found).getType() : 12, found.getValue(), null);
+      p.value = new TypedValue((found instanceof ParameterValue) ? ((ParameterValue)found).getType() : Types.VARCHAR, found.getValue(), null);
     }
   }
 }
