@@ -26,7 +26,7 @@ public class ColumnInfo2 {
   private boolean pseudoColumn;
   private String remarks;
   private String defaultValue;
-  private boolean referenced;
+  private boolean keyColumn;
   private int ordinal;
   private boolean searchable;
   private String reference;
@@ -36,7 +36,7 @@ public class ColumnInfo2 {
 
   public ColumnInfo2(String catalog, String schema, String tableAlias, String owner, String tableName, String columnName,
       int dataType, String typeName, int columnSize, int bufferLength, int decimalDigits, int radix, int nullable,
-      boolean pseudoColumn, String remarks, String defaultValue, boolean referenced, int ordinal, boolean searchable,
+      boolean pseudoColumn, String remarks, String defaultValue, boolean keyColumn, int ordinal, boolean searchable,
       String reference, Hashtable<String, String> extra) {
     this.catalog = catalog;
     this.schema = schema;
@@ -54,7 +54,7 @@ public class ColumnInfo2 {
     this.pseudoColumn = pseudoColumn;
     this.remarks = remarks;
     this.defaultValue = defaultValue;
-    this.referenced = referenced;
+    this.keyColumn = keyColumn;
     this.ordinal = ordinal;
     this.searchable = searchable;
     this.reference = reference;
@@ -82,7 +82,7 @@ public class ColumnInfo2 {
   public ColumnInfo2(int ordinal, ColumnInfo2 column) {
     this(column.catalog, column.schema, column.tableAlias, column.owner, column.tableName, column.columnName,
         column.dataType, column.typeName, column.columnSize, column.bufferLength, column.decimalDigits, column.radix,
-        column.nullable, column.pseudoColumn, column.remarks, column.defaultValue, column.referenced, ordinal,
+        column.nullable, column.pseudoColumn, column.remarks, column.defaultValue, column.keyColumn, ordinal,
         column.searchable, column.reference, column.extra);
     this.tableType = column.tableType;
     this.columnAlias = column.columnAlias;
@@ -169,7 +169,7 @@ public class ColumnInfo2 {
 
   /** True for a key column. */
   public boolean isReferenced() {
-    return this.referenced;
+    return this.keyColumn;
   }
 
   public int getOrdinal() {
@@ -263,7 +263,7 @@ public class ColumnInfo2 {
   }
 
   public boolean isKey() {
-    return this.referenced;
+    return this.keyColumn;
   }
 
 
