@@ -58,7 +58,7 @@ public abstract class BaseResolver<C> {
 
   protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
     ArrayList<StatementVisitor> tables = new ArrayList<StatementVisitor>();
-    StatementVisitor first = resolveDefaultOrder(query);
+    StatementVisitor first = resolveFirstTable(query);
     if (!ReservedNames.DEFAULT_ALIAS.equals(first.getName())) tables.add(first);
     return tables;
   }
@@ -70,7 +70,7 @@ public abstract class BaseResolver<C> {
   protected abstract void finish(int bindIndex, ResultModel model) throws Exception;
 
   /** The first table of the FROM list; a statement without one reads from the default source. */
-  protected StatementVisitor resolveDefaultOrder(ParseVisitor query) {
+  protected StatementVisitor resolveFirstTable(ParseVisitor query) {
     return query.getFromItems().isEmpty() ? new StatementVisitor(ReservedNames.DEFAULT_ALIAS) : query.getFromItems().get(0);
   }
 }

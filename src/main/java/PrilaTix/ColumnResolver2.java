@@ -370,27 +370,11 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return columnItems;
     }
 
-    private StatementVisitor applyDefaultOrdering(ParseVisitor query, StatementVisitor newClause) {
-      return appendDefaultOrder(query, newClause);
+    private void resolveJoins(ArrayList<StatementVisitor> tableVisitors) throws Exception {
+      if (tableVisitors.size() > 0)  resolveJoinChain(tableVisitors);
     }
 
-    private void processWhere(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
-      resolveWhereClauses(query, clauseVisitors);
-    }
-
-    private void processGroupBy(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
-      resolveHavingClauses(query, clauseVisitors);
-    }
-
-    private void applyPagingOf(ParseVisitor query, ResultModel model) throws Exception {
-      applyPaging(query, model);
-    }
-
-    private void processOrderBy(ArrayList<StatementVisitor> tableVisitors) throws Exception {
-      if (tableVisitors.size() > 0)  linkOrderChain(tableVisitors);
-    }
-
-    private void processFrom(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+    private void resolveSelectList(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
       resolveSelectClauses(query.getFromList(), clauseVisitors);
     }
 
@@ -681,12 +665,12 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     @Override
     protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
       ArrayList<StatementVisitor> clauseVisitors = super.resolveRows(model, query);
-      processOrderBy(clauseVisitors);
-      processFrom(query, clauseVisitors);
+      resolveJoins(clauseVisitors);
+      resolveSelectList(query, clauseVisitors);
       resolveCondition(query.getWhereCondition(), clauseVisitors, null, false, null);
-      processWhere(query, clauseVisitors);
-      processGroupBy(query, clauseVisitors);
-      applyPagingOf(query, model);
+      resolveGroupAndOrder(query, clauseVisitors);
+      resolveHavingClauses(query, clauseVisitors);
+      applyPaging(query, model);
       return clauseVisitors;
     }
 
@@ -705,9 +689,9 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     @Override
-    protected StatementVisitor resolveDefaultOrder(ParseVisitor query) {
-      StatementVisitor newClause = super.resolveDefaultOrder(query);
-      return applyDefaultOrdering(query, newClause);
+    protected StatementVisitor resolveFirstTable(ParseVisitor query) {
+      StatementVisitor newClause = super.resolveFirstTable(query);
+      return chainCommaJoins(query, newClause);
     }
 
     protected void resolveSelectClauses(ColumnList<ColumnRef> columnVisitors, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
@@ -720,7 +704,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    protected void resolveWhereClauses(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
+    protected void resolveGroupAndOrder(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
       resolveGroupAndOrder(selectQuery.getGroupByItems(), selectQuery.getOrderByItems(),
@@ -740,7 +724,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       model.setOffset(selectQuery.getOffset());
     }
 
-    protected void linkOrderChain(ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+    protected void resolveJoinChain(ArrayList<StatementVisitor> clauseVisitors) throws Exception {
       Assertions.check(clauseVisitors.size() == 1);
       JoinClause join = clauseVisitors.get(0).getNext();
       while (join != null) {
@@ -751,7 +735,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    protected StatementVisitor appendDefaultOrder(ParseVisitor query, StatementVisitor newClause) {
+    protected StatementVisitor chainCommaJoins(ParseVisitor query, StatementVisitor newClause) {
       SelectQuery newSelect = (SelectQuery) query;
       ValueVisitor whereCondition = query.getWhereCondition();
       ColumnList columnVisitors = newSelect.getSelectItems();
