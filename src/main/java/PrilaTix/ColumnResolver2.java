@@ -173,7 +173,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
           Assertions.check(fi != null);
           if (fi != null && fi.isServerSide()) {
             HashMap<String, StatementVisitor> hm = new HashMap<String, StatementVisitor>();
-            for (AbstractCryptoState arg : functionVisitor.getArgs()) {
+            for (AbstractCryptoState arg : functionVisitor.getArguments()) {
               ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), null, null, isHaving, clauseVisitors);
               collectColumnMap(cArg, hm);
             }
@@ -197,7 +197,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
             }
           }
         }
-        for (AbstractCryptoState arg : functionVisitor.getArgs()) {
+        for (AbstractCryptoState arg : functionVisitor.getArguments()) {
           ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), matchedArgs ? null : item, null, isHaving, clauseVisitors);
           item.addChild(null, cArg);
         }

@@ -13,10 +13,6 @@ public class FunctionCall extends ColumnRef {
     return args;
   }
 
-  public ColumnList<AbstractCryptoState> getArgs() {
-    return args;
-  }
-
   @Override
   public String getType() {
     if (StringUtil.equalsIgnoreCase(name, "CAST") && args.size() > 1 && args.get(1) instanceof NamedParam)

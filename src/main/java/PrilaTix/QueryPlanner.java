@@ -248,12 +248,12 @@ public class QueryPlanner implements SourceProvider {
 
   /** An aggregate (COUNT(*), COUNT(DISTINCT x), ...) or a function of the connection's registry. */
   private Operand call(FunctionCall f, String alias) throws Exception {
-    List<AbstractCryptoState> args = f.getArgs() == null ? new ArrayList<AbstractCryptoState>() : f.getArgs();
+    List<AbstractCryptoState> args = f.getArguments() == null ? new ArrayList<AbstractCryptoState>() : f.getArguments();
     if (ColumnResolver2.isAggregateFunction(f.getName())) {
       AbstractCryptoState arg = args.isEmpty() ? null : args.get(0);
       boolean distinct = arg instanceof FunctionCall && "DISTINCT".equalsIgnoreCase(((FunctionCall) arg).getName());
       if (distinct)
-        arg = ((FunctionCall) arg).getArgs().get(0);
+        arg = ((FunctionCall) arg).getArguments().get(0);
       return arg == null || arg instanceof AllColumns ? new AggregateExpression(f.getName(), distinct, alias)
           : new AggregateExpression(f.getName(), distinct, alias, operand(arg, null));
     }

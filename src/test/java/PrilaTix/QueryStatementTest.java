@@ -36,7 +36,7 @@ class QueryStatementTest {
     assertTrue(q.getColumns().get(1) instanceof AllColumns);
     assertEquals("t", q.getColumns().get(1).getTableAlias());
     assertEquals("n", q.getColumns().get(2).getAlias());
-    assertTrue(((FunctionCall) q.getColumns().get(2)).getArgs().get(0) instanceof AllColumns);
+    assertTrue(((FunctionCall) q.getColumns().get(2)).getArguments().get(0) instanceof AllColumns);
     assertEquals("dbo", q.getFrom().getSchema());
     assertEquals("Issues", q.resolveAlias("t"));
     assertEquals("SELECT [My Col] AS [x y], t.*, COUNT(*) AS n, [Order] FROM dbo.Issues AS t", q.toString());
