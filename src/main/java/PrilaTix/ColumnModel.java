@@ -96,14 +96,14 @@ public class ColumnModel implements ColumnModelApi
       ExprNode node = it.next();
       if (node instanceof GroupColumn)
       {
-        flat.add((ColumnBase)node);
+        flat.add(node);
       }
       else
       {
-        List<ExprNode> kids = ((ColumnBase)node).getChildren();
+        List<ExprNode> kids = node.getChildren();
         if (kids == null || kids.size() == 0)
         {
-          flat.add((ColumnBase)node);
+          flat.add(node);
         }
         else
         {
@@ -133,8 +133,8 @@ public class ColumnModel implements ColumnModelApi
       Iterator<ExprNode> children = new ArrayList<ExprNode>(kids).iterator();
       while (children.hasNext())
       {
-        ExprNode child = (ExprNode)children.next();
-        explosion = resolveColumn(explodeWildCard, qualified, resolvables, outputs, (ColumnBase)child, clause, cellIndex, allColumns);
+        ExprNode child = children.next();
+        explosion = resolveColumn(explodeWildCard, qualified, resolvables, outputs, child, clause, cellIndex, allColumns);
         if (explosion != null)
         {
           Iterator<LeafColumn> exploded = explosion.iterator();
@@ -193,7 +193,7 @@ public class ColumnModel implements ColumnModelApi
 
         if (matched)
         {
-          ColumnInfo2 output = (ColumnInfo2)resolvables.get(key);
+          ColumnInfo2 output = resolvables.get(key);
           leaf.setBinding(cellIndex + output.getOrdinal(), adaptColumnSource(explodeWildCard, output, clause.getName()));
         }
       }
@@ -255,14 +255,14 @@ public class ColumnModel implements ColumnModelApi
     Iterator<StatementVisitor> sourceList = sources.iterator();
     while (sourceList.hasNext())
     {
-      StatementVisitor clause = (StatementVisitor)sourceList.next();
+      StatementVisitor clause = sourceList.next();
       allColumns.clear();
       allColumns.addAll(getColumns());
       Iterator<ColumnBase> allSections = allColumns.iterator();
       int offset = 0;
       while (allSections.hasNext())
       {
-        explosion = resolveColumn(explodeWildCard, qualified, resolvables, unknowns, (ColumnBase)allSections.next(), clause, cellIndex, allColumns);
+        explosion = resolveColumn(explodeWildCard, qualified, resolvables, unknowns, allSections.next(), clause, cellIndex, allColumns);
         if (explosion != null && explosion.size() > 0)
         {
           columns.remove(offset);
@@ -283,12 +283,12 @@ public class ColumnModel implements ColumnModelApi
       Iterator<ColumnBase> lefts = leftColumns.iterator();
       if (lefts.hasNext())
       {
-        resolveColumn(explodeWildCard, qualified, resolvables, unknowns, (ColumnBase)lefts.next(), clause, cellIndex, allColumns);
+        resolveColumn(explodeWildCard, qualified, resolvables, unknowns, lefts.next(), clause, cellIndex, allColumns);
       }
       Iterator<ColumnBase> rights = rightColumns.iterator();
       if (rights.hasNext())
       {
-        resolveColumn(explodeWildCard, qualified, resolvables, unknowns, (ColumnBase)rights.next(), clause, cellIndex, allColumns);
+        resolveColumn(explodeWildCard, qualified, resolvables, unknowns, rights.next(), clause, cellIndex, allColumns);
       }
     }
 
@@ -326,7 +326,7 @@ public class ColumnModel implements ColumnModelApi
       Iterator<ExprNode> children = kids.iterator();
       while (children.hasNext())
       {
-        ExprNode child = (ExprNode)children.next();
+        ExprNode child = children.next();
         leaves.addAll(leafColumns(child));
       }
     }
@@ -360,7 +360,7 @@ public class ColumnModel implements ColumnModelApi
       Iterator<LeafColumn> leaves = section.getLeaves().iterator();
       while (leaves.hasNext())
       {
-        column = (LeafColumn)leaves.next();
+        column = leaves.next();
         top = column;
         while (top.getParent() != null)
         {
@@ -404,7 +404,7 @@ public class ColumnModel implements ColumnModelApi
     Iterator<ColumnBase> children = sorted.iterator();
     while (children.hasNext())
     {
-      ColumnBase child = (ColumnBase)children.next();
+      ColumnBase child = children.next();
       if (!child.isFixed() && !child.isRightPinned() && !child.isHidden())
       {
         this.displayCount++;
