@@ -478,12 +478,12 @@ public class Batch
         String baseName = schemaRow.getString("BaseColumnName");
 
         if (baseName == null)
-          baseName = rsbCol.getName();
+          baseName = rsbCol.getColumnName();
 
         updatedColumns[i] = new ColumnInfo2(i,
-          rsbCol.getType(), rsbCol.getSize(),
+          rsbCol.getDataType(), rsbCol.getColumnSize(),
           baseName,
-          rsbCol.getScale(), rsbCol);
+          rsbCol.getDecimalDigits(), rsbCol);
       }
 
       return new TableMetadata(updatedColumns);

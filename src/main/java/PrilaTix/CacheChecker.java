@@ -42,9 +42,9 @@ public class CacheChecker {
       this.hasDateColumn = !this.replicationTimeColumn.equals("*");
 
       for (ColumnInfo2 column : this.session.getColumns(null, null, this.tableDef.tableName)) {
-         String name = column.getName();
-         if (column.isPrimaryKey()) {
-            this.keyColumnIndex = column.getIndex();
+         String name = column.getColumnName();
+         if (column.isKey()) {
+            this.keyColumnIndex = column.getOrdinal();
             keyNames.add(name);
             keyRefs.add(new ColumnExpr(name));
             if (useParentId) {
@@ -487,7 +487,7 @@ public class CacheChecker {
       if (candidates != null) {
          for (String candidate : candidates) {
             for (ColumnInfo2 column : columns) {
-               if (candidate.equals(column.getName())) {
+               if (candidate.equals(column.getColumnName())) {
                   found = candidate;
                   break;
                }

@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -25,7 +26,7 @@ public class ColumnInfo2 {
   private boolean pseudoColumn;
   private String remarks;
   private String defaultValue;
-  private boolean referenced;
+  private boolean keyColumn;
   private int ordinal;
   private boolean searchable;
   private String reference;
@@ -35,7 +36,7 @@ public class ColumnInfo2 {
 
   public ColumnInfo2(String catalog, String schema, String tableAlias, String owner, String tableName, String columnName,
       int dataType, String typeName, int columnSize, int bufferLength, int decimalDigits, int radix, int nullable,
-      boolean pseudoColumn, String remarks, String defaultValue, boolean referenced, int ordinal, boolean searchable,
+      boolean pseudoColumn, String remarks, String defaultValue, boolean keyColumn, int ordinal, boolean searchable,
       String reference, Hashtable<String, String> extra) {
     this.catalog = catalog;
     this.schema = schema;
@@ -53,7 +54,7 @@ public class ColumnInfo2 {
     this.pseudoColumn = pseudoColumn;
     this.remarks = remarks;
     this.defaultValue = defaultValue;
-    this.referenced = referenced;
+    this.keyColumn = keyColumn;
     this.ordinal = ordinal;
     this.searchable = searchable;
     this.reference = reference;
@@ -81,7 +82,7 @@ public class ColumnInfo2 {
   public ColumnInfo2(int ordinal, ColumnInfo2 column) {
     this(column.catalog, column.schema, column.tableAlias, column.owner, column.tableName, column.columnName,
         column.dataType, column.typeName, column.columnSize, column.bufferLength, column.decimalDigits, column.radix,
-        column.nullable, column.pseudoColumn, column.remarks, column.defaultValue, column.referenced, ordinal,
+        column.nullable, column.pseudoColumn, column.remarks, column.defaultValue, column.keyColumn, ordinal,
         column.searchable, column.reference, column.extra);
     this.tableType = column.tableType;
     this.columnAlias = column.columnAlias;
@@ -168,7 +169,7 @@ public class ColumnInfo2 {
 
   /** True for a key column. */
   public boolean isReferenced() {
-    return this.referenced;
+    return this.keyColumn;
   }
 
   public int getOrdinal() {
@@ -199,10 +200,6 @@ public class ColumnInfo2 {
     return (name == null) ? null : this.extra.get(name.toLowerCase());
   }
 
-  public String getAnnotation(String name) {
-    return getAttribute(name);
-  }
-
   /** A copy of a result column at an ordinal with the type, size, scale and base column name of a page's schema. */
   public ColumnInfo2(int ordinal, int dataType, int columnSize, String baseName, int scale, ColumnInfo2 column) {
     this(ordinal, column);
@@ -210,30 +207,6 @@ public class ColumnInfo2 {
     this.columnSize = columnSize;
     this.columnName = baseName;
     this.decimalDigits = scale;
-  }
-
-  public String getName() {
-    return this.columnName;
-  }
-
-  public int getType() {
-    return this.dataType;
-  }
-
-  public int getSqlType() {
-    return this.dataType;
-  }
-
-  public int getSize() {
-    return this.columnSize;
-  }
-
-  public int getScale() {
-    return this.decimalDigits;
-  }
-
-  public String getProperty(String name) {
-    return getAttribute(name);
   }
 
   @Override
@@ -260,7 +233,7 @@ public class ColumnInfo2 {
     this.tableName = tableName;
   }
 
-  // --- cache: the row of ColumnMetadataTable (id = table.column, precision = buffer length, scale = decimal digits) ---
+  /** A column read back from a row of ColumnMetadataTable (id = table.column, precision = buffer length, scale = decimal digits). */
   public ColumnInfo2(int ordinal, String id, String catalog, String schema, String tableName, String tableAlias, String columnName,
       String columnAlias, int dataType, int columnSize, int precision, int scale, String typeName, boolean dbGenerated,
       boolean ownedByDb, boolean hidden, boolean nullable, boolean readOnly, boolean key, boolean autoIncrement,
@@ -276,71 +249,23 @@ public class ColumnInfo2 {
     return toString();
   }
 
-  public String getCatalogName() {
-    return this.catalog;
-  }
-
-  public String getSchemaName() {
-    return this.schema;
-  }
-
   public int getPrecision() {
     return this.bufferLength;
   }
 
 
-  public String getDataTypeName() {
-    return this.typeName;
-  }
-
-  public boolean isDbGenerated() {
-    return this.autoIncrement;
-  }
-
   public boolean isOwnedByDb() {
     return !this.pseudoColumn;
-  }
-
-  public boolean isHidden() {
-    return this.pseudoColumn;
   }
 
   public boolean isNullable() {
     return this.nullable != 0;
   }
 
-  public boolean isReadonly() {
-    return this.readOnly;
-  }
-
   public boolean isKey() {
-    return this.referenced;
+    return this.keyColumn;
   }
 
-  public String getDescription() {
-    return this.remarks;
-  }
-
-  public Hashtable<String, String> getExtraInfo() {
-    return this.extra;
-  }
-
-
-  public boolean isPrimaryKey() {
-    return this.referenced;
-  }
-
-  public int getIndex() {
-    return this.ordinal;
-  }
-
-  public int getWidth() {
-    return this.columnSize;
-  }
-
-  public int getKind() {
-    return this.dataType;
-  }
 
   public Hashtable<String, String> getProperties() {
     return new Hashtable<String, String>(this.extra);
@@ -348,32 +273,19 @@ public class ColumnInfo2 {
 
   /** A column of a select list: its name and type name. */
   public ColumnInfo2(String columnName, String typeName) {
-    this(null, null, null, null, null, columnName, 12, typeName, 2000, 2000, 0, 10, 1, false, null, null, false, 0, true, null, null);
+    this(null, null, null, null, null, columnName, Types.VARCHAR, typeName, 2000, 2000, 0, 10, 1, false, null, null, false, 0, true, null, null);
   }
 
+  /** The name the column is read under. */
   public String getAlias() {
     return (this.columnAlias == null) ? this.columnName : this.columnAlias;
   }
 
-  // --- sel2 ---
   /** A copy of a column at an ordinal under a label, with its type code, base column name and data type. */
   public ColumnInfo2(int ordinal, String label, int typeCode, String baseName, int dataType, ColumnInfo2 column) {
     this(ordinal, column);
     this.columnAlias = label;
     this.dataType = dataType;
     this.columnName = baseName;
-  }
-
-  /** The name the column is read under. */
-  public String getLabel() {
-    return getAlias();
-  }
-
-  public int getTypeCode() {
-    return this.dataType;
-  }
-
-  public String getBaseColumnName() {
-    return this.columnName;
   }
 }

@@ -461,12 +461,12 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 
 				if (info != null)
 				{
-					int sqlType = info.getSqlType();										
+					int sqlType = info.getDataType();										
 					
 					if (sqlType == Types.TIMESTAMP)
 					{						
 						useLocalTime = 
-							StringUtil.toBoolean(info.getProperty("useIndependentTime"), false);
+							StringUtil.toBoolean(info.getAttribute("useIndependentTime"), false);
 					}
 
 					if(useLocalTime)
@@ -492,12 +492,12 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 
 				if (info != null)
 				{
-					int sqlType = info.getSqlType();										
+					int sqlType = info.getDataType();										
 					
 					if (sqlType == Types.TIMESTAMP)
 					{						
 						useLocalTime = 
-							StringUtil.toBoolean(info.getProperty("useIndependentTime"), false);
+							StringUtil.toBoolean(info.getAttribute("useIndependentTime"), false);
 					}
 
 					if(useLocalTime)

@@ -107,7 +107,7 @@ public class TableMetadata {
   }
 
   public boolean isPrimaryKey(int index) {
-    return getColumnAt(index).isPrimaryKey();
+    return getColumnAt(index).isKey();
   }
 
   /** The first column named name (with the alias, when given), or null. */
