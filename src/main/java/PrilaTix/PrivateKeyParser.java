@@ -5,7 +5,7 @@ import java.math.BigInteger;
 /**
  * PrivateKeyParser; parses encoded private keys
  */
-class PrivateKeyParser extends BaseKey
+class PrivateKeyParser extends KeyBaseEc
 {
   protected PrivateKeyParser() {}
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 /**
  * An EC key: the private value d, the curve and the public point.
  */
-abstract class BaseKey extends KeyBase {
+abstract class KeyBaseEc extends KeyBase {
   protected BigInteger privateValue;
   protected ECParameterSpec curve;
   protected ECPoint publicPoint;
