@@ -32,12 +32,12 @@ public class AesCipher extends SymmetricAlgorithm
     @Override
     public CryptoTransform createEncryptor( byte[] key, byte[] iv ) throws MetadataException2
     {
-        return new SymmetricEncryptor( key, iv, mode, padding );
+        return new AesEncryptor( key, iv, mode, padding );
     }
 
     @Override
     public CryptoTransform createDecryptor( byte[] key, byte[] iv ) throws MetadataException2
     {
-        return new SymmetricDecryptor( key, iv, mode, padding );
+        return new AesDecryptor( key, iv, mode, padding );
     }    
 }

@@ -4,14 +4,14 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /** AES encryptor; the block core is the JDK's AES. */
-class SymmetricEncryptor extends BlockChainTransform {
+class AesEncryptor extends BlockChainTransform {
   private final Cipher aes;
 
-  SymmetricEncryptor(byte[] key, byte[] iv, int mode, int padding) {
+  AesEncryptor(byte[] key, byte[] iv, int mode, int padding) {
     this(key, iv, mode, padding, true);
   }
 
-  SymmetricEncryptor(byte[] key, byte[] iv, int mode, int padding, boolean encrypting) {
+  AesEncryptor(byte[] key, byte[] iv, int mode, int padding, boolean encrypting) {
     super(iv, 16, 16, mode, padding, encrypting);
     try {
       aes = Cipher.getInstance("AES/ECB/NoPadding");
