@@ -9,8 +9,8 @@ public class CollectionResponseHandler extends ResponseHandlerBase {
         contextType = "Collection(" + namespace + "." + entityName + "Output)";
         if (schema != null) {
             columnMappings.clear();
-            for (int i = 0; i < schema.columns.size(); i++) {
-                SchemaColumn col = (SchemaColumn) schema.columns.get(i);
+            for (int i = 0; i < schema.outputs.size(); i++) {
+                SchemaColumn col = (SchemaColumn) schema.outputs.get(i);
                 String fieldName = col.name;
                 String columnName = col.columnName;
                 if (StringUtil.isNullOrEmpty(columnName))
@@ -25,7 +25,7 @@ public class CollectionResponseHandler extends ResponseHandlerBase {
     @Override
     protected void writeResponse(ConnectionConfig cfg) throws QueryException {
         if (!hasContent && schema != null &&
-                (schema.columns == null || schema.columns.size() == 0)
+                (schema.outputs == null || schema.outputs.size() == 0)
                 && rowCount <= 0) {
             EntityMetadata responseMeta = cfg.getEntity("_response");
             if (responseMeta != null) {

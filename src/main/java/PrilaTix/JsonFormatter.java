@@ -144,8 +144,8 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
     Vector defaultCols = new Vector();
     if (table.selectedColumns != null && table.selectedColumns.size() > 0) {
       defaultCols = table.selectedColumns;
-    } else if (table.columns != null) {
-      defaultCols = table.columns;
+    } else if (table.outputs != null) {
+      defaultCols = table.outputs;
     }
 
     for (int i = 0; i < defaultCols.size(); i++) {

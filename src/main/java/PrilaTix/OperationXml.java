@@ -16,7 +16,6 @@ public class OperationXml {
     public Vector inputs = new Vector();
     public Vector outputs = new Vector();
     /** The output columns of the operation. */
-    public Vector columns = outputs;
     /** The columns a request selected; empty for all. */
     public Vector selectedColumns = new Vector();
     private String info = "";

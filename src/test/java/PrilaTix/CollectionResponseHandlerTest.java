@@ -25,7 +25,7 @@ class CollectionResponseHandlerTest {
   void statusFollowsRowsAndCreation() throws Exception {
     assertEquals("204", status(new OperationXml("Empty"), 0, false));
     OperationXml items = new OperationXml("Items");
-    items.columns.add(new SchemaColumn("Id", "int"));
+    items.outputs.add(new SchemaColumn("Id", "int"));
     assertEquals("200", status(items, 2, false));
     assertEquals("201", status(items, 1, true));
   }

@@ -9,8 +9,8 @@ class JsonFormatterTest {
 
   private static String format(String callback) throws QueryException {
     OperationXml op = new OperationXml("items");
-    op.columns.add(new SchemaColumn("Id", "int"));
-    op.columns.add(new SchemaColumn("name", ""));
+    op.outputs.add(new SchemaColumn("Id", "int"));
+    op.outputs.add(new SchemaColumn("name", ""));
     ConnectionConfig cfg = new ConnectionConfig();
     cfg.state.containers.push(new OperationScope(op));
     cfg.state.callback = callback;
