@@ -557,7 +557,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 	 * Add a returned jira field as a column, unless it is skipped or already known
 	 */
 	@Override
-	public void handleField(final ConfigSource configSource) throws QueryException {
+	public void handleRow(final ConfigSource configSource) throws QueryException {
 		String system = configSource.get("schema_system");
 		String type = configSource.get("schema_type");
 		String fieldId = configSource.get("id");

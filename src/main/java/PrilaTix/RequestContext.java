@@ -101,7 +101,7 @@ public class RequestContext {
 
   public void addRow(ConfigSource r) throws QueryException {
     if (this.handler != null) {
-      this.handler.handleField(r);
+      this.handler.handleRow(r);
     } else {
       this.rows.add(r);
     }

@@ -2,5 +2,5 @@ package PrilaTix;
 
 /** Receives each row a child request produces. */
 public interface ResultHandler {
-  void handleField(ConfigSource row) throws QueryException;
+  void handleRow(ConfigSource row) throws QueryException;
 }

@@ -52,7 +52,7 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
   }
 
   @Override
-  public void handleField(ConfigSource response) throws QueryException {
+  public void handleRow(ConfigSource response) throws QueryException {
     RowBuilder row = new RowBuilder(new EntityMetadata());
     for (ColumnInfo2 column : schema.getColumns()) {
       String name = column.getAnnotation(OUTPUT_NAME);

@@ -137,11 +137,11 @@ class JiraWritesTest extends JiraStubFixture {
     EntityMetadata field = new EntityMetadata();
     field.put("id", "customfield_20000");
     field.put("name", "Plain");
-    columns.handleField(field);
+    columns.handleRow(field);
     field.put("id", "customfield_20001");
     field.put("name", "Notes");
     field.put("schema_custom", "textarea");
-    columns.handleField(field);
+    columns.handleRow(field);
     List<ConfigSource> rows = columns.context.getRows();
     assertEquals(List.of("Plain", "Notes"), List.of(rows.get(0).get("ColumnName"), rows.get(1).get("ColumnName")));
     assertEquals("IS,IS NOT", rows.get(1).get("other:supportedoperators"));
