@@ -9,8 +9,4 @@ public class MetadataException extends QueryException {
   public static MetadataException create(String code, String message, Object[] args) {
     return new MetadataException(code, message, args);
   }
-
-  public static String format(String message, Object[] args) {
-    return Messages.format(message, args);
-  }
 }

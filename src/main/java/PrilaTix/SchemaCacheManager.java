@@ -166,7 +166,7 @@ class SchemaCacheManager {
       catch (final Exception ex) {
         final String err = "Temp database failed to close. Error: " + StringUtil.toText(ex);
         this.session.logMessage(err, 3);
-        throw new CacheException(MetadataException.format("Temp database creation failed. Error: {0}", new Object[] { StringUtil.toText(ex) }));
+        throw new CacheException(Messages.format("Temp database creation failed. Error: {0}", new Object[] { StringUtil.toText(ex) }));
       }
       this.session.logMessage("Temp database closed successfully.", 3);
     }
