@@ -85,7 +85,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       catalog = getProperty(catalogProperty);
     }
     if (!this.connected && catalog == null) {
-      catalog = "CData";
+      catalog = DEFAULT_CATALOG;
     }
     if (StringUtil.isEmpty(catalog)) {
       catalog = "";
@@ -234,7 +234,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         throw new QueryException("ConnectionException", CryptoException.wrap(e));
       }
     } else {
-      catalogs = new String[] { "CData" };
+      catalogs = new String[] { DEFAULT_CATALOG };
     }
     return catalogs;
   }
@@ -292,7 +292,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       } else {
         schemaName = "JIRA";
       }
-      schemas = new SchemaInfo[] { new SchemaInfo("CData", schemaName, null) };
+      schemas = new SchemaInfo[] { new SchemaInfo(DEFAULT_CATALOG, schemaName, null) };
     }
     return schemas;
   }
@@ -1087,7 +1087,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       } else {
         continue;
       }
-      if (key.equals("connectionobject") || (cacheKeysOnly &&
+      if (key.equals(CONNECTION_OBJECT_KEY) || (cacheKeysOnly &&
         key.startsWith("_")) || (
         cacheKeysOnly && !isCacheKey(key))) {
         continue;
