@@ -69,13 +69,13 @@ public class JiraQueryBuilder {
         }
     }
 
-    // Returns the resource path for a particular column
+    // Returns the resource path for a table
     // Can be forced to return /json/issues/
-    protected String getResourcePath(String urlName, Boolean inUrlFormat, Boolean insertAttachments, boolean forceIssueRoot) throws QueryException {
-        if (StringUtil.equalsIgnoreCase(urlName, "issues")) {
+    protected String getResourcePath(String tableName, Boolean inUrlFormat, Boolean insertAttachments, boolean forceIssueRoot) throws QueryException {
+        if (StringUtil.equalsIgnoreCase(tableName, "issues")) {
             return "/json/issues";
         }        
-        if (StringUtil.equalsIgnoreCase(urlName, "attachments") && insertAttachments) {
+        if (StringUtil.equalsIgnoreCase(tableName, "attachments") && insertAttachments) {
             return "/json/issues/fields/attachment";
         }
         if (forceIssueRoot) {
@@ -92,7 +92,7 @@ public class JiraQueryBuilder {
     
     protected String buildUpdateJson(ArrayList<JqlQueryBuilder.FieldValue> fields) throws QueryException {
         // Tracks the current array index for each url name
-        Hashtable tags = new Hashtable();
+        Hashtable indexes = new Hashtable();
         JsonBuilder updates = new JsonBuilder();
 
         for (int i = 0; i < fields.size(); i++) {
@@ -104,7 +104,7 @@ public class JiraQueryBuilder {
             String customFieldType = field.definition.getAnnotation("other:customfieldtype");
             if ( !StringUtil.isNullOrEmpty(customFieldType)) {
                 // Multi user pickers and group pickers requires a more specific xpath
-                int index = StringUtil.toInt((String)tags.get(urlName), 0);
+                int index = StringUtil.toInt((String)indexes.get(urlName), 0);
                 if (StringUtil.equalsIgnoreCase(customFieldType, "multigrouppicker") || StringUtil.equalsIgnoreCase(customFieldType, "multiuserpicker")) {
                     xpath += "[" + index + "]/name";
                 }
@@ -115,7 +115,7 @@ public class JiraQueryBuilder {
                 if (customFieldType.equals("labels")) {
                     xpath += "[" + index + "]";
                 }
-                tags.put(urlName, ++index + "");
+                indexes.put(urlName, ++index + "");
             }
 
             int dataType = field.definition.getDataType();
