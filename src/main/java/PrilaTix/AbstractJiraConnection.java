@@ -370,12 +370,12 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
           for (ColumnInfo2[] group : groups) {
             newColumns = group;
             if (isUpperCaseIdentifiers()) {
-              ArrayList<ColumnInfo2> col_array = new ArrayList<>();
+              ArrayList<ColumnInfo2> upperColumns = new ArrayList<>();
               for (ColumnInfo2 ci : newColumns) {
                 ColumnInfo2 newCol = new ColumnInfo2(ci.getCatalog(), ci.getSchema(), toUpperIfNeeded(ci.getTableAlias()), toUpperIfNeeded(ci.getOwner()), toUpperIfNeeded(ci.getTableName()), toUpperIfNeeded(ci.getColumnName()), ci.getDataType(), ci.getTypeName(), ci.getColumnSize(), ci.getBufferLength(), ci.getDecimalDigits(), ci.getRadix(), ci.getNullable(), ci.isPseudoColumn(), ci.getRemarks(), ci.getDefaultValue(), ci.isReferenced(), ci.getOrdinal(), ci.isSearchable(), ci.getReference(), ci.getExtra());
-                col_array.add(newCol);
+                upperColumns.add(newCol);
               }
-              newColumns = col_array.toArray(new ColumnInfo2[col_array.size()]);
+              newColumns = upperColumns.toArray(new ColumnInfo2[upperColumns.size()]);
             }
 
             String tableName = null;
@@ -454,7 +454,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
           if (getBooleanProperty("cachemetadata", false)) {
             driver = new CachingSession(this, driver);
           }
-          List<ParameterInfo> parameter_array = new ArrayList<>();
+          List<ParameterInfo> upperParameters = new ArrayList<>();
           parameters = driver.getProcedureColumns(catalog, schema, procedure);
           if (isUpperCaseIdentifiers()) {
             for (ParameterInfo pi : parameters) {
@@ -471,10 +471,10 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
                   .getNullable(), pi
                   .getRemarks(), pi
                   .getDefaultValue(), pi.getOrdinal());
-              parameter_array.add(newParam);
+              upperParameters.add(newParam);
             }
 
-            parameters = parameter_array.toArray(new ParameterInfo[parameter_array.size()]);
+            parameters = upperParameters.toArray(new ParameterInfo[upperParameters.size()]);
           }
 
           if (getBooleanProperty("cachemetadataprocedureparameters", Config.source.getBoolean(ConfigKey.CacheMetadataProcedureParameters, true)) && this.metadataCache
@@ -1700,15 +1700,15 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       referenceColumns.put(reference.getAlias().toLowerCase(), columnTables);
     }
     if (reference.getJoinItem() != null) {
-      StatementVisitor from_clause = reference.getJoinItem().getFrom();
-      if (from_clause != null) {
-        cacheReference(from_clause, referenceColumns, multiple);
+      StatementVisitor fromClause = reference.getJoinItem().getFrom();
+      if (fromClause != null) {
+        cacheReference(fromClause, referenceColumns, multiple);
       }
     }
     if (reference.getParentRef() != null) {
-      StatementVisitor from_clause = reference.getParentRef();
-      if (from_clause != null) {
-        cacheReference(from_clause, referenceColumns, multiple);
+      StatementVisitor fromClause = reference.getParentRef();
+      if (fromClause != null) {
+        cacheReference(fromClause, referenceColumns, multiple);
       }
     }
     if (reference.getFunction() == null && !StringUtil.isEmpty(reference.getName())) {
@@ -1744,7 +1744,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         if (getBooleanProperty("cachemetadata", false)) {
           driver = new CachingSession(this, driver);
         }
-        List<TableInfo> tables_array = new ArrayList<>();
+        List<TableInfo> upperTables = new ArrayList<>();
         if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
           this.metadataCache.prepare();
           tables = this.metadataCache.lookupTables(TableType.ST_TABLE);
@@ -1763,10 +1763,10 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
                   .isHidden(), ti
                   .getComment());
 
-              tables_array.add(newtable);
+              upperTables.add(newtable);
             }
 
-            tables = tables_array.toArray(new TableInfo[tables.length]);
+            tables = upperTables.toArray(new TableInfo[tables.length]);
           }
           if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
             for (TableInfo t : tables) {
@@ -1828,7 +1828,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         if (getBooleanProperty("cachemetadata", false)) {
           driver = new CachingSession(this, driver);
         }
-        List<TableInfo> tables_array = new ArrayList<>();
+        List<TableInfo> upperTables = new ArrayList<>();
         if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
           this.metadataCache.prepare();
           tables = this.metadataCache.lookupTables(TableType.ST_VIEW);
@@ -1848,10 +1848,10 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
                   .isHidden(), ti
                   .getComment());
 
-              tables_array.add(newtable);
+              upperTables.add(newtable);
             }
 
-            tables = tables_array.toArray(new TableInfo[tables_array.size()]);
+            tables = upperTables.toArray(new TableInfo[upperTables.size()]);
           }
           if (getBooleanProperty("cachemetadatatable", Config.source.getBoolean(ConfigKey.CacheMetadataTables, true))) {
             for (TableInfo t : tables) {
@@ -1900,7 +1900,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
             driver = new CachingSession(this, driver);
           }
 
-          List<ProcedureInfo> param_array = new ArrayList<>();
+          List<ProcedureInfo> upperProcedures = new ArrayList<>();
           procedures = driver.getProcedures(catalog, schema);
           if (isUpperCaseIdentifiers()) {
             for (ProcedureInfo pi : procedures) {
@@ -1911,9 +1911,9 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
                   .getRemarks(), pi
                   .getOwner());
 
-              param_array.add(newProc);
+              upperProcedures.add(newProc);
             }
-            procedures = param_array.toArray(new ProcedureInfo[param_array.size()]);
+            procedures = upperProcedures.toArray(new ProcedureInfo[upperProcedures.size()]);
           }
 
           if (getBooleanProperty("cachemetadataprocedures", Config.source.getBoolean(ConfigKey.CacheMetadataProcedures, true))) {

@@ -20,7 +20,7 @@ class TableQueryCursor extends PreparedQuery {
     if (sessionState == null)
       return null;
     
-    List<ColumnDefinition> resultProviders = new ArrayList<ColumnDefinition>();
+    List<ColumnDefinition> resultRows = new ArrayList<ColumnDefinition>();
     String queryName = sessionState.getQueryName();
     if (!StringUtil.isEmpty(queryName)) {
       // Setup the query against the specified query name.
@@ -53,19 +53,19 @@ class TableQueryCursor extends PreparedQuery {
       if (rows != null) {
         for (ColumnDefinition row : rows) {
           EntityMetadata group = new EntityMetadata();
-          RowBuilder rowFixture = new RowBuilder(group);
-          rowFixture.setReady(true);
+          RowBuilder rowBuilder = new RowBuilder(group);
+          rowBuilder.setReady(true);
           for (ColumnRef columnInfo : jiraService.getRowContext().getColumns()) {
             String attr = columnInfo.getColumnName();
-            rowFixture.put(attr, row.getAttribute(attr));
+            rowBuilder.put(attr, row.getAttribute(attr));
           }
-          resultProviders.add(rowFixture);
+          resultRows.add(rowBuilder);
         }
       }
     }
     
     try {
-      return new QueryResultSet(resultProviders, jiraService.getRowContext(), session, this);
+      return new QueryResultSet(resultRows, jiraService.getRowContext(), session, this);
     } catch (Exception tex) {
       session.logMessage(CryptoException.wrap(tex), 0);
     }
