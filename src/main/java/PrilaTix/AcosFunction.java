@@ -27,7 +27,7 @@ public class AcosFunction extends FunctionBase {
             throw MessageFormatter.createError("Function", MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
         }
 
-        double x1 = DateTimeFunctions.toDouble(parameters[0], -2.0);
+        double x1 = ArgumentConverter.toDouble(parameters[0], -2.0);
 
         if (-1.0 > x1 ||
             x1 > 1.0) {

@@ -17,6 +17,6 @@ public class CosFunction extends FunctionBase
       throw MessageFormatter.createError("Function",
         MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
 
-    return Math.cos(DateTimeFunctions.toDouble(args[0], 0d));
+    return Math.cos(ArgumentConverter.toDouble(args[0], 0d));
   }
 }

@@ -40,7 +40,7 @@ public abstract class FunctionBase implements FunctionDefinition {
     checkArguments(args);
     String[] values = new String[args == null ? 0 : args.length];
     for (int i = 0; i < values.length; i++) {
-      values[i] = DateTimeFunctions.asString(args[i], null);
+      values[i] = ArgumentConverter.asString(args[i], null);
     }
     return evaluate(values);
   }

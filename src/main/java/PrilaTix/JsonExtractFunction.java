@@ -25,7 +25,7 @@ public class JsonExtractFunction extends FunctionBase implements ValueHandler {
     checkArguments(parameterValues);
     String[] params = new String[parameterValues.length];
     for (int i = 0; i < parameterValues.length; i++) {
-      params[i] = DateTimeFunctions.asString(parameterValues[i], null);
+      params[i] = ArgumentConverter.asString(parameterValues[i], null);
     }
 
     if (params.length < 2) {

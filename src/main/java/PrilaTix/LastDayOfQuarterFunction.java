@@ -12,11 +12,11 @@ public class LastDayOfQuarterFunction extends FunctionBase
   {
     checkArguments(args);
 
-    DateValue date = DateTimeFunctions.toDate(args[0], DateValue.now());
+    DateValue date = ArgumentConverter.toDate(args[0], DateValue.now());
 
     if (args.length >= 2)
     {
-      date.addMonths(DateTimeFunctions.toInt(args[1], 0) *3);
+      date.addMonths(ArgumentConverter.toInt(args[1], 0) *3);
     }
 
     // move to the last month of the quarter

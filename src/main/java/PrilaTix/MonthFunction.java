@@ -12,6 +12,6 @@ public class MonthFunction extends FunctionBase
 	{
 		checkArguments(args);
 
-		return DateTimeFunctions.toDate(args[0], new DateValue()).getMonth();
+		return ArgumentConverter.toDate(args[0], new DateValue()).getMonth();
 	}
 }

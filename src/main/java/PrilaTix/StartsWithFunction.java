@@ -18,7 +18,7 @@ public class StartsWithFunction extends FunctionBase {
 		if (parameters[1] == null) {
 			throw MessageFormatter.createError("Function", MessageFormatter.localize("The parameter is not a valid value."), new Object[0]);
 		}
-		return DateTimeFunctions.asString(parameters[0], "").toUpperCase().startsWith(
-				DateTimeFunctions.asString(parameters[1], "").toUpperCase()) ? 1 : 0;
+		return ArgumentConverter.asString(parameters[0], "").toUpperCase().startsWith(
+				ArgumentConverter.asString(parameters[1], "").toUpperCase()) ? 1 : 0;
 	}
 }

@@ -107,7 +107,7 @@ class QueryEngineTest extends JiraStubFixture {
       @Override
       public Object evaluate(Object[] args) throws Exception {
         checkArguments(args);
-        return 2 * DateTimeFunctions.toInt(args[0], 0);
+        return 2 * ArgumentConverter.toInt(args[0], 0);
       }
     };
     c.registerFunction(twice);

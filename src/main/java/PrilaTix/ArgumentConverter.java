@@ -3,7 +3,7 @@ package PrilaTix;
 /**
  * Converts SQL function arguments; a null or unconvertible value gives the default.
  */
-public class DateTimeFunctions {
+public class ArgumentConverter {
 
   public static String asString(Object value, String defaultValue) {
     return value == null ? defaultValue : value.toString();
