@@ -21,28 +21,28 @@ public class GuidFormatter extends FormatterBase implements Formatter
   @Override
   public String format(String rowData, String[] arguments) throws QueryException
   {
-    boolean b = false;
+    boolean printSlashes = false;
     if (arguments != null && arguments.length > 0) {
-      b = StringUtil.toBoolean(arguments[0], false);
+      printSlashes = StringUtil.toBoolean(arguments[0], false);
     }
     
     String guid = generateGuid();
-    if (b == false) {
+    if (printSlashes == false) {
       guid = guid.replaceAll("-","");
     }
     return guid;
   }
   
-  private static Random r;
+  private static Random random;
   private static String generateGuid() {
-    if (r==null) {
-      r = new SecureRandom();
+    if (random==null) {
+      random = new SecureRandom();
     }
     
     String result = "";
     
     for (int i=0; i<8; i++) {
-      String hex = Integer.toHexString(r.nextInt(0x10000));
+      String hex = Integer.toHexString(random.nextInt(0x10000));
       while (hex.length() < 4) {
         hex = "0" + hex;
       }

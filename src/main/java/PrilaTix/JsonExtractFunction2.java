@@ -46,22 +46,22 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
                 jsonPath2 = jsonPath2.substring(1);
 
               StringBuilder sb = new StringBuilder("/");
-              boolean ignore = false;
+              boolean inBracket = false;
               StringBuilder current = new StringBuilder();
               char last = '/';
               for (int i = 0; i < jsonPath2.length(); i++) {
                 if (jsonPath2.charAt(i) == '.') {
-                  if (ignore) {
+                  if (inBracket) {
                     current.append(".");
                   } else if (sb.charAt(sb.length() - 1) != '/') {
                     sb.append("/");
                   }
                 } else if (jsonPath2.charAt(i) == '[') {
-                  ignore = true;
+                  inBracket = true;
                   current.setLength(0);
-                } else if (!ignore || jsonPath2.charAt(i) != '\'') {
+                } else if (!inBracket || jsonPath2.charAt(i) != '\'') {
                   if (jsonPath2.charAt(i) == ']') {
-                    ignore = false;
+                    inBracket = false;
                     String currentStr = current.toString();
                     if (last == '\'') {
                       sb.append(currentStr);
@@ -71,7 +71,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
                     } else {
                       sb.append(currentStr);
                     }
-                  } else if (ignore) {
+                  } else if (inBracket) {
                     current.append(jsonPath2.charAt(i));
                   } else {
                     sb.append(jsonPath2.charAt(i));

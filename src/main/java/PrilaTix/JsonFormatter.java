@@ -169,12 +169,12 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
         columnNames.clear();
 
         for (int i = 0; i < metaCols.size(); i++) {
-          String colNameme = (String) metaCols.elementAt(i);
-          colNameme = colNameme.substring(5, colNameme.length() - 5);
+          String colName = (String) metaCols.elementAt(i);
+          colName = colName.substring(5, colName.length() - 5);
 
-          columnNames.add(colNameme);
-          if (!columnTypes.containsKey(colNameme)) {
-            columnTypes.put(colNameme, metadata.getAttribute((String) metaCols.elementAt(i)));
+          columnNames.add(colName);
+          if (!columnTypes.containsKey(colName)) {
+            columnTypes.put(colName, metadata.getAttribute((String) metaCols.elementAt(i)));
           }
         }
       }
