@@ -231,8 +231,7 @@ public class DataTypeDetector {
                 for (String format1 : formats_) {
                     try {
                         // Parsing the value.
-                        DateValue datetimeValue = null;
-                        datetimeValue = dateValue.parse(text, format1);
+                        DateValue datetimeValue = dateValue.parse(text, format1);
 
                         // Is time part of the date?
                         if ((datetimeValue.getHour() != 0 || datetimeValue.getMinute() != 0 ||
@@ -255,8 +254,7 @@ public class DataTypeDetector {
                     }
 
                     if (canConvert) {
-                        DateValue datetimeValue = null;
-                        datetimeValue = dateValue.parse(text);
+                        DateValue datetimeValue = dateValue.parse(text);
 
                         if ((datetimeValue.getHour() != 0 || datetimeValue.getMinute() != 0 ||
                                 datetimeValue.getSecond() != 0)) {

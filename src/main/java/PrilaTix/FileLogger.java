@@ -84,7 +84,7 @@ public class FileLogger
       String extension = StringUtil.getExtension(location);
 
       if (rolloverType == ROLLOVER_DAILY) {
-        fileName = StringUtil.format(DAILY_NAME_FORMAT, new String[] { basePath + "", year + "", month + "", 
+        fileName = StringUtil.format(DAILY_NAME_FORMAT, new String[] { basePath, year + "", month + "", 
           day + "", extension });
       }
       else if (rolloverType == ROLLOVER_WEEKLY) {
@@ -95,7 +95,7 @@ public class FileLogger
         fileName = StringUtil.format(MONTHLY_NAME_FORMAT, new String[] { basePath, monthName, extension });
       }
       else if (rolloverType == ROLLOVER_NONE) { fileName = location; } else {
-        fileName = StringUtil.format(DAILY_NAME_FORMAT, new String[] { basePath + "", year + "", month + "", 
+        fileName = StringUtil.format(DAILY_NAME_FORMAT, new String[] { basePath, year + "", month + "", 
           day + "", extension });
       }
     }
