@@ -122,7 +122,7 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
             return response;
         } catch (QueryException ex) {
             if (this.httpClient.getLastError() == null || !this.httpClient.getLastError().startsWith("{\"errorMessages")) {
-                throw new QueryException(this.httpClient.getStatusCode() + "", StringUtil.stackTraceOf(ex));
+                throw new QueryException(this.httpClient.getStatusCode() + "", StringUtil.messageOf(ex));
             }
             this.hasError = true;
             return this.httpClient.getLastError();
