@@ -96,7 +96,7 @@ public class Batch
 
     this.pageData = null;
     this.rows = null;
-    this.includeSchema = !StringUtil.isNullOrEmpty(
+    this.includeSchema = !StringUtil.isEmpty(
       Config.current.get(ConfigKey.ResultsIncludeSchema));
     this.cursor = null;
     this.nextKey = null;
@@ -137,7 +137,7 @@ public class Batch
     batch.rows = new ArrayList<ConfigSource>();
     List<ConfigSource> schemaRows = new ArrayList<ConfigSource>();
 
-    boolean includeSchema = !StringUtil.isNullOrEmpty(
+    boolean includeSchema = !StringUtil.isEmpty(
       Config.current.get(ConfigKey.ResultsIncludeSchema));
 
     for (ConfigSource row: rows)
@@ -378,7 +378,7 @@ public class Batch
       releasePermit(this.executor.getConnection());
     }
 
-    if (StringUtil.isNullOrEmpty(tableName))
+    if (StringUtil.isEmpty(tableName))
       tableName = visitor.getName();
 
     this.pageData = buildPageData(
@@ -520,7 +520,7 @@ public class Batch
   {
     String connId = conn.getProperty("_userconnection");
 
-    if (StringUtil.isNullOrEmpty(connId))
+    if (StringUtil.isEmpty(connId))
     {
       throw new QueryException("rsb:pageresult:acquire page",
         "Unknown connection.  Shouldn't happen!");

@@ -49,7 +49,7 @@ public class CacheChecker {
             if (useParentId) {
                // the reference has the form "table.column"
                String reference = column.getReference();
-               if (!StringUtil.isNullOrEmpty(reference)) {
+               if (!StringUtil.isEmpty(reference)) {
                   String[] parts = StringUtil.split(reference, true, ".");
                   this.parentTable = parts[0];
                   this.parentColumn = parts[1];
@@ -119,7 +119,7 @@ public class CacheChecker {
 
          if (!cachedDates.containsKey(key)) {
             DateFormatter date;
-            if (this.hasDateColumn && !StringUtil.isNullOrEmpty(rows.getString(this.replicationTimeColumn))) {
+            if (this.hasDateColumn && !StringUtil.isEmpty(rows.getString(this.replicationTimeColumn))) {
                date = DateFormatter.parse(rows.getString(this.replicationTimeColumn), this.convertToGmt);
             } else {
                date = new DateFormatter(0L);
@@ -477,7 +477,7 @@ public class CacheChecker {
    }
 
    private String[] splitColumns(String columns) {
-      if (StringUtil.isNullOrEmpty(columns)) {
+      if (StringUtil.isEmpty(columns)) {
          return null;
       } else {
          return columns.contains(",") ? StringUtil.split(columns, true, ',') : new String[]{columns};

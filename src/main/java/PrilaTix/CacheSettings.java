@@ -608,7 +608,7 @@ public class CacheSettings
 
     if (columnNameMaxSize != -1) sb.append(COLUMN_NAME_MAX_SIZE).append("=").append(columnNameMaxSize).append(",");
     if (replicateInterval != -1) sb.append(REPLICATE_INTERVAL).append("=").append(replicateInterval).append(",");
-    if (!StringUtil.isNullOrEmpty(replicateIntervalUnit))sb.append(REPLICATE_INTERVAL_UNIT).append("=").append(replicateIntervalUnit).append(",");
+    if (!StringUtil.isEmpty(replicateIntervalUnit))sb.append(REPLICATE_INTERVAL_UNIT).append("=").append(replicateIntervalUnit).append(",");
 
     if (transactionSize != -1) sb.append(TRANSACTION_SIZE).append("=").append(transactionSize).append(",");
     if (batchSize != -1) sb.append(BATCH_SIZE).append("=").append(batchSize).append(",");

@@ -13,7 +13,7 @@ public class CollectionResponseHandler extends ResponseHandlerBase {
                 SchemaColumn col = (SchemaColumn) schema.columns.get(i);
                 String fieldName = col.fieldName;
                 String columnName = col.columnName;
-                if (StringUtil.isNullOrEmpty(columnName))
+                if (StringUtil.isEmpty(columnName))
                     columnName = col.fieldName;
                 String columnType = col.columnType;
                 columnMappings.put(fieldName.toLowerCase(), new ResultMapping.Column(

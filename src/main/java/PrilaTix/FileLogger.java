@@ -35,7 +35,7 @@ public class FileLogger
     if (level <= this.maxLevel) {
       String path = getCurrentFilePath();
       StringBuilder text = new StringBuilder();
-      if (!StringUtil.isNullOrEmpty(source)) {
+      if (!StringUtil.isEmpty(source)) {
         text.append("[").append(source).append("] ");
       }
       text.append(message);
@@ -62,7 +62,7 @@ public class FileLogger
 
     String fileName = "";
 
-    if (!StringUtil.isNullOrEmpty(location))
+    if (!StringUtil.isEmpty(location))
     {
       DateFormatter date = DateFormatter.now();
 

@@ -564,14 +564,14 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 		String fieldName = configSource.get("name");
 		
 		// skip the listed schema system fields
-		if (!StringUtil.isNullOrEmpty(system) && !StringUtil.isNullOrEmpty(expandableFields.get(system.toLowerCase())))
+		if (!StringUtil.isEmpty(system) && !StringUtil.isEmpty(expandableFields.get(system.toLowerCase())))
 			return;
 		
 		// be default is STRING, override later for custom fields
 		String dataSourceAndSystemDataType = type;
-		if (!StringUtil.isNullOrEmpty(type)) {
+		if (!StringUtil.isEmpty(type)) {
 			// skip the listed schema types
-			if (!StringUtil.isNullOrEmpty(systemFields.get(type.toLowerCase())))
+			if (!StringUtil.isEmpty(systemFields.get(type.toLowerCase())))
 				return;
 		} else {
 			dataSourceAndSystemDataType = "string";

@@ -83,7 +83,7 @@ public class JiraQueryBuilder {
         if (inUrlFormat) {
             return "/json";
         }
-        if ( !StringUtil.isNullOrEmpty(this.context.getParameter("XPath"))) {
+        if ( !StringUtil.isEmpty(this.context.getParameter("XPath"))) {
             return this.context.getParameter("XPath");
         }
         return "/json";
@@ -101,7 +101,7 @@ public class JiraQueryBuilder {
             String xpath = buildPath(outputName, urlName);
             
             String customFieldType = field.definition.getAnnotation("other:customfieldtype");
-            if ( !StringUtil.isNullOrEmpty(customFieldType)) {
+            if ( !StringUtil.isEmpty(customFieldType)) {
                 // Multi user pickers and group pickers requires a more specific xpath
                 int index = StringUtil.toInt((String)tags.get(urlName), 0);
                 if (StringUtil.equalsIgnoreCase(customFieldType, "multigrouppicker") || StringUtil.equalsIgnoreCase(customFieldType, "multiuserpicker")) {
@@ -160,7 +160,7 @@ public class JiraQueryBuilder {
 
     private String buildPath(String outputName, String urlName)
     {
-        if (StringUtil.isNullOrEmpty(urlName)) {
+        if (StringUtil.isEmpty(urlName)) {
             // Non custom field xpath
             return "/json/" + StringUtil.replace(outputName, "_", "/");
         }

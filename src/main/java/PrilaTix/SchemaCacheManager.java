@@ -61,8 +61,8 @@ class SchemaCacheManager {
         for (int i = 0; i < columnNames.length; ++i) {
           final String tn = metadata.getTableName(i + 1);
           final String cn = columnNames[i];
-          if (!StringUtil.isNullOrEmpty(tn)) {
-            if (!StringUtil.isNullOrEmpty(cn)) {
+          if (!StringUtil.isEmpty(tn)) {
+            if (!StringUtil.isEmpty(cn)) {
               final String tnLower = tn.toLowerCase();
               if (!internalNames.containsKey(tnLower)) {
                 final TableMetadata tmd = session.getTableMetadata(null, null, tnLower);
@@ -70,8 +70,8 @@ class SchemaCacheManager {
                 for (int j = 0; j < tmd.getColumnCount(); ++j) {
                   final String columnName = tmd.getColumnName(j);
                   final String internalName = tmd.getColumnProperty(j, "internalcolumnname");
-                  if (!StringUtil.isNullOrEmpty(columnName)) {
-                    if (!StringUtil.isNullOrEmpty(internalName)) {
+                  if (!StringUtil.isEmpty(columnName)) {
+                    if (!StringUtil.isEmpty(internalName)) {
                       cns.put(columnName, internalName);
                     }
                   }
@@ -137,10 +137,10 @@ class SchemaCacheManager {
       this.cacheConnection = this.createCacheConnection();
     }
     else {
-      if (!driver.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver") && StringUtil.isNullOrEmpty(cacheConnection)) {
+      if (!driver.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver") && StringUtil.isEmpty(cacheConnection)) {
         throw MetadataException.create("ConnectionException", "The Cache Connection property was not set.", new Object[0]);
       }
-      if (!StringUtil.isNullOrEmpty(cacheConnection)) {
+      if (!StringUtil.isEmpty(cacheConnection)) {
         this.cacheConnection = this.createCacheConnection();
       }
     }
@@ -185,10 +185,10 @@ class SchemaCacheManager {
     }
     this.cacheDatabase.open();
     final List<TableMetadata> tableMetadata = new ArrayList<TableMetadata>();
-    if (StringUtil.isNullOrEmpty(this.session.getDefaultCatalog())) {
+    if (StringUtil.isEmpty(this.session.getDefaultCatalog())) {
       final String dataset = null;
     }
-    if (StringUtil.isNullOrEmpty(this.session.getDefaultSchema())) {
+    if (StringUtil.isEmpty(this.session.getDefaultSchema())) {
       final String dataset = null;
     }
     final TableList tables = this.session.getTables(null, null, null);
@@ -219,7 +219,7 @@ class SchemaCacheManager {
 
   public void updateCacheSignature(final boolean switchFullAsked) {
     if (!switchFullAsked) {
-      if (StringUtil.isNullOrEmpty(this.cacheSignature)) {
+      if (StringUtil.isEmpty(this.cacheSignature)) {
         return;
       }
     }
@@ -786,10 +786,10 @@ class SchemaCacheManager {
       tempCacheFile = "";
       directory = "";
     }
-    if (!StringUtil.isNullOrEmpty(directory)) {
+    if (!StringUtil.isEmpty(directory)) {
       return StringUtil.joinPath(directory, this.defaultCacheName);
     }
-    if (!StringUtil.isNullOrEmpty(tempCacheFile)) {
+    if (!StringUtil.isEmpty(tempCacheFile)) {
       return StringUtil.joinPath(tempCacheFile, this.defaultCacheName);
     }
     try {
@@ -840,10 +840,10 @@ class SchemaCacheManager {
   public String getCacheDriver() {
     String driver = null;
     driver = this.session.getProperty("cachedriver");
-    if (StringUtil.isNullOrEmpty(driver)) {
+    if (StringUtil.isEmpty(driver)) {
       driver = this.session.getProperty("cacheprovider");
       final String m = this.session.getDriverInfo().getName();
-      if (!StringUtil.isNullOrEmpty(m)) {
+      if (!StringUtil.isEmpty(m)) {
         if (StringUtil.equalsIgnoreCase(m, "Android JDBC Driver")) {
           driver = "cdata.android.sqlite";
         }
@@ -858,10 +858,10 @@ class SchemaCacheManager {
   public String getCacheConnectionString() throws QueryException {
     final String driver = this.getCacheDriver();
     String dbConnStr = this.session.getProperty("cacheconnection");
-    if (StringUtil.isNullOrEmpty(dbConnStr)) {
+    if (StringUtil.isEmpty(dbConnStr)) {
       if (driver.toLowerCase().equals("org.apache.derby.jdbc.EmbeddedDriver".toLowerCase())) {
         String cacheLoc = this.getCacheLocation();
-        if (StringUtil.isNullOrEmpty(cacheLoc)) {
+        if (StringUtil.isEmpty(cacheLoc)) {
           cacheLoc = this.getDefaultCacheLocation();
           this.session.setProperty("cachelocation", (Object) cacheLoc);
         }
@@ -869,7 +869,7 @@ class SchemaCacheManager {
       }
       else if (StringUtil.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
         String cacheLoc = this.getCacheLocation();
-        if (StringUtil.isNullOrEmpty(cacheLoc)) {
+        if (StringUtil.isEmpty(cacheLoc)) {
           cacheLoc = "cache.db";
         }
         dbConnStr = cacheLoc;

@@ -102,7 +102,7 @@ public class SoapRequest extends WebRequest {
 	 * @throws QueryException
 	 */
 	public void sendRequest(String url, Hashtable headers, String rootXpath, boolean expectedType) throws QueryException {
-		if (StringUtil.isNullOrEmpty(rootXpath))
+		if (StringUtil.isEmpty(rootXpath))
 			rootXpath = "/Envelope";
 		
 		executeRequest(url, headers, rootXpath, expectedType);

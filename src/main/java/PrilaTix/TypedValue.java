@@ -188,7 +188,7 @@ public class TypedValue implements ValueSource
     {
       String str = this.asString(null);
 
-      if (StringUtil.isNullOrEmpty(str))
+      if (StringUtil.isEmpty(str))
       {
         return defMap;
       }
