@@ -13,7 +13,7 @@ public class CollectionResponseHandler extends ResponseHandlerBase {
                 SchemaColumn col = (SchemaColumn) schema.outputs.get(i);
                 String fieldName = col.name;
                 String columnName = col.columnName;
-                if (StringUtil.isNullOrEmpty(columnName))
+                if (StringUtil.isEmpty(columnName))
                     columnName = col.name;
                 String columnType = col.type;
                 columnMappings.put(fieldName.toLowerCase(), new ResultMapping.Column(
