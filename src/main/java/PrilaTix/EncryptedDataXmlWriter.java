@@ -4,7 +4,7 @@ import java.util.Vector;
 
 class EncryptedDataXmlWriter extends XmlProcessor {
 
-  private XmlProcessor xmlWriter;
+  private XmlProcessor owner;
   private Vector elements;
   private ByteData symmetricKey;
   private CertificateData recipientCert;
@@ -28,11 +28,11 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     super(null, new Object());
   }
 
-  public void generate(XmlProcessor writer, Vector elemList, ByteData symmetricKey, CertificateData recipientCert,
+  public void generate(XmlProcessor owner, Vector elemList, ByteData symmetricKey, CertificateData recipientCert,
       ValueList keyOutput, ValueList keyNameOutput) {
     logInfo("Starting to generate EncryptedData content.");
     logInfo(formatMessage("Output file path: {0}.", getOutputPath()));
-    this.xmlWriter = writer;
+    this.owner = owner;
     this.elements = elemList;
     this.symmetricKey = symmetricKey;
     this.recipientCert = recipientCert;
@@ -104,8 +104,8 @@ class EncryptedDataXmlWriter extends XmlProcessor {
   }
 
   @Override
-  protected void onXmlEvent(int evt, String path, String lname, String tname, String depth) {
-    addProgress((long) TextEncoding.getBytes(path).length, 0);
+  protected void onXmlEvent(int evt, String text, String lname, String tname, String depth) {
+    addProgress((long) TextEncoding.getBytes(text).length, 0);
 
     XmlEventInfo xe = getEventInfo();
 
@@ -130,7 +130,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
         currentIndex = matchIndex;
         this.encryptionType = encryptionType;
         if (this.encryptionType == 1) {
-          super.onXmlEvent(evt, path, lname, tname, depth);
+          super.onXmlEvent(evt, text, lname, tname, depth);
           ignoreCurrent = true;
         }
 
@@ -156,7 +156,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       }
 
       if (output) {
-        startEncryptor(path);
+        encryptText(text);
       }
 
     }
@@ -185,19 +185,19 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     }
 
     if (!output && !ignoreCurrent) {
-      super.onXmlEvent(evt, path, lname, tname, depth);
+      super.onXmlEvent(evt, text, lname, tname, depth);
     }
 
   }
 
-  private void generateSymmetricKey(String uri, ByteData buf) {
+  private void generateSymmetricKey(String algorithmName, ByteData buf) {
     int keyLen = 0;
-    if (sameText(uri, "AES128")) {
+    if (sameText(algorithmName, "AES128")) {
       keyLen = 128;
-    } else if (sameText(uri, "DES")) {
+    } else if (sameText(algorithmName, "DES")) {
       keyLen = 64;
-    } else if (sameText(uri, "3DES")
-        || sameText(uri, "AES192")) {
+    } else if (sameText(algorithmName, "3DES")
+        || sameText(algorithmName, "AES192")) {
       keyLen = 192;
     } else {
       keyLen = 256;
@@ -212,12 +212,12 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
   private void writeEncryptedData() {
     EncryptedElementSpec elem = null;
-    xmlWriter.setOutputText("");
+    owner.setOutputText("");
     if (currentIndex != -1) {
       elem = (EncryptedElementSpec) elements.get(currentIndex);
     }
 
-    String uri = xmlWriter.getAlgorithm();
+    String algorithmName = owner.getAlgorithm();
 
     HashBuffer keyBuf = new HashBuffer();
 
@@ -237,7 +237,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       symKey = symmetricKey;
     } else if (recipientCert != null) {
       logInfo("SymmetricKey is empty, generating SymmetricKey using random bytes.");
-      generateSymmetricKey(uri, randomKey);
+      generateSymmetricKey(algorithmName, randomKey);
       symKey = randomKey;
     }
 
@@ -245,12 +245,12 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
       logInfo("Starting to encrypt SymmetricKey using RecipientCert.");
       logInfo(formatMessage("Algorithm: RSA. Using OAEP: {0}."
-          , xmlWriter.isUseOaep() ? "True" : "False"));
+          , owner.isUseOaep() ? "True" : "False"));
 
       HashBuffer symKeyCipher = new HashBuffer();
       RsaKeyEncryptor pubEnc = new RsaKeyEncryptor(null, new Object());
       pubEnc.setCertificate(recipientCert);
-      pubEnc.setUseOaep(xmlWriter.isUseOaep());
+      pubEnc.setUseOaep(owner.isUseOaep());
       pubEnc.setInputData(symKey.getBytes());
 
       if (mgfDigestMethod.length() > 0) {
@@ -282,15 +282,15 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
       encData.encryptedKey = true;
 
-      if (textLength(xmlWriter.getKeyName()) > 0) {
-        encData.keyInfo.keyName.setText(xmlWriter.getKeyName());
+      if (textLength(owner.getKeyName()) > 0) {
+        encData.keyInfo.keyName.setText(owner.getKeyName());
       }
 
       if (currentIndex != -1 && textLength(elem.getId()) > 0) {
         encData.referenceList.add(elem.getId());
       }
 
-      encData.encryptionMethod.setText(xmlWriter.isUseOaep() ? "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p"
+      encData.encryptionMethod.setText(owner.isUseOaep() ? "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p"
           : "http://www.w3.org/2001/04/xmlenc#rsa-1_5");
 
       if (digestMethod.length() > 0) {
@@ -320,16 +320,16 @@ class EncryptedDataXmlWriter extends XmlProcessor {
       logVerbose(formatMessage("EncryptedKey element: {0}", keyBuf.getText()));
 
       // Embed the EncryptedKey in the EncryptedData part, or hand it out separately.
-      if (textLength(xmlWriter.getExternalKeyName()) == 0) {
+      if (textLength(owner.getExternalKeyName()) == 0) {
         encryptedDataWriter.keyInfo.content.setText(keyBuf.getText());
       } else {
         keyOutput.add(keyBuf.getText());
-        keyNameOutput.add(xmlWriter.getExternalKeyName());
+        keyNameOutput.add(owner.getExternalKeyName());
       }
     } else if (symmetricKey.length() > 0) {
       symKey = symmetricKey;
-      if (textLength(xmlWriter.getKeyName()) > 0) {
-        encryptedDataWriter.keyInfo.keyName.setText(xmlWriter.getKeyName());
+      if (textLength(owner.getKeyName()) > 0) {
+        encryptedDataWriter.keyInfo.keyName.setText(owner.getKeyName());
       }
     } else {
       throw new AsnException(612,
@@ -337,7 +337,7 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
     }
 
-    setEncryptionMethod(uri, encryptedDataWriter.encryptionMethod);
+    setEncryptionMethod(algorithmName, encryptedDataWriter.encryptionMethod);
     setEncryptionType(encryptionType, encryptedDataWriter.type);
     encryptedDataWriter.encryptedKey = false;
 
@@ -345,12 +345,12 @@ class EncryptedDataXmlWriter extends XmlProcessor {
     encryptedDataWriter.writeStart(dataBuf);
     onOutput(0, dataBuf.getText());
 
-    encryptor.start(this, symKey, uri);
+    encryptor.start(this, symKey, algorithmName);
 
   }
 
-  private void startEncryptor(String path) {
-    encryptor.write(path);
+  private void encryptText(String text) {
+    encryptor.write(text);
   }
 
   private void finishEncryption() {
