@@ -54,7 +54,7 @@ public class BufferWrapper implements Buffer {
 
     public void setBytes(byte[] bytes) {
         try {
-            this.buffer.setBytes(bytes != null ? (byte[]) bytes.clone() : null);
+            this.buffer.setBytes(bytes != null ? bytes.clone() : null);
         } catch (KeyException e) {
             throw new BufferRuntimeException(e);
         }

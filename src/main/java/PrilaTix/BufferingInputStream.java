@@ -53,7 +53,7 @@ class BufferingInputStream extends InputStream {
             }
         }
 
-        return ((int) buffer[position++] & 255);
+        return (buffer[position++] & 255);
     }
 
     /**

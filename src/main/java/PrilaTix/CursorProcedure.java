@@ -330,7 +330,7 @@ public class CursorProcedure extends ProcedureBase {
         ColumnDescriptor2 newColumn = new ColumnDescriptor2();
         newColumn.name = "ROWSTAT";
         newColumn.typeCode = TypeInfo.ROW_STATUS_TYPE.typeCode;
-        newColumn.length = (int)TypeInfo.ROW_STATUS_TYPE.typeLength;
+        newColumn.length = TypeInfo.ROW_STATUS_TYPE.typeLength;
         newColumn.nullable = false;
         newColumn.precision = TypeInfo.ROW_STATUS_TYPE.typePrecision;
         newColumn.scale = TypeInfo.ROW_STATUS_TYPE.typeScale;
@@ -429,8 +429,7 @@ public class CursorProcedure extends ProcedureBase {
             NamedParam limit = new NamedParam(new TypedValue(SqlKind.NUMBER, rowCount + ""));
             SelectQuery select = new SelectQuery(columns, where, having, orderBy, groupBy, query.getLimit(), distinctOn, sortKeys, distinct, limit, offset, query.getOptions(), QueryStatement.empty());
             SqlDialect dialect = SqlDialect.forName(Config.settings.get(ConfigKey.Dialect));
-            String queryText = dialect.toSql(select);
-            return queryText;
+            return dialect.toSql(select);
         }
         catch (Exception ex) {
             throw new ProcedureException(0, StringUtil.describe(ex));

@@ -87,7 +87,6 @@ class EncryptedDataXmlWriter extends XmlProcessor {
   }
 
   private int findElementIndex(String triggerElement) {
-    int index = -1;
     for (int i = 0; i < elements.size(); i++) {
       EncryptedElementSpec elem = (EncryptedElementSpec) elements.get(i);
       ValueList paths = new ValueList();
@@ -95,17 +94,16 @@ class EncryptedDataXmlWriter extends XmlProcessor {
 
       for (int j = 0; j < paths.size(); j++) {
         if (compareText(paths.get(j), triggerElement) == 0) {
-          index = i;
-          return index;
+          return i;
         }
       }
     }
-    return index;
+    return -1;
   }
 
   @Override
   protected void onXmlEvent(int evt, String text, String lname, String tname, String depth) {
-    addProgress((long) TextEncoding.getBytes(text).length, 0);
+    addProgress(TextEncoding.getBytes(text).length, 0);
 
     XmlEventInfo xe = getEventInfo();
 

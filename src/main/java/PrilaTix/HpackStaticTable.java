@@ -97,12 +97,11 @@ class HpackStaticTable {
     }
     
     public int indexOfName(String name) {
-        int index = -1;
         for (int i=1; i<entries.size(); i++) {
             if (((HeaderField)entries.get(i)).getName().equals(name))
                 return i;
         }
         
-        return index;
+        return -1;
     }
 }

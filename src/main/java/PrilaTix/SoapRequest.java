@@ -53,12 +53,12 @@ public class SoapRequest extends WebRequest {
 		
 		// Add the header
 		for (int i=0;i<headerNames.size();i++) {
-			xmlBuilder.set("soap:Envelope/soap:Header/" + (String)headerNames.get(i), (String)headerValues.get(i));
+			xmlBuilder.set("soap:Envelope/soap:Header/" + headerNames.get(i), (String)headerValues.get(i));
 		}
 		
 		// Add the body
 		for (int i=0;i<bodyNames.size();i++) {
-			xmlBuilder.set("soap:Envelope/soap:Body/" + (String)bodyNames.get(i), (String)bodyValues.get(i));
+			xmlBuilder.set("soap:Envelope/soap:Body/" + bodyNames.get(i), (String)bodyValues.get(i));
 		}
 		
 		return xmlBuilder.toString();
