@@ -19,7 +19,7 @@ public class WsdlGenerator {
          try {
             String name = NameUtils.getFileName((new java.io.File(info.getPath())).getName());
             // cut off the extension
-            int dot = name.indexOf(46);
+            int dot = name.indexOf('.');
             if (dot > 0) {
                name = name.substring(0, dot);
             }
@@ -35,18 +35,18 @@ public class WsdlGenerator {
 
    public String generateWsdl(OperationXml operation, EntityMetadata metadata) {
       String baseUrl = this.getBaseUrl();
-      String targetNs = "http://www.ops.example/ns?Ops/v2/anonymous/";
+      String targetNs = TARGET_NS;
       String serviceName = getServiceName();
       String requestElement = serviceName;
       String responseElement = serviceName + "Response";
       StringBuffer buffer = new StringBuffer();
-      buffer.append("<definitions name='ServiceGateway' ").append("targetNamespace='").append(targetNs).append("' ").append("xmlns:tns='").append(targetNs).append("' ").append("xmlns:soap='").append("http://schemas.xmlsoap.org/wsdl/soap/").append("' ").append("xmlns='").append("http://schemas.xmlsoap.org/wsdl/").append("'>\r\n");
+      buffer.append("<definitions name='ServiceGateway' ").append("targetNamespace='").append(targetNs).append("' ").append("xmlns:tns='").append(targetNs).append("' ").append("xmlns:soap='").append(SOAP_BINDING_NS).append("' ").append("xmlns='").append(WSDL_NS).append("'>\r\n");
       buffer.append("<types>\r\n");
       this.writeSchema(buffer, requestElement, responseElement, operation.inputs, operation.outputs, metadata);
       buffer.append("</types>\r\n");
-      this.writeMessage(buffer, "soapReq", "tns:" + requestElement);
-      this.writeMessage(buffer, "soapResp", "tns:" + responseElement);
-      this.writePortType(buffer, serviceName, "soapReq", "soapResp");
+      this.writeMessage(buffer, REQUEST_MESSAGE, "tns:" + requestElement);
+      this.writeMessage(buffer, RESPONSE_MESSAGE, "tns:" + responseElement);
+      this.writePortType(buffer, serviceName, REQUEST_MESSAGE, RESPONSE_MESSAGE);
       this.writeBinding(buffer, serviceName);
       this.writeService(buffer, serviceName, operation.description, baseUrl + "?@soap=");
       buffer.append("</definitions>");
@@ -62,7 +62,7 @@ public class WsdlGenerator {
    }
 
    private void writeBinding(StringBuffer buffer, String name) {
-      buffer.append("<binding name='").append(name).append("Binding' ").append("type='").append("tns").append(':').append(name).append("PortType'>\r\n").append("<soap:binding transport='").append("http://schemas.xmlsoap.org/soap/http").append("'/>\r\n").append("<operation name='").append(name).append("'>\r\n").append("<soap:operation style='document' soapAction='").append("http://www.ops.example/ns?Ops/v2/anonymous/").append('#').append(name).append("'/>\r\n").append("<input>").append("<soap:body use='literal'/>").append("</input>\r\n").append("<output>").append("<soap:body use='literal'/>").append("</output>\r\n").append("</operation>\r\n").append("</binding>\r\n");
+      buffer.append("<binding name='").append(name).append("Binding' ").append("type='").append(TNS_PREFIX).append(':').append(name).append("PortType'>\r\n").append("<soap:binding transport='").append(SOAP_HTTP_TRANSPORT).append("'/>\r\n").append("<operation name='").append(name).append("'>\r\n").append("<soap:operation style='document' soapAction='").append(TARGET_NS).append('#').append(name).append("'/>\r\n").append("<input>").append("<soap:body use='literal'/>").append("</input>\r\n").append("<output>").append("<soap:body use='literal'/>").append("</output>\r\n").append("</operation>\r\n").append("</binding>\r\n");
    }
 
    private void writeMessage(StringBuffer buffer, String name, String element) {
@@ -70,12 +70,12 @@ public class WsdlGenerator {
    }
 
    private void writePortType(StringBuffer buffer, String name, String inputMessage, String outputMessage) {
-      buffer.append("<portType name='").append(name).append("PortType'>\r\n").append("<operation name='").append(name).append("'>\r\n").append("<input message='").append("tns").append(':').append(inputMessage).append("'/>\r\n").append("<output message='").append("tns").append(':').append(outputMessage).append("'/>\r\n").append("</operation>\r\n").append("</portType>\r\n");
+      buffer.append("<portType name='").append(name).append("PortType'>\r\n").append("<operation name='").append(name).append("'>\r\n").append("<input message='").append(TNS_PREFIX).append(':').append(inputMessage).append("'/>\r\n").append("<output message='").append(TNS_PREFIX).append(':').append(outputMessage).append("'/>\r\n").append("</operation>\r\n").append("</portType>\r\n");
    }
 
    private void writeSchema(StringBuffer buffer, String requestElement, String responseElement, Vector inputs, Vector outputs, EntityMetadata metadata) {
       boolean multipleItems = this.hasMultipleItems(metadata);
-      buffer.append("<schema targetNamespace='").append("http://www.ops.example/ns?Ops/v2/anonymous/").append("' ").append("xmlns='").append("http://www.w3.org/2001/XMLSchema").append("' ").append("elementFormDefault='qualified'>\r\n");
+      buffer.append("<schema targetNamespace='").append(TARGET_NS).append("' ").append("xmlns='").append(XSD_NS).append("' ").append("elementFormDefault='qualified'>\r\n");
       boolean hasWildcard = false;
 
       for (int i = 0; i < outputs.size(); ++i) {
@@ -148,7 +148,7 @@ public class WsdlGenerator {
    }
 
    private void writeService(StringBuffer buffer, String name, String description, String location) {
-      buffer.append("<service name='").append(name).append("Service'>\r\n").append("<documentation>").append(description).append("</documentation>\r\n").append("<port name='").append(name).append("Port' binding='").append("tns").append(':').append(name).append("Binding'>\r\n").append("<soap:address location='").append(location).append("'/>\r\n").append("</port>\r\n").append("</service>\r\n");
+      buffer.append("<service name='").append(name).append("Service'>\r\n").append("<documentation>").append(description).append("</documentation>\r\n").append("<port name='").append(name).append("Port' binding='").append(TNS_PREFIX).append(':').append(name).append("Binding'>\r\n").append("<soap:address location='").append(location).append("'/>\r\n").append("</port>\r\n").append("</service>\r\n");
    }
 
    private String getSchemaType(SchemaColumn column) {
