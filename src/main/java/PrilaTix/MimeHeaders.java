@@ -42,7 +42,7 @@ class MimeHeaders {
         if (foldedHeader == null || foldedHeader.length() == 0 || isWhitespace(foldedHeader.charAt(0))) {
             return "";
         }
-        int colon = foldedHeader.indexOf(58);
+        int colon = foldedHeader.indexOf(':');
         if (colon == -1) {
             colon = foldedHeader.length();
         }
@@ -57,7 +57,7 @@ class MimeHeaders {
         if (colon != -1) {
             return foldedHeader.substring(colon + 2);
         }
-        int colon2 = foldedHeader.indexOf(58);
+        int colon2 = foldedHeader.indexOf(':');
         return colon2 == -1 ? "" : foldedHeader.substring(colon2 + 1);
     }
 
