@@ -34,7 +34,7 @@ public class BufferWrapper implements Buffer {
 
     public void setFlag(boolean flag) {
         try {
-            this.buffer.setFlag(flag);
+            this.buffer.setSticky(flag);
         } catch (KeyException e) {
             throw new BufferRuntimeException(e);
         }

@@ -30,11 +30,6 @@ class NativeBuffer {
         this.sticky = sticky;
     }
 
-    /** The same property as sticky, under its other name. */
-    void setFlag(boolean flag) throws KeyException {
-        setSticky(flag);
-    }
-
     boolean isSticky() {
         return sticky;
     }
