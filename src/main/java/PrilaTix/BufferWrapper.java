@@ -128,7 +128,7 @@ public class BufferWrapper implements Buffer {
         return this.buffer.getLabel();
     }
 
-    public void setPosition(int capacity) {
+    public void setCapacity(int capacity) {
         try {
             this.buffer.setCapacity(capacity);
         } catch (KeyException e) {
