@@ -126,10 +126,6 @@ class SyslogPort {
     }
   }
 
-  void dispose() throws KeyException {
-    close();
-  }
-
   /** Sends &lt;PRI&gt;TIMESTAMP HOST message to the remote host, from the open port or a passing one. */
   void send(int facility, int severity, String message) throws KeyException {
     if (facility < 0 || facility > 23 || severity < 0 || severity > 7) {

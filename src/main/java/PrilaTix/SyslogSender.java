@@ -201,7 +201,7 @@ public class SyslogSender implements SyslogEvents{
   public void release() {
     try {
       if (socket != null) {
-        socket.dispose();
+        socket.close();
       }
     } catch (KeyException ex) {
       throw new ComponentException(ex);
