@@ -1,9 +1,9 @@
 package PrilaTix;
 
 class CertificationRequestInfo extends PacketBase {
-    HeaderWriter version = new HeaderWriter();
-    BodyWriter subject = new BodyWriter();
-    FooterWriter subjectPublicKeyInfo = new FooterWriter();
+    RawElement version = new RawElement();
+    RawElement subject = new RawElement();
+    RawElement subjectPublicKeyInfo = new RawElement();
     TrailerWriter attributes = new TrailerWriter();
 
     public CertificationRequestInfo() {

@@ -5,9 +5,9 @@ class DataPacket extends PacketBase
 
   public DataPacket()
   {
-    toBeSigned = new HeaderWriter();
-    signatureAlgorithm = new BodyWriter();
-    signature = new FooterWriter();
+    toBeSigned = new RawElement();
+    signatureAlgorithm = new RawElement();
+    signature = new RawElement();
     tag = 48;
   }
 
@@ -35,7 +35,7 @@ class DataPacket extends PacketBase
     temp.closeSequence();
   }
 
-  HeaderWriter toBeSigned;
-  BodyWriter signatureAlgorithm;
-  FooterWriter signature;
+  RawElement toBeSigned;
+  RawElement signatureAlgorithm;
+  RawElement signature;
 }

@@ -2,11 +2,11 @@ package PrilaTix;
 
 class SignedData extends AsnValue {
 	HeaderSection version = new HeaderSection();
-	BodySection digestAlgorithms = new BodySection();
+	AsnSection digestAlgorithms = new AsnSection();
 	FooterSection contentInfo = new FooterSection();
-	TagSectionA certificates = new TagSectionA();
-	TagSectionB crls = new TagSectionB();
-	TrailerSection signerInfos = new TrailerSection();
+	TaggedSection certificates = new TaggedSection();
+	TaggedSection crls = new TaggedSection();
+	AsnSection signerInfos = new AsnSection();
 	private boolean certificatesChecked = false;
 	private boolean crlsChecked = false;
 

@@ -1,4 +1,0 @@
-package PrilaTix;
-
-class BodySection extends AsnSection {
-}
