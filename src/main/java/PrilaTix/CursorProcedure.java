@@ -8,13 +8,13 @@ import java.util.List;
 
 public class CursorProcedure extends ProcedureBase {
     private static int handleCounter = 0;
-    private static int CURSOR_OP_1 = 0x000001;
-    private static int CURSOR_OP_2 = 0x000002;
-    private static int CURSOR_OP_4 = 0x000004;
-    private static int CURSOR_OP_8 = 0x000008;
-    private static int CURSOR_OP_16 = 0x000010;
-    private static int CURSOR_OP_32 = 0x000020;
-    private static int CURSOR_OP_64 = 0x000040;
+    private static int CURSOR_OP_UPDATE = 0x000001;
+    private static int CURSOR_OP_DELETE = 0x000002;
+    private static int CURSOR_OP_INSERT = 0x000004;
+    private static int CURSOR_OP_REFRESH = 0x000008;
+    private static int CURSOR_OP_LOCK = 0x000010;
+    private static int CURSOR_OP_SETPOSITION = 0x000020;
+    private static int CURSOR_OP_ABSOLUTE = 0x000040;
     private static int FETCH_1 = 0x000001;
     private static int FETCH_2 = 0x000002;
     private static int FETCH_3 = 0x000003;
@@ -29,30 +29,30 @@ public class CursorProcedure extends ProcedureBase {
     private static int KIND_2 = 0x000002;
     private static int KIND_4 = 0x000004;
     private static final int MAX_HANDLE = 0x7fffffff;
-    public static final int FLAG_1 = 0x00000001;
-    public static final int FLAG_2 = 0x00000002;
-    public static final int FLAG_4 = 0x00000004;
-    public static final int FLAG_8 = 0x00000008;
-    public static final int FLAG_16 = 0x00000010;
-    public static final int FLAG_32 = 0x00000020;
-    public static final int FLAG_128 = 0x00000080;
-    public static final int FLAG_256 = 0x00000100;
-    public static final int FLAG_512 = 0x00000200;
-    public static final int FLAG_1024 = 0x00000400;
-    public static final int MODE_1 = 0x00000001;
-    public static final int MODE_2 = 0x00000002;
-    public static final int MODE_4 = 0x00000004;
-    public static final int MODE_8 = 0x00000008;
-    public static final int MODE_16 = 0x00000010;
-    public static final int FLAG_4096 = 0x00001000;
-    public static final int FLAG_8192 = 0x00002000;
-    public static final int FLAG_16384 = 0x00004000;
-    public static final int FLAG_32768 = 0x00008000;
-    public static final int FLAG_65536 = 0x00010000;
-    public static final int FLAG_131072 = 0x00020000;
-    public static final int FLAG_262144 = 0x00040000;
-    public static final int FLAG_524288 = 0x00080000;
-    public static final int FLAG_1048576 = 0x00100000;
+    public static final int FETCHTYPE_FIRST = 0x00000001;
+    public static final int FETCHTYPE_NEXT = 0x00000002;
+    public static final int FETCHTYPE_PREV = 0x00000004;
+    public static final int FETCHTYPE_LAST = 0x00000008;
+    public static final int FETCHTYPE_ABSOLUTE = 0x00000010;
+    public static final int FETCHTYPE_RELATIVE = 0x00000020;
+    public static final int FETCHTYPE_REFRESH = 0x00000080;
+    public static final int FETCHTYPE_INFO = 0x00000100;
+    public static final int FETCHTYPE_PREV_NOADJUST = 0x00000200;
+    public static final int FETCHTYPE_SKIP_UPDT_CNCY = 0x00000400;
+    public static final int SCROLLOPT_KEYSET = 0x00000001;
+    public static final int SCROLLOPT_DYNAMIC = 0x00000002;
+    public static final int SCROLLOPT_FORWARD_ONLY = 0x00000004;
+    public static final int SCROLLOPT_STATIC = 0x00000008;
+    public static final int SCROLLOPT_FAST_FORWARD = 0x00000010;
+    public static final int SCROLLOPT_PARAMETERIZED_STMT = 0x00001000;
+    public static final int SCROLLOPT_AUTO_FETCH = 0x00002000;
+    public static final int SCROLLOPT_AUTO_CLOSE = 0x00004000;
+    public static final int SCROLLOPT_CHECK_ACCEPTED_TYPES = 0x00008000;
+    public static final int SCROLLOPT_KEYSET_ACCEPTABLE = 0x00010000;
+    public static final int SCROLLOPT_DYNAMIC_ACCEPTABLE = 0x00020000;
+    public static final int SCROLLOPT_FORWARD_ONLY_ACCEPTABLE = 0x00040000;
+    public static final int SCROLLOPT_STATIC_ACCEPTABLE = 0x00080000;
+    public static final int SCROLLOPT_FAST_FORWARD_ACCEPTABLE = 0x00100000;
     private SessionContext session;
     private int handleId;
     private String queryText;
@@ -232,7 +232,7 @@ public class CursorProcedure extends ProcedureBase {
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
             }
-            if (cursorOperation == CURSOR_OP_4) {
+            if (cursorOperation == CURSOR_OP_INSERT) {
                 if (params.length < 5) {
                     throw new ProcedureException(0, "Invalid parameters of cursor operation insert.");
                 }
@@ -256,7 +256,7 @@ public class CursorProcedure extends ProcedureBase {
                 int[] res = new int[1];
                 this.executeUpdate(qstmt, connection, cmdParams, res);
                 PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)195, res[0]);
-            } else if (cursorOperation == (CURSOR_OP_1 | CURSOR_OP_32)) {
+            } else if (cursorOperation == (CURSOR_OP_UPDATE | CURSOR_OP_SETPOSITION)) {
                 if (params.length < 5) {
                     throw new ProcedureException(0, "Invalid parameters of cursor operation update.");
                 }
