@@ -138,10 +138,10 @@ public class CursorProcedure extends ProcedureBase {
             PacketWriter.writeHeader(buf, 0);
             TypeInfo intType = TypeInfo.of((short)4);
             PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), this.handleId);
-            if ((this.flags & 131072) > 0) {
-                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 2);
-            } else if ((this.flags & 65536) > 0) {
-                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 1);
+            if ((this.flags & SCROLLOPT_DYNAMIC_ACCEPTABLE) > 0) {
+                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), SCROLLOPT_DYNAMIC);
+            } else if ((this.flags & SCROLLOPT_KEYSET_ACCEPTABLE) > 0) {
+                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), SCROLLOPT_KEYSET);
             }
             PacketWriter.writeParam(buf, this.sessionId, (short)3, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 4);
             PacketWriter.writeParam(buf, this.sessionId, (short)4, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), Integer.MAX_VALUE);
@@ -198,13 +198,13 @@ public class CursorProcedure extends ProcedureBase {
             int rowNumber = params[2].value == null ? 0 : (Integer)params[2].value;
             int rowCount = params[3].value == null ? 0 : (Integer)params[3].value;
             QueryStatement qstmt = QueryStatement.parse(this.resolvedText, ParseOptions.DEFAULT);
-            if ((fetchType & 0x10) > 1) {
+            if ((fetchType & FETCHTYPE_ABSOLUTE) > 1) {
                 if (qstmt.getQuery() instanceof SelectQuery) {
                     this.fetchRows(qstmt, rowNumber, rowCount, usePosition);
                 } else {
                     throw new ProcedureException(0, "Not support TDS Exception");
                 }
-            } else if ((fetchType & 0x100) > 0) {
+            } else if ((fetchType & FETCHTYPE_INFO) > 0) {
                 TypeInfo intType = TypeInfo.of((short)4);
                 TdsPacketBuffer buf = new TdsPacketBuffer();
                 PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
