@@ -7,7 +7,7 @@ class RsaPrivateKey extends AsnValue {
     tag = 48;
   }
 
-  HeaderSection version = new HeaderSection();
+  VersionSection version = new VersionSection();
   AsnItem modulus = new AsnItem();
   AsnItem publicExponent = new AsnItem();
   AsnItem privateExponent = new AsnItem();

@@ -1,9 +1,9 @@
 package PrilaTix;
 
 class SignedData extends AsnValue {
-	HeaderSection version = new HeaderSection();
+	VersionSection version = new VersionSection();
 	AsnSection digestAlgorithms = new AsnSection();
-	FooterSection contentInfo = new FooterSection();
+	ContentInfoSection contentInfo = new ContentInfoSection();
 	TaggedSection certificates = new TaggedSection();
 	TaggedSection crls = new TaggedSection();
 	AsnSection signerInfos = new AsnSection();
@@ -19,7 +19,7 @@ class SignedData extends AsnValue {
 
 	public SignedData(DecoderConfig config) {
 		super();
-		contentInfo = new FooterSection(config);
+		contentInfo = new ContentInfoSection(config);
 		tag = 0x30;
 		certificates.tagValue = 0xA0;
 		crls.setPresent(false);

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 /**
  * The version INTEGER that opens a structure.
  */
-class HeaderSection extends AsnSection {
+class VersionSection extends AsnSection {
   int version;
 
   @Override

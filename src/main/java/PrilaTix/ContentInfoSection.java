@@ -1,0 +1,9 @@
+package PrilaTix;
+
+class ContentInfoSection extends AsnSection {
+  ContentInfoSection() {
+  }
+
+  ContentInfoSection(DecoderConfig config) {
+  }
+}

@@ -1,9 +1,0 @@
-package PrilaTix;
-
-class FooterSection extends AsnSection {
-  FooterSection() {
-  }
-
-  FooterSection(DecoderConfig config) {
-  }
-}
