@@ -8,7 +8,7 @@ class CertificationRequestInfo extends PacketBase {
 
     public CertificationRequestInfo() {
         this.tag = 48;
-        this.attributes.kind = 160;
+        this.attributes.tag = 160;
     }
 
     @Override
