@@ -134,18 +134,18 @@ public class CursorProcedure extends ProcedureBase {
             this.writeRowsWithStatus(this.session, cursorResult, buf);
             this.writeTableNames(this.session, stmt, buf);
             this.writeColumnInfo(this.session, cursorResult, buf);
-            PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
-            PacketWriter.writeHeader(buf, 0);
+            PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)193, 0L);
+            PacketWriter.writeReturnStatus(buf, 0);
             TypeInfo intType = TypeInfo.of((short)4);
-            PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), this.handleId);
+            PacketWriter.writeReturnValue(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), this.handleId);
             if ((this.flags & SCROLLOPT_DYNAMIC_ACCEPTABLE) > 0) {
-                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), SCROLLOPT_DYNAMIC);
+                PacketWriter.writeReturnValue(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), SCROLLOPT_DYNAMIC);
             } else if ((this.flags & SCROLLOPT_KEYSET_ACCEPTABLE) > 0) {
-                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), SCROLLOPT_KEYSET);
+                PacketWriter.writeReturnValue(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), SCROLLOPT_KEYSET);
             }
-            PacketWriter.writeParam(buf, this.sessionId, (short)3, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 4);
-            PacketWriter.writeParam(buf, this.sessionId, (short)4, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), Integer.MAX_VALUE);
-            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            PacketWriter.writeReturnValue(buf, this.sessionId, (short)3, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 4);
+            PacketWriter.writeReturnValue(buf, this.sessionId, (short)4, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), Integer.MAX_VALUE);
+            PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
@@ -156,8 +156,8 @@ public class CursorProcedure extends ProcedureBase {
     public void close() throws ProcedureException {
         try {
             TdsPacketBuffer buf = new TdsPacketBuffer();
-            PacketWriter.writeHeader(buf, 0);
-            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            PacketWriter.writeReturnStatus(buf, 0);
+            PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
@@ -174,8 +174,8 @@ public class CursorProcedure extends ProcedureBase {
         }
         if (FETCH_1 == fetchType) {
             TdsPacketBuffer buf = new TdsPacketBuffer();
-            PacketWriter.writeHeader(buf, 0);
-            PacketWriter.writeFinish(buf, this.sessionId, (short)129, (short)224, 0L);
+            PacketWriter.writeReturnStatus(buf, 0);
+            PacketWriter.writeDoneProc(buf, this.sessionId, (short)129, (short)224, 0L);
             try {
                 QueryStatement qstmt = QueryStatement.parse(this.resolvedText);
                 if (qstmt.getQuery() instanceof SelectQuery) {
@@ -207,11 +207,11 @@ public class CursorProcedure extends ProcedureBase {
             } else if ((fetchType & FETCHTYPE_INFO) > 0) {
                 TypeInfo intType = TypeInfo.of((short)4);
                 TdsPacketBuffer buf = new TdsPacketBuffer();
-                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
-                PacketWriter.writeHeader(buf, 0);
-                PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowNumber);
-                PacketWriter.writeParam(buf, this.sessionId, (short)1, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowCount);
-                PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+                PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)193, 0L);
+                PacketWriter.writeReturnStatus(buf, 0);
+                PacketWriter.writeReturnValue(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowNumber);
+                PacketWriter.writeReturnValue(buf, this.sessionId, (short)1, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowCount);
+                PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
                 this.sendPacket(this.session, (short)4, buf, true);
             } else {
                 throw new ProcedureException(0, "Not support TDS Exception");
@@ -255,7 +255,7 @@ public class CursorProcedure extends ProcedureBase {
                 QueryStatement qstmt = QueryStatement.parse(dialect.toSql(select));
                 int[] res = new int[1];
                 this.executeUpdate(qstmt, connection, cmdParams, res);
-                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)195, res[0]);
+                PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)195, res[0]);
             } else if (cursorOperation == (CURSOR_OP_UPDATE | CURSOR_OP_SETPOSITION)) {
                 if (params.length < 5) {
                     throw new ProcedureException(0, "Invalid parameters of cursor operation update.");
@@ -286,12 +286,12 @@ public class CursorProcedure extends ProcedureBase {
                 QueryStatement qstmt = QueryStatement.parse(cmdText.toString());
                 int[] res = new int[1];
                 this.executeUpdate(qstmt, connection, cmdParams, res);
-                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)195, res[0]);
+                PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)195, res[0]);
             } else {
                 throw new ProcedureException(0, "Unsupported cursor command.");
             }
-            PacketWriter.writeHeader(buf, 0);
-            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            PacketWriter.writeReturnStatus(buf, 0);
+            PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
@@ -319,9 +319,9 @@ public class CursorProcedure extends ProcedureBase {
         TdsPacketBuffer buf = new TdsPacketBuffer();
         int rows = this.writeFetchedRows(this.session, cursorResult, buf, rowStart, usePosition);
         this.setCurrentId(rowStart);
-        PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, rows);
-        PacketWriter.writeHeader(buf, 0);
-        PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+        PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)193, rows);
+        PacketWriter.writeReturnStatus(buf, 0);
+        PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
         this.sendPacket(this.session, (short)4, buf, true);
     }
 
@@ -387,7 +387,7 @@ public class CursorProcedure extends ProcedureBase {
 
     private void writeTableNames(SessionContext ctx, StatementVisitor stmt, TdsPacketBuffer buf) throws ProcedureException {
         String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTable()};
-        PacketWriter.writeNames(buf, this.session.getSessionId(), names);
+        PacketWriter.writeTableName(buf, this.session.getSessionId(), names);
         this.sendPacket(ctx, (short)4, buf, false);
     }
 

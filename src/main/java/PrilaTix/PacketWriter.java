@@ -12,12 +12,12 @@ public final class PacketWriter {
   }
 
   /** DONEINPROC: the end of a statement inside the procedure. */
-  public static void writeStart(TdsPacketBuffer buf, long sessionId, short status, short curCmd, long rowCount) {
+  public static void writeDoneInProc(TdsPacketBuffer buf, long sessionId, short status, short curCmd, long rowCount) {
     writeDone(buf, 0xFF, status, curCmd, rowCount);
   }
 
   /** DONEPROC: the end of the procedure. */
-  public static void writeFinish(TdsPacketBuffer buf, long sessionId, short status, short curCmd, long rowCount) {
+  public static void writeDoneProc(TdsPacketBuffer buf, long sessionId, short status, short curCmd, long rowCount) {
     writeDone(buf, 0xFE, status, curCmd, rowCount);
   }
 
@@ -29,13 +29,13 @@ public final class PacketWriter {
   }
 
   /** RETURNSTATUS: the procedure's return value. */
-  public static void writeHeader(TdsPacketBuffer buf, int status) {
+  public static void writeReturnStatus(TdsPacketBuffer buf, int status) {
     buf.writeByte(0x79);
     buf.writeInt(status);
   }
 
   /** RETURNVALUE: an output parameter and its value. */
-  public static void writeParam(TdsPacketBuffer buf, long sessionId, short ordinal, String name, byte status, int userType, short flags, TypeInfo type, RowCodec encoder, Object value) {
+  public static void writeReturnValue(TdsPacketBuffer buf, long sessionId, short ordinal, String name, byte status, int userType, short flags, TypeInfo type, RowCodec encoder, Object value) {
     buf.writeByte(0xAC);
     buf.writeShort(ordinal);
     byte[] n = name == null ? new byte[0] : name.getBytes(StandardCharsets.UTF_16LE);
@@ -49,7 +49,7 @@ public final class PacketWriter {
   }
 
   /** TABNAME: the table of the result as its (non-null) name parts. */
-  public static void writeNames(TdsPacketBuffer buf, long sessionId, String[] names) {
+  public static void writeTableName(TdsPacketBuffer buf, long sessionId, String[] names) {
     TdsPacketBuffer parts = new TdsPacketBuffer();
     int count = 0;
     for (String name : names) {

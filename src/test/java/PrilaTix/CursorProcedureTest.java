@@ -215,7 +215,7 @@ class CursorProcedureTest extends JiraStubFixture {
   @Test
   void textReturnValueCarriesTheSessionCollation() {
     TdsPacketBuffer buf = new TdsPacketBuffer();
-    PacketWriter.writeParam(buf, 51, (short)1, null, (byte)1, 0, (short)0, TypeInfo.of((short)java.sql.Types.VARCHAR), ctx.getEncoder(), "abc");
+    PacketWriter.writeReturnValue(buf, 51, (short)1, null, (byte)1, 0, (short)0, TypeInfo.of((short)java.sql.Types.VARCHAR), ctx.getEncoder(), "abc");
     byte[] b = buf.toBytes();
     wire.write(new byte[] { 4, 1, 0, (byte)(b.length + 8), 0, 0, 0, 0 }, 0, 8);
     wire.write(b, 0, b.length);
