@@ -21,8 +21,7 @@ class ByteVectorValue extends Asn1Value {
         reader.writeBytes(rawData);
         setTag(9);
         setContent(reader.toByteArray());
-        byte[] bytes = super.serialize();
-        return bytes;
+        return super.serialize();
     }
 
     @Override
