@@ -34,7 +34,7 @@ public class BufferWrapper implements Buffer {
 
     public void setFlag(boolean flag) {
         try {
-            this.buffer.setFlag(flag);
+            this.buffer.setSticky(flag);
         } catch (KeyException e) {
             throw new BufferRuntimeException(e);
         }
@@ -54,7 +54,7 @@ public class BufferWrapper implements Buffer {
 
     public void setBytes(byte[] bytes) {
         try {
-            this.buffer.setBytes(bytes != null ? (byte[]) bytes.clone() : null);
+            this.buffer.setBytes(bytes != null ? bytes.clone() : null);
         } catch (KeyException e) {
             throw new BufferRuntimeException(e);
         }
@@ -128,7 +128,7 @@ public class BufferWrapper implements Buffer {
         return this.buffer.getLabel();
     }
 
-    public void setPosition(int capacity) {
+    public void setCapacity(int capacity) {
         try {
             this.buffer.setCapacity(capacity);
         } catch (KeyException e) {

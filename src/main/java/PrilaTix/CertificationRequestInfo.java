@@ -1,14 +1,14 @@
 package PrilaTix;
 
 class CertificationRequestInfo extends PacketBase {
-    HeaderWriter version = new HeaderWriter();
-    BodyWriter subject = new BodyWriter();
-    FooterWriter subjectPublicKeyInfo = new FooterWriter();
+    RawElement version = new RawElement();
+    RawElement subject = new RawElement();
+    RawElement subjectPublicKeyInfo = new RawElement();
     TrailerWriter attributes = new TrailerWriter();
 
     public CertificationRequestInfo() {
         this.tag = 48;
-        this.attributes.kind = 160;
+        this.attributes.tag = 160;
     }
 
     @Override

@@ -8,13 +8,13 @@ import java.util.List;
 
 public class CursorProcedure extends ProcedureBase {
     private static int handleCounter = 0;
-    private static int CURSOR_OP_1 = 0x000001;
-    private static int CURSOR_OP_2 = 0x000002;
-    private static int CURSOR_OP_4 = 0x000004;
-    private static int CURSOR_OP_8 = 0x000008;
-    private static int CURSOR_OP_16 = 0x000010;
-    private static int CURSOR_OP_32 = 0x000020;
-    private static int CURSOR_OP_64 = 0x000040;
+    private static int CURSOR_OP_UPDATE = 0x000001;
+    private static int CURSOR_OP_DELETE = 0x000002;
+    private static int CURSOR_OP_INSERT = 0x000004;
+    private static int CURSOR_OP_REFRESH = 0x000008;
+    private static int CURSOR_OP_LOCK = 0x000010;
+    private static int CURSOR_OP_SETPOSITION = 0x000020;
+    private static int CURSOR_OP_ABSOLUTE = 0x000040;
     private static int FETCH_1 = 0x000001;
     private static int FETCH_2 = 0x000002;
     private static int FETCH_3 = 0x000003;
@@ -29,30 +29,30 @@ public class CursorProcedure extends ProcedureBase {
     private static int KIND_2 = 0x000002;
     private static int KIND_4 = 0x000004;
     private static final int MAX_HANDLE = 0x7fffffff;
-    public static final int FLAG_1 = 0x00000001;
-    public static final int FLAG_2 = 0x00000002;
-    public static final int FLAG_4 = 0x00000004;
-    public static final int FLAG_8 = 0x00000008;
-    public static final int FLAG_16 = 0x00000010;
-    public static final int FLAG_32 = 0x00000020;
-    public static final int FLAG_128 = 0x00000080;
-    public static final int FLAG_256 = 0x00000100;
-    public static final int FLAG_512 = 0x00000200;
-    public static final int FLAG_1024 = 0x00000400;
-    public static final int MODE_1 = 0x00000001;
-    public static final int MODE_2 = 0x00000002;
-    public static final int MODE_4 = 0x00000004;
-    public static final int MODE_8 = 0x00000008;
-    public static final int MODE_16 = 0x00000010;
-    public static final int FLAG_4096 = 0x00001000;
-    public static final int FLAG_8192 = 0x00002000;
-    public static final int FLAG_16384 = 0x00004000;
-    public static final int FLAG_32768 = 0x00008000;
-    public static final int FLAG_65536 = 0x00010000;
-    public static final int FLAG_131072 = 0x00020000;
-    public static final int FLAG_262144 = 0x00040000;
-    public static final int FLAG_524288 = 0x00080000;
-    public static final int FLAG_1048576 = 0x00100000;
+    public static final int FETCHTYPE_FIRST = 0x00000001;
+    public static final int FETCHTYPE_NEXT = 0x00000002;
+    public static final int FETCHTYPE_PREV = 0x00000004;
+    public static final int FETCHTYPE_LAST = 0x00000008;
+    public static final int FETCHTYPE_ABSOLUTE = 0x00000010;
+    public static final int FETCHTYPE_RELATIVE = 0x00000020;
+    public static final int FETCHTYPE_REFRESH = 0x00000080;
+    public static final int FETCHTYPE_INFO = 0x00000100;
+    public static final int FETCHTYPE_PREV_NOADJUST = 0x00000200;
+    public static final int FETCHTYPE_SKIP_UPDT_CNCY = 0x00000400;
+    public static final int SCROLLOPT_KEYSET = 0x00000001;
+    public static final int SCROLLOPT_DYNAMIC = 0x00000002;
+    public static final int SCROLLOPT_FORWARD_ONLY = 0x00000004;
+    public static final int SCROLLOPT_STATIC = 0x00000008;
+    public static final int SCROLLOPT_FAST_FORWARD = 0x00000010;
+    public static final int SCROLLOPT_PARAMETERIZED_STMT = 0x00001000;
+    public static final int SCROLLOPT_AUTO_FETCH = 0x00002000;
+    public static final int SCROLLOPT_AUTO_CLOSE = 0x00004000;
+    public static final int SCROLLOPT_CHECK_ACCEPTED_TYPES = 0x00008000;
+    public static final int SCROLLOPT_KEYSET_ACCEPTABLE = 0x00010000;
+    public static final int SCROLLOPT_DYNAMIC_ACCEPTABLE = 0x00020000;
+    public static final int SCROLLOPT_FORWARD_ONLY_ACCEPTABLE = 0x00040000;
+    public static final int SCROLLOPT_STATIC_ACCEPTABLE = 0x00080000;
+    public static final int SCROLLOPT_FAST_FORWARD_ACCEPTABLE = 0x00100000;
     private SessionContext session;
     private int handleId;
     private String queryText;
@@ -134,18 +134,18 @@ public class CursorProcedure extends ProcedureBase {
             this.writeRowsWithStatus(this.session, cursorResult, buf);
             this.writeTableNames(this.session, stmt, buf);
             this.writeColumnInfo(this.session, cursorResult, buf);
-            PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
-            PacketWriter.writeHeader(buf, 0);
+            PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)193, 0L);
+            PacketWriter.writeReturnStatus(buf, 0);
             TypeInfo intType = TypeInfo.of((short)4);
-            PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), this.handleId);
-            if ((this.flags & 131072) > 0) {
-                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 2);
-            } else if ((this.flags & 65536) > 0) {
-                PacketWriter.writeParam(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 1);
+            PacketWriter.writeReturnValue(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), this.handleId);
+            if ((this.flags & SCROLLOPT_DYNAMIC_ACCEPTABLE) > 0) {
+                PacketWriter.writeReturnValue(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), SCROLLOPT_DYNAMIC);
+            } else if ((this.flags & SCROLLOPT_KEYSET_ACCEPTABLE) > 0) {
+                PacketWriter.writeReturnValue(buf, this.sessionId, (short)2, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), SCROLLOPT_KEYSET);
             }
-            PacketWriter.writeParam(buf, this.sessionId, (short)3, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 4);
-            PacketWriter.writeParam(buf, this.sessionId, (short)4, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), Integer.MAX_VALUE);
-            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            PacketWriter.writeReturnValue(buf, this.sessionId, (short)3, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), 4);
+            PacketWriter.writeReturnValue(buf, this.sessionId, (short)4, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), Integer.MAX_VALUE);
+            PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
@@ -156,8 +156,8 @@ public class CursorProcedure extends ProcedureBase {
     public void close() throws ProcedureException {
         try {
             TdsPacketBuffer buf = new TdsPacketBuffer();
-            PacketWriter.writeHeader(buf, 0);
-            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            PacketWriter.writeReturnStatus(buf, 0);
+            PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
@@ -174,8 +174,8 @@ public class CursorProcedure extends ProcedureBase {
         }
         if (FETCH_1 == fetchType) {
             TdsPacketBuffer buf = new TdsPacketBuffer();
-            PacketWriter.writeHeader(buf, 0);
-            PacketWriter.writeFinish(buf, this.sessionId, (short)129, (short)224, 0L);
+            PacketWriter.writeReturnStatus(buf, 0);
+            PacketWriter.writeDoneProc(buf, this.sessionId, (short)129, (short)224, 0L);
             try {
                 QueryStatement qstmt = QueryStatement.parse(this.resolvedText);
                 if (qstmt.getQuery() instanceof SelectQuery) {
@@ -198,20 +198,20 @@ public class CursorProcedure extends ProcedureBase {
             int rowNumber = params[2].value == null ? 0 : (Integer)params[2].value;
             int rowCount = params[3].value == null ? 0 : (Integer)params[3].value;
             QueryStatement qstmt = QueryStatement.parse(this.resolvedText, ParseOptions.DEFAULT);
-            if ((fetchType & 0x10) > 1) {
+            if ((fetchType & FETCHTYPE_ABSOLUTE) > 1) {
                 if (qstmt.getQuery() instanceof SelectQuery) {
                     this.fetchRows(qstmt, rowNumber, rowCount, usePosition);
                 } else {
                     throw new ProcedureException(0, "Not support TDS Exception");
                 }
-            } else if ((fetchType & 0x100) > 0) {
+            } else if ((fetchType & FETCHTYPE_INFO) > 0) {
                 TypeInfo intType = TypeInfo.of((short)4);
                 TdsPacketBuffer buf = new TdsPacketBuffer();
-                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, 0L);
-                PacketWriter.writeHeader(buf, 0);
-                PacketWriter.writeParam(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowNumber);
-                PacketWriter.writeParam(buf, this.sessionId, (short)1, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowCount);
-                PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+                PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)193, 0L);
+                PacketWriter.writeReturnStatus(buf, 0);
+                PacketWriter.writeReturnValue(buf, this.sessionId, (short)0, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowNumber);
+                PacketWriter.writeReturnValue(buf, this.sessionId, (short)1, null, (byte)1, 0, (short)0, intType, this.session.getEncoder(), rowCount);
+                PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
                 this.sendPacket(this.session, (short)4, buf, true);
             } else {
                 throw new ProcedureException(0, "Not support TDS Exception");
@@ -232,7 +232,7 @@ public class CursorProcedure extends ProcedureBase {
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
             }
-            if (cursorOperation == CURSOR_OP_4) {
+            if (cursorOperation == CURSOR_OP_INSERT) {
                 if (params.length < 5) {
                     throw new ProcedureException(0, "Invalid parameters of cursor operation insert.");
                 }
@@ -255,8 +255,8 @@ public class CursorProcedure extends ProcedureBase {
                 QueryStatement qstmt = QueryStatement.parse(dialect.toSql(select));
                 int[] res = new int[1];
                 this.executeUpdate(qstmt, connection, cmdParams, res);
-                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)195, res[0]);
-            } else if (cursorOperation == (CURSOR_OP_1 | CURSOR_OP_32)) {
+                PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)195, res[0]);
+            } else if (cursorOperation == (CURSOR_OP_UPDATE | CURSOR_OP_SETPOSITION)) {
                 if (params.length < 5) {
                     throw new ProcedureException(0, "Invalid parameters of cursor operation update.");
                 }
@@ -286,12 +286,12 @@ public class CursorProcedure extends ProcedureBase {
                 QueryStatement qstmt = QueryStatement.parse(cmdText.toString());
                 int[] res = new int[1];
                 this.executeUpdate(qstmt, connection, cmdParams, res);
-                PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)195, res[0]);
+                PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)195, res[0]);
             } else {
                 throw new ProcedureException(0, "Unsupported cursor command.");
             }
-            PacketWriter.writeHeader(buf, 0);
-            PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+            PacketWriter.writeReturnStatus(buf, 0);
+            PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
             this.sendPacket(this.session, (short)4, buf, true);
         }
         catch (Exception ex) {
@@ -319,9 +319,9 @@ public class CursorProcedure extends ProcedureBase {
         TdsPacketBuffer buf = new TdsPacketBuffer();
         int rows = this.writeFetchedRows(this.session, cursorResult, buf, rowStart, usePosition);
         this.setCurrentId(rowStart);
-        PacketWriter.writeStart(buf, this.sessionId, (short)17, (short)193, rows);
-        PacketWriter.writeHeader(buf, 0);
-        PacketWriter.writeFinish(buf, this.sessionId, (short)0, (short)224, 0L);
+        PacketWriter.writeDoneInProc(buf, this.sessionId, (short)17, (short)193, rows);
+        PacketWriter.writeReturnStatus(buf, 0);
+        PacketWriter.writeDoneProc(buf, this.sessionId, (short)0, (short)224, 0L);
         this.sendPacket(this.session, (short)4, buf, true);
     }
 
@@ -330,7 +330,7 @@ public class CursorProcedure extends ProcedureBase {
         ColumnDescriptor2 newColumn = new ColumnDescriptor2();
         newColumn.name = "ROWSTAT";
         newColumn.typeCode = TypeInfo.ROW_STATUS_TYPE.typeCode;
-        newColumn.length = (int)TypeInfo.ROW_STATUS_TYPE.typeLength;
+        newColumn.length = TypeInfo.ROW_STATUS_TYPE.typeLength;
         newColumn.nullable = false;
         newColumn.precision = TypeInfo.ROW_STATUS_TYPE.typePrecision;
         newColumn.scale = TypeInfo.ROW_STATUS_TYPE.typeScale;
@@ -387,7 +387,7 @@ public class CursorProcedure extends ProcedureBase {
 
     private void writeTableNames(SessionContext ctx, StatementVisitor stmt, TdsPacketBuffer buf) throws ProcedureException {
         String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTable()};
-        PacketWriter.writeNames(buf, this.session.getSessionId(), names);
+        PacketWriter.writeTableName(buf, this.session.getSessionId(), names);
         this.sendPacket(ctx, (short)4, buf, false);
     }
 
@@ -429,8 +429,7 @@ public class CursorProcedure extends ProcedureBase {
             NamedParam limit = new NamedParam(new TypedValue(SqlKind.NUMBER, rowCount + ""));
             SelectQuery select = new SelectQuery(columns, where, having, orderBy, groupBy, query.getLimit(), distinctOn, sortKeys, distinct, limit, offset, query.getOptions(), QueryStatement.empty());
             SqlDialect dialect = SqlDialect.forName(Config.source.getString(ConfigKey.Dialect));
-            String queryText = dialect.toSql(select);
-            return queryText;
+            return dialect.toSql(select);
         }
         catch (Exception ex) {
             throw new ProcedureException(0, StringUtil.describe(ex));

@@ -1,12 +1,12 @@
 package PrilaTix;
 
 class SignedData extends AsnValue {
-	HeaderSection version = new HeaderSection();
-	BodySection digestAlgorithms = new BodySection();
-	FooterSection contentInfo = new FooterSection();
-	TagSectionA certificates = new TagSectionA();
-	TagSectionB crls = new TagSectionB();
-	TrailerSection signerInfos = new TrailerSection();
+	VersionSection version = new VersionSection();
+	AsnSection digestAlgorithms = new AsnSection();
+	ContentInfoSection contentInfo = new ContentInfoSection();
+	TaggedSection certificates = new TaggedSection();
+	TaggedSection crls = new TaggedSection();
+	AsnSection signerInfos = new AsnSection();
 	private boolean certificatesChecked = false;
 	private boolean crlsChecked = false;
 
@@ -19,7 +19,7 @@ class SignedData extends AsnValue {
 
 	public SignedData(DecoderConfig config) {
 		super();
-		contentInfo = new FooterSection(config);
+		contentInfo = new ContentInfoSection(config);
 		tag = 0x30;
 		certificates.tagValue = 0xA0;
 		crls.setPresent(false);
