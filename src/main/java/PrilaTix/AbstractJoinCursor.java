@@ -234,7 +234,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			Iterator<Value> output_iter = joinData.iterator();
 
 			while (output_iter.hasNext()) {
-				Value output_value = (Value) output_iter.next();
+				Value output_value = output_iter.next();
 				row.append(output_value);
 			}
 		}
@@ -347,12 +347,12 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			if (isLimitReached())
 				break;
 
-			Row row_data = (Row) results_iter.next();
+			Row row_data = results_iter.next();
 
 			GroupKey filtered = null;
 			boolean accepted = true;
 			for (int i = leftFilters.size() - 1; i >= firstOffset && accepted; i--) {
-				Expression filter = (Expression) leftFilters.get(i);
+				Expression filter = leftFilters.get(i);
 				if (filter.isJoinCondition()) {
 					continue;
 				}
@@ -695,7 +695,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 					Iterator<Value> iterator = source_iter;
 
 					while (iterator.hasNext()) {
-						Value value = (Value) iterator.next();
+						Value value = iterator.next();
 						rowData.append(value);
 					}
 
@@ -812,7 +812,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 				restFilters.add(filters.get(i));
 			}
 
-			return (Expression) filters.get(0);
+			return filters.get(0);
 		} else {
 			return null;
 		}
@@ -1015,7 +1015,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			}
 		}
 
-		this.columnCache = (ColumnInfo[]) columns
+		this.columnCache = columns
 				.toArray(new ColumnInfo[columnsIdx]);
 
 		return this.columnCache;

@@ -308,12 +308,12 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     private ExprNode createValueExpression(ValueExpression ce, String alias, QueryNode parent) {
       if ((parent != null && (parent instanceof ComparisonNode))
           && ((ComparisonNode) parent).isNegated()) {
-        SubqueryInNode item = new SubqueryInNode((ValueExpression) ce,
+        SubqueryInNode item = new SubqueryInNode(ce,
             alias, parent, context, getConnection());
         return item;
       }
       else {
-        SubqueryValueNode item = new SubqueryValueNode((ValueExpression) ce,
+        SubqueryValueNode item = new SubqueryValueNode(ce,
             alias, parent,  context, getConnection());
         return item;
       }
@@ -474,7 +474,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       throws Exception
     {
       if (ce == null)  return;
-      ExprNode item = createExpression((AbstractCryptoState) ce, null, null, joinCondition, isHaving, clauseVisitors);
+      ExprNode item = createExpression(ce, null, null, joinCondition, isHaving, clauseVisitors);
       ArrayList<ColumnNode> columnNodes = collectColumns(item, columnVisitors, joinCondition, isHaving, clauseVisitors);
       for (ColumnNode columnNode : columnNodes) {
         resolveColumn(columnNode, clauseVisitors);

@@ -112,7 +112,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
         if (col instanceof FunctionCall) {
             FunctionCall f = (FunctionCall) col;
             if (StringUtil.equalsIgnoreCase(f.getName(), "CONVERT") && f.getArguments().size() >= 2) {
-                col = (AbstractCryptoState) f.getArguments().get(1);
+                col = f.getArguments().get(1);
             } else {
                 col = super.rewriteColumn(col);
             }
