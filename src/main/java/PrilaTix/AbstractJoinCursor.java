@@ -349,7 +349,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 
 			Row row_data = results_iter.next();
 
-			GroupKey filtered = null;
+			GroupKey groupKey = null;
 			boolean accepted = true;
 			for (int i = leftFilters.size() - 1; i >= firstOffset && accepted; i--) {
 				Expression filter = leftFilters.get(i);
@@ -359,7 +359,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 
 				Value row_value = filter.evaluate(row_data);
 				if (filter.isGroupKey() || filter.isDistinctKey()) {
-					filtered = (GroupKey) row_value;
+					groupKey = (GroupKey) row_value;
 				} else {
 					Checks.check(BooleanValue.class.isAssignableFrom(row_value.getClass()));
 					accepted = ignoreFilterState || row_value.equals(BooleanValue.TRUE);
@@ -372,14 +372,14 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 
 			BasicRow row = new BasicRow(row_data.getDescriptor());
 			if (matchedBuffer != null) {
-				matchedBuffer.addRow(filtered, row);
+				matchedBuffer.addRow(groupKey, row);
 			}
 
-			appendColumns(row_data, row, leftFilters, firstOffset, 0, matchedBuffer, filtered, ignoreFilterState);
-			appendColumns(row_data, row, middleFilters, middleFilters.size(), firstOffset, matchedBuffer, filtered,
+			appendColumns(row_data, row, leftFilters, firstOffset, 0, matchedBuffer, groupKey, ignoreFilterState);
+			appendColumns(row_data, row, middleFilters, middleFilters.size(), firstOffset, matchedBuffer, groupKey,
 					ignoreFilterState);
 			appendColumns(row_data, row, rightOnlyFilters, rightOnlyFilters.size(), firstOffset + middleFilters.size(),
-					matchedBuffer, filtered, ignoreFilterState);
+					matchedBuffer, groupKey, ignoreFilterState);
 
 			result.add(row);
 
@@ -389,12 +389,12 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 		return result;
 	}
 
-	private void appendColumns(Row inputRow, BasicRow appendRow, List<Expression> filters, int fin, int ini,
-			GroupBuffer buffer, GroupKey filtered, boolean ignoreFilterState) throws Exception {
-		for (int i = 0; i < fin; i++) {
+	private void appendColumns(Row inputRow, BasicRow appendRow, List<Expression> filters, int count, int firstIndex,
+			GroupBuffer buffer, GroupKey groupKey, boolean ignoreFilterState) throws Exception {
+		for (int i = 0; i < count; i++) {
 			Expression filter = filters.get(i);
 			if (filter.isAggregate()) {
-				((AggregateExpression) filter).accumulate(buffer.getGroup(filtered), i + ini, ignoreFilterState);
+				((AggregateExpression) filter).accumulate(buffer.getGroup(groupKey), i + firstIndex, ignoreFilterState);
 			}
 
 			appendRow.append(filter.evaluate(inputRow));
@@ -477,28 +477,28 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 	}
 
 	private void initJoinState() throws Exception {
-		int filteredCount = 0;
-		int unmatchedCount = 0;
-		int matchedCount = 0;
+		int aggregateCount = 0;
+		int groupKeyCount = 0;
+		int distinctKeyCount = 0;
 
 		for (Expression filter : leftFilters) {
 			filter.prepare(pageRequest);
 
 			if (filter.isAggregate()) {
-				filteredCount++;
+				aggregateCount++;
 				hasOuterFilter = hasOuterFilter || ((AggregateExpression) filter).requiresFinalize();
 			}
 
 			if (filter.isGroupKey()) {
-				unmatchedCount++;
+				groupKeyCount++;
 			}
 
 			if (filter.isDistinctKey()) {
-				matchedCount++;
+				distinctKeyCount++;
 			}
 		}
 
-		if (filteredCount > 0 || unmatchedCount > 0 || matchedCount > 0) {
+		if (aggregateCount > 0 || groupKeyCount > 0 || distinctKeyCount > 0) {
 			unbounded = true;
 			matchedBuffer = new GroupBuffer();
 		}
@@ -522,7 +522,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			rightFilter.prepare(pageRequest);
 		}
 
-		emitPending = filteredCount > 0 && unmatchedCount == 0;
+		emitPending = aggregateCount > 0 && groupKeyCount == 0;
 	}
 
 	private void initJoinMaps() {
@@ -613,14 +613,14 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			Iterator<Row> iterator = getRows().iterator();
 			while (iterator.hasNext()) {
 				Row row = iterator.next();
-				GroupKey filtered = (GroupKey) outerFilter.evaluateGroup(row);
+				GroupKey groupKey = (GroupKey) outerFilter.evaluateGroup(row);
 
 				int count = middleFilters.size();
 				for (int i = row.size() - 1; i >= 0 && count > 0; i--, count--) {
 					row.remove(i);
 				}
 
-				unmatchedBuffer.put(filtered, row);
+				unmatchedBuffer.put(groupKey, row);
 			}
 
 			getRows().clear();
@@ -859,11 +859,11 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 	}
 
 	@Override
-	public boolean hasNextPage(boolean default_) throws Exception {
-		this.fetchFirst = default_;
+	public boolean hasNextPage(boolean first) throws Exception {
+		this.fetchFirst = first;
 
 		int nextLimit = 0;
-		if (default_) {
+		if (first) {
 			remainingLimit = Integer.MAX_VALUE;
 
 			if (initialLimit >= 0) {
