@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class ListResult extends ResultSetBase {
     String[] names = this.rows.get(0).getNames();
     ColumnInfo2[] columns = new ColumnInfo2[names.length];
     for (int i = 0; i < names.length; i++) {
-      columns[i] = new ColumnInfo2(null, null, null, null, null, names[i], 12, "VARCHAR", 2000, 2000, 0, 10, 1, false, null, null,
+      columns[i] = new ColumnInfo2(null, null, null, null, null, names[i], Types.VARCHAR, "VARCHAR", 2000, 2000, 0, 10, 1, false, null, null,
           false, i, true, null, null);
     }
     return columns;
