@@ -17,13 +17,13 @@ class NamedValue
     /**
      * Constructor
      *
-     * @param n The name
-     * @param t the type
+     * @param name The name
+     * @param type the type
      */
-    public NamedValue(String n, SqlKind t)
+    public NamedValue(String name, SqlKind type)
     {
-        name = n;
-        type = t;
+        this.name = name;
+        this.type = type;
     }
 
     /**
@@ -59,21 +59,21 @@ class NamedValue
     /**
      * Sets the value
      *
-     * @param v the value
+     * @param value the value
      */
-    public void setValue(Object v)
+    public void setValue(Object value)
     {
-        value = v;
+        this.value = value;
     }
 
     /**
      * Query function to determine if the name matches the one in this instance
      *
-     * @param s the name to query
+     * @param name the name to query
      * @return TRUE if the name matches, FALSE otherwise
      */
-    public boolean matchesName(String s)
+    public boolean matchesName(String name)
     {
-        return name.equals(s);
+        return this.name.equals(name);
     }
 }
