@@ -1603,7 +1603,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     TableMetadata columnTables = new TableMetadata();
     for (ColumnRef expColumn : unifiedPS.getColumns()) {
       if (expColumn instanceof AllColumns) {
-        StatementVisitor table = expColumn.getSource();
+        StatementVisitor table = expColumn.getTable();
         if (table == null) {
           String schemaName = unifiedPS.getName();
           if (!referenceColumns.containsKey(schemaName.toLowerCase())) {
@@ -1617,7 +1617,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
       }
       else {
-        StatementVisitor table = expColumn.getSource();
+        StatementVisitor table = expColumn.getTable();
         if (table == null) {
           StatementVisitor unifiedTableSink = unifiedPS.getFromClause();
           if (unifiedTableSink != null && referenceColumns

@@ -33,10 +33,6 @@ public abstract class ColumnRef extends AbstractCryptoState implements ColumnIte
     return table;
   }
 
-  public StatementVisitor getSource() {
-    return table;
-  }
-
   public String getTableAlias() {
     return table == null ? null : table.getAlias();
   }
