@@ -124,18 +124,17 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       columnMap.addColumn(getNodeId(), -1, item);
     }
 
-    protected void resolveColumn(ColumnNode item, ArrayList<StatementVisitor> clauses) throws Exception {
+    protected void resolveColumn(ColumnNode item, ArrayList<StatementVisitor> tables) throws Exception {
       Assertions.check(item != null);
       Assertions.check(item.isFixed() || !StringUtil.isEmpty(item.getName()));
       if (item.getSource() == null) {
         String columnName = item.getName();
-        ArrayList<StatementVisitor> tableItems = clauses;
-        if (tableItems.size() == 0) {
+        if (tables.size() == 0) {
           throwUnknownColumn(item, null);
         }
-        else if (tableItems.size() > 1 && !item.isStarred()) {
+        else if (tables.size() > 1 && !item.isStarred()) {
           if (columnName.equalsIgnoreCase("*")) {
-            for (StatementVisitor tableItem : tableItems) {
+            for (StatementVisitor tableItem : tables) {
               ColumnNode displayItem = item.copyFor(item.getIndex(), item.getEntry());
               displayItem.bindSource(tableItem);
               registerColumn(displayItem);
@@ -147,49 +146,49 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
           }
         }
         else {
-          item.bindSource(tableItems.get(0));
+          item.bindSource(tables.get(0));
         }
       }
       registerColumn(item);
     }
 
     private ExprNode createClause(ColumnRef clause, QueryNode parent, boolean isHaving,
-        List<StatementVisitor> clauseVisitors)
+        List<StatementVisitor> tables)
         throws Exception {
       if (clause instanceof FunctionCall) {
-        FunctionCall functionVisitor = ((FunctionCall)clause);
+        FunctionCall function = ((FunctionCall)clause);
         ExprNode item = null;
         boolean matchedArgs = false;
-        String functionName = functionVisitor.getName();
+        String functionName = function.getName();
         if (functionName != null)   functionName = functionName.toUpperCase();
         if (isAggregateFunction(functionName)) {
-          item = new AggregateNode(functionVisitor, parent);
+          item = new AggregateNode(function, parent);
         }
         else if (StringUtil.equalsIgnoreCase(functionName, "DISTINCT")) {
-          item = new DistinctNode(functionVisitor, parent);
+          item = new DistinctNode(function, parent);
         }
         else {
           FunctionInfo fi = getConnection().getFunction(functionName);
           Assertions.check(fi != null);
           if (fi != null && fi.isServerSide()) {
             HashMap<String, StatementVisitor> hm = new HashMap<String, StatementVisitor>();
-            for (AbstractCryptoState arg : functionVisitor.getArguments()) {
-              ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), null, null, isHaving, clauseVisitors);
+            for (AbstractCryptoState arg : function.getArguments()) {
+              ExprNode cArg = createExpression(arg, function.getAlias(), null, null, isHaving, tables);
               collectColumnMap(cArg, hm);
             }
             if (hm.size() > 1) {
-              throw new Exception("Statement clause with server-side function is not supported: " + SqlDialect.getInstance().toSql(functionVisitor));
+              throw new Exception("Statement clause with server-side function is not supported: " + SqlDialect.getInstance().toSql(function));
             }
             StatementVisitor table = null;
             for (StatementVisitor item2 : hm.values()) {
               table = item2;
               break;
             }
-            return new ServerFunctionNode(functionVisitor, parent, table);
+            return new ServerFunctionNode(function, parent, table);
           }
           else {
             if (parent != null && (parent.isRoot() || parent.isInactive() || parent.isMatched() || parent.isOrdinal())) {
-              item = new FunctionNode(functionVisitor, functionName, parent, fi);
+              item = new FunctionNode(function, functionName, parent, fi);
             }
             else {
               item = new OperatorNode(functionName, parent);
@@ -197,8 +196,8 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
             }
           }
         }
-        for (AbstractCryptoState arg : functionVisitor.getArguments()) {
-          ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), matchedArgs ? null : item, null, isHaving, clauseVisitors);
+        for (AbstractCryptoState arg : function.getArguments()) {
+          ExprNode cArg = createExpression(arg, function.getAlias(), matchedArgs ? null : item, null, isHaving, tables);
           item.addChild(null, cArg);
         }
         return item;
@@ -206,7 +205,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       else {
         AbstractCryptoState ce = clause.getValueExpr();
         if (ce != null) {
-          return createExpression(ce, clause.getAlias(), parent, null, isHaving, clauseVisitors);
+          return createExpression(ce, clause.getAlias(), parent, null, isHaving, tables);
         }
         else if (clause instanceof ColumnExpr) {
           ColumnExprNode item = new ColumnExprNode(clause, parent, clause.getSourceName());
@@ -232,11 +231,11 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    private ExprNode createCondition(ValueVisitor ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<StatementVisitor> clauseVisitors) throws Exception {
+    private ExprNode createCondition(ValueVisitor ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<StatementVisitor> tables) throws Exception {
       if (ce instanceof BooleanExpr) {
         LogicalNode item = new LogicalNode((BooleanExpr)ce, parent, joinCondition, isHaving);
-        item.setLeft(createExpression(((BooleanExpr) ce).getLeft(), null, item, null, isHaving, clauseVisitors));
-        item.setRight(createExpression(((BooleanExpr) ce).getRight(), null, item, null, isHaving, clauseVisitors));
+        item.setLeft(createExpression(((BooleanExpr) ce).getLeft(), null, item, null, isHaving, tables));
+        item.setRight(createExpression(((BooleanExpr) ce).getRight(), null, item, null, isHaving, tables));
         return item;
       }
       else if (ce instanceof Comparison) {
@@ -247,15 +246,15 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
          left = new NamedParam(SqlKind.BOOLEAN, "true");
       else if (right == null && left != null)
          right = new NamedParam(SqlKind.BOOLEAN, "true");
-      ExprNode leftNode = createExpression(left, null, item, null, isHaving, clauseVisitors);
-      ExprNode rightNode = createExpression(right, null, item, null, isHaving, clauseVisitors);
+      ExprNode leftNode = createExpression(left, null, item, null, isHaving, tables);
+      ExprNode rightNode = createExpression(right, null, item, null, isHaving, tables);
         item.setLeft(leftNode);
         item.setRight(rightNode);
         return item;
       }
       else if (ce instanceof ExistsExpr) {
         ParenNode item = new ParenNode((ExistsExpr)ce, parent, joinCondition, isHaving);
-        item.addChild(null, createExpression(((ExistsExpr) ce).getInner(), null, item, joinCondition, isHaving, clauseVisitors));
+        item.addChild(null, createExpression(((ExistsExpr) ce).getInner(), null, item, joinCondition, isHaving, tables));
         return item;
       }
       else if (ce instanceof InSelectExpr) {
@@ -267,7 +266,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         resultModel.setTrackChanges(true);
         resultModel.initModel(null, null, null);
         List<ColumnNode> selectItems = new ArrayList<ColumnNode>();
-        for (StatementVisitor clause : clauseVisitors) {
+        for (StatementVisitor clause : tables) {
           for (ColumnNode selectItem : resultModel.getModel().getColumnsByName(clause.getName())) {
             selectItems.add(selectItem);
           }
@@ -281,16 +280,16 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     private ExprNode createExpression(AbstractCryptoState ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
-        List<StatementVisitor> clauseVisitors)
+        List<StatementVisitor> tables)
         throws Exception {
       if (ce == null) {
           ce = new NamedParam(TypedValue.nullValue());
       }
       if (ce instanceof ColumnRef) {
-        return createClause(((ColumnRef) ce), parent, isHaving, clauseVisitors);
+        return createClause(((ColumnRef) ce), parent, isHaving, tables);
       }
       if (ce instanceof ValueVisitor) {
-        return createCondition((ValueVisitor) ce, alias, parent, joinCondition, isHaving, clauseVisitors);
+        return createCondition((ValueVisitor) ce, alias, parent, joinCondition, isHaving, tables);
       }
       else if (ce instanceof NamedParam) {
         ParamNode item = new ParamNode((NamedParam)ce, parent, alias);
@@ -300,7 +299,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         return createValueExpression((ValueExpression)ce, alias, parent);
       }
       if (ce instanceof InListExpr) {
-        return createInExpression((InListExpr)ce, alias, parent, joinCondition, isHaving, clauseVisitors);
+        return createInExpression((InListExpr)ce, alias, parent, joinCondition, isHaving, tables);
       }
       throw new Exception("Expression is not supported: " + ce.toString());
     }
@@ -320,18 +319,18 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     private ExprNode createInExpression(InListExpr ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
-        List<StatementVisitor> clauseVisitors) throws Exception {
+        List<StatementVisitor> tables) throws Exception {
       AbstractCryptoState[] args = ce.getValues();
       ExprNode item = new OperatorNode("IN", parent);
       for (AbstractCryptoState arg : args) {
-        ExprNode cArg = createExpression(arg, alias, item, joinCondition, isHaving, clauseVisitors);
+        ExprNode cArg = createExpression(arg, alias, item, joinCondition, isHaving, tables);
         item.addChild(null, cArg);
       }
       return item;
     }
 
     protected ArrayList<ColumnNode> collectColumns(QueryNode parent, ColumnList<ColumnRef> clauses, JoinClause joinCondition,
-        boolean isHaving, List<StatementVisitor> clauseVisitors)
+        boolean isHaving, List<StatementVisitor> tables)
         throws Exception {
       ArrayList<ColumnNode> columnItems = new ArrayList<ColumnNode>();
       if (parent == null)   return columnItems;
@@ -339,7 +338,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       if (children != null) {
         ExprNode[] childrenCopy = children.toArray(new ExprNode[children.size()]);
         for (ExprNode child : childrenCopy) {
-          ArrayList<ColumnNode> items = collectColumns(child, clauses, joinCondition, isHaving, clauseVisitors);
+          ArrayList<ColumnNode> items = collectColumns(child, clauses, joinCondition, isHaving, tables);
           columnItems.addAll(items);
         }
       }
@@ -358,11 +357,11 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       if (positionAlias >= 0) {
         ColumnRef matchedClause = clauses.get(positionAlias);
         QueryNode itemNode = parent.getParent();
-        ExprNode clause = createExpression(matchedClause, matchedClause.getAlias(), itemNode, joinCondition, isHaving, clauseVisitors);
+        ExprNode clause = createExpression(matchedClause, matchedClause.getAlias(), itemNode, joinCondition, isHaving, tables);
         if (itemNode != null) {
           itemNode.replaceChild(columnItem, clause);
         }
-        columnItems = collectColumns(clause, null, joinCondition, isHaving, clauseVisitors);
+        columnItems = collectColumns(clause, null, joinCondition, isHaving, tables);
       }
       else {
         columnItems.add(columnItem);
@@ -370,12 +369,12 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return columnItems;
     }
 
-    private void resolveJoins(ArrayList<StatementVisitor> tableVisitors) throws Exception {
-      if (tableVisitors.size() > 0)  resolveJoinChain(tableVisitors);
+    private void resolveJoins(ArrayList<StatementVisitor> tables) throws Exception {
+      if (tables.size() > 0)  resolveJoinChain(tables);
     }
 
-    private void resolveSelectList(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
-      resolveSelectClauses(query.getFromList(), clauseVisitors);
+    private void resolveSelectList(ParseVisitor query, ArrayList<StatementVisitor> tables) throws Exception {
+      resolveSelectClauses(query.getFromList(), tables);
     }
 
     private int findMatchingClauseIndex(ColumnNode columnItem, ColumnList<ColumnRef> clauses) {
@@ -393,8 +392,8 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
     private void resolveGroupAndOrder(ColumnList<AbstractCryptoState> groupByClause,
         ColumnList<OrderItem> orderByClause,
-        ArrayList<StatementVisitor> clauseVisitors,
-        ColumnList<ColumnRef> columnVisitors) throws Exception {
+        ArrayList<StatementVisitor> tables,
+        ColumnList<ColumnRef> selectList) throws Exception {
       if ((groupByClause == null || groupByClause.size() == 0) && (orderByClause == null || orderByClause.size() == 0)) {
         return;
       }
@@ -403,14 +402,14 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       if (orderByClause != null && orderByClause.size() > 0) {
         GroupingContext sortNode = new GroupingContext(groupByClause, orderByClause);
         for (OrderItem orderByItem : orderByClause) {
-          ExprNode item = createExpression(orderByItem.getExpression(), null, sortNode, null, false, clauseVisitors);
+          ExprNode item = createExpression(orderByItem.getExpression(), null, sortNode, null, false, tables);
           sortNode.addChild(null, item);
         }
-        ArrayList<ColumnNode> columnNodes = collectColumns(sortNode, columnVisitors, null, false, clauseVisitors);
+        ArrayList<ColumnNode> columnNodes = collectColumns(sortNode, selectList, null, false, tables);
         for (ColumnNode columnNode : columnNodes) {
-          resolveColumn(columnNode, clauseVisitors);
+          resolveColumn(columnNode, tables);
         }
-        orderByNodes = collectColumns(sortNode, null, null, false, clauseVisitors);
+        orderByNodes = collectColumns(sortNode, null, null, false, tables);
         for (ColumnNode columnNode : orderByNodes) {
           if (isSorted(columnNode)) {
             orderByMatched = true;
@@ -423,14 +422,14 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       if (groupByClause != null && groupByClause.size() > 0) {
         groupNode = new GroupingContext(groupByClause, orderByMatched ? null : orderByClause);
         for (AbstractCryptoState groupByItem : groupByClause) {
-          ExprNode item = createExpression(groupByItem, null, groupNode, null, false, clauseVisitors);
+          ExprNode item = createExpression(groupByItem, null, groupNode, null, false, tables);
           groupNode.addChild(null, item);
         }
-        ArrayList<ColumnNode> columnNodes = collectColumns(groupNode, columnVisitors, null, false, clauseVisitors);
+        ArrayList<ColumnNode> columnNodes = collectColumns(groupNode, selectList, null, false, tables);
         for (ColumnNode columnNode : columnNodes) {
-          resolveColumn(columnNode, clauseVisitors);
+          resolveColumn(columnNode, tables);
         }
-        groupByNodes = collectColumns(groupNode, null, null, false, clauseVisitors);
+        groupByNodes = collectColumns(groupNode, null, null, false, tables);
       }
       if (!orderByMatched && orderByNodes != null && groupByNodes != null) {
         for (ColumnNode orderByNode : orderByNodes) {
@@ -469,15 +468,15 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return columnNode.isRoot();
     }
 
-    private void resolveCondition(ValueVisitor ce, ArrayList<StatementVisitor> clauseVisitors,
-        JoinClause joinCondition, boolean isHaving, ColumnList<ColumnRef> columnVisitors)
+    private void resolveCondition(ValueVisitor ce, ArrayList<StatementVisitor> tables,
+        JoinClause joinCondition, boolean isHaving, ColumnList<ColumnRef> selectList)
       throws Exception
     {
       if (ce == null)  return;
-      ExprNode item = createExpression(ce, null, null, joinCondition, isHaving, clauseVisitors);
-      ArrayList<ColumnNode> columnNodes = collectColumns(item, columnVisitors, joinCondition, isHaving, clauseVisitors);
+      ExprNode item = createExpression(ce, null, null, joinCondition, isHaving, tables);
+      ArrayList<ColumnNode> columnNodes = collectColumns(item, selectList, joinCondition, isHaving, tables);
       for (ColumnNode columnNode : columnNodes) {
-        resolveColumn(columnNode, clauseVisitors);
+        resolveColumn(columnNode, tables);
       }
     }
 
@@ -485,7 +484,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       for (ColumnGroup sortGroup : sortGroups.values()) {
         boolean countedByItem = false;
         List<ColumnNode> matchedColumnNodes = new ArrayList<ColumnNode>();
-        List<ColumnNode> nonMathchedColumnNodes = new ArrayList<ColumnNode>();
+        List<ColumnNode> nonMatchedColumnNodes = new ArrayList<ColumnNode>();
         for (ColumnNode columnNode : sortGroup.getColumns()) {
           countedByItem = !countedByItem && !columnNode.isRoot() ? false : true;
           if (StringUtil.equalsIgnoreCase(columnNode.getName(), "*")) {
@@ -508,11 +507,11 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
           else if (!columnNode.isRoot() && (
               !columnNode.isInactive() || columnNode.needsResolve()
               ) && !columnNode.isFixed()) {
-            nonMathchedColumnNodes.add(columnNode);
+            nonMatchedColumnNodes.add(columnNode);
           }
         }
         if (countedByItem || matchedColumnNodes.size() > 0) {
-          for (ColumnNode unmatchedNode : nonMathchedColumnNodes) {
+          for (ColumnNode unmatchedNode : nonMatchedColumnNodes) {
             boolean canAggregate = false;
             for (ColumnNode matchedColumn : matchedColumnNodes) {
               if (unmatchedNode.matches(matchedColumn)) {
@@ -664,14 +663,14 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
     @Override
     protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
-      ArrayList<StatementVisitor> clauseVisitors = super.resolveRows(model, query);
-      resolveJoins(clauseVisitors);
-      resolveSelectList(query, clauseVisitors);
-      resolveCondition(query.getWhereCondition(), clauseVisitors, null, false, null);
-      resolveGroupAndOrder(query, clauseVisitors);
-      resolveHavingClauses(query, clauseVisitors);
+      ArrayList<StatementVisitor> tables = super.resolveRows(model, query);
+      resolveJoins(tables);
+      resolveSelectList(query, tables);
+      resolveCondition(query.getWhereCondition(), tables, null, false, null);
+      resolveGroupAndOrder(query, tables);
+      resolveHavingClauses(query, tables);
       applyPaging(query, model);
-      return clauseVisitors;
+      return tables;
     }
 
     @Override
@@ -694,27 +693,27 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return chainCommaJoins(query, newClause);
     }
 
-    protected void resolveSelectClauses(ColumnList<ColumnRef> columnVisitors, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
-      for (ColumnRef clause : columnVisitors) {
-        ExprNode item = createExpression(clause, clause.getAlias(), null, null, false, clauseVisitors);
-        ArrayList<ColumnNode> columnNodes = collectColumns(item, null, null, false, clauseVisitors);
+    protected void resolveSelectClauses(ColumnList<ColumnRef> selectList, ArrayList<StatementVisitor> tables) throws Exception {
+      for (ColumnRef clause : selectList) {
+        ExprNode item = createExpression(clause, clause.getAlias(), null, null, false, tables);
+        ArrayList<ColumnNode> columnNodes = collectColumns(item, null, null, false, tables);
         for (ColumnNode columnNode : columnNodes) {
-          resolveColumn(columnNode, clauseVisitors);
+          resolveColumn(columnNode, tables);
         }
       }
     }
 
-    protected void resolveGroupAndOrder(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
+    protected void resolveGroupAndOrder(ParseVisitor select, ArrayList<StatementVisitor> tables)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
       resolveGroupAndOrder(selectQuery.getGroupByItems(), selectQuery.getOrderByItems(),
-        clauseVisitors, select.getFromList());
+        tables, select.getFromList());
     }
 
-    protected void resolveHavingClauses(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
+    protected void resolveHavingClauses(ParseVisitor select, ArrayList<StatementVisitor> tables)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
-      resolveCondition(selectQuery.getHavingCondition(), clauseVisitors, null, true, select.getFromList());
+      resolveCondition(selectQuery.getHavingCondition(), tables, null, true, select.getFromList());
     }
 
     protected void applyPaging(ParseVisitor query, ResultModel model)
@@ -724,13 +723,13 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       model.setOffset(selectQuery.getOffset());
     }
 
-    protected void resolveJoinChain(ArrayList<StatementVisitor> clauseVisitors) throws Exception {
-      Assertions.check(clauseVisitors.size() == 1);
-      JoinClause join = clauseVisitors.get(0).getNext();
+    protected void resolveJoinChain(ArrayList<StatementVisitor> tables) throws Exception {
+      Assertions.check(tables.size() == 1);
+      JoinClause join = tables.get(0).getNext();
       while (join != null) {
         StatementVisitor tableItem = join.getTarget();
-        clauseVisitors.add(tableItem);
-        resolveCondition(join.getCondition(), clauseVisitors, join, false, null);
+        tables.add(tableItem);
+        resolveCondition(join.getCondition(), tables, join, false, null);
         join = tableItem.getNext();
       }
     }
@@ -738,13 +737,13 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     protected StatementVisitor chainCommaJoins(ParseVisitor query, StatementVisitor newClause) {
       SelectQuery newSelect = (SelectQuery) query;
       ValueVisitor whereCondition = query.getWhereCondition();
-      ColumnList columnVisitors = newSelect.getSelectItems();
-      if (newClause.getNext() == null && columnVisitors.size() > 1) {
+      ColumnList fromTables = newSelect.getSelectItems();
+      if (newClause.getNext() == null && fromTables.size() > 1) {
         JoinClause clause;
-        StatementVisitor prevItem = (StatementVisitor) columnVisitors.get(columnVisitors.size() - 1);
-        for (int i = columnVisitors.size() - 2; i >= 0; i--) {
+        StatementVisitor prevItem = (StatementVisitor) fromTables.get(fromTables.size() - 1);
+        for (int i = fromTables.size() - 2; i >= 0; i--) {
           clause = new JoinClause(JoinType.INNER, prevItem, whereCondition);
-          StatementVisitor tableItem = (StatementVisitor) columnVisitors.get(i);
+          StatementVisitor tableItem = (StatementVisitor) fromTables.get(i);
           prevItem = new StatementVisitor(tableItem.getCatalog(), tableItem.getSchema(), tableItem.getTable(),
               tableItem.getAlias(), clause, null, tableItem.getPosition(), null);
           whereCondition = null;
