@@ -25,10 +25,6 @@ public abstract class ColumnRef extends AbstractCryptoState implements ColumnIte
     return alias != null;
   }
 
-  public String getColumnName() {
-    return name;
-  }
-
   public StatementVisitor getTable() {
     return table;
   }

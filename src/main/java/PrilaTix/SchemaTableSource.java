@@ -145,7 +145,7 @@ class SchemaTableSource implements SchemaSource {
     if (columnRef.getExpression() == null) {
       throw MessageFormatter.createError("MetadataSchemaMgr", 
           "Unrecognized column [{0}] in query for table [{1}].",
-          new Object[] { columnRef.getColumnName(), "" });
+          new Object[] { columnRef.getName(), "" });
     }
   }
 
@@ -159,7 +159,7 @@ class SchemaTableSource implements SchemaSource {
    * @throws QueryException
    */
   private void bindColumn(ColumnRef columnRef, TableMetadata table) throws QueryException {
-    String colName = columnRef.getColumnName();
+    String colName = columnRef.getName();
     String tableAlias = columnRef.getTableAlias();
     
     if (table != null) {

@@ -56,7 +56,7 @@ class TableQueryCursor extends PreparedQuery {
           RowBuilder rowFixture = new RowBuilder(group);
           rowFixture.setReady(true);
           for (ColumnRef columnInfo : jiraService.getRowContext().getColumns()) {
-            String attr = columnInfo.getColumnName();
+            String attr = columnInfo.getName();
             rowFixture.put(attr, row.getAttribute(attr));
           }
           resultProviders.add(rowFixture);

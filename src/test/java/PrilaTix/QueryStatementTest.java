@@ -60,7 +60,7 @@ class QueryStatementTest {
     assertTrue(q.getHaving() instanceof Comparison);
     OrderItem o = q.getOrderBy().get(0);
     assertTrue(o.isDescending());
-    assertEquals("2", ((ColumnExpr) o.getExpression()).getColumnName());
+    assertEquals("2", ((ColumnExpr) o.getExpression()).getName());
     assertEquals(10, q.getLimit());
     assertEquals(5, q.getOffset());
     assertEquals("@key", q.getParameters().get(0).getName());
