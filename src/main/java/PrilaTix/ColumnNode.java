@@ -6,7 +6,7 @@ public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
   protected final boolean qualified;
   protected StatementVisitor source;
   private int index = -1;
-  private ColumnResolver2.ColumnMap.ColumnEntry entry;
+  private SelectResolver.ColumnMap.ColumnEntry entry;
   private int ordinal = Integer.MAX_VALUE;
   private ColumnNode boundTo;
   private ColumnInfo2 binding;
@@ -36,7 +36,7 @@ public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
   }
 
   /** A copy bound at an index and kept in an entry of the column map. */
-  public ColumnNode copyFor(int index, ColumnResolver2.ColumnMap.ColumnEntry entry) {
+  public ColumnNode copyFor(int index, SelectResolver.ColumnMap.ColumnEntry entry) {
     ColumnNode copy = new ColumnNode(this);
     copy.index = index;
     copy.entry = entry;
@@ -101,7 +101,7 @@ public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
     return index;
   }
 
-  public ColumnResolver2.ColumnMap.ColumnEntry getEntry() {
+  public SelectResolver.ColumnMap.ColumnEntry getEntry() {
     return entry;
   }
 

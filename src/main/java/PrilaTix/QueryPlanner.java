@@ -60,7 +60,7 @@ public class QueryPlanner implements SourceProvider {
   }
 
   /**
-   * ColumnResolver2 binds and checks the statement (a comma list becomes its INNER JOIN chain, which carries the
+   * SelectResolver binds and checks the statement (a comma list becomes its INNER JOIN chain, which carries the
    * WHERE) and the ColumnModel binds its select columns to the joined row, expanding each * there.
    */
   public QueryPlan plan(SelectQuery q) throws Exception {
@@ -69,7 +69,7 @@ public class QueryPlanner implements SourceProvider {
     for (ColumnRef c : q.getColumns())
       if (!(c instanceof AllColumns))
         operands.put(c, operand(c, c.getAlias() != null ? c.getAlias() : c.getName()));
-    ColumnResolver2 resolver = new ColumnResolver2(connection, null, q, null);
+    SelectResolver resolver = new SelectResolver(connection, null, q, null);
     ColumnModel model = new ColumnModel();
     resolver.bind(model);
     resolver.resolveAt(0, model);
@@ -249,7 +249,7 @@ public class QueryPlanner implements SourceProvider {
   /** An aggregate (COUNT(*), COUNT(DISTINCT x), ...) or a function of the connection's registry. */
   private Operand call(FunctionCall f, String alias) throws Exception {
     List<AbstractCryptoState> args = f.getArguments() == null ? new ArrayList<AbstractCryptoState>() : f.getArguments();
-    if (ColumnResolver2.isAggregateFunction(f.getName())) {
+    if (SelectResolver.isAggregateFunction(f.getName())) {
       AbstractCryptoState arg = args.isEmpty() ? null : args.get(0);
       boolean distinct = arg instanceof FunctionCall && "DISTINCT".equalsIgnoreCase(((FunctionCall) arg).getName());
       if (distinct)

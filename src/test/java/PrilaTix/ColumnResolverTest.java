@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules ColumnResolver2 checks when the engine binds a statement, through JiraConnection. */
+/** The rules SelectResolver checks when the engine binds a statement, through JiraConnection. */
 class ColumnResolverTest extends JiraStubFixture {
   static JiraConnection c;
 
@@ -49,7 +49,7 @@ class ColumnResolverTest extends JiraStubFixture {
 
   @Test
   void starExpandsToEachColumnInItsPlace() throws Exception {
-    ColumnResolver2 resolver = new ColumnResolver2(c, null, (SelectQuery) QueryStatement.parse("SELECT COUNT(*) FROM Issues i").getQuery(), null);
+    SelectResolver resolver = new SelectResolver(c, null, (SelectQuery) QueryStatement.parse("SELECT COUNT(*) FROM Issues i").getQuery(), null);
     ColumnModel model = new ColumnModel();
     resolver.bind(model);
     resolver.resolveAt(0, model);
@@ -57,10 +57,10 @@ class ColumnResolverTest extends JiraStubFixture {
     model.resolveAll(false, false, List.of(new StatementVisitor("i")), new Hashtable<>(),
         new ColumnInfo2[] { new ColumnInfo2("Key", null), new ColumnInfo2("Name", null) }, 0);
     assertEquals(2, model.getModel().getColumnsByName("i").size(), "each column of the * inside COUNT(*)");
-    ColumnResolver2 outer = new ColumnResolver2(c, null, (SelectQuery) QueryStatement.parse("SELECT * FROM Issues").getQuery(), null);
+    SelectResolver outer = new SelectResolver(c, null, (SelectQuery) QueryStatement.parse("SELECT * FROM Issues").getQuery(), null);
     ColumnModel outerModel = new ColumnModel();
     outer.bind(outerModel);
-    ColumnResolver2 inner = new ColumnResolver2(c, null, (SelectQuery) QueryStatement.parse("SELECT Key, Summary FROM Issues").getQuery(), outer);
+    SelectResolver inner = new SelectResolver(c, null, (SelectQuery) QueryStatement.parse("SELECT Key, Summary FROM Issues").getQuery(), outer);
     inner.bind(model);
     inner.resolveAt(0, model);
     outer.resolveAt(0, outerModel);

@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 
-public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
+public class SelectResolver extends BaseResolver<ConnectionInfo> {
 
     private ColumnMap columnMap = new ColumnMap();
     private ResolverContext context;
     boolean orderByMatched = false;
 
-    ColumnResolver2(ConnectionInfo connection, ResolverContext context,
+    SelectResolver(ConnectionInfo connection, ResolverContext context,
         ParseVisitor query, BaseResolver<ConnectionInfo> parent) {
       super(connection, query, parent);
       init();
@@ -259,7 +259,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
       else if (ce instanceof InSelectExpr) {
         SelectQuery subQuery = ((InSelectExpr) ce).getSelect();
-        ColumnResolver2 resolver = new ColumnResolver2(getConnection(), null, subQuery, null);
+        SelectResolver resolver = new SelectResolver(getConnection(), null, subQuery, null);
         ResultModel resultModel = new ColumnModel();
         resolver.bind(resultModel);
         resolver.resolveAt(0, resultModel);
@@ -681,7 +681,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
     @Override
     protected void finish(int bindIndex, ResultModel targetModel) throws Exception {
-        ColumnMap sourceNodes = (getParent() == null) ? null : ((ColumnResolver2)getParent()).columnMap;
+        ColumnMap sourceNodes = (getParent() == null) ? null : ((SelectResolver)getParent()).columnMap;
         bindStarColumns(sourceNodes, columnMap, bindIndex);
         validateSortGroups(getColumnMap());
         targetModel.setSections(getColumnMap(), orderByMatched);
