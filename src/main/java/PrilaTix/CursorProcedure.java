@@ -326,8 +326,8 @@ public class CursorProcedure extends ProcedureBase {
     }
 
     private void writeRowsWithStatus(SessionContext session, ResultCursor cursor, TdsPacketBuffer buf) throws IOException, ProcedureException {
-        ColumnDescriptor2[] newColumns = Arrays.copyOf(cursor.getColumns(), cursor.getColumns().length + 1);
-        ColumnDescriptor2 newColumn = new ColumnDescriptor2();
+        TdsColumn[] newColumns = Arrays.copyOf(cursor.getColumns(), cursor.getColumns().length + 1);
+        TdsColumn newColumn = new TdsColumn();
         newColumn.name = "ROWSTAT";
         newColumn.typeCode = TypeInfo.ROW_STATUS_TYPE.typeCode;
         newColumn.length = (int)TypeInfo.ROW_STATUS_TYPE.typeLength;
@@ -342,7 +342,7 @@ public class CursorProcedure extends ProcedureBase {
         long sessionId = session.getSessionId();
         RowCodec encoder = session.getEncoder();
         int rowCount = 0;
-        ColumnDescriptor2[] columns = cursor.getColumns();
+        TdsColumn[] columns = cursor.getColumns();
         int columnCount = this.columnCount;
         if (usePosition) {
             buf.writeByte(-127);
@@ -393,7 +393,7 @@ public class CursorProcedure extends ProcedureBase {
 
     private void writeColumnInfo(SessionContext ctx, ResultCursor cursor, TdsPacketBuffer buf) throws ProcedureException {
         try {
-            ColumnDescriptor2[] cols = cursor.getColumns();
+            TdsColumn[] cols = cursor.getColumns();
             int count = cols.length;
             buf.writeByte(-91);
             TdsPacketBuffer colbuf = new TdsPacketBuffer();
@@ -449,7 +449,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
                 CursorResult cursorResult = this.openCursor(this.session, paged, 0, connection, null);
                 int rows = 0;
-                ColumnDescriptor2[] columns = cursorResult.getColumns();
+                TdsColumn[] columns = cursorResult.getColumns();
                 while (cursorResult.hasMoreRows()) {
                     this.setCurrentId(rowStart + rows);
                     Predicate condition = this.newWhereClause(cursorResult, columns);
@@ -509,7 +509,7 @@ public class CursorProcedure extends ProcedureBase {
         this.currentCursorId = currentId;
     }
 
-    private Predicate newWhereClause(ResultCursor cursor, ColumnDescriptor2[] columns) throws ProcedureException {
+    private Predicate newWhereClause(ResultCursor cursor, TdsColumn[] columns) throws ProcedureException {
         return new WhereClauseBuilder(cursor, columns);
     }
 }

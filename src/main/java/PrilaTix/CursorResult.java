@@ -4,7 +4,7 @@ package PrilaTix;
 public class CursorResult implements ResultCursor {
   private final ResultSet2 rows;
   private final FromClause key;
-  private ColumnDescriptor2[] columns;
+  private TdsColumn[] columns;
 
   public CursorResult(ResultSet2 rows, FromClause key) {
     this.rows = rows;
@@ -37,14 +37,14 @@ public class CursorResult implements ResultCursor {
   }
 
   @Override
-  public ColumnDescriptor2[] getColumns() throws CursorException {
+  public TdsColumn[] getColumns() throws CursorException {
     if (this.columns == null) {
       try {
         ColumnInfo2[] infos = this.rows.getColumns();
-        this.columns = new ColumnDescriptor2[infos.length];
+        this.columns = new TdsColumn[infos.length];
         for (int i = 0; i < infos.length; ++i) {
           TypeInfo type = TypeInfo.of((short)infos[i].getDataType());
-          ColumnDescriptor2 column = new ColumnDescriptor2();
+          TdsColumn column = new TdsColumn();
           column.name = infos[i].getColumnName();
           column.typeCode = type.typeCode;
           column.length = type.typeLength;

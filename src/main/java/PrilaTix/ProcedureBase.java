@@ -72,7 +72,7 @@ public abstract class ProcedureBase {
   }
 
   /** COLMETADATA for the columns of a cursor; their types, flags, lengths and scales are kept for the rows. */
-  protected void writeRows(SessionContext ctx, FromClause key, ColumnDescriptor2[] columns, TdsPacketBuffer buf) {
+  protected void writeRows(SessionContext ctx, FromClause key, TdsColumn[] columns, TdsPacketBuffer buf) {
     int count = columns.length;
     this.columnTypes = new int[count];
     this.columnFlags = new int[count];
@@ -81,7 +81,7 @@ public abstract class ProcedureBase {
     buf.writeByte(0x81);
     buf.writeShort(count);
     for (int i = 0; i < count; ++i) {
-      ColumnDescriptor2 column = columns[i];
+      TdsColumn column = columns[i];
       this.columnTypes[i] = column.typeCode;
       this.columnFlags[i] = (column.nullable ? 0x01 : 0) | (column.isKey ? 0x4000 : 0);
       this.columnLengths[i] = column.length;

@@ -34,5 +34,5 @@ public interface ResultCursor {
      * @return An array of column descriptors for this set of results.
      * @throws CursorException
      */
-    ColumnDescriptor2[] getColumns() throws CursorException;
+    TdsColumn[] getColumns() throws CursorException;
 }

@@ -10,7 +10,7 @@ class WhereClauseBuilder extends Predicate {
     private String whereClause;
     private List<ParameterValue> parameters;
 
-    public WhereClauseBuilder(ResultCursor cursor, ColumnDescriptor2[] columns) throws DataException {
+    public WhereClauseBuilder(ResultCursor cursor, TdsColumn[] columns) throws DataException {
         for(int i=0; i < columns.length; i++) {
             if(columns[i].isKey) {
                 columnNames.add(columns[i].name);

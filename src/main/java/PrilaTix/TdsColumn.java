@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A result column as TDS describes it: name, TDS type code, length, nullability, precision, scale, key. */
-public class ColumnDescriptor2 {
+public class TdsColumn {
   public String name;
   public int typeCode;
   public int length;
