@@ -30,10 +30,6 @@ public class DataStatement {
     return (this.index < this.queries.size()) ? this.queries.get(this.index) : null;
   }
 
-  public DataStatement getContext() {
-    return this;
-  }
-
   public List<ParameterValue> getParameters() {
     return this.parameters;
   }

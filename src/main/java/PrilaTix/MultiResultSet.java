@@ -44,7 +44,7 @@ public class MultiResultSet implements MultipleResults, DataReader {
                 throw new SqlException("CDataStatement", MessageFormatter.localize("No statement to execute."));
             }
 
-            DataReader result = query.execute(statement.getContext());
+            DataReader result = query.execute(statement);
 
             if (result == null)
             {
