@@ -82,7 +82,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
         String columnName = node.getName();
         String tableAlias = node.getSource().getTable();
         if (columnName.equals("*")) {
-          int oindex = node.getOrdinal();
+          int ordinal = node.getOrdinal();
           for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
             if (entry.hasMultipleActiveNodes()) {
               throwDuplicateColumn(node.getName(), node.getSource());
@@ -90,7 +90,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
             sourceNodes.removeColumn(node);
             for (ColumnNode targetNode : entry.getNodes()) {
               if (!targetNode.isInactive()) {
-                sourceNodes.addColumn(targetNode.getIndex(), oindex++, targetNode);
+                sourceNodes.addColumn(targetNode.getIndex(), ordinal++, targetNode);
                 break;
               }
             }
@@ -168,27 +168,27 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
           item = new DistinctNode(function, parent);
         }
         else {
-          FunctionInfo fi = getConnection().getFunction(functionName);
-          Assertions.check(fi != null);
-          if (fi != null && fi.isServerSide()) {
-            HashMap<String, StatementVisitor> hm = new HashMap<String, StatementVisitor>();
+          FunctionInfo functionInfo = getConnection().getFunction(functionName);
+          Assertions.check(functionInfo != null);
+          if (functionInfo != null && functionInfo.isServerSide()) {
+            HashMap<String, StatementVisitor> sources = new HashMap<String, StatementVisitor>();
             for (AbstractCryptoState arg : function.getArguments()) {
               ExprNode cArg = createExpression(arg, function.getAlias(), null, null, isHaving, tables);
-              collectColumnMap(cArg, hm);
+              collectColumnMap(cArg, sources);
             }
-            if (hm.size() > 1) {
+            if (sources.size() > 1) {
               throw new Exception("Statement clause with server-side function is not supported: " + SqlDialect.getInstance().toSql(function));
             }
             StatementVisitor table = null;
-            for (StatementVisitor item2 : hm.values()) {
-              table = item2;
+            for (StatementVisitor source : sources.values()) {
+              table = source;
               break;
             }
             return new ServerFunctionNode(function, parent, table);
           }
           else {
             if (parent != null && (parent.isRoot() || parent.isInactive() || parent.isMatched() || parent.isOrdinal())) {
-              item = new FunctionNode(function, functionName, parent, fi);
+              item = new FunctionNode(function, functionName, parent, functionInfo);
             }
             else {
               item = new OperatorNode(functionName, parent);
@@ -215,10 +215,10 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    private void collectColumnMap(QueryNode item, HashMap<String, StatementVisitor> hm) throws Exception {
+    private void collectColumnMap(QueryNode item, HashMap<String, StatementVisitor> sources) throws Exception {
       if (item.getChildren() != null) {
         for (ExprNode child : item.getChildren()) {
-          collectColumnMap(child, hm);
+          collectColumnMap(child, sources);
         }
       }
       if (! (item instanceof ColumnNode))   return;
@@ -227,7 +227,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       if (source == null)  return;
       String sourceName = source.getName();
       if (sourceName != null && !sourceName.equalsIgnoreCase(ReservedNames.DEFAULT_ALIAS)) {
-          hm.put(sourceName.toUpperCase(), source);
+          sources.put(sourceName.toUpperCase(), source);
       }
     }
 
