@@ -691,8 +691,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 						rowData.append(NullValue.INSTANCE);
 					}
 
-					Iterator<Value> source_iter = row.iterator();
-					Iterator<Value> iterator = source_iter;
+					Iterator<Value> iterator = row.iterator();
 
 					while (iterator.hasNext()) {
 						Value value = iterator.next();
@@ -754,11 +753,11 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 		source = createSource();
 		Checks.check(source != null);
 
-		ColumnInfo[] columns = openColumns(pageRequest.getRequestedColumns());
+		ColumnInfo[] columns = openColumnsFrom(source, pageRequest.getRequestedColumns());
 		this.offset = offset;
 		columnCount = columns.length;
 
-		bindColumns(columns);
+		buildColumnIndex(table, pageRequest, columns);
 
 		if (child != null) {
 			child.open(pageRequest, this.offset + columnCount);
@@ -820,14 +819,6 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 
 	private boolean hasJoinType() {
 		return !joinType.equals(JoinType.NONE);
-	}
-
-	private ColumnInfo[] openColumns(ColumnRequest requestedColumns) throws Exception {
-		return openColumnsFrom(source, requestedColumns);
-	}
-
-	private void bindColumns(ColumnInfo[] columns) throws Exception {
-		buildColumnIndex(table, pageRequest, columns);
 	}
 
 	private void applyJoinLinks() throws Exception {
