@@ -105,10 +105,6 @@ public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
     return entry;
   }
 
-  public int getOrdinal() {
-    return ordinal;
-  }
-
   public void setOrdinal(int ordinal) {
     this.ordinal = ordinal;
   }

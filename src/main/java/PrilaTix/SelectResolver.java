@@ -82,7 +82,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
         String columnName = node.getName();
         String tableAlias = node.getSource().getTable();
         if (columnName.equals("*")) {
-          int ordinal = node.getOrdinal();
+          int ordinal = node.getOrder();
           for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
             if (entry.hasMultipleActiveNodes()) {
               throwDuplicateColumn(node.getName(), node.getSource());
