@@ -226,10 +226,10 @@ public class ColumnInfo2 {
   }
 
   /** A copy at a place of a row, with a width and type, belonging to a table. */
-  public ColumnInfo2(int index, int width, int kind, String tableName, ColumnInfo2 column) {
-    this(index, column);
-    this.columnSize = width;
-    this.dataType = kind;
+  public ColumnInfo2(int ordinal, int columnSize, int dataType, String tableName, ColumnInfo2 column) {
+    this(ordinal, column);
+    this.columnSize = columnSize;
+    this.dataType = dataType;
     this.tableName = tableName;
   }
 
