@@ -249,10 +249,6 @@ public class ColumnInfo2 {
     return toString();
   }
 
-  public int getPrecision() {
-    return this.bufferLength;
-  }
-
 
   public boolean isOwnedByDb() {
     return !this.pseudoColumn;

@@ -56,7 +56,7 @@ class ColumnMetadataTable extends MetadataTableBase {
         row.add(columnInfo.getColumnAlias());
         row.add(columnInfo.getDataType());
         row.add(columnInfo.getColumnSize());
-        row.add(columnInfo.getPrecision());
+        row.add(columnInfo.getBufferLength());
         row.add(columnInfo.getDecimalDigits());
         row.add(columnInfo.getTypeName());
         row.add(columnInfo.isAutoIncrement());
