@@ -1472,11 +1472,11 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       return;
     List<ColumnDefinition> columns = getRsdRows();
     for (ColumnDefinition column : columns) {
-      String name = column.getAttribute("info:name");
+      String name = column.get("info:name");
       if (name != null) {
         name = StringUtil.replaceAll(name.toLowerCase(), "\\s+", "");
         if (!this.properties.containsKey(name)) {
-          String value = column.getAttribute("info:default");
+          String value = column.get("info:default");
           this.properties.put(name, (value == null) ? "" : value);
         }
       }
@@ -1498,7 +1498,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     List<ColumnDefinition> columns = new ArrayList<>();
     if (temp != null) {
       for (ColumnDefinition column : temp) {
-        if (!StringUtil.equalsIgnoreCase("SUMMARY", column.getAttribute("info:type"))) {
+        if (!StringUtil.equalsIgnoreCase("SUMMARY", column.get("info:type"))) {
           columns.add(column);
         }
       }

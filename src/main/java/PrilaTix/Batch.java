@@ -394,7 +394,7 @@ public class Batch
     {
       if (metadata != null)
       {
-        String nextKey = metadata.getValue(Batch.NEXT_ROWS_KEY);
+        String nextKey = metadata.get(Batch.NEXT_ROWS_KEY);
 
         if (nextKey != null &&
           !nextKey.equals("") &&

@@ -467,9 +467,9 @@ public class CacheSettings
     {
       String k = (String)e.nextElement();
       if (aliases.containsKey(k.toLowerCase()) && aliases.get(k).toLowerCase().equals(key.toLowerCase()))
-          value = config.getValue(k.toLowerCase());
+          value = config.get(k.toLowerCase());
     }
-    if (value == null || value.equals("")) value = config.getValue(key);
+    if (value == null || value.equals("")) value = config.get(key);
     return value;
   }
 

@@ -6,28 +6,16 @@ import java.util.List;
 public interface ColumnDefinition {
   String get(String name);
 
-  String getValue(String name);
-
-  String getAttribute(String name);
-
   /** The index-th value of a repeated name (name#1, name#2, ...); index 0 is also the plain name. */
   String getString(String name, int index) throws QueryException;
-
-  String getInt(String name, int index) throws QueryException;
 
   int getCount(String name);
 
   String[] getNames();
 
-  String[] getColumnNames();
-
   List<String> getKeys();
 
   void put(String name, String value);
-
-  void set(String name, String value);
-
-  void setValue(String name, String value);
 
   void remove(String name);
 

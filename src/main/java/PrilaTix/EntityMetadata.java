@@ -42,16 +42,6 @@ public class EntityMetadata implements ConfigSource {
   }
 
   @Override
-  public String getValue(String name) {
-    return get(name);
-  }
-
-  @Override
-  public String getAttribute(String name) {
-    return get(name);
-  }
-
-  @Override
   public String getString(String name) {
     return get(name);
   }
@@ -60,11 +50,6 @@ public class EntityMetadata implements ConfigSource {
   public String getString(String name, int index) {
     String value = (index == 0) ? get(name) : null;
     return (value != null) ? value : get(name + "#" + (index + 1));
-  }
-
-  @Override
-  public String getInt(String name, int index) {
-    return getString(name, index);
   }
 
   @Override
@@ -82,11 +67,6 @@ public class EntityMetadata implements ConfigSource {
   }
 
   @Override
-  public String[] getColumnNames() {
-    return getNames();
-  }
-
-  @Override
   public List<String> getKeys() {
     return new ArrayList<>(this.values.keySet());
   }
@@ -99,16 +79,6 @@ public class EntityMetadata implements ConfigSource {
     } else {
       this.values.put(key, value);
     }
-  }
-
-  @Override
-  public void set(String name, String value) {
-    put(name, value);
-  }
-
-  @Override
-  public void setValue(String name, String value) {
-    put(name, value);
   }
 
   @Override

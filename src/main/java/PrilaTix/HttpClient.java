@@ -51,12 +51,12 @@ public class HttpClient {
 
   /** Sends the request with the method (GET, POST, PUT, DELETE) and returns the response body. */
   public String fetch(String method) throws QueryException {
-    String url = this.settings.getValue("url");
-    int timeout = StringUtil.toInt(this.settings.getValue("timeout"), 0);
+    String url = this.settings.get("url");
+    int timeout = StringUtil.toInt(this.settings.get("timeout"), 0);
     java.net.http.HttpClient.Builder builder = java.net.http.HttpClient.newBuilder();
-    String proxy = this.settings.getValue("proxyserver");
+    String proxy = this.settings.get("proxyserver");
     if (!StringUtil.isEmpty(proxy)) {
-      builder.proxy(ProxySelector.of(new InetSocketAddress(proxy, StringUtil.toInt(this.settings.getValue("proxyport"), 80))));
+      builder.proxy(ProxySelector.of(new InetSocketAddress(proxy, StringUtil.toInt(this.settings.get("proxyport"), 80))));
     }
     if (timeout > 0) {
       builder.connectTimeout(Duration.ofSeconds(timeout));

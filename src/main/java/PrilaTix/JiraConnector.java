@@ -134,10 +134,10 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
         if (this.hasError) {
             throw new QueryException(this.httpClient.getStatusCode() + "", buildErrorMessage(context.getData()));
         } else if (this.derived || StringUtil.equalsIgnoreCase(this.table, "issues")) {
-            int total = StringUtil.toInt(context.getData().getInt("__total", 0), 0);
-            int startAt = StringUtil.toInt(context.getData().getInt("__startat", 0), 0);
-            int maxResults = StringUtil.toInt(context.getData().getInt("__maxresults", 0), 0);
-            int tableTotal = StringUtil.toInt(context.getData().getValue("tableTotal"), 0);
+            int total = StringUtil.toInt(context.getData().getString("__total", 0), 0);
+            int startAt = StringUtil.toInt(context.getData().getString("__startat", 0), 0);
+            int maxResults = StringUtil.toInt(context.getData().getString("__maxresults", 0), 0);
+            int tableTotal = StringUtil.toInt(context.getData().get("tableTotal"), 0);
             if (this.limit == -1 || (this.limit > 0 && this.resultsSoFar + tableTotal < this.limit)) {
                 if (this.attachmentTable) {
                     this.resultsSoFar++;
@@ -170,7 +170,7 @@ public class JiraConnector implements RequestHandler, ResponseHandler, Operation
         int count = 1;
         for (int i = 0; i < names.length; i++) {
             if (names[i].startsWith("errors_") || StringUtil.equalsIgnoreCase("errormessages", names[i])) {
-                errors = errors + "Error " + count + ": " + row.getValue(names[i]) + "\n";
+                errors = errors + "Error " + count + ": " + row.get(names[i]) + "\n";
                 count++;
             }
         }

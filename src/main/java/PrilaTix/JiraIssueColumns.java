@@ -497,7 +497,7 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 		
 		// Get the table name for use when adding custom columns
 		String tableName = settings.get("tablename");
-		settings.set("table", tableName);
+		settings.put("table", tableName);
 		
 		// Issues (default) table name
 		if (!StringUtil.equalsIgnoreCase(tableName, "Issues"))
@@ -518,9 +518,9 @@ public class JiraIssueColumns extends JiraQueryBuilder implements ResultHandler,
 
 		// get all fields
 		String url = this.restUrl + "field"; 
-		this.settings.set("url", url);
-		this.settings.set("requesttype", "GET");
-		this.settings.set("repeatElementXpath", "/json");
+		this.settings.put("url", url);
+		this.settings.put("requesttype", "GET");
+		this.settings.put("repeatElementXpath", "/json");
 
 		// now request this page and iterate down the results adding each custom field as a column
 		parent.execute(new JiraConnector(), this.settings, this);

@@ -37,12 +37,12 @@ public class JiraQueryBuilder {
         // Set up the security as a rest api key
         if (this.settings == null) this.settings = context.getSettings();
         String auth = connection.getProperty("user") + ":" + connection.getProperty("password");
-        settings.setValue("api_key", StringUtil.encode(auth));
+        settings.put("api_key", StringUtil.encode(auth));
         StringUtil.applyProperties(context.getProperties(), this.settings, false);
         ConnectionHelper.applySettings(context, this.settings);
 
         resolveTable();
-        this.restUrl = this.settings.getValue("url") + REST_API_BASE;
+        this.restUrl = this.settings.get("url") + REST_API_BASE;
     }
 
     private void resolveTable() throws QueryException   {
@@ -59,7 +59,7 @@ public class JiraQueryBuilder {
         // Get the table name and its schema
         this.table = statement.getTable().getName();
         schema = TypeMapper.getTableMetadata(context, this.table);                
-        settings.setValue("table", this.table);
+        settings.put("table", this.table);
         
         // Create the query handler
         statementInfo = new JqlQueryBuilder( statement.getTable(), schema, statementType, settings);

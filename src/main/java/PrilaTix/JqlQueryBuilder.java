@@ -80,7 +80,7 @@ public class JqlQueryBuilder {
         }
       }
       String urlName = column.getAttribute(JiraQueryBuilder.URL_NAME);
-      String otherAttrs = this.settings.getValue(column.getColumnName() + "OtherAttrs");
+      String otherAttrs = this.settings.get(column.getColumnName() + "OtherAttrs");
       if (StringUtil.isEmpty(urlName) && otherAttrs != null && otherAttrs.startsWith(JiraQueryBuilder.URL_NAME + "=")) {
         urlName = otherAttrs.substring(JiraQueryBuilder.URL_NAME.length() + 1);
       }

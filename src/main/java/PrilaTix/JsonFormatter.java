@@ -44,7 +44,7 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
       }
 
       output.append("\"");
-      output.append(escape(metadata.getAttribute((String) columnNames.get(i))));
+      output.append(escape(metadata.get((String) columnNames.get(i))));
       output.append("\"");
     }
 
@@ -174,7 +174,7 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
 
           columnNames.add(colNameme);
           if (!columnTypes.containsKey(colNameme)) {
-            columnTypes.put(colNameme, metadata.getAttribute((String) metaCols.elementAt(i)));
+            columnTypes.put(colNameme, metadata.get((String) metaCols.elementAt(i)));
           }
         }
       }

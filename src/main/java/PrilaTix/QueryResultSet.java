@@ -189,7 +189,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 					{
 						for (ColumnDefinition row : batch.getRows())
 						{
-							if (row.getAttribute("@isschema") != null)
+							if (row.get("@isschema") != null)
 							{
 								continue;
 							}
@@ -206,7 +206,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 
 					for (ColumnDefinition row : r)
 					{
-						if (row.getAttribute("@isschema") != null)
+						if (row.get("@isschema") != null)
 						{
 							continue;
 						}

@@ -32,7 +32,7 @@ public class RequestContext {
   }
 
   public String getParameter(String name) {
-    return this.settings.getValue(name);
+    return this.settings.get(name);
   }
 
   public ColumnDefinition getSettings() {

@@ -72,7 +72,7 @@ public class ResultFetcher
       {
         String block = "";
         ColumnDefinition row = rows.get(rows.size()-1);
-        String names[] = row.getColumnNames();
+        String names[] = row.getNames();
 
         for(int i=0; i<names.length; i++)
         {

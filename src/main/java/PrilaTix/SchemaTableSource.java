@@ -37,9 +37,9 @@ class SchemaTableSource implements SchemaSource {
       for (ColumnDefinition col : columns) {
         // Leading columns marked @isschema define the schema; once that set has ended,
         // all remaining columns are kept as other columns.
-        if (inSchema && col.getAttribute("@isschema") != null) {
+        if (inSchema && col.get("@isschema") != null) {
           if (rawTableName == null) {
-            rawTableName = col.getAttribute("TableName");
+            rawTableName = col.get("TableName");
           }
           schemaColumns.add(col);
         } else {
@@ -65,7 +65,7 @@ class SchemaTableSource implements SchemaSource {
       ColumnInfo2[] columnList2 = new ColumnInfo2[columnList.length];
       for (int i = 0; i < columnList.length; i++) {
         ColumnInfo2 col1 = columnList[i];
-        String baseColumnName = schemaColumns.get(i).getAttribute("BaseColumnName");
+        String baseColumnName = schemaColumns.get(i).get("BaseColumnName");
         if (baseColumnName == null) {
           baseColumnName = col1.getColumnName();
         }

@@ -21,7 +21,7 @@ public class SelectRequestAction extends JiraQueryBuilder implements OperationIn
         settings.put(AGGREGATE_NAMES_PREFIX + aggregates, StringUtil.isEmpty(name) ? column.getColumnName() : name);
       }
     }
-    String next = settings.getValue("Rows@Next");
+    String next = settings.get("Rows@Next");
     boolean search = statementInfo.isSearch();
     if (!StringUtil.isEmpty(next)) {
       String[] page = next.split("\\|");

@@ -57,7 +57,7 @@ class TableQueryCursor extends PreparedQuery {
           rowFixture.setReady(true);
           for (ColumnRef columnInfo : jiraService.getRowContext().getColumns()) {
             String attr = columnInfo.getName();
-            rowFixture.put(attr, row.getAttribute(attr));
+            rowFixture.put(attr, row.get(attr));
           }
           resultProviders.add(rowFixture);
         }

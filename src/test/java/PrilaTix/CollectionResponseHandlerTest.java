@@ -18,7 +18,7 @@ class CollectionResponseHandlerTest {
     CollectionResponseHandler h = new CollectionResponseHandler();
     h.respond(cfg, result, creating);
     assertEquals("Collection(ns." + op.name + "Output)", h.contextType);
-    return cfg.getEntity("_response").getAttribute("statuscode");
+    return cfg.getEntity("_response").get("statuscode");
   }
 
   @Test
