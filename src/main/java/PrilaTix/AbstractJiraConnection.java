@@ -1466,11 +1466,11 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       return;
     List<ColumnDefinition> columns = getRsdRows();
     for (ColumnDefinition column : columns) {
-      String name = column.getAttribute("info:name");
+      String name = column.get("info:name");
       if (name != null) {
         name = StringUtil.replaceAll(name.toLowerCase(), "\\s+", "");
         if (!this.properties.containsKey(name)) {
-          String value = column.getAttribute("info:default");
+          String value = column.get("info:default");
           this.properties.put(name, (value == null) ? "" : value);
         }
       }
@@ -1492,7 +1492,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     List<ColumnDefinition> columns = new ArrayList<>();
     if (temp != null) {
       for (ColumnDefinition column : temp) {
-        if (!StringUtil.equalsIgnoreCase("SUMMARY", column.getAttribute("info:type"))) {
+        if (!StringUtil.equalsIgnoreCase("SUMMARY", column.get("info:type"))) {
           columns.add(column);
         }
       }
@@ -1597,7 +1597,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     TableMetadata columnTables = new TableMetadata();
     for (ColumnRef expColumn : unifiedPS.getColumns()) {
       if (expColumn instanceof AllColumns) {
-        StatementVisitor table = expColumn.getSource();
+        StatementVisitor table = expColumn.getTable();
         if (table == null) {
           String schemaName = unifiedPS.getName();
           if (!referenceColumns.containsKey(schemaName.toLowerCase())) {
@@ -1611,7 +1611,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
       }
       else {
-        StatementVisitor table = expColumn.getSource();
+        StatementVisitor table = expColumn.getTable();
         if (table == null) {
           StatementVisitor unifiedTableSink = unifiedPS.getFromClause();
           if (unifiedTableSink != null && referenceColumns

@@ -234,7 +234,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			Iterator<Value> output_iter = joinData.iterator();
 
 			while (output_iter.hasNext()) {
-				Value output_value = (Value) output_iter.next();
+				Value output_value = output_iter.next();
 				row.append(output_value);
 			}
 		}
@@ -347,19 +347,19 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			if (isLimitReached())
 				break;
 
-			Row row_data = (Row) results_iter.next();
+			Row row_data = results_iter.next();
 
-			GroupKey filtered = null;
+			GroupKey groupKey = null;
 			boolean accepted = true;
 			for (int i = leftFilters.size() - 1; i >= firstOffset && accepted; i--) {
-				Expression filter = (Expression) leftFilters.get(i);
+				Expression filter = leftFilters.get(i);
 				if (filter.isJoinCondition()) {
 					continue;
 				}
 
 				Value row_value = filter.evaluate(row_data);
 				if (filter.isGroupKey() || filter.isDistinctKey()) {
-					filtered = (GroupKey) row_value;
+					groupKey = (GroupKey) row_value;
 				} else {
 					Checks.check(BooleanValue.class.isAssignableFrom(row_value.getClass()));
 					accepted = ignoreFilterState || row_value.equals(BooleanValue.TRUE);
@@ -372,14 +372,14 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 
 			BasicRow row = new BasicRow(row_data.getDescriptor());
 			if (matchedBuffer != null) {
-				matchedBuffer.addRow(filtered, row);
+				matchedBuffer.addRow(groupKey, row);
 			}
 
-			appendColumns(row_data, row, leftFilters, firstOffset, 0, matchedBuffer, filtered, ignoreFilterState);
-			appendColumns(row_data, row, middleFilters, middleFilters.size(), firstOffset, matchedBuffer, filtered,
+			appendColumns(row_data, row, leftFilters, firstOffset, 0, matchedBuffer, groupKey, ignoreFilterState);
+			appendColumns(row_data, row, middleFilters, middleFilters.size(), firstOffset, matchedBuffer, groupKey,
 					ignoreFilterState);
 			appendColumns(row_data, row, rightOnlyFilters, rightOnlyFilters.size(), firstOffset + middleFilters.size(),
-					matchedBuffer, filtered, ignoreFilterState);
+					matchedBuffer, groupKey, ignoreFilterState);
 
 			result.add(row);
 
@@ -389,12 +389,12 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 		return result;
 	}
 
-	private void appendColumns(Row inputRow, BasicRow appendRow, List<Expression> filters, int fin, int ini,
-			GroupBuffer buffer, GroupKey filtered, boolean ignoreFilterState) throws Exception {
-		for (int i = 0; i < fin; i++) {
+	private void appendColumns(Row inputRow, BasicRow appendRow, List<Expression> filters, int count, int firstIndex,
+			GroupBuffer buffer, GroupKey groupKey, boolean ignoreFilterState) throws Exception {
+		for (int i = 0; i < count; i++) {
 			Expression filter = filters.get(i);
 			if (filter.isAggregate()) {
-				((AggregateExpression) filter).accumulate(buffer.getGroup(filtered), i + ini, ignoreFilterState);
+				((AggregateExpression) filter).accumulate(buffer.getGroup(groupKey), i + firstIndex, ignoreFilterState);
 			}
 
 			appendRow.append(filter.evaluate(inputRow));
@@ -477,28 +477,28 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 	}
 
 	private void initJoinState() throws Exception {
-		int filteredCount = 0;
-		int unmatchedCount = 0;
-		int matchedCount = 0;
+		int aggregateCount = 0;
+		int groupKeyCount = 0;
+		int distinctKeyCount = 0;
 
 		for (Expression filter : leftFilters) {
 			filter.prepare(pageRequest);
 
 			if (filter.isAggregate()) {
-				filteredCount++;
+				aggregateCount++;
 				hasOuterFilter = hasOuterFilter || ((AggregateExpression) filter).requiresFinalize();
 			}
 
 			if (filter.isGroupKey()) {
-				unmatchedCount++;
+				groupKeyCount++;
 			}
 
 			if (filter.isDistinctKey()) {
-				matchedCount++;
+				distinctKeyCount++;
 			}
 		}
 
-		if (filteredCount > 0 || unmatchedCount > 0 || matchedCount > 0) {
+		if (aggregateCount > 0 || groupKeyCount > 0 || distinctKeyCount > 0) {
 			unbounded = true;
 			matchedBuffer = new GroupBuffer();
 		}
@@ -522,7 +522,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			rightFilter.prepare(pageRequest);
 		}
 
-		emitPending = filteredCount > 0 && unmatchedCount == 0;
+		emitPending = aggregateCount > 0 && groupKeyCount == 0;
 	}
 
 	private void initJoinMaps() {
@@ -613,14 +613,14 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			Iterator<Row> iterator = getRows().iterator();
 			while (iterator.hasNext()) {
 				Row row = iterator.next();
-				GroupKey filtered = (GroupKey) outerFilter.evaluateGroup(row);
+				GroupKey groupKey = (GroupKey) outerFilter.evaluateGroup(row);
 
 				int count = middleFilters.size();
 				for (int i = row.size() - 1; i >= 0 && count > 0; i--, count--) {
 					row.remove(i);
 				}
 
-				unmatchedBuffer.put(filtered, row);
+				unmatchedBuffer.put(groupKey, row);
 			}
 
 			getRows().clear();
@@ -691,11 +691,10 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 						rowData.append(NullValue.INSTANCE);
 					}
 
-					Iterator<Value> source_iter = row.iterator();
-					Iterator<Value> iterator = source_iter;
+					Iterator<Value> iterator = row.iterator();
 
 					while (iterator.hasNext()) {
-						Value value = (Value) iterator.next();
+						Value value = iterator.next();
 						rowData.append(value);
 					}
 
@@ -754,11 +753,11 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 		source = createSource();
 		Checks.check(source != null);
 
-		ColumnInfo[] columns = openColumns(pageRequest.getRequestedColumns());
+		ColumnInfo[] columns = openColumnsFrom(source, pageRequest.getRequestedColumns());
 		this.offset = offset;
 		columnCount = columns.length;
 
-		bindColumns(columns);
+		buildColumnIndex(table, pageRequest, columns);
 
 		if (child != null) {
 			child.open(pageRequest, this.offset + columnCount);
@@ -812,7 +811,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 				restFilters.add(filters.get(i));
 			}
 
-			return (Expression) filters.get(0);
+			return filters.get(0);
 		} else {
 			return null;
 		}
@@ -820,14 +819,6 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 
 	private boolean hasJoinType() {
 		return !joinType.equals(JoinType.NONE);
-	}
-
-	private ColumnInfo[] openColumns(ColumnRequest requestedColumns) throws Exception {
-		return openColumnsFrom(source, requestedColumns);
-	}
-
-	private void bindColumns(ColumnInfo[] columns) throws Exception {
-		buildColumnIndex(table, pageRequest, columns);
 	}
 
 	private void applyJoinLinks() throws Exception {
@@ -859,11 +850,11 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 	}
 
 	@Override
-	public boolean hasNextPage(boolean default_) throws Exception {
-		this.fetchFirst = default_;
+	public boolean hasNextPage(boolean first) throws Exception {
+		this.fetchFirst = first;
 
 		int nextLimit = 0;
-		if (default_) {
+		if (first) {
 			remainingLimit = Integer.MAX_VALUE;
 
 			if (initialLimit >= 0) {
@@ -1015,7 +1006,7 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 			}
 		}
 
-		this.columnCache = (ColumnInfo[]) columns
+		this.columnCache = columns
 				.toArray(new ColumnInfo[columnsIdx]);
 
 		return this.columnCache;

@@ -25,15 +25,7 @@ public abstract class ColumnRef extends AbstractSqlExpression implements ColumnI
     return alias != null;
   }
 
-  public String getColumnName() {
-    return name;
-  }
-
   public StatementVisitor getTable() {
-    return table;
-  }
-
-  public StatementVisitor getSource() {
     return table;
   }
 

@@ -56,8 +56,8 @@ class TableQueryCursor extends PreparedQuery {
           RowBuilder rowBuilder = new RowBuilder(group);
           rowBuilder.setReady(true);
           for (ColumnRef columnInfo : jiraService.getRowContext().getColumns()) {
-            String attr = columnInfo.getColumnName();
-            rowBuilder.put(attr, row.getAttribute(attr));
+            String attr = columnInfo.getName();
+            rowBuilder.put(attr, row.get(attr));
           }
           resultRows.add(rowBuilder);
         }
