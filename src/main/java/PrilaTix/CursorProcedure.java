@@ -94,8 +94,8 @@ public class CursorProcedure extends ProcedureBase {
     private String expandStar(String queryText) throws Exception {
         if (!StringUtil.isEmpty(queryText)) {
             QueryStatement qstmt = QueryStatement.parse(queryText);
-            ColumnList clause = qstmt.getTarget().getColumns();
-            StatementVisitor stmt = qstmt.getTarget().getFrom();
+            ColumnList clause = qstmt.getQuery().getColumns();
+            StatementVisitor stmt = qstmt.getQuery().getFrom();
             AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -104,10 +104,10 @@ public class CursorProcedure extends ProcedureBase {
             for (int i = 0; i < columns.length; ++i) {
                 if (!columns[i].isIncluded() || this.containsColumn(columns[i], clause)) continue;
                 clause.add(new ColumnExpr(columns[i].getName()));
-                qstmt.getTarget().setColumns(clause);
+                qstmt.getQuery().setColumns(clause);
             }
             SqlDialect dialect = SqlDialect.current();
-            queryText = dialect.toSql(qstmt.getTarget());
+            queryText = dialect.toSql(qstmt.getQuery());
         }
         return queryText;
     }
@@ -123,7 +123,7 @@ public class CursorProcedure extends ProcedureBase {
     public void open() throws ProcedureException {
         try {
             QueryStatement qstmt = QueryStatement.parse(this.queryText, ParseOptions.DEFAULT);
-            StatementVisitor stmt = qstmt.getTarget().getFrom();
+            StatementVisitor stmt = qstmt.getQuery().getFrom();
             AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -310,7 +310,7 @@ public class CursorProcedure extends ProcedureBase {
     private void fetchRows(QueryStatement qstmt, int rowNumber, int rowCount, boolean usePosition) throws Exception {
         int rowStart = rowNumber > 0 ? rowNumber - 1 : rowNumber;
         QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart));
-        StatementVisitor stmt = qstmt.getTarget().getFrom();
+        StatementVisitor stmt = qstmt.getQuery().getFrom();
         AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
         if (connection == null) {
             throw new ProcedureException(16, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -442,7 +442,7 @@ public class CursorProcedure extends ProcedureBase {
         if (qstmt.getQuery() instanceof SelectQuery) {
             try {
                 QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart), ParseOptions.DEFAULT);
-                StatementVisitor stmt = qstmt.getTarget().getFrom();
+                StatementVisitor stmt = qstmt.getQuery().getFrom();
                 AbstractJiraConnection connection = session.getConnection(stmt.getCatalog());
                 if (connection == null) {
                     throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));

@@ -72,10 +72,10 @@ public class Executor {
     Hashtable<String, Object> attributes = new Hashtable<>();
     attributes.put("connection", this.connection);
     attributes.put("query", this.statement);
-    RsbScript script = RsbScript.load(this.statement.getTable().getName() + ".rsd");
+    RsbScript script = RsbScript.load(this.statement.getFrom().getName() + ".rsd");
     if (script == null) {
-      if (!"issues".equalsIgnoreCase(this.statement.getTable().getName())) {
-        throw new QueryException("ExecutionException", "The table [{0}] does not exist.", this.statement.getTable().getName());
+      if (!"issues".equalsIgnoreCase(this.statement.getFrom().getName())) {
+        throw new QueryException("ExecutionException", "The table [{0}] does not exist.", this.statement.getFrom().getName());
       }
       script = new RsbScript(ISSUES);
     }

@@ -57,12 +57,12 @@ public class JiraQueryBuilder {
         }
 
         // Get the table name and its schema
-        this.table = statement.getTable().getName();
+        this.table = statement.getFrom().getName();
         schema = TypeMapper.getTableMetadata(context, this.table);                
         settings.setValue("table", this.table);
         
         // Create the query handler
-        statementInfo = new JqlQueryBuilder( statement.getTable(), schema, statementType, settings);
+        statementInfo = new JqlQueryBuilder( statement.getFrom(), schema, statementType, settings);
         if (statementType != SqlCommandType.SELECT) {
             statementInfo.addConditions(statement.getQuery().getWhereCondition());
         }

@@ -48,7 +48,7 @@ public abstract class PreparedQuery {
 
   /** The parsed statement the rows are read for. */
   ParseVisitor getRowContext() {
-    return this.statement.getRoot();
+    return this.statement.getQuery();
   }
 
   public void setMode(int mode) {
@@ -98,7 +98,7 @@ public abstract class PreparedQuery {
 
   /** The table the statement is about, by name (null for a statement without one). */
   protected TableResult buildTable() {
-    StatementVisitor t = this.statement.getTable();
+    StatementVisitor t = this.statement.getFrom();
     return new TableResult(this.executor, this.statement, null, null, (t == null) ? null : t.getName(), new java.util.Hashtable<>());
   }
 

@@ -62,7 +62,7 @@ public abstract class ProcedureBase {
   protected CursorResult openCursor(SessionContext ctx, QueryStatement stmt, int mode, AbstractJiraConnection connection, Object params) throws Exception {
     PreparedQueryImpl query = new PreparedQueryImpl(connection, stmt);
     query.setMode(mode);
-    return new CursorResult(query.execute((List<ParameterValue>)params), stmt.getTarget().getFrom());
+    return new CursorResult(query.execute((List<ParameterValue>)params), stmt.getQuery().getFrom());
   }
 
   protected PreparedQuery openPrepared(AbstractJiraConnection connection, int mode, String sql) throws QueryException {

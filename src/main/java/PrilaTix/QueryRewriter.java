@@ -11,7 +11,7 @@ public abstract class QueryRewriter {
 
   /** The statement of a result, its CONVERT calls rewritten as CAST. */
   public static QueryStatement rewrite(QueryStatement statement, ResultSet2 results) throws Exception {
-    new ConvertToCastRewriter(statement.getTable() == null ? null : statement.getTable().getName()).rewrite(statement);
+    new ConvertToCastRewriter(statement.getFrom() == null ? null : statement.getFrom().getName()).rewrite(statement);
     return statement;
   }
 

@@ -49,23 +49,7 @@ public class QueryStatement {
     return query;
   }
 
-  public ParseVisitor getTarget() {
-    return query;
-  }
-
-  public ParseVisitor getRoot() {
-    return query;
-  }
-
-  public ParseVisitor getVisitor() {
-    return query;
-  }
-
   /** The table the statement acts on (for a cache statement, the cache table). */
-  public StatementVisitor getTable() {
-    return query == null ? null : query.getFrom();
-  }
-
   public FromClause getFrom() {
     return query == null ? null : query.getFrom();
   }
@@ -77,10 +61,6 @@ public class QueryStatement {
   /** The cache statement (CACHE, REPLICATE, CHECKCACHE), or null. */
   public SelectClause getSelect() {
     return query instanceof SelectClause ? (SelectClause) query : null;
-  }
-
-  public SelectClause getDefaultSelect() {
-    return getSelect();
   }
 
   /** The statement this one was rebuilt from; itself when it was parsed. */

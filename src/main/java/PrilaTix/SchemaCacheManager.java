@@ -359,8 +359,8 @@ class SchemaCacheManager {
           statement = QueryRewriter.rewrite(statement, results);
         }
         final TableResult resultTable = new TableResult(this.session, null, new TableMetadata(results.getColumns()));
-        statement.getVisitor().setResultTable(resultTable);
-        visitor = statement.getVisitor();
+        statement.getQuery().setResultTable(resultTable);
+        visitor = statement.getQuery();
       }
       cacheTemp.prepareCache(table, visitor, results.getColumns(), neverFull, alwaysFull, null, this.disabled);
       if (readFromCache) {
@@ -463,7 +463,7 @@ class SchemaCacheManager {
       final boolean neverFull = !statementRequest.isFullForced() && (cacheConnection.getSettings().isNeverFull() || statementRequest.isNeverFull());
       final boolean alwaysFull = statementRequest.isAlwaysFull() || cacheConnection.getSettings().isAlwaysFull();
       int cnt = 0;
-      cacheConnection.prepareUpdate(table, query.getStatement().getVisitor(), results.getColumns(), neverFull, alwaysFull, null);
+      cacheConnection.prepareUpdate(table, query.getStatement().getQuery(), results.getColumns(), neverFull, alwaysFull, null);
       while (results.next()) {
         cacheConnection.updateRow(results);
         if (cacheConnection.getAffectedRows() > 0) {

@@ -27,7 +27,7 @@ public class SqlCommand {
   public ListResult execute(QueryStatement statement) throws QueryException {
     SqlCommandType type = kindOf(statement);
     String method = type == SqlCommandType.INSERT ? "POST" : type == SqlCommandType.UPDATE ? "MERGE" : type == SqlCommandType.DELETE ? "DELETE" : null;
-    String table = statement.getTable().getName();
+    String table = statement.getFrom().getName();
     RsbScript script = RsbScript.load(table + ".rsd");
     EntityMetadata inputs = new EntityMetadata();
     if (script == null) {
@@ -61,7 +61,7 @@ public class SqlCommand {
     }
     ColumnInfo2[] columns;
     try {
-      columns = this.connection.getColumns(null, null, statement.getTable().getName());
+      columns = this.connection.getColumns(null, null, statement.getFrom().getName());
     } catch (QueryException e) {
       throw e;
     } catch (Exception e) {

@@ -7,6 +7,6 @@ public final class TableNameParser {
 
   public static StatementVisitor parse(String name) throws QueryException {
     QueryStatement s = QueryStatement.parse("DELETE FROM " + name);
-    return s.getTable();
+    return s.getFrom();
   }
 }

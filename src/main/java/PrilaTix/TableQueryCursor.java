@@ -25,7 +25,7 @@ class TableQueryCursor extends PreparedQuery {
     if (!StringUtil.isEmpty(queryName)) {
       // Setup the query against the specified query name.
       QueryStatement schemaQuery = QueryStatement.parse("SELECT * FROM [" + queryName + "]");
-      Hashtable<String, TableMetadata> schema = session.getTableMetadata(schemaQuery.getRoot());
+      Hashtable<String, TableMetadata> schema = session.getTableMetadata(schemaQuery.getQuery());
       TableMetadata metaTable = schema.get(queryName.toLowerCase());
       StringBuilder selectedColumns = new StringBuilder();
       for (int i = 0; i < metaTable.getColumnCount(); i++) {

@@ -199,7 +199,7 @@ class JiraConnectionTest extends JiraStubFixture {
     assertEquals(53, issues.size());
     assertFalse(issues.contains("Story Points"));
     assertEquals(before, stub.requests().size());
-    Hashtable<String, TableMetadata> refs = c.getReferenceColumns(QueryStatement.parse("SELECT * FROM (SELECT *, Summary FROM Issues) x").getRoot());
+    Hashtable<String, TableMetadata> refs = c.getReferenceColumns(QueryStatement.parse("SELECT * FROM (SELECT *, Summary FROM Issues) x").getQuery());
     assertEquals(c.getColumnsForTable(null, null, "Issues", true).size(), refs.get("issues").size(), "the subquery's columns stay its own");
     assertEquals(refs.get("issues").size() + 1, refs.get("x").size());
     c.close();

@@ -117,7 +117,7 @@ class QueryStatementTest {
     assertEquals("INSERT INTO Issues (Summary, ProjectKey) VALUES ('s', @p)", i.toString());
     QueryStatement u = QueryStatement.parse("UPDATE Issues SET Summary=@Summary,Priority='High' WHERE Id=@Id AND k=@k");
     assertEquals(SqlCommandType.UPDATE, u.getType());
-    assertEquals("Issues", u.getTable().getName());
+    assertEquals("Issues", u.getFrom().getName());
     assertEquals(3, u.getQuery().getParameters().size());
     assertEquals("UPDATE Issues SET Summary = @Summary, Priority = 'High' WHERE Id = @Id AND k = @k", u.toString());
     QueryStatement d = QueryStatement.parse("DELETE FROM Issues WHERE Id = 5");
