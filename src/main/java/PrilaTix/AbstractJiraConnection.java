@@ -1619,7 +1619,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       else {
         StatementVisitor table = expColumn.getSource();
         if (table == null) {
-          StatementVisitor unifiedTableSink = unifiedPS.getFromClause();
+          StatementVisitor unifiedTableSink = unifiedPS.getFrom();
           if (unifiedTableSink != null && referenceColumns
             .containsKey(unifiedTableSink.getName().toLowerCase())) {
             TableMetadata cts = referenceColumns.get(unifiedTableSink
@@ -1666,7 +1666,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (unifiedSql instanceof SelectBase) {
       unifiedSelectItems = ((SelectBase)unifiedSql).getSelectItems();
       if (unifiedSql instanceof SelectQuery) {
-        unifiedOrderItems = ((SelectQuery)unifiedSql).getOrderItems();
+        unifiedOrderItems = ((SelectQuery)unifiedSql).getJoinedTables();
       }
     }
 
@@ -1690,7 +1690,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       }
     }
 
-    StatementVisitor unifiedFromClause = unifiedSql.getFromClause();
+    StatementVisitor unifiedFromClause = unifiedSql.getFrom();
     if (unifiedFromClause != null) {
       cacheReference(unifiedFromClause, referenceColumns, multiple);
     }

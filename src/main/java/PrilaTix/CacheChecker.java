@@ -390,7 +390,7 @@ public class CacheChecker {
             this.dateParams.set(1, new ParameterValue("@2", this.convertToGmt ? table.endDate.toGmt() : table.endDate));
 
             for (int i = 0; i < this.dateRangeParams.size(); ++i) {
-               query.getParameters().add(this.dateRangeParams.get(i));
+               query.getNamedParams().add(this.dateRangeParams.get(i));
             }
          }
 

@@ -391,7 +391,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     private void processFrom(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
-      resolveSelectClauses(query.getFromList(), clauseVisitors);
+      resolveSelectClauses(query.getColumns(), clauseVisitors);
     }
 
     private int findMatchingClauseIndex(ColumnNode columnItem, ColumnList<ColumnRef> clauses) {
@@ -683,7 +683,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       ArrayList<StatementVisitor> clauseVisitors = super.resolveRows(model, query);
       processOrderBy(clauseVisitors);
       processFrom(query, clauseVisitors);
-      resolveCondition(query.getWhereCondition(), clauseVisitors, null, false, null);
+      resolveCondition(query.getWhere(), clauseVisitors, null, false, null);
       processWhere(query, clauseVisitors);
       processGroupBy(query, clauseVisitors);
       applyPagingOf(query, model);
@@ -723,14 +723,14 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     protected void resolveWhereClauses(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
-      resolveGroupAndOrder(selectQuery.getGroupByItems(), selectQuery.getOrderByItems(),
-        clauseVisitors, select.getFromList());
+      resolveGroupAndOrder(selectQuery.getGroupBy(), selectQuery.getOrderBy(),
+        clauseVisitors, select.getColumns());
     }
 
     protected void resolveHavingClauses(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
-      resolveCondition(selectQuery.getHavingCondition(), clauseVisitors, null, true, select.getFromList());
+      resolveCondition(selectQuery.getHaving(), clauseVisitors, null, true, select.getColumns());
     }
 
     protected void applyPaging(ParseVisitor query, ResultModel model)
@@ -753,7 +753,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
     protected StatementVisitor appendDefaultOrder(ParseVisitor query, StatementVisitor newClause) {
       SelectQuery newSelect = (SelectQuery) query;
-      ValueVisitor whereCondition = query.getWhereCondition();
+      ValueVisitor whereCondition = query.getWhere();
       ColumnList columnVisitors = newSelect.getSelectItems();
       if (newClause.getNext() == null && columnVisitors.size() > 1) {
         JoinClause clause;

@@ -422,8 +422,8 @@ public class CursorProcedure extends ProcedureBase {
             ValueVisitor having = query.getHaving();
             ColumnList orderBy = query.getOrderBy();
             ColumnList groupBy = query.getGroupBy();
-            ColumnList distinctOn = query.getDistinctOn();
-            ColumnList sortKeys = query.getSortKeys();
+            ColumnList distinctOn = query.getNamedParams();
+            ColumnList sortKeys = query.getFromItems();
             boolean distinct = query.isDistinct();
             NamedParam offset = new NamedParam(new TypedValue(SqlKind.NUMBER, rowStart + ""));
             NamedParam limit = new NamedParam(new TypedValue(SqlKind.NUMBER, rowCount + ""));

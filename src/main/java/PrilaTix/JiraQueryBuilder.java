@@ -64,7 +64,7 @@ public class JiraQueryBuilder {
         // Create the query handler
         statementInfo = new JqlQueryBuilder( statement.getFrom(), schema, statementType, settings);
         if (statementType != SqlCommandType.SELECT) {
-            statementInfo.addConditions(statement.getQuery().getWhereCondition());
+            statementInfo.addConditions(statement.getQuery().getWhere());
         }
     }
 

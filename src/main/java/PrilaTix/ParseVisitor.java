@@ -17,11 +17,6 @@ public abstract class ParseVisitor implements Cloneable {
     return columns;
   }
 
-  /** The select list (the columns of the statement). */
-  public ColumnList<ColumnRef> getFromList() {
-    return columns;
-  }
-
   @SuppressWarnings("unchecked")
   public void setColumns(ColumnList<? extends ColumnRef> columns) {
     this.columns = (ColumnList<ColumnRef>) columns;
@@ -29,10 +24,6 @@ public abstract class ParseVisitor implements Cloneable {
 
   public FromClause getFrom() {
     return tables.isEmpty() ? null : (FromClause) tables.get(0);
-  }
-
-  public StatementVisitor getFromClause() {
-    return getFrom();
   }
 
   public ColumnList<StatementVisitor> getFromItems() {
@@ -57,10 +48,6 @@ public abstract class ParseVisitor implements Cloneable {
     return tables.isEmpty() ? null : tables.get(0).getTableName();
   }
 
-  public ValueVisitor getWhereCondition() {
-    return where;
-  }
-
   public ValueVisitor getWhere() {
     return where;
   }
@@ -69,7 +56,7 @@ public abstract class ParseVisitor implements Cloneable {
     this.where = where;
   }
 
-  public ColumnList<NamedParam> getParameters() {
+  public ColumnList<NamedParam> getNamedParams() {
     return namedParams;
   }
 
@@ -118,10 +105,6 @@ public abstract class ParseVisitor implements Cloneable {
   /** The table the statement's results were read into (set when its rows are cached). */
   public void setResultTable(TableResult resultTable) {
     this.resultTable = resultTable;
-  }
-
-  public void setTable(TableResult resultTable) {
-    setResultTable(resultTable);
   }
 
   @Override

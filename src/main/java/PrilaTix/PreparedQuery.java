@@ -104,7 +104,7 @@ public abstract class PreparedQuery {
 
   /** Gives the statement's @name and ? parameters the values it is run with. */
   protected void checkParams() throws QueryException {
-    NamedParam.bind(this.statement.getQuery().getParameters(), this.options);
+    NamedParam.bind(this.statement.getQuery().getNamedParams(), this.options);
   }
 
   /** Drops the results the query cache holds for the request's table. */

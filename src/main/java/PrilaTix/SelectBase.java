@@ -9,10 +9,6 @@ public abstract class SelectBase extends ParseVisitor {
     super(location);
   }
 
-  public ColumnList<NamedParam> getNamedParams() {
-    return namedParams;
-  }
-
   /** Lets the source bind the statement, its tables, its select items and its WHERE condition. */
   public void accept(SchemaSource source) throws Exception {
     source.visitParse(this);

@@ -39,42 +39,20 @@ public class SelectQuery extends PagedQuery {
     return distinct;
   }
 
-  public ColumnList<AbstractCryptoState> getGroupByItems() {
-    return groupBy;
-  }
-
   public ColumnList<AbstractCryptoState> getGroupBy() {
     return groupBy;
-  }
-
-  public ColumnList<OrderItem> getOrderByItems() {
-    return orderBy;
   }
 
   public ColumnList<OrderItem> getOrderBy() {
     return orderBy;
   }
 
-  public ValueVisitor getHavingCondition() {
-    return having;
-  }
-
   public ValueVisitor getHaving() {
     return having;
   }
 
-  /** The named parameters. */
-  public ColumnList<NamedParam> getDistinctOn() {
-    return namedParams;
-  }
-
-  /** The FROM list. */
-  public ColumnList<StatementVisitor> getSortKeys() {
-    return tables;
-  }
-
   /** The tables joined to the FROM list's tables. */
-  public ColumnList<StatementVisitor> getOrderItems() {
+  public ColumnList<StatementVisitor> getJoinedTables() {
     ColumnList<StatementVisitor> joined = new ColumnList<StatementVisitor>();
     for (StatementVisitor t : tables) {
       for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext())

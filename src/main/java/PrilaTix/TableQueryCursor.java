@@ -46,7 +46,7 @@ class TableQueryCursor extends PreparedQuery {
       TableResult table = new TableResult(session, null, 
           null, null, queryName, schemas);
       
-      jiraService.getRowContext().setTable(table);
+      jiraService.getRowContext().setResultTable(table);
             
       List<ColumnDefinition> rows = sessionState.getRows();
       ((SelectBase)jiraService.getRowContext()).accept(new SchemaTableSource(queryName, rows, metaTable));

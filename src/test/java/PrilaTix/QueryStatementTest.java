@@ -63,8 +63,8 @@ class QueryStatementTest {
     assertEquals("2", ((ColumnExpr) o.getExpression()).getColumnName());
     assertEquals(10, q.getLimit());
     assertEquals(5, q.getOffset());
-    assertEquals("@key", q.getParameters().get(0).getName());
-    assertEquals("?", q.getParameters().get(1).getName());
+    assertEquals("@key", q.getNamedParams().get(0).getName());
+    assertEquals("?", q.getNamedParams().get(1).getName());
   }
 
   @Test
@@ -118,7 +118,7 @@ class QueryStatementTest {
     QueryStatement u = QueryStatement.parse("UPDATE Issues SET Summary=@Summary,Priority='High' WHERE Id=@Id AND k=@k");
     assertEquals(SqlCommandType.UPDATE, u.getType());
     assertEquals("Issues", u.getFrom().getName());
-    assertEquals(3, u.getQuery().getParameters().size());
+    assertEquals(3, u.getQuery().getNamedParams().size());
     assertEquals("UPDATE Issues SET Summary = @Summary, Priority = 'High' WHERE Id = @Id AND k = @k", u.toString());
     QueryStatement d = QueryStatement.parse("DELETE FROM Issues WHERE Id = 5");
     assertEquals(SqlCommandType.DELETE, d.getType());
