@@ -1705,8 +1705,8 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
           .getSubquery(), referenceColumns);
       referenceColumns.put(reference.getAlias().toLowerCase(), columnTables);
     }
-    if (reference.getJoinItem() != null) {
-      StatementVisitor from_clause = reference.getJoinItem().getFrom();
+    if (reference.getNext() != null) {
+      StatementVisitor from_clause = reference.getNext().getFrom();
       if (from_clause != null) {
         cacheReference(from_clause, referenceColumns, multiple);
       }

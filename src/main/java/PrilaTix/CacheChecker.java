@@ -342,7 +342,7 @@ public class CacheChecker {
    }
 
    public void checkCache(CacheTable table) throws Exception {
-      QueryBuilder builder = new QueryBuilder(SqlDialect.getDefault());
+      QueryBuilder builder = new QueryBuilder(SqlDialect.getInstance());
       builder.write(table);
       this.log("Executing query: " + builder.getText(), 1);
       this.tableDef = table;
@@ -433,7 +433,7 @@ public class CacheChecker {
 
       sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
       this.log("Executing query: " + sql, 1);
-      PreparedQuery prepared = new StatementFactory().create(this.session, 1, sql.toString());
+      PreparedQuery prepared = new StatementFactory().createQuery(this.session, 1, sql.toString());
       ResultSet2 reader = null;
 
       try {
@@ -471,7 +471,7 @@ public class CacheChecker {
 
          sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
          this.log("Executing query: " + sql, 1);
-         new StatementFactory().create(this.session, 1, sql.toString()).execute(params).close();
+         new StatementFactory().createQuery(this.session, 1, sql.toString()).execute(params).close();
       }
 
    }

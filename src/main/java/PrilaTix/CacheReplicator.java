@@ -46,7 +46,7 @@ public class CacheReplicator {
 
 		tableName = (this.replicationSpec.getColumnsClause() == null) ? this.replicationSpec.getName() : this.replicationSpec.getColumnsClause().getName();
 		cacheTableName = quoteName(connection, replicationSpec.getName(), "");
-		tableId = new StatementVisitor(replicationSpec.getTableRef().getSchema(), replicationSpec.getTableRef().getTable(), tableName, cacheTableName);
+		tableId = new StatementVisitor(replicationSpec.getFrom().getSchema(), replicationSpec.getFrom().getTableName(), tableName, cacheTableName);
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
 		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getSettings().isFullRefresh();
@@ -77,7 +77,7 @@ public class CacheReplicator {
 	
 	// Creates and executes a statement against the cache, with caching turned on or off as requested.
 	private ResultSet2 createCommand(List<ParameterValue> params, final String sql, boolean supportParameters) throws Exception {
-		PreparedQuery sq = new StatementFactory().create(session, 1, sql);
+		PreparedQuery sq = new StatementFactory().createQuery(session, 1, sql);
 		if (!StringUtil.isEmpty(this.queryOverride) && sq instanceof NamedQuery) {
 			NamedQuery nq = (NamedQuery)sq;
 			nq.setQueryId(this.queryOverride);
@@ -153,7 +153,7 @@ public class CacheReplicator {
 
 			SqlDialect dialect = connection.database().dialect();
 			
-			String sql2 = "SELECT LastModTime AS Max FROM " + connection.database().tableRef(new StatementVisitor(tableId.getSchema(), tableId.getTable(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
+			String sql2 = "SELECT LastModTime AS Max FROM " + connection.database().tableRef(new StatementVisitor(tableId.getSchema(), tableId.getTableName(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
 			QueryStatement xquery = QueryStatement.parse(sql2);
 			String sql = dialect.render(xquery);
 
@@ -238,7 +238,7 @@ public class CacheReplicator {
 		eight2.addDays(lookbackOffset);
 		if (since2.compareTo(eight2) < 0) since2 = eight2;
 
-		String sql = "CACHE " + connection.database().tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.database().dialect().render(columnName) +  " >= '" + since2.toString() + "'";
+		String sql = "CACHE " + connection.database().tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.database().dialect().quote(columnName) +  " >= '" + since2.toString() + "'";
 
 		ResultSet2 rs = null;
 		int rows = 0;
@@ -374,8 +374,8 @@ public class CacheReplicator {
 			params = new ArrayList<ParameterValue>();
 			commandText += " WHERE ";
 			if (dateFrom != null) {
-				if (includeFromBoundry) commandText += connection.database().dialect().render(columnName) +  " >= @p1";
-				else commandText += connection.database().dialect().render(columnName) +  " > @p1";
+				if (includeFromBoundry) commandText += connection.database().dialect().quote(columnName) +  " >= @p1";
+				else commandText += connection.database().dialect().quote(columnName) +  " > @p1";
 					
 				params.add(new ParameterValue("@p1", Types.TIMESTAMP, convert_datetime_to_gmt ? dateFrom.toUtc() : dateFrom));
 			}
@@ -387,7 +387,7 @@ public class CacheReplicator {
 				{
 					paramName = "@p1";
 				}
-				commandText += connection.database().dialect().render(columnName) +  " <= " + paramName;
+				commandText += connection.database().dialect().quote(columnName) +  " <= " + paramName;
 				params.add(new ParameterValue(paramName, Types.TIMESTAMP, convert_datetime_to_gmt ? dateTo.toUtc() : dateTo));
 			}
 			

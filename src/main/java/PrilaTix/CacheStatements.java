@@ -29,7 +29,7 @@ class CacheStatements {
       }
     }
     StatementRequest request = new StatementRequest();
-    request.table = clause.getTableRef();
+    request.table = clause.getFrom();
     request.writeToCache = clause.isTruncate();
     request.beginTransaction = "BEGIN".equals(clause.getTransaction());
     request.commit = "COMMIT".equals(clause.getTransaction());

@@ -22,7 +22,7 @@ class CacheTable {
   /** CHECKCACHE cache [AGAINST source] [WITH REPAIR] [START 'date' END 'date']; without AGAINST the cache has the source's name. */
   CacheTable(SelectClause clause) {
     this.hasCacheTable = clause.getAgainst() != null;
-    this.cacheTableName = clause.getTableRef().getName();
+    this.cacheTableName = clause.getFrom().getName();
     this.tableName = this.hasCacheTable ? clause.getAgainst().getName() : this.cacheTableName;
     this.tableRef = new Source(this.tableName);
     this.repair = clause.isRepair();

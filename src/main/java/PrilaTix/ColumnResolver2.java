@@ -80,7 +80,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
       for (ColumnNode node : starNodes) {
         String columnName = node.getName();
-        String tableAlias = node.getSource().getTable();
+        String tableAlias = node.getSource().getTableName();
         if (columnName.equals("*")) {
           int oindex = node.getOrdinal();
           for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
@@ -761,7 +761,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         for (int i = columnVisitors.size() - 2; i >= 0; i--) {
           clause = new JoinClause(JoinType.INNER, prevItem, whereCondition);
           StatementVisitor tableItem = (StatementVisitor) columnVisitors.get(i);
-          prevItem = new StatementVisitor(tableItem.getCatalog(), tableItem.getSchema(), tableItem.getTable(),
+          prevItem = new StatementVisitor(tableItem.getCatalog(), tableItem.getSchema(), tableItem.getTableName(),
               tableItem.getAlias(), clause, null, tableItem.getPosition(), null);
           whereCondition = null;
         }

@@ -91,7 +91,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
     protected StatementVisitor rewriteTable(StatementVisitor table) throws Exception {
         if (table.getSubquery() == null) {
             return new StatementVisitor(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
-                    table.getJoins(), null, table.getOptions());
+                    table.getNext(), null, table.getOptions());
         } else {
             ParseVisitor query = table.getSubquery();
             if (query instanceof PagedQuery && !QueryHelper.isSimpleQuery((PagedQuery) query)) {
@@ -100,7 +100,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
                 QueryStatement stmt = new QueryStatement(null, query, SqlCommandType.SELECT);
                 rewriter.rewrite(stmt);
                 return new StatementVisitor(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
-                        table.getJoins(), stmt.getQuery(), table.getOptions());
+                        table.getNext(), stmt.getQuery(), table.getOptions());
             } else {
                 return super.rewriteTable(table);
             }

@@ -100,13 +100,13 @@ public class CursorProcedure extends ProcedureBase {
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
             }
-            ColumnInfo2[] columns = connection.getColumns(stmt.getCatalog(), stmt.getSchema(), stmt.getTable());
+            ColumnInfo2[] columns = connection.getColumns(stmt.getCatalog(), stmt.getSchema(), stmt.getTableName());
             for (int i = 0; i < columns.length; ++i) {
                 if (!columns[i].isIncluded() || this.containsColumn(columns[i], clause)) continue;
                 clause.add(new ColumnExpr(columns[i].getName()));
                 qstmt.getQuery().setColumns(clause);
             }
-            SqlDialect dialect = SqlDialect.current();
+            SqlDialect dialect = SqlDialect.getInstance();
             queryText = dialect.toSql(qstmt.getQuery());
         }
         return queryText;
@@ -251,7 +251,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
                 select.setColumns(clause);
                 select.setFrom(stmt);
-                SqlDialect dialect = SqlDialect.current();
+                SqlDialect dialect = SqlDialect.getInstance();
                 QueryStatement qstmt = QueryStatement.parse(dialect.toSql(select));
                 int[] res = new int[1];
                 this.executeUpdate(qstmt, connection, cmdParams, res);
@@ -270,7 +270,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
                 ArrayList<ParameterValue> cmdParams = new ArrayList<ParameterValue>();
                 StringBuffer cmdText = new StringBuffer();
-                cmdText.append("UPDATE ").append(stmt.getTable()).append(" SET ");
+                cmdText.append("UPDATE ").append(stmt.getTableName()).append(" SET ");
                 for (int i = 4; i < params.length; ++i) {
                     String cname = params[i].name.substring(1);
                     Object value = params[i].value;
@@ -386,7 +386,7 @@ public class CursorProcedure extends ProcedureBase {
     }
 
     private void writeTableNames(SessionContext ctx, StatementVisitor stmt, TdsPacketBuffer buf) throws ProcedureException {
-        String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTable()};
+        String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTableName()};
         PacketWriter.writeNames(buf, this.session.getSessionId(), names);
         this.sendPacket(ctx, (short)4, buf, false);
     }

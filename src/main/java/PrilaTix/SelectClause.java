@@ -33,11 +33,6 @@ public class SelectClause extends ParseVisitor {
     return kind;
   }
 
-  /** The cache table. */
-  public StatementVisitor getTableRef() {
-    return getFrom();
-  }
-
   /** The SELECT (or GETDELETED FROM ... WHERE) that fills the cache table, null when there is none. */
   public SelectQuery getColumnsClause() {
     return select;

@@ -9,11 +9,6 @@ public class SqlDialect {
     return new SqlDialect();
   }
 
-  /** The dialect statements are written in now: the driver's own. */
-  public static SqlDialect current() {
-    return getInstance();
-  }
-
   /** The dialect of a name; the driver writes one dialect, its own, whatever the name (unset by default). */
   public static SqlDialect forName(Object name) {
     return getInstance();
@@ -46,20 +41,11 @@ public class SqlDialect {
     return String.valueOf(node);
   }
 
-  public static SqlDialect getDefault() {
-    return getInstance();
-  }
-
   /** Quotes names in the driver's SQL. */
   public static final SqlDialect quoter = new SqlDialect();
 
   public String quote(String name) {
     return "[" + name.replace("]", "]]") + "]";
-  }
-
-  /** A name in the driver's SQL. */
-  public String render(String name) {
-    return quote(name);
   }
 
   /** The statement as SQL of a JDBC database: bracketed names and aliases (Max, Count: reserved in Derby) become quoted ones; a CAST's type stays as written. */

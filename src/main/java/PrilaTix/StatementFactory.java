@@ -7,10 +7,6 @@ public class StatementFactory {
     return prepare(session, QueryStatement.parse(sql));
   }
 
-  public PreparedQuery create(AbstractJiraConnection session, int kind, String sql) throws QueryException {
-    return createQuery(session, kind, sql);
-  }
-
   static PreparedQuery prepare(AbstractJiraConnection session, QueryStatement statement) {
     PreparedQuery query = (statement.getType() != SqlCommandType.SELECT) ? new QueryExecutor() : new SelectExecutor();
     query.bind(session, statement);

@@ -60,10 +60,6 @@ public class StatementVisitor implements SelectItem {
     return schema;
   }
 
-  public String getTable() {
-    return table;
-  }
-
   public String getTableName() {
     return table;
   }
@@ -109,14 +105,6 @@ public class StatementVisitor implements SelectItem {
 
   /** The join that follows this table. */
   public JoinClause getNext() {
-    return next;
-  }
-
-  public JoinClause getJoins() {
-    return next;
-  }
-
-  public SelectItem getJoinItem() {
     return next;
   }
 
