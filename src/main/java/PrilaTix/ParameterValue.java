@@ -7,7 +7,7 @@ public class ParameterValue implements BindParam {
   private int type;
 
   public ParameterValue(String name, Object value) {
-    this(name, 12, value);
+    this(name, java.sql.Types.VARCHAR, value);
   }
 
   public ParameterValue(String name, int type, Object value) {

@@ -1,5 +1,6 @@
 package PrilaTix;
 
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -37,8 +38,8 @@ public class TypeMapper {
   /** The JSON value kind of a java.sql.Types code: number, boolean or string. */
   public static String mapType(int sqlType, TypeSystem system) {
     switch (sqlType) {
-      case -7: case 16: case -6: case 5: case 4: case -5: case 6: case 7: case 8: case 2: case 3:
-        return (sqlType == -7 || sqlType == 16) ? "boolean" : "number";
+      case Types.BIT: case Types.BOOLEAN: case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT: case Types.FLOAT: case Types.REAL: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
+        return (sqlType == Types.BIT || sqlType == Types.BOOLEAN) ? "boolean" : "number";
       default:
         return "string";
     }

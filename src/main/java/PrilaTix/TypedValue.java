@@ -7,19 +7,6 @@ import java.util.Locale;
  */
 public class TypedValue implements ValueSource
 {
-  private static final int TYPE_BOOLEAN = 16;
-  private static final int TYPE_DATE = 91;
-  private static final int TYPE_TIMESTAMP = 93;
-  private static final int TYPE_DECIMAL = 3;
-  private static final int TYPE_DOUBLE = 8;
-  private static final int TYPE_TINYINT = -6;
-  private static final int TYPE_SMALLINT = 5;
-  private static final int TYPE_INTEGER = 4;
-  private static final int TYPE_BIGINT = -5;
-  private static final int TYPE_FLOAT = 6;
-  private static final int TYPE_VARCHAR = 12;
-  private static final int TYPE_TIME = 92;
-
   private static TypedValue NULL_VALUE = new TypedValue(SqlKind.NULL, "NULL");
 
   protected int sqlType;
@@ -55,11 +42,11 @@ public class TypedValue implements ValueSource
     this.valueType = valueType;
     
     if (valueType == SqlKind.NUMBER)
-      this.sqlType = 8;
+      this.sqlType = java.sql.Types.DOUBLE;
     else if (valueType == SqlKind.BOOLEAN)
-      this.sqlType = 16;
+      this.sqlType = java.sql.Types.BOOLEAN;
     else
-      this.sqlType = 12;
+      this.sqlType = java.sql.Types.VARCHAR;
 
     this.value = strValue;
     this.locale = locale;
