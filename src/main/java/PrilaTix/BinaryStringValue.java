@@ -3,7 +3,7 @@ package PrilaTix;
 class BinaryStringValue extends ParameterBase {
 
     public BinaryStringValue() {
-        initialize(22, 4, false);
+        configure(22, 4, false);
         type = 0x3;
     }
 

@@ -32,14 +32,6 @@ class ParameterBase {
     this.critical = critical;
   }
 
-  public void initialize(int tag, int kind, boolean critical) {
-    configure(tag, kind, critical);
-  }
-
-  public void setType(int tag, int kind, boolean critical) {
-    configure(tag, kind, critical);
-  }
-
   public void setBytes(byte[] body) {
     this.body = body.clone();
   }

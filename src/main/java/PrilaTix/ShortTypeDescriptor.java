@@ -11,7 +11,7 @@ class ShortTypeDescriptor extends ParameterBase
     public ShortTypeDescriptor()
     {
         super();
-        setType(26, 1, false);
+        configure(26, 1, false);
         this.size = 3;
     }
 }
