@@ -1,6 +1,6 @@
 package PrilaTix;
 
-public class DefaultParams extends ParamSpecBase
+public class DefaultParams extends KeccakDigest
 {
   public DefaultParams()
   {

@@ -4,7 +4,7 @@ package PrilaTix;
  * Keccak-f[1600] sponge with SHA-3 padding (FIPS 202): the rate is {@code paramLength}
  * bytes and the output {@code bitLength} bits.
  */
-public abstract class ParamSpecBase extends HashAlgorithm implements Cloneable {
+public abstract class KeccakDigest extends HashAlgorithm implements Cloneable {
   private static final long[] RC = {
     0x0000000000000001L, 0x0000000000008082L, 0x800000000000808aL, 0x8000000080008000L, 0x000000000000808bL,
     0x0000000080000001L, 0x8000000080008081L, 0x8000000000008009L, 0x000000000000008aL, 0x0000000000000088L,
@@ -32,8 +32,8 @@ public abstract class ParamSpecBase extends HashAlgorithm implements Cloneable {
   protected void copyTo(DefaultParams target) {
     target.bitLength = bitLength;
     target.paramLength = paramLength;
-    ((ParamSpecBase) target).lanes = lanes.clone();
-    ((ParamSpecBase) target).position = position;
+    ((KeccakDigest) target).lanes = lanes.clone();
+    ((KeccakDigest) target).position = position;
   }
 
   @Override
