@@ -9,7 +9,7 @@ public class DefaultParams extends KeccakDigest
 
     try
     {
-      initialize();
+      reset();
     }
     catch(Exception ex)
     {

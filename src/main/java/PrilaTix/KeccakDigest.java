@@ -18,14 +18,10 @@ public abstract class KeccakDigest extends HashAlgorithm implements Cloneable {
   private long[] lanes = new long[25];
   private int position;
 
-  public void initialize() {
-    lanes = new long[25];
-    position = 0;
-  }
-
   @Override
   public void reset() {
-    initialize();
+    lanes = new long[25];
+    position = 0;
   }
 
   /** Copies the running state of this object into {@code target}. */
