@@ -22,7 +22,7 @@ public class CacheReplicator {
 	protected int unitMinutes = 0;
 	protected StringBuilder columnList;
 	protected QueryStatement query;
-	protected SelectClause replicationSpec;
+	protected CacheStatement replicationSpec;
 	protected boolean schemaOnly = false;
 	ArrayList<String> skipDeletedTables = new ArrayList<String>();
 	

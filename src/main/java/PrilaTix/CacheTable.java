@@ -20,7 +20,7 @@ class CacheTable {
   DateFormatter endDate;
 
   /** CHECKCACHE cache [AGAINST source] [WITH REPAIR] [START 'date' END 'date']; without AGAINST the cache has the source's name. */
-  CacheTable(SelectClause clause) {
+  CacheTable(CacheStatement clause) {
     this.hasCacheTable = clause.getAgainst() != null;
     this.cacheTableName = clause.getFrom().getName();
     this.tableName = this.hasCacheTable ? clause.getAgainst().getName() : this.cacheTableName;

@@ -238,7 +238,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
                 ArrayList<ParameterValue> cmdParams = new ArrayList<ParameterValue>();
                 StringBuffer values = new StringBuffer();
-                SelectBuilder select = new SelectBuilder(null);
+                InsertStatement select = new InsertStatement(null);
                 ColumnList clause = new ColumnList();
                 int n = 0;
                 for (int i = 4; i < params.length; ++i, ++n) {

@@ -59,8 +59,8 @@ public class QueryStatement {
   }
 
   /** The cache statement (CACHE, REPLICATE, CHECKCACHE), or null. */
-  public SelectClause getSelect() {
-    return query instanceof SelectClause ? (SelectClause) query : null;
+  public CacheStatement getSelect() {
+    return query instanceof CacheStatement ? (CacheStatement) query : null;
   }
 
   /** The statement this one was rebuilt from; itself when it was parsed. */

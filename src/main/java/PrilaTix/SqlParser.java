@@ -374,8 +374,8 @@ class SqlParser {
     return new StatementVisitor(parts.get(0), parts.get(1), parts.get(2));
   }
 
-  private SelectBuilder insert() throws QueryException {
-    SelectBuilder s = new SelectBuilder(here());
+  private InsertStatement insert() throws QueryException {
+    InsertStatement s = new InsertStatement(here());
     expectWord("INTO");
     s.setFrom(qualifiedName());
     List<String> names = new ArrayList<String>();
@@ -415,8 +415,8 @@ class SqlParser {
     return s;
   }
 
-  private SelectClause cache(SqlCommandType kind) throws QueryException {
-    SelectClause c = new SelectClause(kind, here());
+  private CacheStatement cache(SqlCommandType kind) throws QueryException {
+    CacheStatement c = new CacheStatement(kind, here());
     if (kind == SqlCommandType.CACHE && (isWord("BEGIN") || isWord("COMMIT") || isWord("ROLLBACK"))) {
       c.transaction = next().text.toUpperCase(); // CACHE BEGIN|COMMIT|ROLLBACK TRANSACTION [id]
       expectWord("TRANSACTION");

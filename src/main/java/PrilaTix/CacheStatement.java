@@ -8,7 +8,7 @@ import java.util.Vector;
  * [START 'date' END 'date']; CACHE t ... TRANSACTION id SELECT ... writes in the cache transaction id, opened and ended by
  * CACHE BEGIN|COMMIT|ROLLBACK TRANSACTION [id]. The first table of the statement is the cache table t.
  */
-public class SelectClause extends ParseVisitor {
+public class CacheStatement extends ParseVisitor {
   final SqlCommandType kind;
   SelectQuery select;
   String schemaMode;
@@ -24,7 +24,7 @@ public class SelectClause extends ParseVisitor {
   String transaction;
   String transactionId;
 
-  public SelectClause(SqlCommandType kind, SourceInfo location) {
+  public CacheStatement(SqlCommandType kind, SourceInfo location) {
     super(location);
     this.kind = kind;
   }
@@ -106,7 +106,7 @@ public class SelectClause extends ParseVisitor {
   @Override
   protected void copyFrom(ParseVisitor source) {
     super.copyFrom(source);
-    SelectClause s = (SelectClause) source;
+    CacheStatement s = (CacheStatement) source;
     this.select = s.select == null ? null : (SelectQuery) s.select.clone();
     this.schemaMode = s.schemaMode;
     this.schemaOnly = s.schemaOnly;
@@ -124,7 +124,7 @@ public class SelectClause extends ParseVisitor {
 
   @Override
   public Object clone() {
-    SelectClause c = new SelectClause(kind, location);
+    CacheStatement c = new CacheStatement(kind, location);
     c.copyFrom(this);
     return c;
   }

@@ -1,14 +1,14 @@
 package PrilaTix;
 
 /** An INSERT INTO t (columns) VALUES (values) statement; each column carries its value. */
-public class SelectBuilder extends ParseVisitor {
-  public SelectBuilder(SourceInfo location) {
+public class InsertStatement extends ParseVisitor {
+  public InsertStatement(SourceInfo location) {
     super(location);
   }
 
   @Override
   public Object clone() {
-    SelectBuilder s = new SelectBuilder(null);
+    InsertStatement s = new InsertStatement(null);
     s.copyFrom(this);
     return s;
   }
