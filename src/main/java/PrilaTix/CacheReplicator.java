@@ -42,7 +42,7 @@ public class CacheReplicator {
 		this.query = query;
 		this.connection = meta.createConnection();
 		connection.session = this.session;
-		this.replicationSpec = this.query.getSelect();
+		this.replicationSpec = this.query.getCacheStatement();
 
 		tableName = (this.replicationSpec.getColumnsClause() == null) ? this.replicationSpec.getName() : this.replicationSpec.getColumnsClause().getName();
 		cacheTableName = quoteName(connection, replicationSpec.getName(), "");
@@ -412,8 +412,8 @@ public class CacheReplicator {
 		String commandText = "CACHE " + connection.database().tableRef(tableId, true);
 
 		// Alter the schema when the default select uses TOP without *, or when the settings ask for it.
-		boolean SELECTStarUsed = (query.getSelect() != null && query.getSelect().hasAll());
-		boolean makeOurBackupAttemptToAlterTable = (query.getSelect() != null && query.getSelect().hasTop()) || connection.settings().isAlter();
+		boolean SELECTStarUsed = (query.getCacheStatement() != null && query.getCacheStatement().hasAll());
+		boolean makeOurBackupAttemptToAlterTable = (query.getCacheStatement() != null && query.getCacheStatement().hasTop()) || connection.settings().isAlter();
 		
 		String replacedVerb = (SELECTStarUsed == false && makeOurBackupAttemptToAlterTable) ? "ALTER SCHEMA" : "KEEP SCHEMA";
 

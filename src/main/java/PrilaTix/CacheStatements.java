@@ -6,7 +6,7 @@ import java.util.List;
 /** Runs the cache statements of a connection (CACHE, REPLICATE, CHECKCACHE) on its cache database. */
 class CacheStatements {
   static ResultSet2 execute(AbstractJiraConnection connection, QueryStatement statement, List<BindParam> parameters) throws Exception {
-    CacheStatement clause = statement.getSelect();
+    CacheStatement clause = statement.getCacheStatement();
     SchemaCacheManager cache = connection.getCacheManager();
     if (cache.cacheConnection == null) {
       cache.openCacheConnection();

@@ -59,7 +59,7 @@ public class QueryStatement {
   }
 
   /** The cache statement (CACHE, REPLICATE, CHECKCACHE), or null. */
-  public CacheStatement getSelect() {
+  public CacheStatement getCacheStatement() {
     return query instanceof CacheStatement ? (CacheStatement) query : null;
   }
 

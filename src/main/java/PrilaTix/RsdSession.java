@@ -220,7 +220,7 @@ public class RsdSession implements CancellableSession {
 
   @Override
   public ResultSet2 execute(QueryRequest request, List<BindParam> parameters, int maxRows) throws Exception {
-    if (request.getStatement() != null && request.getStatement().getSelect() != null) {
+    if (request.getStatement() != null && request.getStatement().getCacheStatement() != null) {
       return CacheStatements.execute(this.connection, request.getStatement(), parameters);
     }
     QueryStatement statement = request.getStatement();

@@ -45,9 +45,9 @@ class CacheTest extends JiraStubFixture {
       }
     };
     c.open();
-    CacheStatement replicate = QueryStatement.parse("REPLICATE Issues_r SELECT * FROM Issues").getSelect();
+    CacheStatement replicate = QueryStatement.parse("REPLICATE Issues_r SELECT * FROM Issues").getCacheStatement();
     new CacheReplicator(c, null, new QueryStatement(null, null, SqlCommandType.REPLICATE) {
-      @Override public CacheStatement getSelect() { return replicate; }
+      @Override public CacheStatement getCacheStatement() { return replicate; }
     }).close();
     List<Integer> sizes = new ArrayList<>();
     new CacheReplicator(c, null, QueryStatement.parse("REPLICATE Issues_r SELECT * FROM Issues")) {

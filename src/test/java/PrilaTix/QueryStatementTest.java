@@ -128,19 +128,19 @@ class QueryStatementTest {
   @Test
   void cacheStatements() throws Exception {
     QueryStatement c = QueryStatement.parse("CACHE [Issues_cache] KEEP SCHEMA SCHEMA ONLY DROP EXISTING WITH TRUNCATE SELECT * FROM [Issues]");
-    CacheStatement s = c.getSelect();
+    CacheStatement s = c.getCacheStatement();
     assertEquals(SqlCommandType.CACHE, c.getType());
     assertEquals("Issues_cache", s.getName());
     assertEquals("Issues", s.getColumnsClause().getName());
     assertTrue(s.isSchemaOnly() && s.isDropExisting() && s.isTruncate() && s.hasAll() && !s.hasTop());
     assertEquals("KEEP SCHEMA", s.getSchemaMode());
-    CacheStatement g = QueryStatement.parse("CACHE t GETDELETED FROM [Issues] WHERE Updated >= '2024-01-01'").getSelect();
+    CacheStatement g = QueryStatement.parse("CACHE t GETDELETED FROM [Issues] WHERE Updated >= '2024-01-01'").getCacheStatement();
     assertTrue(g.isGetDeleted());
     assertTrue(g.getColumnsClause().getWhere() instanceof Comparison);
     QueryStatement r = QueryStatement.parse("REPLICATE Issues");
     assertEquals(SqlCommandType.REPLICATE, r.getType());
-    assertNull(r.getSelect().getColumnsClause());
-    CacheStatement k = QueryStatement.parse("CHECKCACHE Issues_cache AGAINST Issues WITH REPAIR").getSelect();
+    assertNull(r.getCacheStatement().getColumnsClause());
+    CacheStatement k = QueryStatement.parse("CHECKCACHE Issues_cache AGAINST Issues WITH REPAIR").getCacheStatement();
     assertEquals("Issues", k.getAgainst().getName());
     assertTrue(k.isRepair());
     for (String sql : new String[] {"CACHE t GETDELETED FROM Issues WHERE Updated >= '2024-01-01'",
