@@ -44,7 +44,7 @@ public class CacheReplicator {
 		connection.session = this.session;
 		this.replicationSpec = this.query.getCacheStatement();
 
-		tableName = (this.replicationSpec.getColumnsClause() == null) ? this.replicationSpec.getName() : this.replicationSpec.getColumnsClause().getName();
+		tableName = (this.replicationSpec.getSelect() == null) ? this.replicationSpec.getName() : this.replicationSpec.getSelect().getName();
 		cacheTableName = quoteName(connection, replicationSpec.getName(), "");
 		tableId = new StatementVisitor(replicationSpec.getFrom().getSchema(), replicationSpec.getFrom().getTableName(), tableName, cacheTableName);
 
@@ -676,8 +676,8 @@ public class CacheReplicator {
 		// With no length limit, no aliasing and nothing excluded, just select *.
 		if (lookbackWindow == -1 && !includeAliases && excluded.size() == 0) return new StringBuilder("*");
 
-		ColumnInfo2[] columns = this.buildColumnInfos(this.replicationSpec.getColumnsClause());
-		sb = buildColumnList(columns, includeAliases, lookbackWindow, (this.replicationSpec.getColumnsClause() == null), excluded);
+		ColumnInfo2[] columns = this.buildColumnInfos(this.replicationSpec.getSelect());
+		sb = buildColumnList(columns, includeAliases, lookbackWindow, (this.replicationSpec.getSelect() == null), excluded);
 		return sb;
 	}
 

@@ -34,7 +34,7 @@ public class CacheStatement extends ParseVisitor {
   }
 
   /** The SELECT (or GETDELETED FROM ... WHERE) that fills the cache table, null when there is none. */
-  public SelectQuery getColumnsClause() {
+  public SelectQuery getSelect() {
     return select;
   }
 

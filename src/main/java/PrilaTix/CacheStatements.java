@@ -35,7 +35,7 @@ class CacheStatements {
     request.commit = "COMMIT".equals(clause.getTransaction());
     request.rollback = "ROLLBACK".equals(clause.getTransaction());
     request.transactionId = clause.getTransactionId();
-    request.query = (clause.getColumnsClause() == null) ? null : new QueryStatement(null, clause.getColumnsClause(), SqlCommandType.SELECT);
+    request.query = (clause.getSelect() == null) ? null : new QueryStatement(null, clause.getSelect(), SqlCommandType.SELECT);
     CacheConnection target = cache.createCacheConnection();
     target.getSettings().setDropExisting(target.getSettings().isDropExisting() || clause.isDropExisting());
     if (clause.isSchemaOnly()) {

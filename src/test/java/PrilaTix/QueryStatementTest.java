@@ -131,15 +131,15 @@ class QueryStatementTest {
     CacheStatement s = c.getCacheStatement();
     assertEquals(SqlCommandType.CACHE, c.getType());
     assertEquals("Issues_cache", s.getName());
-    assertEquals("Issues", s.getColumnsClause().getName());
+    assertEquals("Issues", s.getSelect().getName());
     assertTrue(s.isSchemaOnly() && s.isDropExisting() && s.isTruncate() && s.hasAll() && !s.hasTop());
     assertEquals("KEEP SCHEMA", s.getSchemaMode());
     CacheStatement g = QueryStatement.parse("CACHE t GETDELETED FROM [Issues] WHERE Updated >= '2024-01-01'").getCacheStatement();
     assertTrue(g.isGetDeleted());
-    assertTrue(g.getColumnsClause().getWhere() instanceof Comparison);
+    assertTrue(g.getSelect().getWhere() instanceof Comparison);
     QueryStatement r = QueryStatement.parse("REPLICATE Issues");
     assertEquals(SqlCommandType.REPLICATE, r.getType());
-    assertNull(r.getCacheStatement().getColumnsClause());
+    assertNull(r.getCacheStatement().getSelect());
     CacheStatement k = QueryStatement.parse("CHECKCACHE Issues_cache AGAINST Issues WITH REPAIR").getCacheStatement();
     assertEquals("Issues", k.getAgainst().getName());
     assertTrue(k.isRepair());
