@@ -1603,7 +1603,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     TableMetadata columnTables = new TableMetadata();
     for (ColumnRef expColumn : unifiedPS.getColumns()) {
       if (expColumn instanceof AllColumns) {
-        StatementVisitor table = expColumn.getSource();
+        TableRef table = expColumn.getSource();
         if (table == null) {
           String schemaName = unifiedPS.getName();
           if (!referenceColumns.containsKey(schemaName.toLowerCase())) {
@@ -1617,9 +1617,9 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
       }
       else {
-        StatementVisitor table = expColumn.getSource();
+        TableRef table = expColumn.getSource();
         if (table == null) {
-          StatementVisitor unifiedTableSink = unifiedPS.getFrom();
+          TableRef unifiedTableSink = unifiedPS.getFrom();
           if (unifiedTableSink != null && referenceColumns
             .containsKey(unifiedTableSink.getName().toLowerCase())) {
             TableMetadata cts = referenceColumns.get(unifiedTableSink
@@ -1649,9 +1649,9 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
   private void cacheReferences(ParseVisitor unifiedSql, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
     if (unifiedSql.getFromItems() != null) {
-      for (StatementVisitor unifiedFromItem : unifiedSql.getFromItems()) {
+      for (TableRef unifiedFromItem : unifiedSql.getFromItems()) {
         if (unifiedFromItem.getSubquery() != null) {
-          StatementVisitor unifiedFromItemAlias = unifiedFromItem;
+          TableRef unifiedFromItemAlias = unifiedFromItem;
           cacheReferences(unifiedFromItem.getSubquery(), referenceColumns);
           TableMetadata columnTables = resolveColumns(unifiedFromItem
               .getSubquery(), referenceColumns);
@@ -1662,7 +1662,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
     boolean multiple = false;
     ColumnList<SelectItem> unifiedSelectItems = null;
-    ColumnList<StatementVisitor> unifiedOrderItems = null;
+    ColumnList<TableRef> unifiedOrderItems = null;
     if (unifiedSql instanceof SelectBase) {
       unifiedSelectItems = ((SelectBase)unifiedSql).getSelectItems();
       if (unifiedSql instanceof SelectQuery) {
@@ -1678,25 +1678,25 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (unifiedSelectItems != null) {
       for (SelectItem unifiedSelectItem : unifiedSelectItems) {
         if (unifiedSelectItem.getFrom() != null) {
-          StatementVisitor unifiedFromClause = unifiedSelectItem.getFrom();
+          TableRef unifiedFromClause = unifiedSelectItem.getFrom();
           cacheReference(unifiedFromClause, referenceColumns, multiple);
         }
       }
     }
 
     if (unifiedOrderItems != null) {
-      for (StatementVisitor unifiedOrderItem : unifiedOrderItems) {
+      for (TableRef unifiedOrderItem : unifiedOrderItems) {
         cacheReference(unifiedOrderItem, referenceColumns, multiple);
       }
     }
 
-    StatementVisitor unifiedFromClause = unifiedSql.getFrom();
+    TableRef unifiedFromClause = unifiedSql.getFrom();
     if (unifiedFromClause != null) {
       cacheReference(unifiedFromClause, referenceColumns, multiple);
     }
   }
 
-  private void cacheReference(StatementVisitor reference, Hashtable<String, TableMetadata> referenceColumns, boolean multiple) throws Exception {
+  private void cacheReference(TableRef reference, Hashtable<String, TableMetadata> referenceColumns, boolean multiple) throws Exception {
     TableMetadata columnTables = new TableMetadata();
 
     if (reference.getSubquery() != null) {
@@ -1706,13 +1706,13 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
       referenceColumns.put(reference.getAlias().toLowerCase(), columnTables);
     }
     if (reference.getNext() != null) {
-      StatementVisitor from_clause = reference.getNext().getFrom();
+      TableRef from_clause = reference.getNext().getFrom();
       if (from_clause != null) {
         cacheReference(from_clause, referenceColumns, multiple);
       }
     }
     if (reference.getParentRef() != null) {
-      StatementVisitor from_clause = reference.getParentRef();
+      TableRef from_clause = reference.getParentRef();
       if (from_clause != null) {
         cacheReference(from_clause, referenceColumns, multiple);
       }
@@ -1952,7 +1952,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     }
   }
 
-  private StatementVisitor buildMetadataKey(String catalog, String schema, String table) {
+  private TableRef buildMetadataKey(String catalog, String schema, String table) {
     String catalogToUse = catalog;
     if (catalog == null) {
       catalogToUse = getCatalog();
@@ -1961,7 +1961,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (schemaToUse == null) {
       schemaToUse = getSchema();
     }
-    return new StatementVisitor(catalogToUse, schemaToUse, table);
+    return new TableRef(catalogToUse, schemaToUse, table);
   }
 
   private TableInfo[] filterTables(TableInfo[] tables, String catalog, String schema) {

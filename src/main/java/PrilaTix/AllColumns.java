@@ -2,7 +2,7 @@ package PrilaTix;
 
 /** The select item * or t.*. */
 public class AllColumns extends ColumnExpr {
-  public AllColumns(StatementVisitor table) {
+  public AllColumns(TableRef table) {
     super(table, "*", null);
   }
 

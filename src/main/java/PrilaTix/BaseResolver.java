@@ -13,7 +13,7 @@ public abstract class BaseResolver<C> {
   private final BaseResolver<C> parent;
   private int nodeId;
   private List<BoundRow<C>> rows;
-  private List<StatementVisitor> tables = new ArrayList<StatementVisitor>();
+  private List<TableRef> tables = new ArrayList<TableRef>();
 
   protected BaseResolver(C connection, ParseVisitor statement, BaseResolver<C> parent) {
     this.connection = connection;
@@ -43,7 +43,7 @@ public abstract class BaseResolver<C> {
   }
 
   /** The tables of the statement in join order, the first one carrying the join chain (none without a FROM). */
-  public List<StatementVisitor> getTables() {
+  public List<TableRef> getTables() {
     return tables;
   }
 
@@ -56,9 +56,9 @@ public abstract class BaseResolver<C> {
     finish(bindIndex, model);
   }
 
-  protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
-    ArrayList<StatementVisitor> tables = new ArrayList<StatementVisitor>();
-    StatementVisitor first = resolveDefaultOrder(query);
+  protected ArrayList<TableRef> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
+    ArrayList<TableRef> tables = new ArrayList<TableRef>();
+    TableRef first = resolveDefaultOrder(query);
     if (!ReservedNames.DEFAULT_ALIAS.equals(first.getName())) tables.add(first);
     return tables;
   }
@@ -70,7 +70,7 @@ public abstract class BaseResolver<C> {
   protected abstract void finish(int bindIndex, ResultModel model) throws Exception;
 
   /** The first table of the FROM list; a statement without one reads from the default source. */
-  protected StatementVisitor resolveDefaultOrder(ParseVisitor query) {
-    return query.getFromItems().isEmpty() ? new StatementVisitor(ReservedNames.DEFAULT_ALIAS) : query.getFromItems().get(0);
+  protected TableRef resolveDefaultOrder(ParseVisitor query) {
+    return query.getFromItems().isEmpty() ? new TableRef(ReservedNames.DEFAULT_ALIAS) : query.getFromItems().get(0);
   }
 }

@@ -324,7 +324,7 @@ public class Batch
       return;
 
     this.fetched = true;
-    StatementVisitor visitor = null;
+    TableRef visitor = null;
 
     if (this.state != null)
     {
@@ -336,14 +336,14 @@ public class Batch
       {
         if (this.state.getKind() == 4)
         {
-          visitor = new StatementVisitor(
+          visitor = new TableRef(
             this.state.getStatement().getTableName());
         }
       }
     }
 
     if (visitor == null)
-      visitor = new StatementVisitor("DUMMY");
+      visitor = new TableRef("DUMMY");
 
     List<ConfigSource> schemaRows = new ArrayList<ConfigSource>();
     String tableName = null;

@@ -100,7 +100,7 @@ public class CacheConnection {
     this.aliases.put(table.toLowerCase(), alias);
   }
 
-  private String nameOf(StatementVisitor ref) {
+  private String nameOf(TableRef ref) {
     String name = this.aliases.getOrDefault(ref.getName().toLowerCase(), ref.getAlias());
     if (this.settings.isUpperCase()) {
       name = name.toUpperCase();
@@ -127,7 +127,7 @@ public class CacheConnection {
     return StringUtil.isEmpty(this.schema) ? quote(name) : quote(this.schema) + "." + quote(name);
   }
 
-  public boolean tableExists(StatementVisitor ref) {
+  public boolean tableExists(TableRef ref) {
     try {
       String name = nameOf(ref);
       for (String n : new String[] { name, name.toUpperCase(), name.toLowerCase() }) {
@@ -149,7 +149,7 @@ public class CacheConnection {
     }
   }
 
-  public void clearTable(StatementVisitor ref) throws Exception {
+  public void clearTable(TableRef ref) throws Exception {
     if (tableExists(ref)) {
       execute("DELETE FROM " + qualified(nameOf(ref)));
     }
@@ -170,7 +170,7 @@ public class CacheConnection {
   }
 
   /** Creates the cache table of the columns when missing (dropped first with DropExisting) and targets it for writes. */
-  public void prepareCache(StatementVisitor ref, ParseVisitor visitor, ColumnInfo2[] columns, boolean neverFull, boolean alwaysFull, Object options, boolean disabled) throws Exception {
+  public void prepareCache(TableRef ref, ParseVisitor visitor, ColumnInfo2[] columns, boolean neverFull, boolean alwaysFull, Object options, boolean disabled) throws Exception {
     prepareUpdate(ref, visitor, columns, neverFull, alwaysFull, options);
     if (disabled) {
       return;
@@ -195,7 +195,7 @@ public class CacheConnection {
     }
   }
 
-  public void prepareUpdate(StatementVisitor ref, ParseVisitor visitor, ColumnInfo2[] columns, boolean neverFull, boolean alwaysFull, Object options) {
+  public void prepareUpdate(TableRef ref, ParseVisitor visitor, ColumnInfo2[] columns, boolean neverFull, boolean alwaysFull, Object options) {
     this.table = nameOf(ref);
     this.columns = columns;
   }
@@ -359,11 +359,11 @@ public class CacheConnection {
   }
 
   /** The cache table of the reference (its alias) as the database stores it, in the driver's SQL. */
-  public String tableRef(StatementVisitor ref) {
+  public String tableRef(TableRef ref) {
     return (StringUtil.isEmpty(this.schema) ? "" : SqlDialect.quoter.quote(this.schema) + ".") + SqlDialect.quoter.quote(nameOf(ref));
   }
 
-  public String tableRef(StatementVisitor ref, boolean qualified) {
+  public String tableRef(TableRef ref, boolean qualified) {
     return qualified ? tableRef(ref) : SqlDialect.quoter.quote(nameOf(ref));
   }
 
@@ -386,7 +386,7 @@ public class CacheConnection {
     return query(sql, maxRows, null);
   }
 
-  void drop(StatementVisitor ref) throws Exception {
+  void drop(TableRef ref) throws Exception {
     execute("DROP TABLE " + qualified(nameOf(ref)));
   }
 }

@@ -13,7 +13,7 @@ public class CacheReplicator {
 	protected CacheConnection connection;
 	protected String columnName;
 	protected String tableName;
-	protected StatementVisitor tableId;
+	protected TableRef tableId;
 	protected String cacheTableName;
 
 	protected String minFunction;
@@ -46,7 +46,7 @@ public class CacheReplicator {
 
 		tableName = (this.replicationSpec.getSelect() == null) ? this.replicationSpec.getName() : this.replicationSpec.getSelect().getName();
 		cacheTableName = quoteName(connection, replicationSpec.getName(), "");
-		tableId = new StatementVisitor(replicationSpec.getFrom().getSchema(), replicationSpec.getFrom().getTableName(), tableName, cacheTableName);
+		tableId = new TableRef(replicationSpec.getFrom().getSchema(), replicationSpec.getFrom().getTableName(), tableName, cacheTableName);
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
 		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getSettings().isFullRefresh();
@@ -153,7 +153,7 @@ public class CacheReplicator {
 
 			SqlDialect dialect = connection.database().dialect();
 			
-			String sql2 = "SELECT LastModTime AS Max FROM " + connection.database().tableRef(new StatementVisitor(tableId.getSchema(), tableId.getTableName(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
+			String sql2 = "SELECT LastModTime AS Max FROM " + connection.database().tableRef(new TableRef(tableId.getSchema(), tableId.getTableName(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
 			QueryStatement xquery = QueryStatement.parse(sql2);
 			String sql = dialect.render(xquery);
 

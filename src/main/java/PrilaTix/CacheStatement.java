@@ -17,7 +17,7 @@ public class CacheStatement extends ParseVisitor {
   boolean truncate;
   boolean getDeleted;
   boolean repair;
-  StatementVisitor against;
+  TableRef against;
   String startDate;
   String endDate;
   Vector<String> excludedColumns;
@@ -64,7 +64,7 @@ public class CacheStatement extends ParseVisitor {
   }
 
   /** CHECKCACHE's source table (AGAINST), or null. */
-  public StatementVisitor getAgainst() {
+  public TableRef getAgainst() {
     return against;
   }
 

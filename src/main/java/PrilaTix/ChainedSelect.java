@@ -68,7 +68,7 @@ public class ChainedSelect extends SelectBase
   }
 
   @Override
-  public StatementVisitor getColumn(String context)
+  public TableRef getColumn(String context)
   {
     return this.base.getColumn(context);
   }
@@ -86,7 +86,7 @@ public class ChainedSelect extends SelectBase
   }
 
   @Override
-  public StatementVisitor getMeta()
+  public TableRef getMeta()
   {
     return this.base.getMeta();
   }

@@ -13,7 +13,7 @@ public class ColumnExpr extends ColumnRef {
     this.value = value;
   }
 
-  public ColumnExpr(StatementVisitor table, String name, String alias) {
+  public ColumnExpr(TableRef table, String name, String alias) {
     super(table, name, alias);
   }
 

@@ -36,7 +36,7 @@ public class ColumnModel implements ColumnModelApi
   private List<ColumnBase> rightColumns = new ArrayList<ColumnBase>();
   private boolean pinned = false;
   private TableModelImpl model;
-  private HashMap<Integer, List<StatementVisitor>> rowData = new HashMap<Integer, List<StatementVisitor>>();
+  private HashMap<Integer, List<TableRef>> rowData = new HashMap<Integer, List<TableRef>>();
   private RowSorter sorter;
   private ColumnListener listener;
   private int offset = 0;
@@ -123,7 +123,7 @@ public class ColumnModel implements ColumnModelApi
    * @return the columns a wildcard expanded to, or null
    * @throws Exception if a required column is not recognized
    */
-  private List<LeafColumn> resolveColumn(boolean explodeWildCard, boolean qualified, Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] outputs, ColumnBase column, StatementVisitor clause, int cellIndex, List<ColumnBase> allColumns) throws Exception
+  private List<LeafColumn> resolveColumn(boolean explodeWildCard, boolean qualified, Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] outputs, ColumnBase column, TableRef clause, int cellIndex, List<ColumnBase> allColumns) throws Exception
   {
     // Attempt to resolve children
     List<ExprNode> kids = column.getChildren();
@@ -245,17 +245,17 @@ public class ColumnModel implements ColumnModelApi
   }
 
   @Override
-  public void resolveAll(boolean explodeWildCard, boolean qualified, List<StatementVisitor> sources, Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] unknowns, int cellIndex) throws Exception
+  public void resolveAll(boolean explodeWildCard, boolean qualified, List<TableRef> sources, Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] unknowns, int cellIndex) throws Exception
   {
     ArrayList<ColumnBase> allColumns = new ArrayList<ColumnBase>();
     allColumns.addAll(getColumns());
     List<LeafColumn> explosion = null;
 
     // Attempt to resolve
-    Iterator<StatementVisitor> sourceList = sources.iterator();
+    Iterator<TableRef> sourceList = sources.iterator();
     while (sourceList.hasNext())
     {
-      StatementVisitor clause = (StatementVisitor)sourceList.next();
+      TableRef clause = (TableRef)sourceList.next();
       allColumns.clear();
       allColumns.addAll(getColumns());
       Iterator<ColumnBase> allSections = allColumns.iterator();
@@ -458,17 +458,17 @@ public class ColumnModel implements ColumnModelApi
   }
 
   @Override
-  public List<StatementVisitor> getRowData(int rowIndex)
+  public List<TableRef> getRowData(int rowIndex)
   {
     return rowData.get(rowIndex);
   }
 
   @Override
-  public void setRowData(int rowIndex, List<StatementVisitor> sources)
+  public void setRowData(int rowIndex, List<TableRef> sources)
   {
     if (rowData == null)
     {
-      rowData = new HashMap<Integer, List<StatementVisitor>>();
+      rowData = new HashMap<Integer, List<TableRef>>();
     }
     rowData.put(rowIndex, sources);
   }
@@ -483,7 +483,7 @@ public class ColumnModel implements ColumnModelApi
   }
 
   @Override
-  public boolean isRowVisible(StatementVisitor clause)
+  public boolean isRowVisible(TableRef clause)
   {
     return sorter.isVisible(clause);
   }
@@ -495,19 +495,19 @@ public class ColumnModel implements ColumnModelApi
   }
 
   @Override
-  public String formatRow(StatementVisitor clause) throws Exception
+  public String formatRow(TableRef clause) throws Exception
   {
     return sorter.format(clause);
   }
 
   @Override
-  public List<ParameterValue> getRowCells(StatementVisitor clause)
+  public List<ParameterValue> getRowCells(TableRef clause)
   {
     return sorter.cells(clause);
   }
 
   @Override
-  public TreeMap<LeafColumn, CellStyle> getCellStyles(StatementVisitor clause, int cellIndex) throws Exception
+  public TreeMap<LeafColumn, CellStyle> getCellStyles(TableRef clause, int cellIndex) throws Exception
   {
     return sorter.styles(clause, cellIndex);
   }

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 public interface ColumnModelApi extends ResultModel {
   boolean isTrackChanges();
 
-  void resolveAll(boolean explodeWildCard, boolean qualified, List<StatementVisitor> sources,
+  void resolveAll(boolean explodeWildCard, boolean qualified, List<TableRef> sources,
       Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] unknowns, int cellIndex) throws Exception;
 
   List<ColumnBase> getColumns();
@@ -23,19 +23,19 @@ public interface ColumnModelApi extends ResultModel {
 
   List<ColumnBase> getRightColumns();
 
-  List<StatementVisitor> getRowData(int rowIndex);
+  List<TableRef> getRowData(int rowIndex);
 
-  void setRowData(int rowIndex, List<StatementVisitor> sources);
+  void setRowData(int rowIndex, List<TableRef> sources);
 
   void initSorter(int start, int end) throws Exception;
 
-  boolean isRowVisible(StatementVisitor clause);
+  boolean isRowVisible(TableRef clause);
 
   ColumnListener getListener();
 
-  String formatRow(StatementVisitor clause) throws Exception;
+  String formatRow(TableRef clause) throws Exception;
 
-  List<ParameterValue> getRowCells(StatementVisitor clause);
+  List<ParameterValue> getRowCells(TableRef clause);
 
-  TreeMap<LeafColumn, CellStyle> getCellStyles(StatementVisitor clause, int cellIndex) throws Exception;
+  TreeMap<LeafColumn, CellStyle> getCellStyles(TableRef clause, int cellIndex) throws Exception;
 }

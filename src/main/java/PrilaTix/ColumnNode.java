@@ -4,7 +4,7 @@ package PrilaTix;
 public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
   protected final String name;
   protected final boolean qualified;
-  protected StatementVisitor source;
+  protected TableRef source;
   private int index = -1;
   private ColumnResolver2.ColumnMap.ColumnEntry entry;
   private int ordinal = Integer.MAX_VALUE;
@@ -17,7 +17,7 @@ public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
     super(clause, parent);
     this.name = clause.getName();
     this.qualified = sourceName != null;
-    if (sourceName != null) this.source = new StatementVisitor(sourceName);
+    if (sourceName != null) this.source = new TableRef(sourceName);
   }
 
   private ColumnNode(ColumnNode node) {
@@ -68,13 +68,13 @@ public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
   }
 
   @Override
-  public StatementVisitor getSource() {
+  public TableRef getSource() {
     return source;
   }
 
   /** Binds the column to a table of the FROM list, known by its alias. */
-  public void bindSource(StatementVisitor table) {
-    this.source = new StatementVisitor(table.getAlias());
+  public void bindSource(TableRef table) {
+    this.source = new TableRef(table.getAlias());
   }
 
   /** Binds the column of an outer statement to the column of a subquery that supplies it. */

@@ -2,12 +2,12 @@ package PrilaTix;
 
 /** A column reference or a select item: an optional table qualifier, a name, an alias and the bound column. */
 public abstract class ColumnRef extends AbstractCryptoState implements ColumnItem, FilterItem {
-  protected StatementVisitor table;
+  protected TableRef table;
   protected String name;
   protected String alias;
   protected ColumnExpression expression;
 
-  protected ColumnRef(StatementVisitor table, String name, String alias) {
+  protected ColumnRef(TableRef table, String name, String alias) {
     this.table = table;
     this.name = name;
     this.alias = alias;
@@ -29,11 +29,11 @@ public abstract class ColumnRef extends AbstractCryptoState implements ColumnIte
     return name;
   }
 
-  public StatementVisitor getTable() {
+  public TableRef getTable() {
     return table;
   }
 
-  public StatementVisitor getSource() {
+  public TableRef getSource() {
     return table;
   }
 

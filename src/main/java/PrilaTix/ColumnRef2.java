@@ -12,11 +12,11 @@ public class ColumnRef2 extends ColumnExpr {
     this(null, name, alias, expr);
   }
 
-  public ColumnRef2(StatementVisitor table, String name, AbstractCryptoState expr) {
+  public ColumnRef2(TableRef table, String name, AbstractCryptoState expr) {
     this(table, name, null, expr);
   }
 
-  public ColumnRef2(StatementVisitor table, String name, String alias, AbstractCryptoState expr) {
+  public ColumnRef2(TableRef table, String name, String alias, AbstractCryptoState expr) {
     super(table, name, alias);
     this.valueExpr = expr;
   }

@@ -27,7 +27,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       );
     }
 
-    public static void throwDuplicateColumn(String columnName, StatementVisitor item) throws Exception {
+    public static void throwDuplicateColumn(String columnName, TableRef item) throws Exception {
       throw new Exception("Column '" + columnName
           + "' was specified multiple times"
           + (item != null && item.getAlias() != null ? (" for '" + item.getAlias() + "'") : "")
@@ -124,18 +124,18 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       columnMap.addColumn(getNodeId(), -1, item);
     }
 
-    protected void resolveColumn(ColumnNode item, ArrayList<StatementVisitor> clauses) throws Exception {
+    protected void resolveColumn(ColumnNode item, ArrayList<TableRef> clauses) throws Exception {
       Assertions.check(item != null);
       Assertions.check(item.isFixed() || !StringUtil.isEmpty(item.getName()));
       if (item.getSource() == null) {
         String columnName = item.getName();
-        ArrayList<StatementVisitor> tableItems = clauses;
+        ArrayList<TableRef> tableItems = clauses;
         if (tableItems.size() == 0) {
           throwUnknownColumn(item, null);
         }
         else if (tableItems.size() > 1 && !item.isStarred()) {
           if (columnName.equalsIgnoreCase("*")) {
-            for (StatementVisitor tableItem : tableItems) {
+            for (TableRef tableItem : tableItems) {
               ColumnNode displayItem = item.copyFor(item.getIndex(), item.getEntry());
               displayItem.bindSource(tableItem);
               registerColumn(displayItem);
@@ -154,7 +154,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     private ExprNode createClause(ColumnRef clause, QueryNode parent, boolean isHaving,
-        List<StatementVisitor> clauseVisitors)
+        List<TableRef> clauseVisitors)
         throws Exception {
       if (clause instanceof FunctionCall) {
         FunctionCall functionVisitor = ((FunctionCall)clause);
@@ -172,7 +172,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
           FunctionInfo fi = getConnection().getFunction(functionName);
           Assertions.check(fi != null);
           if (fi != null && fi.isServerSide()) {
-            HashMap<String, StatementVisitor> hm = new HashMap<String, StatementVisitor>();
+            HashMap<String, TableRef> hm = new HashMap<String, TableRef>();
             for (AbstractCryptoState arg : functionVisitor.getArgs()) {
               ExprNode cArg = createExpression(arg, functionVisitor.getAlias(), null, null, isHaving, clauseVisitors);
               collectColumnMap(cArg, hm);
@@ -180,8 +180,8 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
             if (hm.size() > 1) {
               throw new Exception("Statement clause with server-side function is not supported: " + SqlDialect.getInstance().toSql(functionVisitor));
             }
-            StatementVisitor table = null;
-            for (StatementVisitor item2 : hm.values()) {
+            TableRef table = null;
+            for (TableRef item2 : hm.values()) {
               table = item2;
               break;
             }
@@ -216,7 +216,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    private void collectColumnMap(QueryNode item, HashMap<String, StatementVisitor> hm) throws Exception {
+    private void collectColumnMap(QueryNode item, HashMap<String, TableRef> hm) throws Exception {
       if (item.getChildren() != null) {
         for (ExprNode child : item.getChildren()) {
           collectColumnMap(child, hm);
@@ -224,7 +224,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
       if (! (item instanceof ColumnNode))   return;
       ColumnNode columnItem = (ColumnNode) item;
-      StatementVisitor source = columnItem.getSource();
+      TableRef source = columnItem.getSource();
       if (source == null)  return;
       String sourceName = source.getName();
       if (sourceName != null && !sourceName.equalsIgnoreCase(ReservedNames.DEFAULT_ALIAS)) {
@@ -232,7 +232,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    private ExprNode createCondition(ValueVisitor ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<StatementVisitor> clauseVisitors) throws Exception {
+    private ExprNode createCondition(ValueVisitor ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<TableRef> clauseVisitors) throws Exception {
       if (ce instanceof BooleanExpr) {
         LogicalNode item = new LogicalNode((BooleanExpr)ce, parent, joinCondition, isHaving);
         item.setLeft(createExpression(((BooleanExpr) ce).getLeft(), null, item, null, isHaving, clauseVisitors));
@@ -267,7 +267,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         resultModel.setTrackChanges(true);
         resultModel.initModel(null, null, null);
         List<ColumnNode> selectItems = new ArrayList<ColumnNode>();
-        for (StatementVisitor clause : clauseVisitors) {
+        for (TableRef clause : clauseVisitors) {
           for (ColumnNode selectItem : resultModel.getModel().getColumnsByName(clause.getName())) {
             selectItems.add(selectItem);
           }
@@ -281,7 +281,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     private ExprNode createExpression(AbstractCryptoState ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
-        List<StatementVisitor> clauseVisitors)
+        List<TableRef> clauseVisitors)
         throws Exception {
       if (ce == null) {
           ce = new NamedParam(TypedValue.nullValue());
@@ -320,7 +320,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     private ExprNode createInExpression(InListExpr ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
-        List<StatementVisitor> clauseVisitors) throws Exception {
+        List<TableRef> clauseVisitors) throws Exception {
       AbstractCryptoState[] args = ce.getValues();
       ExprNode item = new OperatorNode("IN", parent);
       for (AbstractCryptoState arg : args) {
@@ -331,7 +331,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     protected ArrayList<ColumnNode> collectColumns(QueryNode parent, ColumnList<ColumnRef> clauses, JoinClause joinCondition,
-        boolean isHaving, List<StatementVisitor> clauseVisitors)
+        boolean isHaving, List<TableRef> clauseVisitors)
         throws Exception {
       ArrayList<ColumnNode> columnItems = new ArrayList<ColumnNode>();
       if (parent == null)   return columnItems;
@@ -370,15 +370,15 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return columnItems;
     }
 
-    private StatementVisitor applyDefaultOrdering(ParseVisitor query, StatementVisitor newClause) {
+    private TableRef applyDefaultOrdering(ParseVisitor query, TableRef newClause) {
       return appendDefaultOrder(query, newClause);
     }
 
-    private void processWhere(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+    private void processWhere(ParseVisitor query, ArrayList<TableRef> clauseVisitors) throws Exception {
       resolveWhereClauses(query, clauseVisitors);
     }
 
-    private void processGroupBy(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+    private void processGroupBy(ParseVisitor query, ArrayList<TableRef> clauseVisitors) throws Exception {
       resolveHavingClauses(query, clauseVisitors);
     }
 
@@ -386,11 +386,11 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       applyPaging(query, model);
     }
 
-    private void processOrderBy(ArrayList<StatementVisitor> tableVisitors) throws Exception {
+    private void processOrderBy(ArrayList<TableRef> tableVisitors) throws Exception {
       if (tableVisitors.size() > 0)  linkOrderChain(tableVisitors);
     }
 
-    private void processFrom(ParseVisitor query, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+    private void processFrom(ParseVisitor query, ArrayList<TableRef> clauseVisitors) throws Exception {
       resolveSelectClauses(query.getColumns(), clauseVisitors);
     }
 
@@ -409,7 +409,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
     private void resolveGroupAndOrder(ColumnList<AbstractCryptoState> groupByClause,
         ColumnList<OrderItem> orderByClause,
-        ArrayList<StatementVisitor> clauseVisitors,
+        ArrayList<TableRef> clauseVisitors,
         ColumnList<ColumnRef> columnVisitors) throws Exception {
       if ((groupByClause == null || groupByClause.size() == 0) && (orderByClause == null || orderByClause.size() == 0)) {
         return;
@@ -485,7 +485,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return columnNode.isRoot();
     }
 
-    private void resolveCondition(ValueVisitor ce, ArrayList<StatementVisitor> clauseVisitors,
+    private void resolveCondition(ValueVisitor ce, ArrayList<TableRef> clauseVisitors,
         JoinClause joinCondition, boolean isHaving, ColumnList<ColumnRef> columnVisitors)
       throws Exception
     {
@@ -679,8 +679,8 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     @Override
-    protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
-      ArrayList<StatementVisitor> clauseVisitors = super.resolveRows(model, query);
+    protected ArrayList<TableRef> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
+      ArrayList<TableRef> clauseVisitors = super.resolveRows(model, query);
       processOrderBy(clauseVisitors);
       processFrom(query, clauseVisitors);
       resolveCondition(query.getWhere(), clauseVisitors, null, false, null);
@@ -705,12 +705,12 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     @Override
-    protected StatementVisitor resolveDefaultOrder(ParseVisitor query) {
-      StatementVisitor newClause = super.resolveDefaultOrder(query);
+    protected TableRef resolveDefaultOrder(ParseVisitor query) {
+      TableRef newClause = super.resolveDefaultOrder(query);
       return applyDefaultOrdering(query, newClause);
     }
 
-    protected void resolveSelectClauses(ColumnList<ColumnRef> columnVisitors, ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+    protected void resolveSelectClauses(ColumnList<ColumnRef> columnVisitors, ArrayList<TableRef> clauseVisitors) throws Exception {
       for (ColumnRef clause : columnVisitors) {
         ExprNode item = createExpression(clause, clause.getAlias(), null, null, false, clauseVisitors);
         ArrayList<ColumnNode> columnNodes = collectColumns(item, null, null, false, clauseVisitors);
@@ -720,14 +720,14 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    protected void resolveWhereClauses(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
+    protected void resolveWhereClauses(ParseVisitor select, ArrayList<TableRef> clauseVisitors)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
       resolveGroupAndOrder(selectQuery.getGroupBy(), selectQuery.getOrderBy(),
         clauseVisitors, select.getColumns());
     }
 
-    protected void resolveHavingClauses(ParseVisitor select, ArrayList<StatementVisitor> clauseVisitors)
+    protected void resolveHavingClauses(ParseVisitor select, ArrayList<TableRef> clauseVisitors)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
       resolveCondition(selectQuery.getHaving(), clauseVisitors, null, true, select.getColumns());
@@ -740,28 +740,28 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       model.setOffset(selectQuery.getOffset());
     }
 
-    protected void linkOrderChain(ArrayList<StatementVisitor> clauseVisitors) throws Exception {
+    protected void linkOrderChain(ArrayList<TableRef> clauseVisitors) throws Exception {
       Assertions.check(clauseVisitors.size() == 1);
       JoinClause join = clauseVisitors.get(0).getNext();
       while (join != null) {
-        StatementVisitor tableItem = join.getTarget();
+        TableRef tableItem = join.getTarget();
         clauseVisitors.add(tableItem);
         resolveCondition(join.getCondition(), clauseVisitors, join, false, null);
         join = tableItem.getNext();
       }
     }
 
-    protected StatementVisitor appendDefaultOrder(ParseVisitor query, StatementVisitor newClause) {
+    protected TableRef appendDefaultOrder(ParseVisitor query, TableRef newClause) {
       SelectQuery newSelect = (SelectQuery) query;
       ValueVisitor whereCondition = query.getWhere();
       ColumnList columnVisitors = newSelect.getSelectItems();
       if (newClause.getNext() == null && columnVisitors.size() > 1) {
         JoinClause clause;
-        StatementVisitor prevItem = (StatementVisitor) columnVisitors.get(columnVisitors.size() - 1);
+        TableRef prevItem = (TableRef) columnVisitors.get(columnVisitors.size() - 1);
         for (int i = columnVisitors.size() - 2; i >= 0; i--) {
           clause = new JoinClause(JoinType.INNER, prevItem, whereCondition);
-          StatementVisitor tableItem = (StatementVisitor) columnVisitors.get(i);
-          prevItem = new StatementVisitor(tableItem.getCatalog(), tableItem.getSchema(), tableItem.getTableName(),
+          TableRef tableItem = (TableRef) columnVisitors.get(i);
+          prevItem = new TableRef(tableItem.getCatalog(), tableItem.getSchema(), tableItem.getTableName(),
               tableItem.getAlias(), clause, null, tableItem.getPosition(), null);
           whereCondition = null;
         }

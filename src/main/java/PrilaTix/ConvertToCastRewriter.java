@@ -26,8 +26,8 @@ public class ConvertToCastRewriter extends QueryRewriter {
                         node = new ColumnRef2(node.getName(), expr);
                     }
                 } else {
-                    StatementVisitor tableOrId = node.getTable();
-                    tableOrId = new StatementVisitor(null, tableName, tableOrId.getTableName(), tableOrId.getAlias());
+                    TableRef tableOrId = node.getTable();
+                    tableOrId = new TableRef(null, tableName, tableOrId.getTableName(), tableOrId.getAlias());
                     if (node.hasAlias()) {
                         node = new ColumnRef2(tableOrId, node.getName(), node.getAlias(), expr);
                     } else {
@@ -88,9 +88,9 @@ public class ConvertToCastRewriter extends QueryRewriter {
     }
 
     @Override
-    protected StatementVisitor rewriteTable(StatementVisitor table) throws Exception {
+    protected TableRef rewriteTable(TableRef table) throws Exception {
         if (table.getSubquery() == null) {
-            return new StatementVisitor(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
+            return new TableRef(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
                     table.getNext(), null, table.getOptions());
         } else {
             ParseVisitor query = table.getSubquery();
@@ -99,7 +99,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
                 ConvertToCastRewriter rewriter = new ConvertToCastRewriter(tableName, true);
                 QueryStatement stmt = new QueryStatement(null, query, SqlCommandType.SELECT);
                 rewriter.rewrite(stmt);
-                return new StatementVisitor(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
+                return new TableRef(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
                         table.getNext(), stmt.getQuery(), table.getOptions());
             } else {
                 return super.rewriteTable(table);

@@ -95,7 +95,7 @@ public class CursorProcedure extends ProcedureBase {
         if (!StringUtil.isEmpty(queryText)) {
             QueryStatement qstmt = QueryStatement.parse(queryText);
             ColumnList clause = qstmt.getQuery().getColumns();
-            StatementVisitor stmt = qstmt.getQuery().getFrom();
+            TableRef stmt = qstmt.getQuery().getFrom();
             AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -123,7 +123,7 @@ public class CursorProcedure extends ProcedureBase {
     public void open() throws ProcedureException {
         try {
             QueryStatement qstmt = QueryStatement.parse(this.queryText, ParseOptions.DEFAULT);
-            StatementVisitor stmt = qstmt.getQuery().getFrom();
+            TableRef stmt = qstmt.getQuery().getFrom();
             AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -227,7 +227,7 @@ public class CursorProcedure extends ProcedureBase {
             TdsPacketBuffer buf = new TdsPacketBuffer();
             int cursorOperation = (Integer)params[1].value;
             int rowNumber = (Integer)params[2].value;
-            StatementVisitor stmt = TableNameParser.parse((String)params[3].value);
+            TableRef stmt = TableNameParser.parse((String)params[3].value);
             AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -310,7 +310,7 @@ public class CursorProcedure extends ProcedureBase {
     private void fetchRows(QueryStatement qstmt, int rowNumber, int rowCount, boolean usePosition) throws Exception {
         int rowStart = rowNumber > 0 ? rowNumber - 1 : rowNumber;
         QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart));
-        StatementVisitor stmt = qstmt.getQuery().getFrom();
+        TableRef stmt = qstmt.getQuery().getFrom();
         AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
         if (connection == null) {
             throw new ProcedureException(16, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -385,7 +385,7 @@ public class CursorProcedure extends ProcedureBase {
         return rowCount;
     }
 
-    private void writeTableNames(SessionContext ctx, StatementVisitor stmt, TdsPacketBuffer buf) throws ProcedureException {
+    private void writeTableNames(SessionContext ctx, TableRef stmt, TdsPacketBuffer buf) throws ProcedureException {
         String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTableName()};
         PacketWriter.writeNames(buf, this.session.getSessionId(), names);
         this.sendPacket(ctx, (short)4, buf, false);
@@ -442,7 +442,7 @@ public class CursorProcedure extends ProcedureBase {
         if (qstmt.getQuery() instanceof SelectQuery) {
             try {
                 QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart), ParseOptions.DEFAULT);
-                StatementVisitor stmt = qstmt.getQuery().getFrom();
+                TableRef stmt = qstmt.getQuery().getFrom();
                 AbstractJiraConnection connection = session.getConnection(stmt.getCatalog());
                 if (connection == null) {
                     throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));

@@ -63,7 +63,7 @@ public class DbConnection {
     return "\"" + name.replace("\"", "\"\"") + "\"";
   }
 
-  public String getTableName(StatementVisitor table) {
+  public String getTableName(TableRef table) {
     String name = this.settings.isUpperCase() ? table.getName().toUpperCase() : this.settings.isLowerCase() ? table.getName().toLowerCase() : table.getName();
     return quoteIdentifier(name);
   }

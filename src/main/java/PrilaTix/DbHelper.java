@@ -14,7 +14,7 @@ public class DbHelper {
     return new DbConnection(DriverManager.getConnection(database), settings);
   }
 
-  public static boolean tableExists(DbConnection db, StatementVisitor table, String schema) throws SQLException {
+  public static boolean tableExists(DbConnection db, TableRef table, String schema) throws SQLException {
     for (String name : new String[] { table.getName(), table.getName().toUpperCase(), table.getName().toLowerCase() }) {
       try (ResultSet rs = db.getConnection().getMetaData().getTables(null, schema, name, null)) {
         if (rs.next()) {
@@ -40,11 +40,11 @@ public class DbHelper {
     }
   }
 
-  public static String buildSelect(DbConnection db, StatementVisitor table, String where) {
+  public static String buildSelect(DbConnection db, TableRef table, String where) {
     return "SELECT * FROM " + db.getTableName(table) + (StringUtil.isEmpty(where) ? "" : " WHERE " + where);
   }
 
-  public static void dropTable(DbConnection db, StatementVisitor table) throws SQLException {
+  public static void dropTable(DbConnection db, TableRef table) throws SQLException {
     execute(db, "DROP TABLE " + db.getTableName(table));
   }
 }

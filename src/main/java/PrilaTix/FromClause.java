@@ -1,18 +1,18 @@
 package PrilaTix;
 
 /** A table reference in a FROM list; its joined tables follow through getJoin(). */
-public class FromClause extends StatementVisitor {
+public class FromClause extends TableRef {
   private ValueVisitor where;
 
   public FromClause(String table) {
     super(table);
   }
 
-  public FromClause(StatementVisitor t) {
+  public FromClause(TableRef t) {
     super(t);
   }
 
-  public StatementVisitor getVisitor() {
+  public TableRef getVisitor() {
     return this;
   }
 

@@ -3,10 +3,10 @@ package PrilaTix;
 /** A JOIN of a target table with its ON condition. */
 public class JoinClause implements SelectItem {
   private final JoinType type;
-  private final StatementVisitor target;
+  private final TableRef target;
   private final ValueVisitor condition;
 
-  public JoinClause(JoinType type, StatementVisitor target, ValueVisitor condition) {
+  public JoinClause(JoinType type, TableRef target, ValueVisitor condition) {
     this.type = type;
     this.target = target;
     this.condition = condition;
@@ -16,7 +16,7 @@ public class JoinClause implements SelectItem {
     return type;
   }
 
-  public StatementVisitor getTarget() {
+  public TableRef getTarget() {
     return target;
   }
 
@@ -29,7 +29,7 @@ public class JoinClause implements SelectItem {
   }
 
   @Override
-  public StatementVisitor getFrom() {
+  public TableRef getFrom() {
     return target;
   }
 

@@ -25,7 +25,7 @@ public class JqlQueryBuilder {
     }
   }
 
-  private final StatementVisitor table;
+  private final TableRef table;
   private final TableMetadata schema;
   private final SqlCommandType type;
   private final Hashtable<String, String> values = new Hashtable<>();
@@ -34,7 +34,7 @@ public class JqlQueryBuilder {
   private final List<String> parameters = new ArrayList<>();
   private final ColumnDefinition settings;
 
-  public JqlQueryBuilder(StatementVisitor table, TableMetadata schema, SqlCommandType type, ColumnDefinition settings) {
+  public JqlQueryBuilder(TableRef table, TableMetadata schema, SqlCommandType type, ColumnDefinition settings) {
     this.table = table;
     this.schema = schema;
     this.type = type;

@@ -2,7 +2,7 @@ package PrilaTix;
 
 /** A column of the model bound to a cell of the source row. */
 public interface LeafColumn extends ColumnBase {
-  StatementVisitor getSource();
+  TableRef getSource();
 
   String getColumnName();
 

@@ -4,7 +4,7 @@ package PrilaTix;
 public abstract class ParseVisitor implements Cloneable {
   protected SourceInfo location;
   protected ColumnList<ColumnRef> columns = new ColumnList<ColumnRef>();
-  protected ColumnList<StatementVisitor> tables = new ColumnList<StatementVisitor>();
+  protected ColumnList<TableRef> tables = new ColumnList<TableRef>();
   protected ValueVisitor where;
   protected ColumnList<NamedParam> namedParams = new ColumnList<NamedParam>();
   protected TableResult resultTable;
@@ -26,11 +26,11 @@ public abstract class ParseVisitor implements Cloneable {
     return tables.isEmpty() ? null : (FromClause) tables.get(0);
   }
 
-  public ColumnList<StatementVisitor> getFromItems() {
+  public ColumnList<TableRef> getFromItems() {
     return tables;
   }
 
-  public void setFrom(StatementVisitor table) {
+  public void setFrom(TableRef table) {
     FromClause from = table instanceof FromClause ? (FromClause) table : new FromClause(table);
     if (tables.isEmpty()) tables.add(from);
     else tables.set(0, from);
@@ -67,8 +67,8 @@ public abstract class ParseVisitor implements Cloneable {
 
   /** The table name behind a table alias (or the given name when no table has that alias). */
   public String resolveAlias(String alias) {
-    for (StatementVisitor t : tables) {
-      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
+    for (TableRef t : tables) {
+      for (TableRef s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
         if (alias.equalsIgnoreCase(s.getAlias()) && s.getName() != null) return s.getName();
       }
     }

@@ -98,7 +98,7 @@ public abstract class PreparedQuery {
 
   /** The table the statement is about, by name (null for a statement without one). */
   protected TableResult buildTable() {
-    StatementVisitor t = this.statement.getFrom();
+    TableRef t = this.statement.getFrom();
     return new TableResult(this.executor, this.statement, null, null, (t == null) ? null : t.getName(), new java.util.Hashtable<>());
   }
 

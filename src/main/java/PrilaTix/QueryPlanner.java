@@ -76,10 +76,10 @@ public class QueryPlanner implements SourceProvider {
     boolean chained = !q.getFromItems().isEmpty() && resolver.getTables().get(0) != q.getFromItems().get(0);
     Map<String, ValueVisitor> reads = new HashMap<String, ValueVisitor>();
     AbstractCryptoState where = pushDown(q, q.getWhere(), reads);
-    List<StatementVisitor> from = new ArrayList<StatementVisitor>();
+    List<TableRef> from = new ArrayList<TableRef>();
     if (q.getFromItems().isEmpty())
       plan.from(table(new FromClause(""), from, q), JoinType.NONE, null);
-    for (StatementVisitor t : chained ? resolver.getTables().subList(0, 1) : q.getFromItems()) {
+    for (TableRef t : chained ? resolver.getTables().subList(0, 1) : q.getFromItems()) {
       plan.from(table(t, from, q), JoinType.CROSS, null);
       for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext()) {
         AbstractCryptoState on = j.getCondition() == q.getWhere() ? where : j.getCondition();
@@ -87,7 +87,7 @@ public class QueryPlanner implements SourceProvider {
             on == null ? null : operand(on, null));
       }
     }
-    for (StatementVisitor t : from)
+    for (TableRef t : from)
       ((FromClause) t).setWhere(reads.get((t.getAlias() != null ? t.getAlias() : t.getName()).toLowerCase()));
     bindColumns(model, from);
     for (ColumnRef c : q.getColumns()) {
@@ -133,8 +133,8 @@ public class QueryPlanner implements SourceProvider {
         || !(c.getRight() instanceof NamedParam || c.getRight() instanceof InListExpr))
       return e;
     ColumnExpr column = (ColumnExpr) c.getLeft();
-    for (StatementVisitor t : q.getFromItems())
-      for (StatementVisitor u = t; u != null; u = u.getNext() == null ? null : u.getNext().getTarget()) {
+    for (TableRef t : q.getFromItems())
+      for (TableRef u = t; u != null; u = u.getNext() == null ? null : u.getNext().getTarget()) {
         String name = u.getAlias() != null ? u.getAlias() : u.getName();
         if (u.getSubquery() == null && (column.getTable() == null ? q.getFromItems().size() == 1 && t.getNext() == null
             : column.getTable().getName().equalsIgnoreCase(name))) {
@@ -149,8 +149,8 @@ public class QueryPlanner implements SourceProvider {
   }
 
   /** The table of one cursor: the reference without the joins that follow it; a table of the chain keeps its subquery. */
-  private FromClause table(StatementVisitor t, List<StatementVisitor> from, SelectQuery q) {
-    StatementVisitor given = t.getSubquery() == null && t.getAlias() != null ? q.getColumn(t.getAlias()) : null;
+  private FromClause table(TableRef t, List<TableRef> from, SelectQuery q) {
+    TableRef given = t.getSubquery() == null && t.getAlias() != null ? q.getColumn(t.getAlias()) : null;
     FromClause table = new FromClause(given != null && given.getSubquery() != null ? given : t);
     table.setNext(null);
     from.add(table);
@@ -158,14 +158,14 @@ public class QueryPlanner implements SourceProvider {
   }
 
   /** The model's columns bound to the joined row: each table's columns at their place, known by the table's alias. */
-  private void bindColumns(ColumnModel model, List<StatementVisitor> from) throws Exception {
-    List<StatementVisitor> sources = new ArrayList<StatementVisitor>();
+  private void bindColumns(ColumnModel model, List<TableRef> from) throws Exception {
+    List<TableRef> sources = new ArrayList<TableRef>();
     Hashtable<String, ColumnInfo2> resolvables = new Hashtable<String, ColumnInfo2>();
     List<ColumnInfo2> outputs = new ArrayList<ColumnInfo2>();
-    for (StatementVisitor t : from) {
+    for (TableRef t : from) {
       if (t.getAlias() == null || t.getAlias().isEmpty())
         continue;
-      sources.add(new StatementVisitor(t.getAlias()));
+      sources.add(new TableRef(t.getAlias()));
       for (ColumnInfo column : open(t).getColumns()) {
         ColumnInfo2 output = new ColumnInfo2(null, null, null, null, t.getAlias(), column.getName(), column.getSqlType(), null,
             2000, 2000, 0, 10, 1, false, null, null, false, outputs.size(), true, null, null);
@@ -273,7 +273,7 @@ public class QueryPlanner implements SourceProvider {
     return new RowSource(rows.getColumns(), rows.rows());
   }
 
-  private RowSource open(StatementVisitor table) throws Exception {
+  private RowSource open(TableRef table) throws Exception {
     String key = table.getSubquery() != null ? "(" + table.getAlias() : table.getName().toLowerCase()
         + (table instanceof FromClause && ((FromClause) table).getWhere() != null ? " WHERE " + ((FromClause) table).getWhere() : "");
     RowSource rows = tables.get(key);

@@ -27,9 +27,9 @@ public abstract class QueryRewriter {
       columns.add(rewriteExpression(c));
     q.setColumns(columns);
     scope = Scope.TABLES;
-    ColumnList<StatementVisitor> tables = q.getFromItems();
+    ColumnList<TableRef> tables = q.getFromItems();
     for (int i = 0; i < tables.size(); i++) {
-      StatementVisitor t = rewriteTable(tables.get(i));
+      TableRef t = rewriteTable(tables.get(i));
       tables.set(i, t instanceof FromClause ? t : new FromClause(t));
     }
     scope = Scope.WHERE;
@@ -66,7 +66,7 @@ public abstract class QueryRewriter {
   }
 
   /** Rewrites a table; by default the subquery of a derived table. */
-  protected StatementVisitor rewriteTable(StatementVisitor table) throws Exception {
+  protected TableRef rewriteTable(TableRef table) throws Exception {
     if (table.getSubquery() != null) {
       Scope outer = scope;
       rewriteQuery(table.getSubquery());
@@ -74,7 +74,7 @@ public abstract class QueryRewriter {
     }
     JoinClause j = table.getNext();
     if (j != null) {
-      StatementVisitor target = rewriteTable(j.getTarget());
+      TableRef target = rewriteTable(j.getTarget());
       ValueVisitor on = (ValueVisitor) rewriteColumn(j.getCondition());
       if (target != j.getTarget() || on != j.getCondition()) table.setNext(new JoinClause(j.getType(), target, on));
     }

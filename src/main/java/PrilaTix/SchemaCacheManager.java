@@ -302,7 +302,7 @@ class SchemaCacheManager {
       }
     }
     if (request.hasAlias()) {
-      final StatementVisitor aliasTable = request.getTable();
+      final TableRef aliasTable = request.getTable();
       final String alias = request.getAlias();
       cacheTemp.setAlias(aliasTable.getName(), alias);
     }
@@ -313,7 +313,7 @@ class SchemaCacheManager {
     schemaDialect.append(this.session.getDialect());
     schemaDialect.append(request.getQuery());
     final String sql = schemaDialect.toSql();
-    final StatementVisitor table = request.getTable();
+    final TableRef table = request.getTable();
     final PreparedQuery query = new StatementFactory().createQuery(this.session, 1, sql);
     if (query instanceof PreparedQueryImpl) {
       ((PreparedQueryImpl)query).setUseQueryCache(false);
@@ -451,7 +451,7 @@ class SchemaCacheManager {
   public ResultSet2 updateCache(final String cancelToken, final CacheConnection cacheConnection, final StatementRequest statementRequest, final List<ParameterValue> paramValues) throws Exception {
     final SqlDialect schemaDialect = SqlDialect.getInstance();
     final String sql = schemaDialect.translate(statementRequest.getQuery());
-    final StatementVisitor table = statementRequest.getTable();
+    final TableRef table = statementRequest.getTable();
     final PreparedQuery query = new StatementFactory().createQuery(this.session, 1, sql);
     int finalRecords = 0;
     ResultSet2 results = null;
@@ -524,7 +524,7 @@ class SchemaCacheManager {
     }
   }
 
-  public boolean replaceRows(final DbConnection dbConnection, final StatementVisitor table, final List<ColumnDefinition> rows, String tableName) {
+  public boolean replaceRows(final DbConnection dbConnection, final TableRef table, final List<ColumnDefinition> rows, String tableName) {
     boolean success = false;
     if (dbConnection != null) {
       if (rows != null) {
@@ -567,15 +567,15 @@ class SchemaCacheManager {
     return this.lookupSchemas(this.cacheSignature, catalogName, this.schemaCacheDuration);
   }
 
-  public void cacheTable(final StatementVisitor table, final TableInfo tableItem, final TableType type) {
+  public void cacheTable(final TableRef table, final TableInfo tableItem, final TableType type) {
     this.storeTable(this.cacheSignature, table, tableItem, type, this.schemaCacheDuration);
   }
 
-  public void cacheIndex(final StatementVisitor table, final IndexInfo indexCollection) {
+  public void cacheIndex(final TableRef table, final IndexInfo indexCollection) {
     this.storeIndex(this.cacheSignature, table, indexCollection, this.schemaCacheDuration);
   }
 
-  public TableInfo getCachedTable(final StatementVisitor table, final TableType type) {
+  public TableInfo getCachedTable(final TableRef table, final TableType type) {
     return this.lookupTable(this.cacheSignature, table, type, this.schemaCacheDuration);
   }
 
@@ -587,19 +587,19 @@ class SchemaCacheManager {
     return this.lookupIndexes(this.cacheSignature, this.schemaCacheDuration);
   }
 
-  public void cacheColumns(final StatementVisitor table, final ColumnInfo2[] columnCollection) {
+  public void cacheColumns(final TableRef table, final ColumnInfo2[] columnCollection) {
     this.storeColumns(this.cacheSignature, table, columnCollection, this.schemaCacheDuration);
   }
 
-  public void cacheParameters(final StatementVisitor table, final ParameterInfo[] paramCollection) {
+  public void cacheParameters(final TableRef table, final ParameterInfo[] paramCollection) {
     this.storeParameters(this.cacheSignature, table, paramCollection, this.schemaCacheDuration);
   }
 
-  public ColumnInfo2[] getCachedColumns(final StatementVisitor table) {
+  public ColumnInfo2[] getCachedColumns(final TableRef table) {
     return this.lookupColumns(this.cacheSignature, table, this.schemaCacheDuration);
   }
 
-  public ParameterInfo[] getCachedParameters(final StatementVisitor table) {
+  public ParameterInfo[] getCachedParameters(final TableRef table) {
     return this.lookupParameters(this.cacheSignature, table, this.schemaCacheDuration);
   }
 
@@ -651,7 +651,7 @@ class SchemaCacheManager {
     }
   }
 
-  public List<ColumnDefinition> loadRows(final DbConnection dbConnection, final StatementVisitor tableRef, String where) {
+  public List<ColumnDefinition> loadRows(final DbConnection dbConnection, final TableRef tableRef, String where) {
     final List<ColumnDefinition> rows = new ArrayList<ColumnDefinition>();
     if (tableRef != null && tableRef.getSchema().length() != 0) {
       if (dbConnection != null) {
@@ -667,7 +667,7 @@ class SchemaCacheManager {
           catalog = catalog.toLowerCase();
           where = where.toLowerCase();
         }
-        final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
+        final TableRef table = new TableRef(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
         try {
           if (DbHelper.tableExists(dbConnection, table, this.getCacheSchema())) {
             if (where != null) {
@@ -708,7 +708,7 @@ class SchemaCacheManager {
     return null;
   }
 
-  public boolean saveRows(final DbConnection dbConnection, final StatementVisitor tableRef, final List<ColumnDefinition> rows) throws SQLException {
+  public boolean saveRows(final DbConnection dbConnection, final TableRef tableRef, final List<ColumnDefinition> rows) throws SQLException {
     String catalog = tableRef.getName();
     if (this.getCacheSettings().isUpperCase()) {
       catalog = catalog.toUpperCase();
@@ -716,7 +716,7 @@ class SchemaCacheManager {
     else if (this.getCacheSettings().isLowerCase()) {
       catalog = catalog.toLowerCase();
     }
-    final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
+    final TableRef table = new TableRef(tableRef.getCatalog(), tableRef.getSchema(), catalog, catalog);
     boolean success = false;
     dbConnection.prepare();
     if (dbConnection != null) {
@@ -923,7 +923,7 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private void storeTable(final String sig, final StatementVisitor table, final TableInfo tableItem, final TableType type, final int shouldClean) {
+  private void storeTable(final String sig, final TableRef table, final TableInfo tableItem, final TableType type, final int shouldClean) {
     final String tableName = table.getFullName();
     if (tableItem == null || tableName.length() == 0) {
       return;
@@ -943,7 +943,7 @@ class SchemaCacheManager {
     }
   }
 
-  private void storeIndex(final String sig, final StatementVisitor table, final IndexInfo indexCollection, final int shouldClean) {
+  private void storeIndex(final String sig, final TableRef table, final IndexInfo indexCollection, final int shouldClean) {
     final String tableName = table.getFullName();
     if (indexCollection == null || tableName.length() == 0) {
       return;
@@ -954,7 +954,7 @@ class SchemaCacheManager {
     }
   }
 
-  private void storeColumns(final String sig, final StatementVisitor table, final ColumnInfo2[] columnCollection, final int shouldClean) {
+  private void storeColumns(final String sig, final TableRef table, final ColumnInfo2[] columnCollection, final int shouldClean) {
     if (columnCollection == null || columnCollection.length == 0) {
       return;
     }
@@ -968,7 +968,7 @@ class SchemaCacheManager {
     this.session.log("Caching " + columnCollection.length + " columns of the table " + table + ".", 5);
   }
 
-  private void storeParameters(final String sig, final StatementVisitor table, final ParameterInfo[] paramCollection, final int shouldClean) {
+  private void storeParameters(final String sig, final TableRef table, final ParameterInfo[] paramCollection, final int shouldClean) {
     final String procedureName = table.getFullName();
     if (paramCollection == null || paramCollection.length == 0) {
       return;
@@ -1015,7 +1015,7 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private TableInfo lookupTable(final String sig, final StatementVisitor table, final TableType type, final int shouldClean) {
+  private TableInfo lookupTable(final String sig, final TableRef table, final TableType type, final int shouldClean) {
     final String tableName = table.getFullName();
     if (tableName == null || tableName.length() <= 0) {
       return null;
@@ -1040,7 +1040,7 @@ class SchemaCacheManager {
     return (tableItem == null) ? null : tableItem.clone();
   }
 
-  private ColumnInfo2[] lookupColumns(final String sig, final StatementVisitor table, final int shouldClean) {
+  private ColumnInfo2[] lookupColumns(final String sig, final TableRef table, final int shouldClean) {
     ColumnInfo2[] schemaCollection = null;
     if (shouldClean != 0) {
       schemaCollection = getSchemaCache(sig).getColumns(table.getFullName().toUpperCase(), shouldClean);
@@ -1055,7 +1055,7 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private ParameterInfo[] lookupParameters(final String sig, final StatementVisitor table, final int shouldClean) {
+  private ParameterInfo[] lookupParameters(final String sig, final TableRef table, final int shouldClean) {
     final String procedureName = table.getFullName();
     ParameterInfo[] schemaCollection = null;
     if (shouldClean != 0) {
@@ -1264,11 +1264,11 @@ class SchemaCacheManager {
     return this.getCachedSchemas(catalogName);
   }
 
-  public ColumnInfo2[] lookupColumns(final StatementVisitor table) {
+  public ColumnInfo2[] lookupColumns(final TableRef table) {
     return this.getCachedColumns(table);
   }
 
-  public TableInfo lookupTable(final StatementVisitor table, final TableType type) {
+  public TableInfo lookupTable(final TableRef table, final TableType type) {
     return this.getCachedTable(table, type);
   }
 
@@ -1276,11 +1276,11 @@ class SchemaCacheManager {
     return this.getCachedTables(type);
   }
 
-  public ParameterInfo[] lookupProcedureParams(final StatementVisitor procedure) {
+  public ParameterInfo[] lookupProcedureParams(final TableRef procedure) {
     return this.getCachedParameters(procedure);
   }
 
-  public void cacheProcedureParams(final StatementVisitor procedure, final ParameterInfo[] parameters) {
+  public void cacheProcedureParams(final TableRef procedure, final ParameterInfo[] parameters) {
     this.cacheParameters(procedure, parameters);
   }
 
@@ -1289,7 +1289,7 @@ class SchemaCacheManager {
     return (procedures == null) ? null : ArrayCopier.copy(procedures);
   }
 
-  public void cacheProcedure(final StatementVisitor procedure, final ProcedureInfo procedureInfo) {
+  public void cacheProcedure(final TableRef procedure, final ProcedureInfo procedureInfo) {
     final String name = procedure.getFullName().toUpperCase();
     getSchemaCache(this.cacheSignature).putProcedure(name, procedureInfo);
     if (this.schemaCacheDuration == 0) {

@@ -2,7 +2,7 @@ package PrilaTix;
 
 /** Binds the parts of a statement to a schema: tables, the statement, its columns and conditions. */
 public interface SchemaSource {
-  void visitStatement(StatementVisitor value) throws QueryException;
+  void visitStatement(TableRef value) throws QueryException;
 
   void visitParse(ParseVisitor value) throws QueryException;
 

@@ -129,7 +129,7 @@ class SchemaTableSource implements SchemaSource {
   }
   
   @Override
-  public void visitStatement(StatementVisitor value) throws QueryException {
+  public void visitStatement(TableRef value) throws QueryException {
     // no op
   }
 

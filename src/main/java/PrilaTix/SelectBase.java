@@ -12,8 +12,8 @@ public abstract class SelectBase extends ParseVisitor {
   /** Lets the source bind the statement, its tables, its select items and its WHERE condition. */
   public void accept(SchemaSource source) throws Exception {
     source.visitParse(this);
-    for (StatementVisitor t : tables) {
-      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget())
+    for (TableRef t : tables) {
+      for (TableRef s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget())
         source.visitStatement(s);
     }
     for (ColumnRef c : columns)
@@ -22,16 +22,16 @@ public abstract class SelectBase extends ParseVisitor {
   }
 
   /** The table with the given alias or name. */
-  public StatementVisitor getColumn(String name) {
-    for (StatementVisitor t : tables) {
-      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
+  public TableRef getColumn(String name) {
+    for (TableRef t : tables) {
+      for (TableRef s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
         if (name.equalsIgnoreCase(s.getAlias()) || name.equalsIgnoreCase(s.getName())) return s;
       }
     }
     return null;
   }
 
-  public StatementVisitor getMeta() {
+  public TableRef getMeta() {
     return getFrom();
   }
 

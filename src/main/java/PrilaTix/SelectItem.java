@@ -2,5 +2,5 @@ package PrilaTix;
 
 /** An item of a FROM list: a table reference or a join. */
 public interface SelectItem {
-  StatementVisitor getFrom();
+  TableRef getFrom();
 }

@@ -17,7 +17,7 @@ public class SelectQuery extends PagedQuery {
    * top is a row limit that applies when there is no LIMIT. The statement is the one it belongs to.
    */
   public SelectQuery(ColumnList<ColumnRef> columns, ValueVisitor where, ValueVisitor having, ColumnList<OrderItem> orderBy,
-      ColumnList<AbstractCryptoState> groupBy, int top, ColumnList<NamedParam> params, ColumnList<StatementVisitor> tables,
+      ColumnList<AbstractCryptoState> groupBy, int top, ColumnList<NamedParam> params, ColumnList<TableRef> tables,
       boolean distinct, NamedParam limit, NamedParam offset, ParseOptions options, QueryStatement statement) {
     super(null);
     this.columns = columns;
@@ -52,9 +52,9 @@ public class SelectQuery extends PagedQuery {
   }
 
   /** The tables joined to the FROM list's tables. */
-  public ColumnList<StatementVisitor> getJoinedTables() {
-    ColumnList<StatementVisitor> joined = new ColumnList<StatementVisitor>();
-    for (StatementVisitor t : tables) {
+  public ColumnList<TableRef> getJoinedTables() {
+    ColumnList<TableRef> joined = new ColumnList<TableRef>();
+    for (TableRef t : tables) {
       for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext())
         joined.add(j.getTarget());
     }

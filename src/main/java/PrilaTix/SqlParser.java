@@ -315,7 +315,7 @@ class SqlParser {
     return null;
   }
 
-  private void fromList(ColumnList<StatementVisitor> tables) throws QueryException {
+  private void fromList(ColumnList<TableRef> tables) throws QueryException {
     do {
       FromClause t = tableRef();
       t.position = tables.size();
@@ -324,7 +324,7 @@ class SqlParser {
     } while (acceptSymbol(","));
   }
 
-  private void joins(StatementVisitor left) throws QueryException {
+  private void joins(TableRef left) throws QueryException {
     while (true) {
       JoinType type;
       if (acceptWord("JOIN")) {
@@ -365,13 +365,13 @@ class SqlParser {
   }
 
   /** [catalog.][schema.]table */
-  private StatementVisitor qualifiedName() throws QueryException {
+  private TableRef qualifiedName() throws QueryException {
     List<String> parts = new ArrayList<String>();
     parts.add(name());
     while (acceptSymbol(".")) parts.add(partName());
     if (parts.size() > 3) throw error(peek().pos, "a table name has at most three parts");
     while (parts.size() < 3) parts.add(0, null);
-    return new StatementVisitor(parts.get(0), parts.get(1), parts.get(2));
+    return new TableRef(parts.get(0), parts.get(1), parts.get(2));
   }
 
   private InsertStatement insert() throws QueryException {
@@ -647,9 +647,9 @@ class SqlParser {
     return t.type == SYMBOL && t.text.equals(s);
   }
 
-  private StatementVisitor table(List<String> parts) {
+  private TableRef table(List<String> parts) {
     while (parts.size() < 3) parts.add(0, null);
-    return new StatementVisitor(parts.get(0), parts.get(1), parts.get(2));
+    return new TableRef(parts.get(0), parts.get(1), parts.get(2));
   }
 
   private FunctionCall function() throws QueryException {

@@ -8,7 +8,7 @@ public class StatementRequest {
   boolean rollback;
   String transactionId;
   String alias;
-  StatementVisitor table;
+  TableRef table;
   QueryStatement query;
   boolean batchMode;
   boolean readFromCache;
@@ -42,7 +42,7 @@ public class StatementRequest {
     return this.alias;
   }
 
-  public StatementVisitor getTable() {
+  public TableRef getTable() {
     return this.table;
   }
 

@@ -11,13 +11,13 @@ import java.util.List;
  */
 class SyncStatusWriter {
   static final class LogEntry {
-    final StatementVisitor table;
+    final TableRef table;
     final DateFormatter boundAt;
     final DateFormatter boundId;
     final String status;
     final String message;
 
-    LogEntry(StatementVisitor table, DateFormatter boundAt, DateFormatter boundId, String status, String message) {
+    LogEntry(TableRef table, DateFormatter boundAt, DateFormatter boundId, String status, String message) {
       this.table = table;
       this.boundAt = boundAt;
       this.boundId = boundId;
@@ -27,14 +27,14 @@ class SyncStatusWriter {
   }
 
   private final CacheConnection db;
-  private final List<StatementVisitor> drops = new ArrayList<>();
+  private final List<TableRef> drops = new ArrayList<>();
   private final List<LogEntry> entries = new ArrayList<>();
 
   SyncStatusWriter(CacheConnection db) {
     this.db = db;
   }
 
-  void addTable(StatementVisitor table) {
+  void addTable(TableRef table) {
     this.drops.add(table);
   }
 
@@ -48,12 +48,12 @@ class SyncStatusWriter {
 
   void execute() throws Exception {
     try {
-      for (StatementVisitor table : this.drops) {
+      for (TableRef table : this.drops) {
         if (this.db.tableExists(table)) {
           this.db.drop(table);
         }
       }
-      if (!this.entries.isEmpty() && !this.db.tableExists(new StatementVisitor("CDATA_SYNC_STATUS"))) {
+      if (!this.entries.isEmpty() && !this.db.tableExists(new TableRef("CDATA_SYNC_STATUS"))) {
         try (Statement st = this.db.getConnection().createStatement()) {
           st.execute("CREATE TABLE CDATA_SYNC_STATUS (TableName VARCHAR(255), LastModTime TIMESTAMP, StartTime TIMESTAMP, Status VARCHAR(1), Message VARCHAR(4000))");
         }

@@ -5,7 +5,7 @@ public final class TableNameParser {
   private TableNameParser() {
   }
 
-  public static StatementVisitor parse(String name) throws QueryException {
+  public static TableRef parse(String name) throws QueryException {
     QueryStatement s = QueryStatement.parse("DELETE FROM " + name);
     return s.getFrom();
   }

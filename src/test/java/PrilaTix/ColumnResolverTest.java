@@ -54,7 +54,7 @@ class ColumnResolverTest extends JiraStubFixture {
     resolver.bind(model);
     resolver.resolveAt(0, model);
     model.initModel(null, null, null);
-    model.resolveAll(false, false, List.of(new StatementVisitor("i")), new Hashtable<>(),
+    model.resolveAll(false, false, List.of(new TableRef("i")), new Hashtable<>(),
         new ColumnInfo2[] { new ColumnInfo2("Key", null), new ColumnInfo2("Name", null) }, 0);
     assertEquals(2, model.getModel().getColumnsByName("i").size(), "each column of the * inside COUNT(*)");
     ColumnResolver2 outer = new ColumnResolver2(c, null, (SelectQuery) QueryStatement.parse("SELECT * FROM Issues").getQuery(), null);

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A table reference: a named table, a derived table (subquery) or a table function, with its alias and joins. */
-public class StatementVisitor implements SelectItem {
+public class TableRef implements SelectItem {
   protected String catalog;
   protected String schema;
   protected String table;
@@ -12,24 +12,24 @@ public class StatementVisitor implements SelectItem {
   protected JoinClause next;
   protected int position;
   protected FunctionCall function;
-  protected StatementVisitor parentRef;
+  protected TableRef parentRef;
 
-  public StatementVisitor(String table) {
+  public TableRef(String table) {
     this(null, null, table, null);
   }
 
-  public StatementVisitor(String catalog, String schema, String table) {
+  public TableRef(String catalog, String schema, String table) {
     this(catalog, schema, table, null);
   }
 
-  public StatementVisitor(String catalog, String schema, String table, String alias) {
+  public TableRef(String catalog, String schema, String table, String alias) {
     this.catalog = catalog;
     this.schema = schema;
     this.table = table;
     this.alias = alias;
   }
 
-  public StatementVisitor(String catalog, String schema, String table, String alias, String hints, JoinClause joins,
+  public TableRef(String catalog, String schema, String table, String alias, String hints, JoinClause joins,
       ParseVisitor subquery, String options) {
     this(catalog, schema, table, alias);
     this.hints = hints;
@@ -38,14 +38,14 @@ public class StatementVisitor implements SelectItem {
     this.options = options;
   }
 
-  public StatementVisitor(String catalog, String schema, String table, String alias, JoinClause next, String hints,
+  public TableRef(String catalog, String schema, String table, String alias, JoinClause next, String hints,
       int position, String options) {
     this(catalog, schema, table, alias, hints, next, null, options);
     this.position = position;
   }
 
   /** A copy of the given reference. */
-  protected StatementVisitor(StatementVisitor t) {
+  protected TableRef(TableRef t) {
     this(t.catalog, t.schema, t.table, t.alias, t.hints, t.next, t.subquery, t.options);
     this.position = t.position;
     this.function = t.function;
@@ -95,7 +95,7 @@ public class StatementVisitor implements SelectItem {
     return function;
   }
 
-  public StatementVisitor getParentRef() {
+  public TableRef getParentRef() {
     return parentRef;
   }
 
@@ -113,13 +113,13 @@ public class StatementVisitor implements SelectItem {
   }
 
   @Override
-  public StatementVisitor getFrom() {
+  public TableRef getFrom() {
     return this;
   }
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof StatementVisitor && toRefString().equalsIgnoreCase(((StatementVisitor) o).toRefString());
+    return o instanceof TableRef && toRefString().equalsIgnoreCase(((TableRef) o).toRefString());
   }
 
   @Override
