@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** l AND r, l OR r, or NOT r (left is null). */
-public class BooleanExpr extends ValueVisitor {
+public class BooleanExpr extends Condition {
   private AbstractCryptoState left;
   private LogicalOp op;
   private AbstractCryptoState right;

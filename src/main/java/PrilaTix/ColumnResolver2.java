@@ -232,7 +232,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    private ExprNode createCondition(ValueVisitor ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<TableRef> clauseVisitors) throws Exception {
+    private ExprNode createCondition(Condition ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<TableRef> clauseVisitors) throws Exception {
       if (ce instanceof BooleanExpr) {
         LogicalNode item = new LogicalNode((BooleanExpr)ce, parent, joinCondition, isHaving);
         item.setLeft(createExpression(((BooleanExpr) ce).getLeft(), null, item, null, isHaving, clauseVisitors));
@@ -289,8 +289,8 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       if (ce instanceof ColumnRef) {
         return createClause(((ColumnRef) ce), parent, isHaving, clauseVisitors);
       }
-      if (ce instanceof ValueVisitor) {
-        return createCondition((ValueVisitor) ce, alias, parent, joinCondition, isHaving, clauseVisitors);
+      if (ce instanceof Condition) {
+        return createCondition((Condition) ce, alias, parent, joinCondition, isHaving, clauseVisitors);
       }
       else if (ce instanceof NamedParam) {
         ParamNode item = new ParamNode((NamedParam)ce, parent, alias);
@@ -485,7 +485,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return columnNode.isRoot();
     }
 
-    private void resolveCondition(ValueVisitor ce, ArrayList<TableRef> clauseVisitors,
+    private void resolveCondition(Condition ce, ArrayList<TableRef> clauseVisitors,
         JoinClause joinCondition, boolean isHaving, ColumnList<ColumnRef> columnVisitors)
       throws Exception
     {
@@ -753,7 +753,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
     protected TableRef appendDefaultOrder(ParseVisitor query, TableRef newClause) {
       SelectQuery newSelect = (SelectQuery) query;
-      ValueVisitor whereCondition = query.getWhere();
+      Condition whereCondition = query.getWhere();
       ColumnList columnVisitors = newSelect.getSelectItems();
       if (newClause.getNext() == null && columnVisitors.size() > 1) {
         JoinClause clause;

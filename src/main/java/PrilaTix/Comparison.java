@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** l op r; IS [NOT] NULL has no right side; [NOT] IN has an InListExpr on the right. */
-public class Comparison extends ValueVisitor {
+public class Comparison extends Condition {
   private AbstractCryptoState left;
   private ComparisonOp op;
   private AbstractCryptoState right;

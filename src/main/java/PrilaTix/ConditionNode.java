@@ -4,7 +4,7 @@ package PrilaTix;
 public abstract class ConditionNode extends ExprNode {
   protected final JoinClause join;
 
-  protected ConditionNode(ValueVisitor condition, QueryNode parent, JoinClause join, boolean isHaving) {
+  protected ConditionNode(Condition condition, QueryNode parent, JoinClause join, boolean isHaving) {
     super(condition, parent);
     this.join = join;
     if (parent == null) this.role = isHaving ? HAVING : CONDITION;

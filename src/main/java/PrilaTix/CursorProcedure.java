@@ -418,8 +418,8 @@ public class CursorProcedure extends ProcedureBase {
     private String buildPagedQuery(SelectQuery query, int rowCount, int rowStart) throws ProcedureException {
         try {
             ColumnList columns = query.getColumns();
-            ValueVisitor where = query.getWhere();
-            ValueVisitor having = query.getHaving();
+            Condition where = query.getWhere();
+            Condition having = query.getHaving();
             ColumnList orderBy = query.getOrderBy();
             ColumnList groupBy = query.getGroupBy();
             ColumnList distinctOn = query.getNamedParams();

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** EXISTS (subquery). */
-public class ExistsExpr extends ValueVisitor {
+public class ExistsExpr extends Condition {
   private ValueExpression inner;
 
   public ExistsExpr(ValueExpression inner) {

@@ -2,7 +2,7 @@ package PrilaTix;
 
 /** A table reference in a FROM list; its joined tables follow through getJoin(). */
 public class FromClause extends TableRef {
-  private ValueVisitor where;
+  private Condition where;
 
   public FromClause(String table) {
     super(table);
@@ -25,11 +25,11 @@ public class FromClause extends TableRef {
   }
 
   /** The conditions the read of this table applies (the planner's table of one cursor), or null. */
-  public ValueVisitor getWhere() {
+  public Condition getWhere() {
     return where;
   }
 
-  public void setWhere(ValueVisitor where) {
+  public void setWhere(Condition where) {
     this.where = where;
   }
 }

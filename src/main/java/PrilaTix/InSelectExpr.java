@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** l [NOT] IN (subquery). */
-public class InSelectExpr extends ValueVisitor {
+public class InSelectExpr extends Condition {
   private AbstractCryptoState left;
   private SelectQuery select;
   private boolean negated;

@@ -4,9 +4,9 @@ package PrilaTix;
 public class JoinClause implements SelectItem {
   private final JoinType type;
   private final TableRef target;
-  private final ValueVisitor condition;
+  private final Condition condition;
 
-  public JoinClause(JoinType type, TableRef target, ValueVisitor condition) {
+  public JoinClause(JoinType type, TableRef target, Condition condition) {
     this.type = type;
     this.target = target;
     this.condition = condition;
@@ -24,7 +24,7 @@ public class JoinClause implements SelectItem {
     return target instanceof FromClause ? (FromClause) target : new FromClause(target);
   }
 
-  public ValueVisitor getCondition() {
+  public Condition getCondition() {
     return condition;
   }
 

@@ -5,7 +5,7 @@ public abstract class ParseVisitor implements Cloneable {
   protected SourceInfo location;
   protected ColumnList<ColumnRef> columns = new ColumnList<ColumnRef>();
   protected ColumnList<TableRef> tables = new ColumnList<TableRef>();
-  protected ValueVisitor where;
+  protected Condition where;
   protected ColumnList<NamedParam> namedParams = new ColumnList<NamedParam>();
   protected TableResult resultTable;
 
@@ -48,11 +48,11 @@ public abstract class ParseVisitor implements Cloneable {
     return tables.isEmpty() ? null : tables.get(0).getTableName();
   }
 
-  public ValueVisitor getWhere() {
+  public Condition getWhere() {
     return where;
   }
 
-  public void setWhere(ValueVisitor where) {
+  public void setWhere(Condition where) {
     this.where = where;
   }
 

@@ -74,7 +74,7 @@ public class QueryPlanner implements SourceProvider {
     resolver.bind(model);
     resolver.resolveAt(0, model);
     boolean chained = !q.getFromItems().isEmpty() && resolver.getTables().get(0) != q.getFromItems().get(0);
-    Map<String, ValueVisitor> reads = new HashMap<String, ValueVisitor>();
+    Map<String, Condition> reads = new HashMap<String, Condition>();
     AbstractCryptoState where = pushDown(q, q.getWhere(), reads);
     List<TableRef> from = new ArrayList<TableRef>();
     if (q.getFromItems().isEmpty())
@@ -121,7 +121,7 @@ public class QueryPlanner implements SourceProvider {
    * table's read (which hands JIRA what it takes and tests the rest); what is left is tested on the joined rows, less
    * the conditions only JIRA answers (a pseudo column, expand).
    */
-  private AbstractCryptoState pushDown(SelectQuery q, AbstractCryptoState e, Map<String, ValueVisitor> reads) throws Exception {
+  private AbstractCryptoState pushDown(SelectQuery q, AbstractCryptoState e, Map<String, Condition> reads) throws Exception {
     if (e instanceof BooleanExpr && ((BooleanExpr) e).getOp() == LogicalOp.And) {
       BooleanExpr b = (BooleanExpr) e;
       AbstractCryptoState left = pushDown(q, b.getLeft(), reads), right = pushDown(q, b.getRight(), reads);

@@ -33,7 +33,7 @@ public abstract class QueryRewriter {
       tables.set(i, t instanceof FromClause ? t : new FromClause(t));
     }
     scope = Scope.WHERE;
-    q.setWhere((ValueVisitor) rewriteColumn(q.getWhere()));
+    q.setWhere((Condition) rewriteColumn(q.getWhere()));
     if (q instanceof SelectQuery) {
       SelectQuery s = (SelectQuery) q;
       scope = Scope.GROUP_BY;
@@ -41,7 +41,7 @@ public abstract class QueryRewriter {
       for (int i = 0; i < groupBy.size(); i++)
         groupBy.set(i, rewriteColumn(groupBy.get(i)));
       scope = Scope.HAVING;
-      s.having = (ValueVisitor) rewriteColumn(s.having);
+      s.having = (Condition) rewriteColumn(s.having);
       scope = Scope.ORDER_BY;
       ColumnList<OrderItem> orderBy = s.getOrderBy();
       for (int i = 0; i < orderBy.size(); i++) {
@@ -75,7 +75,7 @@ public abstract class QueryRewriter {
     JoinClause j = table.getNext();
     if (j != null) {
       TableRef target = rewriteTable(j.getTarget());
-      ValueVisitor on = (ValueVisitor) rewriteColumn(j.getCondition());
+      Condition on = (Condition) rewriteColumn(j.getCondition());
       if (target != j.getTarget() || on != j.getCondition()) table.setNext(new JoinClause(j.getType(), target, on));
     }
     return table;

@@ -8,5 +8,5 @@ public interface SchemaSource {
 
   void bindColumn(ColumnRef columnRef) throws QueryException;
 
-  void visitValue(ValueVisitor visitor) throws QueryException;
+  void visitValue(Condition visitor) throws QueryException;
 }

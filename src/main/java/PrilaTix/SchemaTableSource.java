@@ -150,7 +150,7 @@ class SchemaTableSource implements SchemaSource {
   }
 
   @Override
-  public void visitValue(ValueVisitor visitor) throws QueryException {
+  public void visitValue(Condition visitor) throws QueryException {
     // no op
   }
   

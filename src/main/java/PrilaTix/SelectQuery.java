@@ -4,7 +4,7 @@ package PrilaTix;
 public class SelectQuery extends PagedQuery {
   protected boolean distinct;
   protected ColumnList<AbstractCryptoState> groupBy = new ColumnList<AbstractCryptoState>();
-  protected ValueVisitor having;
+  protected Condition having;
   protected ColumnList<OrderItem> orderBy = new ColumnList<OrderItem>();
   protected ParseOptions options;
 
@@ -16,7 +16,7 @@ public class SelectQuery extends PagedQuery {
    * A select from its parts; params are its named parameters and tables its FROM list,
    * top is a row limit that applies when there is no LIMIT. The statement is the one it belongs to.
    */
-  public SelectQuery(ColumnList<ColumnRef> columns, ValueVisitor where, ValueVisitor having, ColumnList<OrderItem> orderBy,
+  public SelectQuery(ColumnList<ColumnRef> columns, Condition where, Condition having, ColumnList<OrderItem> orderBy,
       ColumnList<AbstractCryptoState> groupBy, int top, ColumnList<NamedParam> params, ColumnList<TableRef> tables,
       boolean distinct, NamedParam limit, NamedParam offset, ParseOptions options, QueryStatement statement) {
     super(null);
@@ -47,7 +47,7 @@ public class SelectQuery extends PagedQuery {
     return orderBy;
   }
 
-  public ValueVisitor getHaving() {
+  public Condition getHaving() {
     return having;
   }
 

@@ -337,7 +337,7 @@ class SqlParser {
         return;
       }
       FromClause target = tableRef();
-      ValueVisitor on = null;
+      Condition on = null;
       if (type != JoinType.CROSS) {
         expectWord("ON");
         on = condition();
@@ -480,11 +480,11 @@ class SqlParser {
 
   // ---- conditions and expressions ----
 
-  private ValueVisitor condition() throws QueryException {
+  private Condition condition() throws QueryException {
     int pos = peek().pos;
     AbstractCryptoState e = or();
-    if (!(e instanceof ValueVisitor)) throw error(pos, "expected a condition");
-    return (ValueVisitor) e;
+    if (!(e instanceof Condition)) throw error(pos, "expected a condition");
+    return (Condition) e;
   }
 
   private AbstractCryptoState or() throws QueryException {
@@ -500,7 +500,7 @@ class SqlParser {
   }
 
   private AbstractCryptoState asCondition(AbstractCryptoState e) throws QueryException {
-    if (!(e instanceof ValueVisitor)) throw error(tokens.get(Math.max(index - 1, 0)).pos, "expected a condition");
+    if (!(e instanceof Condition)) throw error(tokens.get(Math.max(index - 1, 0)).pos, "expected a condition");
     return e;
   }
 

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A condition: a boolean valued expression node. */
-public abstract class ValueVisitor extends AbstractCryptoState {
+public abstract class Condition extends AbstractCryptoState {
   @Override
   public TypedValue getProvider() {
     return null;
