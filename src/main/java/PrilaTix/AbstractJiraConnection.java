@@ -600,7 +600,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return (this.metadataInfo == null) ? new MetadataInfo(this) : this.metadataInfo;
   }
 
-  public Hashtable<String, TableMetadata> getReferenceColumns(ParseVisitor unifiedPs) throws Exception {
+  public Hashtable<String, TableMetadata> getReferenceColumns(StatementNode unifiedPs) throws Exception {
     if (unifiedPs != null) {
       Hashtable<String, TableMetadata> ht = new Hashtable<>();
       cacheReferences(unifiedPs, ht);
@@ -1599,7 +1599,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return columns;
   }
 
-  private TableMetadata resolveColumns(ParseVisitor unifiedPS, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
+  private TableMetadata resolveColumns(StatementNode unifiedPS, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
     TableMetadata columnTables = new TableMetadata();
     for (ColumnRef expColumn : unifiedPS.getColumns()) {
       if (expColumn instanceof AllColumns) {
@@ -1647,7 +1647,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return columnTables;
   }
 
-  private void cacheReferences(ParseVisitor unifiedSql, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
+  private void cacheReferences(StatementNode unifiedSql, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
     if (unifiedSql.getFromItems() != null) {
       for (TableRef unifiedFromItem : unifiedSql.getFromItems()) {
         if (unifiedFromItem.getSubquery() != null) {
@@ -2114,7 +2114,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
   }
 
   /** The columns of the statement's tables, by lower-cased table name or alias. */
-  public Hashtable<String, TableMetadata> getTableMetadata(ParseVisitor statement) throws Exception {
+  public Hashtable<String, TableMetadata> getTableMetadata(StatementNode statement) throws Exception {
     return getReferenceColumns(statement);
   }
 

@@ -9,13 +9,13 @@ import java.util.List;
  */
 public abstract class BaseResolver<C> {
   private final C connection;
-  private final ParseVisitor statement;
+  private final StatementNode statement;
   private final BaseResolver<C> parent;
   private int nodeId;
   private List<BoundRow<C>> rows;
   private List<TableRef> tables = new ArrayList<TableRef>();
 
-  protected BaseResolver(C connection, ParseVisitor statement, BaseResolver<C> parent) {
+  protected BaseResolver(C connection, StatementNode statement, BaseResolver<C> parent) {
     this.connection = connection;
     this.statement = statement;
     this.parent = parent;
@@ -30,7 +30,7 @@ public abstract class BaseResolver<C> {
     return connection;
   }
 
-  public ParseVisitor getStatement() {
+  public StatementNode getStatement() {
     return statement;
   }
 
@@ -56,7 +56,7 @@ public abstract class BaseResolver<C> {
     finish(bindIndex, model);
   }
 
-  protected ArrayList<TableRef> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
+  protected ArrayList<TableRef> resolveRows(ResultModel model, StatementNode query) throws Exception {
     ArrayList<TableRef> tables = new ArrayList<TableRef>();
     TableRef first = resolveDefaultOrder(query);
     if (!ReservedNames.DEFAULT_ALIAS.equals(first.getName())) tables.add(first);
@@ -70,7 +70,7 @@ public abstract class BaseResolver<C> {
   protected abstract void finish(int bindIndex, ResultModel model) throws Exception;
 
   /** The first table of the FROM list; a statement without one reads from the default source. */
-  protected TableRef resolveDefaultOrder(ParseVisitor query) {
+  protected TableRef resolveDefaultOrder(StatementNode query) {
     return query.getFromItems().isEmpty() ? new TableRef(ReservedNames.DEFAULT_ALIAS) : query.getFromItems().get(0);
   }
 }

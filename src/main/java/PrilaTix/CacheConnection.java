@@ -170,7 +170,7 @@ public class CacheConnection {
   }
 
   /** Creates the cache table of the columns when missing (dropped first with DropExisting) and targets it for writes. */
-  public void prepareCache(TableRef ref, ParseVisitor visitor, ColumnInfo2[] columns, boolean neverFull, boolean alwaysFull, Object options, boolean disabled) throws Exception {
+  public void prepareCache(TableRef ref, StatementNode visitor, ColumnInfo2[] columns, boolean neverFull, boolean alwaysFull, Object options, boolean disabled) throws Exception {
     prepareUpdate(ref, visitor, columns, neverFull, alwaysFull, options);
     if (disabled) {
       return;
@@ -195,7 +195,7 @@ public class CacheConnection {
     }
   }
 
-  public void prepareUpdate(TableRef ref, ParseVisitor visitor, ColumnInfo2[] columns, boolean neverFull, boolean alwaysFull, Object options) {
+  public void prepareUpdate(TableRef ref, StatementNode visitor, ColumnInfo2[] columns, boolean neverFull, boolean alwaysFull, Object options) {
     this.table = nameOf(ref);
     this.columns = columns;
   }

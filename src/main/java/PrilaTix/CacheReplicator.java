@@ -681,7 +681,7 @@ public class CacheReplicator {
 		return sb;
 	}
 
-	private ColumnInfo2[] buildColumnInfos(ParseVisitor columnsClause) throws QueryException {
+	private ColumnInfo2[] buildColumnInfos(StatementNode columnsClause) throws QueryException {
 		if (columnsClause == null || ((ColumnRef)columnsClause.getColumns().get(0)).getName().equals("*")) return this.session.getColumnsWithReferences(null, null, tableName).getColumns();
 		ColumnInfo2[] colsX = new ColumnInfo2[columnsClause.getColumns().size()];
 		int i = 0;

@@ -8,7 +8,7 @@ import java.util.Vector;
  * [START 'date' END 'date']; CACHE t ... TRANSACTION id SELECT ... writes in the cache transaction id, opened and ended by
  * CACHE BEGIN|COMMIT|ROLLBACK TRANSACTION [id]. The first table of the statement is the cache table t.
  */
-public class CacheStatement extends ParseVisitor {
+public class CacheStatement extends StatementNode {
   final SqlCommandType kind;
   SelectQuery select;
   String schemaMode;
@@ -104,7 +104,7 @@ public class CacheStatement extends ParseVisitor {
   }
 
   @Override
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     super.copyFrom(source);
     CacheStatement s = (CacheStatement) source;
     this.select = s.select == null ? null : (SelectQuery) s.select.clone();

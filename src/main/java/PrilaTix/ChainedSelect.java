@@ -113,7 +113,7 @@ public class ChainedSelect extends SelectBase
   }
   
   @Override
-  protected void copyFrom(ParseVisitor source)
+  protected void copyFrom(StatementNode source)
   {
     super.copyFrom(source);
     ChainedSelect t = (ChainedSelect)source;

@@ -12,7 +12,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     boolean orderByMatched = false;
 
     ColumnResolver2(ConnectionInfo connection, ResolverContext context,
-        ParseVisitor query, BaseResolver<ConnectionInfo> parent) {
+        StatementNode query, BaseResolver<ConnectionInfo> parent) {
       super(connection, query, parent);
       init();
       this.context = context;
@@ -370,19 +370,19 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       return columnItems;
     }
 
-    private TableRef applyDefaultOrdering(ParseVisitor query, TableRef newClause) {
+    private TableRef applyDefaultOrdering(StatementNode query, TableRef newClause) {
       return appendDefaultOrder(query, newClause);
     }
 
-    private void processWhere(ParseVisitor query, ArrayList<TableRef> clauseVisitors) throws Exception {
+    private void processWhere(StatementNode query, ArrayList<TableRef> clauseVisitors) throws Exception {
       resolveWhereClauses(query, clauseVisitors);
     }
 
-    private void processGroupBy(ParseVisitor query, ArrayList<TableRef> clauseVisitors) throws Exception {
+    private void processGroupBy(StatementNode query, ArrayList<TableRef> clauseVisitors) throws Exception {
       resolveHavingClauses(query, clauseVisitors);
     }
 
-    private void applyPagingOf(ParseVisitor query, ResultModel model) throws Exception {
+    private void applyPagingOf(StatementNode query, ResultModel model) throws Exception {
       applyPaging(query, model);
     }
 
@@ -390,7 +390,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       if (tableVisitors.size() > 0)  linkOrderChain(tableVisitors);
     }
 
-    private void processFrom(ParseVisitor query, ArrayList<TableRef> clauseVisitors) throws Exception {
+    private void processFrom(StatementNode query, ArrayList<TableRef> clauseVisitors) throws Exception {
       resolveSelectClauses(query.getColumns(), clauseVisitors);
     }
 
@@ -679,7 +679,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     @Override
-    protected ArrayList<TableRef> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
+    protected ArrayList<TableRef> resolveRows(ResultModel model, StatementNode query) throws Exception {
       ArrayList<TableRef> clauseVisitors = super.resolveRows(model, query);
       processOrderBy(clauseVisitors);
       processFrom(query, clauseVisitors);
@@ -705,7 +705,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     @Override
-    protected TableRef resolveDefaultOrder(ParseVisitor query) {
+    protected TableRef resolveDefaultOrder(StatementNode query) {
       TableRef newClause = super.resolveDefaultOrder(query);
       return applyDefaultOrdering(query, newClause);
     }
@@ -720,20 +720,20 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    protected void resolveWhereClauses(ParseVisitor select, ArrayList<TableRef> clauseVisitors)
+    protected void resolveWhereClauses(StatementNode select, ArrayList<TableRef> clauseVisitors)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
       resolveGroupAndOrder(selectQuery.getGroupBy(), selectQuery.getOrderBy(),
         clauseVisitors, select.getColumns());
     }
 
-    protected void resolveHavingClauses(ParseVisitor select, ArrayList<TableRef> clauseVisitors)
+    protected void resolveHavingClauses(StatementNode select, ArrayList<TableRef> clauseVisitors)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
       resolveCondition(selectQuery.getHaving(), clauseVisitors, null, true, select.getColumns());
     }
 
-    protected void applyPaging(ParseVisitor query, ResultModel model)
+    protected void applyPaging(StatementNode query, ResultModel model)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) query;
       model.setLimit(selectQuery.getLimit());
@@ -751,7 +751,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    protected TableRef appendDefaultOrder(ParseVisitor query, TableRef newClause) {
+    protected TableRef appendDefaultOrder(StatementNode query, TableRef newClause) {
       SelectQuery newSelect = (SelectQuery) query;
       Condition whereCondition = query.getWhere();
       ColumnList columnVisitors = newSelect.getSelectItems();

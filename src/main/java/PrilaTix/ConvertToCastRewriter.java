@@ -93,7 +93,7 @@ public class ConvertToCastRewriter extends QueryRewriter {
             return new TableRef(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
                     table.getNext(), null, table.getOptions());
         } else {
-            ParseVisitor query = table.getSubquery();
+            StatementNode query = table.getSubquery();
             if (query instanceof PagedQuery && !QueryHelper.isSimpleQuery((PagedQuery) query)) {
                 // rewrite the subquery, dropping table qualifiers from its columns
                 ConvertToCastRewriter rewriter = new ConvertToCastRewriter(tableName, true);

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A DELETE FROM t [WHERE ...] statement. */
-public class DeleteStatement extends ParseVisitor {
+public class DeleteStatement extends StatementNode {
   public DeleteStatement(SourceInfo location) {
     super(location);
   }

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** An INSERT INTO t (columns) VALUES (values) statement; each column carries its value. */
-public class InsertStatement extends ParseVisitor {
+public class InsertStatement extends StatementNode {
   public InsertStatement(SourceInfo location) {
     super(location);
   }

@@ -34,7 +34,7 @@ public abstract class PagedQuery extends SelectBase {
   }
 
   @Override
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     super.copyFrom(source);
     PagedQuery s = (PagedQuery) source;
     this.top = s.top;

@@ -47,7 +47,7 @@ public abstract class PreparedQuery {
   }
 
   /** The parsed statement the rows are read for. */
-  ParseVisitor getRowContext() {
+  StatementNode getRowContext() {
     return this.statement.getQuery();
   }
 

@@ -242,7 +242,7 @@ public class QueryPlanner implements SourceProvider {
     throw new QueryException("Engine", "The expression {0} is not supported.", e);
   }
 
-  private QueryPlan subplan(ParseVisitor q) throws Exception {
+  private QueryPlan subplan(StatementNode q) throws Exception {
     return plan((SelectQuery) q);
   }
 

@@ -67,13 +67,13 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 	{
 	}
 
-	public QueryResultSet(List<ColumnDefinition> r, ParseVisitor e, AbstractJiraConnection sess, PreparedQuery s)
+	public QueryResultSet(List<ColumnDefinition> r, StatementNode e, AbstractJiraConnection sess, PreparedQuery s)
 			throws Exception
 	{
 		this(r, e, sess, s, -1, false, false, true);
 	}
 
-	public QueryResultSet(List<ColumnDefinition> r, ParseVisitor e, AbstractJiraConnection sess, PreparedQuery s, int maxRows,
+	public QueryResultSet(List<ColumnDefinition> r, StatementNode e, AbstractJiraConnection sess, PreparedQuery s, int maxRows,
 			boolean cacheable, boolean liveQueryMode, boolean schemaPrefix) throws Exception
 	{
 		super(e, sess, s);
@@ -97,7 +97,7 @@ class QueryResultSet extends ResultSetBase implements ResultSetListener, ResultC
 		tracing = sess != null && sess.getVerbosity() >= 5 && !StringUtil.isBlank(sess.getLogFilePath());
 	}
 
-	QueryResultSet(Batch next, ParseVisitor p, AbstractJiraConnection sess, PreparedQuery s, int maxRows, boolean cacheable,
+	QueryResultSet(Batch next, StatementNode p, AbstractJiraConnection sess, PreparedQuery s, int maxRows, boolean cacheable,
 			boolean liveQueryMode, boolean schemaPrefix) throws Exception
 	{
 		super(p, sess, s);

@@ -20,7 +20,7 @@ public abstract class QueryRewriter {
     if (statement.getQuery() != null) rewriteQuery(statement.getQuery());
   }
 
-  protected void rewriteQuery(ParseVisitor q) throws Exception {
+  protected void rewriteQuery(StatementNode q) throws Exception {
     scope = Scope.COLUMNS;
     ColumnList<ColumnRef> columns = new ColumnList<ColumnRef>();
     for (ColumnRef c : q.getColumns())
@@ -124,7 +124,7 @@ public abstract class QueryRewriter {
     return col;
   }
 
-  private void rewriteSubquery(ParseVisitor q) throws Exception {
+  private void rewriteSubquery(StatementNode q) throws Exception {
     Scope outer = scope;
     rewriteQuery(q);
     scope = outer;

@@ -5,12 +5,12 @@ import java.util.List;
 /** A parsed SQL statement: its kind, its node and its text. */
 public class QueryStatement {
   private final QueryStatement source;
-  private final ParseVisitor query;
+  private final StatementNode query;
   private final SqlCommandType type;
   String text;
   boolean hasConvert;
 
-  public QueryStatement(QueryStatement source, ParseVisitor query, SqlCommandType type) {
+  public QueryStatement(QueryStatement source, StatementNode query, SqlCommandType type) {
     this.source = source;
     this.query = query;
     this.type = type;
@@ -45,7 +45,7 @@ public class QueryStatement {
     return type;
   }
 
-  public ParseVisitor getQuery() {
+  public StatementNode getQuery() {
     return query;
   }
 

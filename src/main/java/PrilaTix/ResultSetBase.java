@@ -5,7 +5,7 @@ package PrilaTix;
  * and the moves of a scrollable result (a forward-only result keeps these defaults).
  */
 public abstract class ResultSetBase implements ResultSet2, ResultCursor2 {
-  protected ParseVisitor parsed;
+  protected StatementNode parsed;
   protected AbstractJiraConnection session;
   protected PreparedQuery query;
   protected ValueConverter converter = new ValueConverter();
@@ -15,13 +15,13 @@ public abstract class ResultSetBase implements ResultSet2, ResultCursor2 {
   protected ResultSetBase() {
   }
 
-  protected ResultSetBase(ParseVisitor parsed, AbstractJiraConnection session, PreparedQuery query) {
+  protected ResultSetBase(StatementNode parsed, AbstractJiraConnection session, PreparedQuery query) {
     this.parsed = parsed;
     this.session = session;
     this.query = query;
   }
 
-  public ParseVisitor getVisitor() {
+  public StatementNode getVisitor() {
     return this.parsed;
   }
 

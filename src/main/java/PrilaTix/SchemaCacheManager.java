@@ -349,7 +349,7 @@ class SchemaCacheManager {
         this.session.getCacheManager().cacheConnection.replicationTracker.initialize(request);
         this.session.getCacheManager().cacheConnection.keepOpen = true;
       }
-      ParseVisitor visitor = null;
+      StatementNode visitor = null;
       if (results instanceof ResultSetBase) {
         visitor = ((ResultSetBase)results).getVisitor();
       }

@@ -4,7 +4,7 @@ package PrilaTix;
 public interface SchemaSource {
   void visitStatement(TableRef value) throws QueryException;
 
-  void visitParse(ParseVisitor value) throws QueryException;
+  void visitParse(StatementNode value) throws QueryException;
 
   void bindColumn(ColumnRef columnRef) throws QueryException;
 

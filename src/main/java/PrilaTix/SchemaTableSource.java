@@ -134,7 +134,7 @@ class SchemaTableSource implements SchemaSource {
   }
 
   @Override
-  public void visitParse(ParseVisitor value) throws QueryException {
+  public void visitParse(StatementNode value) throws QueryException {
     // no op
   }
 

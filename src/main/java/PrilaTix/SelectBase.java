@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A select-like statement. */
-public abstract class SelectBase extends ParseVisitor {
+public abstract class SelectBase extends StatementNode {
   protected ColumnList<FilterItem> filters;
   protected ColumnList<RowSet> rowSets = new ColumnList<RowSet>();
 
@@ -63,7 +63,7 @@ public abstract class SelectBase extends ParseVisitor {
   }
 
   @Override
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     super.copyFrom(source);
     SelectBase s = (SelectBase) source;
     this.filters = copy(s.filters);

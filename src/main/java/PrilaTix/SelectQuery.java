@@ -66,7 +66,7 @@ public class SelectQuery extends PagedQuery {
   }
 
   @Override
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     super.copyFrom(source);
     SelectQuery s = (SelectQuery) source;
     this.distinct = s.distinct;

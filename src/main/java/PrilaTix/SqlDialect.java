@@ -15,7 +15,7 @@ public class SqlDialect {
   }
 
   /** A statement node as SQL text. */
-  public String toSql(ParseVisitor node) {
+  public String toSql(StatementNode node) {
     return node.toString();
   }
 

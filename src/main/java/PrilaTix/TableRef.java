@@ -7,7 +7,7 @@ public class TableRef implements SelectItem {
   protected String table;
   protected String alias;
   protected String hints;
-  protected ParseVisitor subquery;
+  protected StatementNode subquery;
   protected String options;
   protected JoinClause next;
   protected int position;
@@ -30,7 +30,7 @@ public class TableRef implements SelectItem {
   }
 
   public TableRef(String catalog, String schema, String table, String alias, String hints, JoinClause joins,
-      ParseVisitor subquery, String options) {
+      StatementNode subquery, String options) {
     this(catalog, schema, table, alias);
     this.hints = hints;
     this.next = joins;
@@ -87,7 +87,7 @@ public class TableRef implements SelectItem {
     return options;
   }
 
-  public ParseVisitor getSubquery() {
+  public StatementNode getSubquery() {
     return subquery;
   }
 

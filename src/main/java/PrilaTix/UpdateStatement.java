@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** An UPDATE t SET c = v, ... [WHERE ...] statement; each column carries its value. */
-public class UpdateStatement extends ParseVisitor {
+public class UpdateStatement extends StatementNode {
   public UpdateStatement(SourceInfo location) {
     super(location);
   }

@@ -2,13 +2,13 @@ package PrilaTix;
 
 /** A subquery used as a value: (SELECT ...). */
 public class ValueExpression extends AbstractCryptoState {
-  private ParseVisitor source;
+  private StatementNode source;
 
   public ValueExpression(SelectQuery source) {
     this.source = source;
   }
 
-  public ParseVisitor getSource() {
+  public StatementNode getSource() {
     return source;
   }
 

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A parsed statement: its column list, FROM list, WHERE condition and named parameters. */
-public abstract class ParseVisitor implements Cloneable {
+public abstract class StatementNode implements Cloneable {
   protected SourceInfo location;
   protected ColumnList<ColumnRef> columns = new ColumnList<ColumnRef>();
   protected ColumnList<TableRef> tables = new ColumnList<TableRef>();
@@ -9,7 +9,7 @@ public abstract class ParseVisitor implements Cloneable {
   protected ColumnList<NamedParam> namedParams = new ColumnList<NamedParam>();
   protected TableResult resultTable;
 
-  protected ParseVisitor(SourceInfo location) {
+  protected StatementNode(SourceInfo location) {
     this.location = location;
   }
 
@@ -87,7 +87,7 @@ public abstract class ParseVisitor implements Cloneable {
     return new ColumnExpr(name);
   }
 
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     this.location = source.location;
     this.columns = copy(source.columns);
     this.tables = copy(source.tables);
