@@ -2,11 +2,11 @@ package PrilaTix;
 
 /** Binds the parts of a statement to a schema: tables, the statement, its columns and conditions. */
 public interface SchemaSource {
-  void visitStatement(TableRef value) throws QueryException;
+  void bindTable(TableRef table) throws QueryException;
 
-  void visitParse(StatementNode value) throws QueryException;
+  void bindStatement(StatementNode statement) throws QueryException;
 
   void bindColumn(ColumnRef columnRef) throws QueryException;
 
-  void visitValue(Condition visitor) throws QueryException;
+  void bindCondition(Condition condition) throws QueryException;
 }

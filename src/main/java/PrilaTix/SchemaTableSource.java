@@ -129,12 +129,12 @@ class SchemaTableSource implements SchemaSource {
   }
   
   @Override
-  public void visitStatement(TableRef value) throws QueryException {
+  public void bindTable(TableRef table) throws QueryException {
     // no op
   }
 
   @Override
-  public void visitParse(StatementNode value) throws QueryException {
+  public void bindStatement(StatementNode statement) throws QueryException {
     // no op
   }
 
@@ -150,7 +150,7 @@ class SchemaTableSource implements SchemaSource {
   }
 
   @Override
-  public void visitValue(Condition visitor) throws QueryException {
+  public void bindCondition(Condition condition) throws QueryException {
     // no op
   }
   

@@ -11,14 +11,14 @@ public abstract class SelectBase extends StatementNode {
 
   /** Lets the source bind the statement, its tables, its select items and its WHERE condition. */
   public void accept(SchemaSource source) throws Exception {
-    source.visitParse(this);
+    source.bindStatement(this);
     for (TableRef t : tables) {
       for (TableRef s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget())
-        source.visitStatement(s);
+        source.bindTable(s);
     }
     for (ColumnRef c : columns)
       source.bindColumn(c);
-    if (where != null) source.visitValue(where);
+    if (where != null) source.bindCondition(where);
   }
 
   /** The table with the given alias or name. */
