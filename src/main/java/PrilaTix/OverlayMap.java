@@ -154,7 +154,7 @@ public class OverlayMap extends HashMap<FromClause, TreeMap<Location, MappingLis
     }
 
     @Override
-    public void addRange(FromClause embeddedTable, Location range1, MappingList mappings, boolean isRow)
+    public void addRange(FromClause embeddedTable, Location range, MappingList mappings, boolean isRow)
     {
         if (!isRow)
         {
@@ -165,7 +165,7 @@ public class OverlayMap extends HashMap<FromClause, TreeMap<Location, MappingLis
             }
 
             // Saving the entries to the overflow.
-            overflow.addRange(embeddedTable, range1, mappings, true);
+            overflow.addRange(embeddedTable, range, mappings, true);
 
             // Quit.
             return;
@@ -175,22 +175,22 @@ public class OverlayMap extends HashMap<FromClause, TreeMap<Location, MappingLis
         {
             TreeMap<Location, MappingList> map = get(embeddedTable);
 
-            if (!map.containsKey(range1))
+            if (!map.containsKey(range))
             {
                 // Adding the new range.
-                map.put(range1, mappings);
+                map.put(range, mappings);
             }
             else
             {
                 // The range is already in the dictionary, merge the two
                 // entries.
-                MappingList sm = map.get(range1);
+                MappingList sm = map.get(range);
 
                 // Looping through the mappings.
-                for (Mapping map2 : mappings)
+                for (Mapping mapping : mappings)
                 {
                     // Adding the value to current mapping.
-                    sm.add(map2);
+                    sm.add(mapping);
                 }
 
                 // An incomplete range makes the merged one incomplete.
@@ -204,7 +204,7 @@ public class OverlayMap extends HashMap<FromClause, TreeMap<Location, MappingLis
         {
             // Adding the missing range into the dictionary.
             TreeMap<Location, MappingList> localOverlay = new TreeMap<>(new LocComparator());
-            localOverlay.put(range1, mappings);
+            localOverlay.put(range, mappings);
             put(embeddedTable, localOverlay);
         }
     }

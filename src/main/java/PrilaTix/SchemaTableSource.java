@@ -62,18 +62,17 @@ class SchemaTableSource implements SchemaSource {
       ColumnInfo2[] columnList = sb.buildColumns(rawTableName, schemaColumns, false);
       
       // Prefer the BaseColumnName attribute of the incoming column definition when it is given.
-      ColumnInfo2[] columnList2 = new ColumnInfo2[columnList.length];
+      ColumnInfo2[] namedColumns = new ColumnInfo2[columnList.length];
       for (int i = 0; i < columnList.length; i++) {
-        ColumnInfo2 col1 = columnList[i];
+        ColumnInfo2 column = columnList[i];
         String baseColumnName = schemaColumns.get(i).getAttribute("BaseColumnName");
         if (baseColumnName == null) {
-          baseColumnName = col1.getBaseColumnName();
+          baseColumnName = column.getBaseColumnName();
         }
-        ColumnInfo2 col2 = new ColumnInfo2(i, col1.getLabel(), col1.getTypeCode(),
-          baseColumnName, col1.getDataType(), col1);
-        columnList2[i] = col2;
+        namedColumns[i] = new ColumnInfo2(i, column.getLabel(), column.getTypeCode(),
+          baseColumnName, column.getDataType(), column);
       }
-      schema = new TableMetadata(columnList2);
+      schema = new TableMetadata(namedColumns);
     }
     
     this.tableName = rawTableName;

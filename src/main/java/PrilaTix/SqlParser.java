@@ -623,14 +623,14 @@ class SqlParser {
     }
     if (acceptWord("NULL")) return new NamedParam(TypedValue.nullValue());
     if (isWord("TRUE") || isWord("FALSE")) return new NamedParam(SqlKind.BOOLEAN, next().text.toLowerCase());
-    if (isWord("CAST") && isSymbol1("(")) return cast();
+    if (isWord("CAST") && isNextSymbol("(")) return cast();
     if (isWord("DISTINCT")) {
       index++;
       ColumnList<AbstractCryptoState> args = new ColumnList<AbstractCryptoState>();
       args.add(expression());
       return new FunctionCall("DISTINCT", null, args);
     }
-    if (t.type == WORD && isSymbol1("(")) return function();
+    if (t.type == WORD && isNextSymbol("(")) return function();
     if (!isName(t)) throw unexpected("an expression");
     List<String> parts = new ArrayList<String>();
     parts.add(name());
@@ -642,7 +642,7 @@ class SqlParser {
     return new ColumnExpr(parts.isEmpty() ? null : table(parts), column, null);
   }
 
-  private boolean isSymbol1(String s) {
+  private boolean isNextSymbol(String s) {
     Token t = peek(1);
     return t.type == SYMBOL && t.text.equals(s);
   }
