@@ -16,7 +16,7 @@ public abstract class PreparedQuery {
   protected List<ParameterValue> parameters = new ArrayList<>();
   protected List<BindParam> options = new ArrayList<>();
   /** The row limit (-1: none). */
-  protected int callback = -1;
+  protected int rowLimit = -1;
   protected int mode;
   protected int fetchSize;
   protected PreparedQuery jiraService = this;
@@ -121,7 +121,7 @@ public abstract class PreparedQuery {
   }
 
   protected ResultSet2 createResult() throws Exception {
-    return this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), this.options, this.callback);
+    return this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), this.options, this.rowLimit);
   }
 
   public AbstractJiraConnection getSession() {

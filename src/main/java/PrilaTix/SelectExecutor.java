@@ -5,7 +5,7 @@ class SelectExecutor extends PreparedQuery {
     @Override
     protected ResultSet2 executeQuery() throws Exception {
         QueryRequest queryRequest = new QueryRequest(query, parameters);
-        return connection.getExecutor().execute(queryRequest, options, callback);
+        return connection.getExecutor().execute(queryRequest, options, rowLimit);
     }
 
 }
