@@ -89,7 +89,7 @@ public class ColumnNode extends ExprNode implements LeafColumn, StarNode {
 
   /** * as the argument of an aggregate (COUNT(*)): it takes no table's columns. */
   public boolean isStarred() {
-    return "*".equals(name) && isRoot();
+    return "*".equals(name) && isInAggregate();
   }
 
   public boolean matches(ColumnNode other) {

@@ -89,7 +89,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
             }
             sourceNodes.removeColumn(node);
             for (ColumnNode targetNode : entry.getNodes()) {
-              if (!targetNode.isInactive()) {
+              if (!targetNode.isInCondition()) {
                 sourceNodes.addColumn(targetNode.getIndex(), oindex++, targetNode);
                 break;
               }
@@ -104,7 +104,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
               throwDuplicateColumn(node.getName(), node.getSource());
             }
             for (ColumnNode targetNode : targetNodeEntry.getNodes()) {
-              if (targetNode.isInactive()) continue;
+              if (targetNode.isInCondition()) continue;
               node.bindTo(targetNode);
             }
           }
@@ -112,7 +112,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       }
       for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
         for (ColumnNode node : entry.getNodes()) {
-            if (node.isInactive()) {
+            if (node.isInCondition()) {
               sourceNodes.addColumn(node.getIndex(), -1, node);
             }
         }
@@ -188,7 +188,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
             return new ServerFunctionNode(functionVisitor, parent, table);
           }
           else {
-            if (parent != null && (parent.isRoot() || parent.isInactive() || parent.isMatched() || parent.isOrdinal())) {
+            if (parent != null && (parent.isInAggregate() || parent.isInCondition() || parent.isInGroupBy() || parent.isInOrderBy())) {
               item = new FunctionNode(functionVisitor, functionName, parent, fi);
             }
             else {
@@ -347,11 +347,11 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
       else if (parent instanceof InSelectNode) return columnItems;
       ColumnNode columnItem = (ColumnNode) parent;
       int positionAlias = -1;
-      if (columnItem.isOrdinal()) {
+      if (columnItem.isInOrderBy()) {
         positionAlias = parseOrdinal(columnItem.getColumnName()) - 1;
         if (clauses != null && positionAlias >= clauses.size()) throwUnknownColumn(columnItem, null);
       }
-      if (positionAlias < 0 && (columnItem.isOrdinal() || columnItem.isMatched() || columnItem.needsResolve())) {
+      if (positionAlias < 0 && (columnItem.isInOrderBy() || columnItem.isInGroupBy() || columnItem.isInHaving())) {
 
         positionAlias = findMatchingClauseIndex(columnItem, clauses);
       }
@@ -482,7 +482,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
     }
 
     private boolean isSorted(ColumnNode columnNode) {
-      return columnNode.isRoot();
+      return columnNode.isInAggregate();
     }
 
     private void resolveCondition(Condition ce, ArrayList<TableRef> clauseVisitors,
@@ -503,26 +503,26 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         List<ColumnNode> matchedColumnNodes = new ArrayList<ColumnNode>();
         List<ColumnNode> nonMathchedColumnNodes = new ArrayList<ColumnNode>();
         for (ColumnNode columnNode : sortGroup.getColumns()) {
-          countedByItem = !countedByItem && !columnNode.isRoot() ? false : true;
+          countedByItem = !countedByItem && !columnNode.isInAggregate() ? false : true;
           if (StringUtil.equalsIgnoreCase(columnNode.getName(), "*")) {
-            if (columnNode.isInactive() || columnNode.isMatched()) {
+            if (columnNode.isInCondition() || columnNode.isInGroupBy()) {
               throwStarNotAllowed(columnNode);
             }
-            if (columnNode.isRoot()) {
+            if (columnNode.isInAggregate()) {
               QueryNode item = columnNode;
               while (item.getParent() != null) {
                 item = item.getParent();
               }
-              if (item.isRoot() && !((StarNode)item).isQualified()) {
+              if (item.isInAggregate() && !((StarNode)item).isQualified()) {
                 throwStarNotAllowed(columnNode);
               }
             }
           }
-          if (columnNode.isMatched()) {
+          if (columnNode.isInGroupBy()) {
             matchedColumnNodes.add(columnNode);
           }
-          else if (!columnNode.isRoot() && (
-              !columnNode.isInactive() || columnNode.needsResolve()
+          else if (!columnNode.isInAggregate() && (
+              !columnNode.isInCondition() || columnNode.isInHaving()
               ) && !columnNode.isFixed()) {
             nonMathchedColumnNodes.add(columnNode);
           }
@@ -558,7 +558,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
 
       private int nextOrdinal(int ordinal, ExprNode item) {
         if (item != null
-           && (item.isInactive() || item.isMatched() || item.isOrdinal())) {
+           && (item.isInCondition() || item.isInGroupBy() || item.isInOrderBy())) {
           return Integer.MAX_VALUE;
         }
         else if (ordinal >= 0) {
@@ -645,7 +645,7 @@ public class ColumnResolver2 extends BaseResolver<ConnectionInfo> {
         public boolean hasMultipleActiveNodes() {
           int activeCount = 0;
           for (ColumnNode node : nodes) {
-            if (!node.isInactive())  activeCount++;
+            if (!node.isInCondition())  activeCount++;
           }
           return (activeCount > 1);
         }

@@ -5,8 +5,8 @@ import java.util.List;
 
 /**
  * A node of a resolved statement: its parent, its children and the clause it belongs to (its own, or its parent's
- * for it). Root nodes are inside an aggregate, inactive ones in WHERE, ON or HAVING, matched ones in GROUP BY and
- * ordinal ones in ORDER BY; the column model reads these as left/right pinned, fixed and hidden.
+ * for it): an aggregate, a condition (WHERE, ON or HAVING), GROUP BY or ORDER BY; the column model reads these as
+ * left/right pinned, fixed and hidden.
  */
 public abstract class QueryNode implements ColumnBase {
   static final int SELECT = 0, AGGREGATE = 1, CONDITION = 2, HAVING = 3, GROUP = 4, ORDER = 5;
@@ -57,23 +57,23 @@ public abstract class QueryNode implements ColumnBase {
     return role();
   }
 
-  public boolean isRoot() {
+  public boolean isInAggregate() {
     return role() == AGGREGATE;
   }
 
-  public boolean isInactive() {
+  public boolean isInCondition() {
     return role() == CONDITION || role() == HAVING;
   }
 
-  public boolean isMatched() {
+  public boolean isInGroupBy() {
     return role() == GROUP;
   }
 
-  public boolean isOrdinal() {
+  public boolean isInOrderBy() {
     return role() == ORDER;
   }
 
-  public boolean needsResolve() {
+  public boolean isInHaving() {
     return role() == HAVING;
   }
 
@@ -99,21 +99,21 @@ public abstract class QueryNode implements ColumnBase {
 
   @Override
   public boolean isLeftPinned() {
-    return isRoot();
+    return isInAggregate();
   }
 
   @Override
   public boolean isRightPinned() {
-    return isInactive();
+    return isInCondition();
   }
 
   @Override
   public boolean isFixed() {
-    return isMatched();
+    return isInGroupBy();
   }
 
   @Override
   public boolean isHidden() {
-    return isOrdinal();
+    return isInOrderBy();
   }
 }
