@@ -139,7 +139,7 @@ public class TypedValue implements ValueSource
    * @return the represented string stored in this typed value, or the <i>strNull</i> value
    * @throws Exception If a format exception occurs
    */
-  public String asStringWithFlag(String strNull, boolean b)
+  public String asStringWithFlag(String strNull, boolean gmt)
     throws Exception
   {
     if (this.value != null)
@@ -148,12 +148,12 @@ public class TypedValue implements ValueSource
           this.parts.length > 0 &&
           this.value instanceof DateFormatter)
       {
-        return ((DateFormatter)this.value).format(this.parts[0], b);
+        return ((DateFormatter)this.value).format(this.parts[0], gmt);
       }
       else if (this.value instanceof String)
       {
         if (this.parts != null && this.parts.length > 0)
-          return DateFormatter.parse((String)this.value).format(this.parts[0], b);
+          return DateFormatter.parse((String)this.value).format(this.parts[0], gmt);
         else
           return (String)this.value;
       }
@@ -163,12 +163,12 @@ public class TypedValue implements ValueSource
   }
 
   /**
-   * Returns the value parsed as a formatter; the result is cached.
-   * @param defMap the object to return if the string value is null or empty
-   * @return the parsed value, or <i>defMap</i>
+   * Returns the value parsed as a date; the result is cached.
+   * @param defDate the object to return if the string value is null or empty
+   * @return the parsed value, or <i>defDate</i>
    * @throws Exception If a format exception occurs
    */
-  public DateFormatter asMap(DateFormatter defMap)
+  public DateFormatter asDate(DateFormatter defDate)
     throws Exception
   {
     if (this.cachedFormatter == null)
@@ -177,7 +177,7 @@ public class TypedValue implements ValueSource
 
       if (StringUtil.isNullOrEmpty(str))
       {
-        return defMap;
+        return defDate;
       }
       else
       {
