@@ -21,10 +21,8 @@ class QueryExecutor extends PreparedQuery {
         }
         this.rowCount = rs == null ? 0 : rs.getRowCount();
         finishResults();
-        ResultSet2 listResult;
         try {
-            listResult = new ListResult(toRows(rs), this.rowCount);
-            return listResult;
+            return new ListResult(toRows(rs), this.rowCount);
         } finally {
             try {
                 rs.close();
@@ -48,9 +46,9 @@ class QueryExecutor extends PreparedQuery {
 
     @Override
     protected ResultSet2 postQuery(ResultSet2 rs) throws Exception {
-        ResultSet2 new_rs = super.postQuery(rs);
+        ResultSet2 result = super.postQuery(rs);
         ResultFetcher fetcher = new ResultFetcher(this.executor, this.table.getName(), this.request);
-        if (hasLastResultInfo() && (new_rs instanceof ListResult) && this.executor.getMetadata().hasKey("LastResultInfo")) {
+        if (hasLastResultInfo() && (result instanceof ListResult) && this.executor.getMetadata().hasKey("LastResultInfo")) {
             List<ColumnDefinition> l = new ArrayList();
             ColumnDefinition[] results = this.executor.getMetadata().getArray("LastResultInfo");
             if (results != null) {
@@ -58,13 +56,13 @@ class QueryExecutor extends PreparedQuery {
                     l.add(lr);
                 }
             }
-            new_rs = new ListResult((List) l, new_rs.getRowCount());
+            result = new ListResult((List) l, result.getRowCount());
         }
-        if (new_rs instanceof ListResult) {
-            fetcher.setResult(new ListResult((ListResult) new_rs));
+        if (result instanceof ListResult) {
+            fetcher.setResult(new ListResult((ListResult) result));
         }
         this.executor.setFetcher(fetcher);
-        return new_rs;
+        return result;
     }
 
     @Override
