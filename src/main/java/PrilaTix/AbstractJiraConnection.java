@@ -598,7 +598,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return (this.metadataInfo == null) ? new MetadataInfo(this) : this.metadataInfo;
   }
 
-  public Hashtable<String, TableMetadata> getReferenceColumns(ParseVisitor unifiedPs) throws Exception {
+  public Hashtable<String, TableMetadata> getReferenceColumns(StatementNode unifiedPs) throws Exception {
     if (unifiedPs != null) {
       Hashtable<String, TableMetadata> ht = new Hashtable<>();
       cacheReferences(unifiedPs, ht);
@@ -1593,11 +1593,11 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return columns;
   }
 
-  private TableMetadata resolveColumns(ParseVisitor unifiedPS, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
+  private TableMetadata resolveColumns(StatementNode unifiedPS, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
     TableMetadata columnTables = new TableMetadata();
     for (ColumnRef expColumn : unifiedPS.getColumns()) {
       if (expColumn instanceof AllColumns) {
-        StatementVisitor table = expColumn.getTable();
+        TableRef table = expColumn.getTable();
         if (table == null) {
           String schemaName = unifiedPS.getName();
           if (!referenceColumns.containsKey(schemaName.toLowerCase())) {
@@ -1611,9 +1611,9 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
         }
       }
       else {
-        StatementVisitor table = expColumn.getTable();
+        TableRef table = expColumn.getTable();
         if (table == null) {
-          StatementVisitor unifiedTableSink = unifiedPS.getFromClause();
+          TableRef unifiedTableSink = unifiedPS.getFrom();
           if (unifiedTableSink != null && referenceColumns
             .containsKey(unifiedTableSink.getName().toLowerCase())) {
             TableMetadata cts = referenceColumns.get(unifiedTableSink
@@ -1641,11 +1641,11 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     return columnTables;
   }
 
-  private void cacheReferences(ParseVisitor unifiedSql, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
+  private void cacheReferences(StatementNode unifiedSql, Hashtable<String, TableMetadata> referenceColumns) throws Exception {
     if (unifiedSql.getFromItems() != null) {
-      for (StatementVisitor unifiedFromItem : unifiedSql.getFromItems()) {
+      for (TableRef unifiedFromItem : unifiedSql.getFromItems()) {
         if (unifiedFromItem.getSubquery() != null) {
-          StatementVisitor unifiedFromItemAlias = unifiedFromItem;
+          TableRef unifiedFromItemAlias = unifiedFromItem;
           cacheReferences(unifiedFromItem.getSubquery(), referenceColumns);
           TableMetadata columnTables = resolveColumns(unifiedFromItem
               .getSubquery(), referenceColumns);
@@ -1656,11 +1656,11 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
 
     boolean multiple = false;
     ColumnList<SelectItem> unifiedSelectItems = null;
-    ColumnList<StatementVisitor> unifiedOrderItems = null;
+    ColumnList<TableRef> unifiedOrderItems = null;
     if (unifiedSql instanceof SelectBase) {
       unifiedSelectItems = ((SelectBase)unifiedSql).getSelectItems();
       if (unifiedSql instanceof SelectQuery) {
-        unifiedOrderItems = ((SelectQuery)unifiedSql).getOrderItems();
+        unifiedOrderItems = ((SelectQuery)unifiedSql).getJoinedTables();
       }
     }
 
@@ -1672,25 +1672,25 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (unifiedSelectItems != null) {
       for (SelectItem unifiedSelectItem : unifiedSelectItems) {
         if (unifiedSelectItem.getFrom() != null) {
-          StatementVisitor unifiedFromClause = unifiedSelectItem.getFrom();
+          TableRef unifiedFromClause = unifiedSelectItem.getFrom();
           cacheReference(unifiedFromClause, referenceColumns, multiple);
         }
       }
     }
 
     if (unifiedOrderItems != null) {
-      for (StatementVisitor unifiedOrderItem : unifiedOrderItems) {
+      for (TableRef unifiedOrderItem : unifiedOrderItems) {
         cacheReference(unifiedOrderItem, referenceColumns, multiple);
       }
     }
 
-    StatementVisitor unifiedFromClause = unifiedSql.getFromClause();
+    TableRef unifiedFromClause = unifiedSql.getFrom();
     if (unifiedFromClause != null) {
       cacheReference(unifiedFromClause, referenceColumns, multiple);
     }
   }
 
-  private void cacheReference(StatementVisitor reference, Hashtable<String, TableMetadata> referenceColumns, boolean multiple) throws Exception {
+  private void cacheReference(TableRef reference, Hashtable<String, TableMetadata> referenceColumns, boolean multiple) throws Exception {
     TableMetadata columnTables = new TableMetadata();
 
     if (reference.getSubquery() != null) {
@@ -1699,14 +1699,14 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
           .getSubquery(), referenceColumns);
       referenceColumns.put(reference.getAlias().toLowerCase(), columnTables);
     }
-    if (reference.getJoinItem() != null) {
-      StatementVisitor fromClause = reference.getJoinItem().getFrom();
+    if (reference.getNext() != null) {
+      TableRef fromClause = reference.getNext().getFrom();
       if (fromClause != null) {
         cacheReference(fromClause, referenceColumns, multiple);
       }
     }
     if (reference.getParentRef() != null) {
-      StatementVisitor fromClause = reference.getParentRef();
+      TableRef fromClause = reference.getParentRef();
       if (fromClause != null) {
         cacheReference(fromClause, referenceColumns, multiple);
       }
@@ -1943,7 +1943,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     }
   }
 
-  private StatementVisitor buildMetadataKey(String catalog, String schema, String table) {
+  private TableRef buildMetadataKey(String catalog, String schema, String table) {
     String catalogToUse = catalog;
     if (catalog == null) {
       catalogToUse = getCatalog();
@@ -1952,7 +1952,7 @@ public abstract class AbstractJiraConnection implements LogSink, ConnectionInfo 
     if (schemaToUse == null) {
       schemaToUse = getSchema();
     }
-    return new StatementVisitor(catalogToUse, schemaToUse, table);
+    return new TableRef(catalogToUse, schemaToUse, table);
   }
 
   private TableInfo[] filterTables(TableInfo[] tables, String catalog, String schema) {

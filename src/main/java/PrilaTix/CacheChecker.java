@@ -340,7 +340,7 @@ public class CacheChecker {
    }
 
    public void checkCache(CacheTable table) throws Exception {
-      QueryBuilder builder = new QueryBuilder(SqlDialect.getDefault());
+      QueryBuilder builder = new QueryBuilder(SqlDialect.getInstance());
       builder.write(table);
       this.log(MSG_EXECUTING_QUERY + builder.getText(), 1);
       this.tableDef = table;
@@ -388,7 +388,7 @@ public class CacheChecker {
             this.dateParams.set(1, new ParameterValue("@2", this.convertToGmt ? table.endDate.toGmt() : table.endDate));
 
             for (int i = 0; i < this.dateRangeParams.size(); ++i) {
-               query.getParameters().add(this.dateRangeParams.get(i));
+               query.getNamedParams().add(this.dateRangeParams.get(i));
             }
          }
 
@@ -431,7 +431,7 @@ public class CacheChecker {
 
       sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
       this.log(MSG_EXECUTING_QUERY + sql, 1);
-      PreparedQuery prepared = new StatementFactory().create(this.session, 1, sql.toString());
+      PreparedQuery prepared = new StatementFactory().createQuery(this.session, 1, sql.toString());
       ResultSet2 reader = null;
 
       try {
@@ -469,7 +469,7 @@ public class CacheChecker {
 
          sql.insert(0, "CACHE " + cacheTable + " SELECT * FROM " + table.tableName + " WHERE ");
          this.log(MSG_EXECUTING_QUERY + sql, 1);
-         new StatementFactory().create(this.session, 1, sql.toString()).execute(params).close();
+         new StatementFactory().createQuery(this.session, 1, sql.toString()).execute(params).close();
       }
 
    }

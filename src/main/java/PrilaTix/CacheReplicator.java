@@ -13,7 +13,7 @@ public class CacheReplicator {
 	protected CacheConnection connection;
 	protected String columnName;
 	protected String tableName;
-	protected StatementVisitor tableId;
+	protected TableRef tableId;
 	protected String cacheTableName;
 
 	protected String minFunction;
@@ -22,7 +22,7 @@ public class CacheReplicator {
 	protected int unitMinutes = 0;
 	protected StringBuilder columnList;
 	protected QueryStatement query;
-	protected SelectClause replicationSpec;
+	protected CacheStatement replicationSpec;
 	protected boolean schemaOnly = false;
 	ArrayList<String> skipDeletedTables = new ArrayList<String>();
 	
@@ -42,11 +42,11 @@ public class CacheReplicator {
 		this.query = query;
 		this.connection = meta.createCacheConnection();
 		connection.session = this.session;
-		this.replicationSpec = (this.query.getSelect() == null) ? this.query.getDefaultSelect() : this.query.getSelect();
+		this.replicationSpec = this.query.getCacheStatement();
 
-		tableName = (this.replicationSpec.getColumnsClause() == null) ? this.replicationSpec.getName() : this.replicationSpec.getColumnsClause().getName();
+		tableName = (this.replicationSpec.getSelect() == null) ? this.replicationSpec.getName() : this.replicationSpec.getSelect().getName();
 		cacheTableName = truncateName(connection, replicationSpec.getName(), "");
-		tableId = new StatementVisitor(replicationSpec.getTableRef().getSchema(), replicationSpec.getTableRef().getTable(), tableName, cacheTableName);
+		tableId = new TableRef(replicationSpec.getFrom().getSchema(), replicationSpec.getFrom().getTableName(), tableName, cacheTableName);
 
 		columnName = pickTimeCheckColumn(this.session, tableName);
 		this.schemaOnly = replicationSpec.isSchemaOnly() || meta.getCacheSettings().isAlwaysFull();
@@ -77,7 +77,7 @@ public class CacheReplicator {
 	
 	// Creates and executes a statement against the cache, with caching turned on or off as requested.
 	private ResultSet2 createCommand(List<ParameterValue> params, final String sql, boolean caching) throws Exception {
-		PreparedQuery sq = new StatementFactory().create(session, 1, sql);
+		PreparedQuery sq = new StatementFactory().createQuery(session, 1, sql);
 		if (!StringUtil.isEmpty(this.queryOverride) && sq instanceof NamedQuery) {
 			NamedQuery nq = (NamedQuery)sq;
 			nq.setQueryId(this.queryOverride);
@@ -153,7 +153,7 @@ public class CacheReplicator {
 
 			SqlDialect dialect = connection.dialect();
 			
-			String sql2 = "SELECT LastModTime AS Max FROM " + connection.tableRef(new StatementVisitor(tableId.getSchema(), tableId.getTable(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
+			String sql2 = "SELECT LastModTime AS Max FROM " + connection.tableRef(new TableRef(tableId.getSchema(), tableId.getTableName(), "CDATA_SYNC_STATUS")) + "WHERE TableName='" + cacheTableName + "'";
 			QueryStatement xquery = QueryStatement.parse(sql2);
 			String sql = dialect.render(xquery);
 
@@ -238,7 +238,7 @@ public class CacheReplicator {
 		earliest.addDays(lookbackOffset);
 		if (since2.compareTo(earliest) < 0) since2 = earliest;
 
-		String sql = "CACHE " + connection.tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.dialect().render(columnName) +  " >= '" + since2.toString() + "'";
+		String sql = "CACHE " + connection.tableRef(tableId) + " GETDELETED FROM [" + tableName + "] WHERE " + connection.dialect().quote(columnName) +  " >= '" + since2.toString() + "'";
 
 		ResultSet2 rs = null;
 		int rows = 0;
@@ -374,8 +374,8 @@ public class CacheReplicator {
 			params = new ArrayList<ParameterValue>();
 			commandText += " WHERE ";
 			if (dateFrom != null) {
-				if (includeFromBoundry) commandText += connection.dialect().render(columnName) +  " >= @p1";
-				else commandText += connection.dialect().render(columnName) +  " > @p1";
+				if (includeFromBoundry) commandText += connection.dialect().quote(columnName) +  " >= @p1";
+				else commandText += connection.dialect().quote(columnName) +  " > @p1";
 					
 				params.add(new ParameterValue("@p1", Types.TIMESTAMP, convert_datetime_to_gmt ? dateFrom.toGmt() : dateFrom));
 			}
@@ -387,7 +387,7 @@ public class CacheReplicator {
 				{
 					paramName = "@p1";
 				}
-				commandText += connection.dialect().render(columnName) +  " <= " + paramName;
+				commandText += connection.dialect().quote(columnName) +  " <= " + paramName;
 				params.add(new ParameterValue(paramName, Types.TIMESTAMP, convert_datetime_to_gmt ? dateTo.toGmt() : dateTo));
 			}
 			
@@ -412,8 +412,8 @@ public class CacheReplicator {
 		String commandText = "CACHE " + connection.tableRef(tableId);
 
 		// Alter the schema when the default select uses TOP without *, or when the settings ask for it.
-		boolean selectStar = (query.getDefaultSelect() != null && query.getDefaultSelect().hasAll());
-		boolean alterSchema = (query.getDefaultSelect() != null && query.getDefaultSelect().hasTop()) || connection.getSettings().isAlterSchema();
+		boolean selectStar = (query.getCacheStatement() != null && query.getCacheStatement().hasAll());
+		boolean alterSchema = (query.getCacheStatement() != null && query.getCacheStatement().hasTop()) || connection.getSettings().isAlterSchema();
 		
 		String replacedVerb = (selectStar == false && alterSchema) ? "ALTER SCHEMA" : "KEEP SCHEMA";
 
@@ -674,12 +674,12 @@ public class CacheReplicator {
 		// With no length limit, vowels dropped and nothing excluded, just select *.
 		if (columnNameMaxSize == -1 && !includeVowels && excluded.size() == 0) return new StringBuilder("*");
 
-		ColumnInfo2[] columns = this.buildColumnInfos(this.replicationSpec.getColumnsClause());
-		sb = buildColumnList(columns, includeVowels, columnNameMaxSize, (this.replicationSpec.getColumnsClause() == null), excluded);
+		ColumnInfo2[] columns = this.buildColumnInfos(this.replicationSpec.getSelect());
+		sb = buildColumnList(columns, includeVowels, columnNameMaxSize, (this.replicationSpec.getSelect() == null), excluded);
 		return sb;
 	}
 
-	private ColumnInfo2[] buildColumnInfos(ParseVisitor columnsClause) throws QueryException {
+	private ColumnInfo2[] buildColumnInfos(StatementNode columnsClause) throws QueryException {
 		if (columnsClause == null || columnsClause.getColumns().get(0).getName().equals("*")) return this.session.getColumnsWithReferences(null, null, tableName).getColumns();
 		ColumnInfo2[] colsX = new ColumnInfo2[columnsClause.getColumns().size()];
 		int i = 0;

@@ -6,7 +6,7 @@ import java.util.List;
 /** Runs the cache statements of a connection (CACHE, REPLICATE, CHECKCACHE) on its cache database. */
 class CacheStatements {
   static ResultSet2 execute(AbstractJiraConnection connection, QueryStatement statement, List<BindParam> parameters) throws Exception {
-    SelectClause clause = statement.getSelect();
+    CacheStatement clause = statement.getCacheStatement();
     SchemaCacheManager cache = connection.getCacheManager();
     if (cache.cacheConnection == null) {
       cache.openCacheConnection();
@@ -29,13 +29,13 @@ class CacheStatements {
       }
     }
     StatementRequest request = new StatementRequest();
-    request.table = clause.getTableRef();
+    request.table = clause.getFrom();
     request.writeToCache = clause.isTruncate();
     request.beginTransaction = "BEGIN".equals(clause.getTransaction());
     request.commit = "COMMIT".equals(clause.getTransaction());
     request.rollback = "ROLLBACK".equals(clause.getTransaction());
     request.transactionId = clause.getTransactionId();
-    request.query = (clause.getColumnsClause() == null) ? null : new QueryStatement(null, clause.getColumnsClause(), SqlCommandType.SELECT);
+    request.query = (clause.getSelect() == null) ? null : new QueryStatement(null, clause.getSelect(), SqlCommandType.SELECT);
     CacheConnection target = cache.createCacheConnection();
     target.getSettings().setDropExisting(target.getSettings().isDropExisting() || clause.isDropExisting());
     if (clause.isSchemaOnly()) {

@@ -2,12 +2,12 @@ package PrilaTix;
 
 /** A column reference or a select item: an optional table qualifier, a name, an alias and the bound column. */
 public abstract class ColumnRef extends AbstractSqlExpression implements ColumnItem, FilterItem {
-  protected StatementVisitor table;
+  protected TableRef table;
   protected String name;
   protected String alias;
   protected ColumnExpression expression;
 
-  protected ColumnRef(StatementVisitor table, String name, String alias) {
+  protected ColumnRef(TableRef table, String name, String alias) {
     this.table = table;
     this.name = name;
     this.alias = alias;
@@ -25,7 +25,7 @@ public abstract class ColumnRef extends AbstractSqlExpression implements ColumnI
     return alias != null;
   }
 
-  public StatementVisitor getTable() {
+  public TableRef getTable() {
     return table;
   }
 

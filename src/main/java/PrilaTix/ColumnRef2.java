@@ -12,11 +12,11 @@ public class ColumnRef2 extends ColumnExpr {
     this(null, name, alias, expr);
   }
 
-  public ColumnRef2(StatementVisitor table, String name, AbstractSqlExpression expr) {
+  public ColumnRef2(TableRef table, String name, AbstractSqlExpression expr) {
     this(table, name, null, expr);
   }
 
-  public ColumnRef2(StatementVisitor table, String name, String alias, AbstractSqlExpression expr) {
+  public ColumnRef2(TableRef table, String name, String alias, AbstractSqlExpression expr) {
     super(table, name, alias);
     this.valueExpr = expr;
   }

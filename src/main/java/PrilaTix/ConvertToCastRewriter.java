@@ -26,8 +26,8 @@ public class ConvertToCastRewriter extends QueryRewriter {
                         node = new ColumnRef2(node.getName(), expr);
                     }
                 } else {
-                    StatementVisitor tableOrId = node.getTable();
-                    tableOrId = new StatementVisitor(null, tableName, tableOrId.getTableName(), tableOrId.getAlias());
+                    TableRef tableOrId = node.getTable();
+                    tableOrId = new TableRef(null, tableName, tableOrId.getTableName(), tableOrId.getAlias());
                     if (node.hasAlias()) {
                         node = new ColumnRef2(tableOrId, node.getName(), node.getAlias(), expr);
                     } else {
@@ -88,19 +88,19 @@ public class ConvertToCastRewriter extends QueryRewriter {
     }
 
     @Override
-    protected StatementVisitor rewriteTable(StatementVisitor table) throws Exception {
+    protected TableRef rewriteTable(TableRef table) throws Exception {
         if (table.getSubquery() == null) {
-            return new StatementVisitor(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
-                    table.getJoins(), null, table.getOptions());
+            return new TableRef(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
+                    table.getNext(), null, table.getOptions());
         } else {
-            ParseVisitor query = table.getSubquery();
+            StatementNode query = table.getSubquery();
             if (query instanceof PagedQuery && !QueryHelper.isSimpleQuery((PagedQuery) query)) {
                 // rewrite the subquery, dropping table qualifiers from its columns
                 ConvertToCastRewriter rewriter = new ConvertToCastRewriter(tableName, true);
                 QueryStatement stmt = new QueryStatement(null, query, SqlCommandType.SELECT);
                 rewriter.rewrite(stmt);
-                return new StatementVisitor(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
-                        table.getJoins(), stmt.getQuery(), table.getOptions());
+                return new TableRef(null, tableName, table.getTableName(), table.getAlias(), table.getHints(),
+                        table.getNext(), stmt.getQuery(), table.getOptions());
             } else {
                 return super.rewriteTable(table);
             }

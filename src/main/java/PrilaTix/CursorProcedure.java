@@ -94,20 +94,20 @@ public class CursorProcedure extends ProcedureBase {
     private String expandStar(String queryText) throws Exception {
         if (!StringUtil.isEmpty(queryText)) {
             QueryStatement qstmt = QueryStatement.parse(queryText);
-            ColumnList clause = qstmt.getTarget().getColumns();
-            StatementVisitor stmt = qstmt.getTarget().getFrom();
+            ColumnList clause = qstmt.getQuery().getColumns();
+            TableRef stmt = qstmt.getQuery().getFrom();
             AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
             }
-            ColumnInfo2[] columns = connection.getColumns(stmt.getCatalog(), stmt.getSchema(), stmt.getTable());
+            ColumnInfo2[] columns = connection.getColumns(stmt.getCatalog(), stmt.getSchema(), stmt.getTableName());
             for (int i = 0; i < columns.length; ++i) {
                 if (!columns[i].isIncluded() || this.containsColumn(columns[i], clause)) continue;
                 clause.add(new ColumnExpr(columns[i].getColumnName()));
-                qstmt.getTarget().setColumns(clause);
+                qstmt.getQuery().setColumns(clause);
             }
-            SqlDialect dialect = SqlDialect.current();
-            queryText = dialect.toSql(qstmt.getTarget());
+            SqlDialect dialect = SqlDialect.getInstance();
+            queryText = dialect.toSql(qstmt.getQuery());
         }
         return queryText;
     }
@@ -123,7 +123,7 @@ public class CursorProcedure extends ProcedureBase {
     public void open() throws ProcedureException {
         try {
             QueryStatement qstmt = QueryStatement.parse(this.queryText, ParseOptions.DEFAULT);
-            StatementVisitor stmt = qstmt.getTarget().getFrom();
+            TableRef stmt = qstmt.getQuery().getFrom();
             AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -227,7 +227,7 @@ public class CursorProcedure extends ProcedureBase {
             TdsPacketBuffer buf = new TdsPacketBuffer();
             int cursorOperation = (Integer)params[1].value;
             int rowNumber = (Integer)params[2].value;
-            StatementVisitor stmt = TableNameParser.parse((String)params[3].value);
+            TableRef stmt = TableNameParser.parse((String)params[3].value);
             AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
             if (connection == null) {
                 throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -238,7 +238,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
                 ArrayList<ParameterValue> cmdParams = new ArrayList<ParameterValue>();
                 StringBuffer values = new StringBuffer();
-                SelectBuilder select = new SelectBuilder(null);
+                InsertStatement select = new InsertStatement(null);
                 ColumnList clause = new ColumnList();
                 int n = 0;
                 for (int i = 4; i < params.length; ++i, ++n) {
@@ -251,7 +251,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
                 select.setColumns(clause);
                 select.setFrom(stmt);
-                SqlDialect dialect = SqlDialect.current();
+                SqlDialect dialect = SqlDialect.getInstance();
                 QueryStatement qstmt = QueryStatement.parse(dialect.toSql(select));
                 int[] res = new int[1];
                 this.executeUpdate(qstmt, connection, cmdParams, res);
@@ -270,7 +270,7 @@ public class CursorProcedure extends ProcedureBase {
                 }
                 ArrayList<ParameterValue> cmdParams = new ArrayList<ParameterValue>();
                 StringBuffer cmdText = new StringBuffer();
-                cmdText.append("UPDATE ").append(stmt.getTable()).append(" SET ");
+                cmdText.append("UPDATE ").append(stmt.getTableName()).append(" SET ");
                 for (int i = 4; i < params.length; ++i) {
                     String cname = params[i].name.substring(1);
                     Object value = params[i].value;
@@ -310,7 +310,7 @@ public class CursorProcedure extends ProcedureBase {
     private void fetchRows(QueryStatement qstmt, int rowNumber, int rowCount, boolean usePosition) throws Exception {
         int rowStart = rowNumber > 0 ? rowNumber - 1 : rowNumber;
         QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart));
-        StatementVisitor stmt = qstmt.getTarget().getFrom();
+        TableRef stmt = qstmt.getQuery().getFrom();
         AbstractJiraConnection connection = this.session.getConnection(stmt.getCatalog());
         if (connection == null) {
             throw new ProcedureException(16, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));
@@ -385,8 +385,8 @@ public class CursorProcedure extends ProcedureBase {
         return rowCount;
     }
 
-    private void writeTableNames(SessionContext ctx, StatementVisitor stmt, TdsPacketBuffer buf) throws ProcedureException {
-        String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTable()};
+    private void writeTableNames(SessionContext ctx, TableRef stmt, TdsPacketBuffer buf) throws ProcedureException {
+        String[] names = new String[]{stmt.getCatalog(), stmt.getSchema(), stmt.getTableName()};
         PacketWriter.writeTableName(buf, this.session.getSessionId(), names);
         this.sendPacket(ctx, (short)4, buf, false);
     }
@@ -418,12 +418,12 @@ public class CursorProcedure extends ProcedureBase {
     private String buildPagedQuery(SelectQuery query, int rowCount, int rowStart) throws ProcedureException {
         try {
             ColumnList columns = query.getColumns();
-            ValueVisitor where = query.getWhere();
-            ValueVisitor having = query.getHaving();
+            Condition where = query.getWhere();
+            Condition having = query.getHaving();
             ColumnList orderBy = query.getOrderBy();
             ColumnList groupBy = query.getGroupBy();
-            ColumnList distinctOn = query.getDistinctOn();
-            ColumnList sortKeys = query.getSortKeys();
+            ColumnList distinctOn = query.getNamedParams();
+            ColumnList sortKeys = query.getFromItems();
             boolean distinct = query.isDistinct();
             NamedParam offset = new NamedParam(new TypedValue(SqlKind.NUMBER, rowStart + ""));
             NamedParam limit = new NamedParam(new TypedValue(SqlKind.NUMBER, rowCount + ""));
@@ -441,7 +441,7 @@ public class CursorProcedure extends ProcedureBase {
         if (qstmt.getQuery() instanceof SelectQuery) {
             try {
                 QueryStatement paged = QueryStatement.parse(this.buildPagedQuery((SelectQuery)qstmt.getQuery(), rowCount, rowStart), ParseOptions.DEFAULT);
-                StatementVisitor stmt = qstmt.getTarget().getFrom();
+                TableRef stmt = qstmt.getQuery().getFrom();
                 AbstractJiraConnection connection = session.getConnection(stmt.getCatalog());
                 if (connection == null) {
                     throw new ProcedureException(0, Messages.format("The database '{0}' doesn't exist.", new Object[]{stmt.getCatalog()}));

@@ -63,7 +63,7 @@ public class DbConnection {
     return "\"" + name.replace("\"", "\"\"") + "\"";
   }
 
-  public String getTableName(StatementVisitor table) {
+  public String getTableName(TableRef table) {
     String name = this.settings.isStoresUpperCase() ? table.getName().toUpperCase() : this.settings.isStoresLowerCase() ? table.getName().toLowerCase() : table.getName();
     return quoteIdentifier(name);
   }

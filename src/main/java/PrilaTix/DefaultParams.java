@@ -1,6 +1,6 @@
 package PrilaTix;
 
-public class DefaultParams extends ParamSpecBase
+public class DefaultParams extends KeccakDigest
 {
   public DefaultParams()
   {
@@ -9,7 +9,7 @@ public class DefaultParams extends ParamSpecBase
 
     try
     {
-      initialize();
+      reset();
     }
     catch(Exception ex)
     {

@@ -1,18 +1,18 @@
 package PrilaTix;
 
 /** A table reference in a FROM list; its joined tables follow through getJoin(). */
-public class FromClause extends StatementVisitor {
-  private ValueVisitor where;
+public class FromClause extends TableRef {
+  private Condition where;
 
   public FromClause(String table) {
     super(table);
   }
 
-  public FromClause(StatementVisitor t) {
+  public FromClause(TableRef t) {
     super(t);
   }
 
-  public StatementVisitor getVisitor() {
+  public TableRef getVisitor() {
     return this;
   }
 
@@ -25,11 +25,11 @@ public class FromClause extends StatementVisitor {
   }
 
   /** The conditions the read of this table applies (the planner's table of one cursor), or null. */
-  public ValueVisitor getWhere() {
+  public Condition getWhere() {
     return where;
   }
 
-  public void setWhere(ValueVisitor where) {
+  public void setWhere(Condition where) {
     this.where = where;
   }
 }

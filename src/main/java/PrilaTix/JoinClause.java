@@ -3,10 +3,10 @@ package PrilaTix;
 /** A JOIN of a target table with its ON condition. */
 public class JoinClause implements SelectItem {
   private final JoinType type;
-  private final StatementVisitor target;
-  private final ValueVisitor condition;
+  private final TableRef target;
+  private final Condition condition;
 
-  public JoinClause(JoinType type, StatementVisitor target, ValueVisitor condition) {
+  public JoinClause(JoinType type, TableRef target, Condition condition) {
     this.type = type;
     this.target = target;
     this.condition = condition;
@@ -16,7 +16,7 @@ public class JoinClause implements SelectItem {
     return type;
   }
 
-  public StatementVisitor getTarget() {
+  public TableRef getTarget() {
     return target;
   }
 
@@ -24,12 +24,12 @@ public class JoinClause implements SelectItem {
     return target instanceof FromClause ? (FromClause) target : new FromClause(target);
   }
 
-  public ValueVisitor getCondition() {
+  public Condition getCondition() {
     return condition;
   }
 
   @Override
-  public StatementVisitor getFrom() {
+  public TableRef getFrom() {
     return target;
   }
 

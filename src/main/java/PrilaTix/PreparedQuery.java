@@ -16,7 +16,7 @@ public abstract class PreparedQuery {
   protected List<ParameterValue> parameters = new ArrayList<>();
   protected List<BindParam> options = new ArrayList<>();
   /** The row limit (-1: none). */
-  protected int callback = -1;
+  protected int rowLimit = -1;
   protected int mode;
   protected int fetchSize;
   protected PreparedQuery jiraService = this;
@@ -47,8 +47,8 @@ public abstract class PreparedQuery {
   }
 
   /** The parsed statement the rows are read for. */
-  ParseVisitor getRowContext() {
-    return this.statement.getRoot();
+  StatementNode getRowContext() {
+    return this.statement.getQuery();
   }
 
   public void setMode(int mode) {
@@ -98,13 +98,13 @@ public abstract class PreparedQuery {
 
   /** The table the statement is about, by name (null for a statement without one). */
   protected TableResult buildTable() {
-    StatementVisitor t = this.statement.getTable();
+    TableRef t = this.statement.getFrom();
     return new TableResult(this.executor, this.statement, null, null, (t == null) ? null : t.getName(), new java.util.Hashtable<>());
   }
 
   /** Gives the statement's @name and ? parameters the values it is run with. */
   protected void checkParams() throws QueryException {
-    NamedParam.bind(this.statement.getQuery().getParameters(), this.options);
+    NamedParam.bind(this.statement.getQuery().getNamedParams(), this.options);
   }
 
   /** Drops the results the query cache holds for the request's table. */
@@ -121,7 +121,7 @@ public abstract class PreparedQuery {
   }
 
   protected ResultSet2 createResult() throws Exception {
-    return this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), this.options, this.callback);
+    return this.session.getDriver().execute(new QueryRequest(this.statement, this.mode), this.options, this.rowLimit);
   }
 
   public AbstractJiraConnection getSession() {

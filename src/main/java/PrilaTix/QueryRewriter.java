@@ -11,7 +11,7 @@ public abstract class QueryRewriter {
 
   /** The statement of a result, its CONVERT calls rewritten as CAST. */
   public static QueryStatement rewrite(QueryStatement statement, ResultSet2 results) throws Exception {
-    new ConvertToCastRewriter(statement.getTable() == null ? null : statement.getTable().getName()).rewrite(statement);
+    new ConvertToCastRewriter(statement.getFrom() == null ? null : statement.getFrom().getName()).rewrite(statement);
     return statement;
   }
 
@@ -20,20 +20,20 @@ public abstract class QueryRewriter {
     if (statement.getQuery() != null) rewriteQuery(statement.getQuery());
   }
 
-  protected void rewriteQuery(ParseVisitor q) throws Exception {
+  protected void rewriteQuery(StatementNode q) throws Exception {
     scope = Scope.COLUMNS;
     ColumnList<ColumnRef> columns = new ColumnList<ColumnRef>();
     for (ColumnRef c : q.getColumns())
       columns.add(rewriteExpression(c));
     q.setColumns(columns);
     scope = Scope.TABLES;
-    ColumnList<StatementVisitor> tables = q.getFromItems();
+    ColumnList<TableRef> tables = q.getFromItems();
     for (int i = 0; i < tables.size(); i++) {
-      StatementVisitor t = rewriteTable(tables.get(i));
+      TableRef t = rewriteTable(tables.get(i));
       tables.set(i, t instanceof FromClause ? t : new FromClause(t));
     }
     scope = Scope.WHERE;
-    q.setWhere((ValueVisitor) rewriteColumn(q.getWhere()));
+    q.setWhere((Condition) rewriteColumn(q.getWhere()));
     if (q instanceof SelectQuery) {
       SelectQuery s = (SelectQuery) q;
       scope = Scope.GROUP_BY;
@@ -41,7 +41,7 @@ public abstract class QueryRewriter {
       for (int i = 0; i < groupBy.size(); i++)
         groupBy.set(i, rewriteColumn(groupBy.get(i)));
       scope = Scope.HAVING;
-      s.having = (ValueVisitor) rewriteColumn(s.having);
+      s.having = (Condition) rewriteColumn(s.having);
       scope = Scope.ORDER_BY;
       ColumnList<OrderItem> orderBy = s.getOrderBy();
       for (int i = 0; i < orderBy.size(); i++) {
@@ -66,7 +66,7 @@ public abstract class QueryRewriter {
   }
 
   /** Rewrites a table; by default the subquery of a derived table. */
-  protected StatementVisitor rewriteTable(StatementVisitor table) throws Exception {
+  protected TableRef rewriteTable(TableRef table) throws Exception {
     if (table.getSubquery() != null) {
       Scope outer = scope;
       rewriteQuery(table.getSubquery());
@@ -74,8 +74,8 @@ public abstract class QueryRewriter {
     }
     JoinClause j = table.getNext();
     if (j != null) {
-      StatementVisitor target = rewriteTable(j.getTarget());
-      ValueVisitor on = (ValueVisitor) rewriteColumn(j.getCondition());
+      TableRef target = rewriteTable(j.getTarget());
+      Condition on = (Condition) rewriteColumn(j.getCondition());
       if (target != j.getTarget() || on != j.getCondition()) table.setNext(new JoinClause(j.getType(), target, on));
     }
     return table;
@@ -124,7 +124,7 @@ public abstract class QueryRewriter {
     return col;
   }
 
-  private void rewriteSubquery(ParseVisitor q) throws Exception {
+  private void rewriteSubquery(StatementNode q) throws Exception {
     Scope outer = scope;
     rewriteQuery(q);
     scope = outer;

@@ -5,12 +5,12 @@ import java.util.List;
 /** A parsed SQL statement: its kind, its node and its text. */
 public class QueryStatement {
   private final QueryStatement source;
-  private final ParseVisitor query;
+  private final StatementNode query;
   private final SqlCommandType type;
   String text;
   boolean hasConvert;
 
-  public QueryStatement(QueryStatement source, ParseVisitor query, SqlCommandType type) {
+  public QueryStatement(QueryStatement source, StatementNode query, SqlCommandType type) {
     this.source = source;
     this.query = query;
     this.type = type;
@@ -45,27 +45,11 @@ public class QueryStatement {
     return type;
   }
 
-  public ParseVisitor getQuery() {
-    return query;
-  }
-
-  public ParseVisitor getTarget() {
-    return query;
-  }
-
-  public ParseVisitor getRoot() {
-    return query;
-  }
-
-  public ParseVisitor getVisitor() {
+  public StatementNode getQuery() {
     return query;
   }
 
   /** The table the statement acts on (for a cache statement, the cache table). */
-  public StatementVisitor getTable() {
-    return query == null ? null : query.getFrom();
-  }
-
   public FromClause getFrom() {
     return query == null ? null : query.getFrom();
   }
@@ -75,12 +59,8 @@ public class QueryStatement {
   }
 
   /** The cache statement (CACHE, REPLICATE, CHECKCACHE), or null. */
-  public SelectClause getSelect() {
-    return query instanceof SelectClause ? (SelectClause) query : null;
-  }
-
-  public SelectClause getDefaultSelect() {
-    return getSelect();
+  public CacheStatement getCacheStatement() {
+    return query instanceof CacheStatement ? (CacheStatement) query : null;
   }
 
   /** The statement this one was rebuilt from; itself when it was parsed. */

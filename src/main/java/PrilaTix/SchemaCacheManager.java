@@ -301,7 +301,7 @@ class SchemaCacheManager {
       }
     }
     if (request.hasAlias()) {
-      final StatementVisitor aliasTable = request.getTable();
+      final TableRef aliasTable = request.getTable();
       final String alias = request.getAlias();
       cacheTemp.setAlias(aliasTable.getName(), alias);
     }
@@ -312,7 +312,7 @@ class SchemaCacheManager {
     schemaDialect.append(this.session.getDialect());
     schemaDialect.append(request.getQuery());
     final String sql = schemaDialect.toSql();
-    final StatementVisitor table = request.getTable();
+    final TableRef table = request.getTable();
     final PreparedQuery query = new StatementFactory().createQuery(this.session, 1, sql);
     if (query instanceof PreparedQueryImpl) {
       ((PreparedQueryImpl)query).setUseQueryCache(false);
@@ -348,7 +348,7 @@ class SchemaCacheManager {
         this.session.getCacheManager().cacheConnection.replicationTracker.initialize(request);
         this.session.getCacheManager().cacheConnection.keepOpen = true;
       }
-      ParseVisitor visitor = null;
+      StatementNode visitor = null;
       if (results instanceof ResultSetBase) {
         visitor = ((ResultSetBase)results).getVisitor();
       }
@@ -358,8 +358,8 @@ class SchemaCacheManager {
           statement = QueryRewriter.rewrite(statement, results);
         }
         final TableResult resultTable = new TableResult(this.session, null, new TableMetadata(results.getColumns()));
-        statement.getVisitor().setResultTable(resultTable);
-        visitor = statement.getVisitor();
+        statement.getQuery().setResultTable(resultTable);
+        visitor = statement.getQuery();
       }
       cacheTemp.prepareCache(table, visitor, results.getColumns(), neverFull, alwaysFull, null, this.disabled);
       if (readFromCache) {
@@ -450,7 +450,7 @@ class SchemaCacheManager {
   public ResultSet2 updateCache(final String cancelToken, final CacheConnection cacheConnection, final StatementRequest statementRequest, final List<ParameterValue> paramValues) throws Exception {
     final SqlDialect schemaDialect = SqlDialect.getInstance();
     final String sql = schemaDialect.translate(statementRequest.getQuery());
-    final StatementVisitor table = statementRequest.getTable();
+    final TableRef table = statementRequest.getTable();
     final PreparedQuery query = new StatementFactory().createQuery(this.session, 1, sql);
     int finalRecords = 0;
     ResultSet2 results = null;
@@ -462,7 +462,7 @@ class SchemaCacheManager {
       final boolean neverFull = !statementRequest.isFullForced() && (cacheConnection.getSettings().isNeverFull() || statementRequest.isNeverFull());
       final boolean alwaysFull = statementRequest.isAlwaysFull() || cacheConnection.getSettings().isAlwaysFull();
       int cnt = 0;
-      cacheConnection.prepareUpdate(table, query.getStatement().getVisitor(), results.getColumns(), neverFull, alwaysFull, null);
+      cacheConnection.prepareUpdate(table, query.getStatement().getQuery(), results.getColumns(), neverFull, alwaysFull, null);
       while (results.next()) {
         cacheConnection.updateRow(results);
         if (cacheConnection.getAffectedRows() > 0) {
@@ -523,7 +523,7 @@ class SchemaCacheManager {
     }
   }
 
-  public boolean replaceRows(final DbConnection dbConnection, final StatementVisitor table, final List<ColumnDefinition> rows, String tableName) {
+  public boolean replaceRows(final DbConnection dbConnection, final TableRef table, final List<ColumnDefinition> rows, String tableName) {
     boolean success = false;
     if (dbConnection != null) {
       if (rows != null) {
@@ -566,15 +566,15 @@ class SchemaCacheManager {
     return this.lookupSchemas(this.cacheSignature, catalogName, this.schemaCacheDuration);
   }
 
-  public void cacheTable(final StatementVisitor table, final TableInfo tableItem, final TableType type) {
+  public void cacheTable(final TableRef table, final TableInfo tableItem, final TableType type) {
     this.storeTable(this.cacheSignature, table, tableItem, type, this.schemaCacheDuration);
   }
 
-  public void cacheIndex(final StatementVisitor table, final IndexInfo indexCollection) {
+  public void cacheIndex(final TableRef table, final IndexInfo indexCollection) {
     this.storeIndex(this.cacheSignature, table, indexCollection, this.schemaCacheDuration);
   }
 
-  public TableInfo getCachedTable(final StatementVisitor table, final TableType type) {
+  public TableInfo getCachedTable(final TableRef table, final TableType type) {
     return this.lookupTable(this.cacheSignature, table, type, this.schemaCacheDuration);
   }
 
@@ -586,19 +586,19 @@ class SchemaCacheManager {
     return this.lookupIndexes(this.cacheSignature, this.schemaCacheDuration);
   }
 
-  public void cacheColumns(final StatementVisitor table, final ColumnInfo2[] columnCollection) {
+  public void cacheColumns(final TableRef table, final ColumnInfo2[] columnCollection) {
     this.storeColumns(this.cacheSignature, table, columnCollection, this.schemaCacheDuration);
   }
 
-  public void cacheParameters(final StatementVisitor table, final ParameterInfo[] paramCollection) {
+  public void cacheParameters(final TableRef table, final ParameterInfo[] paramCollection) {
     this.storeParameters(this.cacheSignature, table, paramCollection, this.schemaCacheDuration);
   }
 
-  public ColumnInfo2[] getCachedColumns(final StatementVisitor table) {
+  public ColumnInfo2[] getCachedColumns(final TableRef table) {
     return this.lookupColumns(this.cacheSignature, table, this.schemaCacheDuration);
   }
 
-  public ParameterInfo[] getCachedParameters(final StatementVisitor table) {
+  public ParameterInfo[] getCachedParameters(final TableRef table) {
     return this.lookupParameters(this.cacheSignature, table, this.schemaCacheDuration);
   }
 
@@ -650,7 +650,7 @@ class SchemaCacheManager {
     }
   }
 
-  public List<ColumnDefinition> loadRows(final DbConnection dbConnection, final StatementVisitor tableRef, String where) {
+  public List<ColumnDefinition> loadRows(final DbConnection dbConnection, final TableRef tableRef, String where) {
     final List<ColumnDefinition> rows = new ArrayList<ColumnDefinition>();
     if (tableRef != null && tableRef.getSchema().length() != 0) {
       if (dbConnection != null) {
@@ -666,7 +666,7 @@ class SchemaCacheManager {
           tableName = tableName.toLowerCase();
           where = where.toLowerCase();
         }
-        final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), tableName, tableName);
+        final TableRef table = new TableRef(tableRef.getCatalog(), tableRef.getSchema(), tableName, tableName);
         try {
           if (DbHelper.tableExists(dbConnection, table, this.getCacheSchema())) {
             if (where != null) {
@@ -706,7 +706,7 @@ class SchemaCacheManager {
     return null;
   }
 
-  public boolean saveRows(final DbConnection dbConnection, final StatementVisitor tableRef, final List<ColumnDefinition> rows) throws SQLException {
+  public boolean saveRows(final DbConnection dbConnection, final TableRef tableRef, final List<ColumnDefinition> rows) throws SQLException {
     String tableName = tableRef.getName();
     if (this.getCacheSettings().isStoresUpperCase()) {
       tableName = tableName.toUpperCase();
@@ -714,7 +714,7 @@ class SchemaCacheManager {
     else if (this.getCacheSettings().isStoresLowerCase()) {
       tableName = tableName.toLowerCase();
     }
-    final StatementVisitor table = new StatementVisitor(tableRef.getCatalog(), tableRef.getSchema(), tableName, tableName);
+    final TableRef table = new TableRef(tableRef.getCatalog(), tableRef.getSchema(), tableName, tableName);
     boolean success = false;
     dbConnection.prepare();
     if (dbConnection != null) {
@@ -920,7 +920,7 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private void storeTable(final String sig, final StatementVisitor table, final TableInfo tableItem, final TableType type, final int maxAge) {
+  private void storeTable(final String sig, final TableRef table, final TableInfo tableItem, final TableType type, final int maxAge) {
     final String tableName = table.getFullName();
     if (tableItem == null || tableName.length() == 0) {
       return;
@@ -940,7 +940,7 @@ class SchemaCacheManager {
     }
   }
 
-  private void storeIndex(final String sig, final StatementVisitor table, final IndexInfo indexCollection, final int maxAge) {
+  private void storeIndex(final String sig, final TableRef table, final IndexInfo indexCollection, final int maxAge) {
     final String tableName = table.getFullName();
     if (indexCollection == null || tableName.length() == 0) {
       return;
@@ -951,7 +951,7 @@ class SchemaCacheManager {
     }
   }
 
-  private void storeColumns(final String sig, final StatementVisitor table, final ColumnInfo2[] columnCollection, final int maxAge) {
+  private void storeColumns(final String sig, final TableRef table, final ColumnInfo2[] columnCollection, final int maxAge) {
     if (columnCollection == null || columnCollection.length == 0) {
       return;
     }
@@ -965,7 +965,7 @@ class SchemaCacheManager {
     this.session.logMessage("Caching " + columnCollection.length + " columns of the table " + table + ".", 5);
   }
 
-  private void storeParameters(final String sig, final StatementVisitor table, final ParameterInfo[] paramCollection, final int maxAge) {
+  private void storeParameters(final String sig, final TableRef table, final ParameterInfo[] paramCollection, final int maxAge) {
     final String procedureName = table.getFullName();
     if (paramCollection == null || paramCollection.length == 0) {
       return;
@@ -1012,7 +1012,7 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private TableInfo lookupTable(final String sig, final StatementVisitor table, final TableType type, final int maxAge) {
+  private TableInfo lookupTable(final String sig, final TableRef table, final TableType type, final int maxAge) {
     final String tableName = table.getFullName();
     if (tableName == null || tableName.length() <= 0) {
       return null;
@@ -1037,7 +1037,7 @@ class SchemaCacheManager {
     return (tableItem == null) ? null : tableItem.clone();
   }
 
-  private ColumnInfo2[] lookupColumns(final String sig, final StatementVisitor table, final int maxAge) {
+  private ColumnInfo2[] lookupColumns(final String sig, final TableRef table, final int maxAge) {
     ColumnInfo2[] schemaCollection = null;
     if (maxAge != 0) {
       schemaCollection = getSchemaCache(sig).getColumns(table.getFullName().toUpperCase(), maxAge);
@@ -1052,7 +1052,7 @@ class SchemaCacheManager {
     return schemaCollection;
   }
 
-  private ParameterInfo[] lookupParameters(final String sig, final StatementVisitor table, final int maxAge) {
+  private ParameterInfo[] lookupParameters(final String sig, final TableRef table, final int maxAge) {
     final String procedureName = table.getFullName();
     ParameterInfo[] schemaCollection = null;
     if (maxAge != 0) {
@@ -1226,7 +1226,7 @@ class SchemaCacheManager {
     return (procedures == null) ? null : ArrayCopier.copy(procedures);
   }
 
-  public void cacheProcedure(final StatementVisitor procedure, final ProcedureInfo procedureInfo) {
+  public void cacheProcedure(final TableRef procedure, final ProcedureInfo procedureInfo) {
     final String name = procedure.getFullName().toUpperCase();
     getSchemaCache(this.cacheSignature).putProcedure(name, procedureInfo);
     if (this.schemaCacheDuration == 0) {

@@ -62,18 +62,17 @@ class SchemaTableSource implements SchemaSource {
       ColumnInfo2[] columnList = sb.build(rawTableName, schemaColumns, false);
       
       // Prefer the BaseColumnName attribute of the incoming column definition when it is given.
-      ColumnInfo2[] columnList2 = new ColumnInfo2[columnList.length];
+      ColumnInfo2[] namedColumns = new ColumnInfo2[columnList.length];
       for (int i = 0; i < columnList.length; i++) {
-        ColumnInfo2 col1 = columnList[i];
+        ColumnInfo2 column = columnList[i];
         String baseColumnName = schemaColumns.get(i).get("BaseColumnName");
         if (baseColumnName == null) {
-          baseColumnName = col1.getColumnName();
+          baseColumnName = column.getColumnName();
         }
-        ColumnInfo2 col2 = new ColumnInfo2(i, col1.getAlias(), col1.getDataType(),
-          baseColumnName, col1.getDataType(), col1);
-        columnList2[i] = col2;
+        namedColumns[i] = new ColumnInfo2(i, column.getAlias(), column.getDataType(),
+          baseColumnName, column.getDataType(), column);
       }
-      schema = new TableMetadata(columnList2);
+      schema = new TableMetadata(namedColumns);
     }
     
     this.tableName = rawTableName;
@@ -129,12 +128,12 @@ class SchemaTableSource implements SchemaSource {
   }
   
   @Override
-  public void visitStatement(StatementVisitor value) throws QueryException {
+  public void bindTable(TableRef table) throws QueryException {
     // no op
   }
 
   @Override
-  public void visitParse(ParseVisitor value) throws QueryException {
+  public void bindStatement(StatementNode statement) throws QueryException {
     // no op
   }
 
@@ -150,7 +149,7 @@ class SchemaTableSource implements SchemaSource {
   }
 
   @Override
-  public void visitValue(ValueVisitor visitor) throws QueryException {
+  public void bindCondition(Condition condition) throws QueryException {
     // no op
   }
   

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A select-like statement. */
-public abstract class SelectBase extends ParseVisitor {
+public abstract class SelectBase extends StatementNode {
   protected ColumnList<FilterItem> filters;
   protected ColumnList<RowSet> rowSets = new ColumnList<RowSet>();
 
@@ -9,33 +9,29 @@ public abstract class SelectBase extends ParseVisitor {
     super(location);
   }
 
-  public ColumnList<NamedParam> getNamedParams() {
-    return namedParams;
-  }
-
   /** Lets the source bind the statement, its tables, its select items and its WHERE condition. */
   public void accept(SchemaSource source) throws Exception {
-    source.visitParse(this);
-    for (StatementVisitor t : tables) {
-      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget())
-        source.visitStatement(s);
+    source.bindStatement(this);
+    for (TableRef t : tables) {
+      for (TableRef s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget())
+        source.bindTable(s);
     }
     for (ColumnRef c : columns)
       source.bindColumn(c);
-    if (where != null) source.visitValue(where);
+    if (where != null) source.bindCondition(where);
   }
 
   /** The table with the given alias or name. */
-  public StatementVisitor getColumn(String name) {
-    for (StatementVisitor t : tables) {
-      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
+  public TableRef getColumn(String name) {
+    for (TableRef t : tables) {
+      for (TableRef s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
         if (name.equalsIgnoreCase(s.getAlias()) || name.equalsIgnoreCase(s.getName())) return s;
       }
     }
     return null;
   }
 
-  public StatementVisitor getMeta() {
+  public TableRef getMeta() {
     return getFrom();
   }
 
@@ -67,7 +63,7 @@ public abstract class SelectBase extends ParseVisitor {
   }
 
   @Override
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     super.copyFrom(source);
     SelectBase s = (SelectBase) source;
     this.filters = copy(s.filters);

@@ -4,7 +4,7 @@ package PrilaTix;
 public class SelectQuery extends PagedQuery {
   protected boolean distinct;
   protected ColumnList<AbstractSqlExpression> groupBy = new ColumnList<AbstractSqlExpression>();
-  protected ValueVisitor having;
+  protected Condition having;
   protected ColumnList<OrderItem> orderBy = new ColumnList<OrderItem>();
   protected ParseOptions options;
 
@@ -16,8 +16,8 @@ public class SelectQuery extends PagedQuery {
    * A select from its parts; params are its named parameters and tables its FROM list,
    * top is a row limit that applies when there is no LIMIT. The statement is the one it belongs to.
    */
-  public SelectQuery(ColumnList<ColumnRef> columns, ValueVisitor where, ValueVisitor having, ColumnList<OrderItem> orderBy,
-      ColumnList<AbstractSqlExpression> groupBy, int top, ColumnList<NamedParam> params, ColumnList<StatementVisitor> tables,
+  public SelectQuery(ColumnList<ColumnRef> columns, Condition where, Condition having, ColumnList<OrderItem> orderBy,
+      ColumnList<AbstractSqlExpression> groupBy, int top, ColumnList<NamedParam> params, ColumnList<TableRef> tables,
       boolean distinct, NamedParam limit, NamedParam offset, ParseOptions options, QueryStatement statement) {
     super(null);
     this.columns = columns;
@@ -39,44 +39,22 @@ public class SelectQuery extends PagedQuery {
     return distinct;
   }
 
-  public ColumnList<AbstractSqlExpression> getGroupByItems() {
-    return groupBy;
-  }
-
   public ColumnList<AbstractSqlExpression> getGroupBy() {
     return groupBy;
-  }
-
-  public ColumnList<OrderItem> getOrderByItems() {
-    return orderBy;
   }
 
   public ColumnList<OrderItem> getOrderBy() {
     return orderBy;
   }
 
-  public ValueVisitor getHavingCondition() {
+  public Condition getHaving() {
     return having;
-  }
-
-  public ValueVisitor getHaving() {
-    return having;
-  }
-
-  /** The named parameters. */
-  public ColumnList<NamedParam> getDistinctOn() {
-    return namedParams;
-  }
-
-  /** The FROM list. */
-  public ColumnList<StatementVisitor> getSortKeys() {
-    return tables;
   }
 
   /** The tables joined to the FROM list's tables. */
-  public ColumnList<StatementVisitor> getOrderItems() {
-    ColumnList<StatementVisitor> joined = new ColumnList<StatementVisitor>();
-    for (StatementVisitor t : tables) {
+  public ColumnList<TableRef> getJoinedTables() {
+    ColumnList<TableRef> joined = new ColumnList<TableRef>();
+    for (TableRef t : tables) {
       for (JoinClause j = t.getNext(); j != null; j = j.getTarget().getNext())
         joined.add(j.getTarget());
     }
@@ -88,7 +66,7 @@ public class SelectQuery extends PagedQuery {
   }
 
   @Override
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     super.copyFrom(source);
     SelectQuery s = (SelectQuery) source;
     this.distinct = s.distinct;

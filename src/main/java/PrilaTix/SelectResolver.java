@@ -12,7 +12,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     boolean orderByMatched = false;
 
     SelectResolver(ConnectionInfo connection, ResolverContext context,
-        ParseVisitor query, BaseResolver<ConnectionInfo> parent) {
+        StatementNode query, BaseResolver<ConnectionInfo> parent) {
       super(connection, query, parent);
       init();
       this.context = context;
@@ -27,7 +27,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       );
     }
 
-    public static void throwDuplicateColumn(String columnName, StatementVisitor item) throws Exception {
+    public static void throwDuplicateColumn(String columnName, TableRef item) throws Exception {
       throw new Exception("Column '" + columnName
           + "' was specified multiple times"
           + (item != null && item.getAlias() != null ? (" for '" + item.getAlias() + "'") : "")
@@ -80,7 +80,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       }
       for (ColumnNode node : starNodes) {
         String columnName = node.getName();
-        String tableAlias = node.getSource().getTable();
+        String tableAlias = node.getSource().getTableName();
         if (columnName.equals("*")) {
           int ordinal = node.getOrder();
           for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
@@ -89,7 +89,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
             }
             sourceNodes.removeColumn(node);
             for (ColumnNode targetNode : entry.getNodes()) {
-              if (!targetNode.isInactive()) {
+              if (!targetNode.isInCondition()) {
                 sourceNodes.addColumn(targetNode.getIndex(), ordinal++, targetNode);
                 break;
               }
@@ -104,7 +104,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
               throwDuplicateColumn(node.getName(), node.getSource());
             }
             for (ColumnNode targetNode : targetNodeEntry.getNodes()) {
-              if (targetNode.isInactive()) continue;
+              if (targetNode.isInCondition()) continue;
               node.bindTo(targetNode);
             }
           }
@@ -112,7 +112,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       }
       for (ColumnMap.ColumnEntry entry : targetNodes.values()) {
         for (ColumnNode node : entry.getNodes()) {
-            if (node.isInactive()) {
+            if (node.isInCondition()) {
               sourceNodes.addColumn(node.getIndex(), -1, node);
             }
         }
@@ -124,7 +124,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       columnMap.addColumn(getNodeId(), -1, item);
     }
 
-    protected void resolveColumn(ColumnNode item, ArrayList<StatementVisitor> tables) throws Exception {
+    protected void resolveColumn(ColumnNode item, ArrayList<TableRef> tables) throws Exception {
       Assertions.check(item != null);
       Assertions.check(item.isFixed() || !StringUtil.isEmpty(item.getName()));
       if (item.getSource() == null) {
@@ -134,7 +134,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
         }
         else if (tables.size() > 1 && !item.isStarred()) {
           if (columnName.equalsIgnoreCase("*")) {
-            for (StatementVisitor tableItem : tables) {
+            for (TableRef tableItem : tables) {
               ColumnNode displayItem = item.copyFor(item.getIndex(), item.getEntry());
               displayItem.bindSource(tableItem);
               registerColumn(displayItem);
@@ -153,7 +153,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     }
 
     private ExprNode createClause(ColumnRef clause, QueryNode parent, boolean isHaving,
-        List<StatementVisitor> tables)
+        List<TableRef> tables)
         throws Exception {
       if (clause instanceof FunctionCall) {
         FunctionCall function = ((FunctionCall)clause);
@@ -171,7 +171,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
           FunctionInfo functionInfo = getConnection().getFunction(functionName);
           Assertions.check(functionInfo != null);
           if (functionInfo != null && functionInfo.isServerSide()) {
-            HashMap<String, StatementVisitor> sources = new HashMap<String, StatementVisitor>();
+            HashMap<String, TableRef> sources = new HashMap<String, TableRef>();
             for (AbstractSqlExpression arg : function.getArguments()) {
               ExprNode cArg = createExpression(arg, function.getAlias(), null, null, isHaving, tables);
               collectColumnMap(cArg, sources);
@@ -179,15 +179,15 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
             if (sources.size() > 1) {
               throw new Exception("Statement clause with server-side function is not supported: " + SqlDialect.getInstance().toSql(function));
             }
-            StatementVisitor table = null;
-            for (StatementVisitor source : sources.values()) {
+            TableRef table = null;
+            for (TableRef source : sources.values()) {
               table = source;
               break;
             }
             return new ServerFunctionNode(function, parent, table);
           }
           else {
-            if (parent != null && (parent.isRoot() || parent.isInactive() || parent.isMatched() || parent.isOrdinal())) {
+            if (parent != null && (parent.isInAggregate() || parent.isInCondition() || parent.isInGroupBy() || parent.isInOrderBy())) {
               item = new FunctionNode(function, functionName, parent, functionInfo);
             }
             else {
@@ -215,7 +215,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    private void collectColumnMap(QueryNode item, HashMap<String, StatementVisitor> sources) throws Exception {
+    private void collectColumnMap(QueryNode item, HashMap<String, TableRef> sources) throws Exception {
       if (item.getChildren() != null) {
         for (ExprNode child : item.getChildren()) {
           collectColumnMap(child, sources);
@@ -223,7 +223,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       }
       if (! (item instanceof ColumnNode))   return;
       ColumnNode columnItem = (ColumnNode) item;
-      StatementVisitor source = columnItem.getSource();
+      TableRef source = columnItem.getSource();
       if (source == null)  return;
       String sourceName = source.getName();
       if (sourceName != null && !sourceName.equalsIgnoreCase(ReservedNames.DEFAULT_ALIAS)) {
@@ -231,7 +231,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    private ExprNode createCondition(ValueVisitor ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<StatementVisitor> tables) throws Exception {
+    private ExprNode createCondition(Condition ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving, List<TableRef> tables) throws Exception {
       if (ce instanceof BooleanExpr) {
         LogicalNode item = new LogicalNode((BooleanExpr)ce, parent, joinCondition, isHaving);
         item.setLeft(createExpression(((BooleanExpr) ce).getLeft(), null, item, null, isHaving, tables));
@@ -266,7 +266,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
         resultModel.setTrackChanges(true);
         resultModel.initModel(null, null, null);
         List<ColumnNode> selectItems = new ArrayList<ColumnNode>();
-        for (StatementVisitor clause : tables) {
+        for (TableRef clause : tables) {
           for (ColumnNode selectItem : resultModel.getModel().getColumnsByName(clause.getName())) {
             selectItems.add(selectItem);
           }
@@ -280,7 +280,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     }
 
     private ExprNode createExpression(AbstractSqlExpression ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
-        List<StatementVisitor> tables)
+        List<TableRef> tables)
         throws Exception {
       if (ce == null) {
           ce = new NamedParam(TypedValue.nullValue());
@@ -288,8 +288,8 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       if (ce instanceof ColumnRef) {
         return createClause(((ColumnRef) ce), parent, isHaving, tables);
       }
-      if (ce instanceof ValueVisitor) {
-        return createCondition((ValueVisitor) ce, alias, parent, joinCondition, isHaving, tables);
+      if (ce instanceof Condition) {
+        return createCondition((Condition) ce, alias, parent, joinCondition, isHaving, tables);
       }
       else if (ce instanceof NamedParam) {
         ParamNode item = new ParamNode((NamedParam)ce, parent, alias);
@@ -319,7 +319,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     }
 
     private ExprNode createInExpression(InListExpr ce, String alias, QueryNode parent, JoinClause joinCondition, boolean isHaving,
-        List<StatementVisitor> tables) throws Exception {
+        List<TableRef> tables) throws Exception {
       AbstractSqlExpression[] args = ce.getValues();
       ExprNode item = new OperatorNode("IN", parent);
       for (AbstractSqlExpression arg : args) {
@@ -330,7 +330,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     }
 
     protected ArrayList<ColumnNode> collectColumns(QueryNode parent, ColumnList<ColumnRef> clauses, JoinClause joinCondition,
-        boolean isHaving, List<StatementVisitor> tables)
+        boolean isHaving, List<TableRef> tables)
         throws Exception {
       ArrayList<ColumnNode> columnItems = new ArrayList<ColumnNode>();
       if (parent == null)   return columnItems;
@@ -346,11 +346,11 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       else if (parent instanceof InSelectNode) return columnItems;
       ColumnNode columnItem = (ColumnNode) parent;
       int positionAlias = -1;
-      if (columnItem.isOrdinal()) {
+      if (columnItem.isInOrderBy()) {
         positionAlias = parseOrdinal(columnItem.getColumnName()) - 1;
         if (clauses != null && positionAlias >= clauses.size()) throwUnknownColumn(columnItem, null);
       }
-      if (positionAlias < 0 && (columnItem.isOrdinal() || columnItem.isMatched() || columnItem.needsResolve())) {
+      if (positionAlias < 0 && (columnItem.isInOrderBy() || columnItem.isInGroupBy() || columnItem.isInHaving())) {
 
         positionAlias = findMatchingClauseIndex(columnItem, clauses);
       }
@@ -369,12 +369,12 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       return columnItems;
     }
 
-    private void resolveJoins(ArrayList<StatementVisitor> tables) throws Exception {
+    private void resolveJoins(ArrayList<TableRef> tables) throws Exception {
       if (tables.size() > 0)  resolveJoinChain(tables);
     }
 
-    private void resolveSelectList(ParseVisitor query, ArrayList<StatementVisitor> tables) throws Exception {
-      resolveSelectClauses(query.getFromList(), tables);
+    private void resolveSelectList(StatementNode query, ArrayList<TableRef> tables) throws Exception {
+      resolveSelectClauses(query.getColumns(), tables);
     }
 
     private int findMatchingClauseIndex(ColumnNode columnItem, ColumnList<ColumnRef> clauses) {
@@ -392,7 +392,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
 
     private void resolveGroupAndOrder(ColumnList<AbstractSqlExpression> groupByClause,
         ColumnList<OrderItem> orderByClause,
-        ArrayList<StatementVisitor> tables,
+        ArrayList<TableRef> tables,
         ColumnList<ColumnRef> selectList) throws Exception {
       if ((groupByClause == null || groupByClause.size() == 0) && (orderByClause == null || orderByClause.size() == 0)) {
         return;
@@ -465,10 +465,10 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     }
 
     private boolean isSorted(ColumnNode columnNode) {
-      return columnNode.isRoot();
+      return columnNode.isInAggregate();
     }
 
-    private void resolveCondition(ValueVisitor ce, ArrayList<StatementVisitor> tables,
+    private void resolveCondition(Condition ce, ArrayList<TableRef> tables,
         JoinClause joinCondition, boolean isHaving, ColumnList<ColumnRef> selectList)
       throws Exception
     {
@@ -486,26 +486,26 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
         List<ColumnNode> matchedColumnNodes = new ArrayList<ColumnNode>();
         List<ColumnNode> nonMatchedColumnNodes = new ArrayList<ColumnNode>();
         for (ColumnNode columnNode : sortGroup.getColumns()) {
-          countedByItem = !countedByItem && !columnNode.isRoot() ? false : true;
+          countedByItem = !countedByItem && !columnNode.isInAggregate() ? false : true;
           if (StringUtil.equalsIgnoreCase(columnNode.getName(), "*")) {
-            if (columnNode.isInactive() || columnNode.isMatched()) {
+            if (columnNode.isInCondition() || columnNode.isInGroupBy()) {
               throwStarNotAllowed(columnNode);
             }
-            if (columnNode.isRoot()) {
+            if (columnNode.isInAggregate()) {
               QueryNode item = columnNode;
               while (item.getParent() != null) {
                 item = item.getParent();
               }
-              if (item.isRoot() && !((StarNode)item).isQualified()) {
+              if (item.isInAggregate() && !((StarNode)item).isQualified()) {
                 throwStarNotAllowed(columnNode);
               }
             }
           }
-          if (columnNode.isMatched()) {
+          if (columnNode.isInGroupBy()) {
             matchedColumnNodes.add(columnNode);
           }
-          else if (!columnNode.isRoot() && (
-              !columnNode.isInactive() || columnNode.needsResolve()
+          else if (!columnNode.isInAggregate() && (
+              !columnNode.isInCondition() || columnNode.isInHaving()
               ) && !columnNode.isFixed()) {
             nonMatchedColumnNodes.add(columnNode);
           }
@@ -541,7 +541,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
 
       private int nextOrdinal(int ordinal, ExprNode item) {
         if (item != null
-           && (item.isInactive() || item.isMatched() || item.isOrdinal())) {
+           && (item.isInCondition() || item.isInGroupBy() || item.isInOrderBy())) {
           return Integer.MAX_VALUE;
         }
         else if (ordinal >= 0) {
@@ -628,7 +628,7 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
         public boolean hasMultipleActiveNodes() {
           int activeCount = 0;
           for (ColumnNode node : nodes) {
-            if (!node.isInactive())  activeCount++;
+            if (!node.isInCondition())  activeCount++;
           }
           return (activeCount > 1);
         }
@@ -662,11 +662,11 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     }
 
     @Override
-    protected ArrayList<StatementVisitor> resolveRows(ResultModel model, ParseVisitor query) throws Exception {
-      ArrayList<StatementVisitor> tables = super.resolveRows(model, query);
+    protected ArrayList<TableRef> resolveRows(ResultModel model, StatementNode query) throws Exception {
+      ArrayList<TableRef> tables = super.resolveRows(model, query);
       resolveJoins(tables);
       resolveSelectList(query, tables);
-      resolveCondition(query.getWhereCondition(), tables, null, false, null);
+      resolveCondition(query.getWhere(), tables, null, false, null);
       resolveGroupAndOrder(query, tables);
       resolveHavingClauses(query, tables);
       applyPaging(query, model);
@@ -688,12 +688,12 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     }
 
     @Override
-    protected StatementVisitor resolveFirstTable(ParseVisitor query) {
-      StatementVisitor newClause = super.resolveFirstTable(query);
+    protected TableRef resolveFirstTable(StatementNode query) {
+      TableRef newClause = super.resolveFirstTable(query);
       return chainCommaJoins(query, newClause);
     }
 
-    protected void resolveSelectClauses(ColumnList<ColumnRef> selectList, ArrayList<StatementVisitor> tables) throws Exception {
+    protected void resolveSelectClauses(ColumnList<ColumnRef> selectList, ArrayList<TableRef> tables) throws Exception {
       for (ColumnRef clause : selectList) {
         ExprNode item = createExpression(clause, clause.getAlias(), null, null, false, tables);
         ArrayList<ColumnNode> columnNodes = collectColumns(item, null, null, false, tables);
@@ -703,48 +703,48 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    protected void resolveGroupAndOrder(ParseVisitor select, ArrayList<StatementVisitor> tables)
+    protected void resolveGroupAndOrder(StatementNode select, ArrayList<TableRef> tables)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
-      resolveGroupAndOrder(selectQuery.getGroupByItems(), selectQuery.getOrderByItems(),
-        tables, select.getFromList());
+      resolveGroupAndOrder(selectQuery.getGroupBy(), selectQuery.getOrderBy(),
+        tables, select.getColumns());
     }
 
-    protected void resolveHavingClauses(ParseVisitor select, ArrayList<StatementVisitor> tables)
+    protected void resolveHavingClauses(StatementNode select, ArrayList<TableRef> tables)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) select;
-      resolveCondition(selectQuery.getHavingCondition(), tables, null, true, select.getFromList());
+      resolveCondition(selectQuery.getHaving(), tables, null, true, select.getColumns());
     }
 
-    protected void applyPaging(ParseVisitor query, ResultModel model)
+    protected void applyPaging(StatementNode query, ResultModel model)
         throws Exception {
       SelectQuery selectQuery = (SelectQuery) query;
       model.setLimit(selectQuery.getLimit());
       model.setOffset(selectQuery.getOffset());
     }
 
-    protected void resolveJoinChain(ArrayList<StatementVisitor> tables) throws Exception {
+    protected void resolveJoinChain(ArrayList<TableRef> tables) throws Exception {
       Assertions.check(tables.size() == 1);
       JoinClause join = tables.get(0).getNext();
       while (join != null) {
-        StatementVisitor tableItem = join.getTarget();
+        TableRef tableItem = join.getTarget();
         tables.add(tableItem);
         resolveCondition(join.getCondition(), tables, join, false, null);
         join = tableItem.getNext();
       }
     }
 
-    protected StatementVisitor chainCommaJoins(ParseVisitor query, StatementVisitor newClause) {
+    protected TableRef chainCommaJoins(StatementNode query, TableRef newClause) {
       SelectQuery newSelect = (SelectQuery) query;
-      ValueVisitor whereCondition = query.getWhereCondition();
+      Condition whereCondition = query.getWhere();
       ColumnList fromTables = newSelect.getSelectItems();
       if (newClause.getNext() == null && fromTables.size() > 1) {
         JoinClause clause;
-        StatementVisitor prevItem = (StatementVisitor) fromTables.get(fromTables.size() - 1);
+        TableRef prevItem = (TableRef) fromTables.get(fromTables.size() - 1);
         for (int i = fromTables.size() - 2; i >= 0; i--) {
           clause = new JoinClause(JoinType.INNER, prevItem, whereCondition);
-          StatementVisitor tableItem = (StatementVisitor) fromTables.get(i);
-          prevItem = new StatementVisitor(tableItem.getCatalog(), tableItem.getSchema(), tableItem.getTable(),
+          TableRef tableItem = (TableRef) fromTables.get(i);
+          prevItem = new TableRef(tableItem.getCatalog(), tableItem.getSchema(), tableItem.getTableName(),
               tableItem.getAlias(), clause, null, tableItem.getPosition(), null);
           whereCondition = null;
         }

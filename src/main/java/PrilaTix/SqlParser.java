@@ -315,7 +315,7 @@ class SqlParser {
     return null;
   }
 
-  private void fromList(ColumnList<StatementVisitor> tables) throws QueryException {
+  private void fromList(ColumnList<TableRef> tables) throws QueryException {
     do {
       FromClause t = tableRef();
       t.position = tables.size();
@@ -324,7 +324,7 @@ class SqlParser {
     } while (acceptSymbol(","));
   }
 
-  private void joins(StatementVisitor left) throws QueryException {
+  private void joins(TableRef left) throws QueryException {
     while (true) {
       JoinType type;
       if (acceptWord("JOIN")) {
@@ -337,7 +337,7 @@ class SqlParser {
         return;
       }
       FromClause target = tableRef();
-      ValueVisitor on = null;
+      Condition on = null;
       if (type != JoinType.CROSS) {
         expectWord("ON");
         on = condition();
@@ -365,17 +365,17 @@ class SqlParser {
   }
 
   /** [catalog.][schema.]table */
-  private StatementVisitor qualifiedName() throws QueryException {
+  private TableRef qualifiedName() throws QueryException {
     List<String> parts = new ArrayList<String>();
     parts.add(name());
     while (acceptSymbol(".")) parts.add(partName());
     if (parts.size() > 3) throw error(peek().pos, "a table name has at most three parts");
     while (parts.size() < 3) parts.add(0, null);
-    return new StatementVisitor(parts.get(0), parts.get(1), parts.get(2));
+    return new TableRef(parts.get(0), parts.get(1), parts.get(2));
   }
 
-  private SelectBuilder insert() throws QueryException {
-    SelectBuilder s = new SelectBuilder(here());
+  private InsertStatement insert() throws QueryException {
+    InsertStatement s = new InsertStatement(here());
     expectWord("INTO");
     s.setFrom(qualifiedName());
     List<String> names = new ArrayList<String>();
@@ -415,8 +415,8 @@ class SqlParser {
     return s;
   }
 
-  private SelectClause cache(SqlCommandType kind) throws QueryException {
-    SelectClause c = new SelectClause(kind, here());
+  private CacheStatement cache(SqlCommandType kind) throws QueryException {
+    CacheStatement c = new CacheStatement(kind, here());
     if (kind == SqlCommandType.CACHE && (isWord("BEGIN") || isWord("COMMIT") || isWord("ROLLBACK"))) {
       c.transaction = next().text.toUpperCase(); // CACHE BEGIN|COMMIT|ROLLBACK TRANSACTION [id]
       expectWord("TRANSACTION");
@@ -480,11 +480,11 @@ class SqlParser {
 
   // ---- conditions and expressions ----
 
-  private ValueVisitor condition() throws QueryException {
+  private Condition condition() throws QueryException {
     int pos = peek().pos;
     AbstractSqlExpression e = or();
-    if (!(e instanceof ValueVisitor)) throw error(pos, "expected a condition");
-    return (ValueVisitor) e;
+    if (!(e instanceof Condition)) throw error(pos, "expected a condition");
+    return (Condition) e;
   }
 
   private AbstractSqlExpression or() throws QueryException {
@@ -500,7 +500,7 @@ class SqlParser {
   }
 
   private AbstractSqlExpression asCondition(AbstractSqlExpression e) throws QueryException {
-    if (!(e instanceof ValueVisitor)) throw error(tokens.get(Math.max(index - 1, 0)).pos, "expected a condition");
+    if (!(e instanceof Condition)) throw error(tokens.get(Math.max(index - 1, 0)).pos, "expected a condition");
     return e;
   }
 
@@ -623,14 +623,14 @@ class SqlParser {
     }
     if (acceptWord("NULL")) return new NamedParam(TypedValue.nullValue());
     if (isWord("TRUE") || isWord("FALSE")) return new NamedParam(SqlKind.BOOLEAN, next().text.toLowerCase());
-    if (isWord("CAST") && isSymbol1("(")) return cast();
+    if (isWord("CAST") && isNextSymbol("(")) return cast();
     if (isWord("DISTINCT")) {
       index++;
       ColumnList<AbstractSqlExpression> args = new ColumnList<AbstractSqlExpression>();
       args.add(expression());
       return new FunctionCall("DISTINCT", null, args);
     }
-    if (t.type == WORD && isSymbol1("(")) return function();
+    if (t.type == WORD && isNextSymbol("(")) return function();
     if (!isName(t)) throw unexpected("an expression");
     List<String> parts = new ArrayList<String>();
     parts.add(name());
@@ -642,14 +642,14 @@ class SqlParser {
     return new ColumnExpr(parts.isEmpty() ? null : table(parts), column, null);
   }
 
-  private boolean isSymbol1(String s) {
+  private boolean isNextSymbol(String s) {
     Token t = peek(1);
     return t.type == SYMBOL && t.text.equals(s);
   }
 
-  private StatementVisitor table(List<String> parts) {
+  private TableRef table(List<String> parts) {
     while (parts.size() < 3) parts.add(0, null);
-    return new StatementVisitor(parts.get(0), parts.get(1), parts.get(2));
+    return new TableRef(parts.get(0), parts.get(1), parts.get(2));
   }
 
   private FunctionCall function() throws QueryException {

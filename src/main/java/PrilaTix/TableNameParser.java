@@ -5,8 +5,8 @@ public final class TableNameParser {
   private TableNameParser() {
   }
 
-  public static StatementVisitor parse(String name) throws QueryException {
+  public static TableRef parse(String name) throws QueryException {
     QueryStatement s = QueryStatement.parse("DELETE FROM " + name);
-    return s.getTable();
+    return s.getFrom();
   }
 }

@@ -25,7 +25,7 @@ class TableQueryCursor extends PreparedQuery {
     if (!StringUtil.isEmpty(queryName)) {
       // Setup the query against the specified query name.
       QueryStatement schemaQuery = QueryStatement.parse("SELECT * FROM [" + queryName + "]");
-      Hashtable<String, TableMetadata> schema = session.getReferenceColumns(schemaQuery.getRoot());
+      Hashtable<String, TableMetadata> schema = session.getReferenceColumns(schemaQuery.getQuery());
       TableMetadata metaTable = schema.get(queryName.toLowerCase());
       StringBuilder selectedColumns = new StringBuilder();
       for (int i = 0; i < metaTable.size(); i++) {
@@ -46,7 +46,7 @@ class TableQueryCursor extends PreparedQuery {
       TableResult table = new TableResult(session, null, 
           null, null, queryName, schemas);
       
-      jiraService.getRowContext().setTable(table);
+      jiraService.getRowContext().setResultTable(table);
             
       List<ColumnDefinition> rows = sessionState.getRows();
       ((SelectBase)jiraService.getRowContext()).accept(new SchemaTableSource(queryName, rows, metaTable));

@@ -7,19 +7,6 @@ import java.util.Locale;
  */
 public class TypedValue implements ValueSource
 {
-  private static final int TYPE_BOOLEAN = 16;
-  private static final int TYPE_DATE = 91;
-  private static final int TYPE_TIMESTAMP = 93;
-  private static final int TYPE_DECIMAL = 3;
-  private static final int TYPE_DOUBLE = 8;
-  private static final int TYPE_TINYINT = -6;
-  private static final int TYPE_SMALLINT = 5;
-  private static final int TYPE_INTEGER = 4;
-  private static final int TYPE_BIGINT = -5;
-  private static final int TYPE_FLOAT = 6;
-  private static final int TYPE_VARCHAR = 12;
-  private static final int TYPE_TIME = 92;
-
   private static TypedValue NULL_VALUE = new TypedValue(SqlKind.NULL, "NULL");
 
   protected int sqlType;
@@ -55,11 +42,11 @@ public class TypedValue implements ValueSource
     this.valueType = valueType;
     
     if (valueType == SqlKind.NUMBER)
-      this.sqlType = 8;
+      this.sqlType = java.sql.Types.DOUBLE;
     else if (valueType == SqlKind.BOOLEAN)
-      this.sqlType = 16;
+      this.sqlType = java.sql.Types.BOOLEAN;
     else
-      this.sqlType = 12;
+      this.sqlType = java.sql.Types.VARCHAR;
 
     this.value = strValue;
     this.locale = locale;
@@ -152,7 +139,7 @@ public class TypedValue implements ValueSource
    * @return the represented string stored in this typed value, or the <i>strNull</i> value
    * @throws Exception If a format exception occurs
    */
-  public String asStringWithFlag(String strNull, boolean b)
+  public String asStringWithFlag(String strNull, boolean gmt)
     throws Exception
   {
     if (this.value != null)
@@ -161,12 +148,12 @@ public class TypedValue implements ValueSource
           this.parts.length > 0 &&
           this.value instanceof DateFormatter)
       {
-        return ((DateFormatter)this.value).format(this.parts[0], b);
+        return ((DateFormatter)this.value).format(this.parts[0], gmt);
       }
       else if (this.value instanceof String)
       {
         if (this.parts != null && this.parts.length > 0)
-          return DateFormatter.parse((String)this.value).format(this.parts[0], b);
+          return DateFormatter.parse((String)this.value).format(this.parts[0], gmt);
         else
           return (String)this.value;
       }
@@ -176,12 +163,12 @@ public class TypedValue implements ValueSource
   }
 
   /**
-   * Returns the value parsed as a formatter; the result is cached.
-   * @param defMap the object to return if the string value is null or empty
-   * @return the parsed value, or <i>defMap</i>
+   * Returns the value parsed as a date; the result is cached.
+   * @param defDate the object to return if the string value is null or empty
+   * @return the parsed value, or <i>defDate</i>
    * @throws Exception If a format exception occurs
    */
-  public DateFormatter asMap(DateFormatter defMap)
+  public DateFormatter asDate(DateFormatter defDate)
     throws Exception
   {
     if (this.cachedFormatter == null)
@@ -190,7 +177,7 @@ public class TypedValue implements ValueSource
 
       if (StringUtil.isEmpty(str))
       {
-        return defMap;
+        return defDate;
       }
       else
       {

@@ -63,8 +63,8 @@ class QueryStatementTest {
     assertEquals("2", ((ColumnExpr) o.getExpression()).getName());
     assertEquals(10, q.getLimit());
     assertEquals(5, q.getOffset());
-    assertEquals("@key", q.getParameters().get(0).getName());
-    assertEquals("?", q.getParameters().get(1).getName());
+    assertEquals("@key", q.getNamedParams().get(0).getName());
+    assertEquals("?", q.getNamedParams().get(1).getName());
   }
 
   @Test
@@ -117,8 +117,8 @@ class QueryStatementTest {
     assertEquals("INSERT INTO Issues (Summary, ProjectKey) VALUES ('s', @p)", i.toString());
     QueryStatement u = QueryStatement.parse("UPDATE Issues SET Summary=@Summary,Priority='High' WHERE Id=@Id AND k=@k");
     assertEquals(SqlCommandType.UPDATE, u.getType());
-    assertEquals("Issues", u.getTable().getName());
-    assertEquals(3, u.getQuery().getParameters().size());
+    assertEquals("Issues", u.getFrom().getName());
+    assertEquals(3, u.getQuery().getNamedParams().size());
     assertEquals("UPDATE Issues SET Summary = @Summary, Priority = 'High' WHERE Id = @Id AND k = @k", u.toString());
     QueryStatement d = QueryStatement.parse("DELETE FROM Issues WHERE Id = 5");
     assertEquals(SqlCommandType.DELETE, d.getType());
@@ -128,19 +128,19 @@ class QueryStatementTest {
   @Test
   void cacheStatements() throws Exception {
     QueryStatement c = QueryStatement.parse("CACHE [Issues_cache] KEEP SCHEMA SCHEMA ONLY DROP EXISTING WITH TRUNCATE SELECT * FROM [Issues]");
-    SelectClause s = c.getSelect();
+    CacheStatement s = c.getCacheStatement();
     assertEquals(SqlCommandType.CACHE, c.getType());
     assertEquals("Issues_cache", s.getName());
-    assertEquals("Issues", s.getColumnsClause().getName());
+    assertEquals("Issues", s.getSelect().getName());
     assertTrue(s.isSchemaOnly() && s.isDropExisting() && s.isTruncate() && s.hasAll() && !s.hasTop());
     assertEquals("KEEP SCHEMA", s.getSchemaMode());
-    SelectClause g = QueryStatement.parse("CACHE t GETDELETED FROM [Issues] WHERE Updated >= '2024-01-01'").getSelect();
+    CacheStatement g = QueryStatement.parse("CACHE t GETDELETED FROM [Issues] WHERE Updated >= '2024-01-01'").getCacheStatement();
     assertTrue(g.isGetDeleted());
-    assertTrue(g.getColumnsClause().getWhere() instanceof Comparison);
+    assertTrue(g.getSelect().getWhere() instanceof Comparison);
     QueryStatement r = QueryStatement.parse("REPLICATE Issues");
     assertEquals(SqlCommandType.REPLICATE, r.getType());
-    assertNull(r.getSelect().getColumnsClause());
-    SelectClause k = QueryStatement.parse("CHECKCACHE Issues_cache AGAINST Issues WITH REPAIR").getSelect();
+    assertNull(r.getCacheStatement().getSelect());
+    CacheStatement k = QueryStatement.parse("CHECKCACHE Issues_cache AGAINST Issues WITH REPAIR").getCacheStatement();
     assertEquals("Issues", k.getAgainst().getName());
     assertTrue(k.isRepair());
     for (String sql : new String[] {"CACHE t GETDELETED FROM Issues WHERE Updated >= '2024-01-01'",

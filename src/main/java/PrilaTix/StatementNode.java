@@ -1,24 +1,19 @@
 package PrilaTix;
 
 /** A parsed statement: its column list, FROM list, WHERE condition and named parameters. */
-public abstract class ParseVisitor implements Cloneable {
+public abstract class StatementNode implements Cloneable {
   protected SourceInfo location;
   protected ColumnList<ColumnRef> columns = new ColumnList<ColumnRef>();
-  protected ColumnList<StatementVisitor> tables = new ColumnList<StatementVisitor>();
-  protected ValueVisitor where;
+  protected ColumnList<TableRef> tables = new ColumnList<TableRef>();
+  protected Condition where;
   protected ColumnList<NamedParam> namedParams = new ColumnList<NamedParam>();
   protected TableResult resultTable;
 
-  protected ParseVisitor(SourceInfo location) {
+  protected StatementNode(SourceInfo location) {
     this.location = location;
   }
 
   public ColumnList<ColumnRef> getColumns() {
-    return columns;
-  }
-
-  /** The select list (the columns of the statement). */
-  public ColumnList<ColumnRef> getFromList() {
     return columns;
   }
 
@@ -31,15 +26,11 @@ public abstract class ParseVisitor implements Cloneable {
     return tables.isEmpty() ? null : (FromClause) tables.get(0);
   }
 
-  public StatementVisitor getFromClause() {
-    return getFrom();
-  }
-
-  public ColumnList<StatementVisitor> getFromItems() {
+  public ColumnList<TableRef> getFromItems() {
     return tables;
   }
 
-  public void setFrom(StatementVisitor table) {
+  public void setFrom(TableRef table) {
     FromClause from = table instanceof FromClause ? (FromClause) table : new FromClause(table);
     if (tables.isEmpty()) tables.add(from);
     else tables.set(0, from);
@@ -57,19 +48,15 @@ public abstract class ParseVisitor implements Cloneable {
     return tables.isEmpty() ? null : tables.get(0).getTableName();
   }
 
-  public ValueVisitor getWhereCondition() {
+  public Condition getWhere() {
     return where;
   }
 
-  public ValueVisitor getWhere() {
-    return where;
-  }
-
-  public void setWhere(ValueVisitor where) {
+  public void setWhere(Condition where) {
     this.where = where;
   }
 
-  public ColumnList<NamedParam> getParameters() {
+  public ColumnList<NamedParam> getNamedParams() {
     return namedParams;
   }
 
@@ -80,8 +67,8 @@ public abstract class ParseVisitor implements Cloneable {
 
   /** The table name behind a table alias (or the given name when no table has that alias). */
   public String resolveAlias(String alias) {
-    for (StatementVisitor t : tables) {
-      for (StatementVisitor s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
+    for (TableRef t : tables) {
+      for (TableRef s = t; s != null; s = s.getNext() == null ? null : s.getNext().getTarget()) {
         if (alias.equalsIgnoreCase(s.getAlias()) && s.getName() != null) return s.getName();
       }
     }
@@ -100,7 +87,7 @@ public abstract class ParseVisitor implements Cloneable {
     return new ColumnExpr(name);
   }
 
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     this.location = source.location;
     this.columns = copy(source.columns);
     this.tables = copy(source.tables);
@@ -118,10 +105,6 @@ public abstract class ParseVisitor implements Cloneable {
   /** The table the statement's results were read into (set when its rows are cached). */
   public void setResultTable(TableResult resultTable) {
     this.resultTable = resultTable;
-  }
-
-  public void setTable(TableResult resultTable) {
-    setResultTable(resultTable);
   }
 
   @Override

@@ -8,7 +8,7 @@ import java.util.Vector;
  * [START 'date' END 'date']; CACHE t ... TRANSACTION id SELECT ... writes in the cache transaction id, opened and ended by
  * CACHE BEGIN|COMMIT|ROLLBACK TRANSACTION [id]. The first table of the statement is the cache table t.
  */
-public class SelectClause extends ParseVisitor {
+public class CacheStatement extends StatementNode {
   final SqlCommandType kind;
   SelectQuery select;
   String schemaMode;
@@ -17,14 +17,14 @@ public class SelectClause extends ParseVisitor {
   boolean truncate;
   boolean getDeleted;
   boolean repair;
-  StatementVisitor against;
+  TableRef against;
   String startDate;
   String endDate;
   Vector<String> excludedColumns;
   String transaction;
   String transactionId;
 
-  public SelectClause(SqlCommandType kind, SourceInfo location) {
+  public CacheStatement(SqlCommandType kind, SourceInfo location) {
     super(location);
     this.kind = kind;
   }
@@ -33,13 +33,8 @@ public class SelectClause extends ParseVisitor {
     return kind;
   }
 
-  /** The cache table. */
-  public StatementVisitor getTableRef() {
-    return getFrom();
-  }
-
   /** The SELECT (or GETDELETED FROM ... WHERE) that fills the cache table, null when there is none. */
-  public SelectQuery getColumnsClause() {
+  public SelectQuery getSelect() {
     return select;
   }
 
@@ -69,7 +64,7 @@ public class SelectClause extends ParseVisitor {
   }
 
   /** CHECKCACHE's source table (AGAINST), or null. */
-  public StatementVisitor getAgainst() {
+  public TableRef getAgainst() {
     return against;
   }
 
@@ -109,9 +104,9 @@ public class SelectClause extends ParseVisitor {
   }
 
   @Override
-  protected void copyFrom(ParseVisitor source) {
+  protected void copyFrom(StatementNode source) {
     super.copyFrom(source);
-    SelectClause s = (SelectClause) source;
+    CacheStatement s = (CacheStatement) source;
     this.select = s.select == null ? null : (SelectQuery) s.select.clone();
     this.schemaMode = s.schemaMode;
     this.schemaOnly = s.schemaOnly;
@@ -129,7 +124,7 @@ public class SelectClause extends ParseVisitor {
 
   @Override
   public Object clone() {
-    SelectClause c = new SelectClause(kind, location);
+    CacheStatement c = new CacheStatement(kind, location);
     c.copyFrom(this);
     return c;
   }

@@ -1,7 +1,7 @@
 package PrilaTix;
 
 /** A condition: a boolean valued expression node. */
-public abstract class ValueVisitor extends AbstractSqlExpression {
+public abstract class Condition extends AbstractSqlExpression {
   @Override
   public TypedValue getConstantValue() {
     return null;
