@@ -205,11 +205,11 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 		output = new ArrayList<Row>();
 
 		while (joinData != null) {
-			Row output_row = buildJoinedRow(data, joinData);
+			Row outputRow = buildJoinedRow(data, joinData);
 
-			boolean isJoined = (joinFilter == null || joinFilter.evaluate(output_row).equals(BooleanValue.TRUE));
+			boolean isJoined = (joinFilter == null || joinFilter.evaluate(outputRow).equals(BooleanValue.TRUE));
 			if (isJoined) {
-				output.add(output_row);
+				output.add(outputRow);
 				recordHashes(data, joinData);
 			}
 
@@ -231,11 +231,11 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 				row.append(NullValue.INSTANCE);
 			}
 		} else {
-			Iterator<Value> output_iter = joinData.iterator();
+			Iterator<Value> outputIterator = joinData.iterator();
 
-			while (output_iter.hasNext()) {
-				Value output_value = output_iter.next();
-				row.append(output_value);
+			while (outputIterator.hasNext()) {
+				Value outputValue = outputIterator.next();
+				row.append(outputValue);
 			}
 		}
 
@@ -342,12 +342,12 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 
 		List<Row> result = new ArrayList<Row>();
 
-		Iterator<Row> results_iter = output.iterator();
-		while (results_iter.hasNext()) {
+		Iterator<Row> resultIterator = output.iterator();
+		while (resultIterator.hasNext()) {
 			if (isLimitReached())
 				break;
 
-			Row row_data = results_iter.next();
+			Row rowData = resultIterator.next();
 
 			GroupKey groupKey = null;
 			boolean accepted = true;
@@ -357,12 +357,12 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 					continue;
 				}
 
-				Value row_value = filter.evaluate(row_data);
+				Value rowValue = filter.evaluate(rowData);
 				if (filter.isGroupKey() || filter.isDistinctKey()) {
-					groupKey = (GroupKey) row_value;
+					groupKey = (GroupKey) rowValue;
 				} else {
-					Checks.check(BooleanValue.class.isAssignableFrom(row_value.getClass()));
-					accepted = ignoreFilterState || row_value.equals(BooleanValue.TRUE);
+					Checks.check(BooleanValue.class.isAssignableFrom(rowValue.getClass()));
+					accepted = ignoreFilterState || rowValue.equals(BooleanValue.TRUE);
 				}
 			}
 
@@ -370,15 +370,15 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 				continue;
 			}
 
-			BasicRow row = new BasicRow(row_data.getDescriptor());
+			BasicRow row = new BasicRow(rowData.getDescriptor());
 			if (matchedBuffer != null) {
 				matchedBuffer.addRow(groupKey, row);
 			}
 
-			appendColumns(row_data, row, leftFilters, firstOffset, 0, matchedBuffer, groupKey, ignoreFilterState);
-			appendColumns(row_data, row, middleFilters, middleFilters.size(), firstOffset, matchedBuffer, groupKey,
+			appendColumns(rowData, row, leftFilters, firstOffset, 0, matchedBuffer, groupKey, ignoreFilterState);
+			appendColumns(rowData, row, middleFilters, middleFilters.size(), firstOffset, matchedBuffer, groupKey,
 					ignoreFilterState);
-			appendColumns(row_data, row, rightOnlyFilters, rightOnlyFilters.size(), firstOffset + middleFilters.size(),
+			appendColumns(rowData, row, rightOnlyFilters, rightOnlyFilters.size(), firstOffset + middleFilters.size(),
 					matchedBuffer, groupKey, ignoreFilterState);
 
 			result.add(row);
@@ -448,32 +448,32 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 
 	@Override
 	public List<Row> collectAll() throws Exception {
-		List<Row> rows_impl = new ArrayList<Row>();
-		rows_impl.addAll(collectLeftOnly());
-		rows_impl.addAll(collectUnmatchedRight());
+		List<Row> collected = new ArrayList<Row>();
+		collected.addAll(collectLeftOnly());
+		collected.addAll(collectUnmatchedRight());
 
 		if (child != null) {
 			List<Row> result = new ArrayList<Row>();
 			boolean refetch = isJoinTypeOuter(false) && child.hasMore(true);
 			do {
-				result.addAll(child.fetch(rows_impl));
+				result.addAll(child.fetch(collected));
 			} while (refetch && child.hasMore(false));
 
 			result.addAll(child.collectAll());
 
 			return result;
 		} else {
-			return rows_impl;
+			return collected;
 		}
 	}
 
 	@Override
-	public Row wrapRow(Row inner_row) throws Exception {
+	public Row wrapRow(Row innerRow) throws Exception {
 		for (int index = 0; index < columnCount; index++) {
-			inner_row.append(new LiteralValue(null));
+			innerRow.append(new LiteralValue(null));
 		}
 
-		return child == null ? inner_row : child.wrapRow(inner_row);
+		return child == null ? innerRow : child.wrapRow(innerRow);
 	}
 
 	private void initJoinState() throws Exception {
