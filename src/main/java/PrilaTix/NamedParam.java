@@ -24,7 +24,7 @@ public class NamedParam extends AbstractCryptoState {
     return name;
   }
 
-  /** Takes the value given for this parameter (matched by name, with or without the @), if there is one. */
+  /** True for a literal, and for a parameter once bind gave it a value. */
   @Override
   public boolean isReady() {
     return value != null;
