@@ -245,7 +245,7 @@ public class ColumnModel implements ColumnModelApi
   }
 
   @Override
-  public void resolveAll(boolean explodeWildCard, boolean qualified, List<StatementVisitor> sources, Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] unknowns, int cellIndex) throws Exception
+  public void resolveAll(boolean explodeWildCard, boolean qualified, List<StatementVisitor> sources, Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] outputs, int cellIndex) throws Exception
   {
     ArrayList<ColumnBase> allColumns = new ArrayList<ColumnBase>();
     allColumns.addAll(getColumns());
@@ -262,7 +262,7 @@ public class ColumnModel implements ColumnModelApi
       int offset = 0;
       while (allSections.hasNext())
       {
-        explosion = resolveColumn(explodeWildCard, qualified, resolvables, unknowns, allSections.next(), clause, cellIndex, allColumns);
+        explosion = resolveColumn(explodeWildCard, qualified, resolvables, outputs, allSections.next(), clause, cellIndex, allColumns);
         if (explosion != null && explosion.size() > 0)
         {
           columns.remove(offset);
@@ -283,12 +283,12 @@ public class ColumnModel implements ColumnModelApi
       Iterator<ColumnBase> lefts = leftColumns.iterator();
       if (lefts.hasNext())
       {
-        resolveColumn(explodeWildCard, qualified, resolvables, unknowns, lefts.next(), clause, cellIndex, allColumns);
+        resolveColumn(explodeWildCard, qualified, resolvables, outputs, lefts.next(), clause, cellIndex, allColumns);
       }
       Iterator<ColumnBase> rights = rightColumns.iterator();
       if (rights.hasNext())
       {
-        resolveColumn(explodeWildCard, qualified, resolvables, unknowns, rights.next(), clause, cellIndex, allColumns);
+        resolveColumn(explodeWildCard, qualified, resolvables, outputs, rights.next(), clause, cellIndex, allColumns);
       }
     }
 

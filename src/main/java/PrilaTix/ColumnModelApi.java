@@ -9,7 +9,7 @@ public interface ColumnModelApi extends ResultModel {
   boolean isTrackChanges();
 
   void resolveAll(boolean explodeWildCard, boolean qualified, List<StatementVisitor> sources,
-      Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] unknowns, int cellIndex) throws Exception;
+      Hashtable<String, ColumnInfo2> resolvables, ColumnInfo2[] outputs, int cellIndex) throws Exception;
 
   List<ColumnBase> getColumns();
 
