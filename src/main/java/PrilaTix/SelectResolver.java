@@ -527,10 +527,6 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
       }
     }
 
-    private TreeMap<String, ColumnGroup> getColumnMap() throws Exception {
-      return columnMap.getSortedColumns();
-    }
-
     public class ColumnMap extends TreeMap<String, ColumnMap.ColumnEntry> {
       private TreeMap<String, ColumnGroup> sortedColumnCache = null;
       private int ordinalCounter = -1;
@@ -683,8 +679,8 @@ public class SelectResolver extends BaseResolver<ConnectionInfo> {
     protected void finish(int bindIndex, ResultModel targetModel) throws Exception {
         ColumnMap sourceNodes = (getParent() == null) ? null : ((SelectResolver)getParent()).columnMap;
         bindStarColumns(sourceNodes, columnMap, bindIndex);
-        validateSortGroups(getColumnMap());
-        targetModel.setSections(getColumnMap(), orderByMatched);
+        validateSortGroups(columnMap.getSortedColumns());
+        targetModel.setSections(columnMap.getSortedColumns(), orderByMatched);
     }
 
     @Override
