@@ -178,11 +178,11 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
     for (int i = 0; !found && i < element.getChildren().size(); i++) {
 
       if (element.getNodeType() == JsonElement.NODE_ARRAY
-          && ((JsonElement) element.getChildren().get(i)).getNodeType() == JsonElement.NODE_OBJECT) {
+          && element.getChildren().get(i).getNodeType() == JsonElement.NODE_OBJECT) {
         if (retVal != null && retVal.length() > 0)
           retVal = retVal + ",";
 
-        String obj = extractValues((JsonElement) element.getChildren().get(i), path, index);
+        String obj = extractValues(element.getChildren().get(i), path, index);
         if (obj != null) {
           if (retVal != null) {
             retVal = retVal + obj;
@@ -190,9 +190,9 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
             retVal = obj;
           }
         }
-      } else if (itemName.equals(((JsonElement) element.getChildren().get(i)).getName()) || itemName.equals("*")) {
+      } else if (itemName.equals(element.getChildren().get(i).getName()) || itemName.equals("*")) {
         found = true;
-        element = (JsonElement) element.getChildren().get(i);
+        element = element.getChildren().get(i);
 
         element2 = selectIndex(element, ix);
 
@@ -235,7 +235,7 @@ public class JsonExtractFunction2 extends FunctionInfoBase implements Formatter,
       }
       if (i < 0 || i >= element.getChildren().size())
         throw new QueryException("JSON_EXTRACT", "Invalid index value specified.");
-      element = (JsonElement) element.getChild(i);
+      element = element.getChild(i);
       return element;
     }
     return element;
