@@ -60,14 +60,14 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
     }
 
     if (document.state.containers.size() > 0) {
-      OperationScope currentContainer = (OperationScope) document.state.containers.peek();
+      OperationScope currentContainer = document.state.containers.peek();
       if (currentContainer != null) {
         table = currentContainer.getOperation();
       }
     } else {
       String opname = this.document.findAttribute("_opname", false);
       if (opname != null) {
-        table = (OperationXml) document.state.operations.get(opname);
+        table = document.state.operations.get(opname);
       }
     }
 
@@ -162,7 +162,7 @@ public class JsonFormatter extends OutputFormatter implements ServiceListener {
     }
 
     if (document.getChildren().size() > 0) {
-      EntityMetadata metadata = (EntityMetadata) document.getChildren().elementAt(0);
+      EntityMetadata metadata = document.getChildren().elementAt(0);
       Vector metaCols = metadata.findAttributeNames("prov:*@type");
 
       if (metaCols.size() > 0) {
