@@ -50,7 +50,7 @@ public class ResultReader implements DataReader {
 
   @Override
   public int getColumnCount() {
-    return this.result.getVisitor().getColumns().size();
+    return this.result.getStatementNode().getColumns().size();
   }
 
   @Override

@@ -21,7 +21,7 @@ public abstract class ResultSetBase implements ResultSet2, ResultCursor2 {
     this.query = query;
   }
 
-  public StatementNode getVisitor() {
+  public StatementNode getStatementNode() {
     return this.parsed;
   }
 

@@ -351,7 +351,7 @@ class SchemaCacheManager {
       }
       StatementNode visitor = null;
       if (results instanceof ResultSetBase) {
-        visitor = ((ResultSetBase)results).getVisitor();
+        visitor = ((ResultSetBase)results).getStatementNode();
       }
       else {
         QueryStatement statement = query.getStatement();
