@@ -47,7 +47,7 @@ public abstract class PreparedQuery {
   }
 
   /** The parsed statement the rows are read for. */
-  StatementNode getRowContext() {
+  StatementNode getStatementNode() {
     return this.statement.getQuery();
   }
 

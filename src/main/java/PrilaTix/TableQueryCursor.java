@@ -46,16 +46,16 @@ class TableQueryCursor extends PreparedQuery {
       TableResult table = new TableResult(session, null, 
           null, null, queryName, schemas);
       
-      jiraService.getRowContext().setResultTable(table);
+      jiraService.getStatementNode().setResultTable(table);
             
       List<ColumnDefinition> rows = sessionState.getRows();
-      ((SelectBase)jiraService.getRowContext()).accept(new SchemaTableSource(queryName, rows, metaTable));
+      ((SelectBase)jiraService.getStatementNode()).accept(new SchemaTableSource(queryName, rows, metaTable));
       if (rows != null) {
         for (ColumnDefinition row : rows) {
           EntityMetadata group = new EntityMetadata();
           RowBuilder rowFixture = new RowBuilder(group);
           rowFixture.setReady(true);
-          for (ColumnRef columnInfo : jiraService.getRowContext().getColumns()) {
+          for (ColumnRef columnInfo : jiraService.getStatementNode().getColumns()) {
             String attr = columnInfo.getColumnName();
             rowFixture.put(attr, row.getAttribute(attr));
           }
@@ -65,7 +65,7 @@ class TableQueryCursor extends PreparedQuery {
     }
     
     try {
-      QueryResultSet result = new QueryResultSet(resultProviders, jiraService.getRowContext(), session, this);
+      QueryResultSet result = new QueryResultSet(resultProviders, jiraService.getStatementNode(), session, this);
       return result;
     } catch (Exception tex) {
       session.logMessage(CryptoException.wrap(tex), 0);
