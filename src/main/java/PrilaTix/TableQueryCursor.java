@@ -46,16 +46,16 @@ class TableQueryCursor extends PreparedQuery {
       TableResult table = new TableResult(session, null, 
           null, null, queryName, schemas);
       
-      jiraService.getRowContext().setResultTable(table);
+      jiraService.getStatementNode().setResultTable(table);
             
       List<ColumnDefinition> rows = sessionState.getRows();
-      ((SelectBase)jiraService.getRowContext()).accept(new SchemaTableSource(queryName, rows, metaTable));
+      ((SelectBase)jiraService.getStatementNode()).accept(new SchemaTableSource(queryName, rows, metaTable));
       if (rows != null) {
         for (ColumnDefinition row : rows) {
           EntityMetadata group = new EntityMetadata();
           RowBuilder rowBuilder = new RowBuilder(group);
           rowBuilder.setReady(true);
-          for (ColumnRef columnInfo : jiraService.getRowContext().getColumns()) {
+          for (ColumnRef columnInfo : jiraService.getStatementNode().getColumns()) {
             String attr = columnInfo.getName();
             rowBuilder.put(attr, row.get(attr));
           }
@@ -65,7 +65,7 @@ class TableQueryCursor extends PreparedQuery {
     }
     
     try {
-      return new QueryResultSet(resultRows, jiraService.getRowContext(), session, this);
+      return new QueryResultSet(resultRows, jiraService.getStatementNode(), session, this);
     } catch (Exception tex) {
       session.logMessage(CryptoException.messageOf(tex), 0);
     }
