@@ -51,8 +51,8 @@ class PrivateKeyParser extends KeyBaseEc
     }
     try
     {
-      // Modulus
-      this.privateValue = new BigInteger(1, ans.readBytes());       // MODULUS
+      // Private key
+      this.privateValue = new BigInteger(1, ans.readBytes());       // PRIVATE KEY
     }
     catch (Exception ex)
     {
@@ -68,7 +68,7 @@ class PrivateKeyParser extends KeyBaseEc
     }
     if (first_value != null)
     {
-      // Constructed context-specific [0] element: algorithm identifier
+      // Constructed context-specific [0] element: parameters, the curve OID
       if ((ans.lastTag() & 0x20) == 0x20 && (ans.lastTag() & 0x0f) == 0x00)
       {
         ans_e = new AsnWriter(first_value);
@@ -82,7 +82,7 @@ class PrivateKeyParser extends KeyBaseEc
     }
     if (first_value != null)
     {
-      // Constructed context-specific [1] element: private exponent
+      // Constructed context-specific [1] element: public key
       if ((ans.lastTag() & 0x20) == 0x20 && (ans.lastTag() & 0x0f) == 0x01)
       {
         ans_s = new AsnWriter(first_value);
