@@ -18,25 +18,25 @@ public class AesCipher extends SymmetricAlgorithm
     }
     
     @Override
-    public void initKey() throws MetadataException2
+    public void initKey() throws AlgorithmException
     {
         setKey( RandomBytes.generate( keySize / 8 ) );
     }
     
     @Override
-    public void initIv() throws MetadataException2
+    public void initIv() throws AlgorithmException
     {
         setIv ( RandomBytes.generate( feedbackSize / 8 ) );    
     }
     
     @Override
-    public CryptoTransform createEncryptor( byte[] key, byte[] iv ) throws MetadataException2
+    public CryptoTransform createEncryptor( byte[] key, byte[] iv ) throws AlgorithmException
     {
         return new AesEncryptor( key, iv, mode, padding );
     }
 
     @Override
-    public CryptoTransform createDecryptor( byte[] key, byte[] iv ) throws MetadataException2
+    public CryptoTransform createDecryptor( byte[] key, byte[] iv ) throws AlgorithmException
     {
         return new AesDecryptor( key, iv, mode, padding );
     }    

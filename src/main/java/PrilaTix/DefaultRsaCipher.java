@@ -15,21 +15,21 @@ public class DefaultRsaCipher extends RsaCipher {
   private RsaKey key;
 
   @Override
-  public byte[] encrypt(byte[] plaintext) throws MetadataException2 {
+  public byte[] encrypt(byte[] plaintext) throws AlgorithmException {
     return run(Cipher.ENCRYPT_MODE, plaintext);
   }
 
   @Override
-  public byte[] decrypt(byte[] ciphertext) throws MetadataException2 {
+  public byte[] decrypt(byte[] ciphertext) throws AlgorithmException {
     if (key == null || key.privateExponent == null) {
-      throw new MetadataException2("No private key is set.");
+      throw new AlgorithmException("No private key is set.");
     }
     return run(Cipher.DECRYPT_MODE, ciphertext);
   }
 
   /** Generates a key pair, sets it and returns it (without the private part unless asked). */
   @Override
-  public RsaKey generateKeyPair(boolean generatePrivate) throws MetadataException2 {
+  public RsaKey generateKeyPair(boolean generatePrivate) throws AlgorithmException {
     try {
       KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
       generator.initialize(2048);
@@ -39,18 +39,18 @@ public class DefaultRsaCipher extends RsaCipher {
       key = new RsaKey(n, e, ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent());
       return generatePrivate ? key : new RsaKey(n, e, null);
     } catch (Exception ex) {
-      throw new MetadataException2(CryptoException.messageOf(ex));
+      throw new AlgorithmException(CryptoException.messageOf(ex));
     }
   }
 
   @Override
-  public void setKey(RsaKey key) throws MetadataException2 {
+  public void setKey(RsaKey key) throws AlgorithmException {
     this.key = key;
   }
 
-  private byte[] run(int mode, byte[] data) throws MetadataException2 {
+  private byte[] run(int mode, byte[] data) throws AlgorithmException {
     if (key == null) {
-      throw new MetadataException2("No key is set.");
+      throw new AlgorithmException("No key is set.");
     }
     try {
       KeyFactory factory = KeyFactory.getInstance("RSA");
@@ -61,7 +61,7 @@ public class DefaultRsaCipher extends RsaCipher {
       cipher.init(mode, k);
       return cipher.doFinal(data);
     } catch (Exception ex) {
-      throw new MetadataException2(CryptoException.messageOf(ex));
+      throw new AlgorithmException(CryptoException.messageOf(ex));
     }
   }
 }

@@ -9,9 +9,9 @@ public abstract class RsaCipher extends AsymmetricAlgorithm {
      * getDefaultInstance.
      *
      * @return RsaCipher instance.
-     * @throws MetadataException2 if occurs.
+     * @throws AlgorithmException if occurs.
      */
-    public static AsymmetricAlgorithm getDefaultInstance() throws MetadataException2
+    public static AsymmetricAlgorithm getDefaultInstance() throws AlgorithmException
     {
         return getInstance("RSA");
     }
@@ -21,14 +21,14 @@ public abstract class RsaCipher extends AsymmetricAlgorithm {
      *
      * @param rsaType RSA type.
      * @return RsaCipher instance.
-     * @throws MetadataException2 if occurs.
+     * @throws AlgorithmException if occurs.
      */
-    public static AsymmetricAlgorithm getInstance(String rsaType) throws MetadataException2
+    public static AsymmetricAlgorithm getInstance(String rsaType) throws AlgorithmException
     {
         if (rsaType.equals("RSA")) {
             return new DefaultRsaCipher();
         } else {
-            throw new MetadataException2("RSA implementation " + rsaType + " is not supported.");
+            throw new AlgorithmException("RSA implementation " + rsaType + " is not supported.");
         }
     }
 
@@ -37,33 +37,33 @@ public abstract class RsaCipher extends AsymmetricAlgorithm {
      *
      * @param plaintext The data to be encrypted.
      * @return Encrypted data.
-     * @throws MetadataException2 if occurs.
+     * @throws AlgorithmException if occurs.
      */
-    public abstract byte[] encrypt(byte[] plaintext) throws MetadataException2;
+    public abstract byte[] encrypt(byte[] plaintext) throws AlgorithmException;
 
     /**
      * decrypt.
      *
      * @param ciphertext The data to be decrypted.
      * @return Decrypted data.
-     * @throws MetadataException2 if occurs.
+     * @throws AlgorithmException if occurs.
      */
-    public abstract byte[] decrypt(byte[] ciphertext) throws MetadataException2;
+    public abstract byte[] decrypt(byte[] ciphertext) throws AlgorithmException;
 
     /**
      * generateKeyPair.
      *
      * @param generatePrivate true if generates private, false instead.
      * @return RSA key pair (public or private).
-     * @throws MetadataException2 if occurs.
+     * @throws AlgorithmException if occurs.
      */
-    public abstract RsaKey generateKeyPair(boolean generatePrivate) throws MetadataException2;
+    public abstract RsaKey generateKeyPair(boolean generatePrivate) throws AlgorithmException;
 
     /**
      * setKey.
      *
      * @param key The key to use.
-     * @throws MetadataException2 if occurs.
+     * @throws AlgorithmException if occurs.
      */
-    public abstract void setKey(RsaKey key) throws MetadataException2;
+    public abstract void setKey(RsaKey key) throws AlgorithmException;
 }

@@ -12,17 +12,17 @@ public abstract class SymmetricAlgorithm {
   private byte[] key;
   private byte[] iv;
 
-  public abstract void initKey() throws MetadataException2;
+  public abstract void initKey() throws AlgorithmException;
 
-  public abstract void initIv() throws MetadataException2;
+  public abstract void initIv() throws AlgorithmException;
 
-  public abstract CryptoTransform createEncryptor(byte[] key, byte[] iv) throws MetadataException2;
+  public abstract CryptoTransform createEncryptor(byte[] key, byte[] iv) throws AlgorithmException;
 
-  public abstract CryptoTransform createDecryptor(byte[] key, byte[] iv) throws MetadataException2;
+  public abstract CryptoTransform createDecryptor(byte[] key, byte[] iv) throws AlgorithmException;
 
-  public void setKey(byte[] key) throws MetadataException2 {
+  public void setKey(byte[] key) throws AlgorithmException {
     if (!KeySizes.contains(legalKeySizes, key.length * 8)) {
-      throw new MetadataException2("Specified key is not a valid size for this algorithm.");
+      throw new AlgorithmException("Specified key is not a valid size for this algorithm.");
     }
     this.key = key.clone();
     keySize = key.length * 8;

@@ -82,8 +82,8 @@ class CipherTest {
     RsaKey publicOnly = rsa.generateKeyPair(false);
     assertNull(publicOnly.privateExponent);
     rsa.setKey(publicOnly);
-    assertThrows(MetadataException2.class, () -> rsa.decrypt(enc));
-    MetadataException2 e = assertThrows(MetadataException2.class, () -> RsaCipher.getInstance("DSA"));
+    assertThrows(AlgorithmException.class, () -> rsa.decrypt(enc));
+    AlgorithmException e = assertThrows(AlgorithmException.class, () -> RsaCipher.getInstance("DSA"));
     assertEquals("RSA implementation DSA is not supported.", e.getMessage());
   }
 
@@ -106,7 +106,7 @@ class CipherTest {
       assertArrayEquals(jdk("AES/" + name + "/PKCS5Padding", key, mode == 2 ? null : iv, text), enc, name);
       assertArrayEquals(text, aes.createDecryptor(key, iv).transformFinalBlock(enc, 0, enc.length), name);
     }
-    assertThrows(MetadataException2.class, () -> aes.setKey(new byte[20]));
+    assertThrows(AlgorithmException.class, () -> aes.setKey(new byte[20]));
   }
 
   @Test
