@@ -31,7 +31,7 @@ public abstract class Sha512Base extends BlockDigest implements Cloneable {
   }
 
   /** Clears the running state; subclasses then load the initial values. */
-  public void initState() throws TableException {
+  public void initState() throws Sha512Exception {
     count = 0;
   }
 

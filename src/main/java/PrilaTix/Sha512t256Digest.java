@@ -36,10 +36,10 @@ public class Sha512t256Digest extends Sha512Base
 
 	/**
 	 * Loads the SHA-512/256 initial values.
-	 * @throws TableException If the initialization is not successful.
+	 * @throws Sha512Exception If the initialization is not successful.
 	 */
   @Override
-  public void initState() throws TableException
+  public void initState() throws Sha512Exception
   {
     super.initState();
 

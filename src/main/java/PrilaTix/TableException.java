@@ -1,8 +1,0 @@
-package PrilaTix;
-
-/** Error of a SHA-512 family computation. */
-public class TableException extends CryptoException {
-  public TableException(String message) {
-    super(message);
-  }
-}
