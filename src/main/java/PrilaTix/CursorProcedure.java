@@ -422,12 +422,12 @@ public class CursorProcedure extends ProcedureBase {
             Condition having = query.getHaving();
             ColumnList orderBy = query.getOrderBy();
             ColumnList groupBy = query.getGroupBy();
-            ColumnList distinctOn = query.getNamedParams();
-            ColumnList sortKeys = query.getFromItems();
+            ColumnList params = query.getNamedParams();
+            ColumnList tables = query.getFromItems();
             boolean distinct = query.isDistinct();
             NamedParam offset = new NamedParam(new TypedValue(SqlKind.NUMBER, rowStart + ""));
             NamedParam limit = new NamedParam(new TypedValue(SqlKind.NUMBER, rowCount + ""));
-            SelectQuery select = new SelectQuery(columns, where, having, orderBy, groupBy, query.getLimit(), distinctOn, sortKeys, distinct, limit, offset, query.getOptions(), QueryStatement.empty());
+            SelectQuery select = new SelectQuery(columns, where, having, orderBy, groupBy, query.getLimit(), params, tables, distinct, limit, offset, query.getOptions(), QueryStatement.empty());
             SqlDialect dialect = SqlDialect.forName(Config.source.getString(ConfigKey.Dialect));
             return dialect.toSql(select);
         }
