@@ -108,7 +108,7 @@ public abstract class ResultSetBase implements ResultSet2, ResultCursor2 {
   /** The value of a column of the current row as the column's SQL type. */
   @Override
   public Object getValue(int index) throws Exception {
-    ColumnExpression e = ((ColumnRef)this.parsed.getColumns().get(index)).getExpression();
+    ColumnExpression e = this.parsed.getColumns().get(index).getExpression();
     return getValue(index, (e == null) ? java.sql.Types.VARCHAR : e.type, 0);
   }
 
