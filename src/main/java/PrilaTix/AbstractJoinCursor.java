@@ -1072,9 +1072,9 @@ public abstract class AbstractJoinCursor<C, T> implements RowCursor, RowSet {
 		if (table.getJoinedTable() != null) {
 			FromClause joinedTable = table.getJoinedTable();
 			tables.add(joinedTable);
-			Checks.check(joinedTable.getJoin() != null,
+			Checks.check(joinedTable.getNext() != null,
 					"Nested join isn't referring joined table");
-			collectTables(tables, joinedTable.getJoin().getTable());
+			collectTables(tables, joinedTable.getNext().getTable());
 		} else {
 			tables.add(table);
 		}

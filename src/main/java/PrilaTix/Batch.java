@@ -330,7 +330,7 @@ public class Batch
     {
       if (this.state.getStatement().getFrom() != null)
       {
-        visitor = this.state.getStatement().getFrom().getVisitor();
+        visitor = this.state.getStatement().getFrom();
       }
       else
       {

@@ -1,6 +1,6 @@
 package PrilaTix;
 
-/** A table reference in a FROM list; its joined tables follow through getJoin(). */
+/** A table reference in a FROM list; its joined tables follow through getNext(). */
 public class FromClause extends TableRef {
   private Condition where;
 
@@ -10,14 +10,6 @@ public class FromClause extends TableRef {
 
   public FromClause(TableRef t) {
     super(t);
-  }
-
-  public TableRef getVisitor() {
-    return this;
-  }
-
-  public JoinClause getJoin() {
-    return next;
   }
 
   public FromClause getJoinedTable() {
